@@ -1,0 +1,182 @@
+final class FriendServerMessages {
+    public static void clearResources(int mode) {
+        try {
+            fullSpriteName = null;
+            chatHistory = null;
+            messageQueue = null;
+            lookupTable = null;
+            if (mode >= -118)
+                spriteList = null;
+            glowPrefix = null;
+            membersWarning = null;
+            spriteList = null;
+            highlightTag = null;
+            messagePrefix = null;
+            connectingText = null;
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e, "wd.C(" + mode + ')');
+        }
+    }
+
+    /**
+     * stream becomes the primary stream. Any non-zero panel also sets pendingAction to -94.
+     */
+    static final void setCurrentPanel(int currentPanel, GameStream stream) {
+        try {
+            handledCount++;
+            TickState.primaryStream = stream;
+            if (currentPanel != 0)
+                pendingAction = -94;
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e,
+                    "wd.D(" + currentPanel + ',' + (stream != null ? "{...}" : "null") + ')');
+        }
+    }
+
+    /**
+     * Walks the scene list: drops entries that left the current plane or expired,
+     * re-aims started ones at their target mob and adds them to the scene.
+     */
+    static final void updateMessages(int invokedFromEntityDrawer) {
+        boolean isClient = client.altMode;
+        try {
+            // Only -1 does any work. Any other value leaves the list untouched.
+            if (invokedFromEntityDrawer == -1) {
+                updateCount++;
+                boolean skipEndCheck = isClient;
+                for (DisplayHost decostructionHost = (DisplayHost) SceneLists.loader
+                        .first(113); ; decostructionHost = (DisplayHost) SceneLists.loader
+                        .next((byte) -19)) {
+                    if (decostructionHost == null && !skipEndCheck)
+                        break;
+                    skipEndCheck = false;
+                    // Entries on a plane other than lastOpenedId, or past endCycle, are unlinked.
+                    // Outside altMode they are then skipped.
+                    if ((decostructionHost.plane != InterfaceScreen.lastOpenedId)
+                            || (GameClock.cycle > decostructionHost.endCycle)) {
+                        decostructionHost.unlink(true);
+                        if (!isClient)
+                            continue;
+                    }
+                    // Entries not yet started stay linked but are neither aimed nor added.
+                    if (GameClock.cycle >= decostructionHost.startCycle) {
+                        if (decostructionHost.targetIndex > 0) {
+                            // A positive targetIndex is an npc slot plus one. A negative one is
+                            // the player slot -targetIndex - 1, so -1 is player 0.
+                            Mob npc = Sprite2.npcs[decostructionHost.targetIndex - 1];
+                            // ~v equals -v - 1, so these bounds mean 0 <= worldX < 13312 and 0 <=
+                            // worldY < 13312. A mob outside them leaves the aim unchanged. The aim
+                            // height is the ground height under the mob minus heightOffset.
+                            if (npc != null
+                                    && ~npc.worldX <= -1
+                                    && ~npc.worldX > -13313
+                                    && npc.worldY >= 0
+                                    && ~npc.worldY > -13313)
+                                decostructionHost
+                                        .setTarget(
+                                                npc.worldY,
+                                                Camera
+                                                        .interpolateHeight(
+                                                                npc.worldX,
+                                                                decostructionHost.plane,
+                                                                npc.worldY,
+                                                                (byte) -86)
+                                                        - decostructionHost.heightOffset,
+                                                GameClock.cycle, npc.worldX, -70);
+                        }
+                        if (decostructionHost.targetIndex < 0) {
+                            int i = -decostructionHost.targetIndex - 1;
+                            // ~a == ~b holds exactly when a == b, so the local player's own slot
+                            // uses localPlayer.
+                            Mob entity = ~PlayerSlots.localIndex == ~i && !isClient
+                                    ? GameStream.localPlayer
+                                    : PlayerTable.players[i];
+                            if (entity != null
+                                    && ~entity.worldX <= -1
+                                    && ~entity.worldX > -13313
+                                    && entity.worldY >= 0
+                                    && ~entity.worldY > -13313)
+                                decostructionHost
+                                        .setTarget(
+                                                entity.worldY,
+                                                Camera
+                                                        .interpolateHeight(
+                                                                entity.worldX,
+                                                                decostructionHost.plane,
+                                                                entity.worldY,
+                                                                (byte) -122)
+                                                        - decostructionHost.heightOffset,
+                                                GameClock.cycle, entity.worldX, -87);
+                        }
+                        // Positions are truncated to int for the scene.
+                        decostructionHost.advance(TickState.generation, -123);
+                        Scene.renderer
+                                .addEntity(InterfaceScreen.lastOpenedId, (int) decostructionHost.posX,
+                                        (int) decostructionHost.posY, (int) decostructionHost.posZ,
+                                        60, decostructionHost, decostructionHost.rotation,
+                                        -1, false);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e, "wd.B(" + invokedFromEntityDrawer + ')');
+        }
+    }
+
+    /**
+     * Integer noise hash of (x, y) into 0..255. Java uses only the low five bits of a shift count,
+     * so the shifts are << 13 and >> 19. Masking with 2147483647 keeps the value non-negative
+     * before the shift. A check from -91 to -7 makes the guard divisor zero. -92 gives 43 / 43 =
+     * 1.
+     */
+    static final int mixHash(int x, byte check, int y) {
+        try {
+            hashCount++;
+            int i = 57 * x + y;
+            i ^= i << 1839725293;
+            // throws ArithmeticException when the divisor is zero
+            int guard = 54 % ((-49 - check) / 43);
+            return (1376312589 + i * (i * i * 15731 + 789221) & 2147483647) >> -958805901 & 255;
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e,
+                    ("wd.A(" + x + ',' + check + ',' + y + ')'));
+        }
+    }
+
+    static int sortIndex;
+    static int protocolVersion;
+    static Sprite2 membersWarning;
+    static Sprite2 connectingText;
+    static Sprite2 highlightTag;
+    static Sprite2 glowPrefix;
+    static Sprite2 fullSpriteName;
+    static Sprite2 messagePrefix;
+    static LinkedNodeList messageQueue;
+    static int pendingAction;
+    static int updateCount;
+    static SpriteCanvas chatHistory;
+    static int[] lookupTable;
+    static IndexedSprite spriteList;
+    static int lastId;
+    static int fadeStep;
+    static int handledCount;
+    static int hashCount;
+    static int offsetX;
+    static int offsetY;
+
+    static {
+        lastId = -1;
+        protocolVersion = 2;
+        glowPrefix = Strings.fromText("glow1:", true);
+        connectingText = Strings.fromText("Connecting to friendserver", true);
+        membersWarning = Strings.fromText("This is a non)2members*6nworld)3 To enjoy your*6nmembers benefits we*6nrecommend you play on a*6nmembers world instead)3", true);
+        messagePrefix = Strings.fromText("Message @whi@", true);
+        pendingAction = 0;
+        highlightTag = Strings.fromText("@or2@", true);
+        fullSpriteName = Strings.fromText("p12_full", true);
+        messageQueue = new LinkedNodeList();
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+}

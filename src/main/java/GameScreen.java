@@ -1,0 +1,257 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.net.URL;
+
+final class GameScreen
+    extends Node {
+    public static void releaseResources(int token) {
+        try {
+            loginState = null;
+            npcList = null;
+            spriteCache = null;
+            examineText = null;
+            gameObjects = null;
+            loadingMessage = null;
+            useVerb = null;
+            usernamePrompt = null;
+            if (token != 31238)
+                processPacket(54);
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e, "wc.C("  + token + ')');
+        }
+    }
+
+    /**
+     * Reads the local player's movement block bit by bit. The field order and widths must match
+     * the stream exactly.
+     */
+    static final void processPacket(int currentOpcode) {
+        try {
+            Node.buffer.startBitAccess((byte) 51);
+            packetCount++;
+
+            // A zero first bit means no movement and no update.
+            if (Node.buffer.readBits(-1, 1) == 0) return;
+
+            // Two bits select the type: 0 is update only, 1 is one 3-bit step, 2 is two steps and
+            // 3 is placement.
+            int updateType = Node.buffer.readBits(-1, 2);
+            if (updateType == 0) Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+            else if (updateType == 1) {
+                int direction = Node.buffer.readBits(-1, 3);
+                GameStream.localPlayer.step(direction, true, false);
+                int updateFlag = Node.buffer.readBits(-1, 1);
+                if (updateFlag == 1)
+                    Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+            } else if (updateType == 2) {
+                int firstDirection = Node.buffer.readBits(-1, 3);
+                GameStream.localPlayer.step(firstDirection, true, true);
+                int secondDirection = Node.buffer.readBits(-1, 3);
+                GameStream.localPlayer.step(secondDirection, true, true);
+                int updateFlag = Node.buffer.readBits(-1, 1);
+                if (updateFlag == 1)
+                    Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+            } else {
+                // throws ArithmeticException when the divisor is zero
+                int guard = -48 % ((86 - currentOpcode) / 33);
+                // Placement reads x (7 bits, 0..127), a 2-bit value into lastOpenedId, the update
+                // flag, a reset flag and y (7 bits), in that order. setPosition takes y before x.
+                if (updateType == 3) {
+                    int localX = Node.buffer.readBits(-1, 7);
+                    InterfaceScreen.lastOpenedId = Node.buffer.readBits(-1, 2);
+                    int updateFlag = Node.buffer.readBits(-1, 1);
+                    if (updateFlag == 1)
+                        Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+                    int resetFlag = Node.buffer.readBits(-1, 1);
+                    int localY = Node.buffer.readBits(-1, 7);
+                    GameStream.localPlayer.setPosition((byte) 124, resetFlag == 1, localY, localX);
+                }
+            }
+        } catch (RuntimeException e) {
+            // Runtime failures are rethrown with the method tag and arguments attached.
+            throw ErrorHandler.wrapException(e, ("wc.B(" + currentOpcode + ')'));
+        }
+    }
+
+    GameScreen(int initialX, int initialType, int initialLevel) {
+        models = new TextureLoader[5];
+        focusIndex = 0;
+        slotOrder = new int[5];
+        try {
+            level = initialLevel;
+            type = initialType;
+            startX = initialX;
+            // spawnX starts equal to startX.
+            spawnX = initialX;
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e, ("wc.<init>(" + initialX + ',' + initialType + ',' + initialLevel + ')'));
+        }
+    }
+
+    final static void handleScrollbar(int trackX, int trackHeight, Widget scrollable, int maxScroll, int scrollRange, int trackTop, int action, int updateFlag, int mouseY) {
+        try {
+            drawCount++;
+
+            // -43 gives a guard divisor of (86 + 43) / 33 = 3, so the nested call cannot fail on
+            // the guard.
+            if (updateFlag != 0) processPacket(-43);
+
+            // While a drag is under way, or in altMode, the hit zone widens by 32 on each side so
+            // the drag survives the pointer straying. The flag is cleared and set again only if
+            // the drag branch runs.
+            if (!ScrollInput.thumbDragged) {
+                ClientConfig.dragMargin = 0;
+                if (client.altMode) ClientConfig.dragMargin = 32;
+            } else {
+                ClientConfig.dragMargin = 32;
+            }
+            ScrollInput.thumbDragged = false;
+
+            // mouseY within [trackX, trackX + 16) and maxScroll within the first 16 of the track
+            // is the upper button, which moves 4 per buttonDown.
+            if ((mouseY >= trackX) && (mouseY < (trackX + 16))
+                    && (trackTop <= maxScroll) && (maxScroll < (16 + trackTop))) {
+                if (action == 2 || action == 3) SecondaryClick.handled = true;
+                scrollable.scrollPosition -= 4 * Mouse.buttonDown;
+                if (action == 1) {
+                    PrimaryClick.handled = true;
+                }
+            } else if (mouseY >= trackX && mouseY < (trackX + 16) && maxScroll >= -16 + trackTop + trackHeight
+                    && maxScroll < (trackTop + trackHeight)) {
+                // The last 16 of the track scroll the other way by the same step.
+                if (action == 1) {
+                    PrimaryClick.handled = true;
+                }
+                scrollable.scrollPosition += 4 * Mouse.buttonDown;
+                if (action == 2 || action == 3) {
+                    SecondaryClick.handled = true;
+                }
+            } else if ((trackX - ClientConfig.dragMargin) <= mouseY && mouseY < ClientConfig.dragMargin + (trackX + 16)
+                    && (trackTop + 16) <= maxScroll && maxScroll < (-16 + (trackTop + trackHeight))
+                    && Mouse.buttonDown > 0) {
+                if (action == 1) {
+                    PrimaryClick.handled = true;
+                }
+                ScrollInput.thumbDragged = true;
+                // Track space leaves out the two 16-pixel buttons. With trackHeight 200 and
+                // scrollRange 800, thumbHeight is 168 * 200 / 800 = 42. A scrollRange of 0 throws
+                // ArithmeticException.
+                int scrollHeight = trackHeight - 32;
+                int thumbHeight = scrollHeight * trackHeight / scrollRange;
+                if (action == 2 || action == 3) {
+                    SecondaryClick.handled = true;
+                }
+                if (thumbHeight < 8) {
+                    thumbHeight = 8;
+                }
+                // Centres the thumb on the pointer. With trackTop 0 and maxScroll 100 this gives
+                // 100 - 16 - 21 = 63, and then 63 * 600 / 126 = 300.
+                int relativeMousePosition = maxScroll + -16 - (trackTop + thumbHeight / 2);
+                scrollable.scrollPosition = relativeMousePosition * (-trackHeight + scrollRange) / (-thumbHeight + trackHeight + -32);
+            }
+        } catch (RuntimeException e) {
+            throw ErrorHandler.wrapException(e, ("wc.A(" + trackX + ',' + trackHeight + ',' + (scrollable != null ? "{...}" : "null") + ','
+                    + maxScroll + ',' + scrollRange + ',' + trackTop + ',' + action + ',' + updateFlag + ',' + mouseY + ')'));
+        }
+    }
+
+    /**
+     * Prints the error, then sends it as a request relative to the applet code base and waits for
+     * the reply. Any exception while reporting is swallowed.
+     */
+    final static void reportError(int action, String errorArgs, Throwable throwable) {
+        boolean isClient = client.altMode;
+        try {
+            errorCount++;
+            try {
+                String string = "";
+                if (throwable != null)
+                    string = ErrorFormatter.describe(action ^ 31, throwable);
+                if (errorArgs != null) {
+                    if (throwable != null) string += " | ";
+                    string += errorArgs;
+                }
+                System.out.println("Error: " + string);
+                // The text goes unencoded into a query string, where '&' and '#' would end the
+                // value.
+                string = string.replace(':', '.');
+                // Only action 16 keeps loadingMessage. run reports with 16.
+                if (action != 16)
+                    loadingMessage = null;
+                String escaped = string.replace('@', '_').replace('&', '_').replace('#', '_');
+                DataBuffer dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
+                        + "&u=" + Account.username + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
+                        + escaped)), -118);
+                if (isClient)
+                    ThreadUtil.drawCoinAmount((byte) 69, 1L);
+                // wait for the request to finish, then read one byte of the reply
+                while (true) {
+                    // Status 0 means the request is still pending. Only status 1 has a stream to
+                    // read.
+                    if (dataBuffer.status != 0) {
+                        if (dataBuffer.status == 1) {
+                            FilterInputStream in = (DataInputStream) dataBuffer.stream;
+                            in.read();
+                            in.close();
+                        }
+                        break;
+                    }
+                    ThreadUtil.drawCoinAmount((byte) 69, 1L);
+                }
+            } catch (Exception exception) {
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        }
+    }
+
+    int level;
+    int slot;
+    TileScene sceneNode;
+    TextureLoader[] models;
+    UiText frameBuffer;
+    int startX;
+    int startY;
+    int state;
+    Camera camera;
+    TileLayout pathFinder;
+    int mapLevel;
+    GameScreen parentScreen;
+    int focusIndex;
+    int scrollOffset;
+    InterfaceScreen chat;
+    int type;
+    LandscapeLoader settings;
+    boolean dragging;
+    int spawnX;
+    boolean ready;
+    int[] slotOrder;
+    int selectedIndex;
+    boolean needsRedraw;
+
+    static int mode;
+    static Sprite2 loadingMessage;
+    static WidgetCache spriteCache ;
+
+    static Sprite2 examineText;
+    static Sprite2 usernamePrompt;
+    static ResourceRequest loginState;
+    static IndexedSprite npcList;
+    static Sprite2 useVerb;
+
+    static Sprite[] gameObjects;
+    static int objectCount;
+    static int frameCount;
+    static int errorCount;
+    static int drawCount;
+    static int packetCount;
+
+    static {
+        spriteCache = new WidgetCache(100);
+        usernamePrompt = Strings.fromText("Enter your username (V password)3", true);
+        loadingMessage = Strings.fromText("Loading game screen )2 ", true);
+        useVerb = Strings.fromText("Use ", true);
+        mode = 0;
+        examineText = Strings.fromText("Examine @yel@", true);
+    }
+}

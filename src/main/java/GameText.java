@@ -1,0 +1,204 @@
+final class GameText {
+
+	static int countC = 0, countD = 0, countG = 0, countJ = 0, countL = 0,
+			countN = 0, countU = 0, countV = 0;
+	
+	
+	static da buffer;
+	
+	static int[][] grid;
+	
+	static pa passwordChangeText = Assets.fromText((new StringBuffer())
+			.append("Last password change:*6n@gre@").append("Never changed")
+			.toString(), true);
+	
+	static pa loadingConfigText = Assets.fromText("Loading config )2 ", true);
+	
+	static pa yellowText = Assets.fromText((new StringBuffer())
+			.append("@yel@").append("*V").toString(), true);
+	
+	static pa hiddenButtonText = Assets.fromText("::hiddenbuttontest", true);
+	
+	static pa textA;
+	
+	static pa textD;
+	
+	static pa textM;
+	
+	static pa textK;
+	
+	static pa textE;
+	
+	static pa emptyText;
+	
+	static pa textQ;
+
+	static {
+		emptyText = Assets.fromText("", true);
+		textM = emptyText;
+		textE = emptyText;
+		textA = emptyText;
+		textD = emptyText;
+		textK = emptyText;
+		textQ = emptyText;
+	}
+
+	public static void clearCaches(int i) {
+		try {
+			buffer = null;
+			hiddenButtonText = null;
+			textE = null;
+			textQ = null;
+			loadingConfigText = null;
+			grid = null;
+			int guard = 117 / ((i - -32) / 41);
+			yellowText = null;
+			passwordChangeText = null;
+			textA = null;
+			textD = null;
+			textM = null;
+			textK = null;
+			emptyText = null;
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer())
+					.append("pd.A(").append(i).append(')').toString());
+		}
+	}
+
+	static final int adjustLevel(int baseX, int baseY, int level, byte unused) {
+		try {
+			countD++;
+			if ((Map.p[baseY][level][baseX] & 0x8) != 0)
+				return 0;
+			int guard = 81 % ((unused - -66) / 32);
+			if (baseY > 0 && ~(Map.p[1][level][baseX] & 0x2) != -1)
+				return baseY - 1;
+			return baseY;
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer()).append("pd.D(").append(baseX).append(',').append(baseY).append(',').append(level).append(',').append(unused).append(')').toString());
+		}
+	}
+
+	static final boolean validateTiles(int baseX, int baseY, int level, byte[] data) {
+		boolean aborted = client.aborted;
+		try {
+			if (level != 0)
+				clearCaches(107);
+			countU++;
+			boolean notBlocked = true;
+			ByteBuffer buf = new ByteBuffer(data);
+			int id = -1;
+			do {
+				int delta = buf.readSmart((byte) 102);
+				if (delta == 0)
+					return notBlocked;
+				id += delta;
+				int packed = 0;
+				boolean located = false;
+				while (true) {
+					skip: {
+						if (!located) {
+							int d = buf.readSmart((byte) 67);
+							if (~d == -1)
+								break;
+							packed += d - 1;
+							int localY = packed & 0x3f;
+							int localX = (packed & 4032) >> -501006618;
+							int directionType = buf.readUShort(10260) >> -687224798;
+							int tileY = baseY + localY;
+							int tileX = baseX + localX;
+							if (tileX <= 0 || tileY <= 0 || ~tileX <= -104 || ~tileY <= -104)
+								continue;
+							lc def = EntityRegistry.getEntity(id, level);
+							if (~directionType == -23 && BaseWidget.hidden && ~def.gb_2 == -1 && !def.zb)
+								break skip;
+							if (!def.e(2134)) {
+								notBlocked = false;
+								ClipMixer.fb++;
+							}
+							located = true;
+							if (!aborted)
+								continue;
+						}
+						// the remaining placements of this object are only skipped
+						if (~buf.readSmart((byte) 30) == -1)
+							break;
+						buf.readUShort(10260);
+					}
+					if (aborted)
+						break;
+				}
+			} while (!aborted);
+			return notBlocked;
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer()).append("pd.B(").append(baseX).append(',').append(baseY).append(',').append(level).append(',').append(data != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	static final boolean matchesAny(byte check, pa text) {
+		boolean aborted = client.aborted;
+		try {
+			countJ++;
+			if (text == null)
+				return false;
+			int idx = 0;
+			boolean checkBound = !aborted;
+			while (true) {
+				if (checkBound) {
+					if (~idx <= ~CachedFile.flushCount) {
+						if (text.a(-16064, ComponentContext.N.Qc))
+							return true;
+						if (check != 4)
+							matchesAny((byte) -100, null);
+						return false;
+					}
+					checkBound = false;
+					continue;
+				}
+				if (text.a(check - 16068, EntityDef.spriteCache[idx]))
+					return true;
+				idx++;
+				checkBound = true;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer())
+					.append("pd.E(").append(check).append(',')
+					.append(text != null ? "{...}" : "null").append(')')
+					.toString());
+		}
+	}
+
+	static final void clearObjectGroup(int groupId, int startIndex) {
+		boolean aborted = client.aborted;
+		try {
+			countV++;
+			if (!Flags.isEnabled(groupId, (byte) 122))
+				return;
+			MathUtil[] objectGroup = BuildInfo.tileLayers[groupId];
+			int index = startIndex;
+			boolean checkBound = !aborted;
+			while (true) {
+				if (checkBound) {
+					if (~index <= ~objectGroup.length)
+						return;
+					checkBound = false;
+				} else {
+					MathUtil object = objectGroup[index];
+					if (object != null) {
+						object.resetA = 0;
+						object.resetB = 0;
+					}
+					index++;
+					checkBound = true;
+				}
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer())
+					.append("pd.C(").append(groupId).append(',').append(startIndex)
+					.append(')').toString());
+		}
+	}
+
+	static int offsetP = 0;
+
+}

@@ -1,0 +1,708 @@
+import java.awt.Graphics;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Static screen state shared by the interface code: content-driven widget text, the chat settings
+ * bar and its buttons, login screen input, and widget animation. The counters count calls to each
+ * method.
+ */
+final class InterfaceScreen {
+
+	static int tickCount;
+
+	int offsetY;
+
+	static int clickState = -1;
+
+	static int colorTagCount;
+
+	static int indexBuffer[] = new int[4000];
+
+	static int updateWidgetAnimationCount;
+
+	static int statusDrawCount;
+
+	static int updateWidgetTextCount;
+
+	static boolean[] flags;
+
+	int slotIndex;
+
+	BaseWidget mouseState;
+
+	int flagBits;
+
+	int scrollSpeed;
+
+	int ownerId;
+
+	static int[] slotValues;
+
+	static int menuClickCount;
+
+	static Session menuRenderer;
+
+	static GameString friendPromptText;
+
+	static long[] hashes;
+
+	static GameString acceptTradeText;
+
+	static GameString[] optionTexts;
+
+	static GameString wordpackLoadedText;
+
+	static ComponentContext spriteCache;
+
+	static int selectedSlot;
+
+	static GamePanel currentPanel;
+
+	static int pendingCount;
+
+	static int menuHeight;
+
+	static int currentTick;
+
+	static SpriteCanvas activeMenu;
+
+	static GamePanel[] panelList;
+
+	static {
+		acceptTradeText = Assets.fromText("Accept trade @whi@", true);
+		optionTexts = new GameString[100];
+		friendPromptText = Assets.fromText("Enter name of friend to add to list", true);
+		wordpackLoadedText = Assets.fromText("Loaded wordpack", true);
+		pendingCount = 0;
+		slotValues = new int[500];
+		flags = new boolean[112];
+		hashes = new long[32];
+	}
+
+	/**
+	 * The static initializer does not run again, so every field nulled here stays null for later
+	 * readers.
+	 */
+	public static void releaseResources(boolean dummy) {
+		try {
+			optionTexts = null;
+			panelList = null;
+			hashes = null;
+			indexBuffer = null;
+			if (dummy) {
+				releaseResources(true);
+			}
+			slotValues = null;
+			friendPromptText = null;
+			menuRenderer = null;
+			activeMenu = null;
+			currentPanel = null;
+			spriteCache = null;
+			acceptTradeText = null;
+			wordpackLoadedText = null;
+			flags = null;
+		} catch (RuntimeException runtimeexception) {
+			// The rethrown error is tagged with a method code and its arguments, with objects
+			// shown only as {...} or null.
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.C(" + dummy + ')');
+		}
+	}
+
+	static final void updateWidgetText(byte b, MathUtil componentDefinition) {
+		try {
+			updateWidgetTextCount++;
+			int contentType = componentDefinition.contentType;
+			if (contentType >= 1 && contentType <= 100 || contentType >= 701 && contentType <= 800) {
+				if (contentType == 1 && TileRenderer.menuOffset == 0) {
+					componentDefinition.actionType = 0;
+					componentDefinition.text = ResourceRequest.friendListLabel;
+				} else if (contentType == 1 && TileRenderer.menuOffset == 1) {
+					componentDefinition.actionType = 0;
+					componentDefinition.text = FriendServerMessages.connectingText;
+				} else if (contentType == 2 && TileRenderer.menuOffset != 2) {
+					componentDefinition.actionType = 0;
+					componentDefinition.text = Engine.loadingText;
+				} else {
+					// Two ranges share one index space: 1..100 gives 0..99 and 701..800 gives
+					// 100..199. For example, 705 - 601 = 104.
+					if (contentType > 700) {
+						contentType -= 601;
+					} else {
+						contentType--;
+					}
+					// The count stays 0 unless menuOffset is 2, so every slot shows the empty text
+					// in the other states.
+					int count = 0;
+					if (TileRenderer.menuOffset == 2) {
+						count = CachedFile.flushCount;
+					}
+					if (contentType >= count) {
+						componentDefinition.actionType = 0;
+						componentDefinition.text = GameText.empty;
+					} else {
+						componentDefinition.text = EntityDef.spriteCache[contentType];
+						componentDefinition.actionType = 1;
+					}
+				}
+			} else if (contentType >= 101 && contentType <= 200 || contentType >= 801 && contentType <= 900) {
+				// 101..200 maps to 0..99 and 801..900 maps to 100..199, the same indices as the
+				// name slots above.
+				if (contentType < 801) {
+					contentType -= 101;
+				} else {
+					contentType -= 701;
+				}
+				int count = 0;
+				if (TileRenderer.menuOffset == 2) {
+					count = CachedFile.flushCount;
+				}
+				if (contentType >= count) {
+					componentDefinition.text = GameText.empty;
+					componentDefinition.actionType = 0;
+				} else if (TimingController.sampleBuffer[contentType] == 0) {
+					componentDefinition.text = ActorDefinition.offlineText;
+					componentDefinition.actionType = 1;
+				} else if (TimingController.sampleBuffer[contentType] >= 5000) {
+					if (GameString.currentWorld == TimingController.sampleBuffer[contentType]) {
+						componentDefinition.text = TileShading.concatBuffers(-123,
+								new GameString[]{SceneRenderer.classicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -88)});
+						componentDefinition.actionType = 1;
+					} else {
+						componentDefinition.text = TileShading.concatBuffers(-89,
+								new GameString[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -18)});
+						componentDefinition.actionType = 1;
+					}
+				} else if (GameString.currentWorld != TimingController.sampleBuffer[contentType]) {
+					componentDefinition.text = TileShading.concatBuffers(-55, new GameString[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -26)});
+					componentDefinition.actionType = 1;
+				} else {
+					componentDefinition.text = TileShading.concatBuffers(-80, new GameString[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -33)});
+					componentDefinition.actionType = 1;
+				}
+			} else if (contentType == 203) {
+				int count = 0;
+				if (TileRenderer.menuOffset == 2) {
+					count = CachedFile.flushCount;
+				}
+				// Each row adds 15 to a base of 20, and the result is forced past the widget
+				// height. Three rows give 65, but with a height of 100 the value becomes 101.
+				componentDefinition.scrollHeight = 20 + count * 15;
+				if (componentDefinition.scrollHeight <= componentDefinition.height) {
+					componentDefinition.scrollHeight = componentDefinition.height + 1;
+				}
+			} else if (contentType >= 401 && contentType <= 500) {
+				contentType -= 401;
+				if (contentType == 0 && TileRenderer.menuOffset == 0) {
+					componentDefinition.actionType = 0;
+					componentDefinition.text = StatusInfo.emptyIgnoreText;
+				} else if (contentType == 1 && TileRenderer.menuOffset == 0) {
+					componentDefinition.text = Engine.loadingText;
+					componentDefinition.actionType = 0;
+				} else {
+					int count = IgnoreList.count;
+					if (TileRenderer.menuOffset == 0) {
+						count = 0;
+					}
+					if (contentType >= count) {
+						componentDefinition.actionType = 0;
+						componentDefinition.text = GameText.empty;
+					} else {
+						componentDefinition.text = SceneLoader.decodeName((byte) -92, SoundDriver.ignoreList[contentType]).toTitleCase((byte) -97);
+						componentDefinition.actionType = 1;
+					}
+				}
+			} else if (contentType == 503) {
+				componentDefinition.scrollHeight = 20 + IgnoreList.count * 15;
+				if (componentDefinition.scrollHeight <= componentDefinition.height) {
+					componentDefinition.scrollHeight = componentDefinition.height + 1;
+				}
+			} else if (contentType == 327) {
+				componentDefinition.rotationX = 150;
+				// The mask turns negative sine values into 1024..2047 instead of going below zero.
+				// For example, -256 & 2047 = 1792.
+				componentDefinition.rotationY = 2047 & (int) (Math.sin(MenuActionQueue.worldOffset / 40.0) * 256.0);
+				componentDefinition.modelKind = 5;
+				componentDefinition.modelValue = 0;
+			} else if (contentType == 324) {
+				// The first call after fixedValue is -1 stores both sprite ids. From then on, 324
+				// and 325 swap between the stored ids and never reread the widget.
+				if (LandscapeLoader.fixedValue == -1) {
+					VisibilityMap.sentinelIndex = componentDefinition.alternateSpriteId;
+					LandscapeLoader.fixedValue = componentDefinition.spriteId;
+				}
+				if (!EntityRegistry.settings.enabled) {
+					componentDefinition.spriteId = VisibilityMap.sentinelIndex;
+				} else {
+					componentDefinition.spriteId = LandscapeLoader.fixedValue;
+				}
+			} else if (b >= -30) {
+				return;
+			} else if (contentType == 325) {
+				if (LandscapeLoader.fixedValue == -1) {
+					VisibilityMap.sentinelIndex = componentDefinition.alternateSpriteId;
+					LandscapeLoader.fixedValue = componentDefinition.spriteId;
+				}
+				if (EntityRegistry.settings.enabled) {
+					componentDefinition.spriteId = VisibilityMap.sentinelIndex;
+				} else {
+					componentDefinition.spriteId = LandscapeLoader.fixedValue;
+				}
+			} else if (contentType == 600) {
+				componentDefinition.text = GameText.chatInput;
+				// blinking cursor
+				if (MenuActionQueue.worldOffset % 20 < 10) {
+					// The character 124 ('|') is used for 10 of every 20 worldOffset values, and
+					// 32 (space) for the rest.
+					componentDefinition.text = componentDefinition.text.indexOf(124, true);
+				} else {
+					componentDefinition.text = componentDefinition.text.indexOf(32, true);
+				}
+			} else if (contentType == 620) {
+				// 16711680 is 0xFF0000 (red) and 16777215 is 0xFFFFFF (white).
+				if (NodeState.accountLevel < 1) {
+					componentDefinition.text = GameText.empty;
+				} else if (SpriteCanvas.disabledFlag) {
+					componentDefinition.textColor = 16711680;
+					componentDefinition.text = InterfaceWidget.moderatorLabel;
+				} else {
+					componentDefinition.textColor = 16777215;
+					componentDefinition.text = LinkedNodeList.normalText;
+				}
+			} else if (contentType == 660) {
+				// An elapsed value of 1 uses the singular text, 2 or more uses the number and
+				// suffix, and 0 or less uses the none text.
+				int elapsed = -ComponentContext.baseTick + currentTick;
+				GameString elapsedText
+						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new GameString[]{SceneRenderer.loadLabel(elapsed, -76),
+						Session.unitSuffix})) : DurationTexts.noneText;
+				GameString address = GameText.empty;
+				if (GameText.lookupResult != null) {
+					address = colorToTag(GameText.lookupResult.address, (byte) 10);
+					try {
+						if (GameText.lookupResult.hostName != null) {
+							// ISO-8859-1 is a charset every Java runtime must support, so the
+							// catch below is not expected to run.
+							byte[] bytes = ((String) GameText.lookupResult.hostName).getBytes("ISO-8859-1");
+							address = Assets.fromBytes(69, 0, bytes,
+									bytes.length);
+						}
+					} catch (UnsupportedEncodingException unsupportedencodingexception) {
+						// the numeric address is kept
+					}
+				}
+				componentDefinition.text = TileShading.concatBuffers(-94,
+						new GameString[]{AccountInfo.headerText, elapsedText, LinkedNodeList.middleText, address});
+			} else if (contentType == 661) {
+				if (SceneRenderer.deadline == 0) {
+					componentDefinition.text = NoticeTexts.neverText;
+				} else if (SceneRenderer.deadline <= currentTick) {
+					componentDefinition.text = TileShading.concatBuffers(-37, new GameString[]{Scene.expiredOnText, Flags.formatNumber(118, SceneRenderer.deadline)});
+				} else {
+					// This is positive only within 14 ticks of the deadline. With deadline 100 and
+					// tick 90 it gives 4. With deadline 110 it gives -6, which selects the expired
+					// text.
+					int remaining = -SceneRenderer.deadline + 14 + currentTick;
+					GameString remainingText = remaining > 0 ? (remaining == 1 ? SubscriptionTexts.singleUnitText : TileShading.concatBuffers(-99, new GameString[]{SceneRenderer.loadLabel(remaining, -68),
+							Session.unitSuffix})) : SceneLoader.expiredText;
+					componentDefinition.text = TileShading.concatBuffers(-49,
+							new GameString[]{remainingText, LocationSink.expiresText, Flags.formatNumber(84, SceneRenderer.deadline),
+							SceneManager.trailingText});
+				}
+			} else if (contentType == 662) {
+				GameString countText;
+				if (ActorDefinition.messageCount == 0) {
+					countText = ComponentContext.zeroCountText;
+				} else if (ActorDefinition.messageCount == 1) {
+					countText = TileRenderer.singleCountText;
+				} else {
+					countText = TileShading.concatBuffers(-22,
+							new GameString[]{Font2.countPrefix, SceneRenderer.loadLabel(ActorDefinition.messageCount, -116), client.countSuffix});
+				}
+				componentDefinition.text = TileShading.concatBuffers(-93,
+						new GameString[]{ChatSettings.messagesPrefix, countText, EntityRegistry.messagesSuffix});
+			} else if (contentType == 663) {
+				// A recent tick is shown only if it is positive and no more than 10 past
+				// currentTick.
+				if (StatusInfo.recentTick > 0 && StatusInfo.recentTick <= currentTick + 10) {
+					componentDefinition.text = TileShading.concatBuffers(-48, new GameString[]{CacheBase.unreadLabel, Flags.formatNumber(81, StatusInfo.recentTick)});
+				} else {
+					componentDefinition.text = GameText.defaultText;
+				}
+			} else if (contentType == 664) {
+				// These are separate checks, so a status outside 0..2 leaves the previous text in
+				// place.
+				if (SettingsPanel.status == 0) {
+					componentDefinition.text = ActorDefinition.idleStatusText;
+				}
+				if (SettingsPanel.status == 1) {
+					componentDefinition.text = TileShading.concatBuffers(-111, new GameString[]{GameWindow.countdownLabel, Flags.formatNumber(103, LocationSink.waitSeconds)});
+				}
+				if (SettingsPanel.status == 2) {
+					componentDefinition.text = MenuActionQueue.doneStatusText;
+				}
+			} else if (contentType == 665) {
+				// The innermost else is reached only for a flagged account with more than 2 days
+				// left.
+				if (GameState.remainingDays <= 2 || AccountInfo.flagged) {
+					if (GameState.remainingDays <= 0) {
+						componentDefinition.text = Font2.noneRemainingText;
+					} else if (GameState.remainingDays <= 2) {
+						componentDefinition.text = TileShading.concatBuffers(-77, new GameString[]{Cache.shortPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -98), Scene.shortSuffix});
+					} else {
+						componentDefinition.text = TileShading.concatBuffers(-62,
+								new GameString[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), DisplayHost.longSuffix});
+					}
+				} else {
+					componentDefinition.text = FriendServerMessages.defaultStatusText;
+				}
+			} else if (contentType == 667) {
+				if (GameState.remainingDays > 2 && !AccountInfo.flagged) {
+					componentDefinition.text = NodeState.lockedText;
+				} else if (GameState.remainingDays <= 0) {
+					componentDefinition.text = PromptTexts.noDaysText;
+				} else {
+					componentDefinition.text = Font2.availableText;
+				}
+			} else if (contentType == 668) {
+				if (SceneRenderer.deadline > currentTick) {
+					componentDefinition.text = WarningTexts.expiredText;
+				} else {
+					componentDefinition.text = GameState.activeText;
+				}
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception,
+					"ub.G(" + b + ',' + (componentDefinition != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	static final void drawStatusBar(int publicMode, int tradeMode, boolean visible, Graphics graphics, BitmapFont font,
+									int privateMode) {
+		try {
+			statusDrawCount++;
+			// The image is cleared even when not visible, but it is drawn only when visible.
+			Session.statusBarImage.clear(false);
+			CanvasHelper.graphicsBuffer.setOrigin(0, 0);
+			if (visible) {
+				font.drawCentered(MenuActionQueue.publicLabel, 55, 28, 16777215, true);
+				// Modes outside the listed values draw the column label with no state text under
+				// it.
+				if (publicMode == 0) {
+					// 65280 is green, 16776960 yellow, 16711680 red and 65535 cyan, in 0xRRGGBB
+					// form.
+					font.drawCentered(client.statusOnText, 55, 41, 65280, true);
+				}
+				if (publicMode == 1) {
+					font.drawCentered(MouseHandler.statusFriendsText, 55, 41, 16776960, true);
+				}
+				if (publicMode == 2) {
+					font.drawCentered(Messages.statusOffText, 55, 41, 16711680, true);
+				}
+				if (publicMode == 3) {
+					font.drawCentered(LocationSink.statusHideText, 55, 41, 65535, true);
+				}
+				font.drawCentered(TextureLoader.privateLabel, 184, 28, 16777215, true);
+				if (privateMode == 0) {
+					font.drawCentered(client.statusOnText, 184, 41, 65280, true);
+				}
+				if (privateMode == 1) {
+					font.drawCentered(MouseHandler.statusFriendsText, 184, 41, 16776960, true);
+				}
+				if (privateMode == 2) {
+					font.drawCentered(Messages.statusOffText, 184, 41, 16711680, true);
+				}
+				font.drawCentered(CacheBase.tradeLabel, 324, 28, 16777215, true);
+				if (tradeMode == 0) {
+					font.drawCentered(client.statusOnText, 324, 41, 65280, true);
+				}
+				if (tradeMode == 1) {
+					font.drawCentered(MouseHandler.statusFriendsText, 324, 41, 16776960, true);
+				}
+				if (tradeMode == 2) {
+					font.drawCentered(Messages.statusOffText, 324, 41, 16711680, true);
+				}
+				font.drawCentered(LinkedNodeList.reportLabel, 458, 33, 16777215, true);
+				Session.statusBarImage.draw(graphics, visible, 0, 453);
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.E(" + publicMode + ',' + tradeMode + ',' + visible + ','
+					+ (graphics != null ? "{...}" : "null") + ','
+					+ (font != null ? "{...}" : "null") + ',' + privateMode + ')');
+		}
+	}
+
+	// Formats the four bytes of the value, highest first, joined by the separator text
+	private static final GameString colorToTag(int value, byte b) {
+		try {
+			colorTagCount++;
+			if (b != 10) {
+				return null;
+			}
+			// The odd mask and shift count still pick whole bytes. (value & 0xffd04e) >> 16 keeps
+			// only bits 16..23, and a shift count of 1462509416 uses only its low five bits, which
+			// are 8. So 0x0A000102 becomes 10, 0, 1, 2.
+			return TileShading.concatBuffers(-77,
+					new GameString[]{SceneRenderer.loadLabel(value >> 24 & 0xff, -80), MouseHandler.separatorText,
+						SceneRenderer.loadLabel((value & 0xffd04e) >> 16, -98), MouseHandler.separatorText,
+						SceneRenderer.loadLabel(value >> 1462509416 & 0xff, -34), MouseHandler.separatorText,
+							SceneRenderer.loadLabel(value & 0xff, -79)});
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.B(" + value + ',' + b + ')');
+		}
+	}
+
+	public InterfaceScreen() {
+	}
+
+	static final void cycleSettingButtons(byte b) {
+		try {
+			tickCount++;
+			// Any b other than -10 resets clickState to 0, which skips the open branch of the
+			// fourth button. handleMenuClick passes -43.
+			if (b != -10) {
+				clickState = 0;
+			}
+			if (MouseHandler.pressState == 1) {
+				// The four buttons sit in a row spanning y 467..499, at x 6..106, 135..235,
+				// 273..373 and 412..512.
+				if (Assets.counterB >= 6 && Assets.counterB <= 106 && BaseWidget.selectionState >= 467
+						&& BaseWidget.selectionState <= 499) {
+					// Public mode cycles through 0..3, while private and trade modes cycle through
+					// 0..2, matching the values drawStatusBar draws.
+					Font2.publicChatMode = (1 + Font2.publicChatMode) % 4;
+					ActionCounter.count++;
+					SoundDriver.needsRedraw = true;
+					Font2.settingsDirty = true;
+					// Every toggle sends all three modes in the same order: public, private,
+					// trade.
+					Display.connection.beginPacket(86, 132);
+					Display.connection.writeByte(-100, Font2.publicChatMode);
+					Display.connection.writeByte(-117, TileRenderer.privateChatMode);
+					Display.connection.writeByte(b - 53, TradeSettings.tradeMode);
+				}
+				if (Assets.counterB >= 135 && Assets.counterB <= 235 && BaseWidget.selectionState >= 467
+						&& BaseWidget.selectionState <= 499) {
+					Font2.settingsDirty = true;
+					ActionCounter.count++;
+					SoundDriver.needsRedraw = true;
+					TileRenderer.privateChatMode = (TileRenderer.privateChatMode + 1) % 3;
+					Display.connection.beginPacket(81, 132);
+					Display.connection.writeByte(b - 68, Font2.publicChatMode);
+					Display.connection.writeByte(b - 33, TileRenderer.privateChatMode);
+					Display.connection.writeByte(b ^ 0x72, TradeSettings.tradeMode);
+				}
+				if (Assets.counterB >= 273 && Assets.counterB <= 373 && BaseWidget.selectionState >= 467
+						&& BaseWidget.selectionState <= 499) {
+					TradeSettings.tradeMode = (1 + TradeSettings.tradeMode) % 3;
+					ActionCounter.count++;
+					Font2.settingsDirty = true;
+					SoundDriver.needsRedraw = true;
+					Display.connection.beginPacket(35, 132);
+					Display.connection.writeByte(-104, Font2.publicChatMode);
+					Display.connection.writeByte(-62, TileRenderer.privateChatMode);
+					Display.connection.writeByte(b - 103, TradeSettings.tradeMode);
+				}
+				if (Assets.counterB >= 412 && Assets.counterB <= 512 && BaseWidget.selectionState >= 467
+						&& BaseWidget.selectionState <= 499) {
+					if (clickState == -1) {
+						SettingsPanel.open((byte) -11);
+						if (BaseWidget.focusIndex != -1) {
+							// The focus index is stored in both fields. Any value other than -1
+							// then routes later clicks to the dialog branch.
+							Display.lastFocusIndex = clickState = BaseWidget.focusIndex;
+							SpriteCanvas.disabledFlag = false;
+							GameText.chatInput = GameText.empty;
+						}
+					} else {
+						EntityRegistry.showDialog(121, 0, SettingsPanel.dialogMessage, GameText.empty);
+					}
+				}
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.F(" + b + ')');
+		}
+	}
+
+	static final void handleMenuClick(byte b) {
+		try {
+			EventPump.processEvents(-1348520760);
+			menuClickCount++;
+			if (b != -12) {
+				cycleSettingButtons((byte) -43);
+			}
+			if (GameLoader.gameState == 10) {
+				// Mouse positions are taken relative to (202, 171), and each button is a 150 by 40
+				// box around its centre.
+				int mouseButton = MouseHandler.pressState;
+				int mouseX = Assets.counterB - 202;
+				int mouseY = BaseWidget.selectionState - 171;
+				if (BuildInfo.loginScreen == 0) {
+					int buttonY = 120;
+					int newUserX = 100;
+					// ~a >= ~b is a <= b, so both x edges are inclusive.
+					if (mouseButton == 1 && mouseX >= newUserX - 75 && ~mouseX >= ~(newUserX + 75) && mouseY >= buttonY - 20
+							&& ~mouseY >= ~(buttonY + 20)) {
+						DisplayHost.inputField = 0;
+						BuildInfo.loginScreen = 3;
+					}
+					int existingUserX = 260;
+					if (mouseButton == 1 && mouseX >= existingUserX - 75 && ~mouseX >= ~(existingUserX + 75) && mouseY >= buttonY - 20
+							&& mouseY <= buttonY + 20) {
+						BuildInfo.loginScreen = 2;
+						DisplayHost.inputField = 0;
+						ChatSettings.messageLine1 = ChatSettings.emptyText;
+						ChatSettings.messageLine2 = GameScreen.loginPrompt;
+					}
+				} else if (BuildInfo.loginScreen == 2) {
+					int rowY = 60;
+					int buttonY = 150;
+					int loginX = 100;
+					// After the increments, the first field row covers y 75..89 and the second
+					// covers 90..104. The last increment is never read.
+					rowY += 30;
+					if (mouseButton == 1 && mouseY >= rowY - 15 && mouseY < rowY) {
+						DisplayHost.inputField = 0;
+					}
+					rowY += 15;
+					if (mouseButton == 1 && mouseY >= rowY - 15 && mouseY < rowY) {
+						DisplayHost.inputField = 1;
+					}
+					rowY += 15;
+					if (mouseButton == 1 && mouseX >= loginX - 75 && ~mouseX >= ~(loginX + 75) && mouseY >= buttonY - 20
+							&& mouseY <= buttonY + 20) {
+						ChatSettings.username = ChatSettings.username.toIdentifier(-121).toTitleCase((byte) -97);
+						client.setLoginMessages(ChatSettings.emptyText, VisibilityMap.connectingText, 121);
+						// Returning here skips the key loop below for this call.
+						SoundDriver.changeState(20, 23638 + b);
+						return;
+					}
+					int cancelX = 260;
+					if (mouseButton == 1 && mouseX >= cancelX - 75 && ~mouseX >= ~(cancelX + 75) && ~mouseY <= ~(buttonY - 20)
+							&& mouseY <= buttonY - -20) {
+						ChatSettings.password = ChatSettings.emptyText;
+						ChatSettings.username = ChatSettings.emptyText;
+						BuildInfo.loginScreen = 0;
+					}
+					while (BaseWidget.pollKeyEvent((byte) -30)) {
+						int validChar = 0;
+						for (int i = 0; i < Node.alphabetCopy.length((byte) -118); i++) {
+							if (GameWindow.stateFlag == Node.alphabetCopy.charAt(b ^ 0x20, i)) {
+								validChar = 1;
+								break;
+							}
+						}
+						if (DisplayHost.inputField == 0) {
+							// Code 85 removes the last character, and codes 84 or 80 move to the
+							// other field.
+							if (SpriteCanvas.frameCount == 85 && ChatSettings.username.length((byte) -124) > 0) {
+								ChatSettings.username = ChatSettings.username.substring(0, (byte) -61, ChatSettings.username.length((byte) 50) - 1);
+							}
+							if (SpriteCanvas.frameCount == 84 || SpriteCanvas.frameCount == 80) {
+								DisplayHost.inputField = 1;
+							}
+							// Only characters found in alphabetCopy are added, up to 12 for the
+							// username and 20 for the password.
+							if (validChar == 1 && ChatSettings.username.length((byte) 20) < 12) {
+								ChatSettings.username = ChatSettings.username.indexOf(GameWindow.stateFlag, true);
+							}
+						} else if (DisplayHost.inputField == 1) {
+							// ~frameCount == -86 is the same test as frameCount == 85 above.
+							if (~SpriteCanvas.frameCount == -86 && ChatSettings.password.length((byte) -102) > 0) {
+								ChatSettings.password = ChatSettings.password.substring(0, (byte) -53,
+										ChatSettings.password.length((byte) 102) - 1);
+							}
+							if (SpriteCanvas.frameCount == 84 || SpriteCanvas.frameCount == 80) {
+								DisplayHost.inputField = 0;
+							}
+							if (validChar == 1 && ChatSettings.password.length((byte) 127) < 20) {
+								ChatSettings.password = ChatSettings.password.indexOf(GameWindow.stateFlag, true);
+							}
+						}
+					}
+				} else if (~BuildInfo.loginScreen == -4) {
+					int backX = 180;
+					int backY = 150;
+					// ~(backY - 20) >= ~mouseY means mouseY >= backY - 20.
+					if (mouseButton == 1 && mouseX >= backX - 75 && ~mouseX >= ~(backX + 75) && ~(backY - 20) >= ~mouseY
+							&& mouseY <= backY - -20) {
+						BuildInfo.loginScreen = 0;
+					}
+				}
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.A(" + b + ')');
+		}
+	}
+
+	static final boolean updateWidgetAnimations(int dummy, int index) {
+		try {
+			updateWidgetAnimationCount++;
+			if (!Flags.loadInterface(index, (byte) 122)) {
+				return false;
+			}
+			// Any dummy above -124 returns true once the interface is loaded, without advancing
+			// anything.
+			if (dummy > -124) {
+				return true;
+			}
+			boolean update = false;
+			MathUtil[] widgets = BuildInfo.interfaceComponents[index];
+			for (int i = 0; i < widgets.length; i++) {
+				MathUtil widget = widgets[i];
+				if (widget != null && (widget.type == 6)) {
+					// ~x != 0 is x != -1. The widget animates if either id is set, and
+					// checkCondition chooses which one.
+					if (widget.animationId != -1 || ~widget.activeAnimationId != 0) {
+						int modelId;
+						if (InterfaceWidget.checkCondition((byte) 126, widget)) {
+							modelId = widget.activeAnimationId;
+						} else {
+							modelId = widget.animationId;
+						}
+						if (~modelId != 0) {
+							ModelLoader model = ExceptionWrapper.getCachedDefinition(-1, modelId);
+							widget.animationTimer += StateHolder.generation;
+							while (true) {
+								// ~a >= ~b means a <= b. The loop stops once the timer fits inside
+								// the current frame's delay and carries any excess into the
+								// following frames. With delays 4,4,4, frame 0 and timer 9, it
+								// ends on frame 2 with timer 1.
+								if (~widget.animationTimer >= ~model.frameDelays[widget.animationFrame]) {
+									break;
+								}
+								widget.animationTimer -= model.frameDelays[widget.animationFrame];
+								widget.animationFrame++;
+								update = true;
+								if (widget.animationFrame >= model.frames.length) {
+									// Past the last frame, the animation steps back loopOffset
+									// frames. If that lands outside the frame array, it restarts
+									// at frame 0.
+									widget.animationFrame -= model.loopOffset;
+									if (widget.animationFrame < 0 || widget.animationFrame >= model.frames.length) {
+										widget.animationFrame = 0;
+									}
+								}
+							}
+						}
+					}
+					if (widget.rotationSpeed != 0) {
+						update = true;
+						// Java uses only the low five bits of an int shift count, so these shifts
+						// are all by 16. turnX is the signed high half of rotationSpeed and turnY
+						// the sign-extended low half. For example, 0x0003FFFE gives turnX 3 and
+						// turnY -2, each then scaled by generation.
+						int turnX = (widget.rotationSpeed >> 257227248) * StateHolder.generation;
+						int turnY = widget.rotationSpeed << -685183920 >> 1508818480;
+						// The mask wraps both angles into 0..2047, so a negative step turns
+						// backwards instead of going below zero.
+						widget.rotationX = widget.rotationX + turnX & 0x7ff;
+						widget.rotationY = widget.rotationY - -(turnY * StateHolder.generation) & 0x7ff;
+					}
+				}
+			}
+			return update;
+		} catch (RuntimeException runtimeexception) {
+			throw ExceptionWrapper.wrapException(runtimeexception, "ub.D(" + dummy + ',' + index + ')');
+		}
+	}
+}

@@ -1,0 +1,348 @@
+final class LinkedNodeList {
+
+	static int processCount;
+	static int[] buffer;
+	// Circular list head; its next and previous point to itself when the list is empty.
+	Node sentinel = new Node();
+	private Node cursor;
+	static Sprite2 updateText;
+	static Sprite2 reportAbuseText;
+	static Sprite2 mText;
+	static Sprite2 backRightSprite;
+	static int resetCount;
+	static Sprite2 fromPrefixText;
+	static int insertAfterCount;
+	static int clearCount;
+	static int lastCount;
+	static int pollFirstCount;
+	static int validCount;
+	static int firstCount;
+	static Sprite2 muteOptionText;
+	static int previousCount;
+	static int pollLastCount;
+	static Sprite2 loggedInText;
+	static int pendingCount;
+	static int nextCount;
+	static int insertCount;
+	static int addLastCount;
+
+	static {
+		loggedInText = Assets.create("Your account is already logged in)3", true);
+		updateText = Assets.create("Checking for updates )2 ", true);
+		fromPrefixText = Assets.create("@bla@ from: @red@", true);
+		reportAbuseText = Assets.create("Report abuse", true);
+		buffer = new int[500];
+		mText = Assets.create("M", true);
+		backRightSprite = Assets.create("backright1", true);
+		muteOptionText = Assets.create("Moderator option: Mute player for 48 hours: <OFF>", true);
+	}
+
+	/**
+	 * Steps the cursor backward. Returns the node the cursor was on and moves it to that node's
+	 * previous. Reaching the sentinel clears the cursor and returns null, so a later call on the
+	 * cleared cursor would dereference null. Only idx -19 returns the node; any other value still
+	 * moves the cursor but returns null.
+	 */
+	final Node previousCursor(byte idx) {
+		try {
+			Node cur = this.cursor;
+			previousCount++;
+			if (this.sentinel == cur) {
+				this.cursor = null;
+				return null;
+			} else {
+				this.cursor = cur.previous;
+			}
+			if (idx != -19) {
+				return null;
+			}
+			return cur;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.E(" + idx + ')');
+		}
+	}
+
+	/**
+	 * Steps the cursor forward from the position set by getFirst. Returns the current node and
+	 * advances to its next; the sentinel ends the walk by clearing the cursor. A nonzero dummy
+	 * returns the node but drops the cursor.
+	 */
+	final Node nextCursor(int dummy) {
+		try {
+			nextCount++;
+			Node cur = this.cursor;
+			if (this.sentinel == cur) {
+				this.cursor = null;
+				return null;
+			} else {
+				this.cursor = cur.next;
+			}
+			if (dummy != 0) {
+				this.cursor = null;
+			}
+			return cur;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.L(" + dummy + ')');
+		}
+	}
+
+	/**
+	 * Unlinks every node from the tail toward the head until only the sentinel remains. Any byte0
+	 * other than 8 first calls getLast, which moves the cursor.
+	 */
+	final void clear(byte byte0) {
+		try {
+			clearCount++;
+			if (byte0 != 8) {
+				this.getLast(-49);
+			}
+			while (true) {
+				Node curNode = this.sentinel.previous;
+				if (this.sentinel == curNode) {
+					return;
+				}
+				curNode.unlink(true);
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.J(" + byte0 + ')');
+		}
+	}
+
+	/**
+	 * Returns the head node, or null on an empty list, and sets the cursor to the node after it
+	 * for nextCursor. A nonzero argument also nulls the shared updateText.
+	 */
+	final Node getFirst(int i) {
+		try {
+			firstCount++;
+			Node curNode = this.sentinel.next;
+			if (i != 0) {
+				updateText = null;
+			}
+			if (curNode == this.sentinel) {
+				this.cursor = null;
+				return null;
+			} else {
+				this.cursor = curNode.next;
+				return curNode;
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.B(" + i + ')');
+		}
+	}
+
+	/**
+	 * Removes and returns the head, or null when empty. A value below 56 first removes the tail
+	 * through pollLast, so two nodes leave the list.
+	 */
+	final Node pollFirst(byte i) {
+		try {
+			pollFirstCount++;
+			if (i < 56) {
+				this.pollLast(-87);
+			}
+			Node front = this.sentinel.next;
+			if (front == this.sentinel) {
+				return null;
+			} else {
+				front.unlink(true);
+				return front;
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.K(" + i + ')');
+		}
+	}
+
+	/**
+	 * A node still linked elsewhere is unlinked first so it never sits in two lists. The four
+	 * assignments splice it between the sentinel and the old head. A nonzero i returns after the
+	 * unlink without inserting.
+	 */
+	final void addFirst(Node node, int i) {
+		try {
+			if (node.next != null) {
+				node.unlink(true);
+			}
+			if (i != 0) {
+				return;
+			}
+			insertCount++;
+			node.previous = this.sentinel;
+			node.next = this.sentinel.next;
+			node.next.previous = node;
+			node.previous.next = node;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.H(" + (node != null ? "{...}" : "null") + ',' + i + ')');
+		}
+	}
+
+	public LinkedNodeList() {
+		try {
+			this.sentinel.next = this.sentinel;
+			this.sentinel.previous = this.sentinel;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.<init>(" + ')');
+		}
+	}
+
+	/**
+	 * With a nonzero i the node's next is already set to the sentinel but previous is not, leaving
+	 * it half linked. Only i == 0 completes the splice before the sentinel.
+	 */
+	final void addLast(Node node, int i) {
+		try {
+			if (node.next != null) {
+				node.unlink(true);
+			}
+
+			node.next = this.sentinel;
+			addLastCount++;
+			if (i != 0) {
+				return;
+			}
+
+			node.previous = this.sentinel.previous;
+			node.next.previous = node;
+			node.previous.next = node;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.D(" + (node != null ? "{...}" : "null") + ',' + i + ')');
+		}
+	}
+
+	/**
+	 * Links subject directly after object, which may be the sentinel. An i below 40 recurses with
+	 * null nodes, and that throws.
+	 */
+	final void insertAfter(byte i, Node subject, Node object) {
+		try {
+			if (subject.next != null)
+				subject.unlink(true);
+			subject.next = object.next;
+			insertAfterCount++;
+			subject.previous = object;
+			subject.next.previous = subject;
+			subject.previous.next = subject;
+			if (i >= 40) {
+				return;
+			}
+			this.insertAfter((byte) 93, (Node) null, (Node) null);
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.G(" + i + ',' + (subject != null ? "{...}" : "null") + ','
+					+ (object != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	static final boolean isReady(boolean force) {
+		try {
+			validCount++;
+			if (force) {
+				return true;
+			}
+			// False only when force is false and no session is active.
+			if (Session.active == null) {
+				return false;
+			}
+			return true;
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.F(" + force + ')');
+		}
+	}
+
+	/**
+	 * Any nonzero i returns null without touching the list.
+	 */
+	final Node pollLast(int i) {
+		try {
+			if (i != 0) {
+				return null;
+			} else {
+				pollLastCount++;
+				Node tail = this.sentinel.previous;
+				if (this.sentinel == tail) {
+					return null;
+				} else {
+					tail.unlink(true);
+					return tail;
+				}
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.N(" + i + ')');
+		}
+	}
+
+	final Node getLast(int i) {
+		try {
+			lastCount++;
+			Node fromNode = this.sentinel.previous;
+			if (fromNode == this.sentinel) {
+				this.cursor = null;
+				return null;
+			} else {
+				// This division is zero for i from -7 to 42 and throws ArithmeticException; other
+				// values pass.
+				int x = -32 / ((42 - i) / 50);
+				this.cursor = fromNode.previous;
+				return fromNode;
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.I(" + i + ')');
+		}
+	}
+
+	public static void clearCaches(byte idx) {
+		try {
+			loggedInText = null;
+			buffer = null;
+			reportAbuseText = null;
+			fromPrefixText = null;
+			mText = null;
+			backRightSprite = null;
+			muteOptionText = null;
+			updateText = null;
+			int check = -34 % ((idx - -50) / 43);
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.C(" + idx + ')');
+		}
+	}
+
+	/**
+	 * Drains the shared pending queue from its tail. Each poll holds the lock, but processing runs
+	 * outside it so producers are not blocked. Flags of 7 or less skip all work.
+	 */
+	static final void processPending(byte flags) {
+		try {
+			processCount++;
+			if (flags <= 7) {
+				return;
+			}
+			while (true) {
+				PendingUpdate pendingUpdate;
+				synchronized (LockHolder.lock) {
+					pendingUpdate = (PendingUpdate) ListCache.pending.pollLast(0);
+				}
+
+				if (pendingUpdate == null) {
+					return;
+				}
+				pendingUpdate.target.process(pendingUpdate.data, false, (int) pendingUpdate.position, -126,
+						pendingUpdate.length);
+			}
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.M(" + flags + ')');
+		}
+	}
+
+	static final void resetState(byte i) {
+		try {
+			GameView.current.reset(false);
+			if (i < 1) {
+				updateText = null;
+			}
+			ExceptionWrapper.monitor.update(0, 0);
+			resetCount++;
+			FrameBuffer.pixels = Rasterizer.initBuffer(FrameBuffer.pixels);
+		} catch (RuntimeException erre) {
+			throw ExceptionWrapper.wrap(erre, "vc.A(" + i + ')');
+		}
+	}
+}

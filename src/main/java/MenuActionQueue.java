@@ -1,0 +1,430 @@
+/**
+ * Runnable that samples SceneManager.stateCode and Frame.index into fixed arrays on its own
+ * thread. It also holds the static menu tables and the tile and entity update decoders.
+ */
+final class MenuActionQueue implements Runnable {
+	static int pendingCount;
+	static Sprite2 examineText;
+	static Sprite2 contactText;
+	static int selectedIndex;
+	static Sprite2 publicChatText = Assets.fromText("Public chat", true);
+	static Sprite2 suffixText;
+	static Sprite2 fullWorldText;
+	static int[] menuArgs;
+	Object queueLock;
+	static int spareInt;
+	static int[] menuParam1;
+	static Sprite2 backText;
+	boolean running = true;
+	static Sprite2[] menuLabels;
+	static int[] menuParam2;
+	static int worldOffset;
+	static Sprite menuRenderer;
+	static int spareCounter;
+	static int[] menuOpcodes;
+	int[] queuedTypes;
+	static int[] menuParam0;
+	static int maxMenuEntries;
+	static int runCount;
+	static int menuSelected;
+	static int[] menuFlags;
+	static Sprite2 unknownText;
+	static int callCount;
+	int queueIndex;
+	int[] queuedArgs;
+	static int applyCount;
+	static int[] menuIds;
+
+	/**
+	 * Re-reads the object at a tile for the given opType (0 wall, 1 wall decoration, 2 scene
+	 * object, 3 ground decoration), removes it and clears its collision flags. If layer is 0 or
+	 * more, it then adds the tile's objects back.
+	 */
+	static final void applyTileAction(int extraFlags, int opType, int variant, int tileX, int layer, int tileY, int plane, int slot) {
+		try {
+			callCount++;
+			// The ~ comparisons accept only tiles 1..102 on both axes, so edge tiles are never
+			// touched.
+			if (~tileX <= -2 && ~tileY <= -2 && ~tileX >= -103 && ~tileY >= -103) {
+				if (BaseWidget.hidden && InterfaceScreen.lastOpenedId != plane) {
+					return;
+				}
+				int spare = 0;
+				int objectId = 0;
+				int fallback = -1;
+				if (opType == 0) {
+					objectId = InterfaceController.renderer.getWallObjectId(plane, tileX, tileY);
+				}
+				if (opType == 1) {
+					objectId = InterfaceController.renderer.getWallDecorationId(plane, tileX, tileY);
+				}
+				int spare2 = 0;
+				if (~opType == -3) {
+					objectId = InterfaceController.renderer.getSceneObjectId(plane, tileX, tileY);
+				}
+				if (opType == 3) {
+					objectId = InterfaceController.renderer.getGroundDecorationId(plane, tileX, tileY);
+				}
+				// This means objectId != 0; 0 is treated as "no object here".
+				if (~objectId != -1) {
+					int packed = InterfaceController.renderer.getObjectConfig(plane, tileX, tileY, objectId);
+					int localType = packed & 0x1f;
+					// Java uses only the low 5 bits of an int shift distance, so this is >> 6 and
+					// the next line is >> 14.
+					int rotation = packed >> 596389222 & 3;
+					int defIndex = objectId >> -278438130 & 0x7fff;
+					if (~opType == -1) {
+						InterfaceController.renderer.removeWallObject(plane, tileX, tileY);
+						// With variant 103, variant ^ 0x67 is 0, the same argument the
+						// ground-decoration lookup passes.
+						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
+						if (def.isSolid) {
+							UiPanel.sceneBuffers[plane].removeWallFlags(localType, rotation, 3042, tileY, def.isInteractive, tileX);
+						}
+					}
+					if (~opType == -2) {
+						InterfaceController.renderer.removeWallDecoration(plane, tileX, tileY);
+					}
+					if (~opType == -3) {
+						InterfaceController.renderer.removeSceneObject(plane, tileX, tileY);
+						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
+						// If the object's footprint (renderMode and priority added to the tile)
+						// would pass tile 103, this returns. That skips clearing the flags,
+						// re-adding the layer and the trailing call.
+						if (tileX - -def.renderMode > 103 || tileY - -def.renderMode > 103 || def.priority + tileX > 103 || ~(tileY - -def.priority) < -104) {
+							return;
+						}
+						if (def.isSolid) {
+							UiPanel.sceneBuffers[plane].removeObjectFlags(def.priority, tileX, rotation, def.renderMode, tileY, def.isInteractive, (byte) 120);
+						}
+					}
+					if (~opType == -4) {
+						InterfaceController.renderer.removeGroundDecoration(plane, tileX, tileY);
+						ActorDefinition def = EntityRegistry.getDefinition(defIndex, 0);
+						// Ground flags are cleared only when frameCount is exactly 1.
+						if (def.isSolid && ~def.frameCount == -2) {
+							UiPanel.sceneBuffers[plane].removeGroundFlags(tileY, (byte) -21, tileX);
+						}
+					}
+				}
+				if (layer >= 0) {
+					int sceneSlot = plane;
+					// While the level is below 3, tile flag 2 on level 1 moves the scene slot up
+					// one, so the slot never exceeds 3.
+					if (~sceneSlot > -4 && (Map.tileFlags[1][tileX][tileY] & 2) == 2) {
+						sceneSlot++;
+					}
+					TileRenderer.addTileObjects(slot, UiPanel.sceneBuffers[plane], InterfaceController.renderer, -23867, extraFlags, tileX, tileY, sceneSlot, layer, plane);
+				}
+			}
+			if (variant == 103) {
+				return;
+			}
+			applyEntityUpdate(59, 47, 98, null);
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrapException(e, "ne.C(" + extraFlags + ',' + opType + ',' + variant + ',' + tileX + ',' + layer + ',' + tileY + ',' + plane + ',' + slot + ')');
+		}
+	}
+
+	/**
+	 * Drops the static menu arrays and cached texts. A false argument recurses once with true,
+	 * which ends the recursion. menuLabels is cleared on both passes.
+	 */
+	public static void clearCachedState(boolean clearDeep) {
+		try {
+			menuOpcodes = null;
+			menuParam0 = null;
+			publicChatText = null;
+			suffixText = null;
+			menuRenderer = null;
+			unknownText = null;
+			menuArgs = null;
+			menuParam1 = null;
+			contactText = null;
+			fullWorldText = null;
+			menuParam2 = null;
+			menuIds = null;
+			examineText = null;
+			backText = null;
+			menuFlags = null;
+			if (!clearDeep) {
+				clearCachedState(true);
+			}
+			menuLabels = null;
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrapException(e, "ne.B(" + clearDeep + ')');
+		}
+	}
+
+	/**
+	 * Decodes one update block from Node.buffer. Fields are read in this fixed flag order, so
+	 * reordering or skipping a read desyncs everything after it.
+	 */
+	static final void applyEntityUpdate(int sortKey, int updateFlags, int slot, CameraControl camera) {
+		boolean altPath = client.altPath;
+		try {
+			applyCount++;
+			if ((updateFlags & 0x80) != 0) {
+				camera.extraValue = Node.buffer.readUnsignedShort((byte) 116);
+				// 65535 on the wire means "none" and is stored as -1. The same rule applies to
+				// defId and spellFrame.
+				if (~camera.extraValue == -65536) {
+					camera.extraValue = -1;
+				}
+			}
+			if ((0x40 & updateFlags) != 0) {
+				int length = Node.buffer.readUnsignedByte((byte) 93);
+				byte[] bytes = new byte[length];
+				ByteBuffer wrapped = new ByteBuffer(bytes);
+				Node.buffer.readBytes(length, bytes, -15867, 0);
+				GameLoader.cacheEntries[slot] = wrapped;
+				camera.loadFromBuffer(wrapped, sortKey ^ 0xfffffbfc);
+			}
+			if ((updateFlags & 0x10) != 0) {
+				camera.iconSprite = Node.buffer.readText(127);
+				if (~camera.iconSprite.charCodeAt(sortKey - 40, 0) != -127) {
+					if (ComponentContext.current == camera) {
+						EntityRegistry.addMessage(86, 2, camera.iconSprite, camera.spriteRef);
+						if (altPath) {
+							camera.iconSprite = camera.iconSprite.substringFrom(true, 1);
+							EntityRegistry.addMessage(80, 2, camera.iconSprite, camera.spriteRef);
+						}
+					}
+				} else {
+					camera.iconSprite = camera.iconSprite.substringFrom(true, 1);
+					EntityRegistry.addMessage(80, 2, camera.iconSprite, camera.spriteRef);
+				}
+				camera.iconIndex = 0;
+				camera.iconOffsetX = 0;
+				camera.iconLife = 150;
+			}
+			defBlock: {
+				if (~(updateFlags & 8) != -1) {
+					int defId = Node.buffer.readUnsignedShort((byte) 32);
+					int startValue = Node.buffer.readUnsignedByte((byte) 52);
+					if (~defId == -65536) {
+						defId = -1;
+					}
+					if (camera.activeId != defId || defId == -1) {
+						// The new id is ignored while its isOverlay is lower than that of the
+						// active definition.
+						if (defId != -1 && camera.activeId != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).isOverlay > ~ExceptionWrapper.getCachedDefinition(-1, camera.activeId).isOverlay) {
+							break defBlock;
+						}
+						camera.activeId = defId;
+						camera.counterA = 0;
+						camera.counterC = 0;
+						camera.savedStart = camera.currentStart;
+						camera.lengthA = startValue;
+						camera.offsetA = 0;
+						if (!altPath) {
+							break defBlock;
+						}
+					}
+					// The same id arrived again: drawMode 1 restarts it fully, and drawMode 2
+					// resets only counterA.
+					int drawMode = ExceptionWrapper.getCachedDefinition(-1, defId).drawCount;
+					if (drawMode == 1) {
+						camera.counterC = 0;
+						camera.lengthA = startValue;
+						camera.offsetA = 0;
+						camera.counterA = 0;
+					}
+					if (drawMode == 2) {
+						camera.counterA = 0;
+					}
+				}
+			}
+			if (~(updateFlags & 0x100) != -1) {
+				camera.animStart = Node.buffer.readUnsignedByte((byte) 127);
+				camera.animFrames = Node.buffer.readByteAlt(0);
+				camera.animLength = Node.buffer.readUnsignedByte((byte) 61);
+				camera.animSpeed = Node.buffer.readUnsignedByte((byte) 120);
+				camera.spanX = Node.buffer.readUnsignedShort((byte) 109) - -worldOffset;
+				camera.spanY = Node.buffer.readShortAlt((byte) 37) + worldOffset;
+				camera.trail = Node.buffer.readByteAlt(sortKey ^ -4);
+				camera.updateMovement(0);
+			}
+			if ((0x400 & updateFlags) != 0) {
+				camera.spellFrame = Node.buffer.readShortAlt((byte) 37);
+				int packedSpell = Node.buffer.readInt(true);
+				// This shift is >> 16. For example, packed 0x00050010 with worldOffset 0 gives
+				// spellId 5, spellRange 16 and spellSign -1, because the range exceeds
+				// worldOffset.
+				camera.spellId = packedSpell >> -543701040;
+				camera.spellRange = (0xffff & packedSpell) + worldOffset;
+				camera.spellSign = 0;
+				if (~camera.spellRange < ~worldOffset) {
+					camera.spellSign = -1;
+				}
+				camera.spellTicks = 0;
+				if (camera.spellFrame == 65535) {
+					camera.spellFrame = -1;
+				}
+			}
+			if (~(1 & updateFlags) != -1) {
+				int packedIcon = Node.buffer.readUnsignedShort((byte) 40);
+				int actionType = Node.buffer.readUnsignedByte((byte) 80);
+				int byteCount = Node.buffer.readUnsignedByte((byte) 106);
+				int savedPos = Node.buffer.cursor;
+				spriteBlock: {
+					if (camera.spriteRef != null && camera.iconSprite != null) {
+						int found = 0;
+						long keyHash = camera.spriteRef.toKey(37);
+						// The ignore-key scan runs only for actionType 0 or 1.
+						if (~actionType >= -2) {
+							int idx = 0;
+							int firstPass;
+							if (altPath) {
+								firstPass = 0;
+							} else {
+								firstPass = 1;
+							}
+							while (true) {
+								if (firstPass != 0) {
+									if (idx >= SessionState.lastIndex) {
+										break;
+									}
+									firstPass = 0;
+								} else {
+									if (keyHash == SoundDriver.timestamps[idx]) {
+										found = 1;
+										if (!altPath) {
+											break;
+										}
+									}
+									idx++;
+									firstPass = 1;
+								}
+							}
+						}
+						if (found == 0 && SoundPlayer.muted == 0) {
+							ArrayPool.scratchBuffer.cursor = 0;
+							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.bytes, -15867, 0);
+							ArrayPool.scratchBuffer.cursor = 0;
+							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).formatText(90);
+							camera.iconSprite = sprite.toDisplayText(0);
+							camera.iconLife = 150;
+							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
+							// iconIndex 5.
+							camera.iconOffsetX = packedIcon >> 1940056168;
+							camera.iconIndex = packedIcon & 0xff;
+							if (actionType == 2 || ~actionType == -4) {
+								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{Engine.targetName, camera.spriteRef}));
+								if (!altPath) {
+									break spriteBlock;
+								}
+							}
+							if (actionType != 1) {
+								EntityRegistry.addMessage(88, 2, sprite, camera.spriteRef);
+								if (altPath) {
+									EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, camera.spriteRef}));
+								}
+							} else {
+								EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, camera.spriteRef}));
+							}
+						}
+					}
+				}
+				// The cursor is set past the payload whether or not it was decoded, so a skipped
+				// message still leaves the stream aligned.
+				Node.buffer.cursor = byteCount + savedPos;
+			}
+			// The hit and movement sections below are read only when sortKey is -4. At that point
+			// sortKey + 10264 equals 10260.
+			if (sortKey != -4) {
+				return;
+			}
+			if ((0x200 & updateFlags) != 0) {
+				camera.addHit(Node.buffer.readModByte(10260), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
+				camera.cooldown = 300 + worldOffset;
+				camera.cooldownB = Node.buffer.readByteAlt(0);
+				camera.cooldownC = Node.buffer.readUnsignedByte((byte) 60);
+			}
+			if (~(updateFlags & 0x20) != -1) {
+				camera.addHit(Node.buffer.readOtherByte((byte) -121), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
+				camera.cooldown = 300 + worldOffset;
+				camera.cooldownB = Node.buffer.readByteAlt(0);
+				camera.cooldownC = Node.buffer.readByteAlt(0);
+			}
+			if (~(updateFlags & 2) == -1) {
+				return;
+			}
+			camera.moveStep = Node.buffer.readUnsignedShort((byte) 113);
+			camera.moveSpeed = Node.buffer.readShortAlt((byte) 37);
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrapException(e, "ne.A(" + sortKey + ',' + updateFlags + ',' + slot + ',' + (camera != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	public final void run() {
+		boolean altPath = client.altPath;
+		try {
+			runCount++;
+			int loop;
+			// With altPath set, one sample is taken before running is first checked. Otherwise
+			// running is checked first.
+			if (altPath) {
+				loop = 1;
+			} else {
+				loop = 0;
+			}
+			// Records the current state values (up to 500) while running.
+			while (true) {
+				if (loop != 0) {
+					// queueIndex and both arrays are shared, so any reader must hold queueLock
+					// too.
+					synchronized (queueLock) {
+						// This holds while queueIndex < 500, the array size. Once the arrays are
+						// full, later samples are dropped until something else resets queueIndex.
+						if (~queueIndex > -501) {
+							queuedTypes[queueIndex] = SceneManager.stateCode;
+							queuedArgs[queueIndex] = Frame.index;
+							queueIndex++;
+						}
+					}
+					TimeUtil.drawCoinAmount((byte) -115, 50L);
+					loop = 0;
+					continue;
+				}
+				if (!running) {
+					return;
+				}
+				loop = 1;
+			}
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrapException(e, "ne.run(" + ')');
+		}
+	}
+
+	public MenuActionQueue() {
+		queueLock = new Object();
+		// The capacity of 500 must match the bound checked in run().
+		queuedTypes = new int[500];
+		queueIndex = 0;
+		queuedArgs = new int[500];
+	}
+
+	static {
+		contactText = Assets.fromText("You need to set*6nnew contact details)3", true);
+		fullWorldText = Assets.fromText("This world is full)3", true);
+		backText = Assets.fromText("backhmid1", true);
+		examineText = Assets.fromText("Examine @cya@", true);
+		selectedIndex = -1;
+		worldOffset = 0;
+		unknownText = Assets.fromText("Unknown", true);
+		suffixText = Assets.fromText("(Y", true);
+		menuSelected = 0;
+		// maxMenuEntries has to be set before the arrays below, which are all sized from it. Menu
+		// indexes must stay below 50.
+		maxMenuEntries = 50;
+		menuParam0 = new int[maxMenuEntries];
+		menuFlags = new int[maxMenuEntries];
+		menuArgs = new int[maxMenuEntries];
+		menuParam1 = new int[maxMenuEntries];
+		menuParam2 = new int[maxMenuEntries];
+		menuLabels = new Sprite2[maxMenuEntries];
+		menuIds = new int[maxMenuEntries];
+		menuOpcodes = new int[maxMenuEntries];
+	}
+}

@@ -1,0 +1,285 @@
+import java.awt.Graphics;
+
+final class OverlayRenderer extends Assets {
+	
+	private int[] offsetsY;
+	private int scale;
+	private int[] offsetsX;
+	private int baseOffset;
+	int modelId;
+	private int rotation;
+	private int seqId;
+	private int flags;
+	private int scaleY;
+	int cacheKey;
+
+	/**
+	 * Builds this overlay's model, caching the lit base model under cacheKey so recolour and
+	 * lighting run once per key; returns null when the model cannot be loaded.
+	 */
+	final Model buildModel(int mode, int frame) {
+		try {
+			++buildCount;
+			Model model = (Model) ModelCache.cache.get(-1, (long) this.cacheKey);
+			if(model == null) {
+				model = Model.load(Archive.modelArchive, this.seqId, 0);
+				if(model == null) {
+					return null;
+				}
+
+				// Recolouring runs only when the first entry of offsetsY is non-zero; all six
+				// pairs are then applied, including zero ones.
+				for(int i = 0; i < 6; ++i) {
+					if(this.offsetsY[0] != 0) {
+						model.recolor(this.offsetsY[i], this.offsetsX[i]);
+					}
+				}
+
+				model.calculateNormals();
+				// Lighting uses 64 plus baseOffset for ambient and 850 plus flags for contrast, so
+				// opcodes 7 and 8 shift these defaults.
+				model.light(this.baseOffset + 64, 850 + this.flags, -30, -50, -30, true);
+				ModelCache.cache.put(model, this.cacheKey, mode - 553);
+			}
+
+			if(mode != 553) {
+				lastMode = 55;
+			}
+
+			Model result;
+			// With no modelId or no frame the cached model is copied, so scaling and rotation
+			// below never alter the cached instance.
+			if(this.modelId == -1 || -1 == frame) {
+				result = model.copy(true);
+			} else {
+				result = ExceptionWrapper.lookup(-1, this.modelId).apply((byte) -105, frame, model);
+				if(client.kbFlag) {
+					result = model.copy(true);
+				}
+			}
+
+			// 128 is unit scale; other values scale x and z by scale and y by scaleY.
+			if(this.scale != 128 || this.scaleY != 128) {
+				result.scale(this.scale, this.scaleY, this.scale);
+			}
+
+			// rotation is stored in degrees and applied in quarter turns
+			if(0 != this.rotation) {
+				// Only exact multiples of 90 take effect; any other non-zero value leaves the
+				// model unrotated.
+				if(this.rotation == 90) {
+					result.rotate90();
+				}
+
+				if(this.rotation == 180) {
+					result.rotate90();
+					result.rotate90();
+				}
+
+				if(this.rotation == 270) {
+					result.rotate90();
+					result.rotate90();
+					result.rotate90();
+				}
+			}
+
+			return result;
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.B(" + mode + ',' + frame + ')');
+		}
+	}
+
+	public static void clearStatics(int mode) {
+		try {
+			ignoreText = null;
+			if(mode < 102) {
+				clearStatics(51);
+			}
+			cachedInts = null;
+			frames = null;
+			hbText = null;
+			gr2Text = null;
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.F(" + mode + ')');
+		}
+	}
+
+	/**
+	 * Defaults: unit scale of 128, no rotation, no modelId and six empty recolour slots.
+	 */
+	public OverlayRenderer() {
+		this.rotation = 0;
+		this.offsetsY = new int[6];
+		this.scale = 128;
+		this.offsetsX = new int[6];
+		this.baseOffset = 0;
+		this.modelId = -1;
+		this.flags = 0;
+		this.scaleY = 128;
+	}
+
+	/**
+	 * Reads opcodes until a zero; each opcode's payload is consumed by readOpcode, so an unknown
+	 * opcode with a payload desynchronises the stream.
+	 */
+	final void readUpdate(boolean keepModel, Packet packet) {
+		boolean kbFlag = client.kbFlag;
+		try {
+			// opcodes are read until a zero terminator
+			do {
+				int opcode = packet.readShort(10260);
+				if(opcode == 0) {
+					break;
+				}
+
+				this.readOpcode(opcode, packet, (byte) -105);
+			} while(!kbFlag);
+
+			++updateCount;
+			if(!keepModel) {
+				this.modelId = 97;
+			}
+
+		}catch(RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.C(" + keepModel + ',' + (packet != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	/**
+	 * Opcodes: 1 seqId, 2 modelId, 4 scale, 5 scaleY, 6 rotation, 7 baseOffset, 8 flags, 40 to 49
+	 * offsetsY, 50 to 59 offsetsX.
+	 */
+	private final void readOpcode(int opcode, Packet packet, byte check) {
+		boolean kbFlag = client.kbFlag;
+		try {
+			if(-105 != check) {
+				this.flags = -9;
+			}
+
+			if(opcode != 1) {
+				if(opcode == 2) {
+					this.modelId = packet.readByteValue(true);
+                    if (kbFlag)
+                        this.seqId = packet.readByteValue(true);
+				} else if(opcode == 4) {
+					this.scale = packet.readByteValue(true);
+				} else {
+					if(opcode == 5) {
+						this.scaleY = packet.readByteValue(true);
+					}
+
+					if(opcode == 6) {
+						this.rotation = packet.readByteValue(true);
+					}
+
+					if(opcode != 7) {
+						if(opcode == 8) {
+							this.flags = packet.readShort(10260);
+						}
+
+						if(opcode >= 40 && opcode < 50) {
+							// The arrays hold six slots, so opcodes 46 to 49 or 56 to 59 throw
+							// ArrayIndexOutOfBoundsException.
+							this.offsetsY[opcode - 40] = packet.readByteValue(true);
+						}
+
+						if(opcode >= 50 && opcode < 60) {
+							this.offsetsX[opcode - 50] = packet.readByteValue(true);
+						}
+					} else {
+						this.baseOffset = packet.readShort(check + 10365);
+					}
+				}
+			} else {
+				this.seqId = packet.readByteValue(true);
+			}
+
+			++readCount;
+		} catch (RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.E(" + opcode + ',' + (packet != null ? "{...}" : "null") + ',' + check + ')');
+		}
+	}
+
+	static int buildCount;
+	static Sprite frames[];
+	static int cachedInts[];
+	static Sprite2 gr2Text;
+	static int readCount;
+	static volatile int keyCount = 0;
+	static int updateCount;
+
+	static Sprite2 hbText;
+	static Sprite2 ignoreText;
+	static int lastMode = 0;
+    static int kbCounter = 0;
+
+	static {
+		gr2Text = Assets.text("@gr2@", true);
+		hbText = Assets.text("Oct", true);
+		ignoreText = Assets.text(" from your ignore list first", true);
+	}
+
+    static final void updateCamera(Entity entity, int mode) {
+		try {
+			++updateTotal;
+			// Position is recomputed from the move unless the move ends this cycle or an animation
+			// is still running its current frame.
+			if(Clock.cycle == entity.moveEndCycle || entity.animationId == -1 || entity.animationDelay != 0 || 1 + entity.animationFrameCycle > ExceptionWrapper.lookup(-1, entity.animationId).frameDurations[entity.animationFrame]) {
+				// interpolate between start and destination tiles over the move duration
+				int startX = entity.startX * 128 + entity.size * 64;
+				int destX = entity.size * 64 + entity.destX * 128;
+				int elapsed = -entity.moveStartCycle + Clock.cycle;
+				int duration = entity.moveEndCycle - entity.moveStartCycle;
+				int startY = entity.startY * 128 + entity.size * 64;
+				// Linear blend: with duration 10 and elapsed 4, x is 0.6 of start plus 0.4 of
+				// destination. A zero duration divides by zero.
+				entity.x = ((-elapsed + duration) * startX + destX * elapsed) / duration;
+				entity.y = ((duration - elapsed) * startY + (entity.size * 64 + 128 * entity.destY) * elapsed) / duration;
+			}
+
+			// Face directions 0 to 3 map to angles 1024, 1536, 0 and 512 out of 2048; other values
+			// keep the previous direction.
+			if(entity.faceDirection == 0) {
+				entity.direction = 1024;
+			}
+
+			if(entity.faceDirection == 1) {
+				entity.direction = 1536;
+			}
+
+			if(entity.faceDirection == 2) {
+				entity.direction = 0;
+			}
+
+			if(1024 != mode) {
+				hbText = null;
+			}
+
+			if(entity.faceDirection == 3) {
+				entity.direction = 512;
+			}
+
+			entity.currentDirection = entity.direction;
+			entity.stepCounter = 0;
+		}catch(RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.D(" + (entity != null ? "{...}" : "null") + ',' + mode + ')');
+		}
+	}
+
+	static int updateTotal;
+
+	static final void draw(int mode, Graphics graphics) {
+		try {
+			if(mode != 1) {
+				kbCounter = 41;
+			}
+			Viewport.panel.paint(graphics, true, 553, 205);
+            ++drawCalls;
+		}catch(RuntimeException e) {
+			throw ExceptionWrapper.wrap(e, "q.A(" + mode + ',' + (graphics != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	static int drawCalls;
+
+}

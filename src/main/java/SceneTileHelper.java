@@ -1,0 +1,337 @@
+final class SceneTileHelper {
+	int menuIndex;
+	int cycleCount;
+	static int calcCount;
+	static int drawCount;
+	static int wrapCount;
+	static int entityTicks;
+	WidgetManager currentPanel;
+	WidgetManager nextPanel;
+	int selectedSlot = 0;
+	int scrollOffset;
+	static int lookupCount;
+	static int syncCount;
+	static int handleCount;
+	int pendingOps;
+	static int frameTotal;
+	static int flagCounter;
+	static IndexedSprite sharedBuffer;
+	static int cleanCount;
+	static WidgetCache cachePool;
+	static int activeId;
+	int loadState;
+	int pendingCount;
+	static int pollCount;
+	static boolean isLoaded;
+	static boolean isBusy;
+
+	public SceneTileHelper() {
+		this.loadState = 0;
+	}
+
+	static {
+		activeId = -1;
+		cachePool = new WidgetCache(10);
+		isLoaded = false;
+		pollCount = 0;
+		isBusy = false;
+	}
+
+	/*
+	 * Handles the action bound to an interface button. Returns true when the
+	 * action was fully consumed.
+	 */
+	static final boolean handlePacket(int opcodeBase, InterfaceButton button) {
+		try {
+			frameTotal++;
+			int actionId = button.actionId;
+			// ~a == -b means a == b - 1, so this tests menuOffset == 2, and the later tests match
+			// 202, 326 and 620.
+			if (~MenuState.menuOffset == -3) {
+				if (actionId == 201) {
+					ChatInput.prompt = FriendPrompts.friendPromptText;
+					DialogState.lastOpcodeCode = 1;
+					ChatInput.value = ChatInput.defaultValue;
+					PromptState.mode = 0;
+					ChatState.redrawRequired = true;
+					DisplayState.debugMode = true;
+				}
+				if (~actionId == -203) {
+					ChatState.redrawRequired = true;
+					ChatInput.prompt = WorldData.promptText;
+					ChatInput.value = ChatInput.defaultValue;
+					PromptState.mode = 0;
+					DialogState.lastOpcodeCode = 2;
+					DisplayState.debugMode = true;
+				}
+			}
+			if (actionId == 205) {
+				ChatState.countdown = 250;
+				return true;
+			}
+			if (actionId == 501) {
+				ChatInput.value = ChatInput.defaultValue;
+				DisplayState.debugMode = true;
+				ChatInput.prompt = SceneObject.addPlayerPrompt;
+				ChatState.redrawRequired = true;
+				PromptState.mode = 0;
+				DialogState.lastOpcodeCode = 4;
+			}
+			if (~actionId == opcodeBase) {
+				ChatInput.prompt = PromptData.defaultPrompt;
+				ChatState.redrawRequired = true;
+				PromptState.mode = 0;
+				ChatInput.value = ChatInput.defaultValue;
+				DisplayState.debugMode = true;
+				DialogState.lastOpcodeCode = 5;
+			}
+			// Covers 300..313 and sets option (actionId - 300) / 2 from the low bit. For example,
+			// 305 turns option 2 on.
+			if (actionId >= 300 && ~actionId >= -314) {
+				int option = (actionId - 300) / 2;
+				OptionsHandler.settings.toggleOption(option, (byte) -4, ~(1 & actionId) == -2);
+			}
+			// Covers 314..323 and sets index 0..4, where an odd id means true.
+			if (~actionId <= -315 && ~actionId >= -324) {
+				int index = (-314 + actionId) / 2;
+				OptionsHandler.settings.setOption(-1, (1 & actionId) == 1, index);
+			}
+			if (actionId == 324) {
+				OptionsHandler.settings.setAll((byte) -5, false);
+			}
+			if (actionId == 325) {
+				OptionsHandler.settings.setAll((byte) -5, true);
+			}
+			if (~actionId == -327) {
+				Counters.requestCount++;
+				Network.outBuffer.startPacket(21, 12);
+				OptionsHandler.settings.sendPacket(1, Network.outBuffer);
+				return true;
+			}
+			if (~actionId == -621) {
+				ReportState.disabledFlag = !ReportState.disabledFlag;
+			}
+			// Interfaces close for every id in 601..613. A packet goes out only when the input
+			// field has text, and its reason byte is 0..12.
+			if (actionId >= 601 && actionId <= 613) {
+				ClientCore.closeAllInterfaces((byte) -11);
+				if (ChatInput.inputField.length((byte) -107) > 0) {
+					WorldData.eventCount++;
+					Network.outBuffer.startPacket(opcodeBase + 614, 72);
+					Network.outBuffer.writeString((byte) -121, ChatInput.inputField.getText(37));
+					Network.outBuffer.writeByte(-71, actionId - 601);
+					Network.outBuffer.writeByte(-114, !ReportState.disabledFlag ? 0 : 1);
+				}
+			}
+			// Only ids 205 and 326 report the action as consumed.
+			return false;
+		} catch (RuntimeException e) {
+			// The rethrown error records the method tag and the arguments. Object arguments appear
+			// only as "{...}" or "null".
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.C(")).append(opcodeBase).append(',').append(button != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	static final void clearCaches(boolean full) {
+		try {
+			cleanCount++;
+			// Nothing is released unless the cache is closed. A partial clear leaves it closed,
+			// and only a full clear reopens it, so a repeated full call is a no-op.
+			if (!CacheState.closed) {
+				return;
+			}
+			TextureStore.textures = null;
+			TileSettings.cachedOverlay = null;
+			ModelStore.models = null;
+			DialogState.cachedRc = null;
+			FontStore.cache = null;
+			PromptData.cachedEntry = null;
+			SlotTable.slotIds = null;
+			StreamManager.packetBuffer = null;
+			Player.cacheRef = null;
+			MenuData.menuRenderer = null;
+			HudData.hudCache = null;
+			if (!full) {
+				return;
+			}
+			IntCache.cachedInts = null;
+			AnimationStore.frames = null;
+			IconStore.cacheSlot = null;
+			SkeletonStore.skeletons = null;
+			WidgetCache.spriteRef = null;
+			Counters.renderer = null;
+			ModelStore.modelIds = null;
+			MenuState.sceneCache = null;
+			ChatLog.lookupTable = null;
+			PlayerList.cachedData = null;
+			ChatLog.chatHistory = null;
+			FrameHandler.onFrame(10, false);
+			RequestQueue.sendRequest(true, 4);
+			CacheState.closed = false;
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.A(")).append(full).append(')').toString());
+		}
+	}
+
+	static final void setWorld(Archive archive, byte check, Archive streamArchive) {
+		try {
+			IconStore.iconCache = archive;
+			StreamManager.streamHandle = streamArchive;
+			syncCount++;
+			ResourceLoader.stateFlag = IconStore.iconCache.getStatus(-31733, 3);
+			if (check == -74) {
+				return;
+			}
+			updatePathing(-14, (SceneObject) null);
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.H(")).append(archive != null ? "{...}" : "null").append(',').append(check).append(',').append(streamArchive != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	/*
+	 * Bilinear interpolation between the four corner heights of the tile
+	 * containing the given fine coordinates.
+	 */
+	static final int interpolateHeight(int x, int plane, int z, byte check) {
+		try {
+			// Java uses only the low five bits of an int shift count, so every shift by these
+			// large constants in this method is a shift by 7 (divide by 128). For example, x = 300
+			// gives tileX 2 and offsetX 44.
+			int tileX = x >> -2072126745;
+			calcCount++;
+			if (check > -66) {
+				setWorld(null, (byte) -82, null);
+			}
+			int tileZ = z >> -244136921;
+			// tileX and tileZ must both be 0..103 because the corner at +1 is also read, up to
+			// index 104. Outside that range the height is 0.
+			if (tileX >= 0 && ~tileZ <= -1 && ~tileX >= -104 && ~tileZ >= -104) {
+				int level = plane;
+				int offsetX = x & 0x7f;
+				// When bit 2 of the level-1 flag for this tile is set, the heights come from the
+				// level above, up to level 3.
+				if (level < 3 && (TileSettings.tileFlags[1][tileX][tileZ] & 2) == 2) {
+					level++;
+				}
+				// Blends the two lower corners along X with weights 128 - offsetX and offsetX. For
+				// offsetX 44 this is (h[x+1]*44 + h[x]*84) >> 7.
+				int heightA = WorldData.lightingGrid[level][1 + tileX][tileZ] * offsetX + (-offsetX + 128) * WorldData.lightingGrid[level][tileX][tileZ] >> -1329065657;
+				int offsetZ = z & 0x7f;
+				return offsetZ * (WorldData.lightingGrid[level][tileX][tileZ + 1] * (-offsetX + 128) - -(offsetX * WorldData.lightingGrid[level][1 + tileX][1 + tileZ]) >> 1966064263) + (-offsetZ + 128) * heightA >> -1064502905;
+			}
+			return 0;
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.F(")).append(x).append(',').append(plane).append(',').append(z).append(',').append(check).append(')').toString());
+		}
+	}
+
+	public static void releaseCaches(int mode) {
+		try {
+			cachePool = null;
+			if (mode != 31) {
+				activeId = 62;
+			}
+			sharedBuffer = null;
+		} catch (RuntimeException error) {
+			throw ErrorHandler.wrapException(error, new StringBuffer("ce.E(").append(mode)
+					.append(')').toString());
+		}
+	}
+
+	static final void updatePathing(int check, SceneObject object) {
+		try {
+			// Does nothing unless the argument is exactly 9758.
+			if (check != 9758) {
+				return;
+			}
+			entityTicks++;
+			int hash = 0;
+			// The type selects which layer is read: 0 is the wall, 1 the wall decoration, 2 the
+			// scenery and 3 the ground decoration.
+			if (~object.type == -1) {
+				hash = ClientCore.renderer.getWallId(object.plane, object.tileX, object.bufferLength);
+			}
+			if (object.type == 1) {
+				hash = ClientCore.renderer.getWallDecorationId(object.plane, object.tileX, object.bufferLength);
+			}
+			if (~object.type == -3) {
+				hash = ClientCore.renderer.getSceneryId(object.plane, object.tileX, object.bufferLength);
+			}
+			if (~object.type == -4) {
+				hash = ClientCore.renderer.getGroundDecorationId(object.plane, object.tileX, object.bufferLength);
+			}
+			int id = -1;
+			int shape = 0;
+			int rotation = 0;
+			if (hash != 0) {
+				// Shift 411359790 is 14 in effect, so the id is bits 14..28 of the hash. A hash of
+				// 0 leaves id -1, shape 0 and rotation 0.
+				id = 0x7fff & hash >> 411359790;
+				int config = ClientCore.renderer.getObjectConfig(object.plane, object.tileX,
+						object.bufferLength, hash);
+				// Shift 114053414 is 6 in effect, so the rotation is bits 6..7 of the config and
+				// the shape is its low 5 bits.
+				rotation = config >> 114053414 & 3;
+				shape = 0x1f & config;
+			}
+			object.tileOffsetO = rotation;
+			object.tileOffsetAb = id;
+			object.tileOffsetB = shape;
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.D(")).append(check).append(',').append(object != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	static final void processEntities(int start) {
+		boolean flowFlag = client.flowFlag;
+		try {
+			drawCount++;
+			int index = start;
+			int state;
+			if (flowFlag) {
+				state = 0;
+			} else {
+				state = 1;
+			}
+			while (true) {
+				if (state != 0) {
+					// Stops once index reaches initCount. An index of -1 reads player slot 2047.
+					if (~LocalPlayers.initCount >= ~index) {
+						return;
+					}
+					state = 0;
+				} else {
+					int playerIndex;
+					if (~index != 0) {
+						playerIndex = PlayerIndexList.playerIndices[index];
+						if (flowFlag) {
+							playerIndex = 2047;
+						}
+					} else {
+						playerIndex = 2047;
+					}
+					Player player = PlayerList.players[playerIndex];
+					if (player != null) {
+						GameString.updateWalk(1, player, start ^ 0x3c);
+					}
+					index++;
+					state = 1;
+				}
+			}
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.B(")).append(start).append(')').toString());
+		}
+	}
+
+	static final LoadedResource createEntity(GameString fileName, GameString groupName, boolean flag, Archive archive) {
+		try {
+			lookupCount++;
+			// The file id is looked up inside the group just resolved, so the group must be found
+			// first.
+			int groupId = archive.getGroupId(flag, groupName);
+			return ResourceLoader.waitForResult(groupId, archive, (byte) 83, archive.getFileId((byte) -127, groupId, fileName));
+		} catch (RuntimeException e) {
+			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.G(")).append(fileName != null ? "{...}" : "null").append(',').append(groupName != null ? "{...}" : "null").append(',').append(flag).append(',').append(archive != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+}
