@@ -1,6 +1,6 @@
 abstract class AbstractRenderer extends Node {
 
-	ChannelOwner owner;
+	AudioNode owner;
 	boolean dirty;
 
 	/**

@@ -110,7 +110,7 @@ final class ActorDefinition extends Assets {
 			}
 			alphaMask = 127;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.I(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.I(").append(check).append(')').toString());
 		}
 	}
 
@@ -118,7 +118,7 @@ final class ActorDefinition extends Assets {
 		try {
 			return left ^ right;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.K(").append(left).append(',').append(right).append(')').toString());
 		}
 	}
@@ -148,7 +148,7 @@ final class ActorDefinition extends Assets {
 					// recovers the file: 1234 is cached as 66770 and loaded from 1234.
 					modelId += 65536;
 				}
-				model = ((Model) (WidgetCache.defaultCache.get(-1, (long) modelId)));
+				model = ((Model) (WidgetCache.defaultCache.findEntry(-1, (long) modelId)));
 				if (model == null) {
 					model = Model.load(LockHolder.frameHandler, 0xffff & modelId, 0);
 					if (model == null) {
@@ -157,7 +157,7 @@ final class ActorDefinition extends Assets {
 					if (mirrored) {
 						model.mirror();
 					}
-					WidgetCache.defaultCache.put(model, modelId, offset);
+					WidgetCache.defaultCache.releaseEntry(model, modelId, offset);
 				}
 			} else {
 				// A list without type keys serves only type 10; every other type gets no model.
@@ -174,7 +174,7 @@ final class ActorDefinition extends Assets {
 					if (mirrored) {
 						modelId += 65536;
 					}
-					model = ((Model) (WidgetCache.defaultCache.get(-1, (long) modelId)));
+					model = ((Model) (WidgetCache.defaultCache.findEntry(-1, (long) modelId)));
 					if (model == null) {
 						model = Model.load(LockHolder.frameHandler, 0xffff & modelId, 0);
 						if (model == null) {
@@ -183,7 +183,7 @@ final class ActorDefinition extends Assets {
 						if (mirrored) {
 							model.mirror();
 						}
-						WidgetCache.defaultCache.put(model, modelId, 0);
+						WidgetCache.defaultCache.releaseEntry(model, modelId, 0);
 					}
 					// With more than one part, each is gathered into the shared
 					// ResourceRequest.componentArray and merged after the loop. A single part is
@@ -235,7 +235,7 @@ final class ActorDefinition extends Assets {
 			result.light(0x40 + brightness, 768 + (animFrame * 5), -50, -10, -50, lightFlag);
 			return result;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.D(").append(animated).append(',').append(offset).append(',')
 					.append(orientation).append(',').append(lightFlag).append(',').append(type).append(')')
 					.toString());
@@ -270,7 +270,7 @@ final class ActorDefinition extends Assets {
 			}
 			return true;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.V(").append(check).append(',').append(type).append(')').toString());
 		}
 	}
@@ -290,7 +290,7 @@ final class ActorDefinition extends Assets {
 				ActorDefinition.drawMinimap(120);
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.U(").append(check).append(',').append(buffer != null ? "{...}" : "null")
 					.append(')').toString());
 		}
@@ -385,7 +385,7 @@ final class ActorDefinition extends Assets {
 			case 34:
 				// Options equal to the hidden alias are dropped
 				spriteSlots[opcode - 30] = (buffer.readString(-119));
-				if ((spriteSlots[opcode - 30]).equalsIgnoreCase(-16064, DrawUtils.hiddenAlias)) {
+				if ((spriteSlots[opcode - 30]).equalsIgnoreCase(-16064, PacketWorker.hiddenAlias)) {
 					spriteSlots[opcode - 30] = null;
 				}
 				break;
@@ -471,7 +471,7 @@ final class ActorDefinition extends Assets {
 				++readCount;
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.L(").append(buffer != null ? "{...}" : "null").append(',').append(check)
 					.append(',').append(opcode).append(')').toString());
 		}
@@ -479,20 +479,20 @@ final class ActorDefinition extends Assets {
 
 	static final void drawMinimap(int check) {
 		try {
-			SceneManager.prepareDraw(-1);
+			SceneManager.tick(-1);
 			drawCount++;
 			// In state 2, pixels whose mask byte is 0 are set to black and only the compass is
 			// drawn.
 			if ((~EntityDef.minimapState == -3)) {
 				byte[] mask = DisplayHost.maskImage.maskBytes;
-				int[] pixels = Raster.pixels;
+				int[] pixels = Canvas2.pixels;
 				int length = mask.length;
 				for (int i = 0; ~i > ~length; i++) {
 					if (~mask[i] == -1) {
 						pixels[i] = 0;
 					}
 				}
-				GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.cameraAngle), 256,
+				GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
 						WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 				Entity.flushRegion((byte) 76, SceneRenderer.graphicsBuffer);
 				return;
@@ -506,11 +506,11 @@ final class ActorDefinition extends Assets {
 				return;
 			}
 			// The angle wraps at 2048 units through the 0x7ff mask.
-			int angle = Session.cameraAngle + ResourceRequest.angleOffset & 0x7ff;
+			int angle = Session.counterG + ResourceRequest.angleOffset & 0x7ff;
 			int mapY = 464 + -(ComponentContext.localPlayer.fineY / 32);
 			MinimapState.mapImage.drawRotated(25, 5, 146, 151, mapX, mapY, angle, (256 - -CameraState.minimapZoom),
-					Globals.minimapRowStarts, ClientState.minimapRowWidths);
-			GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.cameraAngle), 256,
+					Globals.minimapRowStarts, Session.minimapRowWidths);
+			GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
 					WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 			// Each tile spans 4 minimap pixels, and the +2 centres a dot in its tile. Tile x 10
 			// lands at 42 minus the player's fineX/32.
@@ -530,10 +530,10 @@ final class ActorDefinition extends Assets {
 					}
 				}
 			}
-			for (int i = 0; (i < NpcDefinition.npcCount); i++) {
+			for (int i = 0; (i < LocDefinition.npcCount); i++) {
 				UiPanel npc = (Sprite2.entryTable[WorldState.npcIndices[i]]);
-				if ((npc != null) && (npc.hasLogin((byte) 126))) {
-					NpcDefinition definition = npc.definition;
+				if ((npc != null) && (npc.isReady((byte) 126))) {
+					LocDefinition definition = npc.definitionSource;
 					if ((definition.childIds != null)) {
 						definition = definition.resolveTransform(-19123);
 					}
@@ -550,7 +550,7 @@ final class ActorDefinition extends Assets {
 					int dotX = player.fineX / 32 - ComponentContext.localPlayer.fineX / 32;
 					int dotY = -(ComponentContext.localPlayer.fineY / 32) + player.fineY / 32;
 					int friend = 0;
-					long nameKey = player.name.toLong(37);
+					long nameKey = player.spriteRef.encodeBase37(37);
 					for (int f = 0; f < CachedFile.friendCount; f++) {
 						if (nameKey == TextureLoader.friendNames[f] && TimingController.friendWorlds[f] != 0) {
 							friend = 1;
@@ -559,8 +559,8 @@ final class ActorDefinition extends Assets {
 					}
 					// Team 0 counts as no team, so two players without a team are never teammates.
 					int teammate = 0;
-					if (ComponentContext.localPlayer.team != 0 && ~player.team != -1
-							&& ComponentContext.localPlayer.team == player.team) {
+					if (ComponentContext.localPlayer.team != 0 && ~player.groupId != -1
+							&& ComponentContext.localPlayer.team == player.groupId) {
 						teammate = 1;
 					}
 					// A friend on a nonzero world takes precedence over a teammate. Sprite 3 is
@@ -582,23 +582,23 @@ final class ActorDefinition extends Assets {
 					if (target != null) {
 						int markerY = -(ComponentContext.localPlayer.fineY / 32) + target.fineY / 32;
 						int markerX = target.fineX / 32 + -(ComponentContext.localPlayer.fineX / 32);
-						UiPanel.drawMarker(101, ErrorHandler.entityTable[1], markerX, markerY);
+						UiPanel.drawMinimapArrow(101, ExceptionWrapper.entityTable[1], markerX, markerY);
 					}
 				}
 				if (TextHelper.hintType == 2) {
 					int markerY = -(ComponentContext.localPlayer.fineY / 32) + 2
-							+ (-SceneRenderer.baseY + UiText.hintTileY) * 4;
+							+ (-DataBlock.sumLight + UiText.hintTileY) * 4;
 					int markerX = -(ComponentContext.localPlayer.fineX / 32)
 							+ (2 + 4 * (-mapOffset + LockHolder.hintTileX));
-					UiPanel.drawMarker(84, ErrorHandler.entityTable[1], markerX, markerY);
+					UiPanel.drawMinimapArrow(84, ExceptionWrapper.entityTable[1], markerX, markerY);
 				}
-				if (TextHelper.hintType == 10 && ClientState.hintPlayerIndex >= 0
-						&& EntityList.entries.length > ClientState.hintPlayerIndex) {
-					Entity target = EntityList.entries[ClientState.hintPlayerIndex];
+				if (TextHelper.hintType == 10 && Session.hintPlayerIndex >= 0
+						&& EntityList.entries.length > Session.hintPlayerIndex) {
+					Entity target = EntityList.entries[Session.hintPlayerIndex];
 					if (target != null) {
 						int markerY = target.fineY / 32 + -(ComponentContext.localPlayer.fineY / 32);
 						int markerX = target.fineX / 32 - ComponentContext.localPlayer.fineX / 32;
-						UiPanel.drawMarker(60, ErrorHandler.entityTable[1], markerX, markerY);
+						UiPanel.drawMinimapArrow(60, ExceptionWrapper.entityTable[1], markerX, markerY);
 					}
 				}
 			}
@@ -606,13 +606,13 @@ final class ActorDefinition extends Assets {
 			if (MapMarker.flagX != 0) {
 				int dotX = -(ComponentContext.localPlayer.fineX / 32) + MapMarker.flagX * 4 + 2;
 				MinimapDots.drawDot((byte) 87, 2 + 4 * FlagPosition.flagY - ComponentContext.localPlayer.fineY / 32,
-						dotX, ErrorHandler.entityTable[0]);
+						dotX, ExceptionWrapper.entityTable[0]);
 			}
 			// 16777215 is 0xFFFFFF, so this draws a white 3x3 square.
-			Raster.fillRect(97, 78, 3, 3, 16777215);
+			Canvas2.fillRect(97, 78, 3, 3, 16777215);
 			Entity.flushRegion((byte) 76, SceneRenderer.graphicsBuffer);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.A(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.A(").append(check).append(')').toString());
 		}
 	}
 
@@ -667,7 +667,7 @@ final class ActorDefinition extends Assets {
 			}
 			return model;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.T(").append(type).append(',').append(swHeight).append(',')
 					.append(neHeight).append(',').append(orientation).append(',').append(nwHeight).append(',')
 					.append(check).append(',').append(seHeight).append(')').toString());
@@ -678,7 +678,7 @@ final class ActorDefinition extends Assets {
 		try {
 			return left | right;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.H(").append(left).append(',').append(right).append(')').toString());
 		}
 	}
@@ -701,7 +701,7 @@ final class ActorDefinition extends Assets {
 					type -= 101;
 				}
 				Chat.addMessage(0, 4, 0, 10, 0,
-						(TextHelper.join(-33, new Sprite2[] { Session.messagePrefix, MessageTable.messages[type] })));
+						(TextHelper.join(-33, new Sprite2[] { FriendServerMessages.messagePrefix, MessageTable.messages[type] })));
 				MapCodec.gameMessageCount++;
 				Chat.addMessage(0, 4, 0, 34, 0, (TextHelper.join(-68,
 						(new Sprite2[] { MapMarker.highlightPrefix, MessageTable.messages[type] }))));
@@ -715,12 +715,12 @@ final class ActorDefinition extends Assets {
 			if (~type <= -402 && ~type >= -501) {
 				SceneRenderer.messageCounter++;
 				Chat.addMessage(0, 4, 0, 50, 0,
-						TextHelper.join(-68, new Sprite2[] { Session.messagePrefix, action.text }));
+						TextHelper.join(-68, new Sprite2[] { FriendServerMessages.messagePrefix, action.text }));
 				return true;
 			}
 			return false;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.C(").append(action != null ? "{...}" : "null").append(',').append(clear)
 					.append(')').toString());
 		}
@@ -742,7 +742,7 @@ final class ActorDefinition extends Assets {
 			}
 			return loaded;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.B(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.B(").append(check).append(')').toString());
 		}
 	}
 
@@ -764,7 +764,7 @@ final class ActorDefinition extends Assets {
 			}
 			return null;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.E(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.E(").append(check).append(')').toString());
 		}
 	}
 
@@ -778,7 +778,7 @@ final class ActorDefinition extends Assets {
 			}
 			usageCount++;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.F(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.F(").append(check).append(')').toString());
 		}
 	}
 
@@ -797,7 +797,7 @@ final class ActorDefinition extends Assets {
 			}
 			mapOffset = -103;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("lc.J(").append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.J(").append(check).append(')').toString());
 		}
 	}
 
@@ -853,7 +853,7 @@ final class ActorDefinition extends Assets {
 			}
 			return model;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw ExceptionWrapper.wrapException(e,
 					new StringBuffer("lc.G(").append(loader != null ? "{...}" : "null").append(',').append(check)
 					.append(',').append(type).append(',').append(frame).append(',').append(swHeight).append(',')
 					.append(neHeight).append(',').append(seHeight).append(',').append(orientation).append(',')

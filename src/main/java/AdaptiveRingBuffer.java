@@ -70,7 +70,7 @@ abstract class AdaptiveRingBuffer
                     return;
                 }
             }
-            ThreadUtil.drawCoinAmount((byte) -120, 50L);
+            DataBlock.sleep((byte) -120, 50L);
         }
     }
 
@@ -105,7 +105,7 @@ abstract class AdaptiveRingBuffer
                     }
                     advanceTo(System.currentTimeMillis());
                 }
-                ThreadUtil.drawCoinAmount((byte) -108, 5L);
+                DataBlock.sleep((byte) -108, 5L);
             }
         } catch (Exception e) {
             GameScreen.reportError(16, null, e);

@@ -94,7 +94,7 @@ final class AudioStreamBuffer extends AbstractRenderer {
                          entry != null;
                          entry = (AbstractRenderer) list.previousCursor((byte) -19)) {
                         if (!entry.dirty) {
-                            StreamOwner target = entry.owner;
+                            AudioNode target = entry.owner;
                             if (target != null && target.usage > swapCount) {
                                 randomMask |= 1 << bit;
                             } else {

@@ -14,11 +14,11 @@ abstract class BaseWidget extends Assets {
 
     static int childCount;
 
-    static Sprite2 closeLabel = Assets.a("Close", true);
+    static Sprite2 closeLabel = Assets.fromText("Close", true);
 
     static boolean hidden = false;
 
-    static Sprite2 retryLabel = Assets.a("Please try again)3", true);
+    static Sprite2 retryLabel = Assets.fromText("Please try again)3", true);
 
     static int clickCount;
 
@@ -26,7 +26,7 @@ abstract class BaseWidget extends Assets {
 
     static int updateCount;
 
-    static Sprite2 redLabel = Assets.a("red:", true);
+    static Sprite2 redLabel = Assets.fromText("red:", true);
 
     static int callCount;
 
@@ -41,7 +41,7 @@ abstract class BaseWidget extends Assets {
             Input.a(type, null, 1, 0, false);
             ++pendingA;
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.CB(" + clearCache + ',' + type + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.CB(" + clearCache + ',' + type + ')');
         }
     }
 
@@ -57,7 +57,7 @@ abstract class BaseWidget extends Assets {
                 focusIndex = 71;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.BB(" + x + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.BB(" + x + ')');
         }
     }
 
@@ -68,7 +68,7 @@ abstract class BaseWidget extends Assets {
      * The base version always returns null, so forwardLayout does nothing unless a subclass
      * overrides this. A false argument recurses once with true.
      */
-    Delegate getDelegate(boolean b) {
+    Model getDelegate(boolean b) {
         try {
             if (!b) {
                 getDelegate(true);
@@ -76,7 +76,7 @@ abstract class BaseWidget extends Assets {
             ++childCount;
             return null;
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.C(" + b + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.C(" + b + ')');
         }
     }
 
@@ -92,7 +92,7 @@ abstract class BaseWidget extends Assets {
                 // 0, for example when b is 38.
                 int check = 117 / ((-b + 38) / 57);
                 if (Queue.head != Config.queueLength) {
-                    Current.item = (Assets.items[Queue.head]);
+                    Current.item = (Assets.lookupTable[Queue.head]);
                     GameWindow.stateFlag = (Tables.states[Queue.head]);
                     // The mask wraps the head index within 0..127, so 127 advances to 0.
                     Queue.head = (0x7f & Queue.head + 1);
@@ -101,7 +101,7 @@ abstract class BaseWidget extends Assets {
                 return false;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.DB(" + b + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.DB(" + b + ')');
         }
     }
 
@@ -114,7 +114,7 @@ abstract class BaseWidget extends Assets {
             SceneRenderer.scratch = null;
             Tables.cache = null;
             Overlays.layer = null;
-            ByteReader.table = null;
+            ByteBuffer.table = null;
             Game.background = null;
             Registry.entries = null;
             if (ignored >= -9) {
@@ -125,9 +125,9 @@ abstract class BaseWidget extends Assets {
             ++updateCount;
             Buffers.scratchBuffer = null;
             SceneRenderer.delays = null;
-            Placement.list = null;
+            SceneCollisionMap.list = null;
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.EB(" + ignored + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.EB(" + ignored + ')');
         }
     }
 
@@ -136,14 +136,14 @@ abstract class BaseWidget extends Assets {
             ++callCount;
             // The height is recorded only when a delegate exists, so lastHeight keeps 1000 until
             // one does.
-            Delegate delegate = this.getDelegate(true);
+            Model delegate = this.getDelegate(true);
             if (delegate == null) {
                 return;
             }
             lastHeight = delegate.height;
             delegate.layout(x, y, width, height, offsetX, offsetY, screenWidth, screenHeight, uid);
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qc.DA(" + x + ',' + y + ',' + width + ',' + height + ',' + offsetX + ',' + offsetY + ',' + screenWidth + ',' + screenHeight + ',' + uid + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qc.DA(" + x + ',' + y + ',' + width + ',' + height + ',' + offsetX + ',' + offsetY + ',' + screenWidth + ',' + screenHeight + ',' + uid + ')');
         }
     }
 }

@@ -268,7 +268,7 @@ final class Bzip2Decompressor {
 					if (stream.bufferRows[group][i] < min)
 						min = stream.bufferRows[group][i];
 				}
-				createHuffmanTables(stream.limits[group],
+				createHuffmanTables(stream.rowTable[group],
 						stream.weightTable[group],
 						stream.regionIds[group],
 						stream.bufferRows[group], min, max, alphaSize);
@@ -293,7 +293,7 @@ final class Bzip2Decompressor {
 				groupPos = 50;
 				byte group = stream.inputBuffer[groupIndex];
 				minLen = stream.lightValues[group];
-				limit = stream.limits[group];
+				limit = stream.rowTable[group];
 				perm = stream.regionIds[group];
 				base = stream.weightTable[group];
 			}
@@ -320,7 +320,7 @@ final class Bzip2Decompressor {
 							groupPos = 50;
 							byte group = stream.inputBuffer[groupIndex];
 							minLen = stream.lightValues[group];
-							limit = stream.limits[group];
+							limit = stream.rowTable[group];
 							perm = stream.regionIds[group];
 							base = stream.weightTable[group];
 						}
@@ -389,7 +389,7 @@ final class Bzip2Decompressor {
 						groupPos = 50;
 						byte group = stream.inputBuffer[groupIndex];
 						minLen = stream.lightValues[group];
-						limit = stream.limits[group];
+						limit = stream.rowTable[group];
 						perm = stream.regionIds[group];
 						base = stream.weightTable[group];
 					}

@@ -79,7 +79,7 @@ final class CachedFile {
 				closed = true;
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.G(" + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.G(" + mode + ')');
 		}
 	}
 
@@ -98,7 +98,7 @@ final class CachedFile {
 			}
 			return -55L;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.A(" + refresh + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.A(" + refresh + ')');
 		}
 	}
 
@@ -116,7 +116,7 @@ final class CachedFile {
 	 * @param tileY  tile y coordinate
 	 * @param plane  plane index
 	 */
-	static final void decodeTile(int xField, int ushort, int yField, byte unused, Buffer buffer, int tileX,
+	static final void decodeTile(int xField, int ushort, int yField, byte unused, ByteBuffer buffer, int tileX,
 			int tileY, int plane) {
 		boolean flag = client.flagValue;
 		try {
@@ -210,7 +210,7 @@ final class CachedFile {
 			int a = (-62 - unused) / 60;
 			int b = 97 % a;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.N(" + xField + ',' + ushort + ',' + yField + ',' + unused + ','
 							+ (buffer != null ? "{...}" : "null") + ',' + tileX + ',' + tileY + ',' + plane + ')');
 		}
@@ -251,7 +251,7 @@ final class CachedFile {
 			int c = -92 / b;
 			return Engine.levelTagEqual;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.M(" + currentLevel + ',' + baseLevel + ',' + parentLevel + ')');
 		}
 	}
@@ -274,7 +274,7 @@ final class CachedFile {
 				return;
 			this.position = value;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.D(" + flushCount + ',' + value + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.D(" + flushCount + ',' + value + ')');
 		}
 	}
 
@@ -296,7 +296,7 @@ final class CachedFile {
 			flushWindow(110);
 			stream.close(8859);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.K(" + action + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.K(" + action + ')');
 		}
 	}
 
@@ -315,7 +315,7 @@ final class CachedFile {
 			++spawnCount;
 			LinkedNodeList list = WorldScene.viewRadius[BzipTables.currentPlane][xCellOffset][yCellOffset];
 			if (list == null)
-				InterfaceController.renderer.removeObjects(BzipTables.currentPlane, xCellOffset, yCellOffset);
+				InterfaceController.scene.removeObjects(BzipTables.currentPlane, xCellOffset, yCellOffset);
 			else {
 				int a = (-74 - trilaStamp) / 47;
 				int b = 125 / a;
@@ -351,13 +351,13 @@ final class CachedFile {
 					if (first.id != best.id && first.id != slot3.id && slot4 == null)
 						slot4 = first;
 				}
-				InterfaceController.renderer.addObjects(BzipTables.currentPlane, xCellOffset, yCellOffset,
+				InterfaceController.scene.addObjects(BzipTables.currentPlane, xCellOffset, yCellOffset,
 						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, BzipTables.currentPlane,
 								64 + 128 * yCellOffset, (byte) -107),
 						best, trila, slot3, slot4);
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.F(" + xCellOffset + ',' + yCellOffset + ',' + trilaStamp + ')');
 		}
 	}
@@ -406,7 +406,7 @@ final class CachedFile {
 			}
 			return result;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.B(" + seed + ',' + (labels != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -424,7 +424,7 @@ final class CachedFile {
 				return;
 			// Both shift counts reduce to 7 because Java uses only the low five bits.
 			int viewportX = LocationCache.setupCount + (-ActorDefinition.mapOffset + LockHolder.stage << -1520006617);
-			int viewportY = TextureLoader.decodeCounter + (-ViewState.sumLight + UiText.loadCounter << -1380643001);
+			int viewportY = TextureLoader.decodeCounter + (-SceneState.sumLight + UiText.loadCounter << -1380643001);
 			int viewportDiffX = 2 * Node.resetCode;
 			int viewportDiffY = 119;
 			UiText.updateMinimapTarget(viewportY, viewportX, viewportDiffY, viewportDiffX);
@@ -441,7 +441,7 @@ final class CachedFile {
 			// The image is drawn 12 left of and 28 above the marker point.
 			InterfaceController.widgetPools[0].draw(-12 + ScreenPos.markerX, ArrayPool.markerY - 28);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.J(" + panelUpdate + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.J(" + panelUpdate + ')');
 		}
 	}
 
@@ -547,7 +547,7 @@ final class CachedFile {
 			}
 			int a = 3 / ((1 - unused) / 46);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.E(" + (src != null ? "{...}" : "null") + ',' + unused + ',' + count + ',' + offset + ')');
 		}
 	}
@@ -561,14 +561,14 @@ final class CachedFile {
 	static final void resetCaches(int seed) {
 		try {
 			Map.cache.clear(-17);
-			WidgetCache.defaultCache.clear(seed + 14695);
-			SceneTileHelper.cachePool.clear(-17);
-			ListCache.cacheRegistry.clear(-17);
+			WidgetCache.defaultCache.releaseAll(seed + 14695);
+			SceneTileHelper.cachePool.releaseAll(-17);
+			ListCache.cacheRegistry.releaseAll(-17);
 			++resetCount;
 			if (seed != -14712)
 				resetCaches(115);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.H(" + seed + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.H(" + seed + ')');
 		}
 	}
 
@@ -627,7 +627,7 @@ final class CachedFile {
 			markPosition = -1L;
 			bufferedLength = 0;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.C(" + streamOffset + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.C(" + streamOffset + ')');
 		}
 	}
 
@@ -643,8 +643,8 @@ final class CachedFile {
 	 * @param secondary  secondary index
 	 * @return a new {@link Archive}, or null
 	 */
-	static final Archive loadArchive(int archive, boolean activeType, CacheIndex primary, byte seed,
-			CacheIndex secondary) {
+	static final SpriteAsset loadArchive(int archive, boolean activeType, ResourceRequest primary, byte seed,
+			ResourceRequest secondary) {
 		boolean flag = client.flagValue;
 		try {
 			++createCount;
@@ -696,12 +696,12 @@ final class CachedFile {
 				decodeTile(80, 56, -27, (byte) -31, null, -7, -38, -49);
 			}
 			try {
-				return new Archive(primary, secondary, archive, activeType);
+				return new SpriteAsset(primary, secondary, archive, activeType);
 			} catch (Exception e) {
 				return null;
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.O(" + archive + ',' + activeType + ',' + (primary != null ? "{...}" : "null") + ',' + seed
 							+ ',' + (secondary != null ? "{...}" : "null") + ')');
 		}
@@ -715,13 +715,13 @@ final class CachedFile {
 	 */
 	static final void cleanup(int seed) {
 		try {
-			Assets.resourceHandle.release(false);
+			Assets.resourceHandle.paintBuffer(false);
 			++initCount;
 			if (seed <= 81)
 				return;
 			SessionHandler.indices = Rasterizer.initBuffer(SessionHandler.indices);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.I(" + seed + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.I(" + seed + ')');
 		}
 	}
 
@@ -883,7 +883,7 @@ final class CachedFile {
 			if (count > 0)
 				throw new EOFException();
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e,
+			throw ExceptionWrapper.wrapException(e,
 					"mb.P(" + streamOffset + ',' + offset + ',' + (buffer != null ? "{...}" : "null") + ',' + count
 							+ ')');
 		}
@@ -934,7 +934,7 @@ final class CachedFile {
 				}
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.L(" + dummy + ')');
+			throw ExceptionWrapper.wrapException(e, "mb.L(" + dummy + ')');
 		}
 	}
 
@@ -962,7 +962,7 @@ final class CachedFile {
 			this.buffer = new byte[smallerSize];
 			this.position = 0L;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "mb.<init>(" + (stream != null ? "{...}" : "null")
+			throw ExceptionWrapper.wrapException(e, "mb.<init>(" + (stream != null ? "{...}" : "null")
 					+ ',' + largerSize + ',' + smallerSize + ')');
 		}
 	}

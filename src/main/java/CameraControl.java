@@ -66,7 +66,7 @@ final class CameraControl extends Entity {
 			}
 			paintTile(113, 37, 72, -92, -74, -92);
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "ud.W(" + width + ')');
+			throw ExceptionWrapper.wrapException(e, "ud.W(" + width + ')');
 		}
 	}
 
@@ -82,7 +82,7 @@ final class CameraControl extends Entity {
 				return check >= 77;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.E(" + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.E(" + check + ')');
 		}
 	}
 
@@ -102,11 +102,11 @@ final class CameraControl extends Entity {
 				if (Messages.muted) {
 					ListCache.hitCount = w;
 				} else {
-					InterfaceController.acquireBuffer(w, 93);
+					InterfaceController.sendCommand(w, 93);
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.B(" + w + ',' + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.B(" + w + ',' + check + ')');
 		}
 	}
 
@@ -145,7 +145,7 @@ final class CameraControl extends Entity {
 
 			return TileShading.concatBuffers(-92, new Sprite2[]{Render.valuePrefix, text});
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.D(" + check + ',' + value + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.D(" + check + ',' + value + ')');
 		}
 	}
 
@@ -177,7 +177,7 @@ final class CameraControl extends Entity {
 				// carry a 48-pixel margin. For x = 0, y1 = 0 this is 235568: row 460, column 48.
 				int offset = 4 * (-(y1 * 512) + 52736) + x * 4 + 24624;
 				ActorDefinition object = EntityRegistry.lookup((type & 0x1fffd728) >> 14, 0);
-				if (object.iconIndex == -1) {
+				if (object.spriteIndex == -1) {
 					// Draws one edge: rotation 0 left, 1 top, 2 right, 3 bottom. Adding 512 moves
 					// down one pixel.
 					if (shape == 0 || shape == 2) {
@@ -244,14 +244,14 @@ final class CameraControl extends Entity {
 						}
 					}
 				} else {
-					IndexedSprite sprite = ArrayPool.mapIcons[object.iconIndex];
+					IndexedSprite sprite = ArrayPool.mapIcons[object.spriteIndex];
 					if (sprite != null) {
 						// Centres the icon on the footprint: sizeX 2 gives 8 pixels, so a
 						// 6-pixel-wide sprite shifts by 1. The y term starts from the far edge
 						// because rows are flipped.
-						int w1 = (object.sizeX * 4 - sprite.width) / 2;
-						int h1 = (object.sizeY * 4 - sprite.height) / 2;
-						sprite.drawClipped(w1 + 48 + x * 4, h1 + 48 + (104 - y1 - object.sizeY) * 4);
+						int w1 = (object.renderMode * 4 - sprite.width) / 2;
+						int h1 = (object.priority * 4 - sprite.height) / 2;
+						sprite.drawClipped(w1 + 48 + x * 4, h1 + 48 + (104 - y1 - object.priority) * 4);
 					}
 				}
 			}
@@ -262,12 +262,12 @@ final class CameraControl extends Entity {
 				int rotation = (decor & 0xe0) >> 6;
 				int shape = decor & 0x1f;
 				ActorDefinition object = EntityRegistry.lookup((0x1fffe037 & type) >> 14, 0);
-				if (object.iconIndex != -1) {
-					IndexedSprite sprite = ArrayPool.mapIcons[object.iconIndex];
+				if (object.spriteIndex != -1) {
+					IndexedSprite sprite = ArrayPool.mapIcons[object.spriteIndex];
 					if (sprite != null) {
-						int w2 = (object.sizeX * 4 - sprite.width) / 2;
-						int h2 = (object.sizeY * 4 - sprite.height) / 2;
-						sprite.drawClipped(w2 + x * 4 + 48, h2 + 48 + (104 - (y1 + object.sizeY)) * 4);
+						int w2 = (object.renderMode * 4 - sprite.width) / 2;
+						int h2 = (object.priority * 4 - sprite.height) / 2;
+						sprite.drawClipped(w2 + x * 4 + 48, h2 + 48 + (104 - (y1 + object.priority)) * 4);
 					}
 				} else if (shape == 9) {
 					int[] dest = Canvas2.mapImage.pixels;
@@ -297,19 +297,19 @@ final class CameraControl extends Entity {
 			if (decor != 0) {
 				// Here >> binds before &, so the id is (decor >> 14) & 0x7fff.
 				ActorDefinition def = EntityRegistry.lookup(0x7fff & decor >> 14, 0);
-				if (def.iconIndex != -1) {
-					IndexedSprite sprite = ArrayPool.mapIcons[def.iconIndex];
+				if (def.spriteIndex != -1) {
+					IndexedSprite sprite = ArrayPool.mapIcons[def.spriteIndex];
 					if (sprite == null) {
 						return;
 					}
 
-					int h3 = (def.sizeY * 4 - sprite.height) / 2;
-					int w3 = (def.sizeX * 4 - sprite.width) / 2;
-					sprite.drawClipped(x * 4 + 48 + w3, (104 - y1 - def.sizeY) * 4 + 48 + h3);
+					int h3 = (def.priority * 4 - sprite.height) / 2;
+					int w3 = (def.renderMode * 4 - sprite.width) / 2;
+					sprite.drawClipped(x * 4 + 48 + w3, (104 - y1 - def.priority) * 4 + 48 + h3);
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.AA(" + y1 + ',' + plain + ',' + guard + ',' + shaded + ',' + x + ',' + z + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.AA(" + y1 + ',' + plain + ',' + guard + ',' + shaded + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -388,7 +388,7 @@ final class CameraControl extends Entity {
 			model.flagged = flag;
 			return model;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.C(" + flag + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.C(" + flag + ')');
 		}
 	}
 
@@ -426,7 +426,7 @@ final class CameraControl extends Entity {
 
 					// Among ids of 512 and up, the last nonzero groupId wins.
 					if (wearIds[j] >= 512) {
-						int colourId = VisibilityMap.getDefinition(true, -512 + wearIds[j]).groupId;
+						int colourId = VisibilityMap.loadDefinition(true, -512 + wearIds[j]).groupId;
 						if (colourId != 0) {
 							groupId = colourId;
 						}
@@ -492,7 +492,7 @@ final class CameraControl extends Entity {
 
 			loginScreen.setAppearance(-101, wearIds, mw, baseColours, t == 1);
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "ud.A(" + (src != null ? "{...}" : "null") + ',' + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "ud.A(" + (src != null ? "{...}" : "null") + ',' + check + ')');
 		}
 	}
 

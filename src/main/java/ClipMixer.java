@@ -82,7 +82,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.T(").append(check).append(',').append(timestamp).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.T(").append(check).append(',').append(timestamp).append(')').toString());
         }
     }
 
@@ -115,7 +115,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.M(").append(volume).append(',').append(timestamp).append(',').append(attenuation).append(',').append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.M(").append(volume).append(',').append(timestamp).append(',').append(attenuation).append(',').append(check).append(')').toString());
         }
     }
 
@@ -151,7 +151,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.N(").append(timestamp).append(',').append(full).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.N(").append(timestamp).append(',').append(full).append(')').toString());
         }
     }
 
@@ -164,13 +164,13 @@ abstract class ClipMixer extends GameShell
             {
                 clearCaches(false);
             }
-            if(Session.handler == null)
+            if(Session.table == null)
                 return;
             // A running stream is stopped and its pending state dropped before anything else, so a
             // call with null data only stops playback.
             if(ConnectionState.currentId >= 0)
             {
-                Session.handler.stop((byte) 52);
+                Session.table.stop((byte) 52);
                 ConnectionState.currentId = -1;
                 TextureLoader.pending = null;
                 MouseHandler.delay = 20;
@@ -182,15 +182,15 @@ abstract class ClipMixer extends GameShell
             // always happens after a stop, since the stop sets delay to 20.
             if(~MouseHandler.delay < -1)
             {
-                Session.handler.reset((byte) 76);
+                Session.table.reset((byte) 76);
                 MouseHandler.delay = 0;
             }
             ConnectionState.currentId = id;
-            Session.handler.playData(loop, id, (byte) 77, data);
+            Session.table.playData(loop, id, (byte) 77, data);
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.K(").append(id).append(',').append(loop).append(',').append(data != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.K(").append(id).append(',').append(loop).append(',').append(data != null ? "{...}" : "null").append(',').append(check).append(')').toString());
         }
     }
 
@@ -212,7 +212,7 @@ abstract class ClipMixer extends GameShell
                     SceneState.redrawNeeded = true;
                     for(int j = i; j < MapCodec.entryCount; j++)
                     {
-                        EntityDef.entryNames[j] = EntityDef.entryNames[j + 1];
+                        EntityDef.spriteCache[j] = EntityDef.spriteCache[j + 1];
                         TimingController.entryData[j] = TimingController.entryData[j + 1];
                         TileScene.nameHashes[j] = TileScene.nameHashes[j + 1];
                     }
@@ -229,7 +229,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.S(").append(check).append(',').append(name).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.S(").append(check).append(',').append(name).append(')').toString());
         }
     }
 
@@ -251,7 +251,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.O(").append(keep).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.O(").append(keep).append(')').toString());
         }
     }
 
@@ -270,7 +270,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.R(").append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.R(").append(check).append(')').toString());
         }
     }
 
@@ -291,7 +291,7 @@ abstract class ClipMixer extends GameShell
         }
         catch(RuntimeException e)
         {
-            throw ErrorHandler.wrap(e, new StringBuffer("j.Q(").append(index).append(',').append(slot).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("j.Q(").append(index).append(',').append(slot).append(')').toString());
         }
     }
 

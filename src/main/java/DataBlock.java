@@ -106,11 +106,11 @@ final class DataBlock extends Assets {
 			if (token > -65)
 				return -29;
 			computeCount++;
-			int corners = NoiseGenerator.noise(y - 1, (byte) -113, x - 1) + NoiseGenerator.noise(y - 1, (byte) -99, x + 1)
-					+ NoiseGenerator.noise(y + 1, (byte) -126, x - 1) + NoiseGenerator.noise(y + 1, (byte) 49, x + 1);
-			int sides = NoiseGenerator.noise(y, (byte) 97, x - 1) + NoiseGenerator.noise(y, (byte) -127, x + 1)
-					+ NoiseGenerator.noise(y - 1, (byte) -105, x) + NoiseGenerator.noise(y + 1, (byte) -98, x);
-			int center = NoiseGenerator.noise(y, (byte) 91, x);
+			int corners = DataBlock.smoothNoise(y - 1, (byte) -113, x - 1) + DataBlock.smoothNoise(y - 1, (byte) -99, x + 1)
+					+ DataBlock.smoothNoise(y + 1, (byte) -126, x - 1) + DataBlock.smoothNoise(y + 1, (byte) 49, x + 1);
+			int sides = DataBlock.smoothNoise(y, (byte) 97, x - 1) + DataBlock.smoothNoise(y, (byte) -127, x + 1)
+					+ DataBlock.smoothNoise(y - 1, (byte) -105, x) + DataBlock.smoothNoise(y + 1, (byte) -98, x);
+			int center = DataBlock.smoothNoise(y, (byte) 91, x);
 			// The weights sum to one: the centre gets 1/4, the four sides 1/8 each, and the four
 			// corners 1/16 each. Each group is divided after summing, so the rounding losses are
 			// small.
@@ -232,7 +232,7 @@ final class DataBlock extends Assets {
 		}
 	}
 
-	static final void buildScene(SceneCollisionMap[] cmaps, byte token, LocationSink sink) {
+	static final void buildScene(SceneCollisionMap[] cmaps, byte token, Scene sink) {
 		try {
 			for (int level = 0; level < 4; level++) {
 				for (int x = 0; x < 104; x++) {
@@ -283,7 +283,7 @@ final class DataBlock extends Assets {
 						// On a flat tile this is (-10 * 256) / 213 = -12, plus 96, which gives 84
 						// before the shadow is subtracted.
 						int light = (-50 * normalX - 10 * normalY - 50 * normalZ) / lightScale + 96;
-						GameText.heightGrid[x][y] = light - shadow;
+						GameText.grid[x][y] = light - shadow;
 					}
 				}
 				// The per-row sums are rebuilt from zero for every level, because the window adds
@@ -351,9 +351,9 @@ final class DataBlock extends Assets {
 							// Only interior tiles 1..102 get geometry. In low-memory mode a tile
 							// is also kept only if it passes the flag and render-level tests.
 							if (y >= 1 && y < 103 && (!Settings.lowMemory || (2 & Map.tileFlags[0][x][y]) != 0
-									|| (Map.tileFlags[level][x][y] & 0x10) == 0 && GameText.getRenderLevel(y, level, x, (byte) 114) == Scene.plane)) {
-								if (CameraControl.minLevel > level)
-									CameraControl.minLevel = level;
+									|| (Map.tileFlags[level][x][y] & 0x10) == 0 && GameText.adjustLevel(y, level, x, (byte) 114) == Scene.plane)) {
+								if (CameraControl.defaultLevel > level)
+									CameraControl.defaultLevel = level;
 								int underlayId = TerrainData.underlayIds[level][x][y] & 0xff;
 								int overlayId = SceneCollisionMap.overlayIds[level][x][y] & 0xff;
 								if (underlayId > 0 || overlayId > 0) {
@@ -361,10 +361,10 @@ final class DataBlock extends Assets {
 									int heightSw = UiPanel.lightingGrid[level][x][y];
 									int heightNw = UiPanel.lightingGrid[level][x][y + 1];
 									int heightNe = UiPanel.lightingGrid[level][x + 1][y + 1];
-									int lightSw = GameText.heightGrid[x][y];
-									int lightSe = GameText.heightGrid[x + 1][y];
-									int lightNe = GameText.heightGrid[x + 1][y + 1];
-									int lightNw = GameText.heightGrid[x][y + 1];
+									int lightSw = GameText.grid[x][y];
+									int lightSe = GameText.grid[x + 1][y];
+									int lightNe = GameText.grid[x + 1][y + 1];
+									int lightNw = GameText.grid[x][y + 1];
 									int underlayColor = -1;
 									int underlayMinimapHsl = -1;
 									if (underlayId > 0) {
@@ -390,7 +390,7 @@ final class DataBlock extends Assets {
 										boolean occludes = true;
 										if (underlayId == 0 && TerrainShapes.overlayShapes[level][x][y] != 0)
 											occludes = false;
-										if (overlayId > 0 && !InterfaceWidget.getOverlayDef(overlayId - 1, -31336).occludes)
+										if (overlayId > 0 && !InterfaceWidget.loadDefinition(overlayId - 1, -31336).occludes)
 											occludes = false;
 										// The tile is marked only when it occludes and all four
 										// corner heights are equal. 2340 is 4 + 32 + 256 + 2048,
@@ -413,7 +413,7 @@ final class DataBlock extends Assets {
 										// above.
 										int shape = TerrainShapes.overlayShapes[level][x][y] + 1;
 										byte rotation = LockHolder.tileFlags[level][x][y];
-										OverlayDef overlay = InterfaceWidget.getOverlayDef(overlayId - 1, -31336);
+										OverlayDef overlay = InterfaceWidget.loadDefinition(overlayId - 1, -31336);
 										int texture = overlay.texture;
 										int overlayMinimapHsl;
 										int overlayColor;
@@ -442,7 +442,7 @@ final class DataBlock extends Assets {
 										}
 										int overlayMinimapColor = 0;
 										if (overlayMinimapHsl != -2)
-											overlayMinimapColor = Palette.rgbTable[Node.shadeColor(overlayMinimapHsl, 105, 96)];
+											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(overlayMinimapHsl, 105, 96)];
 										// When a secondary colour is set, it replaces the
 										// overlay's minimap colour.
 										if (overlay.secondaryRgb != -1) {
@@ -454,13 +454,13 @@ final class DataBlock extends Assets {
 											} else
 												secondaryLightness = 0;
 											int secondaryHsl = TerrainData.packHsl(secondaryHue, overlay.secondarySaturation, -20, secondaryLightness);
-											overlayMinimapColor = Palette.rgbTable[Node.shadeColor(secondaryHsl, 97, 96)];
+											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(secondaryHsl, 97, 96)];
 										}
 										sink.addTile(level, x, y, shape, rotation, texture, heightSw, heightSe, heightNe, heightNw,
 												ColorUtil.shade(underlayColor, lightSw, -1), ColorUtil.shade(underlayColor, lightSe, -1),
 												ColorUtil.shade(underlayColor, lightNe, -1), ColorUtil.shade(underlayColor, lightNw, -1),
-												Node.shadeColor(overlayColor, 77, lightSw), Node.shadeColor(overlayColor, 60, lightSe),
-												Node.shadeColor(overlayColor, 78, lightNe), Node.shadeColor(overlayColor, 45, lightNw),
+												Node.mixVolume(overlayColor, 77, lightSw), Node.mixVolume(overlayColor, 60, lightSe),
+												Node.mixVolume(overlayColor, 78, lightNe), Node.mixVolume(overlayColor, 45, lightNw),
 												minimapColor, overlayMinimapColor);
 									}
 								}
@@ -470,7 +470,7 @@ final class DataBlock extends Assets {
 				}
 				for (int y = 1; y < 103; y++) {
 					for (int x = 1; x < 103; x++)
-						sink.setTileLevel(level, x, y, GameText.getRenderLevel(y, level, x, (byte) -121));
+						sink.setTileLevel(level, x, y, GameText.adjustLevel(y, level, x, (byte) -121));
 				}
 				// These per-level inputs are released once the level is built, so buildScene
 				// consumes them and cannot rerun on the same data.
@@ -540,7 +540,7 @@ final class DataBlock extends Assets {
 									// 384.
 									int topHeight = UiPanel.lightingGrid[maxLevel][x][minY] - 240;
 									int bottomHeight = UiPanel.lightingGrid[minLevel][x][minY];
-									LocationSink.addDecal(topLevel, 1, 128 * x, 128 * x, 128 * minY, 128 + 128 * maxY, topHeight, bottomHeight);
+									Scene.addDecal(topLevel, 1, 128 * x, 128 * x, 128 * minY, 128 + 128 * maxY, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
 											LandscapeLoader.tileHeights[clearLevel][x][clearY] = MathUtil.andBits(LandscapeLoader.tileHeights[clearLevel][x][clearY], xWallFlag ^ -1);
@@ -573,7 +573,7 @@ final class DataBlock extends Assets {
 								if ((maxLevel + 1 - minLevel) * (maxX - minX + 1) >= 8) {
 									int topHeight = UiPanel.lightingGrid[maxLevel][minX][y] - 240;
 									int bottomHeight = UiPanel.lightingGrid[minLevel][minX][y];
-									LocationSink.addDecal(topLevel, 2, minX * 128, maxX * 128 + 128, 128 * y, 128 * y, topHeight, bottomHeight);
+									Scene.addDecal(topLevel, 2, minX * 128, maxX * 128 + 128, 128 * y, 128 * y, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearX = minX; clearX <= maxX; clearX++)
 											LandscapeLoader.tileHeights[clearLevel][clearX][y] = MathUtil.andBits(LandscapeLoader.tileHeights[clearLevel][clearX][y], yWallFlag ^ -1);
@@ -607,7 +607,7 @@ final class DataBlock extends Assets {
 								// widens in x only where the whole y span stays flagged.
 								if ((maxY + 1 - minY) * (maxX - minX + 1) >= 4) {
 									int floorHeight = UiPanel.lightingGrid[level][minX][minY];
-									LocationSink.addDecal(topLevel, 4, minX * 128, maxX * 128 + 128, minY * 128, maxY * 128 + 128, floorHeight, floorHeight);
+									Scene.addDecal(topLevel, 4, minX * 128, maxX * 128 + 128, minY * 128, maxY * 128 + 128, floorHeight, floorHeight);
 									for (int clearX = minX; clearX <= maxX; clearX++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
 											LandscapeLoader.tileHeights[level][clearX][clearY] = MathUtil.andBits(LandscapeLoader.tileHeights[level][clearX][clearY], floorFlag ^ -1);

@@ -17,15 +17,15 @@ final class EntityDef extends Assets {
 			}
 			if (modelPrimaryId == -1)
 				return null;
-			Model model = Model.load(ScreenRenderer.fontA, modelPrimaryId, 0);
+			Model model = Model.load(ScreenRenderer.context, modelPrimaryId, 0);
 			if (modelSecondaryId != -1) {
-				Model secondModel = Model.load(ScreenRenderer.fontA, modelSecondaryId, 0);
+				Model secondModel = Model.load(ScreenRenderer.context, modelSecondaryId, 0);
 				// A third id is used only when a second id is present.
 				if (modelTertiaryId == -1) {
 					Model pair[] = {model, secondModel};
 					model = new Model(pair, 2);
 				} else {
-					Model thirdModel = Model.load(ScreenRenderer.fontA, modelTertiaryId, 0);
+					Model thirdModel = Model.load(ScreenRenderer.context, modelTertiaryId, 0);
 					Model modelArray[] = {model, secondModel, thirdModel};
 					model = new Model(modelArray, 3);
 				}
@@ -101,9 +101,9 @@ final class EntityDef extends Assets {
 					int type = ChatTypes.types[index];
 					Sprite2 sender = ChatSenders.names[index];
 					if (sender != null && sender.startsWith(126, NameTags.firstTag))
-						sender = sender.substring(true, 5);
+						sender = sender.suffix(true, 5);
 					if (sender != null && sender.startsWith(67, TagStrings.secondTag))
-						sender = sender.substring(true, 5);
+						sender = sender.suffix(true, 5);
 					// Type 7 is always listed. Type 3 is listed under filter 0, or under filter 1
 					// when the sender is a friend.
 					if ((type == 3 || type == 7) && (type == 7 || ChatSettings.publicFilter == 0 || ChatSettings.publicFilter == 1 && Friends.isFriend((byte) 4, sender))) {
@@ -181,9 +181,9 @@ final class EntityDef extends Assets {
 			}
 			if (modelId == -1)
 				return null;
-			Model mainModel = Model.load(ScreenRenderer.fontA, modelId, 0);
+			Model mainModel = Model.load(ScreenRenderer.context, modelId, 0);
 			if (altHead != -1) {
-				Model altModel = Model.load(ScreenRenderer.fontA, altHead, 0);
+				Model altModel = Model.load(ScreenRenderer.context, altHead, 0);
 				Model models[] = {mainModel, altModel};
 				mainModel = new Model(models, 2);
 			}
@@ -213,9 +213,9 @@ final class EntityDef extends Assets {
 			if (modelId == -1)
 				return true;
 			boolean ready = true;
-			if (!ScreenRenderer.fontA.isFileReady(0, (byte) 38, modelId))
+			if (!ScreenRenderer.context.isFileReady(0, (byte) 38, modelId))
 				ready = false;
-			if (altHead != -1 && !ScreenRenderer.fontA.isFileReady(0, (byte) 35, altHead))
+			if (altHead != -1 && !ScreenRenderer.context.isFileReady(0, (byte) 35, altHead))
 				ready = false;
 			return ready;
 		} catch (RuntimeException e) {
@@ -363,11 +363,11 @@ final class EntityDef extends Assets {
 			if (modelPrimary == -1)
 				return true;
 			boolean availableFlag = true;
-			if (!ScreenRenderer.fontA.isFileReady(0, (byte) -122, modelPrimary))
+			if (!ScreenRenderer.context.isFileReady(0, (byte) -122, modelPrimary))
 				availableFlag = false;
-			if (modelSecondNeck != -1 && !ScreenRenderer.fontA.isFileReady(0, (byte) 15, modelSecondNeck))
+			if (modelSecondNeck != -1 && !ScreenRenderer.context.isFileReady(0, (byte) 15, modelSecondNeck))
 				availableFlag = false;
-			if (modelThirdNeck != -1 && !ScreenRenderer.fontA.isFileReady(0, (byte) 97, modelThirdNeck))
+			if (modelThirdNeck != -1 && !ScreenRenderer.context.isFileReady(0, (byte) 97, modelThirdNeck))
 				availableFlag = false;
 			return availableFlag;
 		} catch (RuntimeException e) {
@@ -403,7 +403,7 @@ final class EntityDef extends Assets {
 				if (model != null)
 					return model;
 			}
-			model = Model.load(ScreenRenderer.fontA, modelFlags, 0);
+			model = Model.load(ScreenRenderer.context, modelFlags, 0);
 			// A model is returned only when pass is below -3; any other pass returns null even
 			// after loading.
 			if (pass >= -3)
@@ -431,7 +431,7 @@ final class EntityDef extends Assets {
 		}
 	}
 
-	static final Widget getComponent(int componentId, byte pass) {
+	static final MathUtil getComponent(int componentId, byte pass) {
 		try {
 			lookupCount++;
 			int guard = -46 % ((-46 - pass) / 43);

@@ -116,26 +116,26 @@ final class ExceptionWrapper {
 			if (bool || entry != null)
 				do {
 					// ~a == ~b is the same test as a == b.
-					if (offsetK == entry.offsetK && ~offsetG == ~entry.offsetG
+					if (offsetK == entry.tileOffsetK && ~offsetG == ~entry.tileOffsetG
 							&& ~entry.bufferLength == ~bufferLength
-							&& ~entry.offsetI == ~offsetI)
+							&& ~entry.tileOffsetI == ~offsetI)
 						break;
 					entry = (TileShading) Cache.dataCache.next((byte) -19);
 				} while (entry != null);
 			if (entry == null) {
 				entry = new TileShading();
-				entry.offsetG = offsetG;
-				entry.offsetK = offsetK;
-				entry.offsetI = offsetI;
+				entry.tileOffsetG = offsetG;
+				entry.tileOffsetK = offsetK;
+				entry.tileOffsetI = offsetI;
 				entry.bufferLength = bufferLength;
 				SceneTileHelper.updatePathing(9758, entry);
 				Cache.dataCache.put(entry, ~marker);
 			}
-			entry.offsetH = offsetH;
-			entry.offsetW = offsetW;
-			entry.offsetA = offsetA;
-			entry.offsetQ = offsetQ;
-			entry.offsetT = offsetT;
+			entry.tileOffsetH = offsetH;
+			entry.tileOffsetW = offsetW;
+			entry.tileOffsetA = offsetA;
+			entry.tileOffsetQ = offsetQ;
+			entry.tileOffsetT = offsetT;
 		} catch (RuntimeException runtimeexception) {
 			throw wrapException(runtimeexception, "i.A(" + offsetT + ',' + bufferLength + ',' + marker + ',' + offsetQ + ','
 					+ offsetI + ',' + offsetK + ',' + offsetH + ',' + offsetA + ',' + offsetG + ',' + offsetW

@@ -8,8 +8,8 @@ import java.io.IOException;
 final class FileCache {
 
 	private int cacheId;
-	private CacheFile indexFile = null;
-	private CacheFile dataFile = null;
+	private CachedFile indexFile = null;
+	private CachedFile dataFile = null;
 	private int maxSize;
 	static int requestCount;
 	static int loadCount;
@@ -40,7 +40,7 @@ final class FileCache {
 			mapMarkerText = null;
 			int guard = 57 % ((mode + 74) / 45);
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.A(" + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.A(" + mode + ')');
 		}
 	}
 
@@ -56,12 +56,12 @@ final class FileCache {
 				try {
 					// The index must hold all 6 bytes of this entry, i.e. length at least 6 times
 					// fileId plus 6.
-					if (~(6 * fileId + 6) < ~this.indexFile.length(true)) {
+					if (~(6 * fileId + 6) < ~this.indexFile.getLength(true)) {
 						return null;
 					}
 
 					// index entry: 3-byte size followed by 3-byte first sector
-					this.indexFile.seek((byte) 43, 6 * fileId);
+					this.indexFile.setPosition((byte) 43, 6 * fileId);
 					this.indexFile.read(74, 0, DiskBuffer.buffer, 6);
 					if (mode > -113) {
 						clearStatics(67);
@@ -72,7 +72,7 @@ final class FileCache {
 					// Size above maxSize is refused before allocating the array.
 					if (~size <= -1 && size <= this.maxSize) {
 						// Sector 0 is never a data sector; it marks the end of a chain.
-						if (~sector < -1 && sector <= this.dataFile.length(true) / 520L) {
+						if (~sector < -1 && sector <= this.dataFile.getLength(true) / 520L) {
 							int offset = 0;
 							byte[] data = new byte[size];
 
@@ -85,7 +85,7 @@ final class FileCache {
 									return null;
 								}
 
-								this.dataFile.seek((byte) 108, sector * 520);
+								this.dataFile.setPosition((byte) 108, sector * 520);
 								int chunkSize = -offset + size;
 								if (~chunkSize <= -513) {
 									chunkSize = 512;
@@ -103,7 +103,7 @@ final class FileCache {
 									return null;
 								}
 
-								if (~sector > -1 || ~sector < ~(this.dataFile.length(true) / 520L)) {
+								if (~sector > -1 || ~sector < ~(this.dataFile.getLength(true) / 520L)) {
 									return null;
 								}
 								for(int j = 0; chunkSize > j; ++j) {
@@ -123,7 +123,7 @@ final class FileCache {
 				}
 			}
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.B(" + mode + ',' + fileId + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.B(" + mode + ',' + fileId + ')');
 		}
 	}
 
@@ -131,21 +131,21 @@ final class FileCache {
 	 * Uses the data of a pending request with the same cache and file id and status 0; otherwise
 	 * reads from disk. consumer receives null when the read fails.
 	 */
-	static final void requestLoad(FileCache cache, CacheConsumer consumer, int mode, int fileId) {
+	static final void requestLoad(FileCache cache, ResourceRequest consumer, int mode, int fileId) {
 		boolean kbFlag = client.kbFlag;
 		try {
             FileCache.requestCount++;
 			byte[] data = null;
-			synchronized (LockHolder.requests) {
+			synchronized (LockHolder.bufferPool) {
 				int guard = 1 % ((-8 + mode) / 55);
-				CacheRequest request = (CacheRequest) LockHolder.requests.first(-82);
+				BuildInfo request = (BuildInfo) LockHolder.bufferPool.first(-82);
 
 				while (true) {
 					if (request != null) {
 						if (~fileId != ~(request.fileId)
 								|| cache != request.cache
 								|| request.status != 0) {
-							request = (CacheRequest) LockHolder.requests.next((byte) -19);
+							request = (BuildInfo) LockHolder.bufferPool.next((byte) -19);
 							if (!kbFlag) {
 								continue;
 							}
@@ -162,13 +162,13 @@ final class FileCache {
 			}
 
 			if (data != null) {
-				consumer.deliver(data, true, fileId, -102, cache);
+				consumer.receiveBlock(data, true, fileId, -102, cache);
 			} else {
 				data = cache.read(-124, fileId);
-				consumer.deliver(data, true, fileId, -109, cache);
+				consumer.receiveBlock(data, true, fileId, -109, cache);
 			}
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.F(" + (cache != null ? "{...}" : "null") + ',' + (consumer != null ? "{...}" : "null") + ',' + mode + ',' + fileId + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.F(" + (cache != null ? "{...}" : "null") + ',' + (consumer != null ? "{...}" : "null") + ',' + mode + ',' + fileId + ')');
 		}
 	}
 
@@ -193,7 +193,7 @@ final class FileCache {
 				}
 			}
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.D(" + length + ',' + (data != null ? "{...}" : "null") + ',' + fileId + ',' + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.D(" + length + ',' + (data != null ? "{...}" : "null") + ',' + fileId + ',' + mode + ')');
 		}
 	}
 
@@ -211,19 +211,19 @@ final class FileCache {
 					if (!exists) {
 						// Rounds the data file length up to whole sectors; e.g. 1041 bytes gives
 						// sector 3. Sector 0 is skipped since 0 ends a chain.
-						sector = (int) ((519L + this.dataFile.length(true)) / 520L);
+						sector = (int) ((519L + this.dataFile.getLength(true)) / 520L);
 						if (sector == 0) {
 							sector = 1;
 						}
 					} else {
-						if (~(6 * fileId - -6) < ~this.indexFile.length(true)) {
+						if (~(6 * fileId - -6) < ~this.indexFile.getLength(true)) {
 							return false;
 						}
 
-						this.indexFile.seek((byte) 73, 6 * fileId);
+						this.indexFile.setPosition((byte) 73, 6 * fileId);
 						this.indexFile.read(111, 0, DiskBuffer.buffer, 6);
 						sector = (DiskBuffer.buffer[5] & 255) + (DiskBuffer.buffer[4] << -985039224 & '\uff00') + (DiskBuffer.buffer[3] << -2099298896 & 16711680);
-						if (sector <= 0 || ~sector < ~(this.dataFile.length(true) / 520L)) {
+						if (sector <= 0 || ~sector < ~(this.dataFile.getLength(true) / 520L)) {
 							return false;
 						}
 					}
@@ -236,7 +236,7 @@ final class FileCache {
 					DiskBuffer.buffer[3] = (byte) (sector >> -611709200);
 					DiskBuffer.buffer[4] = (byte) (sector >> 1772974952);
 					DiskBuffer.buffer[5] = (byte) sector;
-					this.indexFile.seek((byte) 65, fileId * 6);
+					this.indexFile.setPosition((byte) 65, fileId * 6);
 					this.indexFile.write(DiskBuffer.buffer, 80, 6, 0);
 					if (mode < 60) {
 						clearStatics(119);
@@ -248,7 +248,7 @@ final class FileCache {
 					for (; offset < length; sector = nextSector) {
 						nextSector = 0;
 						if (exists) {
-							this.dataFile.seek((byte) 64, 520 * sector);
+							this.dataFile.setPosition((byte) 64, 520 * sector);
 
 							try {
 								this.dataFile.read(53, 0, DiskBuffer.buffer, 8);
@@ -266,7 +266,7 @@ final class FileCache {
 								return false;
 							}
 
-							if (nextSector < 0 || ~nextSector < ~(this.dataFile.length(true) / 520L)) {
+							if (nextSector < 0 || ~nextSector < ~(this.dataFile.getLength(true) / 520L)) {
 								return false;
 							}
 						}
@@ -279,7 +279,7 @@ final class FileCache {
 						// no existing next sector: append a new one at the end of the data file
 						if (nextSector == 0) {
 							exists = false;
-							nextSector = (int) ((519L + this.dataFile.length(true)) / 520L);
+							nextSector = (int) ((519L + this.dataFile.getLength(true)) / 520L);
 							if (~nextSector == -1) {
 								++nextSector;
 							}
@@ -305,7 +305,7 @@ final class FileCache {
 						DiskBuffer.buffer[5] = (byte) (nextSector >> 1726052392);
 						DiskBuffer.buffer[6] = (byte) nextSector;
 						DiskBuffer.buffer[7] = (byte) this.cacheId;
-						this.dataFile.seek((byte) 76, 520 * sector);
+						this.dataFile.setPosition((byte) 76, 520 * sector);
 						this.dataFile.write(DiskBuffer.buffer, 107, 8, 0);
 						this.dataFile.write(data, -103, chunkSize, offset);
 						offset += chunkSize;
@@ -316,7 +316,7 @@ final class FileCache {
 				}
 			}
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.C(" + mode + ',' + (data != null ? "{...}" : "null") + ',' + exists + ',' + length + ',' + fileId + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.C(" + mode + ',' + (data != null ? "{...}" : "null") + ',' + exists + ',' + length + ',' + fileId + ')');
 		}
 	}
 
@@ -360,7 +360,7 @@ final class FileCache {
 
 			}
 		}catch(RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.H(" + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.H(" + mode + ')');
 		}
 	}
 
@@ -380,20 +380,20 @@ final class FileCache {
 				// Types 10, 11 and 22 are walked to by footprint; other types route to the wall or
 				// decoration face.
 				if (type == 10 || ~type == -12 || ~type == -23) {
-					ObjectDefinition definition = ObjectDefinitions.get(objectId, 0);
+					ActorDefinition definition = ObjectDefinitions.get(objectId, 0);
 					int width;
 					int height;
 					// Rotations 1 and 3 turn the object a quarter, so width and height swap.
 					if (0 != rotation && rotation != 2) {
-						width = definition.sizeY;
-						height = definition.sizeX;
+						width = definition.priority;
+						height = definition.renderMode;
 						if (kbFlag) {
-							width = definition.sizeX;
-							height = definition.sizeY;
+							width = definition.renderMode;
+							height = definition.priority;
 						}
 					} else {
-						width = definition.sizeX;
-						height = definition.sizeY;
+						width = definition.renderMode;
+						height = definition.priority;
 					}
 
 					// rotate the 4-bit blocking mask with the object
@@ -416,14 +416,14 @@ final class FileCache {
 				return true;
 			}
 		}catch(RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.G(" + y + ',' + objectKey + ',' + crossType + ',' + x + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.G(" + y + ',' + objectKey + ',' + crossType + ',' + x + ')');
 		}
 	}
 
 	/**
 	 * maxSize starts at 65000 and is replaced by the argument.
 	 */
-	FileCache(int cacheId, CacheFile dataFile, CacheFile indexFile, int maxSize) {
+	FileCache(int cacheId, CachedFile dataFile, CachedFile indexFile, int maxSize) {
 		this.maxSize = 65000;
 
 		try {
@@ -432,7 +432,7 @@ final class FileCache {
 			this.indexFile = indexFile;
 			this.maxSize = maxSize;
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.<init>(" + cacheId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSize + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.<init>(" + cacheId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSize + ')');
 		}
 	}
 
@@ -441,7 +441,7 @@ final class FileCache {
             FileCache.toStringCount++;
 			return "Cache:" + this.cacheId;
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.toString(" + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.toString(" + ')');
 		}
 	}
 
@@ -456,13 +456,13 @@ final class FileCache {
 				OverlayRenderer.draw(1, GameShell.graphics);
 				Entity.drawOverlay((byte) 76, GameShell.graphics);
 				WorldView.drawStatus(TabState.current, OverlayRenderer.kbCounter, true, GameShell.graphics, Fonts.main, ChatBox.mode);
-				Sidebar.drawTab(MenuState.entries, false, GameShell.graphics, -1, ChatHistory.lines, Archive.selectedIndex == -1);
+				Sidebar.drawTab(MenuState.entries, false, GameShell.graphics, -1, ChatHistory.lines, ComponentContext.selectedIndex == -1);
 				Entity.redrawPending = true;
 				SidePanel.redraw = true;
 				ChatPanel.redraw = true;
 			}
 
-			CacheFile.flushAll(121);
+			CachedFile.flushAll(121);
 			int textY = 151;
             FileCache.drawTitleCount++;
 			textY -= 3;
@@ -485,16 +485,16 @@ final class FileCache {
 				FrameRenderer.present((byte) 125, GameShell.graphics);
 			}
 		}  catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "qa.E(" + showSubtitle + ',' + (subtitle != null ? "{...}" : "null") + ',' + highlight + ',' + (title != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrapException(e, "qa.E(" + showSubtitle + ',' + (subtitle != null ? "{...}" : "null") + ',' + highlight + ',' + (title != null ? "{...}" : "null") + ')');
 		}
 	}
 
 	static {
-		shakeText = Assets.text("shake:", true);
-		cacheTitle = Assets.text("Hide", true);
-		profileText = Assets.text("Your profile will be transferred in: ", true);
-		mapMarkerText = Assets.text("mapmarker", true);
-		mText = Assets.text("m", true);
-		titleText = Assets.text(" you requested@lre@ new recovery*6n@lre@questions)3@yel@ The requested change will occur*6non: @lre@", true);
+		shakeText = Assets.fromText("shake:", true);
+		cacheTitle = Assets.fromText("Hide", true);
+		profileText = Assets.fromText("Your profile will be transferred in: ", true);
+		mapMarkerText = Assets.fromText("mapmarker", true);
+		mText = Assets.fromText("m", true);
+		titleText = Assets.fromText(" you requested@lre@ new recovery*6n@lre@questions)3@yel@ The requested change will occur*6non: @lre@", true);
 	}
 }

@@ -14,21 +14,21 @@ final class FriendServerMessages {
             messagePrefix = null;
             connectingText = null;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e, "wd.C(" + mode + ')');
+            throw ExceptionWrapper.wrapException(e, "wd.C(" + mode + ')');
         }
     }
 
     /**
      * stream becomes the primary stream. Any non-zero panel also sets pendingAction to -94.
      */
-    static final void setCurrentPanel(int currentPanel, GameStream stream) {
+    static final void setCurrentPanel(int currentPanel, ComponentContext stream) {
         try {
             handledCount++;
-            TickState.primaryStream = stream;
+            StateHolder.primaryStream = stream;
             if (currentPanel != 0)
                 pendingAction = -94;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e,
+            throw ExceptionWrapper.wrapException(e,
                     "wd.D(" + currentPanel + ',' + (stream != null ? "{...}" : "null") + ')');
         }
     }
@@ -63,7 +63,7 @@ final class FriendServerMessages {
                         if (decostructionHost.targetIndex > 0) {
                             // A positive targetIndex is an npc slot plus one. A negative one is
                             // the player slot -targetIndex - 1, so -1 is player 0.
-                            Mob npc = Sprite2.npcs[decostructionHost.targetIndex - 1];
+                            Entity npc = Sprite2.entryTable[decostructionHost.targetIndex - 1];
                             // ~v equals -v - 1, so these bounds mean 0 <= worldX < 13312 and 0 <=
                             // worldY < 13312. A mob outside them leaves the aim unchanged. The aim
                             // height is the ground height under the mob minus heightOffset.
@@ -75,7 +75,7 @@ final class FriendServerMessages {
                                 decostructionHost
                                         .setTarget(
                                                 npc.worldY,
-                                                Camera
+                                                SceneTileHelper
                                                         .interpolateHeight(
                                                                 npc.worldX,
                                                                 decostructionHost.plane,
@@ -88,8 +88,8 @@ final class FriendServerMessages {
                             int i = -decostructionHost.targetIndex - 1;
                             // ~a == ~b holds exactly when a == b, so the local player's own slot
                             // uses localPlayer.
-                            Mob entity = ~PlayerSlots.localIndex == ~i && !isClient
-                                    ? GameStream.localPlayer
+                            Entity entity = ~PlayerSlots.localIndex == ~i && !isClient
+                                    ? ComponentContext.localPlayer
                                     : PlayerTable.players[i];
                             if (entity != null
                                     && ~entity.worldX <= -1
@@ -99,7 +99,7 @@ final class FriendServerMessages {
                                 decostructionHost
                                         .setTarget(
                                                 entity.worldY,
-                                                Camera
+                                                SceneTileHelper
                                                         .interpolateHeight(
                                                                 entity.worldX,
                                                                 decostructionHost.plane,
@@ -109,7 +109,7 @@ final class FriendServerMessages {
                                                 GameClock.cycle, entity.worldX, -87);
                         }
                         // Positions are truncated to int for the scene.
-                        decostructionHost.advance(TickState.generation, -123);
+                        decostructionHost.advance(StateHolder.generation, -123);
                         Scene.renderer
                                 .addEntity(InterfaceScreen.lastOpenedId, (int) decostructionHost.posX,
                                         (int) decostructionHost.posY, (int) decostructionHost.posZ,
@@ -119,7 +119,7 @@ final class FriendServerMessages {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e, "wd.B(" + invokedFromEntityDrawer + ')');
+            throw ExceptionWrapper.wrapException(e, "wd.B(" + invokedFromEntityDrawer + ')');
         }
     }
 
@@ -138,7 +138,7 @@ final class FriendServerMessages {
             int guard = 54 % ((-49 - check) / 43);
             return (1376312589 + i * (i * i * 15731 + 789221) & 2147483647) >> -958805901 & 255;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e,
+            throw ExceptionWrapper.wrapException(e,
                     ("wd.A(" + x + ',' + check + ',' + y + ')'));
         }
     }

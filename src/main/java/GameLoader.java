@@ -34,7 +34,7 @@ final class GameLoader extends Assets {
             int i = (check - 54) / 60;
             i = -114 / i;
             errorCount++;
-            TextureLoader.textureCache.update(-17);
+            TextureLoader.textureCache.releaseAll(-17);
         } catch (RuntimeException ex) {
             // Each catch adds a method label and the arguments to the wrapped exception. Object
             // arguments appear only as "{...}" or "null".
@@ -125,7 +125,7 @@ final class GameLoader extends Assets {
             Canvas2.clearPixels();
             TileRenderer.sceneCache = ComponentContext.createSurface(132, component, 3, 360);
             Canvas2.clearPixels();
-            InterfaceWidget.renderer = ComponentContext.createSurface(200, component, 3, 360);
+            InterfaceWidget.spriteCanvas = ComponentContext.createSurface(200, component, 3, 360);
             Canvas2.clearPixels();
             SoundDriver.cacheSlot = ComponentContext.createSurface(238, component, 3, 202);
             Canvas2.clearPixels();
@@ -139,19 +139,19 @@ final class GameLoader extends Assets {
             Sprite title = new Sprite(data, component);
             // The same title image is drawn on each surface at a different negative offset, so
             // each surface receives the part that lines up with it.
-            CameraControl.cacheRef.bind(false);
+            CameraControl.cacheRef.paintBuffer(false);
             title.draw(0, 0);
             ByteBuffer.bufferRef.bind(false);
             title.draw(-637, 0);
             Cache.panelSprite.bind(false);
             title.draw(-128, 0);
-            TileRenderer.sceneCache.bind(false);
+            TileRenderer.sceneCache.paintBuffer(false);
             title.draw(-202, -371);
-            InterfaceWidget.renderer.bind(false);
+            InterfaceWidget.spriteCanvas.paintBuffer(false);
             title.draw(-202, -171);
-            SoundDriver.cacheSlot.bind(false);
+            SoundDriver.cacheSlot.paintBuffer(false);
             title.draw(0, -265);
-            ScreenRenderer.cache.bind(false);
+            ScreenRenderer.cache.paintBuffer(false);
             title.draw(-562, -265);
             // With check below 119 the method stops here. The last two surfaces get no title and
             // CachedFile.closed stays false, so the next call rebuilds every surface.
@@ -159,7 +159,7 @@ final class GameLoader extends Assets {
                 return;
             }
 
-            FriendServerMessages.chatHistory.bind(false);
+            FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(-128, -171);
             ScreenPos.altSprite.bind(false);
             title.draw(-562, -171);
@@ -180,21 +180,21 @@ final class GameLoader extends Assets {
             }
 
             // The mirrored image is drawn a second time on every surface at new offsets.
-            CameraControl.cacheRef.bind(false);
+            CameraControl.cacheRef.paintBuffer(false);
             title.draw(382, 0);
             ByteBuffer.bufferRef.bind(false);
             title.draw(-255, 0);
             Cache.panelSprite.bind(false);
             title.draw(254, 0);
-            TileRenderer.sceneCache.bind(false);
+            TileRenderer.sceneCache.paintBuffer(false);
             title.draw(180, -371);
-            InterfaceWidget.renderer.bind(false);
+            InterfaceWidget.spriteCanvas.paintBuffer(false);
             title.draw(180, -171);
-            SoundDriver.cacheSlot.bind(false);
+            SoundDriver.cacheSlot.paintBuffer(false);
             title.draw(382, -265);
-            ScreenRenderer.cache.bind(false);
+            ScreenRenderer.cache.paintBuffer(false);
             title.draw(-180, -265);
-            FriendServerMessages.chatHistory.bind(false);
+            FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(254, -171);
             ScreenPos.altSprite.bind(false);
             title.draw(-180, -171);
@@ -340,7 +340,7 @@ final class GameLoader extends Assets {
             for (int i = 0; flag && i == 0 || i < size; ++i) {
                 // Masking with 255 turns the signed byte into 0..255, so byte -1 selects palette
                 // entry 255.
-                sprite.pixels[i] = InterfaceController.palette[MathUtil.bitwiseAnd(255, (int) indices[i])];
+                sprite.pixels[i] = InterfaceController.bufferCache[MathUtil.bitwiseAnd(255, (int) indices[i])];
             }
 
             GameWindow.clearReferences(-119);
@@ -414,11 +414,11 @@ final class GameLoader extends Assets {
 
             // Sends a 4-byte packet holding 4 and defaultFlag. If the write fails, the session is
             // closed and dropped and Node.statusCode goes up. The steps after this still run.
-            if (SceneLoader.defaultFlag != 0) {
+            if (SceneLoader.flagByte != 0) {
                 try {
                     ByteBuffer packet = new ByteBuffer(4);
                     packet.writeByte(-81, 4);
-                    packet.writeByte(-47, SceneLoader.defaultFlag);
+                    packet.writeByte(-47, SceneLoader.flagByte);
                     packet.finishPacket(0, -3833);
                     InterfaceScreen.menuRenderer.write(4, 27132
                                                    , 0, packet.payload);

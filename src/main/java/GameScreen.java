@@ -17,7 +17,7 @@ final class GameScreen
             if (token != 31238)
                 processPacket(54);
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e, "wc.C("  + token + ')');
+            throw ExceptionWrapper.wrapException(e, "wc.C("  + token + ')');
         }
     }
 
@@ -36,21 +36,21 @@ final class GameScreen
             // Two bits select the type: 0 is update only, 1 is one 3-bit step, 2 is two steps and
             // 3 is placement.
             int updateType = Node.buffer.readBits(-1, 2);
-            if (updateType == 0) Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+            if (updateType == 0) Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
             else if (updateType == 1) {
                 int direction = Node.buffer.readBits(-1, 3);
-                GameStream.localPlayer.step(direction, true, false);
+                ComponentContext.localPlayer.step(direction, true, false);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+                    Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
             } else if (updateType == 2) {
                 int firstDirection = Node.buffer.readBits(-1, 3);
-                GameStream.localPlayer.step(firstDirection, true, true);
+                ComponentContext.localPlayer.step(firstDirection, true, true);
                 int secondDirection = Node.buffer.readBits(-1, 3);
-                GameStream.localPlayer.step(secondDirection, true, true);
+                ComponentContext.localPlayer.step(secondDirection, true, true);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+                    Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
             } else {
                 // throws ArithmeticException when the divisor is zero
                 int guard = -48 % ((86 - currentOpcode) / 33);
@@ -61,15 +61,15 @@ final class GameScreen
                     InterfaceScreen.lastOpenedId = Node.buffer.readBits(-1, 2);
                     int updateFlag = Node.buffer.readBits(-1, 1);
                     if (updateFlag == 1)
-                        Mob.pendingUpdates[Widget.pendingUpdateCount++] = 2047;
+                        Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
                     int resetFlag = Node.buffer.readBits(-1, 1);
                     int localY = Node.buffer.readBits(-1, 7);
-                    GameStream.localPlayer.setPosition((byte) 124, resetFlag == 1, localY, localX);
+                    ComponentContext.localPlayer.setPosition((byte) 124, resetFlag == 1, localY, localX);
                 }
             }
         } catch (RuntimeException e) {
             // Runtime failures are rethrown with the method tag and arguments attached.
-            throw ErrorHandler.wrapException(e, ("wc.B(" + currentOpcode + ')'));
+            throw ExceptionWrapper.wrapException(e, ("wc.B(" + currentOpcode + ')'));
         }
     }
 
@@ -84,11 +84,11 @@ final class GameScreen
             // spawnX starts equal to startX.
             spawnX = initialX;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e, ("wc.<init>(" + initialX + ',' + initialType + ',' + initialLevel + ')'));
+            throw ExceptionWrapper.wrapException(e, ("wc.<init>(" + initialX + ',' + initialType + ',' + initialLevel + ')'));
         }
     }
 
-    final static void handleScrollbar(int trackX, int trackHeight, Widget scrollable, int maxScroll, int scrollRange, int trackTop, int action, int updateFlag, int mouseY) {
+    final static void handleScrollbar(int trackX, int trackHeight, MathUtil scrollable, int maxScroll, int scrollRange, int trackTop, int action, int updateFlag, int mouseY) {
         try {
             drawCount++;
 
@@ -150,7 +150,7 @@ final class GameScreen
                 scrollable.scrollPosition = relativeMousePosition * (-trackHeight + scrollRange) / (-thumbHeight + trackHeight + -32);
             }
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrapException(e, ("wc.A(" + trackX + ',' + trackHeight + ',' + (scrollable != null ? "{...}" : "null") + ','
+            throw ExceptionWrapper.wrapException(e, ("wc.A(" + trackX + ',' + trackHeight + ',' + (scrollable != null ? "{...}" : "null") + ','
                     + maxScroll + ',' + scrollRange + ',' + trackTop + ',' + action + ',' + updateFlag + ',' + mouseY + ')'));
         }
     }
@@ -183,7 +183,7 @@ final class GameScreen
                         + "&u=" + Account.username + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
                         + escaped)), -118);
                 if (isClient)
-                    ThreadUtil.drawCoinAmount((byte) 69, 1L);
+                    DataBlock.sleep((byte) 69, 1L);
                 // wait for the request to finish, then read one byte of the reply
                 while (true) {
                     // Status 0 means the request is still pending. Only status 1 has a stream to
@@ -196,7 +196,7 @@ final class GameScreen
                         }
                         break;
                     }
-                    ThreadUtil.drawCoinAmount((byte) 69, 1L);
+                    DataBlock.sleep((byte) 69, 1L);
                 }
             } catch (Exception exception) {
             }
@@ -213,7 +213,7 @@ final class GameScreen
     int startX;
     int startY;
     int state;
-    Camera camera;
+    SceneTileHelper camera;
     TileLayout pathFinder;
     int mapLevel;
     GameScreen parentScreen;

@@ -46,7 +46,7 @@ final class GameState {
 			pool = null;
 			invalidLoginText = null;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "md.A(" + dummy + ')');
+			throw ExceptionWrapper.wrapException(e, "md.A(" + dummy + ')');
 		}
 	}
 	/**
@@ -63,7 +63,7 @@ final class GameState {
 			// itself again.
 			CachedFile.resetCaches(seed - 30991);
 			resetTally++;
-			EntityDef.pulseStatics(-100);
+			EntityDef.clearCaches(-100);
 			TileShading.flushCaches(0);
 			Map.reset(true);
 			BuildInfo.reset(127);
@@ -73,20 +73,20 @@ final class GameState {
 				resetAll(123);
 			Frame.reset(0);
 			ProtocolException.refreshUi(seed ^ 0xffffc032);
-			((DrawTarget) Rasterizer.target).reset((byte) 55);
+			((ResourceRequest) Rasterizer.textureSource).reset((byte) 55);
 			GameLoader.activeScene.reset((byte) 96);
-			Archive.shared.reset((byte) -118);
+			ComponentContext.shared.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);
 			Common.sharedCache.reset((byte) 93);
 			PacketWorker.spareBuffer.reset((byte) 120);
 			GameScreen.loginState.reset((byte) -76);
-			CacheIndex.defaultIndex.reset((byte) -44);
+			ResourceRequest.defaultIndex.reset((byte) -44);
 			ResourceSet.active.reset((byte) -94);
-			Buffer.cache.reset((byte) -73);
+			ByteBuffer.cache.reset((byte) -73);
 			PacketWorker.activeBuffer.reset((byte) 111);
 			InterfaceController.activePanel.reset((byte) 119);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, "md.B(" + seed + ')');
+			throw ExceptionWrapper.wrapException(e, "md.B(" + seed + ')');
 		}
 	}
 }

@@ -8,30 +8,30 @@ final class GameText {
 	
 	static int[][] grid;
 	
-	static pa passwordChangeText = Assets.fromText((new StringBuffer())
+	static Sprite2 passwordChangeText = Assets.fromText((new StringBuffer())
 			.append("Last password change:*6n@gre@").append("Never changed")
 			.toString(), true);
 	
-	static pa loadingConfigText = Assets.fromText("Loading config )2 ", true);
+	static Sprite2 loadingConfigText = Assets.fromText("Loading config )2 ", true);
 	
-	static pa yellowText = Assets.fromText((new StringBuffer())
+	static Sprite2 yellowText = Assets.fromText((new StringBuffer())
 			.append("@yel@").append("*V").toString(), true);
 	
-	static pa hiddenButtonText = Assets.fromText("::hiddenbuttontest", true);
+	static Sprite2 hiddenButtonText = Assets.fromText("::hiddenbuttontest", true);
 	
-	static pa textA;
+	static Sprite2 textA;
 	
-	static pa textD;
+	static Sprite2 textD;
 	
-	static pa textM;
+	static Sprite2 textM;
 	
-	static pa textK;
+	static Sprite2 textK;
 	
-	static pa textE;
+	static Sprite2 textE;
 	
-	static pa emptyText;
+	static Sprite2 emptyText;
 	
-	static pa textQ;
+	static Sprite2 textQ;
 
 	static {
 		emptyText = Assets.fromText("", true);
@@ -109,12 +109,12 @@ final class GameText {
 							int tileX = baseX + localX;
 							if (tileX <= 0 || tileY <= 0 || ~tileX <= -104 || ~tileY <= -104)
 								continue;
-							lc def = EntityRegistry.getEntity(id, level);
-							if (~directionType == -23 && BaseWidget.hidden && ~def.gb_2 == -1 && !def.zb)
+							ActorDefinition def = EntityRegistry.getEntity(id, level);
+							if (~directionType == -23 && BaseWidget.hidden && ~def.frameCount == -1 && !def.clickable)
 								break skip;
-							if (!def.e(2134)) {
+							if (!def.modelsLoaded(2134)) {
 								notBlocked = false;
-								ClipMixer.fb++;
+								ClipMixer.pendingFlagCount++;
 							}
 							located = true;
 							if (!aborted)
@@ -135,7 +135,7 @@ final class GameText {
 		}
 	}
 
-	static final boolean matchesAny(byte check, pa text) {
+	static final boolean matchesAny(byte check, Sprite2 text) {
 		boolean aborted = client.aborted;
 		try {
 			countJ++;

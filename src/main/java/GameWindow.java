@@ -18,7 +18,7 @@ final class GameWindow
   static int closingCount;
   static int deactivationCount;
   private Applet applet;
-  static Sprite2 loginLimitMessage = Assets.a("Login attempts exceeded)3", true);
+  static Sprite2 loginLimitMessage = Assets.fromText("Login attempts exceeded)3", true);
   static int lastWindowState = -1;
   
   public static void clearStrings(byte guard)
@@ -33,7 +33,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.B(" + guard + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.B(" + guard + ')');
     }
   }
   
@@ -49,7 +49,7 @@ final class GameWindow
       callCount++;
       // Java masks shift counts to 5 bits, so these shifts are >> 7 and convert fine coordinates
       // into tiles.
-      if (Walk.pending == Stream.localPlayer.tileX >> 2089270279 && Motion.lastY == Stream.localPlayer.tileY >> -1321490905) {
+      if (Walk.pending == ComponentContext.localPlayer.tileX >> 2089270279 && Motion.lastY == ComponentContext.localPlayer.tileY >> -1321490905) {
         Walk.pending = 0;
       }
       int count = Entities.count;
@@ -74,7 +74,7 @@ final class GameWindow
           continue;
         }
         int key;
-        Actor actor;
+        CameraControl actor;
         if (!localOnly)
         {
           // The shift masks to << 14, so the index is packed above bit 14 in the render key.
@@ -82,13 +82,13 @@ final class GameWindow
           actor = PlayerTable.players[PlayerList.indices[index]];
           if (lowDetail)
           {
-            actor = Stream.localPlayer;
+            actor = ComponentContext.localPlayer;
             key = 33538048;
           }
         }
         else
         {
-          actor = Stream.localPlayer;
+          actor = ComponentContext.localPlayer;
           key = 33538048;
         }
         render:
@@ -106,7 +106,7 @@ final class GameWindow
             // Only actors inside the 104x104 tile area are drawn.
             if ((x >= 0) && (x < 104) && (y >= 0) && (y < 104))
             {
-              if ((actor.path == null) || (Clock.time < actor.pathStart) || (Clock.time >= actor.pathEnd))
+              if ((actor.mountedModel == null) || (Clock.time < actor.attachStartCycle) || (Clock.time >= actor.attachEndCycle))
               {
                 // An actor centred on a tile (fine coordinates & 127 == 64) is drawn at most once
                 // per Ground.marker for each tile; later ones sharing the tile are skipped.
@@ -117,7 +117,7 @@ final class GameWindow
                   }
                   Tiles.flags[x][y] = Ground.marker;
                 }
-                actor.angle = Geometry.a(actor.tileX, Scene.plane, actor.tileY, (byte)-73);
+                actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-73);
                 Renderers.renderer.a(Scene.plane, actor.tileX, actor.tileY, 
                   actor.angle, 60, actor, actor.spriteId, key, actor.tint);
                 if (!lowDetail) {
@@ -125,7 +125,7 @@ final class GameWindow
                 }
               }
               actor.flagged = false;
-              actor.angle = Geometry.a(actor.tileX, Scene.plane, actor.tileY, (byte)-72);
+              actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-72);
               Renderers.renderer.a(Scene.plane, actor.tileX, actor.tileY, 
                 actor.angle, 60, actor, actor.spriteId, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
             }
@@ -137,7 +137,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.A(" + guard + ',' + localOnly + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.A(" + guard + ',' + localOnly + ')');
     }
   }
   
@@ -145,7 +145,7 @@ final class GameWindow
    * This decodes a delta-coded list. An id step of 0 ends the list, and a position step of 0 ends
    * the current id's positions.
    */
-  static final void readPlacements(int offsetY, boolean flag, Placement[] placements, int offsetX, Region region, byte[] data)
+  static final void readPlacements(int offsetY, boolean flag, SceneCollisionMap[] placements, int offsetX, Scene region, byte[] data)
   {
 	  boolean lowDetail = client.lowDetail;
     try
@@ -154,7 +154,7 @@ final class GameWindow
         lastWindowState = -64;
       }
       readCount += 1;
-      ByteReader reader = new ByteReader(data);
+      ByteBuffer reader = new ByteBuffer(data);
       int id = -1;
       do
       {
@@ -193,7 +193,7 @@ final class GameWindow
           if ((Maps.flags[1][x][y] & 0x2) == 2) {
             placementLevel--;
           }
-          Placement placement = null;
+          SceneCollisionMap placement = null;
           if (placementLevel >= 0) {
             placement = placements[placementLevel];
           }
@@ -206,7 +206,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.E(" + offsetY + ',' + flag + ',' + (placements != null ? "{...}" : "null") + ',' + offsetX + ',' + (region != null ? "{...}" : "null") + ',' + (data != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.E(" + offsetY + ',' + flag + ',' + (placements != null ? "{...}" : "null") + ',' + offsetX + ',' + (region != null ? "{...}" : "null") + ',' + (data != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -225,7 +225,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.C(" + guard + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.C(" + guard + ')');
     }
   }
   
@@ -237,7 +237,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowDeiconified(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowDeiconified(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -249,7 +249,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowOpened(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowOpened(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -265,7 +265,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowClosing(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowClosing(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -277,7 +277,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowIconified(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowIconified(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -294,7 +294,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.paint(" + (graphics != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.paint(" + (graphics != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -306,7 +306,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowDeactivated(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowDeactivated(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -318,7 +318,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowActivated(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowActivated(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -331,7 +331,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.update(" + (graphics != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.update(" + (graphics != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -356,7 +356,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.<init>(" + (applet != null ? "{...}" : "null") + ',' + width + ',' + height + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.<init>(" + (applet != null ? "{...}" : "null") + ',' + width + ',' + height + ')');
     }
   }
   
@@ -368,7 +368,7 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.windowClosed(" + (event != null ? "{...}" : "null") + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.windowClosed(" + (event != null ? "{...}" : "null") + ')');
     }
   }
   
@@ -380,7 +380,7 @@ final class GameWindow
     try
     {
       Registry.cache = null;
-      Placement.pool = null;
+      SceneCollisionMap.pool = null;
       Caches.tiles = null;
       Renderers.cache = null;
       FileCache.sectorBuffer = null;
@@ -392,11 +392,11 @@ final class GameWindow
     }
     catch (RuntimeException e)
     {
-      throw ExceptionWrapper.a(e, "rb.D(" + guard + ')');
+      throw ExceptionWrapper.wrapException(e, "rb.D(" + guard + ')');
     }
   }
   
-  static Sprite2 contactLabel = Assets.a("Contact Details Last Set:*6n@gre@", true);
+  static Sprite2 contactLabel = Assets.fromText("Contact Details Last Set:*6n@gre@", true);
   static int callCount;
   static int updateCount;
   static int activationCount;

@@ -175,11 +175,11 @@ final class IndexedSprite
   {
     x += this.offsetX;
     y += this.offsetY;
-    int i = x + y * Canvas2.stride;
+    int i = x + y * Canvas2.width;
     int j = 0;
     int k = this.height;
     int m = this.width;
-    int n = Canvas2.stride - m;
+    int n = Canvas2.width - m;
     int i1 = 0;
     if (y < Canvas2.clipTop)
     {
@@ -187,7 +187,7 @@ final class IndexedSprite
       k -= i2;
       y = Canvas2.clipTop;
       j += i2 * m;
-      i += i2 * Canvas2.stride;
+      i += i2 * Canvas2.width;
     }
     if (y + k > Canvas2.clipBottom) {
       k -= y + k - Canvas2.clipBottom;

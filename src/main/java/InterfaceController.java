@@ -34,7 +34,7 @@ final class InterfaceController {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.G(").append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.G(").append(check).append(')').toString());
         }
     }
 
@@ -54,14 +54,14 @@ final class InterfaceController {
             activePanel = null;
             widgetPools = null;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.D(").append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.D(").append(check).append(')').toString());
         }
     }
 
     static final void sendCommand(int command, int check) {
         try {
             commandCount++;
-            if(Session.handler == null)
+            if(Session.table == null)
                 return;
             // While delay is nonzero, the command is dropped when nothing is pending. Otherwise it
             // is kept in Frame.nextId and only played now if client.flowGuard is set.
@@ -83,11 +83,11 @@ final class InterfaceController {
             if(~ConnectionState.currentId <= -1)
             {
                 ConnectionState.currentId = command;
-                Session.handler.playTrack(0, (byte)91, command);
+                Session.table.playTrack(0, (byte)91, command);
             }
             check = -45 / ((-47 + check) / 45);
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.C(").append(command).append(',').append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.C(").append(command).append(',').append(check).append(')').toString());
         }
     }
 
@@ -122,7 +122,7 @@ final class InterfaceController {
                 return new byte[size];
             }
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.A(").append(size).append(',').append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.A(").append(size).append(',').append(check).append(')').toString());
         }
     }
 
@@ -134,59 +134,59 @@ final class InterfaceController {
             // The close packet is queued before local state is cleared. An id of -1 means nothing
             // is open there, and that slot is skipped.
             GameShell.packetStream.startPacket(109, 255);
-            if(ScreenRenderer.interfaceId != -1)
+            if(ScreenRenderer.selectedIndex != -1)
             {
-                SoundDriver.release(ScreenRenderer.interfaceId, 9721);
+                SoundDriver.setScreen(ScreenRenderer.selectedIndex, 9721);
                 SceneTileHelper.active = false;
-                ScreenRenderer.interfaceId = -1;
+                ScreenRenderer.selectedIndex = -1;
                 SceneState.redrawNeeded = true;
                 Entity.redraw = true;
             }
             // This reads as interfaceId != -1.
             if(~SidePanel.interfaceId != 0)
             {
-                SoundDriver.release(SidePanel.interfaceId, 9721);
+                SoundDriver.setScreen(SidePanel.interfaceId, 9721);
                 SceneTileHelper.active = false;
                 Font2.redraw = true;
                 SidePanel.interfaceId = -1;
             }
             WidgetCache.refreshCount++;
-            if(EntityDef.interfaceId != -1)
+            if(EntityDef.lastInteraction != -1)
             {
-                SoundDriver.release(EntityDef.interfaceId, 9721);
-                EntityDef.interfaceId = -1;
-                SoundDriver.refresh(30, 23626);
+                SoundDriver.setScreen(EntityDef.lastInteraction, 9721);
+                EntityDef.lastInteraction = -1;
+                SoundDriver.changeState(30, 23626);
             }
-            if(TileShading.interfaceId != -1)
+            if(TileShading.lastIndex != -1)
             {
-                SoundDriver.release(TileShading.interfaceId, 9721);
-                TileShading.interfaceId = -1;
+                SoundDriver.setScreen(TileShading.lastIndex, 9721);
+                TileShading.lastIndex = -1;
             }
             if(InterfaceScreen.interfaceId == -1)
                 return;
             // With check -11 this argument is 9721 (0xfffffff5 ^ 0xffffda0c = 0x25f9), the same
             // value the other release calls pass.
-            SoundDriver.release(InterfaceScreen.interfaceId, check ^ 0xffffda0c);
+            SoundDriver.setScreen(InterfaceScreen.interfaceId, check ^ 0xffffda0c);
             InterfaceScreen.interfaceId = -1;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.E(").append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.E(").append(check).append(')').toString());
         }
     }
 
     static final FontRenderer createBuffer(int check) {
         try {
             panelCount++;
-            FontRenderer font = new FontRenderer(Font2.offsetsX, SceneCollisionMap.offsetsY, FileCache.spriteWidths, bufferCache, SpriteSheet.pixels);
-            GameWindow.reset(-102);
+            FontRenderer font = new FontRenderer(Font2.offsetsX, SceneCollisionMap.heightCache, FileCache.sectorBuffer, bufferCache, SpriteSheet.pixels);
+            GameWindow.clearReferences(-102);
             if(check != 2000)
                 renderer = null;
             return font;
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.B(").append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.B(").append(check).append(')').toString());
         }
     }
 
-    static final CacheIndex createIndex(boolean tailFlag, int index, boolean headFlag, int check, boolean midFlag) {
+    static final ResourceRequest createIndex(boolean tailFlag, int index, boolean headFlag, int check, boolean midFlag) {
         try {
             // Any other check returns null without counting or opening anything.
             if(check != -9759)
@@ -197,9 +197,9 @@ final class InterfaceController {
             // IndexStore.dataFile.
             if(Entity.cacheFile != null)
                 cacheFile = new FileCache(index, Entity.cacheFile, Display.indexFiles[index], 1000000);
-            return new CacheIndex(cacheFile, IndexStore.dataFile, index, headFlag, midFlag, tailFlag);
+            return new ResourceRequest(cacheFile, IndexStore.dataFile, index, headFlag, midFlag, tailFlag);
         } catch (RuntimeException e) {
-            throw ErrorHandler.wrap(e, new StringBuffer("ja.F(").append(tailFlag).append(',').append(index).append(',').append(headFlag).append(',').append(check).append(',').append(midFlag).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.F(").append(tailFlag).append(',').append(index).append(',').append(headFlag).append(',').append(check).append(',').append(midFlag).append(')').toString());
         }
     }
 
@@ -231,13 +231,15 @@ final class InterfaceController {
 
     static int closeCount;
 
-    static CacheIndex activePanel;
+    static ResourceRequest activePanel;
 
     static int indexCount;
 
     static int tickCount;
 
     static Sprite2 renderer;
+    // The scene graph; renderer above is the text " with @lre@".
+    static Scene scene;
 
     static Resource resourceRef;
 

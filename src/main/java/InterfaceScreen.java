@@ -42,15 +42,15 @@ final class InterfaceScreen {
 
 	static Session menuRenderer;
 
-	static GameString friendPromptText;
+	static Sprite2 friendPromptText;
 
 	static long[] hashes;
 
-	static GameString acceptTradeText;
+	static Sprite2 acceptTradeText;
 
-	static GameString[] optionTexts;
+	static Sprite2[] optionTexts;
 
-	static GameString wordpackLoadedText;
+	static Sprite2 wordpackLoadedText;
 
 	static ComponentContext spriteCache;
 
@@ -70,7 +70,7 @@ final class InterfaceScreen {
 
 	static {
 		acceptTradeText = Assets.fromText("Accept trade @whi@", true);
-		optionTexts = new GameString[100];
+		optionTexts = new Sprite2[100];
 		friendPromptText = Assets.fromText("Enter name of friend to add to list", true);
 		wordpackLoadedText = Assets.fromText("Loaded wordpack", true);
 		pendingCount = 0;
@@ -138,7 +138,7 @@ final class InterfaceScreen {
 					}
 					if (contentType >= count) {
 						componentDefinition.actionType = 0;
-						componentDefinition.text = GameText.empty;
+						componentDefinition.text = GameText.emptyText;
 					} else {
 						componentDefinition.text = EntityDef.spriteCache[contentType];
 						componentDefinition.actionType = 1;
@@ -157,26 +157,26 @@ final class InterfaceScreen {
 					count = CachedFile.flushCount;
 				}
 				if (contentType >= count) {
-					componentDefinition.text = GameText.empty;
+					componentDefinition.text = GameText.emptyText;
 					componentDefinition.actionType = 0;
 				} else if (TimingController.sampleBuffer[contentType] == 0) {
 					componentDefinition.text = ActorDefinition.offlineText;
 					componentDefinition.actionType = 1;
 				} else if (TimingController.sampleBuffer[contentType] >= 5000) {
-					if (GameString.currentWorld == TimingController.sampleBuffer[contentType]) {
+					if (Sprite2.currentWorld == TimingController.sampleBuffer[contentType]) {
 						componentDefinition.text = TileShading.concatBuffers(-123,
-								new GameString[]{SceneRenderer.classicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -88)});
+								new Sprite2[]{SceneRenderer.classicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -88)});
 						componentDefinition.actionType = 1;
 					} else {
 						componentDefinition.text = TileShading.concatBuffers(-89,
-								new GameString[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -18)});
+								new Sprite2[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -18)});
 						componentDefinition.actionType = 1;
 					}
-				} else if (GameString.currentWorld != TimingController.sampleBuffer[contentType]) {
-					componentDefinition.text = TileShading.concatBuffers(-55, new GameString[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -26)});
+				} else if (Sprite2.currentWorld != TimingController.sampleBuffer[contentType]) {
+					componentDefinition.text = TileShading.concatBuffers(-55, new Sprite2[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -26)});
 					componentDefinition.actionType = 1;
 				} else {
-					componentDefinition.text = TileShading.concatBuffers(-80, new GameString[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -33)});
+					componentDefinition.text = TileShading.concatBuffers(-80, new Sprite2[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -33)});
 					componentDefinition.actionType = 1;
 				}
 			} else if (contentType == 203) {
@@ -205,9 +205,9 @@ final class InterfaceScreen {
 					}
 					if (contentType >= count) {
 						componentDefinition.actionType = 0;
-						componentDefinition.text = GameText.empty;
+						componentDefinition.text = GameText.emptyText;
 					} else {
-						componentDefinition.text = SceneLoader.decodeName((byte) -92, SoundDriver.ignoreList[contentType]).toTitleCase((byte) -97);
+						componentDefinition.text = SceneLoader.encodeBase37((byte) -92, SoundDriver.timestamps[contentType]).toTitleCase((byte) -97);
 						componentDefinition.actionType = 1;
 					}
 				}
@@ -253,14 +253,14 @@ final class InterfaceScreen {
 				if (MenuActionQueue.worldOffset % 20 < 10) {
 					// The character 124 ('|') is used for 10 of every 20 worldOffset values, and
 					// 32 (space) for the rest.
-					componentDefinition.text = componentDefinition.text.indexOf(124, true);
+					componentDefinition.text = componentDefinition.text.appendByte(124, true);
 				} else {
-					componentDefinition.text = componentDefinition.text.indexOf(32, true);
+					componentDefinition.text = componentDefinition.text.appendByte(32, true);
 				}
 			} else if (contentType == 620) {
 				// 16711680 is 0xFF0000 (red) and 16777215 is 0xFFFFFF (white).
 				if (NodeState.accountLevel < 1) {
-					componentDefinition.text = GameText.empty;
+					componentDefinition.text = GameText.emptyText;
 				} else if (SpriteCanvas.disabledFlag) {
 					componentDefinition.textColor = 16711680;
 					componentDefinition.text = InterfaceWidget.moderatorLabel;
@@ -272,17 +272,17 @@ final class InterfaceScreen {
 				// An elapsed value of 1 uses the singular text, 2 or more uses the number and
 				// suffix, and 0 or less uses the none text.
 				int elapsed = -ComponentContext.baseTick + currentTick;
-				GameString elapsedText
-						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new GameString[]{SceneRenderer.loadLabel(elapsed, -76),
+				Sprite2 elapsedText
+						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new Sprite2[]{SceneRenderer.loadLabel(elapsed, -76),
 						Session.unitSuffix})) : DurationTexts.noneText;
-				GameString address = GameText.empty;
-				if (GameText.lookupResult != null) {
-					address = colorToTag(GameText.lookupResult.address, (byte) 10);
+				Sprite2 address = GameText.emptyText;
+				if (GameText.buffer != null) {
+					address = colorToTag(GameText.buffer.address, (byte) 10);
 					try {
-						if (GameText.lookupResult.hostName != null) {
+						if (GameText.buffer.hostName != null) {
 							// ISO-8859-1 is a charset every Java runtime must support, so the
 							// catch below is not expected to run.
-							byte[] bytes = ((String) GameText.lookupResult.hostName).getBytes("ISO-8859-1");
+							byte[] bytes = ((String) GameText.buffer.hostName).getBytes("ISO-8859-1");
 							address = Assets.fromBytes(69, 0, bytes,
 									bytes.length);
 						}
@@ -291,40 +291,40 @@ final class InterfaceScreen {
 					}
 				}
 				componentDefinition.text = TileShading.concatBuffers(-94,
-						new GameString[]{AccountInfo.headerText, elapsedText, LinkedNodeList.middleText, address});
+						new Sprite2[]{AccountInfo.headerText, elapsedText, LinkedNodeList.middleText, address});
 			} else if (contentType == 661) {
 				if (SceneRenderer.deadline == 0) {
 					componentDefinition.text = NoticeTexts.neverText;
 				} else if (SceneRenderer.deadline <= currentTick) {
-					componentDefinition.text = TileShading.concatBuffers(-37, new GameString[]{Scene.expiredOnText, Flags.formatNumber(118, SceneRenderer.deadline)});
+					componentDefinition.text = TileShading.concatBuffers(-37, new Sprite2[]{Scene.expiredOnText, Flags.formatNumber(118, SceneRenderer.deadline)});
 				} else {
 					// This is positive only within 14 ticks of the deadline. With deadline 100 and
 					// tick 90 it gives 4. With deadline 110 it gives -6, which selects the expired
 					// text.
 					int remaining = -SceneRenderer.deadline + 14 + currentTick;
-					GameString remainingText = remaining > 0 ? (remaining == 1 ? SubscriptionTexts.singleUnitText : TileShading.concatBuffers(-99, new GameString[]{SceneRenderer.loadLabel(remaining, -68),
+					Sprite2 remainingText = remaining > 0 ? (remaining == 1 ? SubscriptionTexts.singleUnitText : TileShading.concatBuffers(-99, new Sprite2[]{SceneRenderer.loadLabel(remaining, -68),
 							Session.unitSuffix})) : SceneLoader.expiredText;
 					componentDefinition.text = TileShading.concatBuffers(-49,
-							new GameString[]{remainingText, LocationSink.expiresText, Flags.formatNumber(84, SceneRenderer.deadline),
+							new Sprite2[]{remainingText, Scene.expiresText, Flags.formatNumber(84, SceneRenderer.deadline),
 							SceneManager.trailingText});
 				}
 			} else if (contentType == 662) {
-				GameString countText;
+				Sprite2 countText;
 				if (ActorDefinition.messageCount == 0) {
 					countText = ComponentContext.zeroCountText;
 				} else if (ActorDefinition.messageCount == 1) {
 					countText = TileRenderer.singleCountText;
 				} else {
 					countText = TileShading.concatBuffers(-22,
-							new GameString[]{Font2.countPrefix, SceneRenderer.loadLabel(ActorDefinition.messageCount, -116), client.countSuffix});
+							new Sprite2[]{Font2.countPrefix, SceneRenderer.loadLabel(ActorDefinition.messageCount, -116), client.countSuffix});
 				}
 				componentDefinition.text = TileShading.concatBuffers(-93,
-						new GameString[]{ChatSettings.messagesPrefix, countText, EntityRegistry.messagesSuffix});
+						new Sprite2[]{ChatSettings.messagesPrefix, countText, EntityRegistry.messagesSuffix});
 			} else if (contentType == 663) {
 				// A recent tick is shown only if it is positive and no more than 10 past
 				// currentTick.
 				if (StatusInfo.recentTick > 0 && StatusInfo.recentTick <= currentTick + 10) {
-					componentDefinition.text = TileShading.concatBuffers(-48, new GameString[]{CacheBase.unreadLabel, Flags.formatNumber(81, StatusInfo.recentTick)});
+					componentDefinition.text = TileShading.concatBuffers(-48, new Sprite2[]{CacheBase.unreadLabel, Flags.formatNumber(81, StatusInfo.recentTick)});
 				} else {
 					componentDefinition.text = GameText.defaultText;
 				}
@@ -335,7 +335,7 @@ final class InterfaceScreen {
 					componentDefinition.text = ActorDefinition.idleStatusText;
 				}
 				if (SettingsPanel.status == 1) {
-					componentDefinition.text = TileShading.concatBuffers(-111, new GameString[]{GameWindow.countdownLabel, Flags.formatNumber(103, LocationSink.waitSeconds)});
+					componentDefinition.text = TileShading.concatBuffers(-111, new Sprite2[]{GameWindow.countdownLabel, Flags.formatNumber(103, Scene.waitSeconds)});
 				}
 				if (SettingsPanel.status == 2) {
 					componentDefinition.text = MenuActionQueue.doneStatusText;
@@ -347,10 +347,10 @@ final class InterfaceScreen {
 					if (GameState.remainingDays <= 0) {
 						componentDefinition.text = Font2.noneRemainingText;
 					} else if (GameState.remainingDays <= 2) {
-						componentDefinition.text = TileShading.concatBuffers(-77, new GameString[]{Cache.shortPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -98), Scene.shortSuffix});
+						componentDefinition.text = TileShading.concatBuffers(-77, new Sprite2[]{Cache.shortPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -98), Scene.shortSuffix});
 					} else {
 						componentDefinition.text = TileShading.concatBuffers(-62,
-								new GameString[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), DisplayHost.longSuffix});
+								new Sprite2[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), DisplayHost.longSuffix});
 					}
 				} else {
 					componentDefinition.text = FriendServerMessages.defaultStatusText;
@@ -376,15 +376,15 @@ final class InterfaceScreen {
 		}
 	}
 
-	static final void drawStatusBar(int publicMode, int tradeMode, boolean visible, Graphics graphics, BitmapFont font,
+	static final void drawStatusBar(int publicMode, int tradeMode, boolean visible, Graphics graphics, FontRenderer font,
 									int privateMode) {
 		try {
 			statusDrawCount++;
 			// The image is cleared even when not visible, but it is drawn only when visible.
-			Session.statusBarImage.clear(false);
+			Session.pendingSession.clear(false);
 			CanvasHelper.graphicsBuffer.setOrigin(0, 0);
 			if (visible) {
-				font.drawCentered(MenuActionQueue.publicLabel, 55, 28, 16777215, true);
+				font.drawStringCentered(MenuActionQueue.publicChatText, 55, 28, 16777215, true);
 				// Modes outside the listed values draw the column label with no state text under
 				// it.
 				if (publicMode == 0) {
@@ -393,36 +393,36 @@ final class InterfaceScreen {
 					font.drawCentered(client.statusOnText, 55, 41, 65280, true);
 				}
 				if (publicMode == 1) {
-					font.drawCentered(MouseHandler.statusFriendsText, 55, 41, 16776960, true);
+					font.drawStringCentered(MouseHandler.friendsLabel, 55, 41, 16776960, true);
 				}
 				if (publicMode == 2) {
-					font.drawCentered(Messages.statusOffText, 55, 41, 16711680, true);
+					font.drawStringCentered(Messages.offLabel, 55, 41, 16711680, true);
 				}
 				if (publicMode == 3) {
-					font.drawCentered(LocationSink.statusHideText, 55, 41, 65535, true);
+					font.drawCentered(Scene.statusHideText, 55, 41, 65535, true);
 				}
-				font.drawCentered(TextureLoader.privateLabel, 184, 28, 16777215, true);
+				font.drawStringCentered(TextureLoader.privateChatLabel, 184, 28, 16777215, true);
 				if (privateMode == 0) {
 					font.drawCentered(client.statusOnText, 184, 41, 65280, true);
 				}
 				if (privateMode == 1) {
-					font.drawCentered(MouseHandler.statusFriendsText, 184, 41, 16776960, true);
+					font.drawStringCentered(MouseHandler.friendsLabel, 184, 41, 16776960, true);
 				}
 				if (privateMode == 2) {
-					font.drawCentered(Messages.statusOffText, 184, 41, 16711680, true);
+					font.drawStringCentered(Messages.offLabel, 184, 41, 16711680, true);
 				}
 				font.drawCentered(CacheBase.tradeLabel, 324, 28, 16777215, true);
 				if (tradeMode == 0) {
 					font.drawCentered(client.statusOnText, 324, 41, 65280, true);
 				}
 				if (tradeMode == 1) {
-					font.drawCentered(MouseHandler.statusFriendsText, 324, 41, 16776960, true);
+					font.drawStringCentered(MouseHandler.friendsLabel, 324, 41, 16776960, true);
 				}
 				if (tradeMode == 2) {
-					font.drawCentered(Messages.statusOffText, 324, 41, 16711680, true);
+					font.drawStringCentered(Messages.offLabel, 324, 41, 16711680, true);
 				}
-				font.drawCentered(LinkedNodeList.reportLabel, 458, 33, 16777215, true);
-				Session.statusBarImage.draw(graphics, visible, 0, 453);
+				font.drawStringCentered(LinkedNodeList.reportAbuseText, 458, 33, 16777215, true);
+				Session.pendingSession.paintGraphics(graphics, visible, 0, 453);
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ub.E(" + publicMode + ',' + tradeMode + ',' + visible + ','
@@ -432,7 +432,7 @@ final class InterfaceScreen {
 	}
 
 	// Formats the four bytes of the value, highest first, joined by the separator text
-	private static final GameString colorToTag(int value, byte b) {
+	private static final Sprite2 colorToTag(int value, byte b) {
 		try {
 			colorTagCount++;
 			if (b != 10) {
@@ -442,7 +442,7 @@ final class InterfaceScreen {
 			// only bits 16..23, and a shift count of 1462509416 uses only its low five bits, which
 			// are 8. So 0x0A000102 becomes 10, 0, 1, 2.
 			return TileShading.concatBuffers(-77,
-					new GameString[]{SceneRenderer.loadLabel(value >> 24 & 0xff, -80), MouseHandler.separatorText,
+					new Sprite2[]{SceneRenderer.loadLabel(value >> 24 & 0xff, -80), MouseHandler.separatorText,
 						SceneRenderer.loadLabel((value & 0xffd04e) >> 16, -98), MouseHandler.separatorText,
 						SceneRenderer.loadLabel(value >> 1462509416 & 0xff, -34), MouseHandler.separatorText,
 							SceneRenderer.loadLabel(value & 0xff, -79)});
@@ -471,24 +471,24 @@ final class InterfaceScreen {
 					// 0..2, matching the values drawStatusBar draws.
 					Font2.publicChatMode = (1 + Font2.publicChatMode) % 4;
 					ActionCounter.count++;
-					SoundDriver.needsRedraw = true;
+					SoundDriver.active = true;
 					Font2.settingsDirty = true;
 					// Every toggle sends all three modes in the same order: public, private,
 					// trade.
 					Display.connection.beginPacket(86, 132);
 					Display.connection.writeByte(-100, Font2.publicChatMode);
-					Display.connection.writeByte(-117, TileRenderer.privateChatMode);
+					Display.connection.writeByte(-117, TileRenderer.selectedRow);
 					Display.connection.writeByte(b - 53, TradeSettings.tradeMode);
 				}
 				if (Assets.counterB >= 135 && Assets.counterB <= 235 && BaseWidget.selectionState >= 467
 						&& BaseWidget.selectionState <= 499) {
 					Font2.settingsDirty = true;
 					ActionCounter.count++;
-					SoundDriver.needsRedraw = true;
-					TileRenderer.privateChatMode = (TileRenderer.privateChatMode + 1) % 3;
+					SoundDriver.active = true;
+					TileRenderer.selectedRow = (TileRenderer.selectedRow + 1) % 3;
 					Display.connection.beginPacket(81, 132);
 					Display.connection.writeByte(b - 68, Font2.publicChatMode);
-					Display.connection.writeByte(b - 33, TileRenderer.privateChatMode);
+					Display.connection.writeByte(b - 33, TileRenderer.selectedRow);
 					Display.connection.writeByte(b ^ 0x72, TradeSettings.tradeMode);
 				}
 				if (Assets.counterB >= 273 && Assets.counterB <= 373 && BaseWidget.selectionState >= 467
@@ -496,10 +496,10 @@ final class InterfaceScreen {
 					TradeSettings.tradeMode = (1 + TradeSettings.tradeMode) % 3;
 					ActionCounter.count++;
 					Font2.settingsDirty = true;
-					SoundDriver.needsRedraw = true;
+					SoundDriver.active = true;
 					Display.connection.beginPacket(35, 132);
 					Display.connection.writeByte(-104, Font2.publicChatMode);
-					Display.connection.writeByte(-62, TileRenderer.privateChatMode);
+					Display.connection.writeByte(-62, TileRenderer.selectedRow);
 					Display.connection.writeByte(b - 103, TradeSettings.tradeMode);
 				}
 				if (Assets.counterB >= 412 && Assets.counterB <= 512 && BaseWidget.selectionState >= 467
@@ -511,10 +511,10 @@ final class InterfaceScreen {
 							// then routes later clicks to the dialog branch.
 							Display.lastFocusIndex = clickState = BaseWidget.focusIndex;
 							SpriteCanvas.disabledFlag = false;
-							GameText.chatInput = GameText.empty;
+							GameText.chatInput = GameText.emptyText;
 						}
 					} else {
-						EntityRegistry.showDialog(121, 0, SettingsPanel.dialogMessage, GameText.empty);
+						EntityRegistry.showDialog(121, 0, SettingsPanel.dialogMessage, GameText.emptyText);
 					}
 				}
 			}
@@ -551,7 +551,7 @@ final class InterfaceScreen {
 						BuildInfo.loginScreen = 2;
 						DisplayHost.inputField = 0;
 						ChatSettings.messageLine1 = ChatSettings.emptyText;
-						ChatSettings.messageLine2 = GameScreen.loginPrompt;
+						ChatSettings.messageLine2 = GameScreen.usernamePrompt;
 					}
 				} else if (BuildInfo.loginScreen == 2) {
 					int rowY = 60;
@@ -583,10 +583,10 @@ final class InterfaceScreen {
 						ChatSettings.username = ChatSettings.emptyText;
 						BuildInfo.loginScreen = 0;
 					}
-					while (BaseWidget.pollKeyEvent((byte) -30)) {
+					while (BaseWidget.advanceQueue((byte) -30)) {
 						int validChar = 0;
 						for (int i = 0; i < Node.alphabetCopy.length((byte) -118); i++) {
-							if (GameWindow.stateFlag == Node.alphabetCopy.charAt(b ^ 0x20, i)) {
+							if (GameWindow.stateFlag == Node.alphabetCopy.unsignedByteAt(b ^ 0x20, i)) {
 								validChar = 1;
 								break;
 							}
@@ -603,7 +603,7 @@ final class InterfaceScreen {
 							// Only characters found in alphabetCopy are added, up to 12 for the
 							// username and 20 for the password.
 							if (validChar == 1 && ChatSettings.username.length((byte) 20) < 12) {
-								ChatSettings.username = ChatSettings.username.indexOf(GameWindow.stateFlag, true);
+								ChatSettings.username = ChatSettings.username.appendByte(GameWindow.stateFlag, true);
 							}
 						} else if (DisplayHost.inputField == 1) {
 							// ~frameCount == -86 is the same test as frameCount == 85 above.
@@ -615,7 +615,7 @@ final class InterfaceScreen {
 								DisplayHost.inputField = 0;
 							}
 							if (validChar == 1 && ChatSettings.password.length((byte) 127) < 20) {
-								ChatSettings.password = ChatSettings.password.indexOf(GameWindow.stateFlag, true);
+								ChatSettings.password = ChatSettings.password.appendByte(GameWindow.stateFlag, true);
 							}
 						}
 					}
@@ -654,7 +654,7 @@ final class InterfaceScreen {
 					// checkCondition chooses which one.
 					if (widget.animationId != -1 || ~widget.activeAnimationId != 0) {
 						int modelId;
-						if (InterfaceWidget.checkCondition((byte) 126, widget)) {
+						if (InterfaceWidget.conditionsMet((byte) 126, widget)) {
 							modelId = widget.activeAnimationId;
 						} else {
 							modelId = widget.animationId;
@@ -667,18 +667,18 @@ final class InterfaceScreen {
 								// the current frame's delay and carries any excess into the
 								// following frames. With delays 4,4,4, frame 0 and timer 9, it
 								// ends on frame 2 with timer 1.
-								if (~widget.animationTimer >= ~model.frameDelays[widget.animationFrame]) {
+								if (~widget.animationTimer >= ~model.faceIndices[widget.animationFrame]) {
 									break;
 								}
-								widget.animationTimer -= model.frameDelays[widget.animationFrame];
+								widget.animationTimer -= model.faceIndices[widget.animationFrame];
 								widget.animationFrame++;
 								update = true;
-								if (widget.animationFrame >= model.frames.length) {
+								if (widget.animationFrame >= model.surfaceTextureIds.length) {
 									// Past the last frame, the animation steps back loopOffset
 									// frames. If that lands outside the frame array, it restarts
 									// at frame 0.
-									widget.animationFrame -= model.loopOffset;
-									if (widget.animationFrame < 0 || widget.animationFrame >= model.frames.length) {
+									widget.animationFrame -= model.groupLabel;
+									if (widget.animationFrame < 0 || widget.animationFrame >= model.surfaceTextureIds.length) {
 										widget.animationFrame = 0;
 									}
 								}

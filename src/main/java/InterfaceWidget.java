@@ -41,7 +41,7 @@ final class InterfaceWidget extends BaseWidget {
 	}
 
 	@Override
-	final Model getModel(boolean flag) {
+	final Model getDelegate(boolean flag) {
 		try {
 			rebuildCount++;
 			if (!flag)
@@ -99,13 +99,13 @@ final class InterfaceWidget extends BaseWidget {
 				return;
 			elapsed += delta;
 			if (flags != 0)
-				getModel(true);
-			while (~elapsed < ~modelLoader.sizes[currentIndex]) {
-				elapsed -= modelLoader.sizes[currentIndex];
+				getDelegate(true);
+			while (~elapsed < ~modelLoader.faceIndices[currentIndex]) {
+				elapsed -= modelLoader.faceIndices[currentIndex];
 				currentIndex++;
 				// Completion is judged by faceTextureIds, so sizes needs at least that many
 				// entries.
-				if (currentIndex >= modelLoader.faceTextureIds.length) {
+				if (currentIndex >= modelLoader.surfaceTextureIds.length) {
 					complete = true;
 					break;
 				}
@@ -134,7 +134,7 @@ final class InterfaceWidget extends BaseWidget {
 			if (data != null)
 				loaded.readPackets(0, new ByteBuffer(data), id);
 			loaded.restoreState((byte) 113);
-			Entity.cacheStore.storeEntry(loaded, id, 0);
+			Entity.cacheStore.releaseEntry(loaded, id, 0);
 			return loaded;
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception,

@@ -15,6 +15,8 @@ final class IsaacRandom {
     static int pollCount;
     static int resetCount;
     static WidgetCache buffer;
+    // The config archive that LocDefinition.setFileArchives hands in; buffer above is the cache.
+    static ComponentContext configArchive;
     private int counter;
     static Sprite2 nullText;
     static Sprite2 haveText;
@@ -114,9 +116,9 @@ final class IsaacRandom {
             int lastCode = -1;
             // This leading entry is added once, before any per-face entries, only when both modes
             // are zero.
-            if(ObjectNode.mode == 0 && SelectionState.primaryModelId == 0) {
+            if(ScreenPos.mode == 0 && SelectionState.primaryModelId == 0) {
                 ++Sprite2.checkCount;
-                GameShell.addMenuEntry(SceneManager.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.defaultOptionText);
+                GameShell.addMenuEntry(SceneState.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.defaultOptionText);
             }
 
             for(int index = 0; index < Model.faceCount; ++index) {
@@ -137,7 +139,7 @@ final class IsaacRandom {
 
                 lastCode = code;
                 // Only kind 2 entries are gated on the visibility test.
-                if(kind == 2 && InterfaceController.renderer.testVisible(WorldState.plane, tileY, tileX, code) >= 0) {
+                if(kind == 2 && InterfaceController.scene.testVisible(WorldState.plane, tileY, tileX, code) >= 0) {
                     // With b = 20, b ^ 20 is 0.
                     ActorDefinition actorDef = EntityRegistry.getDef(id, b ^ 20);
                     if(actorDef.transformIds != null) {
@@ -148,19 +150,19 @@ final class IsaacRandom {
                         continue;
                     }
 
-                    if(ObjectNode.mode == 1) {
+                    if(ScreenPos.mode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, MyMath.concatBuffers(-63, new Sprite2[]{MenuText.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{MenuText.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
                     } else if(SelectionState.primaryModelId == 1) {
                         if((4 & Display.flags) == 4) {
-                            GameShell.addMenuEntry(tileY, 4, code, 5, tileX, MyMath.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
+                            GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
                             ++Cache.misses;
                         }
                     } else {
                         ++LocMenuStats.pCount;
                         Sprite2[] sprites = actorDef.spriteSlots;
                         if(FilterSettings.lockFlag) {
-                            sprites = OptionFilter.mergePaletteTexts((byte)-127, sprites);
+                            sprites = CachedFile.mergePaletteTexts((byte)-127, sprites);
                         }
 
                         if(sprites != null) {
@@ -191,14 +193,14 @@ final class IsaacRandom {
                                         offset = 1005;
                                     }
 
-                                    GameShell.addMenuEntry(tileY, 4, code, offset, tileX, MyMath.concatBuffers(-112, new Sprite2[]{sprites[i], EntityText.label, actorDef.idleAnim}));
+                                    GameShell.addMenuEntry(tileY, 4, code, offset, tileX, TileShading.concatBuffers(-112, new Sprite2[]{sprites[i], EntityText.label, actorDef.idleAnim}));
                                 }
                             }
                         }
 
                         // rotation is shifted by 14 (reduced mod 32), the same bit position the id
                         // field occupies in code.
-                        GameShell.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, MyMath.concatBuffers(-48, new Sprite2[]{NpcText.examineText, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{NpcText.examineText, actorDef.idleAnim}));
                     }
                 }
 
@@ -206,18 +208,18 @@ final class IsaacRandom {
                     UiPanel panelEntry = Sprite2.entryTable[id];
                     // Only when the low seven bits of both tags equal 64 are other entries with
                     // exactly equal tags offered as well.
-                    if(panelEntry.definitionSource.kind == 1 && (panelEntry.tagA & 127) == 64 && (panelEntry.tagB & 127) == 64) {
+                    if(panelEntry.definitionSource.scale == 1 && (panelEntry.tagA & 127) == 64 && (panelEntry.tagB & 127) == 64) {
                         for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
-                            UiPanel panelEntry2 = Sprite2.entryTable[NpcIndices.bufferData[offset]];
+                            UiPanel panelEntry2 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
                             // panelEntry itself is skipped here; its own options are added after
                             // the loops.
-                            if(panelEntry2 != null && panelEntry != panelEntry2 && (panelEntry2.definitionSource.kind == 1) && panelEntry.tagA == panelEntry2.tagA && panelEntry2.tagB == panelEntry.tagB) {
-                                ProtocolException.drawMenuOptions(NpcIndices.bufferData[offset], -31574, panelEntry2.definitionSource, tileX, tileY);
+                            if(panelEntry2 != null && panelEntry != panelEntry2 && (panelEntry2.definitionSource.scale == 1) && panelEntry.tagA == panelEntry2.tagA && panelEntry2.tagB == panelEntry.tagB) {
+                                ProtocolException.drawMenuOptions(TileRenderer.bufferData[offset], -31574, panelEntry2.definitionSource, tileX, tileY);
                             }
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
-                            EntityEntry color = EntityList.entries[Indices.indices[offset]];
+                            CameraControl color = EntityList.entries[Indices.indices[offset]];
                             if(color != null && panelEntry.tagA == color.tagA && color.tagB == panelEntry.tagB) {
                                 Entity.bindEntity(Indices.indices[offset], tileY, color, tileX, 25162);
                             }
@@ -228,17 +230,17 @@ final class IsaacRandom {
                 }
 
                 if(kind == 0) {
-                    EntityEntry entityEntry = EntityList.entries[id];
+                    CameraControl entityEntry = EntityList.entries[id];
                     if((entityEntry.tagA & 127) == 64 && (entityEntry.tagB & 127) == 64) {
                         for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
-                            UiPanel panelEntry3 = Sprite2.entryTable[NpcIndices.bufferData[offset]];
-                            if(panelEntry3 != null && panelEntry3.definitionSource.kind == 1 && panelEntry3.tagA == entityEntry.tagA && panelEntry3.tagB == entityEntry.tagB) {
-                                ProtocolException.drawMenuOptions(NpcIndices.bufferData[offset], -31574, panelEntry3.definitionSource, tileX, tileY);
+                            UiPanel panelEntry3 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
+                            if(panelEntry3 != null && panelEntry3.definitionSource.scale == 1 && panelEntry3.tagA == entityEntry.tagA && panelEntry3.tagB == entityEntry.tagB) {
+                                ProtocolException.drawMenuOptions(TileRenderer.bufferData[offset], -31574, panelEntry3.definitionSource, tileX, tileY);
                             }
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
-                            EntityEntry otherEntry = EntityList.entries[Indices.indices[offset]];
+                            CameraControl otherEntry = EntityList.entries[Indices.indices[offset]];
                             // entityEntry itself is skipped here and bound after the loops.
                             if(otherEntry != null && otherEntry != entityEntry && otherEntry.tagA == entityEntry.tagA && otherEntry.tagB == entityEntry.tagB) {
                                 // With b = 20, b + 25142 is 25162, the same value passed on the
@@ -255,14 +257,14 @@ final class IsaacRandom {
                 if(kind == 3) {
                     // Objects come from the tile list on the current plane, indexed by y and then
                     // x. A missing list means no entries.
-                    SinglyList list = BzipTables.tileTable[WorldState.plane][tileY][tileX];
+                    LinkedNodeList list = BzipTables.tileTable[WorldState.plane][tileY][tileX];
                     if(list != null) {
-                        for(ObjectNode objectLink = (ObjectNode)list.getFirst(0); objectLink != null; objectLink = (ObjectNode)list.nextCursor(0)) {
+                        for(ScreenPos objectLink = (ScreenPos)list.getFirst(0); objectLink != null; objectLink = (ScreenPos)list.nextCursor(0)) {
                             EntityDef entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
-                            if(ObjectNode.mode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, MyMath.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.itemJoinText, entityDef.mapIcon}));
+                            if(ScreenPos.mode == 1) {
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.itemJoinText, entityDef.text}));
                                 ++SceneManager.spareCount;
                                 continue;
                             }
@@ -270,7 +272,7 @@ final class IsaacRandom {
                             if(SelectionState.primaryModelId != 1) {
                                 Sprite2[] sprites = entityDef.extraModels;
                                 if(FilterSettings.lockFlag) {
-                                    sprites = OptionFilter.mergePaletteTexts((byte)-123, sprites);
+                                    sprites = CachedFile.mergePaletteTexts((byte)-123, sprites);
                                 }
 
                                 ++StateHolder.sizeHint;
@@ -300,18 +302,18 @@ final class IsaacRandom {
                                             offset2 = 23;
                                         }
 
-                                        GameShell.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, MyMath.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, entityDef.mapIcon}));
+                                        GameShell.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, TileShading.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, entityDef.text}));
                                     } else if(~i == -3) {
                                         // With b = 20, b - 16 is 4, matching the other entries.
-                                        GameShell.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, MyMath.concatBuffers(-64, new Sprite2[]{LinkedCache.label, entityDef.mapIcon}));
+                                        GameShell.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, TileShading.concatBuffers(-64, new Sprite2[]{LinkedCache.label, entityDef.text}));
                                         ++LockHolder.lastIndex;
                                     }
                                 }
 
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, MyMath.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineText, entityDef.mapIcon}));
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, entityDef.text}));
                             } else if((1 & Display.flags) == 1) {
                                 ++MenuActionQueue.menuLabelCount;
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, MyMath.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.mapIcon}));
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.text}));
                             }
                         }
                     }
@@ -376,7 +378,7 @@ final class IsaacRandom {
     static final void clearFlags(int b) {
         try {
             ++resetCount;
-            LocationSink.pending = false;
+            Scene.pending = false;
             if (b != 5) {
                 clearFlags(-31);
             }

@@ -102,21 +102,21 @@ final class ItemAction extends BaseWidget {
                 }
                 while (true) {
                     if (checkFrame) {
-                        if (elapsed > currentPath.frameLengths[pathIndex]) {
+                        if (elapsed > currentPath.faceIndices[pathIndex]) {
                             checkFrame = false;
                             continue;
                         }
                     } else {
                         // Consume whole frames; past the last frame, step back groupLabel frames,
                         // and drop the animation if that leaves the valid range.
-                        elapsed -= currentPath.frameLengths[pathIndex];
+                        elapsed -= currentPath.faceIndices[pathIndex];
                         pathIndex++;
-                        if (currentPath.faceTextureIds.length > pathIndex) {
+                        if (currentPath.surfaceTextureIds.length > pathIndex) {
                             checkFrame = true;
                             continue;
                         }
                         pathIndex -= currentPath.groupLabel;
-                        if (pathIndex >= 0 && ~pathIndex > ~currentPath.faceTextureIds.length) {
+                        if (pathIndex >= 0 && ~pathIndex > ~currentPath.surfaceTextureIds.length) {
                             checkFrame = true;
                             continue;
                         }
@@ -276,8 +276,8 @@ final class ItemAction extends BaseWidget {
             lastTick = -1 + MenuActionQueue.worldOffset;
             pathIndex = 0;
             if (randomStart && ~currentPath.groupLabel != 0) {
-                pathIndex = (int) (Math.random() * (double) currentPath.faceTextureIds.length);
-                lastTick -= (int) ((double) currentPath.frameLengths[pathIndex]
+                pathIndex = (int) (Math.random() * (double) currentPath.surfaceTextureIds.length);
+                lastTick -= (int) ((double) currentPath.faceIndices[pathIndex]
                         * Math.random());
             }
         } catch (RuntimeException exception) {

@@ -27,14 +27,14 @@ final class LinkedNodeList {
 	static int addLastCount;
 
 	static {
-		loggedInText = Assets.create("Your account is already logged in)3", true);
-		updateText = Assets.create("Checking for updates )2 ", true);
-		fromPrefixText = Assets.create("@bla@ from: @red@", true);
-		reportAbuseText = Assets.create("Report abuse", true);
+		loggedInText = Assets.fromText("Your account is already logged in)3", true);
+		updateText = Assets.fromText("Checking for updates )2 ", true);
+		fromPrefixText = Assets.fromText("@bla@ from: @red@", true);
+		reportAbuseText = Assets.fromText("Report abuse", true);
 		buffer = new int[500];
-		mText = Assets.create("M", true);
-		backRightSprite = Assets.create("backright1", true);
-		muteOptionText = Assets.create("Moderator option: Mute player for 48 hours: <OFF>", true);
+		mText = Assets.fromText("M", true);
+		backRightSprite = Assets.fromText("backright1", true);
+		muteOptionText = Assets.fromText("Moderator option: Mute player for 48 hours: <OFF>", true);
 	}
 
 	/**
@@ -51,14 +51,14 @@ final class LinkedNodeList {
 				this.cursor = null;
 				return null;
 			} else {
-				this.cursor = cur.previous;
+				this.cursor = cur.prevLink;
 			}
 			if (idx != -19) {
 				return null;
 			}
 			return cur;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.E(" + idx + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.E(" + idx + ')');
 		}
 	}
 
@@ -75,14 +75,14 @@ final class LinkedNodeList {
 				this.cursor = null;
 				return null;
 			} else {
-				this.cursor = cur.next;
+				this.cursor = cur.nextLink;
 			}
 			if (dummy != 0) {
 				this.cursor = null;
 			}
 			return cur;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.L(" + dummy + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.L(" + dummy + ')');
 		}
 	}
 
@@ -97,14 +97,14 @@ final class LinkedNodeList {
 				this.getLast(-49);
 			}
 			while (true) {
-				Node curNode = this.sentinel.previous;
+				Node curNode = this.sentinel.prevLink;
 				if (this.sentinel == curNode) {
 					return;
 				}
 				curNode.unlink(true);
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.J(" + byte0 + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.J(" + byte0 + ')');
 		}
 	}
 
@@ -115,7 +115,7 @@ final class LinkedNodeList {
 	final Node getFirst(int i) {
 		try {
 			firstCount++;
-			Node curNode = this.sentinel.next;
+			Node curNode = this.sentinel.nextLink;
 			if (i != 0) {
 				updateText = null;
 			}
@@ -123,11 +123,11 @@ final class LinkedNodeList {
 				this.cursor = null;
 				return null;
 			} else {
-				this.cursor = curNode.next;
+				this.cursor = curNode.nextLink;
 				return curNode;
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.B(" + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.B(" + i + ')');
 		}
 	}
 
@@ -141,7 +141,7 @@ final class LinkedNodeList {
 			if (i < 56) {
 				this.pollLast(-87);
 			}
-			Node front = this.sentinel.next;
+			Node front = this.sentinel.nextLink;
 			if (front == this.sentinel) {
 				return null;
 			} else {
@@ -149,7 +149,7 @@ final class LinkedNodeList {
 				return front;
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.K(" + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.K(" + i + ')');
 		}
 	}
 
@@ -160,28 +160,28 @@ final class LinkedNodeList {
 	 */
 	final void addFirst(Node node, int i) {
 		try {
-			if (node.next != null) {
+			if (node.nextLink != null) {
 				node.unlink(true);
 			}
 			if (i != 0) {
 				return;
 			}
 			insertCount++;
-			node.previous = this.sentinel;
-			node.next = this.sentinel.next;
-			node.next.previous = node;
-			node.previous.next = node;
+			node.prevLink = this.sentinel;
+			node.nextLink = this.sentinel.nextLink;
+			node.nextLink.prevLink = node;
+			node.prevLink.nextLink = node;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.H(" + (node != null ? "{...}" : "null") + ',' + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.H(" + (node != null ? "{...}" : "null") + ',' + i + ')');
 		}
 	}
 
 	public LinkedNodeList() {
 		try {
-			this.sentinel.next = this.sentinel;
-			this.sentinel.previous = this.sentinel;
+			this.sentinel.nextLink = this.sentinel;
+			this.sentinel.prevLink = this.sentinel;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.<init>(" + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.<init>(" + ')');
 		}
 	}
 
@@ -191,21 +191,21 @@ final class LinkedNodeList {
 	 */
 	final void addLast(Node node, int i) {
 		try {
-			if (node.next != null) {
+			if (node.nextLink != null) {
 				node.unlink(true);
 			}
 
-			node.next = this.sentinel;
+			node.nextLink = this.sentinel;
 			addLastCount++;
 			if (i != 0) {
 				return;
 			}
 
-			node.previous = this.sentinel.previous;
-			node.next.previous = node;
-			node.previous.next = node;
+			node.prevLink = this.sentinel.prevLink;
+			node.nextLink.prevLink = node;
+			node.prevLink.nextLink = node;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.D(" + (node != null ? "{...}" : "null") + ',' + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.D(" + (node != null ? "{...}" : "null") + ',' + i + ')');
 		}
 	}
 
@@ -215,19 +215,19 @@ final class LinkedNodeList {
 	 */
 	final void insertAfter(byte i, Node subject, Node object) {
 		try {
-			if (subject.next != null)
+			if (subject.nextLink != null)
 				subject.unlink(true);
-			subject.next = object.next;
+			subject.nextLink = object.nextLink;
 			insertAfterCount++;
-			subject.previous = object;
-			subject.next.previous = subject;
-			subject.previous.next = subject;
+			subject.prevLink = object;
+			subject.nextLink.prevLink = subject;
+			subject.prevLink.nextLink = subject;
 			if (i >= 40) {
 				return;
 			}
 			this.insertAfter((byte) 93, (Node) null, (Node) null);
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.G(" + i + ',' + (subject != null ? "{...}" : "null") + ','
+			throw ExceptionWrapper.wrapException(erre, "vc.G(" + i + ',' + (subject != null ? "{...}" : "null") + ','
 					+ (object != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -239,12 +239,12 @@ final class LinkedNodeList {
 				return true;
 			}
 			// False only when force is false and no session is active.
-			if (Session.active == null) {
+			if (Session.table == null) {
 				return false;
 			}
 			return true;
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.F(" + force + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.F(" + force + ')');
 		}
 	}
 
@@ -257,7 +257,7 @@ final class LinkedNodeList {
 				return null;
 			} else {
 				pollLastCount++;
-				Node tail = this.sentinel.previous;
+				Node tail = this.sentinel.prevLink;
 				if (this.sentinel == tail) {
 					return null;
 				} else {
@@ -266,14 +266,14 @@ final class LinkedNodeList {
 				}
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.N(" + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.N(" + i + ')');
 		}
 	}
 
 	final Node getLast(int i) {
 		try {
 			lastCount++;
-			Node fromNode = this.sentinel.previous;
+			Node fromNode = this.sentinel.prevLink;
 			if (fromNode == this.sentinel) {
 				this.cursor = null;
 				return null;
@@ -281,11 +281,11 @@ final class LinkedNodeList {
 				// This division is zero for i from -7 to 42 and throws ArithmeticException; other
 				// values pass.
 				int x = -32 / ((42 - i) / 50);
-				this.cursor = fromNode.previous;
+				this.cursor = fromNode.prevLink;
 				return fromNode;
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.I(" + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.I(" + i + ')');
 		}
 	}
 
@@ -301,7 +301,7 @@ final class LinkedNodeList {
 			updateText = null;
 			int check = -34 % ((idx - -50) / 43);
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.C(" + idx + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.C(" + idx + ')');
 		}
 	}
 
@@ -317,8 +317,8 @@ final class LinkedNodeList {
 			}
 			while (true) {
 				PendingUpdate pendingUpdate;
-				synchronized (LockHolder.lock) {
-					pendingUpdate = (PendingUpdate) ListCache.pending.pollLast(0);
+				synchronized (LockHolder.bufferPool) {
+					pendingUpdate = (PendingUpdate) ListCache.registry.pollLast(0);
 				}
 
 				if (pendingUpdate == null) {
@@ -328,7 +328,7 @@ final class LinkedNodeList {
 						pendingUpdate.length);
 			}
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.M(" + flags + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.M(" + flags + ')');
 		}
 	}
 
@@ -342,7 +342,7 @@ final class LinkedNodeList {
 			resetCount++;
 			FrameBuffer.pixels = Rasterizer.initBuffer(FrameBuffer.pixels);
 		} catch (RuntimeException erre) {
-			throw ExceptionWrapper.wrap(erre, "vc.A(" + i + ')');
+			throw ExceptionWrapper.wrapException(erre, "vc.A(" + i + ')');
 		}
 	}
 }

@@ -7,19 +7,19 @@ final class LoadingScreen {
     /**
      * These label sprites are nulled by clearCaches, so later reads must be able to handle null.
      */
-    static Sprite2 loadedFontsLabel = Assets.a("Loaded fonts", true);
+    static Sprite2 loadedFontsLabel = Assets.fromText("Loaded fonts", true);
 
-    static Sprite2 friendListHint = Assets.a(" from your friend list first", true);
+    static Sprite2 friendListHint = Assets.fromText(" from your friend list first", true);
 
     int offsetX;
 
     static volatile int state = 0;
 
-    static Stream streamHandle;
+    static ComponentContext streamHandle;
 
     static Sprite packetBuffer;
 
-    static Sprite2 memLabel = Assets.a("Mem:", true);
+    static Sprite2 memLabel = Assets.fromText("Mem:", true);
 
     static int redrawCount;
 
@@ -31,7 +31,7 @@ final class LoadingScreen {
 
     int tickCount;
 
-    static Sprite2 fpsLabel = Assets.a("Fps:", true);
+    static Sprite2 fpsLabel = Assets.fromText("Fps:", true);
 
     static Sprite2[] textCache = new Sprite2[100];
 
@@ -46,16 +46,16 @@ final class LoadingScreen {
      * This returns null unless lowQuality is 33. Otherwise it looks up the entry for nameHashes in
      * archiveStream and builds the sprites from that entry.
      */
-    static final IndexedSprite[] buildSprites(Sprite2 ignored, int lowQuality, Sprite2 nameHashes, Stream archiveStream) {
+    static final IndexedSprite[] buildSprites(Sprite2 ignored, int lowQuality, Sprite2 nameHashes, ComponentContext archiveStream) {
         try {
             if (lowQuality != 33) {
                 return null;
             }
             int located = archiveStream.a(true, nameHashes);
             ++renderCount;
-            return (Loader.a(archiveStream, 108, archiveStream.a((byte) -106, located, ignored), located));
+            return (Messages.loadModels(archiveStream, 108, archiveStream.a((byte) -106, located, ignored), located));
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qb.C(" + (ignored != null ? "{...}" : "null") + ',' + lowQuality + ',' + (nameHashes != null ? "{...}" : "null") + ',' + (archiveStream != null ? "{...}" : "null") + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qb.C(" + (ignored != null ? "{...}" : "null") + ',' + lowQuality + ',' + (nameHashes != null ? "{...}" : "null") + ',' + (archiveStream != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -71,15 +71,15 @@ final class LoadingScreen {
             // The font and its metrics are created once and shared by later calls.
             if (Fonts.font == null) {
                 Fonts.font = new Font("Helvetica", Font.BOLD, 13);
-                TextMetrics.fontMetrics = Loader.a(124).getFontMetrics(Fonts.font);
+                TextMetrics.fontMetrics = Messages.getCanvas(124).getFontMetrics(Fonts.font);
             }
             ++redrawCount;
             // A pending Session.active flag clears the whole screen to black once before the bar
             // is drawn.
-            if (Session.active) {
-                Session.active = false;
+            if (Session.clearScreenPending) {
+                Session.clearScreenPending = false;
                 Game.screen.setColor(Color.black);
-                Game.screen.fillRect(0, 0, Screen.width, Actor.screenHeight);
+                Game.screen.fillRect(0, 0, Screen.width, CameraControl.screenHeight);
             }
             if (barColor == null) {
                 barColor = new Color(140, 17, 17);
@@ -88,7 +88,7 @@ final class LoadingScreen {
             // throws, the catch block draws the same shapes straight onto the screen.
             try {
                 if (Offscreen.image == null) {
-                    Offscreen.image = Loader.a(127).createImage(304, 34);
+                    Offscreen.image = Messages.getCanvas(127).createImage(304, 34);
                 }
                 Graphics g = Offscreen.image.getGraphics();
                 g.setColor(barColor);
@@ -103,11 +103,11 @@ final class LoadingScreen {
                 g.setColor(Color.white);
                 // The label is centred horizontally using its measured width, with its baseline 22
                 // pixels from the top of the bar.
-                label.a(g, (304 - label.a(TextMetrics.fontMetrics, -14849)) / 2, true, 22);
-                Game.screen.drawImage(Offscreen.image, Screen.width / 2 - 152, Actor.screenHeight / 2 - 18, null);
+                label.drawString(g, (304 - label.stringWidth(TextMetrics.fontMetrics, -14849)) / 2, true, 22);
+                Game.screen.drawImage(Offscreen.image, Screen.width / 2 - 152, CameraControl.screenHeight / 2 - 18, null);
             } catch (Exception ex) {
                 int barX = Screen.width / 2 - 152;
-                int barY = Actor.screenHeight / 2 - 18;
+                int barY = CameraControl.screenHeight / 2 - 18;
                 Game.screen.setColor(barColor);
                 Game.screen.drawRect(barX, barY, 303, 33);
                 Game.screen.fillRect(barX + 2, barY + 2, progress * 3, 30);
@@ -116,10 +116,10 @@ final class LoadingScreen {
                 Game.screen.fillRect(barX + 2 + progress * 3, barY + 2, 300 + -(progress * 3), 30);
                 Game.screen.setFont(Fonts.font);
                 Game.screen.setColor(Color.white);
-                label.a(Game.screen, barX + (304 - label.a(TextMetrics.fontMetrics, -14849)) / 2, true, 22 + barY);
+                label.drawString(Game.screen, barX + (304 - label.stringWidth(TextMetrics.fontMetrics, -14849)) / 2, true, 22 + barY);
             }
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qb.A(" + (label != null ? "{...}" : "null") + ',' + reset + ',' + progress + ',' + (barColor != null ? "{...}" : "null") + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qb.A(" + (label != null ? "{...}" : "null") + ',' + reset + ',' + progress + ',' + (barColor != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -141,7 +141,7 @@ final class LoadingScreen {
             fpsLabel = null;
             buffer = null;
         } catch (RuntimeException runtimeexception) {
-            throw ExceptionWrapper.a(runtimeexception, "qb.B(" + space + ')');
+            throw ExceptionWrapper.wrapException(runtimeexception, "qb.B(" + space + ')');
         }
     }
 

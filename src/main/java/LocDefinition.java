@@ -80,7 +80,7 @@ final class LocDefinition extends Assets {
             if(cached != null) {
                return cached;
             } else {
-               byte[] data = IsaacRandom.buffer.getFile(id, 13, 127);
+               byte[] data = IsaacRandom.configArchive.getFile(id, 13, 127);
                OverlayRenderer definition = new OverlayRenderer();
                definition.cacheKey = id;
                // Missing data still yields a default definition, which is cached, so the id is not
@@ -128,7 +128,7 @@ final class LocDefinition extends Assets {
       }
    }
 
-   static final void unpackAndStore(FileStore target, FileStore source, byte check, int fileId) throws IOException {
+   static final void unpackAndStore(FileCache target, FileCache source, byte check, int fileId) throws IOException {
       try {
          ++unpackCalls;
          // resetCaches(11) cannot throw: (71 - 11) / 43 is 1.
@@ -215,7 +215,7 @@ final class LocDefinition extends Assets {
 
          // 999999999 and above get the overflow text rather than a label.
          if(value < 999999999) {
-            return Labels.loadLabel(value, -125);
+            return SceneRenderer.loadLabel(value, -125);
          } else {
             return ComponentContext.overflowText;
          }
@@ -396,7 +396,7 @@ final class LocDefinition extends Assets {
                cancelText = null;
             }
 
-            return ScreenRenderer.getCachedEntry(this.configIds[index], 124);
+            return ScreenRenderer.loadItemDefinition(this.configIds[index], 124);
          }
 
          return null;
@@ -416,7 +416,7 @@ final class LocDefinition extends Assets {
 
          // The base model is cached per cacheKey with recoloring and lighting already applied; on
          // a hit the ids are not read.
-         Model model = (Model)SoundDriver.loadingCache.get(-1, (long)this.cacheKey);
+         Model model = (Model)SoundDriver.loadingCache.findEntry(-1, (long)this.cacheKey);
          if(model == null) {
             boolean missing = false;
 
@@ -698,7 +698,7 @@ final class LocDefinition extends Assets {
                         // five-slot array from the constructor. A string matching
                         // PacketWorker.hiddenAlias is still read, then cleared.
                         this.textures[opcode + -30] = buffer.readString(-61);
-                        if(!this.textures[-30 + opcode].matches(-16064, PacketWorker.hiddenAlias)) {
+                        if(!this.textures[-30 + opcode].equalsIgnoreCase(-16064, PacketWorker.hiddenAlias)) {
                            break done;
                         }
 
@@ -750,7 +750,7 @@ final class LocDefinition extends Assets {
             loadSprite(-38, 30);
          }
 
-         IsaacRandom.buffer = archive;
+         IsaacRandom.configArchive = archive;
          ++setArchivesCalls;
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "ba.A(" + (archive != null?"{...}":"null") + ',' + check + ',' + (fontArchive != null?"{...}":"null") + ')');

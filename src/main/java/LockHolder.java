@@ -102,7 +102,7 @@ final class LockHolder {
                // The low 8 bits of a region id give its x and the next bits give its y. Each unit
                // is 64 tiles, taken relative to the scene origin. For example, id 0x3232 gives
                // 3200 - SceneBuilder.sumLight for x.
-               int baseX = 64 * (Flags.regionIds[index] & 255) - SceneBuilder.sumLight;
+               int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                int baseY = -ActorDefinition.mapOffset + (Flags.regionIds[index] >> -793139768) * 64;
                if (GameWindow.finished) {
                   baseX = 10;
@@ -123,17 +123,17 @@ final class LockHolder {
          // ~flagState != -1 means flagState is not 0, so the title is drawn only when flagState is
          // non-zero.
          if (~WidgetCache.flagState != -1) {
-            FileCache.drawTitle(true, GameShell.titleFont, true, LandscapeLoader.titleText);
+            FileCache.drawTitle(true, GameShell.titleFont, true, LandscapeLoader.loadingWait);
          }
 
          GameState.resetAll(16279);
-         InterfaceController.renderer.clear();
+         InterfaceController.scene.clear();
          // The old scene is cleared before the collection request, so that memory can be reclaimed
          // before the new scene is built.
          System.gc();
 
          for (int plane = 0; guard && plane == 0 || plane < 4; ++plane) {
-            UiPanel.sceneBuffers[plane].clear(-1);
+            UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
          }
 
          // Clears the settings for all 4 planes across the 104x104 tile scene.
@@ -151,20 +151,20 @@ final class LockHolder {
          if (!GameWindow.finished) {
             for (int index = 0; guard && index == 0 || index < regionCount; ++index) {
                int baseY = -ActorDefinition.mapOffset + (Flags.regionIds[index] >> -38928280) * 64;
-               int baseX = 64 * (Flags.regionIds[index] & 255) - SceneBuilder.sumLight;
+               int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                byte[] data = ConnectionState.terrainData[index];
                if (data != null) {
-                  RegionLoader.loadTerrain(baseX, -48 + 8 * Frame.regionY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
+                  SceneLoader.loadTerrain(baseX, -48 + 8 * Frame.regionY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
                }
             }
 
             for (int index = 0; guard && index == 0 || index < regionCount; ++index) {
-               int baseX = (Flags.regionIds[index] & 255) * 64 - SceneBuilder.sumLight;
+               int baseX = (Flags.regionIds[index] & 255) * 64 - DataBlock.sumLight;
                int baseY = (Flags.regionIds[index] >> -1233302904) * 64 - ActorDefinition.mapOffset;
                // Regions without terrain data get their 64-tile edges patched, but only while
                // Frame.regionY is below 800.
                if (ConnectionState.terrainData[index] == null && Frame.regionY < 800) {
-                  SceneBuilder.fixTileEdges((byte)64, 64, baseX, baseY, 64);
+                  DataBlock.flattenArea((byte)64, 64, baseX, baseY, 64);
                }
             }
 
@@ -174,7 +174,7 @@ final class LockHolder {
                byte[] data = ClipMixer.channelBuffers[index];
                if (data != null) {
                   int baseY = (Flags.regionIds[index] >> 17579656) * 64 - ActorDefinition.mapOffset;
-                  GameWindow.loadObjects(-SceneBuilder.sumLight + 64 * (Flags.regionIds[index] & 255), true, UiPanel.sceneBuffers, baseY, InterfaceController.renderer, data);
+                  GameWindow.readPlacements(-DataBlock.sumLight + 64 * (Flags.regionIds[index] & 255), true, UiPanel.sceneBuffers, baseY, InterfaceController.scene, data);
                }
             }
          }
@@ -186,7 +186,7 @@ final class LockHolder {
                for (int chunkX = 0; guard && chunkX == 0 || chunkX < 13; ++chunkX) {
                   for (int chunkY = 0; guard && chunkY == 0 || chunkY < 13; ++chunkY) {
                      boolean found = false;
-                     int chunk = GameState.chunkTable[plane][chunkX][chunkY];
+                     int chunk = GameState.tileData[plane][chunkX][chunkY];
                      // A chunk value of -1 marks an empty chunk. An empty chunk, or one whose
                      // source region has no loaded terrain, is cleared instead.
                      if (chunk != -1) {
@@ -219,8 +219,8 @@ final class LockHolder {
 
             for (int chunkX = 0; guard && chunkX == 0 || chunkX < 13; ++chunkX) {
                for (int chunkY = 0; guard && chunkY == 0 || chunkY < 13; ++chunkY) {
-                  if (GameState.chunkTable[0][chunkX][chunkY] == -1) {
-                     SceneBuilder.fixTileEdges((byte)-109, 8, 8 * chunkY, chunkX * 8, 8);
+                  if (GameState.tileData[0][chunkX][chunkY] == -1) {
+                     DataBlock.flattenArea((byte)-109, 8, 8 * chunkY, chunkX * 8, 8);
                   }
                }
             }
@@ -230,7 +230,7 @@ final class LockHolder {
             for (int plane = 0; guard && plane == 0 || plane < 4; ++plane) {
                for (int chunkX = 0; guard && chunkX == 0 || chunkX < 13; ++chunkX) {
                   for (int chunkY = 0; guard && chunkY == 0 || chunkY < 13; ++chunkY) {
-                     int chunk = GameState.chunkTable[plane][chunkX][chunkY];
+                     int chunk = GameState.tileData[plane][chunkX][chunkY];
                      if (~chunk != 0) {
                         // unpack the source chunk reference
                         int rotation = 3 & chunk >> 1761987969;
@@ -241,7 +241,7 @@ final class LockHolder {
 
                         for (int slot = 0; guard && slot == 0 || slot < Flags.regionIds.length; ++slot) {
                            if (regionId == Flags.regionIds[slot] && ClipMixer.channelBuffers[slot] != null) {
-                              RegionLoader.loadObjectChunk(8 * chunkX, (7 & sourceX) * 8, InterfaceController.renderer, plane, sourcePlane, 8 * chunkY, UiPanel.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
+                              SceneLoader.loadObjectChunk(8 * chunkX, (7 & sourceX) * 8, InterfaceController.scene, plane, sourcePlane, 8 * chunkY, UiPanel.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
                               if (!guard) {
                                  break;
                               }
@@ -255,7 +255,7 @@ final class LockHolder {
 
          Frame.poll(false, true);
          GameState.resetAll(16279);
-         SceneBuilder.buildRegion(UiPanel.sceneBuffers, (byte)30, InterfaceController.renderer);
+         DataBlock.buildRegion(UiPanel.sceneBuffers, (byte)30, InterfaceController.scene);
          Frame.poll(false, true);
          int level = CameraControl.defaultLevel;
          // Clamps level so it is not above lastOpenedId and not below lastOpenedId - 1.
@@ -272,11 +272,11 @@ final class LockHolder {
          }
 
          if (BaseWidget.hidden) {
-            InterfaceController.renderer.setPlane(CameraControl.defaultLevel);
+            InterfaceController.scene.setPlane(CameraControl.defaultLevel);
          } else {
-            InterfaceController.renderer.setPlane(0);
+            InterfaceController.scene.setPlane(0);
             if (guard) {
-               InterfaceController.renderer.setPlane(CameraControl.defaultLevel);
+               InterfaceController.scene.setPlane(CameraControl.defaultLevel);
             }
          }
 
@@ -287,7 +287,7 @@ final class LockHolder {
          }
 
          SoundDriver.flushPending((byte)69);
-         WidgetCache.defaultCache.clear(-17);
+         WidgetCache.defaultCache.releaseAll(-17);
          if (BzipTables.instance != null) {
             GameShell.outStream.beginPacket(103, 153);
             ++ModelLoader.loadCounter;
@@ -308,7 +308,7 @@ final class LockHolder {
                   // name prefixes for each region.
                   if (regionX < minX || regionX > maxX || regionY < minY || regionY > maxY) {
                      PacketWorker.spareBuffer.prefetch(RegionUtil.join(-79, new Sprite2[]{FileCache.namePrefix, NumberText.toText(regionX, -36), TextConstants.separator, NumberText.toText(regionY, -116)}), (byte)-75);
-                     PacketWorker.spareBuffer.prefetch(RegionUtil.join(-58, new Sprite2[]{Labels.namePrefix, NumberText.toText(regionX, -125), TextConstants.separator, NumberText.toText(regionY, -109)}), (byte)-69);
+                     PacketWorker.spareBuffer.prefetch(RegionUtil.join(-58, new Sprite2[]{SceneRenderer.namePrefix, NumberText.toText(regionX, -125), TextConstants.separator, NumberText.toText(regionY, -109)}), (byte)-69);
                   }
                }
             }

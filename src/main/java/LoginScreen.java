@@ -85,7 +85,7 @@ final class LoginScreen {
 				pressedKeys = null;
 			if (ConnectionState.active && (Engine.engineState == 1))
 				UiAssets.drawOptionsMenu(false);
-			OverlayRenderer.draw(1, SceneRenderer.graphics);
+			OverlayRenderer.draw(1, DataBlock.graphics);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.B(" + i + ')');
 		}
@@ -95,13 +95,13 @@ final class LoginScreen {
 		boolean flowFlag = client.flowFlag;
 		try {
 			paintCount++;
-			InterfaceWidget.renderer.prepare(false);
+			InterfaceWidget.spriteCanvas.prepare(false);
 			// Init states 0 and 5 draw the progress bar. The bar is 300 px wide at 3 px per
 			// maxDepth unit, so for example 40 fills 120 px in 0x8C1111 and leaves 180 px black.
 			if ((~DisplayHost.initCount == -1) || (DisplayHost.initCount == 5)) {
 				int offset = 20;
 				regularFont.drawStringCentered
-						(SceneRenderer.loadingText, 180, 74 - offset, 16777215);
+						(DataBlock.loadingText, 180, 74 - offset, 16777215);
 				Canvas2.drawBox(28, -offset + 82, 304, 34, 9179409);
 				Canvas2.drawBox(29, -offset + 83, 302, 32, 0);
 				Canvas2.fillRect(30, -offset + 84, ((TileScene.maxDepth) * 3),
@@ -110,12 +110,12 @@ final class LoginScreen {
 						300 - ((TileScene.maxDepth) * 3),
 						30, 0);
 				regularFont.drawStringCentered(SoundDriver.loadingMessage, 180, 105 - offset, 16777215);
-				InterfaceWidget.renderer.drawGraphics(g, true, 202, 171);
+				InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
 			}
 			// The divisor is zero, so the call throws, for any n from -7 to 69.
 			int check = -79 % (((-n) + 31) / 39);
 			if ((~DisplayHost.initCount) == -21) {
-				LocDefinition.cachedRc.drawAt(0, 0);
+				LocDefinition.cachedSprite.drawClipped(0, 0);
 				int y;
 				// With an empty hint only the alternate line is drawn, at y 53. Otherwise both
 				// lines are drawn, at 45 and 60.
@@ -139,7 +139,7 @@ final class LoginScreen {
 				y += 15;
 			}
 			if (DisplayHost.initCount == 10) {
-				LocDefinition.cachedRc.drawAt(0, 0);
+				LocDefinition.cachedSprite.drawClipped(0, 0);
 				loginStates: {
 					// Login state 0 shows the two welcome buttons, state 2 the credential form,
 					// and state 3 the notice with a single cancel button. Other states draw
@@ -170,10 +170,10 @@ final class LoginScreen {
 							int buttonY = 150;
 							// Button sprites are drawn at x - 73, y - 20, so their labels centre
 							// on x.
-							WidgetCache.spriteRef.drawAt(x - 73, buttonY - 20);
+							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 							regularFont.drawStringCentered(TileScene.loginText, x, buttonY + 5, 16777215, true);
 							x = 260;
-							WidgetCache.spriteRef.drawAt(x - 73, buttonY - 20);
+							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 							regularFont.drawStringCentered(ComponentContext.cancelLabel, x, buttonY + 5, 16777215, true);
 							if (!flowFlag)
 								break loginStates;
@@ -191,7 +191,7 @@ final class LoginScreen {
 						regularFont.drawStringCentered(EntityList.thirdLine, 180, y, 16777215, true);
 						y += 15;
 						regularFont.drawStringCentered(EntityDef.fourthLine, 180, y, 16777215, true);
-						WidgetCache.spriteRef.drawAt(x - 73, buttonY - 20);
+						WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 						regularFont.drawStringCentered(ComponentContext.cancelLabel, x, buttonY + 5, 16777215, true);
 						y += 15;
 						if (!flowFlag)
@@ -200,28 +200,28 @@ final class LoginScreen {
 					int y = 80;
 					int buttonY = 120;
 					int x = 100;
-					regularFont.drawStringCentered(LocDefinition.welcomeTitle, 180, y, 16776960, true);
-					WidgetCache.spriteRef.drawAt(x - 73, buttonY - 20);
+					regularFont.drawStringCentered(LocDefinition.welcomeText, 180, y, 16776960, true);
+					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 					regularFont.drawStringCentered(ScreenPos.leftButtonLabel, x, buttonY + 5, 16777215, true);
 					x = 260;
 					y += 30;
-					WidgetCache.spriteRef.drawAt(x - 73, buttonY - 20);
+					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 					regularFont.drawStringCentered(ButtonLabels.rightButtonLabel, x, buttonY + 5, 16777215, true);
 				}
 			}
-			InterfaceWidget.renderer.drawGraphics(g, true, 202, 171);
+			InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
 			Entity.flushOverlays((byte) 122);
-			CameraControl.cacheRef.drawGraphics(g, true, 0, 0);
+			CameraControl.cacheRef.paintGraphics(g, true, 0, 0);
 			ByteBuffer.cornerSprite.drawGraphics(g, true, 637, 0);
 			// The border pieces are drawn once each time Session.running is set, and the flag is
 			// then cleared.
 			if (Session.running) {
 				Session.running = false;
 				Cache.headerSprite.drawGraphics(g, true, 128, 0);
-				TileRenderer.sceneCache.drawGraphics(g, true, 202, 371);
-				SoundDriver.cacheSlot.drawGraphics(g, true, 0, 265);
-				ScreenRenderer.cache.drawGraphics(g, true, 562, 265);
-				FriendServerMessages.chatHistory.drawGraphics(g, true, 128, 171);
+				TileRenderer.sceneCache.paintGraphics(g, true, 202, 371);
+				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
+				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
+				FriendServerMessages.chatHistory.paintGraphics(g, true, 128, 171);
 				ScreenPos.rightPanel.drawGraphics(g, true, 562, 171);
 			}
 		} catch (RuntimeException runtimeexception) {

@@ -53,40 +53,40 @@ final class MenuActionQueue implements Runnable {
 				int objectId = 0;
 				int fallback = -1;
 				if (opType == 0) {
-					objectId = InterfaceController.renderer.getWallObjectId(plane, tileX, tileY);
+					objectId = InterfaceController.scene.getWallObjectId(plane, tileX, tileY);
 				}
 				if (opType == 1) {
-					objectId = InterfaceController.renderer.getWallDecorationId(plane, tileX, tileY);
+					objectId = InterfaceController.scene.getWallDecorationId(plane, tileX, tileY);
 				}
 				int spare2 = 0;
 				if (~opType == -3) {
-					objectId = InterfaceController.renderer.getSceneObjectId(plane, tileX, tileY);
+					objectId = InterfaceController.scene.getSceneObjectId(plane, tileX, tileY);
 				}
 				if (opType == 3) {
-					objectId = InterfaceController.renderer.getGroundDecorationId(plane, tileX, tileY);
+					objectId = InterfaceController.scene.getGroundDecorationId(plane, tileX, tileY);
 				}
 				// This means objectId != 0; 0 is treated as "no object here".
 				if (~objectId != -1) {
-					int packed = InterfaceController.renderer.getObjectConfig(plane, tileX, tileY, objectId);
+					int packed = InterfaceController.scene.getObjectConfig(plane, tileX, tileY, objectId);
 					int localType = packed & 0x1f;
 					// Java uses only the low 5 bits of an int shift distance, so this is >> 6 and
 					// the next line is >> 14.
 					int rotation = packed >> 596389222 & 3;
 					int defIndex = objectId >> -278438130 & 0x7fff;
 					if (~opType == -1) {
-						InterfaceController.renderer.removeWallObject(plane, tileX, tileY);
+						InterfaceController.scene.removeWallObject(plane, tileX, tileY);
 						// With variant 103, variant ^ 0x67 is 0, the same argument the
 						// ground-decoration lookup passes.
 						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
 						if (def.isSolid) {
-							UiPanel.sceneBuffers[plane].removeWallFlags(localType, rotation, 3042, tileY, def.isInteractive, tileX);
+							UiPanel.sceneBuffers[plane].addWallFlagsSet(localType, rotation, 3042, tileY, def.isInteractive, tileX);
 						}
 					}
 					if (~opType == -2) {
-						InterfaceController.renderer.removeWallDecoration(plane, tileX, tileY);
+						InterfaceController.scene.removeWallDecoration(plane, tileX, tileY);
 					}
 					if (~opType == -3) {
-						InterfaceController.renderer.removeSceneObject(plane, tileX, tileY);
+						InterfaceController.scene.removeSceneObject(plane, tileX, tileY);
 						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
 						// If the object's footprint (renderMode and priority added to the tile)
 						// would pass tile 103, this returns. That skips clearing the flags,
@@ -95,15 +95,15 @@ final class MenuActionQueue implements Runnable {
 							return;
 						}
 						if (def.isSolid) {
-							UiPanel.sceneBuffers[plane].removeObjectFlags(def.priority, tileX, rotation, def.renderMode, tileY, def.isInteractive, (byte) 120);
+							UiPanel.sceneBuffers[plane].fillTileRect(def.priority, tileX, rotation, def.renderMode, tileY, def.isInteractive, (byte) 120);
 						}
 					}
 					if (~opType == -4) {
-						InterfaceController.renderer.removeGroundDecoration(plane, tileX, tileY);
+						InterfaceController.scene.removeGroundDecoration(plane, tileX, tileY);
 						ActorDefinition def = EntityRegistry.getDefinition(defIndex, 0);
 						// Ground flags are cleared only when frameCount is exactly 1.
 						if (def.isSolid && ~def.frameCount == -2) {
-							UiPanel.sceneBuffers[plane].removeGroundFlags(tileY, (byte) -21, tileX);
+							UiPanel.sceneBuffers[plane].clearFlagsAt(tileY, (byte) -21, tileX);
 						}
 					}
 				}
@@ -114,7 +114,7 @@ final class MenuActionQueue implements Runnable {
 					if (~sceneSlot > -4 && (Map.tileFlags[1][tileX][tileY] & 2) == 2) {
 						sceneSlot++;
 					}
-					TileRenderer.addTileObjects(slot, UiPanel.sceneBuffers[plane], InterfaceController.renderer, -23867, extraFlags, tileX, tileY, sceneSlot, layer, plane);
+					TileRenderer.addTileObjects(slot, UiPanel.sceneBuffers[plane], InterfaceController.scene, -23867, extraFlags, tileX, tileY, sceneSlot, layer, plane);
 				}
 			}
 			if (variant == 103) {
@@ -178,7 +178,7 @@ final class MenuActionQueue implements Runnable {
 				ByteBuffer wrapped = new ByteBuffer(bytes);
 				Node.buffer.readBytes(length, bytes, -15867, 0);
 				GameLoader.cacheEntries[slot] = wrapped;
-				camera.loadFromBuffer(wrapped, sortKey ^ 0xfffffbfc);
+				camera.decode(wrapped, sortKey ^ 0xfffffbfc);
 			}
 			if ((updateFlags & 0x10) != 0) {
 				camera.iconSprite = Node.buffer.readText(127);
@@ -208,7 +208,7 @@ final class MenuActionQueue implements Runnable {
 					if (camera.activeId != defId || defId == -1) {
 						// The new id is ignored while its isOverlay is lower than that of the
 						// active definition.
-						if (defId != -1 && camera.activeId != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).isOverlay > ~ExceptionWrapper.getCachedDefinition(-1, camera.activeId).isOverlay) {
+						if (defId != -1 && camera.activeId != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).defaultSize > ~ExceptionWrapper.getCachedDefinition(-1, camera.activeId).isOverlay) {
 							break defBlock;
 						}
 						camera.activeId = defId;
@@ -223,7 +223,7 @@ final class MenuActionQueue implements Runnable {
 					}
 					// The same id arrived again: drawMode 1 restarts it fully, and drawMode 2
 					// resets only counterA.
-					int drawMode = ExceptionWrapper.getCachedDefinition(-1, defId).drawCount;
+					int drawMode = ExceptionWrapper.getCachedDefinition(-1, defId).lightingMode;
 					if (drawMode == 1) {
 						camera.counterC = 0;
 						camera.lengthA = startValue;
@@ -270,7 +270,7 @@ final class MenuActionQueue implements Runnable {
 				spriteBlock: {
 					if (camera.spriteRef != null && camera.iconSprite != null) {
 						int found = 0;
-						long keyHash = camera.spriteRef.toKey(37);
+						long keyHash = camera.spriteRef.encodeBase37(37);
 						// The ignore-key scan runs only for actionType 0 or 1.
 						if (~actionType >= -2) {
 							int idx = 0;
@@ -303,7 +303,7 @@ final class MenuActionQueue implements Runnable {
 							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.bytes, -15867, 0);
 							ArrayPool.scratchBuffer.cursor = 0;
 							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).formatText(90);
-							camera.iconSprite = sprite.toDisplayText(0);
+							camera.iconSprite = sprite.trim(0);
 							camera.iconLife = 150;
 							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
 							// iconIndex 5.
@@ -383,7 +383,7 @@ final class MenuActionQueue implements Runnable {
 							queueIndex++;
 						}
 					}
-					TimeUtil.drawCoinAmount((byte) -115, 50L);
+					DataBlock.sleep((byte) -115, 50L);
 					loop = 0;
 					continue;
 				}

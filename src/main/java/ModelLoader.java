@@ -33,7 +33,7 @@ final class ModelLoader extends Assets {
     static boolean shouldRebuild = true;
     static int listenerCallCount;
     static int orientCallCount;
-    static Node modelCache = new Node(4096);
+    static LinkedCache modelCache = new LinkedCache(4096);
     static int overlayCallCount;
     static int textureCopyCount;
     static int decodeCallCount;
@@ -49,7 +49,7 @@ final class ModelLoader extends Assets {
             ++textureCopyCount;
             // Java uses only the low 5 bits of an int shift count, so this odd count works out to
             // a shift of 16. The same holds for every large shift count in this class.
-            FrameSet frames = FrameStore.get(frame >> -1305281232, check - 16711618);
+            SpriteAsset frames = ResourceRequest.lookupRecord(frame >> -1305281232, check - 16711618);
             frame &= 0xffff;
             if (frames == null) {
                 // If this loader's frame set is not available, the result falls back to the other
@@ -57,7 +57,7 @@ final class ModelLoader extends Assets {
                 return other.copyFaces(model, otherFrame, (byte) -126);
             }
             otherFrame = other.surfaceTextureIds[otherFrame];
-            FrameSet otherFrames = FrameStore.get(otherFrame >> 1990493136, 26);
+            SpriteAsset otherFrames = ResourceRequest.lookupRecord(otherFrame >> 1990493136, 26);
             otherFrame &= 0xffff;
             if (otherFrames == null) {
                 // The copy is only asked to share transform data when the frame has no transform,
@@ -77,7 +77,7 @@ final class ModelLoader extends Assets {
             }
             return copy;
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.K(").append(otherFrame).append(',').append(other != null ? 
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.K(").append(otherFrame).append(',').append(other != null ? 
                 "{...}" : "null").append(',').append(model != null ? "{...}" : "null").append(',').append(check).append(',').append(frame).append(')').toString());
         }
     }
@@ -87,7 +87,7 @@ final class ModelLoader extends Assets {
             rotateCallCount++;
             // From here on, i holds the packed id rather than the index.
             i = this.surfaceTextureIds[i];
-            FrameSet frames = FrameStore.get(i >> -59473904, 81);
+            SpriteAsset frames = ResourceRequest.lookupRecord(i >> -59473904, 81);
             if (check != -126)
                 drawDebugOverlay(-123);
             i &= 0xffff;
@@ -101,7 +101,7 @@ final class ModelLoader extends Assets {
                 return copy;
             }
        } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.G(").append(model != null ? "{...}" : "null").append(',').append(i).append(',').append(check).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.G(").append(model != null ? "{...}" : "null").append(',').append(i).append(',').append(check).append(')').toString());
         }
     }
 
@@ -130,7 +130,7 @@ final class ModelLoader extends Assets {
             else
                 return 7 - y - (-1 + h);
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.E(").append(b).append(',').append(orientation).append(',').append(x).append(',').append(y).append(',').append(w).append(',').append(h).append(',').append(orientationFlags).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.E(").append(b).append(',').append(orientation).append(',').append(x).append(',').append(y).append(',').append(w).append(',').append(h).append(',').append(orientationFlags).append(')').toString());
         }
     }
 
@@ -157,7 +157,7 @@ final class ModelLoader extends Assets {
                     this.shadingModeB = 2;
             ++setCallCount;
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.B(").append(flag).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.B(").append(flag).append(')').toString());
         }
     }
 
@@ -167,7 +167,7 @@ final class ModelLoader extends Assets {
                 copyFacesWithOverlay(-18, null, -86);
             i = this.surfaceTextureIds[i];
             ++lookupCopyCount;
-            FrameSet frames = FrameStore.get(i >> -226313808, b + 195);
+            SpriteAsset frames = ResourceRequest.lookupRecord(i >> -226313808, b + 195);
             i &= 0xffff;
             // This mirrors copyFaces, but goes through copyForEffect instead of copyForAnimation.
             if (frames == null)
@@ -178,7 +178,7 @@ final class ModelLoader extends Assets {
                 return copy;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.C(").append(b).append(',').append(i).append(',').append(model != null ? "{...}" : "null").append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.C(").append(b).append(',').append(i).append(',').append(model != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -208,7 +208,7 @@ final class ModelLoader extends Assets {
             // With controlFlag set, the context menu is also drawn after the side panels.
             // Otherwise it is drawn only when the panels are hidden.
             sidePanels: {
-                if (!ViewState.hidePanels) {
+                if (!SceneState.hidePanels) {
                     SidePanel.draw((byte) -69);
                     GameScreen.drawSide(true);
                     if (!client.controlFlag)
@@ -229,7 +229,7 @@ final class ModelLoader extends Assets {
                 if (FrameTimer.fps < 20 && !DisplayState.hidden)
                     s = 0xFF0000;
                 Fonts.small.drawRight(TextUtil.concat(i - 16711739, new Sprite2[] {
-                    DebugLabels.fpsLabel, NumberText.fromInt(FrameTimer.fps, -98)}), h, yOff, s);
+                    LoadingScreen.fpsLabel, NumberText.fromInt(FrameTimer.fps, -98)}), h, yOff, s);
                 yOff += 15;
                 Runtime runtime = Runtime.getRuntime();
                 // This is used heap in KiB. It turns red above 32768 (32 MiB) in one DisplayState,
@@ -241,7 +241,7 @@ final class ModelLoader extends Assets {
                 if (~gcbytes < -65537 && !DisplayState.hidden)
                     mem = 0xFF0000;
                 Fonts.small.drawRight(TextUtil.concat(-105, new Sprite2[] {
-                    DebugLabels.memLabel, NumberText.fromInt(gcbytes, -84), UnitLabels.kilobytes}), h, yOff, mem);
+                    LoadingScreen.memLabel, NumberText.fromInt(gcbytes, -84), UnitLabels.kilobytes}), h, yOff, mem);
                 yOff += 15;
                 if (DiskWarning.pending) {
                     Fonts.small.drawRight(StatusText.diskWarning, h, yOff, 0xFF0000);
@@ -277,7 +277,7 @@ final class ModelLoader extends Assets {
                 Fonts.small.drawLeft(TextUtil.concat(-87, new Sprite2[] {
                     StatusText.updatePrefix, NumberText.fromInt(minuteLen, -122), client.timeSeparator, NumberText.fromInt(secLen, -45)}), 4, 329, 0xFFFF00);
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.D(").append(i).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.D(").append(i).append(')').toString());
         }
     }
 
@@ -297,7 +297,7 @@ final class ModelLoader extends Assets {
             component.addFocusListener(Keyboard.handler);
             ++listenerCallCount;
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.F(").append(component != null ? "{...}" : "null").append(',').append(i).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.F(").append(component != null ? "{...}" : "null").append(',').append(i).append(')').toString());
         }
     }
 
@@ -306,7 +306,7 @@ final class ModelLoader extends Assets {
         try {
             ++orientCallCount;
             i = this.surfaceTextureIds[i];
-            FrameSet frames = FrameStore.get(i >> 29071632, 20);
+            SpriteAsset frames = ResourceRequest.lookupRecord(i >> 29071632, 20);
             i &= 0xffff;
             if (frames == null)
                 return model.copyForAnimation(true);
@@ -351,7 +351,7 @@ final class ModelLoader extends Assets {
                 return copy;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.I(").append(i).append(',').append(model != null ? "{...}" : "null").append(',').append(check).append(',').append(orientation).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.I(").append(i).append(',').append(model != null ? "{...}" : "null").append(',').append(check).append(',').append(orientation).append(')').toString());
         }
     }
 
@@ -366,11 +366,11 @@ final class ModelLoader extends Assets {
             backMessage = null;
             markerText = null;
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.H(").append(i).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.H(").append(i).append(')').toString());
         }
     }
 
-    final void decodeModel(int i, Buffer reader) {
+    final void decodeModel(int i, ByteBuffer reader) {
         boolean bool = client.controlFlag;
         try {
             // Only i == 0 decodes anything. Any other value returns without reading the buffer.
@@ -387,7 +387,7 @@ final class ModelLoader extends Assets {
                     break;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.J(").append(i).append(',').append(reader != null ? "{...}" : "null").append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.J(").append(i).append(',').append(reader != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -395,18 +395,18 @@ final class ModelLoader extends Assets {
         try {
             ++overlayCallCount;
             int packed = this.surfaceTextureIds[index];
-            FrameSet frames = FrameStore.get(packed >> 1386045360, 123);
+            SpriteAsset frames = ResourceRequest.lookupRecord(packed >> 1386045360, 123);
             packed &= 0xffff;
             if (frames == null)
                 return model.copyForAnimation(true);
             else {
-                FrameSet auxFrames = null;
+                SpriteAsset auxFrames = null;
                 int auxFrame = 0;
                 // The ~ comparison is the same as auxIndices.length > index, which keeps the read
                 // in bounds.
                 if (this.auxIndices != null && ~this.auxIndices.length < ~index) {
                     int auxPacked = this.auxIndices[index];
-                    auxFrames = FrameStore.get(auxPacked >> 310035952, 96);
+                    auxFrames = ResourceRequest.lookupRecord(auxPacked >> 310035952, 96);
                     auxFrame = auxPacked & 0xffff;
                 }
                 // An aux frame of 65535 means there is no overlay frame, so only the base frame is
@@ -426,11 +426,11 @@ final class ModelLoader extends Assets {
                 }
             }
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.L(").append(i).append(',').append(model != null ? "{...}" : "null").append(',').append(index).append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.L(").append(i).append(',').append(model != null ? "{...}" : "null").append(',').append(index).append(')').toString());
         }
     }
 
-    private final void decodeAttribute(int opcode, int check, Buffer reader) {
+    private final void decodeAttribute(int opcode, int check, ByteBuffer reader) {
         boolean playFile = client.controlFlag;
         try {
             attributeCallCount++;
@@ -513,7 +513,7 @@ final class ModelLoader extends Assets {
             if (check != 20)
                 shouldRebuild = false;
         } catch (RuntimeException runtimeexception) {
-            throw ClientError.wrap(runtimeexception, new StringBuffer().append("cd.A(").append(opcode).append(',').append(check).append(',').append(reader != null ? "{...}" : "null").append(')').toString());
+            throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.A(").append(opcode).append(',').append(check).append(',').append(reader != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -529,10 +529,10 @@ final class ModelLoader extends Assets {
     }
 
     static {
-        markerText = Assets.text("(U4", true);
-        backMessage = Assets.text("go back to the main RuneScape webpage", true);
-        importedModelsText = Assets.text("Imported models", true);
-        clientDropCommand = Assets.text("::clientdrop", true);
+        markerText = Assets.fromText("(U4", true);
+        backMessage = Assets.fromText("go back to the main RuneScape webpage", true);
+        importedModelsText = Assets.fromText("Imported models", true);
+        clientDropCommand = Assets.fromText("::clientdrop", true);
         viewMode = 0;
     }
 }

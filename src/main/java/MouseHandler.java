@@ -35,13 +35,13 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
     public final synchronized void mouseExited(MouseEvent event) {
         try {
             ++exitCount;
-            if (WidgetCache.mouseTarget == null) {
+            if (WidgetCache.tickState == null) {
                 return;
             }
 
             Vertex.idleTicks = 0;
             // -1 in both coordinates marks the pointer as outside the component.
-            WidgetCache.mouseX = -1;
+            WidgetCache.frameFlag = -1;
             WidgetCache.pendingFlag = -1;
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception, "ld.mouseExited(" + (event != null ? "{...}" : "null") + ')');
@@ -50,9 +50,9 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
 
     public final synchronized void mouseMoved(MouseEvent event) {
         try {
-            if (WidgetCache.mouseTarget != null) {
+            if (WidgetCache.tickState != null) {
                 Vertex.idleTicks = 0;
-                WidgetCache.mouseX = event.getX();
+                WidgetCache.frameFlag = event.getX();
                 WidgetCache.pendingFlag = event.getY();
             }
 
@@ -84,12 +84,12 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
     public final synchronized void mouseDragged(MouseEvent event) {
         try {
             ++draggedCount;
-            if (WidgetCache.mouseTarget == null) {
+            if (WidgetCache.tickState == null) {
                 return;
             }
 
             Vertex.idleTicks = 0;
-            WidgetCache.mouseX = event.getX();
+            WidgetCache.frameFlag = event.getX();
             WidgetCache.pendingFlag = event.getY();
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception, "ld.mouseDragged(" + (event != null ? "{...}" : "null") + ')');
@@ -98,9 +98,9 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
 
     public final synchronized void mouseEntered(MouseEvent event) {
         try {
-            if (WidgetCache.mouseTarget != null) {
+            if (WidgetCache.tickState != null) {
                 Vertex.idleTicks = 0;
-                WidgetCache.mouseX = event.getX();
+                WidgetCache.frameFlag = event.getX();
                 WidgetCache.pendingFlag = event.getY();
             }
 
@@ -311,7 +311,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
     public final synchronized void mousePressed(MouseEvent event) {
         try {
             ++pressCount;
-            if (WidgetCache.mouseTarget != null) {
+            if (WidgetCache.tickState != null) {
                 Vertex.idleTicks = 0;
                 Engine.pressX = event.getX();
                 LoadingScreen.state = event.getY();
@@ -343,7 +343,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
 
     public final synchronized void mouseReleased(MouseEvent event) {
         try {
-            if (WidgetCache.mouseTarget != null) {
+            if (WidgetCache.tickState != null) {
                 Vertex.idleTicks = 0;
                 // Release resets only generation; volatileFlag keeps the last press value.
                 SessionHandler.generation = 0;

@@ -440,7 +440,7 @@ class Node {
 			synchronized (LockHolder.bufferPool) {
 				// The lock on bufferPool guards the shared pool. The key is y with its low bit
 				// flipped.
-				LockHolder.bufferPool.add(info, 1 ^ y);
+				LockHolder.bufferPool.addLast(info, 1 ^ y);
 			}
 			SessionState.refreshTimeout(-10216);
 		} catch (RuntimeException runtimeexception) {

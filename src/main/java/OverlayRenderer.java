@@ -22,7 +22,7 @@ final class OverlayRenderer extends Assets {
 			++buildCount;
 			Model model = (Model) ModelCache.cache.get(-1, (long) this.cacheKey);
 			if(model == null) {
-				model = Model.load(Archive.modelArchive, this.seqId, 0);
+				model = Model.load(ComponentContext.modelArchive, this.seqId, 0);
 				if(model == null) {
 					return null;
 				}
@@ -85,7 +85,7 @@ final class OverlayRenderer extends Assets {
 
 			return result;
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.B(" + mode + ',' + frame + ')');
+			throw ExceptionWrapper.wrapException(e, "q.B(" + mode + ',' + frame + ')');
 		}
 	}
 
@@ -100,7 +100,7 @@ final class OverlayRenderer extends Assets {
 			hbText = null;
 			gr2Text = null;
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.F(" + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "q.F(" + mode + ')');
 		}
 	}
 
@@ -122,7 +122,7 @@ final class OverlayRenderer extends Assets {
 	 * Reads opcodes until a zero; each opcode's payload is consumed by readOpcode, so an unknown
 	 * opcode with a payload desynchronises the stream.
 	 */
-	final void readUpdate(boolean keepModel, Packet packet) {
+	final void readUpdate(boolean keepModel, ByteBuffer packet) {
 		boolean kbFlag = client.kbFlag;
 		try {
 			// opcodes are read until a zero terminator
@@ -141,7 +141,7 @@ final class OverlayRenderer extends Assets {
 			}
 
 		}catch(RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.C(" + keepModel + ',' + (packet != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrapException(e, "q.C(" + keepModel + ',' + (packet != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -149,7 +149,7 @@ final class OverlayRenderer extends Assets {
 	 * Opcodes: 1 seqId, 2 modelId, 4 scale, 5 scaleY, 6 rotation, 7 baseOffset, 8 flags, 40 to 49
 	 * offsetsY, 50 to 59 offsetsX.
 	 */
-	private final void readOpcode(int opcode, Packet packet, byte check) {
+	private final void readOpcode(int opcode, ByteBuffer packet, byte check) {
 		boolean kbFlag = client.kbFlag;
 		try {
 			if(-105 != check) {
@@ -196,7 +196,7 @@ final class OverlayRenderer extends Assets {
 
 			++readCount;
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.E(" + opcode + ',' + (packet != null ? "{...}" : "null") + ',' + check + ')');
+			throw ExceptionWrapper.wrapException(e, "q.E(" + opcode + ',' + (packet != null ? "{...}" : "null") + ',' + check + ')');
 		}
 	}
 
@@ -214,9 +214,9 @@ final class OverlayRenderer extends Assets {
     static int kbCounter = 0;
 
 	static {
-		gr2Text = Assets.text("@gr2@", true);
-		hbText = Assets.text("Oct", true);
-		ignoreText = Assets.text(" from your ignore list first", true);
+		gr2Text = Assets.fromText("@gr2@", true);
+		hbText = Assets.fromText("Oct", true);
+		ignoreText = Assets.fromText(" from your ignore list first", true);
 	}
 
     static final void updateCamera(Entity entity, int mode) {
@@ -262,7 +262,7 @@ final class OverlayRenderer extends Assets {
 			entity.currentDirection = entity.direction;
 			entity.stepCounter = 0;
 		}catch(RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.D(" + (entity != null ? "{...}" : "null") + ',' + mode + ')');
+			throw ExceptionWrapper.wrapException(e, "q.D(" + (entity != null ? "{...}" : "null") + ',' + mode + ')');
 		}
 	}
 
@@ -276,7 +276,7 @@ final class OverlayRenderer extends Assets {
 			Viewport.panel.paint(graphics, true, 553, 205);
             ++drawCalls;
 		}catch(RuntimeException e) {
-			throw ExceptionWrapper.wrap(e, "q.A(" + mode + ',' + (graphics != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrapException(e, "q.A(" + mode + ',' + (graphics != null ? "{...}" : "null") + ')');
 		}
 	}
 

@@ -75,7 +75,7 @@ final class PacketWorker implements Runnable {
                     // Producers share this queue, so it is only taken from while holding its
                     // monitor. The disk access below runs outside that lock.
                     synchronized (LockHolder.bufferPool) {
-                        request = (BuildInfo) LockHolder.bufferPool.takeFirst(117);
+                        request = (BuildInfo) LockHolder.bufferPool.pollFirst((byte) 117);
                     }
 
                     if (request != null) {
@@ -117,7 +117,7 @@ final class PacketWorker implements Runnable {
                     // On an idle pass the worker sleeps 100 ms, then takes one tick off the timer.
                     // From 600 that is 599 decrements before it reaches 1, about 60 seconds
                     // without requests before the thread exits.
-                    GameState.pause((byte) 52, 100L);
+                    DataBlock.sleep((byte) 52, 100L);
                     synchronized (ScreenRenderer.lock) {
                         if (~ByteBuffer.idleTimer < -2) {
                             --ByteBuffer.idleTimer;
@@ -134,7 +134,7 @@ final class PacketWorker implements Runnable {
                 return;
             }
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception, new StringBuffer("jb.run(").append(')').toString());
+            throw ExceptionWrapper.wrapException(exception, new StringBuffer("jb.run(").append(')').toString());
         }
     }
 
@@ -145,11 +145,11 @@ final class PacketWorker implements Runnable {
     static final void paintHud(byte marker, Graphics graphics) {
         try {
             if (marker < -28) {
-                IsaacRandom.helper.drawGraphics(graphics, true, 17, 357);
+                IsaacRandom.helper.paintGraphics(graphics, true, 17, 357);
                 ++redrawCount;
             }
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception,
+            throw ExceptionWrapper.wrapException(exception,
                     new StringBuffer("jb.C(").append(marker).append(',').append(graphics != null ? "{...}" : "null")
                     .append(')').toString());
         }
@@ -170,7 +170,7 @@ final class PacketWorker implements Runnable {
                 return;
             }
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception,
+            throw ExceptionWrapper.wrapException(exception,
                     new StringBuffer("jb.D(").append(millis).append(',').append(marker).append(')').toString());
         }
     }
@@ -185,7 +185,7 @@ final class PacketWorker implements Runnable {
         try {
             OverlayRenderer.sidebarImage.initDrawingArea(resetArea);
             ++layoutCount;
-            FriendServerMessages.spriteList.draw(0, 0);
+            FriendServerMessages.spriteList.drawClipped(0, 0);
             if (showTabs) {
                 // The highlight is drawn first so the tab icons paint over it. ~activeTab == -n
                 // tests activeTab == n - 1.
@@ -207,11 +207,11 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (activeTab == 4) {
-                        SceneCollisionMap.modelCache.draw(153, 8);
+                        SceneCollisionMap.modelCache.drawClipped(153, 8);
                     }
 
                     if (~activeTab == -6) {
-                        SceneCollisionMap.modelCache.draw(181, 8);
+                        SceneCollisionMap.modelCache.drawClipped(181, 8);
                     }
 
                     if (~activeTab == -7) {
@@ -221,42 +221,42 @@ final class PacketWorker implements Runnable {
 
                 // Icons for tabs 0–6 use the spriteArray entry with the same index as the tab.
                 if (tabStates[0] != -1 && hiddenTab != 0) {
-                    WidgetCache.spriteArray[0].draw(29, 13);
+                    WidgetCache.spriteArray[0].drawClipped(29, 13);
                 }
 
                 if (tabStates[1] != -1 && hiddenTab != 1) {
-                    WidgetCache.spriteArray[1].draw(53, 11);
+                    WidgetCache.spriteArray[1].drawClipped(53, 11);
                 }
 
                 if (tabStates[2] != -1 && ~hiddenTab != -3) {
-                    WidgetCache.spriteArray[2].draw(82, 11);
+                    WidgetCache.spriteArray[2].drawClipped(82, 11);
                 }
 
                 if (tabStates[3] != -1 && hiddenTab != 3) {
-                    WidgetCache.spriteArray[3].draw(115, 12);
+                    WidgetCache.spriteArray[3].drawClipped(115, 12);
                 }
 
                 // ~tabStates[4] != 0 is tabStates[4] != -1.
                 if (~tabStates[4] != 0 && ~hiddenTab != -5) {
-                    WidgetCache.spriteArray[4].draw(153, 13);
+                    WidgetCache.spriteArray[4].drawClipped(153, 13);
                 }
 
                 if (tabStates[5] != -1 && hiddenTab != 5) {
-                    WidgetCache.spriteArray[5].draw(180, 11);
+                    WidgetCache.spriteArray[5].drawClipped(180, 11);
                 }
 
                 if (~tabStates[6] != 0 && ~hiddenTab != -7) {
-                    WidgetCache.spriteArray[6].draw(208, 13);
+                    WidgetCache.spriteArray[6].drawClipped(208, 13);
                 }
             }
 
             OverlayRenderer.sidebarImage.drawGraphics(graphics, !resetArea, 516, 160);
             DisplayHost.lowerImage.initDrawingArea(resetArea);
-            ScreenRenderer.cacheRef.draw(0, 0);
+            ScreenRenderer.cacheRef.drawClipped(0, 0);
             if (showTabs) {
                 if (tabStates[activeTab] != -1) {
                     if (~activeTab == -8) {
-                        TileShading.renderState.draw(42, 0);
+                        TileShading.renderState.drawClipped(42, 0);
                     }
 
                     if (~activeTab == -9) {
@@ -268,15 +268,15 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (activeTab == 10) {
-                        GameScreen.npcList.draw(130, 1);
+                        GameScreen.npcList.drawClipped(130, 1);
                     }
 
                     if (activeTab == 11) {
-                        ClipMixer.bufferRef.draw(173, 0);
+                        ClipMixer.bufferRef.drawClipped(173, 0);
                     }
 
                     if (activeTab == 12) {
-                        ClipMixer.bufferRef.draw(201, 0);
+                        ClipMixer.bufferRef.drawClipped(201, 0);
                     }
 
                     if (activeTab == 13) {
@@ -287,33 +287,33 @@ final class PacketWorker implements Runnable {
                 // Tab 7 gets a highlight but no icon. Icons for tabs 8–13 come from
                 // spriteArray[7..12], one index lower than the tab.
                 if (tabStates[8] != -1 && ~hiddenTab != -9) {
-                    WidgetCache.spriteArray[7].draw(74, 2);
+                    WidgetCache.spriteArray[7].drawClipped(74, 2);
                 }
 
                 if (~tabStates[9] != 0 && ~hiddenTab != -10) {
-                    WidgetCache.spriteArray[8].draw(102, 3);
+                    WidgetCache.spriteArray[8].drawClipped(102, 3);
                 }
 
                 if (~tabStates[10] != 0 && ~hiddenTab != -11) {
-                    WidgetCache.spriteArray[9].draw(137, 4);
+                    WidgetCache.spriteArray[9].drawClipped(137, 4);
                 }
 
                 if (tabStates[11] != -1 && hiddenTab != 11) {
-                    WidgetCache.spriteArray[10].draw(174, 2);
+                    WidgetCache.spriteArray[10].drawClipped(174, 2);
                 }
 
                 if (tabStates[12] != -1 && ~hiddenTab != -13) {
-                    WidgetCache.spriteArray[11].draw(201, 2);
+                    WidgetCache.spriteArray[11].drawClipped(201, 2);
                 }
 
                 if (tabStates[13] != -1 && hiddenTab != 13) {
-                    WidgetCache.spriteArray[12].draw(226, 2);
+                    WidgetCache.spriteArray[12].drawClipped(226, 2);
                 }
             }
 
             DisplayHost.lowerImage.drawGraphics(graphics, true, 496, 466);
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception,
+            throw ExceptionWrapper.wrapException(exception,
                     new StringBuffer("jb.B(").append(tabStates != null ? "{...}" : "null").append(',').append(resetArea)
                     .append(',').append(graphics != null ? "{...}" : "null").append(',').append(hiddenTab).append(',')
                     .append(activeTab).append(',').append(showTabs).append(')').toString());
@@ -474,7 +474,7 @@ final class PacketWorker implements Runnable {
                                 LockHolder.ready = false;
                             }
 
-                            if (InputState.chatInput.matches(InterfaceWidget.noclipName, false)) {
+                            if (InputState.chatInput.matches(CameraControl.noclipName, false)) {
                                 // Clears the flags of tiles 1..102 in both directions on all four
                                 // planes. Tiles outside that range keep theirs.
                                 for (int plane = 0; plane < 4; ++plane) {
@@ -563,9 +563,9 @@ final class PacketWorker implements Runnable {
                                         }
                                     }
 
-                                    if (!lowered.startsWith(100, InterfaceWidget.flashName)) {
+                                    if (!lowered.startsWith(100, CameraControl.flashName)) {
                                         if (!lowered.startsWith(96, PacketWorker.promptText)) {
-                                            if (!lowered.startsWith(109, StateHolder.colorLabel)) {
+                                            if (!lowered.startsWith(109, StateHolder.flashTag)) {
                                                 if (!lowered.startsWith(105, FriendServerMessages.glowPrefix)) {
                                                     if (!lowered.startsWith(74, ItemAction.glowPrefix)) {
                                                         if (!lowered.startsWith(73, TileShading.glowSprite)) {
@@ -649,7 +649,7 @@ final class PacketWorker implements Runnable {
                                         }
                                     }
 
-                                    if (lowered.startsWith(79, GameState.effectLabel)) {
+                                    if (lowered.startsWith(79, DataBlock.slideLabel)) {
                                         InputState.chatInput = InputState.chatInput.suffix(true, 6);
                                         effect = 5;
                                         if (flowFlag) {
@@ -676,7 +676,7 @@ final class PacketWorker implements Runnable {
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 24.
                             if (~OverlayRenderer.frameCount == -3) {
-                                SoundDriver.dirty = true;
+                                SoundDriver.active = true;
                                 OverlayRenderer.frameCount = 3;
                                 ++PlayerSlot.callsW;
                                 NetSession.outBuffer.startPacket(24, 132);
@@ -737,7 +737,7 @@ final class PacketWorker implements Runnable {
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
                         // in packet 42.
                         if (TileRenderer.selectedRow == 2) {
-                            SoundDriver.dirty = true;
+                            SoundDriver.active = true;
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
                             NetSession.outBuffer.startPacket(42, 132);
@@ -774,7 +774,7 @@ final class PacketWorker implements Runnable {
                 InputState.fieldInput = InputState.fieldInput.appendByte(KeyState.typedChar, true);
             }
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception, new StringBuffer("jb.E(").append(marker).append(')').toString());
+            throw ExceptionWrapper.wrapException(exception, new StringBuffer("jb.E(").append(marker).append(')').toString());
         }
     }
 
@@ -803,7 +803,7 @@ final class PacketWorker implements Runnable {
             warningText = null;
             paletteColors = null;
         } catch (RuntimeException exception) {
-            throw ClientError.wrap(exception, new StringBuffer("jb.A(").append(marker).append(')').toString());
+            throw ExceptionWrapper.wrapException(exception, new StringBuffer("jb.A(").append(marker).append(')').toString());
         }
     }
 

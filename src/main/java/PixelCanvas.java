@@ -14,21 +14,21 @@ public final class PixelCanvas extends SpriteCanvas {
 
 	final void drawOnComponent(int i, Component component, int check, int newHeight) {
 		try {
-			width = i;
+			offsetX = i;
 			if (check != -552835289)
 				return;
 			// One element more than width*height. The raster wraps this same array, so writes to
 			// pixels show up in image.
-			pixels = new int[1 + width * newHeight];
-			height = newHeight;
-			DataBufferInt databufferint = new DataBufferInt(pixels, pixels.length);
+			pixelData = new int[1 + offsetX * newHeight];
+			offsetY = newHeight;
+			DataBufferInt databufferint = new DataBufferInt(pixelData, pixelData.length);
 			ColorModel colormodel
 					= new DirectColorModel(32, 16711680, 65280, 255);
 			WritableRaster writableraster
 					= (Raster.createWritableRaster
-					   (colormodel.createCompatibleSampleModel(width, height),
+					   (colormodel.createCompatibleSampleModel(offsetX, offsetY),
 					    databufferint, null));
-			image = new BufferedImage(colormodel, writableraster, false,
+			backBuffer = new BufferedImage(colormodel, writableraster, false,
 						  new Hashtable());
 			x = component;
 			paintBuffer(false);
@@ -42,7 +42,7 @@ public final class PixelCanvas extends SpriteCanvas {
 			// Passing false clears the stored observer for this and all later draws.
 			if (!bool)
 				x = (Component) null;
-			graphics.drawImage(image, i, top, x);
+			graphics.drawImage(backBuffer, i, top, x);
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}

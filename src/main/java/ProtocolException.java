@@ -6,12 +6,12 @@ final class ProtocolException extends RuntimeException {
     static int dodgeCount;
     static int tickCount;
     static int refreshCount;
-    static TextString colonText;
-    static TextString friendListText;
-    static TextString fromText;
+    static Sprite2 colonText;
+    static Sprite2 friendListText;
+    static Sprite2 fromText;
     String message;
-    static TextString walkHereText;
-    static TextString colorTagText;
+    static Sprite2 walkHereText;
+    static Sprite2 colorTagText;
     static int frameCount;
     static int lastIndex;
     Throwable cause;
@@ -76,28 +76,28 @@ final class ProtocolException extends RuntimeException {
 	    int i_0_ = -44 / ((i - 18) / 41);
 	    // Index -1 is the local player, then players, then NPCs.
 	    for (int i_1_ = -1;
-		 i_1_ < NpcDefinition.defaultIdx + PlayerState.initCount;
+		 i_1_ < LocDefinition.defaultIdx + PlayerState.initCount;
 		 i_1_++) {
-		Mob mob;
+		Entity mob;
 		if (i_1_ == -1)
 		    mob = GameState.defaultEntity;
 		else if (i_1_ >= PlayerState.initCount)
-		    mob = (TextString.npcs
+		    mob = (Sprite2.entryTable
 			   [NpcIndexTable.npcIndices[i_1_ - PlayerState.initCount]]);
 		else
 		    mob = (SceneState.players
 			   [PlayerIndexTable.playerIndices[i_1_]]);
 		if (mob == null || !mob.isVisible((byte) 87))
 		    continue;
-		if (mob instanceof Npc) {
-		    NpcDefinition def = ((Npc) mob).definition;
+		if (mob instanceof UiPanel) {
+		    LocDefinition def = ((UiPanel) mob).definitionSource;
 		    if (def.configIds != null)
 			def = def.getOverrideDef(-19123);
 		    if (def == null)
 			continue;
 		}
 		if (i_1_ >= PlayerState.initCount) {
-		    NpcDefinition def = ((Npc) mob).definition;
+		    LocDefinition def = ((UiPanel) mob).definitionSource;
 		    if (def.headIcon >= 0
 			&& UiAssets.headIconSprites.length > def.headIcon) {
 			ArrayPool.projectEntity((byte) -111, mob.height + 15, mob);
@@ -108,7 +108,7 @@ final class ProtocolException extends RuntimeException {
 		    if (TextUtil.hintType == 1
 			&& (NpcIndexTable.npcIndices[i_1_ - PlayerState.initCount]
 			    == NpcIndexTable.hintNpc)
-			&& OverheadLabels.cycle % 20 < 10) {
+			&& MenuActionQueue.cycle % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.height + 15, mob);
 			if (ScreenPos.posX > -1)
 			    HintIcons.sprites[0].draw(ScreenPos.posX - 12,
@@ -116,7 +116,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		} else {
 		    int i_2_ = 30;
-		    Player player = (Player) mob;
+		    CameraControl player = (CameraControl) mob;
 		    if (player.prayerIcon != -1 || player.skullIcon != -1) {
 			ArrayPool.projectEntity((byte) -37, mob.height + 15, mob);
 			if (ScreenPos.posX > -1) {
@@ -152,24 +152,24 @@ final class ProtocolException extends RuntimeException {
 			|| ChatFilter.publicMode == 3
 			|| (ChatFilter.publicMode == 1
 			    && FriendList.isFriend((byte) 4,
-						   ((Player) mob).name)))) {
+						   ((CameraControl) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.height, mob);
 		    if (ScreenPos.posX > -1
-			&& SceneState.count < OverheadLabels.capacity) {
-			OverheadLabels.menuIds[SceneState.count]
-			    = RenderState.codec.measureWidth(mob.overheadText) / 2;
-			OverheadLabels.menuParam2[SceneState.count]
-			    = RenderState.codec.ascent;
-			OverheadLabels.menuParam0[SceneState.count] = ScreenPos.posX;
-			OverheadLabels.menuOpcodes[SceneState.count] = ArrayPool.posY;
-			OverheadLabels.menuParam1[SceneState.count] = mob.textColor;
-			OverheadLabels.menuArgs[SceneState.count] = mob.textEffect;
-			OverheadLabels.menuFlags[SceneState.count] = mob.textCycle;
-			OverheadLabels.menuLabels[SceneState.count] = mob.overheadText;
+			&& SceneState.count < MenuActionQueue.capacity) {
+			MenuActionQueue.menuIds[SceneState.count]
+			    = Session.codec.measureWidth(mob.overheadText) / 2;
+			MenuActionQueue.menuParam2[SceneState.count]
+			    = Session.codec.ascent;
+			MenuActionQueue.menuParam0[SceneState.count] = ScreenPos.posX;
+			MenuActionQueue.menuOpcodes[SceneState.count] = ArrayPool.posY;
+			MenuActionQueue.menuParam1[SceneState.count] = mob.textColor;
+			MenuActionQueue.menuArgs[SceneState.count] = mob.textEffect;
+			MenuActionQueue.menuFlags[SceneState.count] = mob.textCycle;
+			MenuActionQueue.menuLabels[SceneState.count] = mob.overheadText;
 			SceneState.count++;
 		    }
 		}
-		if (OverheadLabels.cycle < mob.healthCycle) {
+		if (MenuActionQueue.cycle < mob.healthCycle) {
 		    ArrayPool.projectEntity((byte) -21, mob.height + 15, mob);
 		    if (ScreenPos.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
@@ -177,15 +177,15 @@ final class ProtocolException extends RuntimeException {
 			int i_3_ = 30 * mob.currentHealth / mob.maxHealth;
 			if (i_3_ > 30)
 			    i_3_ = 30;
-			Raster.fillRect(ScreenPos.posX - 15, ArrayPool.posY - 3,
+			Canvas2.fillRect(ScreenPos.posX - 15, ArrayPool.posY - 3,
 					i_3_, 5, 65280);
-			Raster.fillRect(ScreenPos.posX + i_3_ - 15,
+			Canvas2.fillRect(ScreenPos.posX + i_3_ - 15,
 					ArrayPool.posY - 3, 30 - i_3_, 5,
 					16711680);
 		    }
 		}
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
-		    if (mob.hitCycles[i_4_] > OverheadLabels.cycle) {
+		    if (mob.hitCycles[i_4_] > MenuActionQueue.cycle) {
 			ArrayPool.projectEntity((byte) -72, mob.height / 2, mob);
 			if (ScreenPos.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px
@@ -200,13 +200,13 @@ final class ProtocolException extends RuntimeException {
 				ScreenPos.posX += 15;
 				ArrayPool.posY -= 10;
 			    }
-			    Npc.hitMarkSprites[mob.hitTypes[i_4_]]
+			    UiPanel.hitMarkSprites[mob.hitTypes[i_4_]]
 				.draw(ScreenPos.posX - 12, ArrayPool.posY - 12);
 			    // A black copy one pixel down and right is drawn first as a shadow.
-			    ScreenPos.hitFont.drawText(Labels.loadLabel(mob.hitDamages[i_4_], -47),
+			    ScreenPos.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -47),
 						       ScreenPos.posX,
 						       ArrayPool.posY + 4, 0);
-			    ScreenPos.hitFont.drawText(Labels.loadLabel(mob.hitDamages[i_4_], -101),
+			    ScreenPos.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -101),
 						       ScreenPos.posX - 1,
 						       ArrayPool.posY + 3, 16777215);
 			}
@@ -214,11 +214,11 @@ final class ProtocolException extends RuntimeException {
 		}
 	    }
 	    for (int j = 0; j < SceneState.count; j++) {
-		int k = OverheadLabels.menuParam0[j];
-		int l = OverheadLabels.menuOpcodes[j];
+		int k = MenuActionQueue.menuParam0[j];
+		int l = MenuActionQueue.menuOpcodes[j];
 		boolean flag_1_ = true;
-		int i_3_ = OverheadLabels.menuIds[j];
-		int i_4_ = OverheadLabels.menuParam2[j];
+		int i_3_ = MenuActionQueue.menuIds[j];
+		int i_4_ = MenuActionQueue.menuParam2[j];
 		// Keep moving the label up until it clears every earlier label.
 		while (flag_1_) {
 		    flag_1_ = false;
@@ -227,52 +227,52 @@ final class ProtocolException extends RuntimeException {
 			// is lifted to the other's top edge. That top must lie above l, so l strictly drops
 			// and the loop always ends.
 			if ((l + 2
-			     > (OverheadLabels.menuOpcodes[i_6_]
-				- OverheadLabels.menuParam2[i_6_]))
-			    && (OverheadLabels.menuOpcodes[i_6_] + 2
+			     > (MenuActionQueue.menuOpcodes[i_6_]
+				- MenuActionQueue.menuParam2[i_6_]))
+			    && (MenuActionQueue.menuOpcodes[i_6_] + 2
 				> l - i_4_)
 			    && (k - i_3_
-				< (OverheadLabels.menuParam0[i_6_]
-				   + OverheadLabels.menuIds[i_6_]))
-			    && ((OverheadLabels.menuParam0[i_6_]
-				 - OverheadLabels.menuIds[i_6_])
+				< (MenuActionQueue.menuParam0[i_6_]
+				   + MenuActionQueue.menuIds[i_6_]))
+			    && ((MenuActionQueue.menuParam0[i_6_]
+				 - MenuActionQueue.menuIds[i_6_])
 				< k + i_3_)
-			    && ((OverheadLabels.menuOpcodes[i_6_]
-				 - OverheadLabels.menuParam2[i_6_])
+			    && ((MenuActionQueue.menuOpcodes[i_6_]
+				 - MenuActionQueue.menuParam2[i_6_])
 				< l)) {
-			    l = (OverheadLabels.menuOpcodes[i_6_]
-				 - OverheadLabels.menuParam2[i_6_]);
+			    l = (MenuActionQueue.menuOpcodes[i_6_]
+				 - MenuActionQueue.menuParam2[i_6_]);
 			    flag_1_ = true;
 			}
 		    }
 		}
-		ScreenPos.posX = OverheadLabels.menuParam0[j];
+		ScreenPos.posX = MenuActionQueue.menuParam0[j];
 		// Each settled y is written back, so later labels are checked against final positions.
-		OverheadLabels.menuOpcodes[j] = l;
+		MenuActionQueue.menuOpcodes[j] = l;
 		ArrayPool.posY = l;
-		TextString var_pa = OverheadLabels.menuLabels[j];
+		Sprite2 var_pa = MenuActionQueue.menuLabels[j];
 		// Nonzero effectsDisabled forces plain yellow with a shadow, ignoring colour and effect.
 		if (ChatSettings.effectsDisabled != 0) {
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY + 1, 0);
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY, 16776960);
 		    continue;
 		}
 		int i_7_ = 16776960;
 		// Colours 0–5 come from the palette, 6–8 alternate every 10 ticks, and 9–11 fade by cycle.
-		if (OverheadLabels.menuParam1[j] < 6)
-		    i_7_ = Palette.paletteColors[OverheadLabels.menuParam1[j]];
-		if (OverheadLabels.menuParam1[j] == 6)
+		if (MenuActionQueue.menuParam1[j] < 6)
+		    i_7_ = Palette.paletteColors[MenuActionQueue.menuParam1[j]];
+		if (MenuActionQueue.menuParam1[j] == 6)
 		    i_7_ = (Clock.tickCount % 20 >= 10 ? 16776960 : 16711680);
-		if (OverheadLabels.menuParam1[j] == 7)
+		if (MenuActionQueue.menuParam1[j] == 7)
 		    i_7_ = (Clock.tickCount % 20 < 10 ? 255 : 65535);
-		if (OverheadLabels.menuParam1[j] == 8)
+		if (MenuActionQueue.menuParam1[j] == 8)
 		    i_7_ = (Clock.tickCount % 20 >= 10 ? 8454016 : 45056);
-		if (OverheadLabels.menuParam1[j] == 9) {
+		if (MenuActionQueue.menuParam1[j] == 9) {
 		    // The step runs 0..149 as menuFlags falls from 150: red to yellow (green +5 per step),
 		    // yellow to green, then blue is added. Step 25 gives 0xFF7D00.
-		    int i_8_ = 150 - OverheadLabels.menuFlags[j];
+		    int i_8_ = 150 - MenuActionQueue.menuFlags[j];
 		    if (i_8_ < 50)
 			i_7_ = 16711680 + i_8_ * 1280;
 		    else if (i_8_ < 100)
@@ -282,8 +282,8 @@ final class ProtocolException extends RuntimeException {
 		}
 		// ~x == -11 means x == 10. Likewise -12 means 11, -1 means 0, -2 means 1, -5 means 4 and
 		// -6 means 5.
-		if (~OverheadLabels.menuParam1[j] == -11) {
-		    int i_9_ = 150 - OverheadLabels.menuFlags[j];
+		if (~MenuActionQueue.menuParam1[j] == -11) {
+		    int i_9_ = 150 - MenuActionQueue.menuFlags[j];
 		    if (i_9_ < 50)
 			i_7_ = 16711680 + i_9_ * 5;
 		    else if (~i_9_ > -101)
@@ -291,8 +291,8 @@ final class ProtocolException extends RuntimeException {
 		    else if (i_9_ < 150)
 			i_7_ = 255 - (i_9_ * 5 - 500) + 327680 * (i_9_ - 100);
 		}
-		if (~OverheadLabels.menuParam1[j] == -12) {
-		    int i_10_ = 150 - OverheadLabels.menuFlags[j];
+		if (~MenuActionQueue.menuParam1[j] == -12) {
+		    int i_10_ = 150 - MenuActionQueue.menuFlags[j];
 		    if (~i_10_ <= -51) {
 			if (i_10_ < 100)
 			    i_7_ = 65280 - -(327685 * (i_10_ - 50));
@@ -301,55 +301,55 @@ final class ProtocolException extends RuntimeException {
 		    } else
 			i_7_ = 16777215 - i_10_ * 327685;
 		}
-		if (~OverheadLabels.menuArgs[j] == -1) {
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		if (~MenuActionQueue.menuArgs[j] == -1) {
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY + 1, 0);
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY, i_7_);
 		}
-		if (~OverheadLabels.menuArgs[j] == -2) {
-		    RenderState.codec.drawTextTopAlpha(var_pa, ScreenPos.posX,
+		if (~MenuActionQueue.menuArgs[j] == -2) {
+		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
 						       ArrayPool.posY + 1, 0,
 						       Clock.tickCount);
-		    RenderState.codec.drawTextTopAlpha(var_pa, ScreenPos.posX,
+		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
 						       ArrayPool.posY, i_7_,
 						       Clock.tickCount);
 		}
-		if (OverheadLabels.menuArgs[j] == 2) {
-		    RenderState.codec.drawTextAlpha(var_pa, ScreenPos.posX,
+		if (MenuActionQueue.menuArgs[j] == 2) {
+		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
 						    ArrayPool.posY + 1, 0,
 						    Clock.tickCount);
-		    RenderState.codec.drawTextAlpha(var_pa, ScreenPos.posX,
+		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
 						    ArrayPool.posY, i_7_,
 						    Clock.tickCount);
 		}
-		if (OverheadLabels.menuArgs[j] == 3) {
-		    RenderState.codec.drawTextTopAlphaRange(var_pa, ScreenPos.posX,
+		if (MenuActionQueue.menuArgs[j] == 3) {
+		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
 							    ArrayPool.posY + 1, 0,
 							    Clock.tickCount,
-							    150 - OverheadLabels.menuFlags[j]);
-		    RenderState.codec.drawTextTopAlphaRange(var_pa, ScreenPos.posX,
+							    150 - MenuActionQueue.menuFlags[j]);
+		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
 							    ArrayPool.posY, i_7_,
 							    Clock.tickCount,
-							    -OverheadLabels.menuFlags[j] + 150);
+							    -MenuActionQueue.menuFlags[j] + 150);
 		}
-		if (~OverheadLabels.menuArgs[j] == -5) {
+		if (~MenuActionQueue.menuArgs[j] == -5) {
 		    // The scroll offset grows from 0 to width + 100 over the cycle. Width 60 at menuFlags
 		    // 75 gives 80, so text starts at x - 30 inside a 100 px clip.
-		    int i_11_ = ((RenderState.codec.measureWidth(var_pa) - -100)
-				 * (-OverheadLabels.menuFlags[j] + 150)) / 150;
-		    Raster.setClip(-50 + ScreenPos.posX, 0, ScreenPos.posX + 50,
+		    int i_11_ = ((Session.codec.measureWidth(var_pa) - -100)
+				 * (-MenuActionQueue.menuFlags[j] + 150)) / 150;
+		    Canvas2.setClip(-50 + ScreenPos.posX, 0, ScreenPos.posX + 50,
 				   334);
-		    RenderState.codec.drawTextTop(var_pa, 50 + ScreenPos.posX - i_11_,
+		    Session.codec.drawString(var_pa, 50 + ScreenPos.posX - i_11_,
 						  ArrayPool.posY + 1, 0);
-		    RenderState.codec.drawTextTop(var_pa, 50 + ScreenPos.posX - i_11_,
+		    Session.codec.drawString(var_pa, 50 + ScreenPos.posX - i_11_,
 						  ArrayPool.posY, i_7_);
-		    Raster.resetClip();
+		    Canvas2.resetClip();
 		}
-		if (~OverheadLabels.menuArgs[j] == -6) {
-		    int i_12_ = 150 - OverheadLabels.menuFlags[j];
-		    Raster.setClip(0,
-				   ArrayPool.posY + (-RenderState.codec.ascent) - 1, 512,
+		if (~MenuActionQueue.menuArgs[j] == -6) {
+		    int i_12_ = 150 - MenuActionQueue.menuFlags[j];
+		    Canvas2.setClip(0,
+				   ArrayPool.posY + (-Session.codec.ascent) - 1, 512,
 				   ArrayPool.posY + 5);
 		    int i_13_ = 0;
 		    // Text slides in during the first 25 steps and out after step 125, clipped to its own
@@ -359,11 +359,11 @@ final class ProtocolException extends RuntimeException {
 			    i_13_ = i_12_ + -125;
 		    } else
 			i_13_ = i_12_ + -25;
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       (ArrayPool.posY + i_13_) + 1, 0);
-		    RenderState.codec.drawText(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY + i_13_, i_7_);
-		    Raster.resetClip();
+		    Canvas2.resetClip();
 		}
 	    }
 	} catch (RuntimeException runtimeexception) {
@@ -371,7 +371,7 @@ final class ProtocolException extends RuntimeException {
 	}
     }
     
-    static final void drawMenuOptions(int i, int i_14_, NpcDefinition loc, int i_15_,
+    static final void drawMenuOptions(int i, int i_14_, LocDefinition loc, int i_15_,
 				      int i_16_) {
 	try {
 	    drawCallCount++;
@@ -384,21 +384,21 @@ final class ProtocolException extends RuntimeException {
 		return;
 	    if (!loc.clipped)
 		return;
-	    TextString var_pa = loc.nameText;
+	    Sprite2 var_pa = loc.nameText;
 	    // A nonzero mapSceneId appends a coloured level tag to the name.
 	    if (loc.mapSceneId != 0)
 		var_pa = TextUtil.concatBuffers((i_14_ ^ 0x7b0d),
-						(new TextString[]
+						(new Sprite2[]
 						 { var_pa,
-						   TextColors.pickBackgroundByLevel(114,
+						   CachedFile.pickBackgroundByLevel(114,
 										    loc.mapSceneId,
 										    (GameState
 										     .defaultEntity
 										     .timestamp)),
-						   NpcDefinition.xLevelText,
-						   (Labels.loadLabel
+						   LocDefinition.xLevelText,
+						   (SceneRenderer.loadLabel
 						    (loc.mapSceneId, -96)),
-						   OverheadLabels.suffixText }));
+						   MenuActionQueue.suffixText }));
 	    // Only i_14_ == -31574 keeps colonText. That value makes i_14_ + 31578 and i_14_ ^
 	    // 0xffff84ae both 4, and i_14_ + 15510 equal -16064, matching the literals used in the
 	    // other branches.
@@ -408,7 +408,7 @@ final class ProtocolException extends RuntimeException {
 	    if (~ScreenPos.viewMode == -2) {
 		MenuBuilder.sendAction(i_16_, (i_14_ + 31578), i, 1, i_15_,
 				       TextUtil.concatBuffers(-65,
-							      (new TextString[]
+							      (new Sprite2[]
 							       { UiAssets.useVerb,
 								 Separators.separatorText,
 								 Verbs.withLabel, var_pa })));
@@ -418,15 +418,15 @@ final class ProtocolException extends RuntimeException {
 		    SpellState.castCount++;
 		    MenuBuilder.sendAction(i_16_, 4, i, 15, i_15_,
 					   TextUtil.concatBuffers(-56,
-								  (new TextString[]
+								  (new Sprite2[]
 								   { PlayerState.cachedLabel,
-								     Labels.spacerLabel, var_pa })));
+								     SceneRenderer.spacerLabel, var_pa })));
 		}
 	    } else {
-		RenderState.counterM++;
-		TextString[] var_pas = loc.textures;
+		Session.counterM++;
+		Sprite2[] var_pas = loc.textures;
 		if (Options.lockFlag)
-		    var_pas = TextColors.mergePaletteTexts((byte) -127, var_pas);
+		    var_pas = CachedFile.mergePaletteTexts((byte) -127, var_pas);
 		if (var_pas != null) {
 		    int i_17_ = 4;
 		    // Indices 4 down to 0 map to codes 28, 30, 26, 16, 18. Non-attack options are added
@@ -434,7 +434,7 @@ final class ProtocolException extends RuntimeException {
 		    // entries.
 		    for (/**/; i_17_ >= 0; i_17_--) {
 			if (var_pas[i_17_] != null
-			    && !var_pas[i_17_].matches(-16064, TextString.attackLabel)) {
+			    && !var_pas[i_17_].equalsIgnoreCase(-16064, Sprite2.attackLabel)) {
 			    ScreenRenderer.pendingCount++;
 			    int i_18_ = 0;
 			    if (i_17_ == 0)
@@ -450,9 +450,9 @@ final class ProtocolException extends RuntimeException {
 			    MenuBuilder.sendAction(i_16_, (i_14_ ^ 0xffff84ae), i,
 						   i_18_, i_15_,
 						   TextUtil.concatBuffers(-49,
-									  (new TextString[]
+									  (new Sprite2[]
 									   { var_pas[i_17_],
-									     (Labels
+									     (SceneRenderer
 									      .spacerLabel),
 									     var_pa })));
 			}
@@ -463,7 +463,7 @@ final class ProtocolException extends RuntimeException {
 		    for (/**/; i_19_ >= 0; i_19_--) {
 			if (var_pas[i_19_] != null
 			    && var_pas[i_19_].matches((i_14_ + 15510),
-						      TextString.attackLabel)) {
+						      Sprite2.attackLabel)) {
 			    GameState.renderCount++;
 			    int i_20_ = 0;
 			    // The comparison ~a > ~b means a < b. Attack codes get 2000 added, so index 0
@@ -483,9 +483,9 @@ final class ProtocolException extends RuntimeException {
 				i_21_ = 28 + i_20_;
 			    MenuBuilder.sendAction(i_16_, 4, i, i_21_, i_15_,
 						   TextUtil.concatBuffers(-38,
-									  (new TextString[]
+									  (new Sprite2[]
 									   { var_pas[i_19_],
-									     (Labels
+									     (SceneRenderer
 									      .spacerLabel),
 									     var_pa })));
 			}
@@ -493,7 +493,7 @@ final class ProtocolException extends RuntimeException {
 		}
 		MenuBuilder.sendAction(i_16_, 4, i, 1001, i_15_,
 				       TextUtil.concatBuffers((i_14_ ^ 0x7b0d),
-							      (new TextString[]
+							      (new Sprite2[]
 							       { UiAssets.examineText, var_pa })));
 	    }
 	} catch (RuntimeException runtimeexception) {
@@ -529,15 +529,15 @@ final class ProtocolException extends RuntimeException {
 	    // low five bits, so these are >> 1 and >> 2. All three at 228 give (100 + 50 + 25) * 0.3 =
 	    // 52, plus 35 is 87, which is clamped to 60.
 	    int i_24_
-		= 35 + (int) ((RenderState.interpolate(45365 + i_22_, (byte) -60,
+		= 35 + (int) ((Session.interpolate(45365 + i_22_, (byte) -60,
 							91923 - -i, 4)
 				- 128
-				+ (RenderState.interpolate(i_22_ + 10294,
+				+ (Session.interpolate(i_22_ + 10294,
 							   (byte) -60,
 							   i + 37821, 2)
 				   - 128
 				   >> -694333215)
-				+ (RenderState.interpolate(i_22_, (byte) -60, i, 1)
+				+ (Session.interpolate(i_22_, (byte) -60, i, 1)
 				   - 128
 				   >> 1179802530))
 			       * 0.3);

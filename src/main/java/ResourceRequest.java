@@ -463,12 +463,12 @@ final class ResourceRequest extends ComponentContext {
 							|| entry.tileOffsetG > 102
 							|| entry.bufferLength > 102
 							|| (entry.tileOffsetH >= 0
-									&& !ObjectModelCheck.checkReply(
+									&& !SessionHandler.checkReply(
 											(byte) -116,
 											entry.tileOffsetH,
 											entry.tileOffsetQ)))
 						continue;
-					MenuActionQueue.processTileAction(
+					MenuActionQueue.applyTileAction(
 							entry.tileOffsetW,
 							entry.tileOffsetI, 103,
 							entry.tileOffsetG,
@@ -480,7 +480,7 @@ final class ResourceRequest extends ComponentContext {
 					entry.tileOffsetA = -1;
 					if ((entry.tileOffsetAb == (entry.tileOffsetH))
 							&& (~(entry.tileOffsetAb) == 0)) {
-						entry.clearFlags(true);
+						entry.unlink(true);
 						if (!client.debugMode)
 							continue;
 					}
@@ -489,16 +489,16 @@ final class ResourceRequest extends ComponentContext {
 							|| ((~entry.tileOffsetW) != ~entry.tileOffsetO)
 							|| ((~entry.tileOffsetQ) != ~entry.tileOffsetB))
 						continue;
-					entry.clearFlags(true);
+					entry.unlink(true);
 					if (!client.debugMode)
 						continue;
 				}
 				if ((entry.tileOffsetAb < 0)
-						|| (ObjectModelCheck.checkReply(
+						|| (SessionHandler.checkReply(
 								(byte) -116,
 								entry.tileOffsetAb,
 								entry.tileOffsetB))) {
-					MenuActionQueue.processTileAction(
+					MenuActionQueue.applyTileAction(
 							entry.tileOffsetO,
 							entry.tileOffsetI, 103,
 							entry.tileOffsetG,
@@ -506,7 +506,7 @@ final class ResourceRequest extends ComponentContext {
 							entry.bufferLength,
 							entry.tileOffsetK,
 							entry.tileOffsetB);
-					entry.clearFlags(true);
+					entry.unlink(true);
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
@@ -530,7 +530,7 @@ final class ResourceRequest extends ComponentContext {
 					SpriteCanvas.currentPanel);
 			// Only successful loads are cached, so a failed id is tried again on the next call.
 			if (loaded != null)
-				GameScreen.spriteCache.storeEntry(loaded, id, 0);
+				GameScreen.spriteCache.releaseEntry(loaded, id, 0);
 			return loaded;
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "vb.JA("

@@ -176,7 +176,7 @@ final class SceneLoader {
 				do {
 					int yStep = 0;
 					do {
-						TileDecoder.decodeTile(0, planeSel, sampleSel, (byte) -127, buf, baseX + xStep, offsetX + yStep, idxA);
+						CachedFile.decodeTile(0, planeSel, sampleSel, (byte) -127, buf, baseX + xStep, offsetX + yStep, idxA);
 						yStep++;
 					} while (yStep < 64);
 					xStep++;
@@ -221,7 +221,7 @@ final class SceneLoader {
 	static final void restoreState(int i) {
 		try {
 			synchronized (WidgetCache.tickState) {
-				GameText.cachedKey = SessionHandler.generation;
+				GameText.offsetP = SessionHandler.generation;
 				SceneManager.stateCode = WidgetCache.frameFlag;
 				Frame.state = WidgetCache.pendingFlag;
 				MouseHandler.pressState = UiAssets.volatileFlag;

@@ -95,8 +95,8 @@ final class SceneManager extends Assets {
 			}
 			if ((entity.moveDx != 0 || entity.moveDy != 0)
 					&& ((~entity.moveTicks == -1) | (~entity.queuedSteps < -1))) {
-				int dy = -(64 * (-SceneRenderer.sumLight
-						+ (-SceneRenderer.sumLight + entity.moveDy))) + entity.posY;
+				int dy = -(64 * (-DataBlock.sumLight
+						+ (-DataBlock.sumLight + entity.moveDy))) + entity.posY;
 				int dx = entity.posX - 64 * (entity.moveDx + (-ActorDefinition.mapOffset + -ActorDefinition.mapOffset));
 				if (~dx != -1 || dy != 0)
 					entity.targetYaw = ((int) (Math.atan2(dx, dy) * 325.949)
@@ -202,7 +202,7 @@ final class SceneManager extends Assets {
 				number /= radix;
 			}
 			Sprite2 result = new Sprite2();
-			result.size = totalLength;
+			result.length = totalLength;
 			result.bytes = digits;
 			return result;
 		} catch (RuntimeException runtimeexception) {

@@ -1,7 +1,7 @@
 final class SceneRenderer extends Node {
 
     int[] levels;
-    static GameText cabbageLabel;
+    static Sprite2 cabbageLabel;
     static int[][] levelTables = new int[][] {
         new int[] {6798, 107, 10283, 16, 4797, 7744, 5799, 4634, 33697, 22433, 2983, 54193},
         new int[] {8741, 12, 64030, 43162, 7735, 8404, 1701, 38430, 24094, 10153, 56621, 4783, 1341, 16578, 35003, 25239},
@@ -15,7 +15,7 @@ final class SceneRenderer extends Node {
     static int tickOffset = 0;
     SceneEntity[] models;
     static int[] counts = new int[25];
-    static GameText classicLabel;
+    static Sprite2 classicLabel;
     SceneEntity[] sprites;
     int[] heights;
     static int labelTickCount = 0;
@@ -25,7 +25,7 @@ final class SceneRenderer extends Node {
     static int[] scratch;
     static int drawTickCount = 0;
     static int scrollCount = 0;
-    static GameText spacerLabel;
+    static Sprite2 spacerLabel;
     static int[] delays;
 
     static final void processLoadQueue(int guard) {
@@ -42,9 +42,9 @@ final class SceneRenderer extends Node {
                 skipCheck = false;
                 // Each queued sound counts down once per call; an entry that has sat below -10 is
                 // removed below.
-                SoundTimers.delays[j]--;
+                SceneRenderer.delays[j]--;
                 process: {
-                    if (SoundTimers.delays[j] < -10) {
+                    if (SceneRenderer.delays[j] < -10) {
                         // Removal shifts every later entry of the four parallel arrays down one
                         // slot, so they stay aligned by index.
                         AudioQueue.count--;
@@ -52,10 +52,10 @@ final class SceneRenderer extends Node {
                         boolean skipShiftCheck = flowFlag;
                         while (skipShiftCheck || l < AudioQueue.count) {
                             skipShiftCheck = false;
-                            ClientState.soundIds[l] = ClientState.soundIds[l + 1];
+                            Session.soundIds[l] = Session.soundIds[l + 1];
                             EffectCache.effects[l] = EffectCache.effects[l + 1];
                             SoundSettings.repeatCounts[l] = SoundSettings.repeatCounts[l + 1];
-                            SoundTimers.delays[l] = SoundTimers.delays[l + 1];
+                            SceneRenderer.delays[l] = SceneRenderer.delays[l + 1];
                             l++;
                         }
 
@@ -67,25 +67,25 @@ final class SceneRenderer extends Node {
                     }
                     SoundEffect effect = EffectCache.effects[j];
                     if (effect == null) {
-                        effect = SoundEffect.loadEffect(AudioState.soundArchive, ClientState.soundIds[j], 0);
+                        effect = SoundEffect.loadEffect(AudioState.soundArchive, Session.soundIds[j], 0);
                         if (effect == null && !flowFlag)
                             break process;
                         // Leading silence trimmed from the effect is added to its delay, so
                         // playback still starts at the same moment.
-                        SoundTimers.delays[j] += effect.trimSilence();
+                        SceneRenderer.delays[j] += effect.trimSilence();
                         EffectCache.effects[j] = effect;
                     }
-                    if (SoundTimers.delays[j] < 0) {
+                    if (SceneRenderer.delays[j] < 0) {
                         // The stream is built at volume 100 and mixed with the sound volume
                         // setting.
-                        PcmStream stream = PcmStream.create(effect.toSample().sync(AudioConfig.resampler), 100, Definitions.soundVolume);
+                        WaveFilter stream = WaveFilter.create(effect.toSample().sync(AudioConfig.resampler), 100, Definitions.soundVolume);
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
                         stream.setRepeats(SoundSettings.repeatCounts[j] - 1);
                         SoundSystem.mixer.add(stream);
                         // Parks the entry at -100 so it is not started again; it is removed on a
                         // later call once it falls below -10.
-                        SoundTimers.delays[j] = -100;
+                        SceneRenderer.delays[j] = -100;
                     }
                 }
                 j++;
@@ -96,11 +96,11 @@ final class SceneRenderer extends Node {
                 AudioState.musicFade -= 20;
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
-                if (AudioState.musicFade == 0 && ClientState.musicTrack != 0 && MusicState.musicGroup != -1)
-                	MusicPlayer.play(MusicArchives.archive, MusicState.musicGroup, ClientState.musicTrack, false, -1, 0, 0);
+                if (AudioState.musicFade == 0 && Session.musicTrack != 0 && MusicState.musicGroup != -1)
+                	MusicPlayer.play(MusicArchives.archive, MusicState.musicGroup, Session.musicTrack, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());
         }
     }
 
@@ -109,7 +109,7 @@ final class SceneRenderer extends Node {
             scrollCount++;
             UiSprites.scrollbarArrows[0].draw(x, y);
             UiSprites.scrollbarArrows[1].draw(x, (y + height) - 16);
-            Raster.fillRect(x, y + 16, 16, height - 32, UiColors.scrollbarTrack);
+            Canvas2.fillRect(x, y + 16, 16, height - 32, UiColors.scrollbarTrack);
             // Thumb length is in proportion to the visible share of the content, e.g. height 100
             // and content 400 gives 100*68/400 = 17 pixels, with a minimum of 8.
             int thumbHeight = (height * (height - 32)) / contentHeight;
@@ -118,19 +118,19 @@ final class SceneRenderer extends Node {
             // Offset maps the scroll position onto the free track. Content no taller than the box
             // divides by zero or by a negative number.
             int thumbOffset = ((height - 32 - thumbHeight) * scrollPosition) / (contentHeight - height);
-            Raster.fillRect(x, y + 16 + thumbOffset, 16, thumbHeight, client.scrollbarThumb);
-            Raster.drawVerticalLine(x, y + 16 + thumbOffset, thumbHeight, ClientState.scrollbarHighlight);
-            Raster.drawVerticalLine(x + 1, y + 16 + thumbOffset, thumbHeight, ClientState.scrollbarHighlight);
-            Raster.drawHorizontalLine(x, y + 16 + thumbOffset, 16, ClientState.scrollbarHighlight);
-            Raster.drawHorizontalLine(x, y + 17 + thumbOffset, 16, ClientState.scrollbarHighlight);
-            Raster.drawVerticalLine(15 + x, y + 16 + thumbOffset, thumbHeight, client.scrollbarShadow);
+            Canvas2.fillRect(x, y + 16 + thumbOffset, 16, thumbHeight, client.scrollbarThumb);
+            Canvas2.drawVerticalLine(x, y + 16 + thumbOffset, thumbHeight, Session.scrollbarHighlight);
+            Canvas2.drawVerticalLine(x + 1, y + 16 + thumbOffset, thumbHeight, Session.scrollbarHighlight);
+            Canvas2.drawHorizontalLine(x, y + 16 + thumbOffset, 16, Session.scrollbarHighlight);
+            Canvas2.drawHorizontalLine(x, y + 17 + thumbOffset, 16, Session.scrollbarHighlight);
+            Canvas2.drawVerticalLine(15 + x, y + 16 + thumbOffset, thumbHeight, client.scrollbarShadow);
             if (guard <= 33)
                 processLoadQueue(52);
-            Raster.drawVerticalLine(14 + x, y + 17 + thumbOffset, thumbHeight - 1, client.scrollbarShadow);
-            Raster.drawHorizontalLine(x, y + 15 + thumbOffset + thumbHeight, 16, client.scrollbarShadow);
-            Raster.drawHorizontalLine(x + 1, y + 14 + thumbOffset + thumbHeight, 15, client.scrollbarShadow);
+            Canvas2.drawVerticalLine(14 + x, y + 17 + thumbOffset, thumbHeight - 1, client.scrollbarShadow);
+            Canvas2.drawHorizontalLine(x, y + 15 + thumbOffset + thumbHeight, 16, client.scrollbarShadow);
+            Canvas2.drawHorizontalLine(x + 1, y + 14 + thumbOffset + thumbHeight, 15, client.scrollbarShadow);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.B(").append(x).append(',').append(guard).append(',').append(contentHeight).append(',').append(scrollPosition).append(',').append(y).append(',').append(height).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.B(").append(x).append(',').append(guard).append(',').append(contentHeight).append(',').append(scrollPosition).append(',').append(y).append(',').append(height).append(')').toString());
         }
     }
 
@@ -149,7 +149,7 @@ final class SceneRenderer extends Node {
                 if (cached != null)
                     return cached;
             }
-            ItemDefinition itemDef = Definitions.getItem(true, spriteID);
+            EntityDef itemDef = Definitions.getItem(true, spriteID);
             // Items without stack variants ignore the amount, and their icon is tagged -1.
             if (itemDef.stackIds == null)
                 itemCount = -1;
@@ -183,17 +183,17 @@ final class SceneRenderer extends Node {
             // The global raster target, clip and scanline offsets are saved here and restored
             // after drawing, because the icon is drawn into its own 32x32 buffer.
             int[] savedOffsets = Rasterizer.getScanlineOffsets();
-            int[] savedPixels = Raster.pixels;
-            int savedHeight = Raster.height;
-            int savedWidth = Raster.width;
-            int savedClipRight = Raster.clipRight;
-            int savedClipTop = Raster.clipTop;
-            int savedClipLeft = Raster.clipLeft;
-            int savedClipBottom = Raster.clipBottom;
+            int[] savedPixels = Canvas2.pixels;
+            int savedHeight = Canvas2.height;
+            int savedWidth = Canvas2.width;
+            int savedClipRight = Canvas2.clipRight;
+            int savedClipTop = Canvas2.clipTop;
+            int savedClipLeft = Canvas2.clipLeft;
+            int savedClipBottom = Canvas2.clipBottom;
             Sprite sprite = new Sprite(32, 32);
-            Raster.setTarget(sprite.pixels, 32, 32);
-            RenderState.offsetsBuffer = Rasterizer.initBuffer(RenderState.offsetsBuffer);
-            Raster.fillRect(0, 0, 32, 32, 0);
+            Canvas2.setTarget(sprite.pixels, 32, 32);
+            Session.offsetsBuffer = Rasterizer.initBuffer(Session.offsetsBuffer);
+            Canvas2.fillRect(0, 0, 32, 32, 0);
             Rasterizer.usePalette = false;
             int zoom = itemDef.zoom;
             // Overlay icons (type -1) are drawn at 1.5 times the zoom, and outlined icons at 1.04
@@ -265,13 +265,13 @@ final class SceneRenderer extends Node {
             // and the tags are the same object's fields.
             if (outlineType == 0)
                 Caches.itemSprites.put(sprite, spriteID, 0);
-            Raster.setTarget(savedPixels, savedWidth, savedHeight);
-            Raster.setClip(savedClipLeft, savedClipTop, savedClipRight, savedClipBottom);
+            Canvas2.setTarget(savedPixels, savedWidth, savedHeight);
+            Canvas2.setClip(savedClipLeft, savedClipTop, savedClipRight, savedClipBottom);
             Rasterizer.initBuffer(savedOffsets);
             // Tags the icon with its amount for the cache check above; a width of 33 flags a
             // stackable item.
             sprite.originalHeight = itemCount;
-            if (itemDef.stackable) {
+            if (itemDef.hasActions) {
                 sprite.originalWidth = 33;
                 if (flowFlag)
                     sprite.originalWidth = 32;
@@ -280,18 +280,18 @@ final class SceneRenderer extends Node {
             Rasterizer.usePalette = true;
             return sprite;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.A(").append(idx).append(',').append(itemCount).append(',').append(spriteID).append(',').append(outlineType).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.A(").append(idx).append(',').append(itemCount).append(',').append(spriteID).append(',').append(outlineType).append(')').toString());
         }
     }
 
-    static final GameText loadLabel(int value, int guard) {
+    static final Sprite2 loadLabel(int value, int guard) {
         try {
             labelTickCount++;
             if (guard > -9)
                 classicLabel = null;
             return TextUtil.valueOf(10, value, -23235, false);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.D(").append(value).append(',').append(guard).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.D(").append(value).append(',').append(guard).append(')').toString());
         }
     }
 
@@ -302,7 +302,7 @@ final class SceneRenderer extends Node {
             frameIndex++;
             Hud.panel.refresh(-17);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.E(").append(keepLabel).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.E(").append(keepLabel).append(')').toString());
         }
     }
 
@@ -321,7 +321,7 @@ final class SceneRenderer extends Node {
             cabbageLabel = null;
             classicLabel = null;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrap(e, (new StringBuilder()).append("oe.C(").append(guard).append(')').toString());
+            throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.C(").append(guard).append(')').toString());
         }
     }
 
@@ -329,8 +329,8 @@ final class SceneRenderer extends Node {
     }
 
     static {
-        cabbageLabel = Assets.text("Cabbage", true);
-        classicLabel = Assets.text("@gre@Classic", true);
-        spacerLabel = Assets.text(" @yel@", true);
+        cabbageLabel = Assets.fromText("Cabbage", true);
+        classicLabel = Assets.fromText("@gre@Classic", true);
+        spacerLabel = Assets.fromText(" @yel@", true);
     }
 }

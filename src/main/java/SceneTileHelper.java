@@ -50,7 +50,7 @@ final class SceneTileHelper {
 			if (~MenuState.menuOffset == -3) {
 				if (actionId == 201) {
 					ChatInput.prompt = FriendPrompts.friendPromptText;
-					DialogState.lastOpcodeCode = 1;
+					LocDefinition.lastOpcodeCode = 1;
 					ChatInput.value = ChatInput.defaultValue;
 					PromptState.mode = 0;
 					ChatState.redrawRequired = true;
@@ -58,10 +58,10 @@ final class SceneTileHelper {
 				}
 				if (~actionId == -203) {
 					ChatState.redrawRequired = true;
-					ChatInput.prompt = WorldData.promptText;
+					ChatInput.prompt = UiPanel.promptText;
 					ChatInput.value = ChatInput.defaultValue;
 					PromptState.mode = 0;
-					DialogState.lastOpcodeCode = 2;
+					LocDefinition.lastOpcodeCode = 2;
 					DisplayState.debugMode = true;
 				}
 			}
@@ -72,10 +72,10 @@ final class SceneTileHelper {
 			if (actionId == 501) {
 				ChatInput.value = ChatInput.defaultValue;
 				DisplayState.debugMode = true;
-				ChatInput.prompt = SceneObject.addPlayerPrompt;
+				ChatInput.prompt = TileShading.addPlayerPrompt;
 				ChatState.redrawRequired = true;
 				PromptState.mode = 0;
-				DialogState.lastOpcodeCode = 4;
+				LocDefinition.lastOpcodeCode = 4;
 			}
 			if (~actionId == opcodeBase) {
 				ChatInput.prompt = PromptData.defaultPrompt;
@@ -83,7 +83,7 @@ final class SceneTileHelper {
 				PromptState.mode = 0;
 				ChatInput.value = ChatInput.defaultValue;
 				DisplayState.debugMode = true;
-				DialogState.lastOpcodeCode = 5;
+				LocDefinition.lastOpcodeCode = 5;
 			}
 			// Covers 300..313 and sets option (actionId - 300) / 2 from the low bit. For example,
 			// 305 turns option 2 on.
@@ -114,9 +114,9 @@ final class SceneTileHelper {
 			// Interfaces close for every id in 601..613. A packet goes out only when the input
 			// field has text, and its reason byte is 0..12.
 			if (actionId >= 601 && actionId <= 613) {
-				ClientCore.closeAllInterfaces((byte) -11);
+				InterfaceController.closeAllInterfaces((byte) -11);
 				if (ChatInput.inputField.length((byte) -107) > 0) {
-					WorldData.eventCount++;
+					UiPanel.eventCount++;
 					Network.outBuffer.startPacket(opcodeBase + 614, 72);
 					Network.outBuffer.writeString((byte) -121, ChatInput.inputField.getText(37));
 					Network.outBuffer.writeByte(-71, actionId - 601);
@@ -128,7 +128,7 @@ final class SceneTileHelper {
 		} catch (RuntimeException e) {
 			// The rethrown error records the method tag and the arguments. Object arguments appear
 			// only as "{...}" or "null".
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.C(")).append(opcodeBase).append(',').append(button != null ? "{...}" : "null").append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.C(")).append(opcodeBase).append(',').append(button != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -143,13 +143,13 @@ final class SceneTileHelper {
 			TextureStore.textures = null;
 			TileSettings.cachedOverlay = null;
 			ModelStore.models = null;
-			DialogState.cachedRc = null;
+			LocDefinition.cachedSprite = null;
 			FontStore.cache = null;
 			PromptData.cachedEntry = null;
 			SlotTable.slotIds = null;
-			StreamManager.packetBuffer = null;
-			Player.cacheRef = null;
-			MenuData.menuRenderer = null;
+			LoadingScreen.packetBuffer = null;
+			CameraControl.cacheRef = null;
+			InterfaceScreen.menuRenderer = null;
 			HudData.hudCache = null;
 			if (!full) {
 				return;
@@ -162,29 +162,29 @@ final class SceneTileHelper {
 			Counters.renderer = null;
 			ModelStore.modelIds = null;
 			MenuState.sceneCache = null;
-			ChatLog.lookupTable = null;
+			FriendServerMessages.lookupTable = null;
 			PlayerList.cachedData = null;
-			ChatLog.chatHistory = null;
-			FrameHandler.onFrame(10, false);
-			RequestQueue.sendRequest(true, 4);
+			FriendServerMessages.chatHistory = null;
+			SessionHandler.onFrame(10, false);
+			VisibilityMap.sendRequest(true, 4);
 			CacheState.closed = false;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.A(")).append(full).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.A(")).append(full).append(')').toString());
 		}
 	}
 
-	static final void setWorld(Archive archive, byte check, Archive streamArchive) {
+	static final void setWorld(ComponentContext archive, byte check, ComponentContext streamArchive) {
 		try {
 			IconStore.iconCache = archive;
-			StreamManager.streamHandle = streamArchive;
+			LoadingScreen.streamHandle = streamArchive;
 			syncCount++;
-			ResourceLoader.stateFlag = IconStore.iconCache.getStatus(-31733, 3);
+			ResourceRequest.stateFlag = IconStore.iconCache.getStatus(-31733, 3);
 			if (check == -74) {
 				return;
 			}
-			updatePathing(-14, (SceneObject) null);
+			updatePathing(-14, (TileShading) null);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.H(")).append(archive != null ? "{...}" : "null").append(',').append(check).append(',').append(streamArchive != null ? "{...}" : "null").append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.H(")).append(archive != null ? "{...}" : "null").append(',').append(check).append(',').append(streamArchive != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -215,13 +215,13 @@ final class SceneTileHelper {
 				}
 				// Blends the two lower corners along X with weights 128 - offsetX and offsetX. For
 				// offsetX 44 this is (h[x+1]*44 + h[x]*84) >> 7.
-				int heightA = WorldData.lightingGrid[level][1 + tileX][tileZ] * offsetX + (-offsetX + 128) * WorldData.lightingGrid[level][tileX][tileZ] >> -1329065657;
+				int heightA = UiPanel.lightingGrid[level][1 + tileX][tileZ] * offsetX + (-offsetX + 128) * UiPanel.lightingGrid[level][tileX][tileZ] >> -1329065657;
 				int offsetZ = z & 0x7f;
-				return offsetZ * (WorldData.lightingGrid[level][tileX][tileZ + 1] * (-offsetX + 128) - -(offsetX * WorldData.lightingGrid[level][1 + tileX][1 + tileZ]) >> 1966064263) + (-offsetZ + 128) * heightA >> -1064502905;
+				return offsetZ * (UiPanel.lightingGrid[level][tileX][tileZ + 1] * (-offsetX + 128) - -(offsetX * UiPanel.lightingGrid[level][1 + tileX][1 + tileZ]) >> 1966064263) + (-offsetZ + 128) * heightA >> -1064502905;
 			}
 			return 0;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.F(")).append(x).append(',').append(plane).append(',').append(z).append(',').append(check).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.F(")).append(x).append(',').append(plane).append(',').append(z).append(',').append(check).append(')').toString());
 		}
 	}
 
@@ -233,12 +233,12 @@ final class SceneTileHelper {
 			}
 			sharedBuffer = null;
 		} catch (RuntimeException error) {
-			throw ErrorHandler.wrapException(error, new StringBuffer("ce.E(").append(mode)
+			throw ExceptionWrapper.wrapException(error, new StringBuffer("ce.E(").append(mode)
 					.append(')').toString());
 		}
 	}
 
-	static final void updatePathing(int check, SceneObject object) {
+	static final void updatePathing(int check, TileShading object) {
 		try {
 			// Does nothing unless the argument is exactly 9758.
 			if (check != 9758) {
@@ -249,16 +249,16 @@ final class SceneTileHelper {
 			// The type selects which layer is read: 0 is the wall, 1 the wall decoration, 2 the
 			// scenery and 3 the ground decoration.
 			if (~object.type == -1) {
-				hash = ClientCore.renderer.getWallId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getWallId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (object.type == 1) {
-				hash = ClientCore.renderer.getWallDecorationId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getWallDecorationId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (~object.type == -3) {
-				hash = ClientCore.renderer.getSceneryId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getSceneryId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (~object.type == -4) {
-				hash = ClientCore.renderer.getGroundDecorationId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getGroundDecorationId(object.plane, object.tileX, object.bufferLength);
 			}
 			int id = -1;
 			int shape = 0;
@@ -267,7 +267,7 @@ final class SceneTileHelper {
 				// Shift 411359790 is 14 in effect, so the id is bits 14..28 of the hash. A hash of
 				// 0 leaves id -1, shape 0 and rotation 0.
 				id = 0x7fff & hash >> 411359790;
-				int config = ClientCore.renderer.getObjectConfig(object.plane, object.tileX,
+				int config = InterfaceController.scene.getObjectConfig(object.plane, object.tileX,
 						object.bufferLength, hash);
 				// Shift 114053414 is 6 in effect, so the rotation is bits 6..7 of the config and
 				// the shape is its low 5 bits.
@@ -278,7 +278,7 @@ final class SceneTileHelper {
 			object.tileOffsetAb = id;
 			object.tileOffsetB = shape;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.D(")).append(check).append(',').append(object != null ? "{...}" : "null").append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.D(")).append(check).append(',').append(object != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -310,28 +310,28 @@ final class SceneTileHelper {
 					} else {
 						playerIndex = 2047;
 					}
-					Player player = PlayerList.players[playerIndex];
+					CameraControl player = PlayerList.players[playerIndex];
 					if (player != null) {
-						GameString.updateWalk(1, player, start ^ 0x3c);
+						Sprite2.updateWalk(1, player, start ^ 0x3c);
 					}
 					index++;
 					state = 1;
 				}
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.B(")).append(start).append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.B(")).append(start).append(')').toString());
 		}
 	}
 
-	static final LoadedResource createEntity(GameString fileName, GameString groupName, boolean flag, Archive archive) {
+	static final FontRenderer createEntity(Sprite2 fileName, Sprite2 groupName, boolean flag, ComponentContext archive) {
 		try {
 			lookupCount++;
 			// The file id is looked up inside the group just resolved, so the group must be found
 			// first.
 			int groupId = archive.getGroupId(flag, groupName);
-			return ResourceLoader.waitForResult(groupId, archive, (byte) 83, archive.getFileId((byte) -127, groupId, fileName));
+			return ResourceRequest.waitForResult(groupId, archive, (byte) 83, archive.getFileId((byte) -127, groupId, fileName));
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrapException(e, (new StringBuffer("ce.G(")).append(fileName != null ? "{...}" : "null").append(',').append(groupName != null ? "{...}" : "null").append(',').append(flag).append(',').append(archive != null ? "{...}" : "null").append(')').toString());
+			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.G(")).append(fileName != null ? "{...}" : "null").append(',').append(groupName != null ? "{...}" : "null").append(',').append(flag).append(',').append(archive != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 }

@@ -14,14 +14,14 @@ final class ScreenRenderer {
 	static int spriteCount;
 	static int classLookupCount;
 	private int scaleDenominator;
-	static TextString connectionLostText;
-	private static TextString swapNoteText;
+	static Sprite2 connectionLostText;
+	private static Sprite2 swapNoteText;
 	static int scaleCount;
 	private int[][] resampleKernel;
 	static int itemFormatCount;
 	static int drawCount;
 	static Object lock;
-	static TextString unexpectedResponseText;
+	static Sprite2 unexpectedResponseText;
 	static int unusedIndex;
 	static IndexedSprite cacheRef;
 	static int loadCount;
@@ -31,9 +31,9 @@ final class ScreenRenderer {
 	static SpriteCanvas cache;
 	static ComponentContext context;
 	static ComponentContext fontB;
-	static TextString cancelRequestText;
-	static TextString noteText;
-	static TextString titleButtonText;
+	static Sprite2 cancelRequestText;
+	static Sprite2 noteText;
+	static Sprite2 titleButtonText;
 	static int mapLoadCount;
 	static int unusedValue;
 	static {
@@ -169,30 +169,30 @@ final class ScreenRenderer {
 			Screen.clearFrame(1);
 			drawing: {
 				if (Settings.debugMode) {
-					ClientState.codec.drawText(InputState.debugText, 239, 40, 0);
-					ClientState.codec.drawText(TextUtil.concat(-90, new TextString[]{InputState.debugDetail, ComponentContext.sharedText}), 239, 60, 128);
+					Session.codec.drawStringCentered(InputState.debugText, 239, 40, 0);
+					Session.codec.drawStringCentered(TextUtil.concat(-90, new Sprite2[]{InputState.debugDetail, ComponentContext.sharedText}), 239, 60, 128);
 					if (!flag) {
 						break drawing;
 					}
 				}
 				if (TimingController.mode == 1) {
-					ClientState.codec.drawText(Prompts.amountPrompt, 239, 40, 0);
-					ClientState.codec.drawText(TextUtil.concat(-48, new TextString[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+					Session.codec.drawStringCentered(Prompts.amountPrompt, 239, 40, 0);
+					Session.codec.drawStringCentered(TextUtil.concat(-48, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
 					if (!flag) {
 						break drawing;
 					}
 				}
 				// ~mode == -3 is the same as mode == 2.
 				if (~TimingController.mode == -3) {
-					ClientState.codec.drawText(TextUtil.namePrompt, 239, 40, 0);
-					ClientState.codec.drawText(TextUtil.concat(-21, new TextString[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+					Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
+					Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
 				} else {
 					if (TimingController.mode == 3) {
 						if (InputState.lastInputText != InputState.inputText) {
 							client.updateSearch(InputState.inputText, -95);
 							InputState.lastInputText = InputState.inputText;
 						}
-						BitmapFont codec = FontSet.smallFont;
+						FontRenderer codec = FontSet.smallFont;
 						Canvas2.setClip(0, 0, 463, 77);
 						boolean checkRow = !flag;
 						for (int row = 0; !checkRow || SearchState.loadCount > row; row++) {
@@ -201,54 +201,54 @@ final class ScreenRenderer {
 							// amount. Only rows with y strictly between 0 and 110 are drawn.
 							int rowY = (14 * row) + 18 + (-SearchView.stateCount);
 							if (rowY > 0 && rowY < 110) {
-								codec.drawText(SearchList.entries[row], 239, rowY, 0);
+								codec.drawStringCentered(SearchList.entries[row], 239, rowY, 0);
 							}
 						}
 						Canvas2.resetClip();
 						// The scrollbar appears only with more than 5 results. Its content height
 						// is 7 + 14 per row, so 6 rows give 91.
 						if (SearchState.loadCount > 5) {
-							Drawing.drawScrollbar(463, (byte) 109, (7 + 14 * SearchState.loadCount), SearchView.stateCount, 0, 77);
+							SceneRenderer.drawScrollbar(463, (byte) 109, (7 + 14 * SearchState.loadCount), SearchView.stateCount, 0, 77);
 						}
 						if (InputState.inputText.length((byte) 6) != 0) {
 							if (SearchState.loadCount == 0) {
-								ClientState.codec.drawText(CachedFile.noMatchMessage, 239, 40, 0);
+								Session.codec.drawStringCentered(CachedFile.noMatchMessage, 239, 40, 0);
 								if (flag) {
-									ClientState.codec.drawText(ResourceRequest.objectNamePrompt, 239, 40, 255);
+									Session.codec.drawStringCentered(ResourceRequest.objectNamePrompt, 239, 40, 255);
 								}
 							}
 						} else {
-							ClientState.codec.drawText(ResourceRequest.objectNamePrompt, 239, 40, 255);
+							Session.codec.drawStringCentered(ResourceRequest.objectNamePrompt, 239, 40, 255);
 						}
-						codec.drawText(TextUtil.concat(-57, new TextString[]{InputState.inputText, ComponentContext.sharedText}), 239, 90, 0);
+						codec.drawStringCentered(TextUtil.concat(-57, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 90, 0);
 						Canvas2.drawHorizontalLine(0, 77, 479, 0);
 						if (!flag) {
 							break drawing;
 						}
 					}
-					if (DialogState.message == null) {
-						if (ChatLog.activeIndex != -1) {
+					if (LocDefinition.message == null) {
+						if (FriendServerMessages.activeIndex != -1) {
 							// Whether or not drawInterface returns true, the chat log below is not
 							// drawn while an interface index is set.
-							if (InterfaceRenderer.drawInterface(96, (byte) 3, 0, 2, 0, 0, 479, -1, ChatLog.activeIndex)) {
+							if (WidgetCache.drawInterface(96, (byte) 3, 0, 2, 0, 0, 479, -1, FriendServerMessages.activeIndex)) {
 								break drawing;
 							}
-							RenderState.dirty = true;
+							Session.dirty = true;
 							if (!flag) {
 								break drawing;
 							}
 						}
 						// ~lastIndex != 0 means lastIndex != -1.
 						if (~ChatFilters.lastIndex != 0) {
-							if (InterfaceRenderer.drawInterface(96, (byte) 3, 0, 3, 0, 0, 479, -1, ChatFilters.lastIndex)) {
+							if (WidgetCache.drawInterface(96, (byte) 3, 0, 3, 0, 0, 479, -1, ChatFilters.lastIndex)) {
 								break drawing;
 							}
-							RenderState.dirty = true;
+							Session.dirty = true;
 							if (!flag) {
 								break drawing;
 							}
 						}
-						BitmapFont canvas = FontSet.smallFont;
+						FontRenderer canvas = FontSet.smallFont;
 						Canvas2.setClip(0, 0, 463, 77);
 						int counter = 0;
 						// counter counts only the messages that pass their filter, so filtered-out
@@ -256,14 +256,14 @@ final class ScreenRenderer {
 						// still advance counter so that later lines keep their place.
 						for (int flagIndex = 0; flagIndex < 100; flagIndex++) {
 							if (Flags.messages[flagIndex] != null) {
-								int listener = ChatLog.levelFlags[flagIndex];
-								int y = -(14 * counter) + 70 + ViewState.sceneCount;
-								TextString text = Session.optionTexts[flagIndex];
+								int listener = FriendServerMessages.levelFlags[flagIndex];
+								int y = -(14 * counter) + 70 + SceneState.sceneCount;
+								Sprite2 text = InterfaceScreen.optionTexts[flagIndex];
 								int iconIndex = 0;
 								// A name starting with either tag loses its first 5 characters and
 								// gets icon 1 or 2. Each icon is 14 px wide and drawn 12 px above
 								// the baseline.
-								if (text != null && text.startsWith(106, ClientState.textCrown)) {
+								if (text != null && text.startsWith(106, Session.textCrown)) {
 									text = text.tail(true, 5);
 									iconIndex = 1;
 								}
@@ -281,20 +281,20 @@ final class ScreenRenderer {
 								if (listener == 1 || ~listener == -3) {
 									// Type 1 always shows. Type 2 shows when pendingCount is 0, or
 									// when it is 1 and the name is listed.
-									if (listener == 1 || RenderState.pendingCount == 0 || ~RenderState.pendingCount == -2 && InputState.isListed((byte) 4, text)) {
+									if (listener == 1 || Session.pendingCount == 0 || ~Session.pendingCount == -2 && InputState.isListed((byte) 4, text)) {
 										counter++;
 										if (y > 0 && ~y > -111) {
 											int tmpx = 4;
 											if (iconIndex == 1) {
-												Session.panelList[0].draw(tmpx, -12 + y);
+												InterfaceScreen.panelList[0].draw(tmpx, -12 + y);
 												tmpx += 14;
 											}
 											if (iconIndex == 2) {
-												Session.panelList[1].draw(tmpx, y - 12);
+												InterfaceScreen.panelList[1].draw(tmpx, y - 12);
 												tmpx += 14;
 											}
-											canvas.drawLeft(TextUtil.concat(-61, new TextString[]{text, client.nameSeparator}), tmpx, y, 0);
-											int colonPos = tmpx + (8 + canvas.textWidth(text));
+											canvas.drawLeft(TextUtil.concat(-61, new Sprite2[]{text, client.nameSeparator}), tmpx, y, 0);
+											int colonPos = tmpx + (8 + canvas.measureWidth(text));
 											canvas.drawLeft(Flags.messages[flagIndex], colonPos, y, 255);
 										}
 									}
@@ -308,22 +308,22 @@ final class ScreenRenderer {
 										canvas.drawLeft(ChatLabels.fromLabel, xPos, y, 0);
 										xPos += canvas.textWidth(TextLabels.fromText);
 										if (iconIndex == 1) {
-											Session.panelList[0].draw(xPos, y - 12);
+											InterfaceScreen.panelList[0].draw(xPos, y - 12);
 											xPos += 14;
 										}
 										if (iconIndex == 2) {
-											Session.panelList[1].draw(xPos, y - 12);
+											InterfaceScreen.panelList[1].draw(xPos, y - 12);
 											xPos += 14;
 										}
-										canvas.drawLeft(TextUtil.concat(-71, new TextString[]{text, client.nameSeparator}), xPos, y, 0);
-										int nameStart = xPos + (canvas.textWidth(text) + 8);
+										canvas.drawLeft(TextUtil.concat(-71, new Sprite2[]{text, client.nameSeparator}), xPos, y, 0);
+										int nameStart = xPos + (canvas.measureWidth(text) + 8);
 										canvas.drawLeft(Flags.messages[flagIndex], nameStart, y, 0x800000);
 									}
 								}
 								if (listener == 4) {
 									if (RequestFilter.kbCounter == 0 || RequestFilter.kbCounter == 1 && InputState.isListed((byte) 4, text)) {
 										if (~y < -1 && ~y > -111) {
-											canvas.drawLeft(TextUtil.concat(-80, new TextString[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 0x800080);
+											canvas.drawLeft(TextUtil.concat(-80, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 0x800080);
 										}
 										counter++;
 									}
@@ -337,15 +337,15 @@ final class ScreenRenderer {
 								if (~listener == -7 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
 									counter++;
 									if (y > 0 && ~y > -111) {
-										canvas.drawLeft(TextUtil.concat(-95, new TextString[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
-										canvas.drawLeft(Flags.messages[flagIndex], canvas.textWidth(TextUtil.concat(-36, new TextString[]{MenuState.toPrefix, text})) + 12, y, 0x800000);
+										canvas.drawLeft(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
+										canvas.drawLeft(Flags.messages[flagIndex], canvas.textWidth(TextUtil.concat(-36, new Sprite2[]{MenuState.toPrefix, text})) + 12, y, 0x800000);
 									}
 								}
 								if (~listener == -9) {
 									if (RequestFilter.kbCounter == 0 || ~RequestFilter.kbCounter == -2 && InputState.isListed((byte) 4, text)) {
 										counter++;
 										if (~y < -1 && y < 110) {
-											canvas.drawLeft(TextUtil.concat(-57, new TextString[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 8270336);
+											canvas.drawLeft(TextUtil.concat(-57, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 8270336);
 										}
 									}
 								}
@@ -358,8 +358,8 @@ final class ScreenRenderer {
 						if (~ChatScroll.contentHeight > -79) {
 							ChatScroll.contentHeight = 78;
 						}
-						Drawing.drawScrollbar(463, (byte) 125, ChatScroll.contentHeight, -77 + (-ViewState.sceneCount + ChatScroll.contentHeight), 0, 77);
-						TextString indicatorText;
+						SceneRenderer.drawScrollbar(463, (byte) 125, ChatScroll.contentHeight, -77 + (-SceneState.sceneCount + ChatScroll.contentHeight), 0, 77);
+						Sprite2 indicatorText;
 						// defaultName is used when there is no active player or the player has no
 						// displayName.
 						if (ComponentContext.activePlayer == null || ComponentContext.activePlayer.displayName == null) {
@@ -370,18 +370,18 @@ final class ScreenRenderer {
 						} else {
 							indicatorText = ComponentContext.activePlayer.displayName;
 						}
-						canvas.drawLeft(TextUtil.concat(-108, new TextString[]{indicatorText, client.nameSeparator}), 4, 90, 0);
-						canvas.drawLeft(TextUtil.concat(-116, new TextString[]{InputState.chatText, ComponentContext.sharedText}), canvas.textWidth(TextUtil.concat(-69, new TextString[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);
+						canvas.drawLeft(TextUtil.concat(-108, new Sprite2[]{indicatorText, client.nameSeparator}), 4, 90, 0);
+						canvas.drawLeft(TextUtil.concat(-116, new Sprite2[]{InputState.chatText, ComponentContext.sharedText}), canvas.textWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);
 						Canvas2.drawHorizontalLine(0, 77, 479, 0);
 						if (!flag) {
 							break drawing;
 						}
 					}
-					ClientState.codec.drawText(DialogState.message, 239, 40, 0);
-					ClientState.codec.drawText(ChatLabels.dialogSubtext, 239, 60, 128);
+					Session.codec.drawStringCentered(LocDefinition.message, 239, 40, 0);
+					Session.codec.drawStringCentered(ChatLabels.dialogSubtext, 239, 60, 128);
 					if (flag) {
-						ClientState.codec.drawText(TextUtil.namePrompt, 239, 40, 0);
-						ClientState.codec.drawText(TextUtil.concat(-21, new TextString[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+						Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
+						Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
 					}
 				}
 			}
@@ -395,23 +395,23 @@ final class ScreenRenderer {
 		}
 	}
 
-	static final ItemDefinition loadItemDefinition(int itemId, int guard) {
+	static final EntityDef loadItemDefinition(int itemId, int guard) {
 		try {
 			// This throws ArithmeticException before any lookup when guard is from 42 to 110.
 			int unusedRef = 84 / ((76 - guard) / 35);
 			spriteCount++;
 			// Definitions are cached by id. A missing file still yields a definition, with only
 			// postDecode applied, and that definition is cached too.
-			ItemDefinition def = (ItemDefinition) SpriteCanvas.spriteCache.get(-1, (long) itemId);
+			EntityDef def = (EntityDef) SpriteCanvas.spriteCache.findEntry(-1, (long) itemId);
 			if (def == null) {
 				byte[] data = Resources.configArchive.getFile(itemId, 9, 127);
-				def = new ItemDefinition();
+				def = new EntityDef();
 				def.cacheKey = itemId;
 				if (data != null) {
-					def.decode(-1, new Buffer(data));
+					def.decode(-1, new ByteBuffer(data));
 				}
 				def.postDecode((byte) -106);
-				SpriteCanvas.spriteCache.put(def, itemId, 0);
+				SpriteCanvas.spriteCache.releaseEntry(def, itemId, 0);
 			}
 			return def;
 		} catch (RuntimeException runtimeexception) {
@@ -464,19 +464,19 @@ final class ScreenRenderer {
 	 * thousands, so 250000 gives 250 plus the suffix. Above that it is shown in millions, so
 	 * 12345678 gives 12, but only when guard is 1408; otherwise it returns null.
 	 */
-	static final TextString formatAmount(int guard, int amount) {
+	static final Sprite2 formatAmount(int guard, int amount) {
 		try {
 			itemFormatCount++;
 			if (amount < 100000) {
-				return Drawing.toText(amount, -54);
+				return SceneRenderer.loadLabel(amount, -54);
 			}
 			if (amount < 10000000) {
-				return TextUtil.concat(-58, new TextString[]{Drawing.toText(amount / 1000, -101), Map.thousandsSuffix});
+				return TextUtil.concat(-58, new Sprite2[]{SceneRenderer.loadLabel(amount / 1000, -101), Map.thousandsSuffix});
 			}
 			if (guard != 1408) {
 				return null;
 			}
-			return TextUtil.concat(-40, new TextString[]{Drawing.toText(amount / 1000000, guard ^ 0xfffffa04), Suffixes.millionsSuffix});
+			return TextUtil.concat(-40, new Sprite2[]{SceneRenderer.loadLabel(amount / 1000000, guard ^ 0xfffffa04), Suffixes.millionsSuffix});
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "jd.H(" + guard + ',' + amount + ')');
 		}
@@ -487,7 +487,7 @@ final class ScreenRenderer {
 		try {
 			// Both values are divided by the same divisor, so 4 and 8 with a divisor of 4 become 1
 			// and 2. size becomes the denominator.
-			int divisor = ResourceRequest.divisorOf((byte) -122, adjust, size);
+			int divisor = ResourceRequest.computeGcd((byte) -122, adjust, size);
 			adjust /= divisor;
 			size /= divisor;
 			this.scaleNumerator = adjust;
@@ -575,46 +575,46 @@ final class ScreenRenderer {
 		}
 	}
 
-	static final TextString applyColorTags(TextString input, int uselessParam, ColorScheme tagHandler) {
+	static final Sprite2 applyColorTags(Sprite2 input, int uselessParam, MathUtil tagHandler) {
 		boolean flag = client.flowFlag;
 		try {
 			// Each tag is 2 characters long and is replaced by the formatted colour at index 0 to
 			// 4 of tagHandler. Each loop repeats until no tag of its kind remains.
 			if (input.indexOf(MarkupText.colorTagMarker, true) != -1) {
 				do {
-					int tagPos = input.indexOf(ChatLog.firstColorTag, true);
+					int tagPos = input.indexOf(FriendServerMessages.firstColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(uselessParam ^ 0xffffc943, new TextString[]{input.slice(0, (byte) -91, tagPos), ItemDefinition.formatValue(ColorConfig.getColor(tagHandler, 0, (byte) -110), false), input.tail(true, 2 + tagPos)});
+					input = TextUtil.concat(uselessParam ^ 0xffffc943, new Sprite2[]{input.slice(0, (byte) -91, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 0, (byte) -110), false), input.tail(true, 2 + tagPos)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(WorldView.secondColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-95, new TextString[]{input.slice(0, (byte) -84, tagPos), ItemDefinition.formatValue(ColorConfig.getColor(tagHandler, 1, (byte) -123), false), input.tail(true, tagPos + 2)});
+					input = TextUtil.concat(-95, new Sprite2[]{input.slice(0, (byte) -84, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 1, (byte) -123), false), input.tail(true, tagPos + 2)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(MarkupTags.thirdColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-23, new TextString[]{input.slice(0, (byte) -45, tagPos), ItemDefinition.formatValue(ColorConfig.getColor(tagHandler, 2, (byte) 110), false), input.tail(true, 2 + tagPos)});
+					input = TextUtil.concat(-23, new Sprite2[]{input.slice(0, (byte) -45, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 2, (byte) 110), false), input.tail(true, 2 + tagPos)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(TagSet.fourthColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-121, new TextString[]{input.slice(0, (byte) -110, tagPos), ItemDefinition.formatValue(ColorConfig.getColor(tagHandler, 3, (byte) 65), false), input.tail(true, tagPos - -2)});
+					input = TextUtil.concat(-121, new Sprite2[]{input.slice(0, (byte) -110, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 3, (byte) 65), false), input.tail(true, tagPos - -2)});
 				} while (!flag);
 				do {
-					int tagPos = input.indexOf(ClientState.fifthColorTag, true);
+					int tagPos = input.indexOf(Session.fifthColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-108, new TextString[]{input.slice(0, (byte) -109, tagPos), ItemDefinition.formatValue(ColorConfig.getColor(tagHandler, 4, (byte) 108), false), input.tail(true, tagPos - -2)});
+					input = TextUtil.concat(-108, new Sprite2[]{input.slice(0, (byte) -109, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 4, (byte) 108), false), input.tail(true, tagPos - -2)});
 				} while (!flag);
 			}
 			mapLoadCount++;

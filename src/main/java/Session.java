@@ -47,18 +47,18 @@ final class Session implements Runnable {
 			SoundDriver.changeState(25, 23626);
 			FileCache.drawTitle(true, null, flag, LandscapeLoader.loadingWait);
 			int oldOffset = ActorDefinition.mapOffset;
-			int oldLight = RegionBuilder.sumLight;
+			int oldLight = DataBlock.sumLight;
 			// Base is 8 tiles per chunk, six chunks back from the centre; chunkY 50 gives 352.
-			RegionBuilder.sumLight = (chunkY - 6) * 8;
-			int deltaY = RegionBuilder.sumLight + -oldLight;
+			DataBlock.sumLight = (chunkY - 6) * 8;
+			int deltaY = DataBlock.sumLight + -oldLight;
 			ActorDefinition.mapOffset = 8 * (chunkX - 6);
-			int newLight = RegionBuilder.sumLight;
+			int newLight = DataBlock.sumLight;
 			int deltaX = ActorDefinition.mapOffset + -oldOffset;
 			int newOffset = ActorDefinition.mapOffset;
 			// Entity paths are in tiles and fine positions in 1/128 tile units, so both shift by
 			// the same tile delta.
 			for (int index = 0; index < 16384; index++) {
-				Entity entity = Sprite2.entities[index];
+				Entity entity = Sprite2.entryTable[index];
 				if (entity != null) {
 					for (int step = 0; step < 10; step++) {
 						entity.pathX[step] -= deltaX;
@@ -79,7 +79,7 @@ final class Session implements Runnable {
 					entity_1.fineY -= deltaY * 128;
 				}
 			}
-			RenderState.plane = plane;
+			Session.plane = plane;
 			SceneGraph.scene.rebuild((byte) 67, false, offsetX, offsetY);
 			// Walk the tiles in the direction of the shift so no source tile is overwritten before it is copied
 			int startX = 0;
@@ -156,7 +156,7 @@ final class Session implements Runnable {
 
 	static final VisibilityMap loadDefinition(int check, int id) {
 		try {
-			VisibilityMap visibilitymap = (VisibilityMap) TextureLoader.textureCache.get(-1, id);
+			VisibilityMap visibilitymap = (VisibilityMap) TextureLoader.textureCache.findEntry(-1, id);
 			lookupCount++;
 			if (visibilitymap != null) {
 				return visibilitymap;
@@ -168,7 +168,7 @@ final class Session implements Runnable {
 			if (data != null) {
 				visibilitymap.readUpdate(false, new ByteBuffer(data));
 			}
-			TextureLoader.textureCache.put(visibilitymap, id, 0);
+			TextureLoader.textureCache.releaseEntry(visibilitymap, id, 0);
 			if (check != 15759) {
 				interpolate(-5, (byte) 14, -117, -34);
 			}
@@ -191,11 +191,11 @@ final class Session implements Runnable {
 				return 21;
 			}
 			int tileY = y / scale;
-			int height00 = RegionBuilder.smoothHeight(tileX, (byte) -79, tileY);
+			int height00 = DataBlock.smoothNoise(tileX, (byte) -79, tileY);
 			int fracY = y & -1 + scale;
-			int height10 = RegionBuilder.smoothHeight(1 + tileX, (byte) -115, tileY);
-			int height01 = RegionBuilder.smoothHeight(tileX, (byte) -67, 1 + tileY);
-			int height11 = RegionBuilder.smoothHeight(1 + tileX, (byte) -75, 1 + tileY);
+			int height10 = DataBlock.smoothNoise(1 + tileX, (byte) -115, tileY);
+			int height01 = DataBlock.smoothNoise(tileX, (byte) -67, 1 + tileY);
+			int height11 = DataBlock.smoothNoise(1 + tileX, (byte) -75, 1 + tileY);
 			int top = LockHolder.interpolate(fracX, height00, height10, scale, (byte) 73);
 			int bottom = LockHolder.interpolate(fracX, height01, height11, scale, (byte) 73);
 			return LockHolder.interpolate(fracY, top, bottom, scale, (byte) 73);
@@ -236,11 +236,11 @@ final class Session implements Runnable {
 			}
 			if (workerThread != null) {
 				if (flowFlag) {
-					RegionBuilder.drawCoinAmount((byte) -118, 1L);
+					DataBlock.sleep((byte) -118, 1L);
 				}
 				// Wait until the writer thread has reported its state
 				while (~workerThread.status == -1) {
-					RegionBuilder.drawCoinAmount((byte) -118, 1L);
+					DataBlock.sleep((byte) -118, 1L);
 				}
 				// Status 1 means the worker thread is running and is joined; other nonzero values
 				// skip the join.
@@ -578,6 +578,8 @@ final class Session implements Runnable {
 	static int pendingCount = 0;
 	static Sprite slots[] = new Sprite[1000];
 	static GameShell table;
+	// Set when the whole canvas must be cleared before the loading bar is drawn again.
+	static boolean clearScreenPending;
 	static int sizeCounter = 0;
 	static Sprite2 textKey;
 	static Sprite2 textDaysAgo;
@@ -587,12 +589,12 @@ final class Session implements Runnable {
 	static SpriteCanvas pendingSession;
 
 	static {
-		textWrap = Assets.createText("(U5", true);
-		textCrown = Assets.createText("@cr1@", true);
-		textImport = Assets.createText("Import ready", true);
-		textKey = Assets.createText("K @whi@(X", true);
-		textScroll = Assets.createText("scroll:", true);
-		textDaysAgo = Assets.createText(" days ago", true);
-		textRemove = Assets.createText("Remove @whi@", true);
+		textWrap = Assets.fromText("(U5", true);
+		textCrown = Assets.fromText("@cr1@", true);
+		textImport = Assets.fromText("Import ready", true);
+		textKey = Assets.fromText("K @whi@(X", true);
+		textScroll = Assets.fromText("scroll:", true);
+		textDaysAgo = Assets.fromText(" days ago", true);
+		textRemove = Assets.fromText("Remove @whi@", true);
 	}
 }

@@ -220,7 +220,7 @@ final class SessionHandler {
 
   static final void flushState(int code) {
     try {
-      Messages.cache.clearEntries(-17);
+      Messages.cache.releaseAll(-17);
       // Only 27250 keeps pendingPacket.
       if (code != 27250){
         pendingPacket = null;

@@ -47,7 +47,7 @@ final class SoundDriver {
 			iconCache = null;
 			tileFlags = null;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.H(" + token + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.H(" + token + ')');
 		}
 	}
 
@@ -59,7 +59,7 @@ final class SoundDriver {
 			}
 			drawCount++;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.B(" + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.B(" + check + ')');
 		}
 	}
 
@@ -82,7 +82,7 @@ final class SoundDriver {
 			node.previous.next = node;
 			node.next.previous = node;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.C(" + (node != null ? "{...}" : "null") + ',' + flag + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.C(" + (node != null ? "{...}" : "null") + ',' + flag + ')');
 		}
 	}
 
@@ -106,7 +106,7 @@ final class SoundDriver {
 			node.previous.next = node;
 			node.next.previous = node;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.D(" + mode + ',' + (node != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.D(" + mode + ',' + (node != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -125,7 +125,7 @@ final class SoundDriver {
 
 			return sentinel == node ? null : node;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.E(" + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.E(" + check + ')');
 		}
 	}
 
@@ -150,7 +150,7 @@ final class SoundDriver {
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.F(" + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.F(" + check + ')');
 		}
 	}
 
@@ -168,7 +168,7 @@ final class SoundDriver {
 					entry.tileOffsetA = 0;
 					SceneTileHelper.updatePathing(9758, entry);
 				} else {
-					entry.update(true);
+					entry.unlink(true);
 				}
 
 				entry = (TileShading) Cache.entries.next((byte) -19);
@@ -178,7 +178,7 @@ final class SoundDriver {
 				loadingTextPlain = null;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.A(" + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.A(" + check + ')');
 		}
 	}
 
@@ -190,7 +190,7 @@ final class SoundDriver {
 				inventoryBack = null;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.G(" + screen + ',' + check + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.G(" + screen + ',' + check + ')');
 		}
 	}
 
@@ -214,7 +214,7 @@ final class SoundDriver {
 				if (state == 20 || state == 40) {
 					ChatSettings.position = 0;
 					resetIndex = 0;
-					GameState.frameSerial = 0;
+					SceneState.frameSerial = 0;
 				}
 
 				// States 20 and 40 keep the stream open; every other new state closes it.
@@ -265,7 +265,7 @@ final class SoundDriver {
 				Session.running = true;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.I(" + state + ',' + checkId + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.I(" + state + ',' + checkId + ')');
 		}
 	}
 
@@ -290,7 +290,7 @@ final class SoundDriver {
 			sentinel.previous = sentinel;
 			sentinel.next = sentinel;
 		} catch (RuntimeException runtimeexception) {
-			throw ExceptionWrapper.wrap(runtimeexception, "v.<init>(" + ')');
+			throw ExceptionWrapper.wrapException(runtimeexception, "v.<init>(" + ')');
 		}
 	}
 }

@@ -1,6 +1,6 @@
 final class SoundEffect {
 
-    private SoundTrack[] tracks;
+    private SoundTone[] tracks;
     private int start;
     private int end;
 
@@ -73,22 +73,22 @@ final class SoundEffect {
         return new SoundSample(22050, data, 22050 * start / 1000, 22050 * end / 1000);
     }
 
-    static final SoundEffect loadEffect(Archive loader, int id, int index) {
+    static final SoundEffect loadEffect(ComponentContext loader, int id, int index) {
         byte[] bs = loader.getFile(index, id, 127);
         if (bs == null) {
             return null;
         }
-        return new SoundEffect(new DataStream(bs));
+        return new SoundEffect(new ByteBuffer(bs));
     }
 
-    private SoundEffect(DataStream stream) {
-        tracks = new SoundTrack[10];
+    private SoundEffect(ByteBuffer stream) {
+        tracks = new SoundTone[10];
         for (int i = 0; i < 10; i++) {
             if (stream.readUnsignedByte(10260) != 0) {
                 // A nonzero byte opens a track, and it is pushed back so the track decoder can
                 // read it. A zero byte leaves that slot empty.
                 stream.position--;
-                tracks[i] = new SoundTrack();
+                tracks[i] = new SoundTone();
                 tracks[i].decode(stream);
             }
         }
@@ -97,6 +97,6 @@ final class SoundEffect {
     }
 
     private SoundEffect() {
-        tracks = new SoundTrack[10];
+        tracks = new SoundTone[10];
     }
 }

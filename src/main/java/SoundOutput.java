@@ -5,7 +5,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 final class SoundOutput
-  extends AudioBase
+  extends AdaptiveRingBuffer
 {
   static Class sourceLineClass;
   private AudioFormat audioFormat;

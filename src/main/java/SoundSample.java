@@ -9,14 +9,14 @@ final class SoundSample extends AudioNode {
      * Converts the sample data, rate and loop points through the resampler. A loop that was
      * non-empty is kept at least one sample long after conversion.
      */
-    final SoundSample sync(Resampler io) {
+    final SoundSample sync(ScreenRenderer io) {
         samples = io.resample(samples, (byte)21);
-        sampleRate = io.convertRate(sampleRate, false);
+        sampleRate = io.scale(sampleRate, false);
         if (loopStart == loopEnd) {
-            loopStart = loopEnd = io.convertOffset(loopStart, 105);
+            loopStart = loopEnd = io.offsetScale(loopStart, 105);
         } else {
-            loopStart = io.convertOffset(loopStart, 99);
-            loopEnd = io.convertOffset(loopEnd, 77);
+            loopStart = io.offsetScale(loopStart, 99);
+            loopEnd = io.offsetScale(loopEnd, 77);
             if (loopStart == loopEnd) {
                 loopStart--;
             }

@@ -30,7 +30,7 @@ final class Sprite extends Canvas2 {
 			// in the sprite.
 			int n = (cx << 16) + halfH * sin + halfW * cos;
 			int o = (cy << 16) + halfH * cos - halfW * sin;
-			int p = x + y * Canvas2.rasterWidth;
+			int p = x + y * Canvas2.width;
 			for (int yr = 0; yr < h; yr++) {
 				int xo = spanX[yr];
 				int x2 = p + xo;
@@ -39,13 +39,13 @@ final class Sprite extends Canvas2 {
 				for (int xr = -spanLen[yr]; xr < 0; xr++) {
 					// There is no bounds check; an index out of range ends the whole draw through
 					// the catch, leaving earlier rows drawn.
-					Canvas2.raster[x2++] = pixels[(u >> 16) + (v >> 16) * width];
+					Canvas2.pixels[x2++] = pixels[(u >> 16) + (v >> 16) * width];
 					u += cos;
 					v -= sin;
 				}
 				n += sin;
 				o += cos;
-				p += Canvas2.rasterWidth;
+				p += Canvas2.width;
 			}
 		} catch (Exception ignored) {
 		}
@@ -104,16 +104,16 @@ final class Sprite extends Canvas2 {
 		int srcOff = 0;
 		int srcHeight = height;
 		int srcWidth = width;
-		int dstStride = Canvas2.rasterWidth - srcWidth;
+		int dstStride = Canvas2.width - srcWidth;
 		int srcStride = 0;
-		int dstOff = x + y * Canvas2.rasterWidth;
+		int dstOff = x + y * Canvas2.width;
 		// Clip edges: clipTop and clipLeft are inclusive, clipBottom and clipRight exclusive.
 		if (y < Canvas2.clipTop) {
 			int gap = Canvas2.clipTop - y;
 			srcHeight -= gap;
 			y = Canvas2.clipTop;
 			srcOff += gap * srcWidth;
-			dstOff += gap * Canvas2.rasterWidth;
+			dstOff += gap * Canvas2.width;
 		}
 		if (y + srcHeight > Canvas2.clipBottom) {
 			// With y 95, height 20 and clipBottom 100, 15 rows are dropped and 5 drawn.
@@ -138,7 +138,7 @@ final class Sprite extends Canvas2 {
 		}
 		// A sprite wholly outside the clip box leaves a zero or negative size and draws nothing.
 		if (srcWidth > 0 && srcHeight > 0) {
-			blendRows(Canvas2.raster, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride, blend);
+			blendRows(Canvas2.pixels, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride, blend);
 		}
 	}
 
@@ -187,15 +187,15 @@ final class Sprite extends Canvas2 {
 		int srcOff = 0;
 		int srcHeight = height;
 		int srcWidth = width;
-		int dstStride = Canvas2.rasterWidth - srcWidth;
+		int dstStride = Canvas2.width - srcWidth;
 		int srcStride = 0;
-		int dstOff = x + y * Canvas2.rasterWidth;
+		int dstOff = x + y * Canvas2.width;
 		if (y < Canvas2.clipTop) {
 			int gap = Canvas2.clipTop - y;
 			srcHeight -= gap;
 			y = Canvas2.clipTop;
 			srcOff += gap * srcWidth;
-			dstOff += gap * Canvas2.rasterWidth;
+			dstOff += gap * Canvas2.width;
 		}
 		if (y + srcHeight > Canvas2.clipBottom) {
 			srcHeight -= (y + srcHeight) - Canvas2.clipBottom;
@@ -216,7 +216,7 @@ final class Sprite extends Canvas2 {
 			dstStride += gap;
 		}
 		if (srcWidth > 0 && srcHeight > 0) {
-			copyRows(Canvas2.raster, pixels, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride);
+			copyRows(Canvas2.pixels, pixels, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride);
 		}
 	}
 
@@ -281,7 +281,7 @@ final class Sprite extends Canvas2 {
 			cos = cos * zoom >> 8;
 			int n = (cx << 16) + halfH * sin + halfW * cos;
 			int o = (cy << 16) + halfH * cos - halfW * sin;
-			int p = x + y * Canvas2.rasterWidth;
+			int p = x + y * Canvas2.width;
 			for (int yr = 0; yr < h; yr++) {
 				int x2 = p;
 				int u = n;
@@ -291,7 +291,7 @@ final class Sprite extends Canvas2 {
 				for (int xr = -w; xr < 0; xr++) {
 					int pix = pixels[(u >> 16) + (v >> 16) * width];
 					if (pix != 0) {
-						Canvas2.raster[x2++] = pix;
+						Canvas2.pixels[x2++] = pix;
 					} else {
 						x2++;
 					}
@@ -300,7 +300,7 @@ final class Sprite extends Canvas2 {
 				}
 				n += sin;
 				o += cos;
-				p += Canvas2.rasterWidth;
+				p += Canvas2.width;
 			}
 		} catch (Exception ignored) {
 		}
@@ -366,7 +366,7 @@ final class Sprite extends Canvas2 {
 
 	final void present() {
 		// Makes this sprite's pixels the drawing target for later Canvas2 drawing.
-		Canvas2.setRaster(pixels, width, height);
+		Canvas2.setPixelBuffer(pixels, width, height);
 	}
 
 	final void drawTransparent(int x, int y) {
@@ -375,15 +375,15 @@ final class Sprite extends Canvas2 {
 		int srcOff = 0;
 		int srcHeight = height;
 		int srcWidth = width;
-		int dstStride = Canvas2.rasterWidth - srcWidth;
+		int dstStride = Canvas2.width - srcWidth;
 		int srcStride = 0;
-		int dstOff = x + y * Canvas2.rasterWidth;
+		int dstOff = x + y * Canvas2.width;
 		if (y < Canvas2.clipTop) {
 			int gap = Canvas2.clipTop - y;
 			srcHeight -= gap;
 			y = Canvas2.clipTop;
 			srcOff += gap * srcWidth;
-			dstOff += gap * Canvas2.rasterWidth;
+			dstOff += gap * Canvas2.width;
 		}
 		if (y + srcHeight > Canvas2.clipBottom) {
 			srcHeight -= (y + srcHeight) - Canvas2.clipBottom;
@@ -404,7 +404,7 @@ final class Sprite extends Canvas2 {
 			dstStride += gap;
 		}
 		if (srcWidth > 0 && srcHeight > 0) {
-			copyRowsTransparent(Canvas2.raster, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride);
+			copyRowsTransparent(Canvas2.pixels, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride);
 		}
 	}
 
@@ -414,15 +414,15 @@ final class Sprite extends Canvas2 {
 		int srcOff = 0;
 		int srcHeight = height;
 		int srcWidth = width;
-		int dstStride = Canvas2.rasterWidth - srcWidth;
+		int dstStride = Canvas2.width - srcWidth;
 		int srcStride = 0;
-		int dstOff = x + y * Canvas2.rasterWidth;
+		int dstOff = x + y * Canvas2.width;
 		if (y < Canvas2.clipTop) {
 			int gap = Canvas2.clipTop - y;
 			srcHeight -= gap;
 			y = Canvas2.clipTop;
 			srcOff += gap * srcWidth;
-			dstOff += gap * Canvas2.rasterWidth;
+			dstOff += gap * Canvas2.width;
 		}
 		if (y + srcHeight > Canvas2.clipBottom) {
 			srcHeight -= (y + srcHeight) - Canvas2.clipBottom;
@@ -443,7 +443,7 @@ final class Sprite extends Canvas2 {
 			dstStride += gap;
 		}
 		if (srcWidth > 0 && srcHeight > 0) {
-			copyRowsMasked(Canvas2.raster, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride, sprite.pixels);
+			copyRowsMasked(Canvas2.pixels, pixels, 0, srcOff, dstOff, srcWidth, srcHeight, dstStride, srcStride, sprite.pixels);
 		}
 	}
 

@@ -356,23 +356,23 @@ final class Sprite2 implements Stringable {
             // including 0.
             if(type == 1) {
                if(level == 1) {
-                  Shading.buildPalette(0.9D);
-                  ((SoundPlayer)Shading.textureSource).applyBrightness(check - 48, 0.9D);
+                  Rasterizer.buildPalette(0.9D);
+                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.9D);
                }
 
                if(~level == -3) {
-                  Shading.buildPalette(0.8D);
-                  ((SoundPlayer)Shading.textureSource).applyBrightness(check ^ 48, 0.8D);
+                  Rasterizer.buildPalette(0.8D);
+                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check ^ 48, 0.8D);
                }
 
                if(~level == -4) {
-                  Shading.buildPalette(0.7D);
-                  ((SoundPlayer)Shading.textureSource).applyBrightness(check - 48, 0.7D);
+                  Rasterizer.buildPalette(0.7D);
+                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.7D);
                }
 
                if(level == 4) {
-                  Shading.buildPalette(0.6D);
-                  ((SoundPlayer)Shading.textureSource).applyBrightness(check - 48, 0.6D);
+                  Rasterizer.buildPalette(0.6D);
+                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.6D);
                }
 
                TileRenderer.resetAll((byte)-81);
@@ -840,7 +840,7 @@ final class Sprite2 implements Stringable {
       }
    }
 
-   static final RenderedSprite resolveLink(int check, ComponentContext context, Sprite2 name, Sprite2 childName) {
+   static final IndexedSprite resolveLink(int check, ComponentContext context, Sprite2 name, Sprite2 childName) {
       try {
          resolveCalls++;
          // Only check -1 resolves; other values return null.
@@ -848,7 +848,7 @@ final class Sprite2 implements Stringable {
             return null;
          } else {
             int index = context.findIndex(true, name);
-            return LocDefinition.createSprite(2, context, context.resolve((byte)-113, index, childName), index);
+            return LocDefinition.loadRc(2, context, context.resolve((byte)-113, index, childName), index);
          }
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "pa.K(" + check + ',' + (context != null?"{...}":"null") + ',' + (name != null?"{...}":"null") + ',' + (childName != null?"{...}":"null") + ')');
@@ -1062,7 +1062,7 @@ final class Sprite2 implements Stringable {
          Class lock = cachedClass != null?cachedClass:(cachedClass = loadClass("pa"));
          synchronized (lock) {
             if(ListCache.pixelCache != null) {
-               for(CacheEntry entry = (CacheEntry)ListCache.pixelCache.findFirst(key, 75); entry != null; entry = (CacheEntry)ListCache.pixelCache.findNext((byte)89)) {
+               for(SceneState entry = (SceneState)ListCache.pixelCache.findFirst(key, 75); entry != null; entry = (SceneState)ListCache.pixelCache.findNext((byte)89)) {
                   if(this.matches(entry.title, false)) {
                      return entry.title;
                   }
@@ -1076,7 +1076,7 @@ final class Sprite2 implements Stringable {
                this.length = -108;
             }
 
-            CacheEntry entry = new CacheEntry();
+            SceneState entry = new SceneState();
             entry.title = this;
             this.writable = false;
             ListCache.pixelCache.put(-7807, entry, key);
@@ -1420,13 +1420,13 @@ final class Sprite2 implements Stringable {
 
    static {
       scratch = new MathUtil();
-      rulesMessage = Assets.createString("as it was used to break our rules", true);
-      importMessage = Assets.createString("Importing music )2 ", true);
-      ignoreFullMessage = Assets.createString("Your ignore list is full)3 Max of 100 hit", true);
+      rulesMessage = Assets.fromText("as it was used to break our rules", true);
+      importMessage = Assets.fromText("Importing music )2 ", true);
+      ignoreFullMessage = Assets.fromText("Your ignore list is full)3 Max of 100 hit", true);
       flags = 1;
       entryTable = new UiPanel[16384];
-      augLabel = Assets.createString("Aug", true);
-      attackLabel = Assets.createString("attack", true);
+      augLabel = Assets.fromText("Aug", true);
+      attackLabel = Assets.fromText("attack", true);
       widthSeed = 0;
    }
 }

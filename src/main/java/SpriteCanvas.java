@@ -62,7 +62,7 @@ abstract class SpriteCanvas {
 					int id = TileRenderer.bufferData[index];
 					UiPanel panel = Sprite2.entryTable[id];
 					if(panel != null)
-						Sprite2.updateEntry(panel.definitionSource.id, panel, -110);
+						Sprite2.updateWalk(panel.definitionSource.cacheKey, panel, -110);
 					index++;
 					state = 1;
 				}

@@ -119,7 +119,7 @@ final class TextureLoader {
 
     static final void drawLoading(byte b, Graphics g) {
         try {
-            Assets.resourceHandle.draw(g, true, 4, 4);
+            Assets.resourceHandle.paintGraphics(g, true, 4, 4);
             ++drawCount;
             if (b != 125) {
                 drawLoading((byte) 33, (Graphics) null);

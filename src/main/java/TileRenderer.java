@@ -58,7 +58,7 @@ final class TileRenderer extends Assets {
                 releaseResources((byte) 12);
             }
 
-            MenuData.cache.clear(-17);
+            InterfaceScreen.cache.clear(-17);
             frameCounter++;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "ib.C(" + d + ')');
@@ -70,7 +70,7 @@ final class TileRenderer extends Assets {
      * branch: 22, 10/11, 12 and up, 0, 1, 2, 3, 9, then 4 to 8 after the height rotation. rotation
      * must be 0 to 3 because it indexes four-entry tables.
      */
-    static final void addTileObjects(int kind, SceneCollisionMap collision, LocationSink sink, int salt,
+    static final void addTileObjects(int kind, SceneCollisionMap collision, Scene sink, int salt,
                                      int rotation, int tileX, int tileY, int plane, int locId, int layer) {
         // When client.branchFlag is set, each plain-model step below falls through and its model
         // is replaced by an ItemAction.
@@ -104,7 +104,7 @@ final class TileRenderer extends Assets {
             }
             // Kind 22 is handled first, so the "12 and up" branch never sees it.
             if (kind == 22) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     // A loc with no minimapRot and no transformIds gets a plain model from its
@@ -130,7 +130,7 @@ final class TileRenderer extends Assets {
 
             // ~kind == -11 is kind == 10.
             if (~kind == -11 || kind == 11) {
-                Widget widget;
+                BaseWidget widget;
                 if (loc.minimapRot != -1 || loc.transformIds != null) {
                     widget = new ItemAction(locId, 10, rotation, h0, h3, h2, h1, loc.minimapRot, true);
                     if (canvaz) {
@@ -167,7 +167,7 @@ final class TileRenderer extends Assets {
                 }
 
                 if (loc.isSolid) {
-                    collision.addObjectFlags(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
+                    collision.fillWallRect(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
                 }
 
                 return;
@@ -176,7 +176,7 @@ final class TileRenderer extends Assets {
             // Kind 22 has already returned, so this covers 12 to 21 and anything above 22, all
             // with a 1 by 1 footprint.
             if (kind >= 12) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     if (loc.minimapRot == -1 && loc.transformIds == null) {
@@ -191,14 +191,14 @@ final class TileRenderer extends Assets {
 
                 sink.addObject(layer, tileX, tileY, avgHeight, 1, 1, widget, 0, packedB, packedA);
                 if (loc.isSolid) {
-                    collision.addObjectFlags(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
+                    collision.fillWallRect(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
                 }
 
                 return;
             }
 
             if (kind == 0) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     if (loc.minimapRot == -1 && loc.transformIds == null) {
@@ -222,7 +222,7 @@ final class TileRenderer extends Assets {
             }
 
             if (kind == 1) {
-                Widget widget;
+                BaseWidget widget;
                 if (loc.minimapRot != -1 || loc.transformIds != null) {
                     widget = new ItemAction(locId, 1, rotation, h0, h3, h2, h1, loc.minimapRot, true);
                     if (canvaz) {
@@ -244,8 +244,8 @@ final class TileRenderer extends Assets {
                 // + binds tighter than &, so this is (rotation + 1) & 3. The second half faces the
                 // next quarter turn, so 3 wraps to 0.
                 int dirB = 1 + rotation & 3;
-                Widget widget;
-                Widget widget1;
+                BaseWidget widget;
+                BaseWidget widget1;
                 buildModel:
                 {
                     if (loc.minimapRot == -1 && loc.transformIds == null) {
@@ -277,7 +277,7 @@ final class TileRenderer extends Assets {
 
             // ~kind == -4 is kind == 3.
             if (~kind == -4) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     if (loc.minimapRot == -1 && loc.transformIds == null) {
@@ -299,7 +299,7 @@ final class TileRenderer extends Assets {
             }
 
             if (kind == 9) {
-                Widget widget;
+                BaseWidget widget;
                 if (loc.minimapRot != -1 || loc.transformIds != null) {
                     widget = new ItemAction(locId, kind, rotation, h0, h3, h2, h1, loc.minimapRot, true);
                     if (canvaz) {
@@ -311,7 +311,7 @@ final class TileRenderer extends Assets {
 
                 sink.addObject(layer, tileX, tileY, avgHeight, 1, 1, widget, 0, packedB, packedA);
                 if (loc.isSolid) {
-                    collision.addObjectFlags(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
+                    collision.fillWallRect(rotation, tileY, false, loc.isInteractive, loc.priority, loc.renderMode, tileX);
                 }
 
                 return;
@@ -357,7 +357,7 @@ final class TileRenderer extends Assets {
             }
 
             if (kind == 4) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     // ~minimapRot == 0 is minimapRot == -1. The model rotation is fixed at 0, and
@@ -387,7 +387,7 @@ final class TileRenderer extends Assets {
                     clearance = EntityRegistry.getDefinition((0x1ffffba1 & cached) >> 1017464430, 0).ambient;
                 }
 
-                Widget widget;
+                BaseWidget widget;
                 if (loc.minimapRot != -1 || loc.transformIds != null) {
                     widget = new ItemAction(locId, 4, 0, h0, h3, h2, h1, loc.minimapRot, true);
                     if (canvaz) {
@@ -407,7 +407,7 @@ final class TileRenderer extends Assets {
             // ~kind == -7 is kind == 6. Kinds 6, 7 and 8 pass the fixed values 256, 512 and 768
             // plus the raw rotation instead of a mask.
             if (~kind == -7) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     if (~loc.minimapRot == 0 && loc.transformIds == null) {
@@ -425,7 +425,7 @@ final class TileRenderer extends Assets {
             }
 
             if (kind == 7) {
-                Widget widget;
+                BaseWidget widget;
                 buildModel:
                 {
                     if (loc.minimapRot == -1 && loc.transformIds == null) {
@@ -443,7 +443,7 @@ final class TileRenderer extends Assets {
             }
 
             if (kind == 8) {
-                Widget widget;
+                BaseWidget widget;
                 // ~minimapRot != 0 is minimapRot != -1.
                 if (~loc.minimapRot != 0 || loc.transformIds != null) {
                     widget = new ItemAction(locId, 4, 0, h0, h3, h2, h1, loc.minimapRot, true);

@@ -72,7 +72,7 @@ final class UiAssets {
 
             // top - -18 is top + 18, just below the title strip.
             Canvas2.drawBox(1 + left, top - -18, -2 + panelWidth, -19 + height, 0);
-            Session.codec.drawText(TimingController.chooseOptionLabel, 3 + left, top + 14, borderColor);
+            Session.codec.drawString(TimingController.chooseOptionLabel, 3 + left, top + 14, borderColor);
             int mouseY = Frame.mouseY;
             int mouseX = SceneManager.stateCode;
             // Shift the mouse position into the current viewport's coordinates
@@ -114,7 +114,7 @@ final class UiAssets {
                         color = 16776960;
                     }
 
-                    Session.codec.drawTextShadowed(MenuData.optionTexts[index], left + 3, rowY, color, true);
+                    Session.codec.drawTaggedString(InterfaceScreen.optionTexts[index], left + 3, rowY, color, true);
                     ++index;
                     loop = 1;
                 }

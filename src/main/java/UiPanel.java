@@ -61,14 +61,14 @@ final class UiPanel extends Entity {
 	 */
 	static final void queueMessage(int type, FileCache source, int limit, byte[] payload) {
 		try {
-			QueuedMessage queuedmessage = new QueuedMessage();
+			BuildInfo queuedmessage = new BuildInfo();
 			queuedmessage.source = source;
 			queuedmessage.type = type;
 			queuedmessage.state = 0;
 			queuedmessage.payload = payload;
 			queueCount++;
 			synchronized (LockHolder.bufferPool) {
-				LockHolder.bufferPool.enqueue(queuedmessage, 0);
+				LockHolder.bufferPool.addLast(queuedmessage, 0);
 			}
 			SessionState.refreshTimeout(-10216);
 			if (limit <= 69)

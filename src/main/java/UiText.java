@@ -5,15 +5,15 @@ final class UiText {
 	static boolean enabled = false;
 	int height;
 	static int loadCounter = 0;
-	static TextString loadingTitleText;
-	static TextString useText;
+	static Sprite2 loadingTitleText;
+	static Sprite2 useText;
 	boolean visible = true;
 	int offsetY;
 	int offsetX;
 	int width;
 	int id;
 	int originX;
-	static TextString monthText;
+	static Sprite2 monthText;
 	static int initCounter;
 	static int showCounter;
 	static {
@@ -24,7 +24,7 @@ final class UiText {
 
 	static final void setRedrawFlags(int guard) {
 		try {
-			LocationSink.pending = true;
+			Scene.pending = true;
 			OverlayState.hidden = true;
 			// This throws when guard is from 0 to 124, after both flags are already set.
 			int uselessCheck = 101 / ((62 - guard) / 63);
@@ -60,11 +60,11 @@ final class UiText {
 				return;
 			}
 			int height = -heightOffset + Terrain.heightAt(z, Session.plane, x, (byte) -111) - Settings.mapSeed;
-			int pitchSin = MathTables.sinTable[Camera.callsX];
-			z -= ViewState.pendingCount3;
-			int yawSin = MathTables.sinTable[ClientState.counterG];
-			int yawCos = MathTables.cosTable[ClientState.counterG];
-			int pitchCos = MathTables.cosTable[Camera.callsX];
+			int pitchSin = Rasterizer.sinTable[SceneTileHelper.callsX];
+			z -= SceneState.pendingCount3;
+			int yawSin = Rasterizer.sinTable[Session.counterG];
+			int yawCos = Rasterizer.cosTable[Session.counterG];
+			int pitchCos = Rasterizer.cosTable[SceneTileHelper.callsX];
 			int dx = x - WorldView.baseX;
 			int rotatedX = dx * yawSin + yawCos * z >> 16;
 			int rotatedZ = dx * yawCos - z * yawSin >> 16;

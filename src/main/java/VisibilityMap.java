@@ -122,26 +122,26 @@ final class VisibilityMap extends Assets {
                 if (!flag) {
                     return null;
                 } else {
-                    type.coverId = offset;
+                    type.id = offset;
                     if (data != null) {
                         type.decodeParams(0, new ByteBuffer(data));
                     }
 
                     type.flushCache((byte) 107);
-                    if (type.varbitIndex != -1) {
+                    if (type.coverId != -1) {
                         // Both referenced definitions resolve through this same method, so they
                         // are cached as well.
-                        type.copyFrom(loadDefinition(true, type.spellIndex), 95, loadDefinition(true, type.varbitIndex));
+                        type.copyFrom(loadDefinition(true, type.spellIndex), 95, loadDefinition(true, type.coverId));
                     }
 
                     // The stripped definition is what gets cached, so it stays stripped for later
                     // lookups even after Node.isConnected becomes true.
                     if (!Node.isConnected && type.interactable) {
-                        type.mapIcon = GameState.membersAlias;
-                        type.mainSprite = Engine.defaultSprite;
+                        type.text = GameState.membersAlias;
+                        type.description = Engine.defaultSprite;
                         type.models = null;
                         type.extraModels = null;
-                        type.modelCount = 0;
+                        type.animationId = 0;
                     }
 
                     Engine.definitionCache.put(type, offset, 0);

@@ -30,7 +30,7 @@ final class WaveFilter extends AbstractRenderer {
       if(remaining == 0) {
         // A fade to stop ends playback here and reports the whole buffer as used.
         if(endStep == Integer.MIN_VALUE) {
-          finish(true);
+          unlink(true);
           return outEnd;
         } 
         
@@ -66,7 +66,7 @@ final class WaveFilter extends AbstractRenderer {
       remaining -= outStart;
       if(remaining == 0) {
         if(endStep == Integer.MIN_VALUE) {
-          finish(true);
+          unlink(true);
           return outEnd;
         } 
         
@@ -328,14 +328,14 @@ final class WaveFilter extends AbstractRenderer {
           outPos = mixBackward(out, outPos, 0, outEnd, 0);
           if(position < 0) {
             position = 0;
-            finish(true);
+            unlink(true);
           }
         } else {
           outPos = mixForward(out, outPos, posTotal, outEnd, 0);
           if(position >= posTotal) {
             // Clamped to the last valid position so that a later call indexes inside samples.
             position = posTotal - 1;
-            finish(true);
+            unlink(true);
           }
         }
         return 1;
@@ -350,7 +350,7 @@ final class WaveFilter extends AbstractRenderer {
     if(remaining > 0) {
       if(inc >= remaining) {
         if(endStep == Integer.MIN_VALUE) {
-          finish(true);
+          unlink(true);
           // The position moves only as far as the point where the fade stops.
           inc = remaining;
         } else {
@@ -453,7 +453,7 @@ final class WaveFilter extends AbstractRenderer {
       // With no loops left, passing either sample edge ends playback.
       if(rate < 0 ? position < 0 : position >= posTotal) {
         position = rate < 0 ? 0 : posTotal - 1;
-        finish(true);
+        unlink(true);
       }
     }
   }

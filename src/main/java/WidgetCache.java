@@ -288,7 +288,7 @@ final class WidgetCache
  										if(UiState.itemSelected == 1 && ~GameScreen.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
  											modelColour = 0xffffff;
  										}
- 										Sprite sprite = SceneRenderer.getItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
+ 										Sprite sprite = SceneRenderer.buildItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
  										if(sprite != null) {
  											dragDraw: {
  												if(~TextureLoader.dragArea != -1 && ~MathUtil.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
@@ -299,7 +299,7 @@ final class WidgetCache
  													if(~dragOffsetX > -6 && ~dragOffsetX < 4) {
  														dragOffsetX = 0;
  													}
- 													dragOffsetY = -StateHolder.dragStartX + SceneManager.mouseX;
+ 													dragOffsetY = -StateHolder.dragStartX + SceneManager.stateCode;
  													if(dragOffsetY < 5 && dragOffsetY > -5) {
  														dragOffsetY = 0;
  													}
@@ -307,7 +307,7 @@ final class WidgetCache
  														dragOffsetY = 0;
  														dragOffsetX = 0;
  													}
- 													sprite.drawTransparent(dragOffsetY + drawX, drawY - -dragOffsetX, 128);
+ 													sprite.drawBlended(dragOffsetY + drawX, drawY - -dragOffsetX, 128);
  													if(~hoverSlot == 0)
  														break dragDraw;
  													// scroll the parent while dragging past its edges
@@ -348,10 +348,10 @@ final class WidgetCache
  												if(~SessionHandler.selectedArea == -1 || slot != ItemSelection.slot || ~(childIndex + (rootIndex << 1417792784)) != ~SelectedWidget.id) {
  													sprite.draw(drawX, drawY);
  													if(clientFlag) {
- 														sprite.drawTransparent(drawX, drawY, 128);
+ 														sprite.drawBlended(drawX, drawY, 128);
  													}
  												} else {
- 													sprite.drawTransparent(drawX, drawY, 128);
+ 													sprite.drawBlended(drawX, drawY, 128);
  												}
  											}
  											// The count is skipped only for an amount of 1 when
@@ -361,8 +361,8 @@ final class WidgetCache
  											int stackCount = widget.slotAmounts[slot];
  											// Drawn twice: first in black, offset by one pixel, as
  											// a shadow, then in yellow on top.
- 											UiState.smallFont.drawString(ScreenRenderer.formatStackSize(1408, stackCount), drawX - -1 + dragOffsetY, dragOffsetX + (10 + drawY), 0);
- 											UiState.smallFont.drawString(ScreenRenderer.formatStackSize(1408, stackCount), drawX + dragOffsetY, drawY + 9 - -dragOffsetX, 16776960);
+ 											UiState.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX - -1 + dragOffsetY, dragOffsetX + (10 + drawY), 0);
+ 											UiState.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX + dragOffsetY, drawY + 9 - -dragOffsetX, 16776960);
  											if(!clientFlag)
  												break drawSlot;
  										}
@@ -398,7 +398,7 @@ final class WidgetCache
  						// the following code as well. The other such breaks in this method work
  						// the same way.
  						colourPick: {
- 							if(!InterfaceWidget.isActive((byte) -33, widget)) {
+ 							if(!InterfaceWidget.conditionsMet((byte) -33, widget)) {
  								colour = widget.textColor;
  								// A hover colour of 0 means none, so textColor is kept.
  								if(!ItemAction.matchesTarget(mode ^ 0x5e, childIndex, scrollY) || ~widget.hoverColor == -1)
@@ -439,7 +439,7 @@ final class WidgetCache
  						Sprite2 text = widget.text;
  						int textColour;
  						textColourPick: {
- 							if(!InterfaceWidget.isActive((byte) -42, widget)) {
+ 							if(!InterfaceWidget.conditionsMet((byte) -42, widget)) {
  								textColour = widget.textColor;
  								if(!ItemAction.matchesTarget(-62, childIndex, scrollY) || widget.hoverColor == 0)
  									break textColourPick;
@@ -472,29 +472,29 @@ final class WidgetCache
  						Sprite2 remaining = ScreenRenderer.applyColorTags(text, mode ^ 0x36ce, widget);
  						int textY = font.baseline + innerX;
  						for(boolean skipCheck = clientFlag; skipCheck || ~remaining.length((byte) 66) < -1; skipCheck = false) {
- 							int breakIndex = remaining.indexOf(TileRenderer.lineBreak, true);
+ 							int breakIndex = remaining.indexOf(TileRenderer.fontHandle, true);
  							Sprite2 line;
  							if(~breakIndex == 0) {
  								line = remaining;
  								remaining = TextConstants.empty;
  								if (clientFlag) {
  									line = remaining.substring(0, (byte) -41, breakIndex);
- 									remaining = remaining.substringFrom(true, breakIndex + 2);
+ 									remaining = remaining.suffix(true, breakIndex + 2);
  								}
  							} else {
  								line = remaining.substring(0, (byte) -41, breakIndex);
  								// Skips the two characters at breakIndex, so each line break is
  								// consumed together with the line before it.
- 								remaining = remaining.substringFrom(true, breakIndex + 2);
+ 								remaining = remaining.suffix(true, breakIndex + 2);
  							}
 
  							if(!widget.centered) {
- 								font.drawText(line, innerY, textY, textColour, widget.shadowed);
+ 								font.drawTaggedString(line, innerY, textY, textColour, widget.shadowed);
  								if (clientFlag) {
- 									font.drawCenteredText(line, innerY - -(widget.width / 2), textY, textColour, widget.shadowed);
+ 									font.drawStringCentered(line, innerY - -(widget.width / 2), textY, textColour, widget.shadowed);
  								}
  							} else {
- 								font.drawCenteredText(line, innerY - -(widget.width / 2), textY, textColour, widget.shadowed);
+ 								font.drawStringCentered(line, innerY - -(widget.width / 2), textY, textColour, widget.shadowed);
  							}
  							// Each line is drawn one font baseline lower than the previous one.
  							textY += font.baseline;
@@ -502,7 +502,7 @@ final class WidgetCache
  					}
  					// sprite
  					if(~widget.type == -6) {
- 						Sprite sprite = widget.getSprite((byte) -95, InterfaceWidget.isActive((byte) 52, widget));
+ 						Sprite sprite = widget.getSprite((byte) -95, InterfaceWidget.conditionsMet((byte) 52, widget));
  						if(sprite != null) {
  							sprite.draw(innerY, innerX);
  							if(!clientFlag)
@@ -519,9 +519,9 @@ final class WidgetCache
  						Rasterizer.setOrigin(innerY + widget.width / 2, innerX - -(widget.height / 2));
  						// Both shifts are by 16, so each offset is the table value times zoom
  						// divided by 65536.
- 						int sinOffset = Rasterizer.sine[widget.rotationX] * widget.zoom >> 2013873616;
- 						int cosOffset = widget.zoom * Rasterizer.cosine[widget.rotationX] >> 1320544016;
- 						boolean secondaryModel = InterfaceWidget.isActive((byte) 80, widget);
+ 						int sinOffset = Rasterizer.sinTable[widget.rotationX] * widget.zoom >> 2013873616;
+ 						int cosOffset = widget.zoom * Rasterizer.cosTable[widget.rotationX] >> 1320544016;
+ 						boolean secondaryModel = InterfaceWidget.conditionsMet((byte) 80, widget);
  						int model;
  						if(secondaryModel) {
  							model = widget.activeAnimation;
@@ -550,7 +550,7 @@ final class WidgetCache
  								if(!clientFlag)
  									break modelLoad;
  							}
- 							AnimationSequence sequence = ExceptionWrapper.getCachedDefinition(-1, model);
+ 							ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, model);
  							mdl = widget.getModel(secondaryModel, false, widget.animationFrame, sequence, ComponentContext.player.modelCycle);
  							if(mdl == null && EntityDef.debugFlag) {
  								fullyDrawn = false;
@@ -559,7 +559,7 @@ final class WidgetCache
  						if(mdl != null) {
  							mdl.render(0, widget.rotationY, 0, widget.rotationX, 0, sinOffset, cosOffset);
  						}
- 						Rasterizer.resetOrigin();
+ 						Rasterizer.centerOrigin();
  						if(!clientFlag)
  							break draw;
  					}
@@ -570,28 +570,28 @@ final class WidgetCache
  						for(int y = 0; clientFlag && y == 0 || y < widget.height; y++) {
  							for(int x = 0; clientFlag && x == 0 || x < widget.width; x++) {
  								if(widget.itemIds[slot] > 0) {
- 									EntityDef itemDef = ConfigTables.loadDefinition(true, widget.itemIds[slot] - 1);
- 									Sprite2 label = itemDef.name;
+ 									EntityDef itemDef = VisibilityMap.loadDefinition(true, widget.itemIds[slot] - 1);
+ 									Sprite2 label = itemDef.text;
  									if(label == null) {
  										label = BzipTables.defaultName;
  									}
 
  									// The amount is appended for stackable items, or whenever the
  									// amount is not 1.
- 									if(itemDef.stackable || ~widget.slotAmounts[slot] != -2) {
- 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, DisplayHost.amountSeparator, CameraControl.formatAmount(0, widget.slotAmounts[slot]) });
+ 									if(itemDef.hasActions || ~widget.slotAmounts[slot] != -2) {
+ 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, DisplayHost.amountSeparator, CameraControl.buildSprite(0, widget.slotAmounts[slot]) });
  									}
  									// Cells are 115 pixels plus paddingX wide and 12 plus paddingY
  									// tall.
  									int textX = innerY + x * (115 - -widget.paddingX);
  									int textY = innerX + y * (12 + widget.paddingY);
  									if(!widget.centered) {
- 										metrics2.drawText(label, textX, textY, widget.textColor, widget.shadowed);
+ 										metrics2.drawTaggedString(label, textX, textY, widget.textColor, widget.shadowed);
  										if(clientFlag) {
- 											metrics2.drawCenteredText(label, widget.width / 2 + textX, textY, widget.textColor, widget.shadowed);
+ 											metrics2.drawStringCentered(label, widget.width / 2 + textX, textY, widget.textColor, widget.shadowed);
  										}
  									} else {
- 										metrics2.drawCenteredText(label, widget.width / 2 + textX, textY, widget.textColor, widget.shadowed);
+ 										metrics2.drawStringCentered(label, widget.width / 2 + textX, textY, widget.textColor, widget.shadowed);
  									}
  								}
  								slot++;
@@ -606,21 +606,21 @@ final class WidgetCache
  						FontRenderer mtc = BzipTables.smallFont;
  						Sprite2 tSprite = ScreenRenderer.applyColorTags(tipText, 14029, widget);
  						for(boolean skipCheck = clientFlag; skipCheck || tSprite.length((byte) -119) > 0; skipCheck = false) {
- 							int breakIndex = tSprite.indexOf(TileRenderer.lineBreak, true);
+ 							int breakIndex = tSprite.indexOf(TileRenderer.fontHandle, true);
  							Sprite2 line;
  							if(~breakIndex == 0) {
  								line = tSprite;
  								tSprite = TextConstants.empty;
  								if (clientFlag) {
  									line = tSprite.substring(0, (byte) -54, breakIndex);
- 									tSprite = tSprite.substringFrom(true, breakIndex - -2);
+ 									tSprite = tSprite.suffix(true, breakIndex - -2);
  								}
  							} else {
  								line = tSprite.substring(0, (byte) -54, breakIndex);
- 								tSprite = tSprite.substringFrom(true, breakIndex - -2);
+ 								tSprite = tSprite.suffix(true, breakIndex - -2);
  							}
 
- 							int lineWidth = mtc.getTextWidth(line);
+ 							int lineWidth = mtc.measureTaggedWidth(line);
  							if(lineWidth > boxWidth) {
  								boxWidth = lineWidth;
  							}
@@ -651,20 +651,20 @@ final class WidgetCache
  						int textY = 2 + mtc.baseline + tipHeight;
  						Sprite2 tipTextSprite = ScreenRenderer.applyColorTags(widget.text, 14029, widget);
  						for(boolean skipCheck = clientFlag; skipCheck || tipTextSprite.length((byte) 75) > 0; skipCheck = false) {
- 							int breakIndex = tipTextSprite.indexOf(TileRenderer.lineBreak, true);
+ 							int breakIndex = tipTextSprite.indexOf(TileRenderer.fontHandle, true);
  							Sprite2 line;
  							if(breakIndex == -1) {
  								line = tipTextSprite;
  								tipTextSprite = TextConstants.empty;
  								if (clientFlag) {
  									line = tipTextSprite.substring(0, (byte) -43, breakIndex);
- 									tipTextSprite = tipTextSprite.substringFrom(true, 2 + breakIndex);
+ 									tipTextSprite = tipTextSprite.suffix(true, 2 + breakIndex);
  								}
  							} else {
  								line = tipTextSprite.substring(0, (byte) -43, breakIndex);
- 								tipTextSprite = tipTextSprite.substringFrom(true, 2 + breakIndex);
+ 								tipTextSprite = tipTextSprite.suffix(true, 2 + breakIndex);
  							}
- 							mtc.drawText(line, tipWidth + 3, textY, 0, false);
+ 							mtc.drawTaggedString(line, tipWidth + 3, textY, 0, false);
  							textY += 1 + mtc.baseline;
  						}
  					}
@@ -738,8 +738,8 @@ final class WidgetCache
 		 frameCount++;
 		 if (Session.fullRedraw) {
 			 Session.fullRedraw = false;
-			 MapCodec.drawOverlays(GameState.graphics, (byte) 106);
-			 SoundDriver.redrawStatusBar = true;
+			 MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
+			 SoundDriver.active = true;
 			 Font2.redrawChatbox = true;
 			 SceneState.redrawSidebar = true;
 			 Entity.redrawTabs = true;
@@ -750,7 +750,7 @@ final class WidgetCache
 		 }
 		 LinkedCache.process(107);
 		 // menuArea 1 is the sidebar and 2 the chatbox.
-		 if (IsaacRandom.menuOpen && ~Engine.menuArea == -2)
+		 if (IsaacRandom.active && ~Engine.menuArea == -2)
 			 SceneState.redrawSidebar = true;
 		 if (~ScreenRenderer.sidebarInterface != 0
 				 && InterfaceScreen.updateWidgetAnimations(i ^ 0xffffff88, ScreenRenderer.sidebarInterface))
@@ -767,16 +767,16 @@ final class WidgetCache
 		 if (MapCodec.chatInterface == -1) {
 			 // scrollPosition runs opposite to chatScroll: chatHeight 200 with chatScroll 0 gives
 			 // 123.
-			 Sprite2.scrollWidget.scrollPosition = -77 + -SceneState.chatScroll + Map.chatHeight;
+			 Sprite2.scratch.scrollPosition = -77 + -SceneState.chatScroll + Map.chatHeight;
 			 // Only while the pointer is on the scrollbar strip: x from 449 to 559, y of 333 or
 			 // more.
-			 if (SceneManager.mouseX > 448 && ~SceneManager.mouseX > -561 && ~Frame.mouseY < -333) {
-				 GameScreen.handleScrollbar(463, 77, Sprite2.scrollWidget,
+			 if (SceneManager.stateCode > 448 && ~SceneManager.stateCode > -561 && ~Frame.mouseY < -333) {
+				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch,
 						 Frame.mouseY - 357, Map.chatHeight, 0, -1,
-						 i ^ 0xa, SceneManager.mouseX - 17);
+						 i ^ 0xa, SceneManager.stateCode - 17);
 			 }
 
-			 int position = -Sprite2.scrollWidget.scrollPosition + (Map.chatHeight - 77);
+			 int position = -Sprite2.scratch.scrollPosition + (Map.chatHeight - 77);
 			 // Kept within 0 to chatHeight - 77, and the chatbox is redrawn only when it changes.
 			 if (~position > -1) {
 				 position = 0;
@@ -793,14 +793,14 @@ final class WidgetCache
 		 }
 		 if (~MapCodec.chatInterface == 0
 				 && ~TimingController.chatMode == -4) {
-			 Sprite2.scrollWidget.scrollPosition = SoundSample.chatInterfaceScroll;
+			 Sprite2.scratch.scrollPosition = SoundSample.chatInterfaceScroll;
 			 // 14 pixels per line plus 7: 10 lines give 147, so the position is at most 70.
 			 int contentHeight = 7 + GameLoader.lineCount * 14;
-			 if (~SceneManager.mouseX < -449 && SceneManager.mouseX < 560 && Frame.mouseY > 332) {
-				 GameScreen.handleScrollbar(463, 77, Sprite2.scrollWidget, Frame.mouseY - 357, contentHeight, 0, -1,
-						 0, -17 + SceneManager.mouseX);
+			 if (~SceneManager.stateCode < -449 && SceneManager.stateCode < 560 && Frame.mouseY > 332) {
+				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch, Frame.mouseY - 357, contentHeight, 0, -1,
+						 0, -17 + SceneManager.stateCode);
 			 }
-			 int position = Sprite2.scrollWidget.scrollPosition;
+			 int position = Sprite2.scratch.scrollPosition;
 			 if (position < 0) {
 				 position = 0;
 			 }
@@ -824,14 +824,14 @@ final class WidgetCache
 		 if (TileScene.promptText != null) {
 			 Font2.redrawChatbox = true;
 		 }
-		 if (IsaacRandom.menuOpen && ~Engine.menuArea == -3) {
+		 if (IsaacRandom.active && ~Engine.menuArea == -3) {
 			 Font2.redrawChatbox = true;
 		 }
 		 if (Font2.redrawChatbox) {
 			 Font2.redrawChatbox = false;
 			 ScreenRenderer.drawScreen((byte) 119);
 		 }
-		 ActorDefinition.refresh(-50);
+		 ActorDefinition.drawMinimap(-50);
 		 // A pending tab forces a tab redraw every frame so it can flash.
 		 if (~lastIndex != 0) {
 			 Entity.redrawTabs = true;
@@ -848,17 +848,17 @@ final class WidgetCache
 			 Entity.redrawTabs = false;
 			 SceneTileHelper.repaintNeeded = true;
 			 // the pending tab flashes every ten cycles
-			 SidebarRenderer.drawSideButtons(LoginScreen.tabArea, false,
-					 GameState.graphics,
+			 PacketWorker.drawSideButtons(LoginScreen.tabArea, false,
+					 DataBlock.graphics,
 					 MenuActionQueue.cycle % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
 					 ScreenRenderer.sidebarInterface == -1);
 		 }
-		 if (SoundDriver.redrawStatusBar) {
+		 if (SoundDriver.active) {
 			 SceneTileHelper.repaintNeeded = true;
-			 SoundDriver.redrawStatusBar = false;
+			 SoundDriver.active = false;
 			 InterfaceScreen.drawStatusBar(Font2.statusArea,
 					 StatusBar.state, true,
-					 GameState.graphics, BzipTables.smallFont,
+					 DataBlock.graphics, BzipTables.smallFont,
 					 TileRenderer.buttonImage);
 		 }
 		 // drawWidgets scales drag scrolling by this count, so it restarts from zero after each
