@@ -150,7 +150,7 @@ final class ActorDefinition extends Assets {
 				}
 				model = ((Model) (WidgetCache.defaultCache.findEntry(-1, (long) modelId)));
 				if (model == null) {
-					model = Model.load(LockHolder.frameHandler, 0xffff & modelId, 0);
+					model = Model.fromArchive(LockHolder.frameHandler, 0xffff & modelId, 0);
 					if (model == null) {
 						return null;
 					}
@@ -176,7 +176,7 @@ final class ActorDefinition extends Assets {
 					}
 					model = ((Model) (WidgetCache.defaultCache.findEntry(-1, (long) modelId)));
 					if (model == null) {
-						model = Model.load(LockHolder.frameHandler, 0xffff & modelId, 0);
+						model = Model.fromArchive(LockHolder.frameHandler, 0xffff & modelId, 0);
 						if (model == null) {
 							return null;
 						}
@@ -232,7 +232,7 @@ final class ActorDefinition extends Assets {
 			}
 			// animFrame is already stored multiplied by 5, so a raw opcode 39 value of 2 gives 768
 			// + 50 = 818 here.
-			result.light(0x40 + brightness, 768 + (animFrame * 5), -50, -10, -50, lightFlag);
+			result.applyLighting(0x40 + brightness, 768 + (animFrame * 5), -50, -10, -50, lightFlag);
 			return result;
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e,
@@ -833,7 +833,7 @@ final class ActorDefinition extends Assets {
 				return model;
 			}
 			if (loader == null) {
-				model = model.copy(true);
+				model = model.copyForAnimation(true);
 			} else {
 				model = loader.copyWithOrientation(frame, model, (byte) -108, orientation);
 			}

@@ -115,7 +115,7 @@ abstract class AdaptiveRingBuffer
     final void attach(SourceFactory source, int threshold) throws Exception {
         this.threshold = threshold;
         resync(System.currentTimeMillis());
-        source.start(this, 0, 10);
+        source.startThread(this, 0, 10);
     }
 
     public static void releaseTables() {
@@ -129,7 +129,7 @@ abstract class AdaptiveRingBuffer
                 Flags.skipSamples(onIdle, false);
                 // While paused, samples are skipped in blocks of 256 so the cursor keeps up with
                 // real time.
-                this.cursor += 1000 * onIdle / AudioConfig.decodeCount;
+                this.cursor += 1000 * onIdle / VisibilityMap.decodeCount;
             }
             if (now < this.pendingTime)
                 return;
@@ -145,7 +145,7 @@ abstract class AdaptiveRingBuffer
         }
         while (this.cursor < now) {
             // 250880 is 980 * 256, slightly under the 1000 * 256 used while skipping.
-            this.cursor += 250880 / AudioConfig.decodeCount;
+            this.cursor += 250880 / VisibilityMap.decodeCount;
             int sample;
             int sc;
             try {

@@ -140,8 +140,8 @@ abstract class BaseWidget extends Assets {
             if (delegate == null) {
                 return;
             }
-            lastHeight = delegate.height;
-            delegate.layout(x, y, width, height, offsetX, offsetY, screenWidth, screenHeight, uid);
+            lastHeight = delegate.lastHeight;
+            delegate.forwardLayout(x, y, width, height, offsetX, offsetY, screenWidth, screenHeight, uid);
         } catch (RuntimeException runtimeexception) {
             throw ExceptionWrapper.wrapException(runtimeexception, "qc.DA(" + x + ',' + y + ',' + width + ',' + height + ',' + offsetX + ',' + offsetY + ',' + screenWidth + ',' + screenHeight + ',' + uid + ')');
         }

@@ -189,7 +189,7 @@ final class CachedFile {
 				// low two bits of xField+opcode-2. Opcode 10 with xField 0 gives shape 2 and flags
 				// 0.
 				if (opcode <= 49) {
-					MapData.tileData[plane][tileX][tileY] = buffer.readByte(5);
+					MapData.tileData[plane][tileX][tileY] = buffer.readSignedByte(5);
 					EntityDef.mapTiles[plane][tileX][tileY] = (byte) ((opcode - 2) / 4);
 					LockHolder.tileFlags[plane][tileX][tileY] = (byte) Common.bitAnd(xField + (-2 + opcode), 3);
 					if (!flag)
@@ -325,7 +325,7 @@ final class CachedFile {
 				// entry.
 				int bestArea = -99999999;
 				for (/**/; first != null; first = (ScreenPos) list.previousCursor((byte) -19)) {
-					EntityDef def = VisibilityMap.loadDefinition(true, first.id);
+					EntityDef def = VisibilityMap.loadDefinition(true, first.objectId);
 					int area = def.size;
 					// Weight is size, multiplied by 1+amount for defs with actions. Size 5 and
 					// amount 9 give 50.
@@ -344,11 +344,11 @@ final class CachedFile {
 				int trila = (yCellOffset << -945046137) + xCellOffset + 1610612736;
 				ScreenPos slot4 = null;
 				for (/**/; first != null; first = (ScreenPos) list.previousCursor((byte) -19)) {
-					if (first.id != best.id && slot3 == null)
+					if (first.objectId != best.objectId && slot3 == null)
 						slot3 = first;
 					// Short-circuit evaluation guarantees slot3 is set before slot3.id is read. A
 					// differing id assigns slot3 on the same pass.
-					if (first.id != best.id && first.id != slot3.id && slot4 == null)
+					if (first.objectId != best.objectId && first.objectId != slot3.objectId && slot4 == null)
 						slot4 = first;
 				}
 				InterfaceController.scene.addObjects(BzipTables.currentPlane, xCellOffset, yCellOffset,
@@ -643,8 +643,8 @@ final class CachedFile {
 	 * @param secondary  secondary index
 	 * @return a new {@link Archive}, or null
 	 */
-	static final SpriteAsset loadArchive(int archive, boolean activeType, ResourceRequest primary, byte seed,
-			ResourceRequest secondary) {
+	static final SpriteAsset loadArchive(int archive, boolean activeType, ComponentContext primary, byte seed,
+			ComponentContext secondary) {
 		boolean flag = client.flagValue;
 		try {
 			++createCount;
@@ -665,7 +665,7 @@ final class CachedFile {
 					cond = false;
 				} else {
 					int id = ids[index];
-					byte[] data = primary.getFile(-1, id, archive);
+					byte[] data = primary.getFile(id, archive, -1);
 					entry: {
 						if (data == null) {
 							valid = false;
@@ -677,11 +677,11 @@ final class CachedFile {
 						int name = (0xff & data[1] | (data[0] << -1912001240) & 0xff00);
 						byte[] sub;
 						if (activeType) {
-							sub = secondary.getFile(-1, name, 0);
+							sub = secondary.getFile(name, 0, -1);
 							if (flag)
-								sub = secondary.getFile(-1, 0, name);
+								sub = secondary.getFile(0, name, -1);
 						} else {
-							sub = secondary.getFile(-1, 0, name);
+							sub = secondary.getFile(0, name, -1);
 						}
 						if (sub == null)
 							valid = false;

@@ -160,9 +160,9 @@ final class CameraControl extends Entity {
 				guardedSet(53, (byte) -72);
 			}
 
-			int type = InterfaceController.scene.wallAt(z, x, y1);
+			int type = InterfaceController.scene.getWallObjectId(z, x, y1);
 			if (type != 0) {
-				int decor = InterfaceController.scene.configAt(z, x, y1, type);
+				int decor = InterfaceController.scene.getObjectConfig(z, x, y1, type);
 				// Bits 6-7 give the rotation 0-3; the low five bits give the shape.
 				int rotation = (decor & 0xce) >> 6;
 				int shape = 0x1f & decor;
@@ -256,9 +256,9 @@ final class CameraControl extends Entity {
 				}
 			}
 
-			type = InterfaceController.scene.objectAt(z, x, y1);
+			type = InterfaceController.scene.getSceneObjectId(z, x, y1);
 			if (type != 0) {
-				int decor = InterfaceController.scene.configAt(z, x, y1, type);
+				int decor = InterfaceController.scene.getObjectConfig(z, x, y1, type);
 				int rotation = (decor & 0xe0) >> 6;
 				int shape = decor & 0x1f;
 				ActorDefinition object = EntityRegistry.lookup((0x1fffe037 & type) >> 14, 0);
@@ -293,7 +293,7 @@ final class CameraControl extends Entity {
 				}
 			}
 
-			int decor = InterfaceController.scene.decorAt(z, x, y1);
+			int decor = InterfaceController.scene.getGroundDecorationId(z, x, y1);
 			if (decor != 0) {
 				// Here >> binds before &, so the id is (decor >> 14) & 0x7fff.
 				ActorDefinition def = EntityRegistry.lookup(0x7fff & decor >> 14, 0);
@@ -332,7 +332,7 @@ final class CameraControl extends Entity {
 
 			model.computeBounds();
 			// Height is taken before the spot and mounted models are merged in.
-			modelHeight = model.maxHeight;
+			modelHeight = model.lastHeight;
 			if (!lowDetail && spotAnimId != -1 && spotAnimFrame != -1) {
 				Model spotModel = LocDefinition.loadSprite(64, spotAnimId).getModel(553, spotAnimFrame);
 				if (spotModel != null) {
@@ -400,10 +400,10 @@ final class CameraControl extends Entity {
 			loadCount++;
 			src.position = 0;
 			int mw = -1;
-			int t = src.readUByte(10260);
-			iconId = src.readByte(-13);
+			int t = src.readUnsignedByte(10260);
+			iconId = src.readSignedByte(-13);
 			int[] wearIds = new int[12];
-			modelId = src.readByte(-119);
+			modelId = src.readSignedByte(-119);
 			groupId = 0;
 			if (check != 1024) {
 				return;
@@ -412,15 +412,15 @@ final class CameraControl extends Entity {
 			// Each slot is one zero byte for empty, or two bytes combined as k << 8 plus the next
 			// byte: 0x02 0x10 gives 528.
 			for (int j = 0; j < 12; j++) {
-				int k = src.readUByte(10260);
+				int k = src.readUnsignedByte(10260);
 				if (k == 0) {
 					wearIds[j] = 0;
 				} else {
-					wearIds[j] = src.readUByte(10260) + (k << 8);
+					wearIds[j] = src.readUnsignedByte(10260) + (k << 8);
 					// 0xFFFF in slot 0 means a two-byte mw follows and no more slots are read; the
 					// rest stay 0.
 					if (j == 0 && wearIds[0] == '\uFFFF') {
-						mw = src.readUShort(true);
+						mw = src.readUnsignedShort(true);
 						break;
 					}
 
@@ -437,7 +437,7 @@ final class CameraControl extends Entity {
 			int[] baseColours = new int[5];
 			for (int c = 0; c < 5; c++) {
 				// check is 1024 here, so this passes the same 10260 as the other byte reads.
-				int var = src.readUByte(check + 9236);
+				int var = src.readUnsignedByte(check + 9236);
 				// Out-of-range indices fall back to 0 so that colourPalettes[c] can always be
 				// indexed.
 				if (var < 0 || var >= OverlayRenderer.colourPalettes[c].length) {
@@ -448,44 +448,44 @@ final class CameraControl extends Entity {
 			}
 
 			// 0xFFFF is stored as -1, the value buildModel tests for.
-			standAnim = src.readUShort(true);
+			standAnim = src.readUnsignedShort(true);
 			if (standAnim == '\uFFFF') {
 				standAnim = -1;
 			}
 
-			turnAnim = src.readUShort(true);
+			turnAnim = src.readUnsignedShort(true);
 			if (turnAnim == '\uFFFF') {
 				turnAnim = -1;
 			}
 
-			walkAnim = src.readUShort(true);
+			walkAnim = src.readUnsignedShort(true);
 			if (walkAnim == '\uFFFF') {
 				walkAnim = -1;
 			}
 
-			turnAroundAnim = src.readUShort(true);
+			turnAroundAnim = src.readUnsignedShort(true);
 			if (turnAroundAnim == '\uFFFF') {
 				turnAroundAnim = -1;
 			}
 
-			turnRightAnim = src.readUShort(true);
+			turnRightAnim = src.readUnsignedShort(true);
 			if (turnRightAnim == '\uFFFF') {
 				turnRightAnim = -1;
 			}
 
-			turnLeftAnim = src.readUShort(true);
+			turnLeftAnim = src.readUnsignedShort(true);
 			if (turnLeftAnim == '\uFFFF') {
 				turnLeftAnim = -1;
 			}
 
-			runAnim = src.readUShort(true);
+			runAnim = src.readUnsignedShort(true);
 			if (runAnim == '\uFFFF') {
 				runAnim = -1;
 			}
 
 			spriteRef = SceneLoader.encodeBase37((byte) -63, src.readLong(-124)).format((byte) -97);
-			variant = src.readUByte(10260);
-			facing = src.readUShort(true);
+			variant = src.readUnsignedByte(10260);
+			facing = src.readUnsignedShort(true);
 			if (loginScreen == null) {
 				loginScreen = new ArrayPool();
 			}

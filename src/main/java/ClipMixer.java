@@ -202,25 +202,25 @@ abstract class ClipMixer extends GameShell
             if(name == 0L)
                 return;
             // removes the matching entry from the list and reports it
-            for(int i = 0; i < MapCodec.entryCount; i++)
+            for(int i = 0; i < CachedFile.friendCount; i++)
                 if(~name == ~TileScene.nameHashes[i])
                 {
                     // The count drops first, so the shift loop reads j + 1 up to the old last slot
                     // and keeps the three parallel arrays aligned.
-                    MapCodec.entryCount--;
+                    CachedFile.friendCount--;
                     ListState.changeCount++;
                     SceneState.redrawNeeded = true;
-                    for(int j = i; j < MapCodec.entryCount; j++)
+                    for(int j = i; j < CachedFile.friendCount; j++)
                     {
                         EntityDef.spriteCache[j] = EntityDef.spriteCache[j + 1];
-                        TimingController.entryData[j] = TimingController.entryData[j + 1];
+                        TimingController.friendWorlds[j] = TimingController.friendWorlds[j + 1];
                         TileScene.nameHashes[j] = TileScene.nameHashes[j + 1];
                     }
 
                     // The removed name is reported only when a match was found, and only the first
                     // match is removed.
-                    GameShell.packetStream.startPacket(21, 30);
-                    GameShell.packetStream.putLong((byte) -126, name);
+                    GameShell.outBuffer.startPacket(21, 30);
+                    GameShell.outBuffer.writeLong((byte) -126, name);
                     break;
                 }
 

@@ -42,11 +42,11 @@ final class DataBlock extends Assets {
 			for (int index = 0; index < MathUtil.entityCount; index++) {
 				int entityId = Entity.entityOrder[index];
 				CameraControl camera = EntityList.entries[entityId];
-				int flags = Node.buffer.readValue(10260);
+				int flags = Node.buffer.readUnsignedByte(10260);
 				// When bit 0x4 is set, a second byte supplies bits 8..15. For example, 0x44
 				// followed by 0x01 gives 0x144.
 				if ((flags & 0x4) != 0)
-					flags += Node.buffer.readValue(10260) << 8;
+					flags += Node.buffer.readUnsignedByte(10260) << 8;
 				MenuActionQueue.applyEntityUpdate(token ^ 0x4fb51554, flags, entityId, camera);
 			}
 			passCount++;
@@ -141,7 +141,7 @@ final class DataBlock extends Assets {
 			if (token != 1)
 				reset((byte) 45);
 			for (int index = 0; index < 100; index++) {
-				if (Flags.entries[index] != null) {
+				if (Flags.messages[index] != null) {
 					int type = MapCodec.levelFlags[index];
 					// Each counted line sits 14 px above the previous one. With sceneCount 0, the
 					// first line is at 74 and the second at 60, and scanning stops once a line
@@ -158,7 +158,7 @@ final class DataBlock extends Assets {
 						label = label.suffix(true, 5);
 					if ((type == 1 || type == 2) && (type == 1 || Font2.fontState == 0 || Font2.fontState == 1 && GameText.matchesAny((byte) 4, label))) {
 						// A line is hit when the mouse y falls in the 14 px band ending at lineY.
-						if (mouseY > lineY - 14 && lineY >= mouseY && !label.matches(ComponentContext.uiPanel.promptText, false)) {
+						if (mouseY > lineY - 14 && lineY >= mouseY && !label.matches(ComponentContext.localPlayer.spriteRef, false)) {
 							if (ConnectionState.state >= 1) {
 								MenuCounters.loginCount++;
 								GameShell.addMenuEntry(0, 4, 0, 7, 0, TileShading.concatBuffers(token - 108, new Sprite2[] { Entity.examineLabel, label }));
@@ -293,7 +293,7 @@ final class DataBlock extends Assets {
 					levelSums[y] = 0;
 					BlendTotals.lightnessSums[y] = 0;
 					BlendBuffers.hueDivisorSums[y] = 0;
-					UnderlayDef.counts[y] = 0;
+					SceneManager.counts[y] = 0;
 				}
 				// underlay colours are blended over an 11x11 window of tiles
 				for (int x = -5; x < 109; x++) {
@@ -302,24 +302,24 @@ final class DataBlock extends Assets {
 						if (addX >= 0 && addX < 104) {
 							int underlayId = TerrainData.underlayIds[level][addX][y] & 0xff;
 							if (underlayId > 0) {
-								UnderlayDef underlay = DefLoader.getUnderlay(underlayId - 1, 2013);
+								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] += underlay.hue;
 								levelSums[y] += underlay.saturation;
 								BlendTotals.lightnessSums[y] += underlay.lightness;
-								BlendBuffers.hueDivisorSums[y] += underlay.hueDivisor;
-								UnderlayDef.counts[y]++;
+								BlendBuffers.hueDivisorSums[y] += underlay.chroma;
+								SceneManager.counts[y]++;
 							}
 						}
 						int removeX = x - 5;
 						if (removeX >= 0 && removeX < 104) {
 							int underlayId = 0xff & TerrainData.underlayIds[level][removeX][y];
 							if (underlayId > 0) {
-								UnderlayDef underlay = DefLoader.getUnderlay(underlayId - 1, 2013);
+								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] -= underlay.hue;
 								levelSums[y] -= underlay.saturation;
 								BlendTotals.lightnessSums[y] -= underlay.lightness;
-								BlendBuffers.hueDivisorSums[y] -= underlay.hueDivisor;
-								UnderlayDef.counts[y]--;
+								BlendBuffers.hueDivisorSums[y] -= underlay.chroma;
+								SceneManager.counts[y]--;
 							}
 						}
 					}
@@ -334,7 +334,7 @@ final class DataBlock extends Assets {
 						for (int y = -5; y < 109; y++) {
 							int addY = y + 5;
 							if (addY >= 0 && addY < 104) {
-								count += UnderlayDef.counts[addY];
+								count += SceneManager.counts[addY];
 								hueDivisor += BlendBuffers.hueDivisorSums[addY];
 								saturation += levelSums[addY];
 								lightness += BlendTotals.lightnessSums[addY];
@@ -343,7 +343,7 @@ final class DataBlock extends Assets {
 							int removeY = y - 5;
 							if (removeY >= 0 && removeY < 104) {
 								hueDivisor -= BlendBuffers.hueDivisorSums[removeY];
-								count -= UnderlayDef.counts[removeY];
+								count -= SceneManager.counts[removeY];
 								saturation -= levelSums[removeY];
 								lightness -= BlendTotals.lightnessSums[removeY];
 								hue -= BlendBuffers.hueSums[removeY];
@@ -390,7 +390,7 @@ final class DataBlock extends Assets {
 										boolean occludes = true;
 										if (underlayId == 0 && TerrainShapes.overlayShapes[level][x][y] != 0)
 											occludes = false;
-										if (overlayId > 0 && !InterfaceWidget.loadDefinition(overlayId - 1, -31336).occludes)
+										if (overlayId > 0 && !InterfaceWidget.loadDefinition(overlayId - 1, -31336).enabled)
 											occludes = false;
 										// The tile is marked only when it occludes and all four
 										// corner heights are equal. 2340 is 4 + 32 + 256 + 2048,
@@ -413,13 +413,13 @@ final class DataBlock extends Assets {
 										// above.
 										int shape = TerrainShapes.overlayShapes[level][x][y] + 1;
 										byte rotation = LockHolder.tileFlags[level][x][y];
-										OverlayDef overlay = InterfaceWidget.loadDefinition(overlayId - 1, -31336);
-										int texture = overlay.texture;
+										GameLoader overlay = InterfaceWidget.loadDefinition(overlayId - 1, -31336);
+										int texture = overlay.serverState;
 										int overlayMinimapHsl;
 										int overlayColor;
 										if (texture < 0) {
 											// magenta marks an invisible overlay
-											if (overlay.rgb == 16711935) {
+											if (overlay.pendingValue == 16711935) {
 												// -2 marks a colourless overlay. It leaves
 												// overlayMinimapColor at 0.
 												overlayMinimapHsl = -2;
@@ -438,22 +438,22 @@ final class DataBlock extends Assets {
 											}
 										} else {
 											overlayColor = -1;
-											overlayMinimapHsl = Palette.textures.averageColor((byte) 107, texture);
+											overlayMinimapHsl = Rasterizer.textureSource.getHeight((byte) 107, texture);
 										}
 										int overlayMinimapColor = 0;
 										if (overlayMinimapHsl != -2)
 											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(overlayMinimapHsl, 105, 96)];
 										// When a secondary colour is set, it replaces the
 										// overlay's minimap colour.
-										if (overlay.secondaryRgb != -1) {
-											int secondaryLightness = ColorJitter.jitterY + overlay.secondaryLightness;
-											int secondaryHue = 0xff & ColorJitter.jitterX + overlay.secondaryHue;
+										if (overlay.pendingOpcode != -1) {
+											int secondaryLightness = ColorJitter.jitterY + overlay.savedLightness;
+											int secondaryHue = 0xff & ColorJitter.jitterX + overlay.savedHue;
 											if (secondaryLightness >= 0) {
 												if (secondaryLightness > 255)
 													secondaryLightness = 255;
 											} else
 												secondaryLightness = 0;
-											int secondaryHsl = TerrainData.packHsl(secondaryHue, overlay.secondarySaturation, -20, secondaryLightness);
+											int secondaryHsl = TerrainData.packHsl(secondaryHue, overlay.drawDepth, -20, secondaryLightness);
 											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(secondaryHsl, 97, 96)];
 										}
 										sink.addTile(level, x, y, shape, rotation, texture, heightSw, heightSe, heightNe, heightNw,
@@ -543,7 +543,7 @@ final class DataBlock extends Assets {
 									Scene.addDecal(topLevel, 1, 128 * x, 128 * x, 128 * minY, 128 + 128 * maxY, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
-											LandscapeLoader.tileHeights[clearLevel][x][clearY] = MathUtil.andBits(LandscapeLoader.tileHeights[clearLevel][x][clearY], xWallFlag ^ -1);
+											LandscapeLoader.tileHeights[clearLevel][x][clearY] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][x][clearY], xWallFlag ^ -1);
 									}
 								}
 							}
@@ -576,7 +576,7 @@ final class DataBlock extends Assets {
 									Scene.addDecal(topLevel, 2, minX * 128, maxX * 128 + 128, 128 * y, 128 * y, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearX = minX; clearX <= maxX; clearX++)
-											LandscapeLoader.tileHeights[clearLevel][clearX][y] = MathUtil.andBits(LandscapeLoader.tileHeights[clearLevel][clearX][y], yWallFlag ^ -1);
+											LandscapeLoader.tileHeights[clearLevel][clearX][y] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][clearX][y], yWallFlag ^ -1);
 									}
 								}
 							}
@@ -610,7 +610,7 @@ final class DataBlock extends Assets {
 									Scene.addDecal(topLevel, 4, minX * 128, maxX * 128 + 128, minY * 128, maxY * 128 + 128, floorHeight, floorHeight);
 									for (int clearX = minX; clearX <= maxX; clearX++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
-											LandscapeLoader.tileHeights[level][clearX][clearY] = MathUtil.andBits(LandscapeLoader.tileHeights[level][clearX][clearY], floorFlag ^ -1);
+											LandscapeLoader.tileHeights[level][clearX][clearY] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[level][clearX][clearY], floorFlag ^ -1);
 									}
 								}
 							}

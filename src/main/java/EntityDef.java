@@ -17,15 +17,15 @@ final class EntityDef extends Assets {
 			}
 			if (modelPrimaryId == -1)
 				return null;
-			Model model = Model.load(ScreenRenderer.context, modelPrimaryId, 0);
+			Model model = Model.fromArchive(ScreenRenderer.context, modelPrimaryId, 0);
 			if (modelSecondaryId != -1) {
-				Model secondModel = Model.load(ScreenRenderer.context, modelSecondaryId, 0);
+				Model secondModel = Model.fromArchive(ScreenRenderer.context, modelSecondaryId, 0);
 				// A third id is used only when a second id is present.
 				if (modelTertiaryId == -1) {
 					Model pair[] = {model, secondModel};
 					model = new Model(pair, 2);
 				} else {
-					Model thirdModel = Model.load(ScreenRenderer.context, modelTertiaryId, 0);
+					Model thirdModel = Model.fromArchive(ScreenRenderer.context, modelTertiaryId, 0);
 					Model modelArray[] = {model, secondModel, thirdModel};
 					model = new Model(modelArray, 3);
 				}
@@ -97,7 +97,7 @@ final class EntityDef extends Assets {
 			if (pass < 6)
 				resetStatics((byte) -15);
 			for (int index = 0; index < 100; index++) {
-				if (ClientData.chatMessages[index] != null) {
+				if (Flags.messages[index] != null) {
 					int type = ChatTypes.types[index];
 					Sprite2 sender = ChatSenders.names[index];
 					if (sender != null && sender.startsWith(126, NameTags.firstTag))
@@ -113,7 +113,7 @@ final class EntityDef extends Assets {
 						// the mouse is over this chat line
 						if (MouseState.x > 4 && MouseInput.y - 4 > lineY - 10 && MouseInput.y - 4 <= lineY + 3) {
 							// The hover width is the text width plus 25, capped at 450.
-							int width = Fonts.regular.getTextWidth(Strings.concat(-84, new Sprite2[] {ChatLabels.prefix, sender, ClientData.chatMessages[index]})) + 25;
+							int width = Fonts.regular.getTextWidth(Strings.concat(-84, new Sprite2[] {ChatLabels.prefix, sender, Flags.messages[index]})) + 25;
 							if (width > 450)
 								width = 450;
 							if (MouseState.x < width + 4) {
@@ -122,11 +122,11 @@ final class EntityDef extends Assets {
 								// before the player options.
 								if (Account.rights >= 1) {
 									MenuCounters.staffOptions++;
-									Menu.addOption(0, 4, 0, 2007, 0, Strings.concat(-24, new Sprite2[] {StaffLabels.option, sender}));
+									GameShell.addMenuEntry(0, 4, 0, 2007, 0, Strings.concat(-24, new Sprite2[] {StaffLabels.option, sender}));
 								}
 								MenuTally.playerOptions++;
-								Menu.addOption(0, 4, 0, 2004, 0, Strings.concat(-117, new Sprite2[] {ChatOptionLabels.first, sender}));
-								Menu.addOption(0, 4, 0, 2047, 0, Strings.concat(-37, new Sprite2[] {MenuLabels.second, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2004, 0, Strings.concat(-117, new Sprite2[] {ChatOptionLabels.first, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2047, 0, Strings.concat(-37, new Sprite2[] {MenuLabels.second, sender}));
 							}
 						}
 						row++;
@@ -181,9 +181,9 @@ final class EntityDef extends Assets {
 			}
 			if (modelId == -1)
 				return null;
-			Model mainModel = Model.load(ScreenRenderer.context, modelId, 0);
+			Model mainModel = Model.fromArchive(ScreenRenderer.context, modelId, 0);
 			if (altHead != -1) {
-				Model altModel = Model.load(ScreenRenderer.context, altHead, 0);
+				Model altModel = Model.fromArchive(ScreenRenderer.context, altHead, 0);
 				Model models[] = {mainModel, altModel};
 				mainModel = new Model(models, 2);
 			}
@@ -403,7 +403,7 @@ final class EntityDef extends Assets {
 				if (model != null)
 					return model;
 			}
-			model = Model.load(ScreenRenderer.context, modelFlags, 0);
+			model = Model.fromArchive(ScreenRenderer.context, modelFlags, 0);
 			// A model is returned only when pass is below -3; any other pass returns null even
 			// after loading.
 			if (pass >= -3)
@@ -421,8 +421,8 @@ final class EntityDef extends Assets {
 			if (bAnim) {
 				// The two offsets shift the base lighting values 64 and 768. For example, opcode
 				// 114 with byte -10 gives modelHeight -50, so 718 is passed.
-				model.light(64 + animFrameOffset, 768 + modelHeight, -50, -10, -50, true);
-				model.cached = true;
+				model.applyLighting(64 + animFrameOffset, 768 + modelHeight, -50, -10, -50, true);
+				model.flagged = true;
 				Cache.models.put(model, id, 0);
 			}
 			return model;

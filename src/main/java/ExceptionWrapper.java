@@ -152,13 +152,13 @@ final class ExceptionWrapper {
 			wrapCount++;
 			try {
 				Sprite2 text = new Sprite2();
-				text.length = buf.readSmart((byte) 115);
+				text.length = buf.readUnsignedSmart((byte) 115);
 				if (check != 0)
 					releaseCaches(95);
 				if (~text.length < ~length)
 					text.length = length;
 				text.bytes = new byte[text.length];
-				buf.pos += (UiAssets.fontBold.readBytes(buf.pos, 0, text.bytes, buf.limit, true, text.length));
+				buf.position += (UiAssets.fontBold.readBytes(buf.position, 0, text.bytes, buf.data, true, text.length));
 				return text;
 			} catch (Exception exception) {
 				return SceneRenderer.cabbageLabel;
@@ -182,7 +182,7 @@ final class ExceptionWrapper {
 			ModelLoader entityDef = (ModelLoader) EntityRegistry.cache.get(-1, (long) id);
 			if (entityDef != null)
 				return entityDef;
-			byte[] bs = Indices.archive.fetch(id, 12, check ^ 0xffffff80);
+			byte[] bs = Indices.archive.getFile(id, 12, check ^ 0xffffff80);
 			entityDef = new ModelLoader();
 			if (bs != null) {
 				ByteBuffer buf = new ByteBuffer(bs);

@@ -142,9 +142,9 @@ final class FileCache {
 
 				while (true) {
 					if (request != null) {
-						if (~fileId != ~(request.fileId)
-								|| cache != request.cache
-								|| request.status != 0) {
+						if (~fileId != ~(request.entryId)
+								|| cache != request.store
+								|| request.requestType != 0) {
 							request = (BuildInfo) LockHolder.bufferPool.next((byte) -19);
 							if (!kbFlag) {
 								continue;
@@ -371,7 +371,7 @@ final class FileCache {
 			// The object id lives in the upper bits of objectKey; a config of -1 means no such
 			// object at this tile.
 			int objectId = (objectKey & 0x1fffe515) >> 417931502;
-			int config = SceneHolder.scene.getObjectConfig(WorldView.plane, x, y, objectKey);
+			int config = InterfaceController.scene.getObjectConfig(WorldView.plane, x, y, objectKey);
 			if (~config == 0) {
 				return false;
 			} else {
@@ -451,12 +451,12 @@ final class FileCache {
 			// A pending full redraw repaints every panel once and marks the others for redraw.
 			if(Screen.fullRedraw) {
 				Screen.fullRedraw = false;
-				Background.draw(GameShell.graphics, (byte) 106);
-				Sidebar.draw((byte) -60, GameShell.graphics);
-				OverlayRenderer.draw(1, GameShell.graphics);
-				Entity.drawOverlay((byte) 76, GameShell.graphics);
-				WorldView.drawStatus(TabState.current, OverlayRenderer.kbCounter, true, GameShell.graphics, Fonts.main, ChatBox.mode);
-				Sidebar.drawTab(MenuState.entries, false, GameShell.graphics, -1, ChatHistory.lines, ComponentContext.selectedIndex == -1);
+				Background.draw(DataBlock.graphics, (byte) 106);
+				Sidebar.draw((byte) -60, DataBlock.graphics);
+				OverlayRenderer.draw(1, DataBlock.graphics);
+				Entity.drawOverlay((byte) 76, DataBlock.graphics);
+				WorldView.drawStatus(TabState.current, OverlayRenderer.kbCounter, true, DataBlock.graphics, Fonts.main, ChatBox.mode);
+				Sidebar.drawTab(MenuState.entries, false, DataBlock.graphics, -1, ChatHistory.lines, ComponentContext.selectedIndex == -1);
 				Entity.redrawPending = true;
 				SidePanel.redraw = true;
 				ChatPanel.redraw = true;
@@ -482,7 +482,7 @@ final class FileCache {
 					Fonts.main.drawCentered(subtitle, 256, -1 + textY, 16777215);
 				}
 
-				FrameRenderer.present((byte) 125, GameShell.graphics);
+				FrameRenderer.present((byte) 125, DataBlock.graphics);
 			}
 		}  catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "qa.E(" + showSubtitle + ',' + (subtitle != null ? "{...}" : "null") + ',' + highlight + ',' + (title != null ? "{...}" : "null") + ')');

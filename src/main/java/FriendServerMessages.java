@@ -110,7 +110,7 @@ final class FriendServerMessages {
                         }
                         // Positions are truncated to int for the scene.
                         decostructionHost.advance(StateHolder.generation, -123);
-                        Scene.renderer
+                        InterfaceController.scene
                                 .addEntity(InterfaceScreen.lastOpenedId, (int) decostructionHost.posX,
                                         (int) decostructionHost.posY, (int) decostructionHost.posZ,
                                         60, decostructionHost, decostructionHost.rotation,

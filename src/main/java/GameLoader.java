@@ -328,7 +328,7 @@ final class GameLoader extends Assets {
             ++GameLoader.callCount;
             Sprite sprite = new Sprite();
             sprite.originalWidth = LinkedCache.spriteWidth;
-            sprite.originalHeight = SoundPlayer.tone;
+            sprite.originalHeight = SoundPlayer.soundCount;
             sprite.offsetX = Cache.offsetXs[0];
             sprite.offsetY = Font2.offsetYs[0];
             sprite.width = SceneCollisionMap.heightCache[0];
@@ -382,7 +382,7 @@ final class GameLoader extends Assets {
 
             BzipTables.flushFlag = 0;
             TileRenderer.widgetCache = null;
-            StateHolder.bufferCache.resetIndex = 0;
+            StateHolder.bufferCache.position = 0;
             Font2.fontData = null;
 
             // Moves pending nodes into GameState.pool, keyed by each node's startTime. With the
@@ -398,15 +398,15 @@ final class GameLoader extends Assets {
                 ++FrameStats.tickCount;
             } while (!flag);
 
-            // Moves every entry of intCache into modelCache, first unlinking it from
-            // ChatSettings.pendingList.
+            // Moves every entry of intCache back into modelCache, at the front of the send queue
+            // Flags.pendingWriteQueue.
             do {
                 TileRenderer entry = (TileRenderer) SceneLoader.intCache.poll(true);
                 if (entry == null) {
                     break;
                 }
 
-                ChatSettings.pendingList.unlink(0, entry);
+                Flags.pendingWriteQueue.insertBefore(0, entry);
                 ModelLoader.modelCache.put(-7807, entry, entry.startTime);
                 --EntityRegistry.registryCount;
                 ++TileRenderer.tickCounter;
@@ -419,9 +419,9 @@ final class GameLoader extends Assets {
                     ByteBuffer packet = new ByteBuffer(4);
                     packet.writeByte(-81, 4);
                     packet.writeByte(-47, SceneLoader.flagByte);
-                    packet.finishPacket(0, -3833);
+                    packet.writeShort(0, -3833);
                     InterfaceScreen.menuRenderer.write(4, 27132
-                                                   , 0, packet.payload);
+                                                   , 0, packet.data);
                 } catch (IOException ex) {
                     try {
                         InterfaceScreen.menuRenderer.close(-32130);
@@ -468,7 +468,7 @@ final class GameLoader extends Assets {
                             break done;
                         }
 
-                        this.pendingOpcode = buffer.readInt(true);
+                        this.pendingOpcode = buffer.readMedium(true);
                         if (!flag) {
                             break done;
                         }
@@ -476,10 +476,10 @@ final class GameLoader extends Assets {
 
                     this.enabled = false;
                     if (flag) {
-                        this.pendingValue = buffer.readInt(true);
+                        this.pendingValue = buffer.readMedium(true);
                     }
                 } else {
-                    this.pendingValue = buffer.readInt(true);
+                    this.pendingValue = buffer.readMedium(true);
                 }
             }
 

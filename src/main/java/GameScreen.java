@@ -190,7 +190,7 @@ final class GameScreen
                     // read.
                     if (dataBuffer.status != 0) {
                         if (dataBuffer.status == 1) {
-                            FilterInputStream in = (DataInputStream) dataBuffer.stream;
+                            FilterInputStream in = (DataInputStream) dataBuffer.value;
                             in.read();
                             in.close();
                         }

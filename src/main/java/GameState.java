@@ -73,7 +73,7 @@ final class GameState {
 				resetAll(123);
 			Frame.reset(0);
 			ProtocolException.refreshUi(seed ^ 0xffffc032);
-			((ResourceRequest) Rasterizer.textureSource).reset((byte) 55);
+			((SoundPlayer) Rasterizer.textureSource).reset((byte) 55);
 			GameLoader.activeScene.reset((byte) 96);
 			ComponentContext.shared.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);

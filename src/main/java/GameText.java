@@ -89,7 +89,7 @@ final class GameText {
 			ByteBuffer buf = new ByteBuffer(data);
 			int id = -1;
 			do {
-				int delta = buf.readSmart((byte) 102);
+				int delta = buf.readUnsignedSmart((byte) 102);
 				if (delta == 0)
 					return notBlocked;
 				id += delta;
@@ -98,13 +98,13 @@ final class GameText {
 				while (true) {
 					skip: {
 						if (!located) {
-							int d = buf.readSmart((byte) 67);
+							int d = buf.readUnsignedSmart((byte) 67);
 							if (~d == -1)
 								break;
 							packed += d - 1;
 							int localY = packed & 0x3f;
 							int localX = (packed & 4032) >> -501006618;
-							int directionType = buf.readUShort(10260) >> -687224798;
+							int directionType = buf.readUnsignedByte(10260) >> -687224798;
 							int tileY = baseY + localY;
 							int tileX = baseX + localX;
 							if (tileX <= 0 || tileY <= 0 || ~tileX <= -104 || ~tileY <= -104)
@@ -121,9 +121,9 @@ final class GameText {
 								continue;
 						}
 						// the remaining placements of this object are only skipped
-						if (~buf.readSmart((byte) 30) == -1)
+						if (~buf.readUnsignedSmart((byte) 30) == -1)
 							break;
-						buf.readUShort(10260);
+						buf.readUnsignedByte(10260);
 					}
 					if (aborted)
 						break;
@@ -146,7 +146,7 @@ final class GameText {
 			while (true) {
 				if (checkBound) {
 					if (~idx <= ~CachedFile.flushCount) {
-						if (text.a(-16064, ComponentContext.N.Qc))
+						if (text.a(-16064, ComponentContext.localPlayer.spriteRef))
 							return true;
 						if (check != 4)
 							matchesAny((byte) -100, null);
@@ -172,9 +172,9 @@ final class GameText {
 		boolean aborted = client.aborted;
 		try {
 			countV++;
-			if (!Flags.isEnabled(groupId, (byte) 122))
+			if (!Flags.loadInterface(groupId, (byte) 122))
 				return;
-			MathUtil[] objectGroup = BuildInfo.tileLayers[groupId];
+			MathUtil[] objectGroup = BuildInfo.interfaceComponents[groupId];
 			int index = startIndex;
 			boolean checkBound = !aborted;
 			while (true) {
@@ -185,8 +185,8 @@ final class GameText {
 				} else {
 					MathUtil object = objectGroup[index];
 					if (object != null) {
-						object.resetA = 0;
-						object.resetB = 0;
+						object.animationFrame = 0;
+						object.animationTimer = 0;
 					}
 					index++;
 					checkBound = true;

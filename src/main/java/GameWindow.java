@@ -118,7 +118,7 @@ final class GameWindow
                   Tiles.flags[x][y] = Ground.marker;
                 }
                 actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-73);
-                Renderers.renderer.a(Scene.plane, actor.tileX, actor.tileY, 
+                InterfaceController.scene.addEntity(Scene.plane, actor.tileX, actor.tileY, 
                   actor.angle, 60, actor, actor.spriteId, key, actor.tint);
                 if (!lowDetail) {
                   break render;
@@ -126,7 +126,7 @@ final class GameWindow
               }
               actor.flagged = false;
               actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-72);
-              Renderers.renderer.a(Scene.plane, actor.tileX, actor.tileY, 
+              InterfaceController.scene.addEntity(Scene.plane, actor.tileX, actor.tileY, 
                 actor.angle, 60, actor, actor.spriteId, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
             }
           }
@@ -158,7 +158,7 @@ final class GameWindow
       int id = -1;
       do
       {
-        int idStep = reader.j((byte)33);
+        int idStep = reader.readUnsignedSmart((byte)33);
         if (idStep == 0) {
           return;
         }
@@ -166,7 +166,7 @@ final class GameWindow
         int position = 0;
         for (;;)
         {
-          int positionStep = reader.j((byte)59);
+          int positionStep = reader.readUnsignedSmart((byte)59);
           if (positionStep == 0) {
             break;
           }
@@ -176,7 +176,7 @@ final class GameWindow
           // bits 12 and up hold the level. Attributes hold the type in bits 2 and up and the
           // orientation in bits 0..1.
           int localX = 0x3F & position >> 1314287302;
-          int attributes = reader.i(10260);
+          int attributes = reader.readUnsignedByte(10260);
           int x = localX + offsetX;
           int orientation = attributes & 0x3;
           int localY = 0x3F & position;
@@ -197,7 +197,7 @@ final class GameWindow
           if (placementLevel >= 0) {
             placement = placements[placementLevel];
           }
-          Locations.a(x, y, (byte)39, region, orientation, type, id, level, placement);
+          TileScene.placeLocation(x, y, (byte)39, region, orientation, type, id, level, placement);
           if (lowDetail) {
             break;
           }

@@ -159,24 +159,24 @@ final class InterfaceScreen {
 				if (contentType >= count) {
 					componentDefinition.text = GameText.emptyText;
 					componentDefinition.actionType = 0;
-				} else if (TimingController.sampleBuffer[contentType] == 0) {
+				} else if (TimingController.friendWorlds[contentType] == 0) {
 					componentDefinition.text = ActorDefinition.offlineText;
 					componentDefinition.actionType = 1;
-				} else if (TimingController.sampleBuffer[contentType] >= 5000) {
-					if (Sprite2.currentWorld == TimingController.sampleBuffer[contentType]) {
+				} else if (TimingController.friendWorlds[contentType] >= 5000) {
+					if (Sprite2.currentWorld == TimingController.friendWorlds[contentType]) {
 						componentDefinition.text = TileShading.concatBuffers(-123,
-								new Sprite2[]{SceneRenderer.classicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -88)});
+								new Sprite2[]{SceneRenderer.classicLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType] - 5000, -88)});
 						componentDefinition.actionType = 1;
 					} else {
 						componentDefinition.text = TileShading.concatBuffers(-89,
-								new Sprite2[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType] - 5000, -18)});
+								new Sprite2[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType] - 5000, -18)});
 						componentDefinition.actionType = 1;
 					}
-				} else if (Sprite2.currentWorld != TimingController.sampleBuffer[contentType]) {
-					componentDefinition.text = TileShading.concatBuffers(-55, new Sprite2[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -26)});
+				} else if (Sprite2.currentWorld != TimingController.friendWorlds[contentType]) {
+					componentDefinition.text = TileShading.concatBuffers(-55, new Sprite2[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType], -26)});
 					componentDefinition.actionType = 1;
 				} else {
-					componentDefinition.text = TileShading.concatBuffers(-80, new Sprite2[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.sampleBuffer[contentType], -33)});
+					componentDefinition.text = TileShading.concatBuffers(-80, new Sprite2[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType], -33)});
 					componentDefinition.actionType = 1;
 				}
 			} else if (contentType == 203) {
@@ -221,7 +221,7 @@ final class InterfaceScreen {
 				// The mask turns negative sine values into 1024..2047 instead of going below zero.
 				// For example, -256 & 2047 = 1792.
 				componentDefinition.rotationY = 2047 & (int) (Math.sin(MenuActionQueue.worldOffset / 40.0) * 256.0);
-				componentDefinition.modelKind = 5;
+				componentDefinition.modelType = 5;
 				componentDefinition.modelValue = 0;
 			} else if (contentType == 324) {
 				// The first call after fixedValue is -1 stores both sprite ids. From then on, 324
@@ -475,7 +475,7 @@ final class InterfaceScreen {
 					Font2.settingsDirty = true;
 					// Every toggle sends all three modes in the same order: public, private,
 					// trade.
-					Display.connection.beginPacket(86, 132);
+					Display.connection.startPacket(86, 132);
 					Display.connection.writeByte(-100, Font2.publicChatMode);
 					Display.connection.writeByte(-117, TileRenderer.selectedRow);
 					Display.connection.writeByte(b - 53, TradeSettings.tradeMode);
@@ -486,7 +486,7 @@ final class InterfaceScreen {
 					ActionCounter.count++;
 					SoundDriver.active = true;
 					TileRenderer.selectedRow = (TileRenderer.selectedRow + 1) % 3;
-					Display.connection.beginPacket(81, 132);
+					Display.connection.startPacket(81, 132);
 					Display.connection.writeByte(b - 68, Font2.publicChatMode);
 					Display.connection.writeByte(b - 33, TileRenderer.selectedRow);
 					Display.connection.writeByte(b ^ 0x72, TradeSettings.tradeMode);
@@ -497,7 +497,7 @@ final class InterfaceScreen {
 					ActionCounter.count++;
 					Font2.settingsDirty = true;
 					SoundDriver.active = true;
-					Display.connection.beginPacket(35, 132);
+					Display.connection.startPacket(35, 132);
 					Display.connection.writeByte(-104, Font2.publicChatMode);
 					Display.connection.writeByte(-62, TileRenderer.selectedRow);
 					Display.connection.writeByte(b - 103, TradeSettings.tradeMode);

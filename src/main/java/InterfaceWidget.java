@@ -69,8 +69,8 @@ final class InterfaceWidget extends BaseWidget {
 		try {
 			createCount++;
 			final IndexedSprite indexedsprite = new IndexedSprite();
-			indexedsprite.fullWidth = LinkedCache.x;
-			indexedsprite.fullHeight = SoundPlayer.playerBuffer;
+			indexedsprite.fullWidth = LinkedCache.spriteWidth;
+			indexedsprite.fullHeight = SoundPlayer.soundCount;
 			indexedsprite.offsetX = Cache.hashes[0];
 			indexedsprite.offsetY = Font2.glyphs[0];
 			indexedsprite.width = SceneCollisionMap.heightCache[0];
@@ -126,7 +126,7 @@ final class InterfaceWidget extends BaseWidget {
 				return gameloader;
 			if (check != -31336)
 				addIgnoreLabel = null;
-			final byte data[] = StateHolder.primaryStream.readBlock(id, 4,
+			final byte data[] = StateHolder.primaryStream.getFile(id, 4,
 					127);
 			final GameLoader loaded = new GameLoader();
 			// Missing data still yields a default object, and it is cached so the id is not read

@@ -67,8 +67,8 @@ final class IsaacRandom {
                         SoundDriver.timestamps[i] = SoundDriver.timestamps[1 + i];
                     }
 
-                    GameShell.engine.flush(67, 168);
-                    GameShell.engine.dispatch((byte)98, key);
+                    GameShell.outBuffer.startPacket(67, 168);
+                    GameShell.outBuffer.writeLong((byte)98, key);
                     break;
                 }
             }
@@ -116,7 +116,7 @@ final class IsaacRandom {
             int lastCode = -1;
             // This leading entry is added once, before any per-face entries, only when both modes
             // are zero.
-            if(ScreenPos.mode == 0 && SelectionState.primaryModelId == 0) {
+            if(ScreenPos.viewMode == 0 && SelectionState.primaryModelId == 0) {
                 ++Sprite2.checkCount;
                 GameShell.addMenuEntry(SceneState.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.defaultOptionText);
             }
@@ -139,7 +139,7 @@ final class IsaacRandom {
 
                 lastCode = code;
                 // Only kind 2 entries are gated on the visibility test.
-                if(kind == 2 && InterfaceController.scene.testVisible(WorldState.plane, tileY, tileX, code) >= 0) {
+                if(kind == 2 && InterfaceController.scene.getObjectConfig(WorldState.plane, tileY, tileX, code) >= 0) {
                     // With b = 20, b ^ 20 is 0.
                     ActorDefinition actorDef = EntityRegistry.getDef(id, b ^ 20);
                     if(actorDef.transformIds != null) {
@@ -150,7 +150,7 @@ final class IsaacRandom {
                         continue;
                     }
 
-                    if(ScreenPos.mode == 1) {
+                    if(ScreenPos.viewMode == 1) {
                         ++LockHolder.mode;
                         GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{MenuText.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
                     } else if(SelectionState.primaryModelId == 1) {
@@ -263,7 +263,7 @@ final class IsaacRandom {
                             EntityDef entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
-                            if(ScreenPos.mode == 1) {
+                            if(ScreenPos.viewMode == 1) {
                                 GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.itemJoinText, entityDef.text}));
                                 ++SceneManager.spareCount;
                                 continue;
@@ -361,13 +361,13 @@ final class IsaacRandom {
                 this.accumulator += this.memory[128 + index & 255];
                 // The shift reduces to 2. num1 still holds the old memory[index], which is
                 // overwritten on the next line.
-                int newValue = this.carry + (this.memory[MathUtil.mask(num1 >> 743909346, 255)] + this.accumulator);
+                int newValue = this.carry + (this.memory[MathUtil.bitwiseAnd(num1 >> 743909346, 255)] + this.accumulator);
                 this.memory[index] = newValue;
                 // Java keeps only the low five bits of a shift distance, so this shifts newValue
                 // right by 8, and the 1020 bound with the trailing >> 2 turns it into a word
                 // index. The value stored is both this slot's output and the carry into the next
                 // index.
-                this.results[index] = this.carry = this.memory[MathUtil.mask(1020, newValue >> 49099976) >> 2] + num1;
+                this.results[index] = this.carry = this.memory[MathUtil.bitwiseAnd(1020, newValue >> 49099976) >> 2] + num1;
             }
 
         } catch (RuntimeException universe) {

@@ -324,7 +324,7 @@ final class LinkedNodeList {
 				if (pendingUpdate == null) {
 					return;
 				}
-				pendingUpdate.target.process(pendingUpdate.data, false, (int) pendingUpdate.position, -126,
+				pendingUpdate.target.receiveBlock(pendingUpdate.data, false, (int) pendingUpdate.entryId, -126,
 						pendingUpdate.length);
 			}
 		} catch (RuntimeException erre) {

@@ -51,9 +51,9 @@ final class LoadingScreen {
             if (lowQuality != 33) {
                 return null;
             }
-            int located = archiveStream.a(true, nameHashes);
+            int located = archiveStream.getGroupId(true, nameHashes);
             ++renderCount;
-            return (Messages.loadModels(archiveStream, 108, archiveStream.a((byte) -106, located, ignored), located));
+            return (Messages.loadModels(archiveStream, 108, archiveStream.getFileId((byte) -106, located, ignored), located));
         } catch (RuntimeException runtimeexception) {
             throw ExceptionWrapper.wrapException(runtimeexception, "qb.C(" + (ignored != null ? "{...}" : "null") + ',' + lowQuality + ',' + (nameHashes != null ? "{...}" : "null") + ',' + (archiveStream != null ? "{...}" : "null") + ')');
         }

@@ -345,7 +345,7 @@ final class LocDefinition extends Assets {
                   return model;
                }
 
-               if(!SessionState.activeScreen.isReady(0, (byte)-92, this.modelIds[index])) {
+               if(!SessionState.activeScreen.isFileReady(0, (byte)-92, this.modelIds[index])) {
                   missing = true;
                }
 
@@ -421,7 +421,7 @@ final class LocDefinition extends Assets {
             boolean missing = false;
 
             for(int index = 0; ~index > ~this.animationIds.length; ++index) {
-               if(!SessionState.activeScreen.isReady(0, (byte)65, this.animationIds[index])) {
+               if(!SessionState.activeScreen.isFileReady(0, (byte)65, this.animationIds[index])) {
                   missing = true;
                }
             }
@@ -451,7 +451,7 @@ final class LocDefinition extends Assets {
                }
             }
 
-            model.computeNormals();
+            model.prepareAnimation();
             // offsetX 10 and yOffset 20 give terms of 74 and 870.
             model.applyLighting(64 + this.offsetX, 850 + this.yOffset, -30, -50, -30, true);
             SoundDriver.loadingCache.put(model, (long)this.cacheKey, 0);
@@ -464,7 +464,7 @@ final class LocDefinition extends Assets {
             if(primary == null || secondary == null) {
                if(primary == null) {
                   if(secondary == null) {
-                     result = model.shallowCopy(true);
+                     result = model.copyForAnimation(true);
                      if(!client.flowFlag) {
                         break selected;
                      }
@@ -612,7 +612,7 @@ final class LocDefinition extends Assets {
 
                                  if(~opcode == -101) {
                                     // Signed byte; buildModel adds it to the 64 lighting term.
-                                    this.offsetX = buffer.readByte(21);
+                                    this.offsetX = buffer.readSignedByte(21);
                                     if(!client.flowFlag) {
                                        break done;
                                     }
@@ -676,7 +676,7 @@ final class LocDefinition extends Assets {
 
                                  // Stored as five times the signed byte: a byte of -3 gives -15.
                                  // buildModel adds it to the 850 lighting term.
-                                 this.yOffset = 5 * buffer.readByte(24);
+                                 this.yOffset = 5 * buffer.readSignedByte(24);
                                  if(!client.flowFlag) {
                                     break done;
                                  }

@@ -71,7 +71,7 @@ final class LockHolder {
          // missing region blocks the whole rebuild rather than loading a partial scene.
          for (int index = 0; guard && index == 0 || index < ConnectionState.terrainData.length; ++index) {
             if (RegionIndex.terrainFileIds[index] != -1 && ConnectionState.terrainData[index] == null) {
-               ConnectionState.terrainData[index] = PacketWorker.spareBuffer.fetch(0, RegionIndex.terrainFileIds[index], 127);
+               ConnectionState.terrainData[index] = PacketWorker.spareBuffer.getFile(0, RegionIndex.terrainFileIds[index], 127);
                if (ConnectionState.terrainData[index] == null) {
                   ++ModelLoader.viewMode;
                   allLoaded = false;
@@ -154,7 +154,7 @@ final class LockHolder {
                int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                byte[] data = ConnectionState.terrainData[index];
                if (data != null) {
-                  SceneLoader.loadTerrain(baseX, -48 + 8 * Frame.regionY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
+                  SceneLoader.loadTerrain(baseX, -48 + 8 * Frame.chunkY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
                }
             }
 
@@ -162,8 +162,8 @@ final class LockHolder {
                int baseX = (Flags.regionIds[index] & 255) * 64 - DataBlock.sumLight;
                int baseY = (Flags.regionIds[index] >> -1233302904) * 64 - ActorDefinition.mapOffset;
                // Regions without terrain data get their 64-tile edges patched, but only while
-               // Frame.regionY is below 800.
-               if (ConnectionState.terrainData[index] == null && Frame.regionY < 800) {
+               // Frame.chunkY is below 800.
+               if (ConnectionState.terrainData[index] == null && Frame.chunkY < 800) {
                   DataBlock.flattenArea((byte)64, 64, baseX, baseY, 64);
                }
             }
@@ -289,9 +289,9 @@ final class LockHolder {
          SoundDriver.flushPending((byte)69);
          WidgetCache.defaultCache.releaseAll(-17);
          if (BzipTables.instance != null) {
-            GameShell.outStream.beginPacket(103, 153);
+            GameShell.outBuffer.startPacket(103, 153);
             ++ModelLoader.loadCounter;
-            GameShell.outStream.endPacket(1057001181, true);
+            GameShell.outBuffer.writeInt(1057001181, true);
          }
 
          if (!GameWindow.finished) {
@@ -299,8 +299,8 @@ final class LockHolder {
             // example, bufferSize 3200 gives minX 399 and maxX 400.
             int minX = (TextureLoader.bufferSize - 6) / 8;
             int maxX = (6 + TextureLoader.bufferSize) / 8;
-            int minY = (Frame.regionY - 6) / 8;
-            int maxY = (Frame.regionY + 6) / 8;
+            int minY = (Frame.chunkY - 6) / 8;
+            int maxY = (Frame.chunkY + 6) / 8;
 
             for (int regionX = minX - 1; guard && regionX == minX - 1 || regionX <= maxX + 1; ++regionX) {
                for (int regionY = minY - 1; guard && regionY == minY - 1 || regionY <= maxY + 1; ++regionY) {
@@ -324,7 +324,7 @@ final class LockHolder {
          }
 
          BaseWidget.clearReferences((byte)-46);
-         GameShell.outStream.beginPacket(100, 91);
+         GameShell.outBuffer.startPacket(100, 91);
          LoginScreen.clearBuffers(true);
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrapException(e, "ma.B(" + key + ')');

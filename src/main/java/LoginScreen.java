@@ -144,8 +144,8 @@ final class LoginScreen {
 					// Login state 0 shows the two welcome buttons, state 2 the credential form,
 					// and state 3 the notice with a single cancel button. Other states draw
 					// nothing here.
-					if (~BuildInfo.loginState != -1) {
-						if (~BuildInfo.loginState == -3) {
+					if (~BuildInfo.loginScreen != -1) {
+						if (~BuildInfo.loginScreen == -3) {
 							int y;
 							if (~LoginText.hintText.length((byte) -128) < -1) {
 								regularFont.drawStringCentered(LoginText.hintText, 180, 45, 16776960, true);
@@ -178,7 +178,7 @@ final class LoginScreen {
 							if (!flowFlag)
 								break loginStates;
 						}
-						if (BuildInfo.loginState != 3)
+						if (BuildInfo.loginScreen != 3)
 							break loginStates;
 						regularFont.drawStringCentered(MouseHandler.infoTitle, 180, 40, 16776960, true);
 						int x = 180;
@@ -212,7 +212,7 @@ final class LoginScreen {
 			InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
 			Entity.flushOverlays((byte) 122);
 			CameraControl.cacheRef.paintGraphics(g, true, 0, 0);
-			ByteBuffer.cornerSprite.drawGraphics(g, true, 637, 0);
+			ByteBuffer.bufferRef.drawGraphics(g, true, 637, 0);
 			// The border pieces are drawn once each time Session.running is set, and the flag is
 			// then cleared.
 			if (Session.running) {
@@ -222,7 +222,7 @@ final class LoginScreen {
 				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
 				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
 				FriendServerMessages.chatHistory.paintGraphics(g, true, 128, 171);
-				ScreenPos.rightPanel.drawGraphics(g, true, 562, 171);
+				ScreenPos.rightPanel.paintGraphics(g, true, 562, 171);
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.D(" + (boldFont != null ? "{...}" : "null") + ',' + (g != null ? "{...}" : "null") + ',' + n + ',' + (regularFont != null ? "{...}" : "null") + ')');

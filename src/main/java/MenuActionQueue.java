@@ -1,5 +1,5 @@
 /**
- * Runnable that samples SceneManager.stateCode and Frame.index into fixed arrays on its own
+ * Runnable that samples SceneManager.stateCode and Frame.mouseY into fixed arrays on its own
  * thread. It also holds the static menu tables and the tile and entity update decoders.
  */
 final class MenuActionQueue implements Runnable {
@@ -165,7 +165,7 @@ final class MenuActionQueue implements Runnable {
 		try {
 			applyCount++;
 			if ((updateFlags & 0x80) != 0) {
-				camera.extraValue = Node.buffer.readUnsignedShort((byte) 116);
+				camera.extraValue = Node.buffer.readUnsignedShort(true);
 				// 65535 on the wire means "none" and is stored as -1. The same rule applies to
 				// defId and spellFrame.
 				if (~camera.extraValue == -65536) {
@@ -181,9 +181,9 @@ final class MenuActionQueue implements Runnable {
 				camera.decode(wrapped, sortKey ^ 0xfffffbfc);
 			}
 			if ((updateFlags & 0x10) != 0) {
-				camera.iconSprite = Node.buffer.readText(127);
+				camera.iconSprite = Node.buffer.readString(127);
 				if (~camera.iconSprite.charCodeAt(sortKey - 40, 0) != -127) {
-					if (ComponentContext.current == camera) {
+					if (ComponentContext.localPlayer == camera) {
 						EntityRegistry.addMessage(86, 2, camera.iconSprite, camera.spriteRef);
 						if (altPath) {
 							camera.iconSprite = camera.iconSprite.substringFrom(true, 1);
@@ -200,7 +200,7 @@ final class MenuActionQueue implements Runnable {
 			}
 			defBlock: {
 				if (~(updateFlags & 8) != -1) {
-					int defId = Node.buffer.readUnsignedShort((byte) 32);
+					int defId = Node.buffer.readUnsignedShort(true);
 					int startValue = Node.buffer.readUnsignedByte((byte) 52);
 					if (~defId == -65536) {
 						defId = -1;
@@ -240,7 +240,7 @@ final class MenuActionQueue implements Runnable {
 				camera.animFrames = Node.buffer.readByteAlt(0);
 				camera.animLength = Node.buffer.readUnsignedByte((byte) 61);
 				camera.animSpeed = Node.buffer.readUnsignedByte((byte) 120);
-				camera.spanX = Node.buffer.readUnsignedShort((byte) 109) - -worldOffset;
+				camera.spanX = Node.buffer.readUnsignedShort(true) - -worldOffset;
 				camera.spanY = Node.buffer.readShortAlt((byte) 37) + worldOffset;
 				camera.trail = Node.buffer.readByteAlt(sortKey ^ -4);
 				camera.updateMovement(0);
@@ -263,10 +263,10 @@ final class MenuActionQueue implements Runnable {
 				}
 			}
 			if (~(1 & updateFlags) != -1) {
-				int packedIcon = Node.buffer.readUnsignedShort((byte) 40);
+				int packedIcon = Node.buffer.readUnsignedShort(true);
 				int actionType = Node.buffer.readUnsignedByte((byte) 80);
 				int byteCount = Node.buffer.readUnsignedByte((byte) 106);
-				int savedPos = Node.buffer.cursor;
+				int savedPos = Node.buffer.position;
 				spriteBlock: {
 					if (camera.spriteRef != null && camera.iconSprite != null) {
 						int found = 0;
@@ -299,10 +299,10 @@ final class MenuActionQueue implements Runnable {
 							}
 						}
 						if (found == 0 && SoundPlayer.muted == 0) {
-							ArrayPool.scratchBuffer.cursor = 0;
-							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.bytes, -15867, 0);
-							ArrayPool.scratchBuffer.cursor = 0;
-							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).formatText(90);
+							ArrayPool.scratchBuffer.position = 0;
+							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.data, -15867, 0);
+							ArrayPool.scratchBuffer.position = 0;
+							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).toCapitalized(90);
 							camera.iconSprite = sprite.trim(0);
 							camera.iconLife = 150;
 							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
@@ -310,7 +310,7 @@ final class MenuActionQueue implements Runnable {
 							camera.iconOffsetX = packedIcon >> 1940056168;
 							camera.iconIndex = packedIcon & 0xff;
 							if (actionType == 2 || ~actionType == -4) {
-								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{Engine.targetName, camera.spriteRef}));
+								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{Engine.hoverText, camera.spriteRef}));
 								if (!altPath) {
 									break spriteBlock;
 								}
@@ -328,7 +328,7 @@ final class MenuActionQueue implements Runnable {
 				}
 				// The cursor is set past the payload whether or not it was decoded, so a skipped
 				// message still leaves the stream aligned.
-				Node.buffer.cursor = byteCount + savedPos;
+				Node.buffer.position = byteCount + savedPos;
 			}
 			// The hit and movement sections below are read only when sortKey is -4. At that point
 			// sortKey + 10264 equals 10260.
@@ -350,7 +350,7 @@ final class MenuActionQueue implements Runnable {
 			if (~(updateFlags & 2) == -1) {
 				return;
 			}
-			camera.moveStep = Node.buffer.readUnsignedShort((byte) 113);
+			camera.moveStep = Node.buffer.readUnsignedShort(true);
 			camera.moveSpeed = Node.buffer.readShortAlt((byte) 37);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "ne.A(" + sortKey + ',' + updateFlags + ',' + slot + ',' + (camera != null ? "{...}" : "null") + ')');
@@ -379,7 +379,7 @@ final class MenuActionQueue implements Runnable {
 						// full, later samples are dropped until something else resets queueIndex.
 						if (~queueIndex > -501) {
 							queuedTypes[queueIndex] = SceneManager.stateCode;
-							queuedArgs[queueIndex] = Frame.index;
+							queuedArgs[queueIndex] = Frame.mouseY;
 							queueIndex++;
 						}
 					}

@@ -69,7 +69,7 @@ final class Messages {
                 return BzipTables.canvas;
             }
             if (SoundPlayer.frame != null) {
-                return SoundPlayer.frame.component;
+                return SoundPlayer.frame;
             }
             if (salt < 109) {
                 crc32(96, 121, null, (byte) -124);

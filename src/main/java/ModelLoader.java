@@ -379,7 +379,7 @@ final class ModelLoader extends Assets {
             ++decodeCallCount;
             // Attributes are read until a zero opcode ends the stream.
             while (true) {
-                int type = reader.readUByte(10260);
+                int type = reader.readUnsignedByte(10260);
                 if (type == 0)
                     break;
                 decodeAttribute(type, 20, reader);
@@ -438,15 +438,15 @@ final class ModelLoader extends Assets {
             // and opcodes 12 down to 6 fall through into the following ones
             switch (opcode) {
             case 2:
-                groupLabel = reader.readUShort(true);
+                groupLabel = reader.readUnsignedShort(true);
                 break;
             case 3: {
-                int i = reader.readUByte(10260);
+                int i = reader.readUnsignedByte(10260);
                 // One extra slot holds the sentinel 9999999 after the i colours. For example, a
                 // count of 2 gives {c0, c1, 9999999}.
                 surfaceColors = new int[1 + i];
                 for (int index = 0; index < i || playFile && index == 0; index++)
-                    surfaceColors[index] = reader.readUByte(10260);
+                    surfaceColors[index] = reader.readUnsignedByte(10260);
                 surfaceColors[i] = 9999999;
                 break;
             }
@@ -454,58 +454,58 @@ final class ModelLoader extends Assets {
                 transparent = true;
                 break;
             case 5:
-                defaultSize = reader.readUByte(10260);
+                defaultSize = reader.readUnsignedByte(10260);
                 break;
             case 12: {
-                int i = reader.readUByte(10260);
+                int i = reader.readUnsignedByte(10260);
                 auxIndices = new int[i];
                 for (int index = 0; index < i || playFile && index == 0; index++)
-                    auxIndices[index] = reader.readUShort(true);
+                    auxIndices[index] = reader.readUnsignedShort(true);
                 // The second pass places each high half above the low half already read. High 5
                 // and low 3 give 0x00050003.
                 for (int index = 0; index < i || playFile && index == 0; index++)
-                    auxIndices[index] = (reader.readUShort(true) << -883179216) - -auxIndices[index];
+                    auxIndices[index] = (reader.readUnsignedShort(true) << -883179216) - -auxIndices[index];
                 if (!playFile)
                     break;
             }
             case 11:
                 // 10240 ^ check is 10260 when check is 20, which is the value passed in by
                 // decodeModel.
-                lightingMode = reader.readUByte(10240 ^ check);
+                lightingMode = reader.readUnsignedByte(10240 ^ check);
                 if (!playFile)
                     break;
             case 10:
-                shadingModeB = reader.readUByte(10260);
+                shadingModeB = reader.readUnsignedByte(10260);
                 if (!playFile)
                     break;
             case 9:
-                renderPriority = reader.readUByte(10260);
+                renderPriority = reader.readUnsignedByte(10260);
                 if (!playFile)
                     break;
             case 8:
-                alphaLevel = reader.readUByte(10260);
+                alphaLevel = reader.readUnsignedByte(10260);
                 if (!playFile)
                     break;
             case 7:
-                shadowLevel = reader.readUShort(true);
+                shadowLevel = reader.readUnsignedShort(true);
                 if (!playFile)
                     break;
             case 6:
-                ambientLevel = reader.readUShort(true);
+                ambientLevel = reader.readUnsignedShort(true);
                 if (!playFile)
                     break;
             case 1: {
-                int amount = reader.readUByte(10260);
+                int amount = reader.readUnsignedByte(10260);
                 // The face indices come first, followed by the low halves of the surface ids and
                 // then their high halves. All three use the same count.
                 faceIndices = new int[amount];
                 for (int index = 0; index < amount || playFile && index == 0; index++)
-                    faceIndices[index] = reader.readUShort(true);
+                    faceIndices[index] = reader.readUnsignedShort(true);
                 surfaceTextureIds = new int[amount];
                 for (int index = 0; index < amount || playFile && index == 0; index++)
-                    surfaceTextureIds[index] = reader.readUShort(true);
+                    surfaceTextureIds[index] = reader.readUnsignedShort(true);
                 for (int index = 0; index < amount || playFile && index == 0; index++)
-                    surfaceTextureIds[index] = (reader.readUShort(true) << 1315821360) - -surfaceTextureIds[index];
+                    surfaceTextureIds[index] = (reader.readUnsignedShort(true) << 1315821360) - -surfaceTextureIds[index];
                 break;
             }
             }

@@ -197,11 +197,11 @@ class Node {
 						GameLoader.sharedBuffer = SoundPlayer.loader.open(i - 16548, EntityList.modeIndex);
 					}
 					// ~state == -3 is state == 2, which counts as a failed connect.
-					if (~GameLoader.sharedBuffer.state == -3) {
+					if (~GameLoader.sharedBuffer.status == -3) {
 						throw new IOException();
 					}
-					if (GameLoader.sharedBuffer.state == 1) {
-						Font2.connection = new Session((Socket) GameLoader.sharedBuffer.socket, SoundPlayer.loader);
+					if (GameLoader.sharedBuffer.status == 1) {
+						Font2.connection = new Session((Socket) GameLoader.sharedBuffer.value, SoundPlayer.loader);
 						GameLoader.sharedBuffer = null;
 						ChatSettings.loginStage = 2;
 					}
@@ -212,8 +212,8 @@ class Node {
 					// Java masks a long shift count to its low six bits, so this shifts by 16 and
 					// keeps 5 bits.
 					int keyBits = (int) (l >> -1319582064 & 0x1fL);
-					GameShell.outBuffer.writeOpcode((i - 16753), 14);
-					GameShell.outBuffer.writeOpcode(-86, keyBits);
+					GameShell.outBuffer.writeByte((i - 16753), 14);
+					GameShell.outBuffer.writeByte(-86, keyBits);
 					Font2.connection.write(2, i + 10466, 0, GameShell.outBuffer.data);
 					ChatSettings.loginStage = 3;
 					buffer.position = 0;
@@ -254,7 +254,7 @@ class Node {
 					is[2] = (int) (ActorDefinition.timeStamp >> 972713312);
 					is[3] = (int) ActorDefinition.timeStamp;
 					GameShell.outBuffer.position = 0;
-					GameShell.outBuffer.writeOpcode(i - 16723, 10);
+					GameShell.outBuffer.writeByte(i - 16723, 10);
 					GameShell.outBuffer.writeInt(is[0], true);
 					GameShell.outBuffer.writeInt(is[1], true);
 					GameShell.outBuffer.writeInt(is[2], true);
@@ -265,18 +265,18 @@ class Node {
 					GameShell.outBuffer.writeRsa(Frame.keyHolder, ExceptionWrapper.rsaModulus, 0);
 					EntityRegistry.loginBuffer.position = 0;
 					if (~GameLoader.initCount == -41) {
-						EntityRegistry.loginBuffer.writeOpcode(-117, 18);
+						EntityRegistry.loginBuffer.writeByte(-117, 18);
 						if (flag) {
-							EntityRegistry.loginBuffer.writeOpcode(-69, 16);
+							EntityRegistry.loginBuffer.writeByte(-69, 16);
 						}
 					} else {
-						EntityRegistry.loginBuffer.writeOpcode(-69, 16);
+						EntityRegistry.loginBuffer.writeByte(-69, 16);
 					}
 					// 53 counts the fields written after this one: 4 for the 412 int, 1 flag byte
 					// and 12 four-byte ints, ahead of the encrypted block.
-					EntityRegistry.loginBuffer.writeOpcode(i - 16732, 53 + GameShell.outBuffer.position);
+					EntityRegistry.loginBuffer.writeByte(i - 16732, 53 + GameShell.outBuffer.position);
 					EntityRegistry.loginBuffer.writeInt(412, true);
-					EntityRegistry.loginBuffer.writeOpcode(i - 16733, (BaseWidget.hidden ? 1 : 0));
+					EntityRegistry.loginBuffer.writeByte(i - 16733, (BaseWidget.hidden ? 1 : 0));
 					EntityRegistry.loginBuffer.writeInt(GameLoader.activeScene.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(LabelHolder.primary.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(LabelHolder.secondary.cachedLabel, true);
@@ -341,7 +341,7 @@ class Node {
 				}
 				if (ChatSettings.loginStage == 8) {
 					SoundDriver.x = 0;
-					client.showMessage(Display.textColor, TileShading.concatBuffers(-38, new Sprite2[] { FileCache.profileText, SceneRenderer.loadLabel(Indices.countdown / 60, -36) }), 126);
+					client.setLoginMessages(Display.textColor, TileShading.concatBuffers(-38, new Sprite2[] { FileCache.profileText, SceneRenderer.loadLabel(Indices.countdown / 60, -36) }), 126);
 					Indices.countdown--;
 					if (Indices.countdown <= 0) {
 						ChatSettings.loginStage = 0;
@@ -359,10 +359,10 @@ class Node {
 					StateHolder.sequence = Font2.connection.readByte(-30418);
 					Font2.connection.readFully(1, buffer.data, 0, 115);
 					buffer.position = 0;
-					GameScreen.mode = buffer.readString(true);
+					GameScreen.mode = buffer.readOpcode(true);
 					Font2.connection.readFully(2, buffer.data, 0, 123);
 					buffer.position = 0;
-					LocDefinition.clipCount = buffer.readInt(true);
+					LocDefinition.clipCount = buffer.readUnsignedShort(true);
 					// Bounds the length so the stage-10 read fits in buffer.data.
 					if (LocDefinition.clipCount < 0 || LocDefinition.clipCount > buffer.data.length) {
 						throw new IOException();
@@ -433,10 +433,10 @@ class Node {
 		try {
 			enqueueCount++;
 			BuildInfo info = new BuildInfo();
-			info.y = y;
-			info.x = x;
-			info.tag = tag;
-			info.fileCache = cache;
+			info.requestType = y;
+			info.target = x;
+			info.entryId = tag;
+			info.store = cache;
 			synchronized (LockHolder.bufferPool) {
 				// The lock on bufferPool guards the shared pool. The key is y with its low bit
 				// flipped.

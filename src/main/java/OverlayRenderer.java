@@ -22,7 +22,7 @@ final class OverlayRenderer extends Assets {
 			++buildCount;
 			Model model = (Model) ModelCache.cache.get(-1, (long) this.cacheKey);
 			if(model == null) {
-				model = Model.load(ComponentContext.modelArchive, this.seqId, 0);
+				model = Model.fromArchive(ComponentContext.modelArchive, this.seqId, 0);
 				if(model == null) {
 					return null;
 				}
@@ -35,10 +35,10 @@ final class OverlayRenderer extends Assets {
 					}
 				}
 
-				model.calculateNormals();
+				model.prepareAnimation();
 				// Lighting uses 64 plus baseOffset for ambient and 850 plus flags for contrast, so
 				// opcodes 7 and 8 shift these defaults.
-				model.light(this.baseOffset + 64, 850 + this.flags, -30, -50, -30, true);
+				model.applyLighting(this.baseOffset + 64, 850 + this.flags, -30, -50, -30, true);
 				ModelCache.cache.put(model, this.cacheKey, mode - 553);
 			}
 
@@ -50,11 +50,11 @@ final class OverlayRenderer extends Assets {
 			// With no modelId or no frame the cached model is copied, so scaling and rotation
 			// below never alter the cached instance.
 			if(this.modelId == -1 || -1 == frame) {
-				result = model.copy(true);
+				result = model.copyForEffect(true);
 			} else {
 				result = ExceptionWrapper.lookup(-1, this.modelId).apply((byte) -105, frame, model);
 				if(client.kbFlag) {
-					result = model.copy(true);
+					result = model.copyForEffect(true);
 				}
 			}
 
@@ -127,7 +127,7 @@ final class OverlayRenderer extends Assets {
 		try {
 			// opcodes are read until a zero terminator
 			do {
-				int opcode = packet.readShort(10260);
+				int opcode = packet.readUnsignedByte(10260);
 				if(opcode == 0) {
 					break;
 				}
@@ -158,40 +158,40 @@ final class OverlayRenderer extends Assets {
 
 			if(opcode != 1) {
 				if(opcode == 2) {
-					this.modelId = packet.readByteValue(true);
+					this.modelId = packet.readUnsignedShort(true);
                     if (kbFlag)
-                        this.seqId = packet.readByteValue(true);
+                        this.seqId = packet.readUnsignedShort(true);
 				} else if(opcode == 4) {
-					this.scale = packet.readByteValue(true);
+					this.scale = packet.readUnsignedShort(true);
 				} else {
 					if(opcode == 5) {
-						this.scaleY = packet.readByteValue(true);
+						this.scaleY = packet.readUnsignedShort(true);
 					}
 
 					if(opcode == 6) {
-						this.rotation = packet.readByteValue(true);
+						this.rotation = packet.readUnsignedShort(true);
 					}
 
 					if(opcode != 7) {
 						if(opcode == 8) {
-							this.flags = packet.readShort(10260);
+							this.flags = packet.readUnsignedByte(10260);
 						}
 
 						if(opcode >= 40 && opcode < 50) {
 							// The arrays hold six slots, so opcodes 46 to 49 or 56 to 59 throw
 							// ArrayIndexOutOfBoundsException.
-							this.offsetsY[opcode - 40] = packet.readByteValue(true);
+							this.offsetsY[opcode - 40] = packet.readUnsignedShort(true);
 						}
 
 						if(opcode >= 50 && opcode < 60) {
-							this.offsetsX[opcode - 50] = packet.readByteValue(true);
+							this.offsetsX[opcode - 50] = packet.readUnsignedShort(true);
 						}
 					} else {
-						this.baseOffset = packet.readShort(check + 10365);
+						this.baseOffset = packet.readUnsignedByte(check + 10365);
 					}
 				}
 			} else {
-				this.seqId = packet.readByteValue(true);
+				this.seqId = packet.readUnsignedShort(true);
 			}
 
 			++readCount;

@@ -93,7 +93,7 @@ final class PacketWorker implements Runnable {
                         } else {
                             request.store.write(request.data.length, request.data, (int) request.entryId, (byte) -93);
                             synchronized (LockHolder.bufferPool) {
-                                request.release(true);
+                                request.unlink(true);
                             }
                         }
 
@@ -377,7 +377,7 @@ final class PacketWorker implements Runnable {
                                 }
 
                                 NetSession.outBuffer.startPacket(88, 122);
-                                NetSession.outBuffer.putInt(value, true);
+                                NetSession.outBuffer.writeInt(value, true);
                             }
 
                             OverlayRenderer.redrawPending = true;
@@ -407,7 +407,7 @@ final class PacketWorker implements Runnable {
                             if (~InputState.dialogInput.length((byte) -127) < -1) {
                                 NetSession.outBuffer.startPacket(82, 51);
                                 ++ClipMixer.resetCount;
-                                NetSession.outBuffer.putLong((byte) 124, InputState.dialogInput.encodeBase37(37));
+                                NetSession.outBuffer.writeLong((byte) 124, InputState.dialogInput.encodeBase37(37));
                             }
 
                             TimingController.mode = 0;
@@ -502,8 +502,8 @@ final class PacketWorker implements Runnable {
                             // from index 2 onward, and skips the chat packet.
                             if (InputState.chatInput.startsWith(121, BuildInfo.commandPrefix)) {
                                 NetSession.outBuffer.startPacket(121, 92);
-                                NetSession.outBuffer.putByte(-127, InputState.chatInput.length((byte) -127) - 1);
-                                NetSession.outBuffer.putText(0, InputState.chatInput.suffix(true, 2));
+                                NetSession.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
+                                NetSession.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
                                 ++SoundDriver.spareCount;
                                 if (!flowFlag) {
                                     break sendLine;
@@ -667,10 +667,10 @@ final class PacketWorker implements Runnable {
                             // The size byte is written as 0 and patched by endVarByte with the
                             // count written after it: 2 for colour and effect, plus the encoded
                             // text.
-                            NetSession.outBuffer.putByte(-127, 0);
+                            NetSession.outBuffer.writeByte(-127, 0);
                             int start = NetSession.outBuffer.position;
-                            NetSession.outBuffer.putByte(-53, color);
-                            NetSession.outBuffer.putByte(-65, effect);
+                            NetSession.outBuffer.writeByte(-53, color);
+                            NetSession.outBuffer.writeByte(-65, effect);
                             DisplayHost.writeEncoded(NetSession.outBuffer, (byte) -37, InputState.chatInput);
                             NetSession.outBuffer.endVarByte(-start + NetSession.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
@@ -680,9 +680,9 @@ final class PacketWorker implements Runnable {
                                 OverlayRenderer.frameCount = 3;
                                 ++PlayerSlot.callsW;
                                 NetSession.outBuffer.startPacket(24, 132);
-                                NetSession.outBuffer.putByte(-51, OverlayRenderer.frameCount);
-                                NetSession.outBuffer.putByte(-85, TileRenderer.selectedRow);
-                                NetSession.outBuffer.putByte(-49, PrivacySettings.filterLevel);
+                                NetSession.outBuffer.writeByte(-51, OverlayRenderer.frameCount);
+                                NetSession.outBuffer.writeByte(-85, TileRenderer.selectedRow);
+                                NetSession.outBuffer.writeByte(-49, PrivacySettings.filterLevel);
                             }
                         }
 
@@ -727,11 +727,11 @@ final class PacketWorker implements Runnable {
                     if (LocDefinition.lastOpcodeCode == 3 && InputState.promptInput.length((byte) -111) > 0) {
                         ++ConnectionState.sentCount;
                         NetSession.outBuffer.startPacket(93, 22);
-                        NetSession.outBuffer.putByte(-89, 0);
+                        NetSession.outBuffer.writeByte(-89, 0);
                         // Same placeholder size byte as the chat packet. Here the count covers the
                         // long timestamp plus the encoded text.
                         int start = NetSession.outBuffer.position;
-                        NetSession.outBuffer.putLong((byte) 115, WidgetCache.timestamp);
+                        NetSession.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
                         DisplayHost.writeEncoded(NetSession.outBuffer, (byte) -69, InputState.promptInput);
                         NetSession.outBuffer.endVarByte(NetSession.outBuffer.position - start, false);
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
@@ -741,9 +741,9 @@ final class PacketWorker implements Runnable {
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
                             NetSession.outBuffer.startPacket(42, 132);
-                            NetSession.outBuffer.putByte(-70, OverlayRenderer.frameCount);
-                            NetSession.outBuffer.putByte(-44, TileRenderer.selectedRow);
-                            NetSession.outBuffer.putByte(-87, PrivacySettings.filterLevel);
+                            NetSession.outBuffer.writeByte(-70, OverlayRenderer.frameCount);
+                            NetSession.outBuffer.writeByte(-44, TileRenderer.selectedRow);
+                            NetSession.outBuffer.writeByte(-87, PrivacySettings.filterLevel);
                         }
                     }
 

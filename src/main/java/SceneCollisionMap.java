@@ -117,7 +117,7 @@ final class SceneCollisionMap {
 			y -= baseY;
 			// 14680063 is 0xDFFFFF: every low 24-bit value except 0x200000, the bit addFlag passes
 			// to orBits.
-			flags[x][y] = MathUtil.andBits(flags[x][y], 14680063);
+			flags[x][y] = MathUtil.bitwiseAnd(flags[x][y], 14680063);
 			// Throws ArithmeticException when the divisor is zero
 			int guard = 84 / ((-67 - dummy) / 42);
 		} catch (RuntimeException exception) {
@@ -337,7 +337,7 @@ final class SceneCollisionMap {
 		try {
 			// The operand is 0xFFFFFF with the mask bits removed, so mask 256 gives 0xFFFEFF. Bits
 			// at 0x1000000 and above are not in the operand.
-			flags[x][y] = MathUtil.andBits(flags[x][y], -mask + 16777215);
+			flags[x][y] = MathUtil.bitwiseAnd(flags[x][y], -mask + 16777215);
 			clearCount++;
 			if (dummy != 51) {
 				tileData = null;

@@ -86,13 +86,13 @@ final class SceneLoader {
 			int offsetA = -1;
 			ByteBuffer buf = new ByteBuffer(data);
 			for (; ; ) {
-				int delta = buf.readSmart((byte) 53);
+				int delta = buf.readUnsignedSmart((byte) 53);
 				if (delta == 0)
 					break;
 				offsetA += delta;
 				int offsetB = 0;
 				for (; ; ) {
-					int ob = buf.readSmart((byte) 39);
+					int ob = buf.readUnsignedSmart((byte) 39);
 					if (ob == 0)
 						break;
 					// A step of 1 repeats the previous position, so the same id can appear twice
@@ -223,9 +223,9 @@ final class SceneLoader {
 			synchronized (WidgetCache.tickState) {
 				GameText.offsetP = SessionHandler.generation;
 				SceneManager.stateCode = WidgetCache.frameFlag;
-				Frame.state = WidgetCache.pendingFlag;
+				Frame.mouseY = WidgetCache.pendingFlag;
 				MouseHandler.pressState = UiAssets.volatileFlag;
-				Assets.counterB = Engine.displayCache;
+				Assets.counterB = Engine.pressX;
 				BaseWidget.selectionState = LoadingScreen.state;
 				ItemAction.lastTimestamp = Display.scratch;
 				UiAssets.volatileFlag = 0;

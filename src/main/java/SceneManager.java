@@ -51,6 +51,12 @@ final class SceneManager extends Assets {
 	
 	static int stateCode = 0;
 	
+	/**
+	 * Per tile row, the number of underlays inside the blend window (DataBlock.buildScene);
+	 * allocated by ComponentContext.resetScene.
+	 */
+	static int[] counts;
+	
 	static {
 		loader = new LinkedNodeList();
 	}
@@ -236,7 +242,7 @@ final class SceneManager extends Assets {
 			
 			// Only opcode 1 carries a value. Other opcodes are just counted.
 			if (~opcode == -2)
-				lastReadValue = buffer.readSmart(true);
+				lastReadValue = buffer.readMedium(true);
 			
 			packetCount++;
 		} catch (RuntimeException runtimeexception) {
@@ -466,7 +472,7 @@ final class SceneManager extends Assets {
 			if (check != 39)
 				turnTowardTarget(81, null);
 			do {
-				int opcode = buffer.readOpcode(10260);
+				int opcode = buffer.readUnsignedByte(10260);
 				if (opcode == 0)
 					break;
 				handleInput(buffer, slot, opcode, -28677);

@@ -13,10 +13,10 @@ final class SceneRenderer extends Node {
     static int frameIndex = 0;
     byte[][][] tileFlags;
     static int tickOffset = 0;
-    SceneEntity[] models;
+    java.lang.reflect.Field[] models;
     static int[] counts = new int[25];
     static Sprite2 classicLabel;
-    SceneEntity[] sprites;
+    java.lang.reflect.Method[] sprites;
     int[] heights;
     static int labelTickCount = 0;
     static int itemSpriteCount = 0;
@@ -175,8 +175,8 @@ final class SceneRenderer extends Node {
             // idx is compared with the bitwise complement of certTemplate. The overlay icon is
             // built before any raster state is swapped out, which keeps the recursive call from
             // saving this method's temporary target.
-            if (idx != ~itemDef.certTemplate) {
-                certSprite = buildItemSprite(0, 10, itemDef.certId, -1);
+            if (idx != ~itemDef.coverId) {
+                certSprite = buildItemSprite(0, 10, itemDef.spellIndex, -1);
                 if (certSprite == null)
                     return null;
             }
@@ -206,8 +206,8 @@ final class SceneRenderer extends Node {
             // of the pitch as the camera offset.
             int cos = (Rasterizer.cosTable[itemDef.pitch] * zoom) >> 16;
             int sin = (Rasterizer.sinTable[itemDef.pitch] * zoom) >> 16;
-            dx.prepare();
-            dx.render(0, itemDef.yaw, itemDef.roll, itemDef.pitch, itemDef.offsetX, sin + dx.height / 2 + itemDef.offsetY, cos + itemDef.offsetY);
+            dx.computeBounds();
+            dx.render(0, itemDef.yaw, itemDef.roll, itemDef.pitch, itemDef.offsetX, sin + dx.lastHeight / 2 + itemDef.offsetY, cos + itemDef.offsetY);
             // mark empty pixels bordering the drawn model
             for (int x = 31; x >= 0; x--) {
                 for (int y = 31; y >= 0; y--)
@@ -252,7 +252,7 @@ final class SceneRenderer extends Node {
             }
             // The overlay is drawn as if its canvas were 32x32, and its own tag fields are
             // restored afterwards, because those fields also serve as cache tags.
-            if (itemDef.certTemplate != -1) {
+            if (itemDef.coverId != -1) {
                 int width = certSprite.originalWidth;
                 int height = certSprite.originalHeight;
                 certSprite.originalHeight = 32;

@@ -5,8 +5,8 @@ final class SceneTileHelper {
 	static int drawCount;
 	static int wrapCount;
 	static int entityTicks;
-	WidgetManager currentPanel;
-	WidgetManager nextPanel;
+	BaseWidget currentPanel;
+	BaseWidget nextPanel;
 	int selectedSlot = 0;
 	int scrollOffset;
 	static int lookupCount;
@@ -41,10 +41,10 @@ final class SceneTileHelper {
 	 * Handles the action bound to an interface button. Returns true when the
 	 * action was fully consumed.
 	 */
-	static final boolean handlePacket(int opcodeBase, InterfaceButton button) {
+	static final boolean handlePacket(int opcodeBase, MathUtil button) {
 		try {
 			frameTotal++;
-			int actionId = button.actionId;
+			int actionId = button.contentType;
 			// ~a == -b means a == b - 1, so this tests menuOffset == 2, and the later tests match
 			// 202, 326 and 620.
 			if (~MenuState.menuOffset == -3) {
@@ -249,13 +249,13 @@ final class SceneTileHelper {
 			// The type selects which layer is read: 0 is the wall, 1 the wall decoration, 2 the
 			// scenery and 3 the ground decoration.
 			if (~object.type == -1) {
-				hash = InterfaceController.scene.getWallId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getWallObjectId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (object.type == 1) {
 				hash = InterfaceController.scene.getWallDecorationId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (~object.type == -3) {
-				hash = InterfaceController.scene.getSceneryId(object.plane, object.tileX, object.bufferLength);
+				hash = InterfaceController.scene.getSceneObjectId(object.plane, object.tileX, object.bufferLength);
 			}
 			if (~object.type == -4) {
 				hash = InterfaceController.scene.getGroundDecorationId(object.plane, object.tileX, object.bufferLength);

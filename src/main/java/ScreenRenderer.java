@@ -256,7 +256,7 @@ final class ScreenRenderer {
 						// still advance counter so that later lines keep their place.
 						for (int flagIndex = 0; flagIndex < 100; flagIndex++) {
 							if (Flags.messages[flagIndex] != null) {
-								int listener = FriendServerMessages.levelFlags[flagIndex];
+								int listener = MapCodec.levelFlags[flagIndex];
 								int y = -(14 * counter) + 70 + SceneState.sceneCount;
 								Sprite2 text = InterfaceScreen.optionTexts[flagIndex];
 								int iconIndex = 0;
@@ -362,13 +362,13 @@ final class ScreenRenderer {
 						Sprite2 indicatorText;
 						// defaultName is used when there is no active player or the player has no
 						// displayName.
-						if (ComponentContext.activePlayer == null || ComponentContext.activePlayer.displayName == null) {
+						if (ComponentContext.localPlayer == null || ComponentContext.localPlayer.spriteRef == null) {
 							indicatorText = Resources.defaultName;
 							if (flag) {
-								indicatorText = ComponentContext.activePlayer.displayName;
+								indicatorText = ComponentContext.localPlayer.spriteRef;
 							}
 						} else {
-							indicatorText = ComponentContext.activePlayer.displayName;
+							indicatorText = ComponentContext.localPlayer.spriteRef;
 						}
 						canvas.drawLeft(TextUtil.concat(-108, new Sprite2[]{indicatorText, client.nameSeparator}), 4, 90, 0);
 						canvas.drawLeft(TextUtil.concat(-116, new Sprite2[]{InputState.chatText, ComponentContext.sharedText}), canvas.textWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);

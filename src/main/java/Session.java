@@ -387,7 +387,7 @@ final class Session implements Runnable {
 			int width = codec.measureWidth(TimingController.chooseOptionLabel);
 			// Menu width is the widest of the title and option labels plus 8 padding.
 			for (int index = 0; (flowFlag && index == 0) || ~UiAssets.optionCount < ~index; index++) {
-				int optionWidth = codec.measureTaggedWidth(MenuOptions.labels[index]);
+				int optionWidth = codec.measureTaggedWidth(GameShell.menuTexts[index]);
 				if (~optionWidth < ~width) {
 					width = optionWidth;
 				}

@@ -168,8 +168,8 @@ final class SessionHandler {
         processPending(36);
       }
       
-      int uuid = context.resolveIndex(true, message);
-      int textureIndex = context.resolveSlot((byte) -116, uuid, title);
+      int uuid = context.getGroupId(true, message);
+      int textureIndex = context.getFileId((byte) -116, uuid, title);
       
       // Arguments land by position: delay is stored as FileCache.spare1 and uuid as
       // SceneState.lastIndex.
@@ -210,7 +210,7 @@ final class SessionHandler {
       if (code != -20005){
         delayTicks = 52;
       }
-      Flags.resetFlags(code ^ 0x57ed);
+      Flags.clearFlags(code ^ 0x57ed);
       Messages.muted = false;
       EntityList.currentContext = null;
     } catch (RuntimeException runtimeexception) {

@@ -245,7 +245,7 @@ final class SoundDriver {
 					WidgetCache.clearStatics(checkId - 23549);
 					SceneTileHelper.clearCaches(true);
 					if (SpriteCanvas.currentInstance == null) {
-						SpriteCanvas.currentInstance = ComponentContext.create(503, Messages.getCanvas(127), 3, 765);
+						SpriteCanvas.currentInstance = ComponentContext.createSurface(503, Messages.getCanvas(127), 3, 765);
 					}
 				}
 

@@ -36,7 +36,7 @@ final class SoundOutput
   {
     for (int i = 0; i < 256; i++)
     {
-      int j = samples[i];
+      int j = tempBuffer[i];
       // This tests whether j fits in -8388608..8388607. If it does not, the line below saturates
       // it to the nearest bound by sign.
       if ((j + 8388608 & (0xFFFFFFFF ^ 0xFFFFFF)) != 0) {

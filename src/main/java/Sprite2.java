@@ -140,6 +140,13 @@ final class Sprite2 implements Stringable {
       }
    }
 
+   /**
+    * The first position of the pattern in this string, or -1.
+    */
+   final int indexOf(Sprite2 pattern, boolean check) {
+      return indexOfPattern(pattern, false, 0);
+   }
+
    // Boyer-Moore search for the pattern, starting at the given offset
    private final int indexOfPattern(Sprite2 pattern, boolean skipSearch, int start) {
       try {
@@ -161,7 +168,7 @@ final class Sprite2 implements Stringable {
             // The bad-character shift for a byte is its distance from the pattern's last
             // occurrence to the end. For "abca", 'a' gets 0, 'c' gets 1 and 'b' gets 2; bytes not
             // in the pattern keep the full length.
-            badChar[MathUtil.bitAnd(255, pattern.bytes[-1 + index])] = pattern.length - index;
+            badChar[MathUtil.bitwiseAnd(255, pattern.bytes[-1 + index])] = pattern.length - index;
          }
 
          // With skipSearch only the shift tables are built, and the fixed value -43 is returned
@@ -261,7 +268,7 @@ final class Sprite2 implements Stringable {
          // before them are a 5-byte header and four tables of one ushort per sprite, so 7 + 8 *
          // count bytes in all.
          buffer.position = data.length - 2;
-         SpriteIndex.viewCount = buffer.readUShort(flag);
+         SpriteIndex.viewCount = buffer.readUnsignedShort(flag);
          Font2.offsets = new int[SpriteIndex.viewCount];
          SpritePixels.dataBlocks = new byte[SpriteIndex.viewCount][];
          SpriteOffsets.cacheSizes = new int[SpriteIndex.viewCount];
@@ -270,25 +277,25 @@ final class Sprite2 implements Stringable {
          // With 2 sprites the header starts at length - 23: offset, sound count, then palette size
          // minus one.
          buffer.position = data.length - 7 + -(SpriteIndex.viewCount * 8);
-         LinkedCache.offset = buffer.readUShort(flag);
-         SoundPlayer.soundCount = buffer.readUShort(flag);
-         int paletteSize = 1 + (buffer.readUByte(10260) & 255);
+         LinkedCache.spriteWidth = buffer.readUnsignedShort(flag);
+         SoundPlayer.soundCount = buffer.readUnsignedShort(flag);
+         int paletteSize = 1 + (buffer.readUnsignedByte(10260) & 255);
 
          int index;
          for(index = 0; SpriteIndex.viewCount > index; ++index) {
-            SpriteOffsets.cacheSizes[index] = buffer.readUShort(true);
+            SpriteOffsets.cacheSizes[index] = buffer.readUnsignedShort(true);
          }
 
          for(index = 0; ~index > ~SpriteIndex.viewCount; ++index) {
-            Font2.offsets[index] = buffer.readUShort(true);
+            Font2.offsets[index] = buffer.readUnsignedShort(true);
          }
 
          for(index = 0; index < SpriteIndex.viewCount; ++index) {
-            Cache.cacheSizes[index] = buffer.readUShort(true);
+            Cache.cacheSizes[index] = buffer.readUnsignedShort(true);
          }
 
          for(index = 0; index < SpriteIndex.viewCount; ++index) {
-            HeightTable.heights[index] = buffer.readUShort(true);
+            HeightTable.heights[index] = buffer.readUnsignedShort(true);
          }
 
          // palette entries are three bytes each; entry 0 stays unread
@@ -314,12 +321,12 @@ final class Sprite2 implements Stringable {
             int size = width * height;
             byte[] pixels = new byte[size];
             SpritePixels.dataBlocks[index] = pixels;
-            int order = buffer.readUByte(10260);
+            int order = buffer.readUnsignedByte(10260);
             // An order byte other than 0 or 1 leaves the block all zero and consumes no pixel
             // bytes.
             if(order == 0) {
                for(int pos = 0; size > pos; ++pos) {
-                  pixels[pos] = buffer.readByte(-126);
+                  pixels[pos] = buffer.readSignedByte(-126);
                }
             }
 
@@ -327,7 +334,7 @@ final class Sprite2 implements Stringable {
             if(order == 1) {
                for(int x = 0; x < width; ++x) {
                   for(int y = 0; y < height; ++y) {
-                     pixels[x + width * y] = buffer.readByte(93);
+                     pixels[x + width * y] = buffer.readSignedByte(93);
                   }
                }
             }
@@ -847,8 +854,8 @@ final class Sprite2 implements Stringable {
          if(check != -1) {
             return null;
          } else {
-            int index = context.findIndex(true, name);
-            return LocDefinition.loadRc(2, context, context.resolve((byte)-113, index, childName), index);
+            int index = context.getGroupId(true, name);
+            return LocDefinition.loadRc(2, context, context.getFileId((byte)-113, index, childName), index);
          }
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "pa.K(" + check + ',' + (context != null?"{...}":"null") + ',' + (name != null?"{...}":"null") + ',' + (childName != null?"{...}":"null") + ')');
@@ -874,7 +881,7 @@ final class Sprite2 implements Stringable {
          }
 
          // The default-context entity has a tighter range, 1536..11775, on both axes.
-         if(entity == ComponentContext.defaultContext && (~entity.worldX > -1537 || entity.worldY < 1536 || ~entity.worldX <= -11777 || ~entity.worldY <= -11777)) {
+         if(entity == ComponentContext.localPlayer && (~entity.worldX > -1537 || entity.worldY < 1536 || ~entity.worldX <= -11777 || ~entity.worldY <= -11777)) {
             entity.animFrame = -1;
             entity.turnStep = 0;
             entity.blocked = 0;

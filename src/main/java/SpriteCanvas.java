@@ -264,7 +264,7 @@ abstract class SpriteCanvas {
 			// ~a != ~b is the same test as a != b. Here a selection differing from activeId is
 			// sent instead of rendered locally.
 			if(BaseWidget.hidden && ~SelectionState.lastOpenedId != ~ArrayPool.activeId) {
-				SelectionSync.sendSelection(Frame.handle, Connection.active, ComponentContext.localEntity.pathX[0], SelectionState.lastOpenedId, ComponentContext.localEntity.pathY[0], false);
+				SelectionSync.sendSelection(Frame.chunkY, Connection.active, ComponentContext.localPlayer.pathX[0], SelectionState.lastOpenedId, ComponentContext.localPlayer.pathY[0], false);
 				return;
 			}
 			// The tiles are re-rendered only when the selection actually changed.
@@ -332,7 +332,7 @@ abstract class SpriteCanvas {
 		try {
 			if(i1 <= 43)
 				examineSprite = null;
-			Flags.context = panel;
+			Flags.slotArchive = panel;
 			setStateCount++;
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrapException(ex,

@@ -45,17 +45,17 @@ final class StateHolder {
     static final SceneManager getModel(int id, int guard) {
         try {
             modelRequests++;
-            SceneManager model = (SceneManager) Engine.modelCache.get(guard ^ 0xfffff822, id);
+            SceneManager model = (SceneManager) Engine.modelCache.findEntry(guard ^ 0xfffff822, id);
             if (model != null)
                 return model;
             if (guard != 2013)
                 return null;
-            byte data[] = LandscapeLoader.loader.readArchive(id, 1, guard - 1886);
+            byte data[] = LandscapeLoader.loader.getFile(id, 1, guard - 1886);
             model = new SceneManager();
             if (data != null)
                 model.processPackets(39, new ByteBuffer(data), id);
             model.applyColor(false);
-            Engine.modelCache.put(model, id, guard - 2013);
+            Engine.modelCache.releaseEntry(model, id, guard - 2013);
             return model;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "bc.C(" + id + ',' + guard + ')');

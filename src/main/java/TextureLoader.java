@@ -57,7 +57,7 @@ final class TextureLoader {
             if (~length <= -1 && (~FileLimits.maxSize == -1 || ~FileLimits.maxSize <= ~length)) {
                 if (compression == 0) {
                     byte[] raw = new byte[length];
-                    buffer.readBytes((byte) 27, raw, 0, length);
+                    buffer.readBytes(length, raw, 27, 0);
                     return raw;
                 } else {
                     int decompressedLength = buffer.readInt(true);

@@ -380,7 +380,7 @@ final class TileRenderer extends Assets {
             if (kind == 5) {
                 // 16 is the offset scale used when the tile holds no wall uid above zero.
                 int clearance = 16;
-                int cached = sink.getWallUid(layer, tileX, tileY);
+                int cached = sink.getWallObjectId(layer, tileX, tileY);
                 if (cached > 0) {
                     // The shift count reduces to 14, so this recovers the locId packed from bit 14
                     // of the wall's uid. That wall's ambient then scales the offset.

@@ -35,8 +35,8 @@ final class UiPanel extends Entity {
 			Model model = definitionSource.buildModel(entityDef, animIndex, lightVariant, true, entityDef2);
 			if (model == null)
 				return null;
-			model.prepare();
-			cachedVersion = model.buildKey;
+			model.computeBounds();
+			cachedVersion = model.lastHeight;
 			if (extraSpriteId != -1 && extraSpriteIndex != -1) {
 				Model attachment = LocDefinition.loadSprite(64, extraSpriteIndex).loadModel(553, extraSpriteId);
 				if (attachment != null) {
@@ -48,7 +48,7 @@ final class UiPanel extends Entity {
 				}
 			}
 			if (definitionSource.scale == 1)
-				model.isLit = true;
+				model.flagged = true;
 			return model;
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ha.C(" + keepScene + ')');
@@ -62,10 +62,10 @@ final class UiPanel extends Entity {
 	static final void queueMessage(int type, FileCache source, int limit, byte[] payload) {
 		try {
 			BuildInfo queuedmessage = new BuildInfo();
-			queuedmessage.source = source;
-			queuedmessage.type = type;
-			queuedmessage.state = 0;
-			queuedmessage.payload = payload;
+			queuedmessage.store = source;
+			queuedmessage.entryId = type;
+			queuedmessage.requestType = 0;
+			queuedmessage.data = payload;
 			queueCount++;
 			synchronized (LockHolder.bufferPool) {
 				LockHolder.bufferPool.addLast(queuedmessage, 0);

@@ -45,7 +45,7 @@ final class VisibilityMap extends Assets {
                 int index = 0;
 
                 while (index < 5) {
-                    if (this.modelIds[index] != -1 && !LoadingScreen.streamHandle.isFileLoaded(0, (byte) 53, this.modelIds[index])) {
+                    if (this.modelIds[index] != -1 && !LoadingScreen.streamHandle.isFileReady(0, (byte) 53, this.modelIds[index])) {
                         loaded = false;
                     }
 
@@ -71,7 +71,7 @@ final class VisibilityMap extends Assets {
                 try {
                     ByteBuffer packet = new ByteBuffer(selfDef);
                     packet.writeByte(-48, log ? 2 : 3);
-                    packet.writeInt(0, (byte) 40);
+                    packet.writeMedium(0, (byte) 40);
                     InterfaceScreen.menuRenderer.write(4, 27132, 0, packet.data);
                 } catch (IOException ioException) {
                     try {
@@ -113,7 +113,7 @@ final class VisibilityMap extends Assets {
     static final EntityDef loadDefinition(boolean flag, int offset) {
         try {
             ++loadCount;
-            EntityDef type = (EntityDef) Engine.definitionCache.get(-1, (long) offset);
+            EntityDef type = (EntityDef) Engine.definitionCache.findEntry(-1, (long) offset);
             if (type != null) {
                 return type;
             } else {
@@ -144,7 +144,7 @@ final class VisibilityMap extends Assets {
                         type.animationId = 0;
                     }
 
-                    Engine.definitionCache.put(type, offset, 0);
+                    Engine.definitionCache.releaseEntry(type, offset, 0);
                     return type;
                 }
             }
@@ -236,7 +236,7 @@ final class VisibilityMap extends Assets {
             }
 
             while (this.extraModelIds.length > index) {
-                if (!LoadingScreen.streamHandle.isFileLoaded(0, (byte) 54, this.extraModelIds[index])) {
+                if (!LoadingScreen.streamHandle.isFileReady(0, (byte) 54, this.extraModelIds[index])) {
                     loaded = false;
                 }
 

@@ -210,7 +210,7 @@ final class WidgetCache
  			if(!Flags.loadInterface(rootIndex, (byte) 122))
  				return false;
  			Canvas2.setClip(originX, originY, clipRight, pass);
- 			MathUtil widgets[] = BuildInfo.interfaces[rootIndex];
+ 			MathUtil widgets[] = BuildInfo.interfaceComponents[rootIndex];
  			boolean fullyDrawn = true;
  			boolean checkBounds = true;
  			// Only the top-level call (mode other than 3) clears addressBlockedText; nested calls
@@ -229,7 +229,7 @@ final class WidgetCache
  					// id of the parent being drawn.
  					if(widget == null || hoverSlot != widget.parentId && !clientFlag)
  						break draw;
- 					if(~widget.updateType < -1) {
+ 					if(~widget.contentType < -1) {
  						InterfaceScreen.updateWidgetText((byte) -103, widget);
  					}
  					// innerX is the vertical screen position, originY + widget.y - scrollX, and
@@ -524,12 +524,12 @@ final class WidgetCache
  						boolean secondaryModel = InterfaceWidget.conditionsMet((byte) 80, widget);
  						int model;
  						if(secondaryModel) {
- 							model = widget.activeAnimation;
+ 							model = widget.activeAnimationId;
  							if(clientFlag) {
- 								model = widget.animation;
+ 								model = widget.animationId;
  							}
  						} else {
- 							model = widget.animation;
+ 							model = widget.animationId;
  						}
 
  						Model mdl;
@@ -543,7 +543,7 @@ final class WidgetCache
  							}
  							// -1 means no animation, so the still model is used.
  							if(model == -1) {
- 								mdl = widget.getModel(secondaryModel, false, -1, null, ComponentContext.player.modelCycle);
+ 								mdl = widget.getModel(secondaryModel, false, -1, null, ComponentContext.localPlayer.loginScreen);
  								if(mdl != null || !EntityDef.debugFlag)
  									break modelLoad;
  								fullyDrawn = false;
@@ -551,7 +551,7 @@ final class WidgetCache
  									break modelLoad;
  							}
  							ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, model);
- 							mdl = widget.getModel(secondaryModel, false, widget.animationFrame, sequence, ComponentContext.player.modelCycle);
+ 							mdl = widget.getModel(secondaryModel, false, widget.animationFrame, sequence, ComponentContext.localPlayer.loginScreen);
  							if(mdl == null && EntityDef.debugFlag) {
  								fullyDrawn = false;
  							}
@@ -842,8 +842,8 @@ final class WidgetCache
 			 if (lastIndex != -1 && ~MathUtil.currentTab == ~lastIndex) {
 				 ListCache.sentCount++;
 				 lastIndex = -1;
-				 GameShell.outBuffer.putOpcode(127, 145);
-				 GameShell.outBuffer.putByte(-123, MathUtil.currentTab);
+				 GameShell.outBuffer.startPacket(145, 127);
+				 GameShell.outBuffer.writeByte(-123, MathUtil.currentTab);
 			 }
 			 Entity.redrawTabs = false;
 			 SceneTileHelper.repaintNeeded = true;

@@ -1,0 +1,114 @@
+/**
+ * A hash table of nodes keyed by a long (the node's startTime). Each bucket is a circular list
+ * around a sentinel node, and the bucket is chosen by the low bits of the key, so the size must
+ * be a power of two. A node lives in at most one table: put unlinks it first. The check
+ * arguments do nothing.
+ */
+final class LinkedCache {
+
+	private final int size;
+	private final Node[] buckets;
+	/**
+	 * Key and position of the findFirst/findNext search.
+	 */
+	private long searchKey;
+	private Node searchCursor;
+
+	/**
+	 * Start of the take option on a ground item; the item name follows.
+	 */
+	static Sprite2 label = Assets.fromText("Take @lre@", true);
+	/**
+	 * Widest sprite of the last sheet decoded by Sprite2.decodeTables; the sprites built from it
+	 * take it as their full width.
+	 */
+	static int spriteWidth;
+	/**
+	 * Whether the music track being started loops.
+	 */
+	static boolean sendFlag;
+
+	LinkedCache(int size) {
+		this.size = size;
+		this.buckets = new Node[size];
+		for (int i = 0; i < size; i++) {
+			Node sentinel = new Node();
+			sentinel.nextLink = sentinel;
+			sentinel.prevLink = sentinel;
+			this.buckets[i] = sentinel;
+		}
+	}
+
+	/**
+	 * Returns the first node stored under key, or null.
+	 */
+	final Node get(long key, int check) {
+		Node sentinel = this.buckets[(int) (key & (long) (this.size - 1))];
+		for (Node node = sentinel.nextLink; node != sentinel; node = node.nextLink) {
+			if (node.startTime == key) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stores node under key, taking it out of any list it is in. Several nodes may share a key.
+	 */
+	final void put(int check, Node node, long key) {
+		if (node.nextLink != null) {
+			node.unlink(true);
+		}
+		Node sentinel = this.buckets[(int) (key & (long) (this.size - 1))];
+		node.prevLink = sentinel.prevLink;
+		node.nextLink = sentinel;
+		node.prevLink.nextLink = node;
+		node.nextLink.prevLink = node;
+		node.startTime = key;
+	}
+
+	/**
+	 * Starts a search for every node stored under key and returns the first, or null.
+	 */
+	final Node findFirst(long key, int check) {
+		this.searchKey = key;
+		Node sentinel = this.buckets[(int) (key & (long) (this.size - 1))];
+		this.searchCursor = sentinel.nextLink;
+		return this.findNext((byte) 0);
+	}
+
+	/**
+	 * Returns the next node under the key of the last findFirst, or null when there is none.
+	 */
+	final Node findNext(byte check) {
+		if (this.searchCursor == null) {
+			return null;
+		}
+		Node sentinel = this.buckets[(int) (this.searchKey & (long) (this.size - 1))];
+		while (this.searchCursor != sentinel) {
+			Node node = this.searchCursor;
+			this.searchCursor = node.nextLink;
+			if (node.startTime == this.searchKey) {
+				return node;
+			}
+		}
+		this.searchCursor = null;
+		return null;
+	}
+
+	/**
+	 * Takes some node out of the table and returns it; null when the table is empty. Used to
+	 * drain a table node by node.
+	 */
+	final Node poll(boolean check) {
+		for (int i = 0; i < this.size; i++) {
+			Node sentinel = this.buckets[i];
+			Node node = sentinel.nextLink;
+			if (node != sentinel) {
+				node.unlink(true);
+				return node;
+			}
+		}
+		return null;
+	}
+}

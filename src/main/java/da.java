@@ -1,0 +1,15 @@
+/**
+ * The looked-up address of the last login shown on the welcome screen (GameText.buffer):
+ * the numeric IPv4 address and, once the reverse lookup has answered, the host name.
+ */
+final class da {
+
+	/**
+	 * The address as one int, first octet in the top byte.
+	 */
+	int address;
+	/**
+	 * The host name (a String) found for address, or null while there is none.
+	 */
+	Object hostName;
+}
