@@ -484,7 +484,7 @@ final class ActorDefinition extends Assets {
 			// In state 2, pixels whose mask byte is 0 are set to black and only the compass is
 			// drawn.
 			if ((~EntityDef.minimapState == -3)) {
-				byte[] mask = DisplayHost.maskImage.maskBytes;
+				byte[] mask = DisplayHost.maskImage.pixels;
 				int[] pixels = Canvas2.pixels;
 				int length = mask.length;
 				for (int i = 0; ~i > ~length; i++) {
@@ -522,7 +522,7 @@ final class ActorDefinition extends Assets {
 			}
 			for (int tileX = 0; tileX < 104; tileX++) {
 				for (int tileY = 0; tileY < 104; tileY++) {
-					if (BzipTables.groundItems[DisplayHost.currentPlane][tileX][tileY] != null) {
+					if (BzipTables.groundItems[InterfaceScreen.lastOpenedId][tileX][tileY] != null) {
 						MinimapDots.drawDot((byte) 69,
 								4 * tileY - -2 + -(ComponentContext.localPlayer.fineY / 32),
 								(tileX * 4 + (2 - ComponentContext.localPlayer.fineX / 32)),
@@ -559,8 +559,8 @@ final class ActorDefinition extends Assets {
 					}
 					// Team 0 counts as no team, so two players without a team are never teammates.
 					int teammate = 0;
-					if (ComponentContext.localPlayer.team != 0 && ~player.groupId != -1
-							&& ComponentContext.localPlayer.team == player.groupId) {
+					if (ComponentContext.localPlayer.groupId != 0 && ~player.groupId != -1
+							&& ComponentContext.localPlayer.groupId == player.groupId) {
 						teammate = 1;
 					}
 					// A friend on a nonzero world takes precedence over a teammate. Sprite 3 is

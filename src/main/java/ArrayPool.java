@@ -193,6 +193,54 @@ final class ArrayPool {
 		return secondary.copyFaces(model, secondaryFrame, (byte) -126);
 	}
 
+	/**
+	 * The chat-head model of this look: the head parts of the worn kits and items, recoloured,
+	 * or the NPC's head when the player is shown as one. Null while a part is still loading.
+	 */
+	final Model getHeadModel() {
+		if (npcId != -1) {
+			return ScreenRenderer.loadItemDefinition(npcId, 124).getModel(74);
+		}
+		boolean loading = false;
+		for (int slot = 0; slot < 12; slot++) {
+			int id = wearIds[slot];
+			if (id >= 256 && id < 512 && !loadKit(id - 256).allModelsLoaded(-51)) {
+				loading = true;
+			}
+			if (id >= 512 && !VisibilityMap.loadDefinition(true, id - 512).isHeadAvailable(female, -25)) {
+				loading = true;
+			}
+		}
+		if (loading) {
+			return null;
+		}
+		Model[] parts = new Model[12];
+		int count = 0;
+		for (int slot = 0; slot < 12; slot++) {
+			int id = wearIds[slot];
+			if (id >= 256 && id < 512) {
+				Model part = loadKit(id - 256).buildModel(100);
+				if (part != null) {
+					parts[count++] = part;
+				}
+			}
+			if (id >= 512) {
+				Model part = VisibilityMap.loadDefinition(true, id - 512).getHeadModel(-11173, female);
+				if (part != null) {
+					parts[count++] = part;
+				}
+			}
+		}
+		Model model = new Model(parts, count);
+		for (int part = 0; part < 5; part++) {
+			if (colours[part] != 0) {
+				int[] palette = OverlayRenderer.colourPalettes[part];
+				model.recolor(palette[0], palette[colours[part]]);
+			}
+		}
+		return model;
+	}
+
 	/** Identity kit definitions (body parts), by kit id. */
 	private static WidgetCache kits = new WidgetCache(64);
 

@@ -23,11 +23,12 @@ class ByteBuffer {
 	 */
 	static SpriteCanvas bufferRef;
 	/**
-	 * Ticks left before the idle packet goes out; PacketWorker counts it down.
+	 * Idle lifetime of the cache file worker (PacketWorker) in 100 ms steps: re-armed to 600
+	 * after each request, counted down while idle, and 0 once the worker has stopped.
 	 */
 	static int idleTimer;
 	/**
-	 * Cleared when a new update-server connection is installed.
+	 * Reset to 0 whenever GameLoader.connect installs a new update-server connection.
 	 */
 	static int readOffset;
 	/**

@@ -355,33 +355,33 @@ final class CameraControl extends Entity {
 					// attached is moved and turned into this entity's frame, merged, then turned
 					// and moved back. Each orientation gets four quarter turns in total (512: 3 +
 					// 1), which leaves it as stored.
-					attached.translate(posX - worldX, -zBase + yOffset, tileZ - worldZ);
+					attached.translate(posX - fineX, -zBase + yOffset, tileZ - fineY);
 
-					if (orientation == 512) {
+					if (targetYaw == 512) {
 						attached.rotate90();
 						attached.rotate90();
 						attached.rotate90();
-					} else if (orientation == 1024) {
+					} else if (targetYaw == 1024) {
 						attached.rotate90();
 						attached.rotate90();
-					} else if (orientation == 1536) {
+					} else if (targetYaw == 1536) {
 						attached.rotate90();
 					}
 
 					model = new Model(attachedParts, 2, true);
 
-					if (orientation == 512) {
+					if (targetYaw == 512) {
 						attached.rotate90();
-					} else if (orientation == 1024) {
+					} else if (targetYaw == 1024) {
 						attached.rotate90();
 						attached.rotate90();
-					} else if (orientation == 1536) {
+					} else if (targetYaw == 1536) {
 						attached.rotate90();
 						attached.rotate90();
 						attached.rotate90();
 					}
 
-					attached.translate(worldX - posX, zBase - yOffset, -tileZ + worldZ);
+					attached.translate(fineX - posX, zBase - yOffset, -tileZ + fineY);
 				}
 			}
 

@@ -40,7 +40,7 @@ final class DataBlock extends Assets {
 				readEntityUpdates(105);
 			// The update stream must be read in entityOrder order, one flag word per entity.
 			for (int index = 0; index < MathUtil.entityCount; index++) {
-				int entityId = Entity.entityOrder[index];
+				int entityId = Entity.pendingUpdates[index];
 				CameraControl camera = EntityList.entries[entityId];
 				int flags = Node.buffer.readUnsignedByte(10260);
 				// When bit 0x4 is set, a second byte supplies bits 8..15. For example, 0x44

@@ -234,6 +234,7 @@ final class DisplayHost extends BaseWidget {
 	 * the entity still has tiles queued from before it started. The check is not used.
 	 */
 	static final void paintEntity(boolean check, Entity entity) {
+		entity.animStretches = false;
 		if (entity.movementAnim != -1) {
 			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, entity.movementAnim);
 			entity.movementCycle++;
@@ -286,6 +287,7 @@ final class DisplayHost extends BaseWidget {
 					entity.anim = -1;
 				}
 			}
+			entity.animStretches = sequence.transparent;
 		}
 		if (entity.animDelay > 0) {
 			entity.animDelay--;

@@ -16,7 +16,8 @@ final class Engine extends ByteBuffer {
 	private int bitPosition;
 
 	/**
-	 * Milliseconds of elapsed time not yet turned into whole ticks.
+	 * Elapsed milliseconds, times VisibilityMap.rate, not yet turned into steps of
+	 * DisplayHost.stream.
 	 */
 	static int accumulated;
 	/**
@@ -27,10 +28,6 @@ final class Engine extends ByteBuffer {
 	 * Item definitions by id.
 	 */
 	static WidgetCache definitionCache = new WidgetCache(64);
-	/**
-	 * With ConnectionState.active, a value of 1 makes the title screen draw the options menu.
-	 */
-	static int engineState;
 	/**
 	 * 256 shades from black through green to white, built by GameLoader for the title flames.
 	 */
@@ -49,11 +46,13 @@ final class Engine extends ByteBuffer {
 	 */
 	static Sprite2 loadingText = Assets.fromText("Please wait)3)3)3", true);
 	/**
-	 * A definition cache that is emptied with the others when the scene is reloaded.
+	 * A definition cache that TileShading.flushCaches always empties (the two others only with
+	 * argument 0).
 	 */
 	static WidgetCache mainCache = new WidgetCache(64);
 	/**
-	 * Where the open menu is: 0 the game view, 1 the sidebar, 2 the chatbox.
+	 * The area the open menu belongs to: 0 the game view, 1 the sidebar, 2 the chatbox. The
+	 * menu is drawn in that area's coordinates.
 	 */
 	static int menuArea;
 	/**
@@ -72,10 +71,6 @@ final class Engine extends ByteBuffer {
 	 * Highlight drawn behind the first tab when it is selected.
 	 */
 	static Sprite tabHighlight;
-	/**
-	 * Which area the mouse is mapped into: 0 the game view, 1 the sidebar, 2 the chatbox.
-	 */
-	static int viewportMode;
 
 	Engine(int size) {
 		super(size);

@@ -103,6 +103,9 @@ abstract class Entity extends BaseWidget {
 	/** Times anim has looped. */
 	int animLoops;
 
+	/** Whether the playing animation stretches its frames (the scene then merges the model). */
+	boolean animStretches;
+
 	/** Spot animation (graphic) id, -1 for none. */
 	int spotAnimId = -1;
 
@@ -300,7 +303,8 @@ abstract class Entity extends BaseWidget {
 	/**
 	 * Places the entity on tile (x, y). Without reset a tile within 8 of the current one is
 	 * queued as a walk step; otherwise (or further away) the path is dropped and the entity
-	 * jumps to the tile centre. An animation that stops on movement is ended.
+	 * jumps to the tile centre. An animation that stops on movement is ended. The check is not
+	 * used.
 	 */
 	final void setPosition(byte check, boolean reset, int y, int x) {
 		if (anim != -1 && ExceptionWrapper.getCachedDefinition(-1, anim).shadingModeB == 1) {
@@ -402,8 +406,9 @@ abstract class Entity extends BaseWidget {
 
 	/**
 	 * Adds the right-click options for a player standing on tile (tileX, tileY): "Use item with",
-	 * the selected spell, or the server-set player options, each followed by the name and level.
-	 * The local player gets no options. The check is not used.
+	 * the selected spell, or the server-set player options (opcodes USE_ON_PLAYER, SPELL_ON_PLAYER
+	 * and PLAYER_OPTION_CODES), each followed by the name and combat (or skill) level; the walk
+	 * option then names the player. The local player gets no options. The check is not used.
 	 */
 	static final void bindEntity(int index, int tileY, CameraControl player, int tileX, int check) {
 		CameraControl local = ComponentContext.localPlayer;
@@ -421,38 +426,43 @@ abstract class Entity extends BaseWidget {
 		}
 		if (ScreenPos.viewMode == 1) {
 			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { UiAssets.useVerb, Separators.separatorText, Verbs.withLabel, LandscapeLoader.highlightText, name }));
-			return;
-		}
-		if (MapCodec.unusedA == 1) {
+		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.displayFlags & 0x8) == 8) {
 				GameShell.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { PlayerState.cachedLabel, LandscapeLoader.highlightText, name }));
 			}
-			return;
-		}
-		for (int slot = 4; slot >= 0; slot--) {
-			Sprite2 option = playerOptions[slot];
-			if (option == null) {
-				continue;
-			}
-			int lowered = 0;
-			if (option.equalsIgnoreCase(-16064, Sprite2.attackLabel)) {
-				// Attacking a higher level goes below walking; team mates likewise, while
-				// members of another team stay on top.
-				if (player.variant > local.variant) {
+		} else {
+			for (int slot = 4; slot >= 0; slot--) {
+				Sprite2 option = playerOptions[slot];
+				if (option == null) {
+					continue;
+				}
+				int lowered = 0;
+				if (option.equalsIgnoreCase(-16064, Sprite2.attackLabel)) {
+					// Attacking a higher level goes below walking; team mates likewise, while
+					// members of another team stay on top.
+					if (player.variant > local.variant) {
+						lowered = 2000;
+					}
+					if (local.groupId != 0 && player.groupId != 0) {
+						if (local.groupId == player.groupId) {
+							lowered = 2000;
+						} else {
+							lowered = 0;
+						}
+					}
+				} else if (playerOptionsLowPriority[slot]) {
 					lowered = 2000;
 				}
-				if (local.groupId != 0 && player.groupId != 0) {
-					if (local.groupId == player.groupId) {
-						lowered = 2000;
-					} else {
-						lowered = 0;
-					}
-				}
-			} else if (playerOptionsLowPriority[slot]) {
-				lowered = 2000;
+				GameShell.addMenuEntry(tileY, 4, index, PLAYER_OPTION_CODES[slot] + lowered, tileX, TileShading.concatBuffers(-92, new Sprite2[] { option, LandscapeLoader.highlightText, name }));
 			}
-			GameShell.addMenuEntry(tileY, 4, index, PLAYER_OPTION_CODES[slot] + lowered, tileX, TileShading.concatBuffers(-92, new Sprite2[] { option, LandscapeLoader.highlightText, name }));
+		}
+		// The walk option (46) of this tile names the player.
+		for (int i = 0; i < UiAssets.optionCount; i++) {
+			if (GameShell.menuOpcodes[i] == 46) {
+				GameShell.menuTexts[i] = TileShading.concatBuffers(-92, new Sprite2[] { VisibilityMap.walkHereText, name });
+				return;
+			}
 		}
 	}
 

@@ -144,7 +144,7 @@ final class ExceptionWrapper {
 	}
 
 	/**
-	 * Reads a length-prefixed string, capped at length bytes, and advances buf.pos by the bytes
+	 * Reads a length-prefixed string, capped at length bytes, and advances buf.position by the bytes
 	 * consumed. Any exception, including a null buf, yields cabbageLabel.
 	 */
 	static final Sprite2 readBytes(int length, int check, ByteBuffer buf) {

@@ -457,7 +457,7 @@ final class FileCache {
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
 				WorldView.drawStatus(TabState.current, OverlayRenderer.kbCounter, true, DataBlock.graphics, Fonts.main, ChatBox.mode);
 				Sidebar.drawTab(MenuState.entries, false, DataBlock.graphics, -1, ChatHistory.lines, ComponentContext.selectedIndex == -1);
-				Entity.redrawPending = true;
+				Entity.redrawTabs = true;
 				SidePanel.redraw = true;
 				ChatPanel.redraw = true;
 			}

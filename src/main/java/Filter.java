@@ -1,13 +1,13 @@
 /**
- * The pole/zero filter of a SoundTone. Direction 0 is the forward (input) side and direction 1
- * the feedback side; each side has up to four conjugate pairs, and every pair has a phase
+ * The pole/zero filter of a SoundTone. Side 0 is the forward (input) side and side 1 the
+ * feedback side; each side has up to four conjugate pairs, and every pair has a phase
  * (centre frequency) and a magnitude (radius) at the start of the sound and at its end.
  * computeCoefficients blends the two by the filter envelope and expands the pairs into the
  * shared coefficient tables that SoundTone applies.
  */
 final class Filter {
 
-	/** Forward-side coefficients in 16.16 fixed point, then feedback-side. */
+	/** Coefficients of the forward side [0] and the feedback side [1], 16.16 fixed point. */
 	static int[][] coefficients = new int[2][8];
 	/** Forward gain in 16.16 fixed point, from the unity levels. */
 	static int gain;
@@ -20,7 +20,7 @@ final class Filter {
 	private int[][][] phases = new int[2][2][4];
 	/** magnitudes[side][0 start, 1 end][pair] */
 	private int[][][] magnitudes = new int[2][2][4];
-	/** Gain at the start and at the end, in 1/65536 * 200 dB steps of attenuation. */
+	/** Attenuation of the forward side at the start and at the end, in units of 200/65536 dB. */
 	private int[] unity = new int[2];
 
 	/**

@@ -29,8 +29,6 @@ abstract class Flags {
 	static SoundDriver pendingWriteQueue = new SoundDriver();
 	/** Interface archive: one group per interface, one file per component. */
 	static ComponentContext interfaceArchive;
-	/** Per interface, whether every component has been decoded into BuildInfo.interfaceComponents. */
-	static boolean[] interfacesLoaded;
 	private static Sprite2[] monthNames;
 	private static Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
@@ -120,45 +118,36 @@ abstract class Flags {
 	}
 
 	/**
-	 * Makes sure every component of interface id is decoded, fetching what is still missing.
-	 * Returns false while any component's data is not available yet; the components already
-	 * decoded are kept, so a later call only fetches the rest. guard is the check value 122.
+	 * Makes sure every component of interface id is decoded into BuildInfo.interfaceComponents,
+	 * fetching what is still missing. Returns false while any component's data is not available
+	 * yet; the components already decoded are kept, so a later call only fetches the rest (also
+	 * after Frame.show dropped some of them). guard is the check value 122.
 	 */
 	static final boolean loadInterface(int id, byte guard) {
-		if (interfacesLoaded != null && id < interfacesLoaded.length && interfacesLoaded[id]) {
-			return true;
-		}
 		ComponentContext archive = interfaceArchive;
-		// the archive's index has not arrived yet
-		if (archive == null || archive.pendingCounts == null) {
-			return false;
-		}
-		int groups = archive.pendingCounts.length;
-		if (interfacesLoaded == null || interfacesLoaded.length < groups) {
-			boolean[] loaded = new boolean[groups];
-			if (interfacesLoaded != null) {
-				System.arraycopy(interfacesLoaded, 0, loaded, 0, interfacesLoaded.length);
+		MathUtil[][] all = BuildInfo.interfaceComponents;
+		MathUtil[] components = all != null && id < all.length ? all[id] : null;
+		if (components == null) {
+			// the archive's index has not arrived yet
+			if (archive == null || archive.pendingCounts == null || id >= archive.pendingCounts.length) {
+				return false;
 			}
-			interfacesLoaded = loaded;
-		}
-		if (BuildInfo.interfaceComponents == null || BuildInfo.interfaceComponents.length < groups) {
-			MathUtil[][] all = new MathUtil[groups][];
-			if (BuildInfo.interfaceComponents != null) {
-				System.arraycopy(BuildInfo.interfaceComponents, 0, all, 0, BuildInfo.interfaceComponents.length);
+			int groups = archive.pendingCounts.length;
+			if (all == null || all.length < groups) {
+				MathUtil[][] grown = new MathUtil[groups][];
+				if (all != null) {
+					System.arraycopy(all, 0, grown, 0, all.length);
+				}
+				BuildInfo.interfaceComponents = all = grown;
 			}
-			BuildInfo.interfaceComponents = all;
+			components = all[id] = new MathUtil[archive.getStatus(0, id)];
 		}
-		int count = archive.getStatus(0, id);
-		if (BuildInfo.interfaceComponents[id] == null) {
-			BuildInfo.interfaceComponents[id] = new MathUtil[count];
-		}
-		MathUtil[] components = BuildInfo.interfaceComponents[id];
 		boolean complete = true;
-		for (int child = 0; child < count; child++) {
+		for (int child = 0; child < components.length; child++) {
 			if (components[child] != null) {
 				continue;
 			}
-			byte[] data = archive.getFile(child, id, 127);
+			byte[] data = archive == null ? null : archive.getFile(child, id, 127);
 			if (data == null) {
 				complete = false;
 				continue;
@@ -166,9 +155,6 @@ abstract class Flags {
 			MathUtil component = new MathUtil();
 			component.decode(new ByteBuffer(data));
 			components[child] = component;
-		}
-		if (complete) {
-			interfacesLoaded[id] = true;
 		}
 		return complete;
 	}

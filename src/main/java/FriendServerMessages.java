@@ -64,25 +64,25 @@ final class FriendServerMessages {
                             // A positive targetIndex is an npc slot plus one. A negative one is
                             // the player slot -targetIndex - 1, so -1 is player 0.
                             Entity npc = Sprite2.entryTable[decostructionHost.targetIndex - 1];
-                            // ~v equals -v - 1, so these bounds mean 0 <= worldX < 13312 and 0 <=
-                            // worldY < 13312. A mob outside them leaves the aim unchanged. The aim
+                            // ~v equals -v - 1, so these bounds mean 0 <= fineX < 13312 and 0 <=
+                            // fineY < 13312. A mob outside them leaves the aim unchanged. The aim
                             // height is the ground height under the mob minus heightOffset.
                             if (npc != null
-                                    && ~npc.worldX <= -1
-                                    && ~npc.worldX > -13313
-                                    && npc.worldY >= 0
-                                    && ~npc.worldY > -13313)
+                                    && ~npc.fineX <= -1
+                                    && ~npc.fineX > -13313
+                                    && npc.fineY >= 0
+                                    && ~npc.fineY > -13313)
                                 decostructionHost
                                         .setTarget(
-                                                npc.worldY,
+                                                npc.fineY,
                                                 SceneTileHelper
                                                         .interpolateHeight(
-                                                                npc.worldX,
+                                                                npc.fineX,
                                                                 decostructionHost.plane,
-                                                                npc.worldY,
+                                                                npc.fineY,
                                                                 (byte) -86)
                                                         - decostructionHost.heightOffset,
-                                                GameClock.cycle, npc.worldX, -70);
+                                                GameClock.cycle, npc.fineX, -70);
                         }
                         if (decostructionHost.targetIndex < 0) {
                             int i = -decostructionHost.targetIndex - 1;
@@ -92,21 +92,21 @@ final class FriendServerMessages {
                                     ? ComponentContext.localPlayer
                                     : PlayerTable.players[i];
                             if (entity != null
-                                    && ~entity.worldX <= -1
-                                    && ~entity.worldX > -13313
-                                    && entity.worldY >= 0
-                                    && ~entity.worldY > -13313)
+                                    && ~entity.fineX <= -1
+                                    && ~entity.fineX > -13313
+                                    && entity.fineY >= 0
+                                    && ~entity.fineY > -13313)
                                 decostructionHost
                                         .setTarget(
-                                                entity.worldY,
+                                                entity.fineY,
                                                 SceneTileHelper
                                                         .interpolateHeight(
-                                                                entity.worldX,
+                                                                entity.fineX,
                                                                 decostructionHost.plane,
-                                                                entity.worldY,
+                                                                entity.fineY,
                                                                 (byte) -122)
                                                         - decostructionHost.heightOffset,
-                                                GameClock.cycle, entity.worldX, -87);
+                                                GameClock.cycle, entity.fineX, -87);
                         }
                         // Positions are truncated to int for the scene.
                         decostructionHost.advance(StateHolder.generation, -123);

@@ -15,8 +15,9 @@ import javax.sound.midi.ShortMessage;
  * ClipMixer supplies the volume handling and the subclass the sending of its own messages, for
  * which sendShortMessage is provided.
  *
- * The class also holds a few statics the obfuscator placed here: the outgoing packet stream and
- * the menu entry list with addMenuEntry.
+ * The class also holds statics the obfuscator placed here: the outgoing packet stream, the
+ * subtitle of the map-loading box, the menu entry list with addMenuEntry and the walking step of
+ * an entity (moveEntity).
  */
 abstract class GameShell implements Receiver {
 
@@ -34,9 +35,12 @@ abstract class GameShell implements Receiver {
 	static int[] menuOpcodes = new int[500];
 	/** Identifier of each entry (loc uid, npc or player index, item id, ...). */
 	static int[] menuIds = new int[500];
-	/** First argument of each entry (scene x of a loc or ground item, or a mouse x). */
+	/**
+	 * First argument of each entry: a scene tile coordinate for scene entries, else 0 or a mouse
+	 * position.
+	 */
 	static int[] menuArgsA = new int[500];
-	/** Second argument of each entry (scene y, or an interface id). */
+	/** Second argument of each entry (the other tile coordinate, or an interface id). */
 	static int[] menuArgsB = new int[500];
 
 	/** The synthesizer the sequencer output and the volume messages are sent to. */
@@ -45,7 +49,7 @@ abstract class GameShell implements Receiver {
 
 	/**
 	 * Appends a menu entry. argA, id, opcode and argB are stored for the entry's action; guard is
-	 * the obfuscator's check value (4 at every call). A full list of 500 ignores further entries.
+	 * the check value 4. A full list of 500 ignores further entries.
 	 */
 	static final void addMenuEntry(int argA, int guard, int id, int opcode, int argB, Sprite2 text) {
 		if (UiAssets.optionCount >= 500) {

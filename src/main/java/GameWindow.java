@@ -49,7 +49,7 @@ final class GameWindow
       callCount++;
       // Java masks shift counts to 5 bits, so these shifts are >> 7 and convert fine coordinates
       // into tiles.
-      if (Walk.pending == ComponentContext.localPlayer.tileX >> 2089270279 && Motion.lastY == ComponentContext.localPlayer.tileY >> -1321490905) {
+      if (Walk.pending == ComponentContext.localPlayer.fineX >> 2089270279 && Motion.lastY == ComponentContext.localPlayer.fineY >> -1321490905) {
         Walk.pending = 0;
       }
       int count = Entities.count;
@@ -93,16 +93,16 @@ final class GameWindow
         }
         render:
         {
-          if ((actor != null) && (actor.isActive((byte)97)))
+          if ((actor != null) && (actor.isReady((byte)97)))
           {
-            actor.flagged = false;
+            actor.lowDetail = false;
             // Stationary actors are flagged when the crowd is large. The limit is 50 when
             // BaseWidget.hidden is set and 200 otherwise.
-            if (((BaseWidget.hidden && Entities.count > 50) || Entities.count > 200) && !localOnly && actor.targetX == actor.targetY) {
-              actor.flagged = true;
+            if (((BaseWidget.hidden && Entities.count > 50) || Entities.count > 200) && !localOnly && actor.movementAnim == actor.standAnim) {
+              actor.lowDetail = true;
             }
-            int y = actor.tileY >> -1578981177;
-            int x = actor.tileX >> -2062310009;
+            int y = actor.fineY >> -1578981177;
+            int x = actor.fineX >> -2062310009;
             // Only actors inside the 104x104 tile area are drawn.
             if ((x >= 0) && (x < 104) && (y >= 0) && (y < 104))
             {
@@ -110,24 +110,24 @@ final class GameWindow
               {
                 // An actor centred on a tile (fine coordinates & 127 == 64) is drawn at most once
                 // per Ground.marker for each tile; later ones sharing the tile are skipped.
-                if (((actor.tileX & 0x7F) == 64) && ((0x7F & actor.tileY) == 64))
+                if (((actor.fineX & 0x7F) == 64) && ((0x7F & actor.fineY) == 64))
                 {
                   if (Ground.marker == Tiles.flags[x][y]) {
                     break render;
                   }
                   Tiles.flags[x][y] = Ground.marker;
                 }
-                actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-73);
-                InterfaceController.scene.addEntity(Scene.plane, actor.tileX, actor.tileY, 
-                  actor.angle, 60, actor, actor.spriteId, key, actor.tint);
+                actor.zBase = SceneTileHelper.a(actor.fineX, Scene.plane, actor.fineY, (byte)-73);
+                InterfaceController.scene.addEntity(Scene.plane, actor.fineX, actor.fineY, 
+                  actor.zBase, 60, actor, actor.yaw, key, actor.animStretches);
                 if (!lowDetail) {
                   break render;
                 }
               }
-              actor.flagged = false;
-              actor.angle = SceneTileHelper.a(actor.tileX, Scene.plane, actor.tileY, (byte)-72);
-              InterfaceController.scene.addEntity(Scene.plane, actor.tileX, actor.tileY, 
-                actor.angle, 60, actor, actor.spriteId, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
+              actor.lowDetail = false;
+              actor.zBase = SceneTileHelper.a(actor.fineX, Scene.plane, actor.fineY, (byte)-72);
+              InterfaceController.scene.addEntity(Scene.plane, actor.fineX, actor.fineY, 
+                actor.zBase, 60, actor, actor.yaw, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
             }
           }
         }

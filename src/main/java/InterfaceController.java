@@ -27,7 +27,7 @@ final class InterfaceController {
                 if (~steps < -1)
                 {
                     if (DisplayHost.stream != null)
-                        DisplayHost.stream.advance(steps);
+                        DisplayHost.stream.applyLevel(steps);
                     // Steps are taken off even when no stream exists, so they are not replayed
                     // later.
                     Engine.accumulated -= steps * 1000;
@@ -140,7 +140,7 @@ final class InterfaceController {
                 SceneTileHelper.active = false;
                 ScreenRenderer.selectedIndex = -1;
                 SceneState.redrawNeeded = true;
-                Entity.redraw = true;
+                Entity.redrawTabs = true;
             }
             // This reads as interfaceId != -1.
             if(~SidePanel.interfaceId != 0)

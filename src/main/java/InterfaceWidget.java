@@ -121,7 +121,7 @@ final class InterfaceWidget extends BaseWidget {
 			checkCount++;
 			// With check -31336 the key argument is 31335 ^ -31336 = -1.
 			final GameLoader gameloader = (GameLoader) Entity.cacheStore
-					.find(31335 ^ check, id);
+					.findEntry(31335 ^ check, id);
 			if (gameloader != null)
 				return gameloader;
 			if (check != -31336)

@@ -208,19 +208,19 @@ final class IsaacRandom {
                     UiPanel panelEntry = Sprite2.entryTable[id];
                     // Only when the low seven bits of both tags equal 64 are other entries with
                     // exactly equal tags offered as well.
-                    if(panelEntry.definitionSource.scale == 1 && (panelEntry.tagA & 127) == 64 && (panelEntry.tagB & 127) == 64) {
+                    if(panelEntry.definitionSource.scale == 1 && (panelEntry.fineX & 127) == 64 && (panelEntry.fineY & 127) == 64) {
                         for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
                             UiPanel panelEntry2 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
                             // panelEntry itself is skipped here; its own options are added after
                             // the loops.
-                            if(panelEntry2 != null && panelEntry != panelEntry2 && (panelEntry2.definitionSource.scale == 1) && panelEntry.tagA == panelEntry2.tagA && panelEntry2.tagB == panelEntry.tagB) {
+                            if(panelEntry2 != null && panelEntry != panelEntry2 && (panelEntry2.definitionSource.scale == 1) && panelEntry.fineX == panelEntry2.fineX && panelEntry2.fineY == panelEntry.fineY) {
                                 ProtocolException.drawMenuOptions(TileRenderer.bufferData[offset], -31574, panelEntry2.definitionSource, tileX, tileY);
                             }
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
                             CameraControl color = EntityList.entries[Indices.indices[offset]];
-                            if(color != null && panelEntry.tagA == color.tagA && color.tagB == panelEntry.tagB) {
+                            if(color != null && panelEntry.fineX == color.fineX && color.fineY == panelEntry.fineY) {
                                 Entity.bindEntity(Indices.indices[offset], tileY, color, tileX, 25162);
                             }
                         }
@@ -231,10 +231,10 @@ final class IsaacRandom {
 
                 if(kind == 0) {
                     CameraControl entityEntry = EntityList.entries[id];
-                    if((entityEntry.tagA & 127) == 64 && (entityEntry.tagB & 127) == 64) {
+                    if((entityEntry.fineX & 127) == 64 && (entityEntry.fineY & 127) == 64) {
                         for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
                             UiPanel panelEntry3 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
-                            if(panelEntry3 != null && panelEntry3.definitionSource.scale == 1 && panelEntry3.tagA == entityEntry.tagA && panelEntry3.tagB == entityEntry.tagB) {
+                            if(panelEntry3 != null && panelEntry3.definitionSource.scale == 1 && panelEntry3.fineX == entityEntry.fineX && panelEntry3.fineY == entityEntry.fineY) {
                                 ProtocolException.drawMenuOptions(TileRenderer.bufferData[offset], -31574, panelEntry3.definitionSource, tileX, tileY);
                             }
                         }
@@ -242,7 +242,7 @@ final class IsaacRandom {
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
                             CameraControl otherEntry = EntityList.entries[Indices.indices[offset]];
                             // entityEntry itself is skipped here and bound after the loops.
-                            if(otherEntry != null && otherEntry != entityEntry && otherEntry.tagA == entityEntry.tagA && otherEntry.tagB == entityEntry.tagB) {
+                            if(otherEntry != null && otherEntry != entityEntry && otherEntry.fineX == entityEntry.fineX && otherEntry.fineY == entityEntry.fineY) {
                                 // With b = 20, b + 25142 is 25162, the same value passed on the
                                 // kind 1 path.
                                 Entity.bindEntity(Indices.indices[offset], tileY, otherEntry, tileX, b + 25142);

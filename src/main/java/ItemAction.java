@@ -180,7 +180,7 @@ final class ItemAction extends BaseWidget {
                     // A 0 bit keeps the entity unchanged.
                     if (Node.buffer.readBits(-1, 1) == 0) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdate = MenuActionQueue.worldOffset;
+                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
                         if (!loopFlag) {
                             break entry;
                         }
@@ -191,33 +191,33 @@ final class ItemAction extends BaseWidget {
                     int type = Node.buffer.readBits(-1, 2);
                     if (0 == type) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdate = MenuActionQueue.worldOffset;
-                        Entity.updateQueue[MathUtil.updateCount++] = entityIndex;
+                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }
                     }
                     if (~type == -2) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdate = MenuActionQueue.worldOffset;
-                        entity.move(Node.buffer.readBits(-1, 3), true, false);
+                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.step(Node.buffer.readBits(-1, 3), true, false);
                         if (~Node.buffer.readBits(-1, 1) != -2) {
                             break entry;
                         }
-                        Entity.updateQueue[MathUtil.updateCount++] = entityIndex;
+                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }
                     }
                     if (~type == -3) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdate = MenuActionQueue.worldOffset;
-                        entity.move(Node.buffer.readBits(-1, 3), true, true);
-                        entity.move(Node.buffer.readBits(-1, 3), enabled, true);
+                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.step(Node.buffer.readBits(-1, 3), true, true);
+                        entity.step(Node.buffer.readBits(-1, 3), enabled, true);
                         if (~Node.buffer.readBits(-1, 1) != -2) {
                             break entry;
                         }
-                        Entity.updateQueue[MathUtil.updateCount++] = entityIndex;
+                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }

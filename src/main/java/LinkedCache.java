@@ -111,4 +111,52 @@ final class LinkedCache {
 		}
 		return null;
 	}
+	/**
+	 * Draws the game view for the frame: puts the local player, the other players and the
+	 * projectiles into the scene, draws the scene from the follow camera into the game view
+	 * surface, clears the per-frame entities again, draws the overhead texts and the interfaces
+	 * over the view and copies it to the screen at 4,4.
+	 */
+	static final void process(int check) {
+		GameWindow.processLocalEntities(-93, true);
+		GameWindow.processLocalEntities(-93, false);
+		FriendServerMessages.updateMessages(-1);
+		// The camera looks at its focus point from 600 + 3 * pitch away. The pitch is raised
+		// while the terrain around the focus is high (Map.cameraHeight, at most 98048 / 256).
+		int pitch = SpriteCanvas.bufferSize;
+		if (Map.cameraHeight / 256 > pitch) {
+			pitch = Map.cameraHeight / 256;
+		}
+		int yaw = Session.sizeCounter & 0x7ff;
+		int focusX = PlayerSlot.lastIndex;
+		int focusY = SoundPlayer.cameraY;
+		int focusHeight = SceneTileHelper.interpolateHeight(focusX, InterfaceScreen.lastOpenedId, focusY, (byte) -105) - 50;
+		// Turns the offset (0, 0, distance) by the pitch and then by the yaw.
+		int offsetX = 0;
+		int offsetHeight = 0;
+		int offsetY = 600 + pitch * 3;
+		int pitchAngle = 2048 - pitch & 0x7ff;
+		if (pitchAngle != 0) {
+			int sin = Rasterizer.sinTable[pitchAngle];
+			int cos = Rasterizer.cosTable[pitchAngle];
+			int turned = offsetHeight * cos - offsetY * sin >> 16;
+			offsetY = offsetHeight * sin + offsetY * cos >> 16;
+			offsetHeight = turned;
+		}
+		int yawAngle = 2048 - yaw & 0x7ff;
+		if (yawAngle != 0) {
+			int sin = Rasterizer.sinTable[yawAngle];
+			int cos = Rasterizer.cosTable[yawAngle];
+			int turned = offsetY * sin + offsetX * cos >> 16;
+			offsetY = offsetY * cos - offsetX * sin >> 16;
+			offsetX = turned;
+		}
+		Assets.resourceHandle.paintBuffer(false);
+		Canvas2.clearPixels();
+		InterfaceController.scene.draw(focusX - offsetX, focusHeight - offsetHeight, focusY - offsetY, pitch, yaw, 3);
+		InterfaceController.scene.clearEntities();
+		ProtocolException.renderEntities(100);
+		ModelLoader.drawDebugOverlay(16711680);
+		TextureLoader.drawLoading((byte) 125, DataBlock.graphics);
+	}
 }

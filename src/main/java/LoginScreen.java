@@ -83,7 +83,7 @@ final class LoginScreen {
 			// pressedKeys is read above before it may be cleared here.
 			if (i != 67)
 				pressedKeys = null;
-			if (ConnectionState.active && (Engine.engineState == 1))
+			if (ConnectionState.active && (Engine.menuArea == 1))
 				UiAssets.drawOptionsMenu(false);
 			OverlayRenderer.draw(1, DataBlock.graphics);
 		} catch (RuntimeException runtimeexception) {
@@ -98,7 +98,7 @@ final class LoginScreen {
 			InterfaceWidget.spriteCanvas.prepare(false);
 			// Init states 0 and 5 draw the progress bar. The bar is 300 px wide at 3 px per
 			// maxDepth unit, so for example 40 fills 120 px in 0x8C1111 and leaves 180 px black.
-			if ((~DisplayHost.initCount == -1) || (DisplayHost.initCount == 5)) {
+			if ((~GameLoader.initCount == -1) || (GameLoader.initCount == 5)) {
 				int offset = 20;
 				regularFont.drawStringCentered
 						(DataBlock.loadingText, 180, 74 - offset, 16777215);
@@ -114,7 +114,7 @@ final class LoginScreen {
 			}
 			// The divisor is zero, so the call throws, for any n from -7 to 69.
 			int check = -79 % (((-n) + 31) / 39);
-			if ((~DisplayHost.initCount) == -21) {
+			if ((~GameLoader.initCount) == -21) {
 				LocDefinition.cachedSprite.drawClipped(0, 0);
 				int y;
 				// With an empty hint only the alternate line is drawn, at y 53. Otherwise both
@@ -138,7 +138,7 @@ final class LoginScreen {
 				regularFont.drawTaggedString((TileShading.concatBuffers(-52, new Sprite2[]{LoginPrompts.passwordLabel, LoginText.passwordInput.maskWithStars((byte) 99)})), 92, y, 16777215, true);
 				y += 15;
 			}
-			if (DisplayHost.initCount == 10) {
+			if (GameLoader.initCount == 10) {
 				LocDefinition.cachedSprite.drawClipped(0, 0);
 				loginStates: {
 					// Login state 0 shows the two welcome buttons, state 2 the credential form,

@@ -165,11 +165,11 @@ final class MenuActionQueue implements Runnable {
 		try {
 			applyCount++;
 			if ((updateFlags & 0x80) != 0) {
-				camera.extraValue = Node.buffer.readUnsignedShort(true);
+				camera.targetIndex = Node.buffer.readUnsignedShort(true);
 				// 65535 on the wire means "none" and is stored as -1. The same rule applies to
 				// defId and spellFrame.
-				if (~camera.extraValue == -65536) {
-					camera.extraValue = -1;
+				if (~camera.targetIndex == -65536) {
+					camera.targetIndex = -1;
 				}
 			}
 			if ((0x40 & updateFlags) != 0) {
@@ -181,22 +181,22 @@ final class MenuActionQueue implements Runnable {
 				camera.decode(wrapped, sortKey ^ 0xfffffbfc);
 			}
 			if ((updateFlags & 0x10) != 0) {
-				camera.iconSprite = Node.buffer.readString(127);
-				if (~camera.iconSprite.charCodeAt(sortKey - 40, 0) != -127) {
+				camera.overheadText = Node.buffer.readString(127);
+				if (~camera.overheadText.charCodeAt(sortKey - 40, 0) != -127) {
 					if (ComponentContext.localPlayer == camera) {
-						EntityRegistry.addMessage(86, 2, camera.iconSprite, camera.spriteRef);
+						EntityRegistry.addMessage(86, 2, camera.overheadText, camera.spriteRef);
 						if (altPath) {
-							camera.iconSprite = camera.iconSprite.substringFrom(true, 1);
-							EntityRegistry.addMessage(80, 2, camera.iconSprite, camera.spriteRef);
+							camera.overheadText = camera.overheadText.substringFrom(true, 1);
+							EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
 						}
 					}
 				} else {
-					camera.iconSprite = camera.iconSprite.substringFrom(true, 1);
-					EntityRegistry.addMessage(80, 2, camera.iconSprite, camera.spriteRef);
+					camera.overheadText = camera.overheadText.substringFrom(true, 1);
+					EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
 				}
-				camera.iconIndex = 0;
-				camera.iconOffsetX = 0;
-				camera.iconLife = 150;
+				camera.textEffect = 0;
+				camera.textColor = 0;
+				camera.textCycle = 150;
 			}
 			defBlock: {
 				if (~(updateFlags & 8) != -1) {
@@ -205,18 +205,18 @@ final class MenuActionQueue implements Runnable {
 					if (~defId == -65536) {
 						defId = -1;
 					}
-					if (camera.activeId != defId || defId == -1) {
+					if (camera.anim != defId || defId == -1) {
 						// The new id is ignored while its isOverlay is lower than that of the
 						// active definition.
-						if (defId != -1 && camera.activeId != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).defaultSize > ~ExceptionWrapper.getCachedDefinition(-1, camera.activeId).isOverlay) {
+						if (defId != -1 && camera.anim != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).defaultSize > ~ExceptionWrapper.getCachedDefinition(-1, camera.anim).defaultSize) {
 							break defBlock;
 						}
-						camera.activeId = defId;
-						camera.counterA = 0;
-						camera.counterC = 0;
-						camera.savedStart = camera.currentStart;
-						camera.lengthA = startValue;
-						camera.offsetA = 0;
+						camera.anim = defId;
+						camera.animLoops = 0;
+						camera.animFrame = 0;
+						camera.savedStart = camera.pathLength;
+						camera.animDelay = startValue;
+						camera.animCycle = 0;
 						if (!altPath) {
 							break defBlock;
 						}
@@ -225,41 +225,41 @@ final class MenuActionQueue implements Runnable {
 					// resets only counterA.
 					int drawMode = ExceptionWrapper.getCachedDefinition(-1, defId).lightingMode;
 					if (drawMode == 1) {
-						camera.counterC = 0;
-						camera.lengthA = startValue;
-						camera.offsetA = 0;
-						camera.counterA = 0;
+						camera.animFrame = 0;
+						camera.animDelay = startValue;
+						camera.animCycle = 0;
+						camera.animLoops = 0;
 					}
 					if (drawMode == 2) {
-						camera.counterA = 0;
+						camera.animLoops = 0;
 					}
 				}
 			}
 			if (~(updateFlags & 0x100) != -1) {
-				camera.animStart = Node.buffer.readUnsignedByte((byte) 127);
-				camera.animFrames = Node.buffer.readByteAlt(0);
-				camera.animLength = Node.buffer.readUnsignedByte((byte) 61);
-				camera.animSpeed = Node.buffer.readUnsignedByte((byte) 120);
-				camera.spanX = Node.buffer.readUnsignedShort(true) - -worldOffset;
-				camera.spanY = Node.buffer.readShortAlt((byte) 37) + worldOffset;
-				camera.trail = Node.buffer.readByteAlt(sortKey ^ -4);
-				camera.updateMovement(0);
+				camera.startX = Node.buffer.readUnsignedByte((byte) 127);
+				camera.startY = Node.buffer.readByteAlt(0);
+				camera.destX = Node.buffer.readUnsignedByte((byte) 61);
+				camera.destY = Node.buffer.readUnsignedByte((byte) 120);
+				camera.moveStartCycle = Node.buffer.readUnsignedShort(true) - -worldOffset;
+				camera.moveEndCycle = Node.buffer.readShortAlt((byte) 37) + worldOffset;
+				camera.faceDirection = Node.buffer.readByteAlt(sortKey ^ -4);
+				camera.resetPath(0);
 			}
 			if ((0x400 & updateFlags) != 0) {
-				camera.spellFrame = Node.buffer.readShortAlt((byte) 37);
+				camera.spotAnimId = Node.buffer.readShortAlt((byte) 37);
 				int packedSpell = Node.buffer.readInt(true);
 				// This shift is >> 16. For example, packed 0x00050010 with worldOffset 0 gives
 				// spellId 5, spellRange 16 and spellSign -1, because the range exceeds
 				// worldOffset.
-				camera.spellId = packedSpell >> -543701040;
-				camera.spellRange = (0xffff & packedSpell) + worldOffset;
-				camera.spellSign = 0;
-				if (~camera.spellRange < ~worldOffset) {
-					camera.spellSign = -1;
+				camera.spotAnimHeight = packedSpell >> -543701040;
+				camera.spotAnimStartCycle = (0xffff & packedSpell) + worldOffset;
+				camera.spotAnimFrame = 0;
+				if (~camera.spotAnimStartCycle < ~worldOffset) {
+					camera.spotAnimFrame = -1;
 				}
-				camera.spellTicks = 0;
-				if (camera.spellFrame == 65535) {
-					camera.spellFrame = -1;
+				camera.spotAnimCycle = 0;
+				if (camera.spotAnimId == 65535) {
+					camera.spotAnimId = -1;
 				}
 			}
 			if (~(1 & updateFlags) != -1) {
@@ -268,7 +268,7 @@ final class MenuActionQueue implements Runnable {
 				int byteCount = Node.buffer.readUnsignedByte((byte) 106);
 				int savedPos = Node.buffer.position;
 				spriteBlock: {
-					if (camera.spriteRef != null && camera.iconSprite != null) {
+					if (camera.spriteRef != null && camera.overheadText != null) {
 						int found = 0;
 						long keyHash = camera.spriteRef.encodeBase37(37);
 						// The ignore-key scan runs only for actionType 0 or 1.
@@ -303,12 +303,12 @@ final class MenuActionQueue implements Runnable {
 							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.data, -15867, 0);
 							ArrayPool.scratchBuffer.position = 0;
 							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).toCapitalized(90);
-							camera.iconSprite = sprite.trim(0);
-							camera.iconLife = 150;
+							camera.overheadText = sprite.trim(0);
+							camera.textCycle = 150;
 							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
 							// iconIndex 5.
-							camera.iconOffsetX = packedIcon >> 1940056168;
-							camera.iconIndex = packedIcon & 0xff;
+							camera.textColor = packedIcon >> 1940056168;
+							camera.textEffect = packedIcon & 0xff;
 							if (actionType == 2 || ~actionType == -4) {
 								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{Engine.hoverText, camera.spriteRef}));
 								if (!altPath) {
@@ -337,21 +337,21 @@ final class MenuActionQueue implements Runnable {
 			}
 			if ((0x200 & updateFlags) != 0) {
 				camera.addHit(Node.buffer.readModByte(10260), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
-				camera.cooldown = 300 + worldOffset;
-				camera.cooldownB = Node.buffer.readByteAlt(0);
-				camera.cooldownC = Node.buffer.readUnsignedByte((byte) 60);
+				camera.healthCycle = 300 + worldOffset;
+				camera.currentHealth = Node.buffer.readByteAlt(0);
+				camera.maxHealth = Node.buffer.readUnsignedByte((byte) 60);
 			}
 			if (~(updateFlags & 0x20) != -1) {
 				camera.addHit(Node.buffer.readOtherByte((byte) -121), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
-				camera.cooldown = 300 + worldOffset;
-				camera.cooldownB = Node.buffer.readByteAlt(0);
-				camera.cooldownC = Node.buffer.readByteAlt(0);
+				camera.healthCycle = 300 + worldOffset;
+				camera.currentHealth = Node.buffer.readByteAlt(0);
+				camera.maxHealth = Node.buffer.readByteAlt(0);
 			}
 			if (~(updateFlags & 2) == -1) {
 				return;
 			}
-			camera.moveStep = Node.buffer.readUnsignedShort(true);
-			camera.moveSpeed = Node.buffer.readShortAlt((byte) 37);
+			camera.faceX = Node.buffer.readUnsignedShort(true);
+			camera.faceY = Node.buffer.readShortAlt((byte) 37);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "ne.A(" + sortKey + ',' + updateFlags + ',' + slot + ',' + (camera != null ? "{...}" : "null") + ')');
 		}

@@ -76,10 +76,10 @@ class Node {
 					Entity entity = EntityList.entities[index];
 					// Counts each live timeout down once per tick and drops the cached reference
 					// when it reaches zero.
-					if (entity != null && entity.timeout > 0) {
-						entity.timeout--;
-						if (entity.timeout == 0) {
-							entity.cachedRef = null;
+					if (entity != null && entity.textCycle > 0) {
+						entity.textCycle--;
+						if (entity.textCycle == 0) {
+							entity.overheadText = null;
 						}
 					}
 					i++;
@@ -91,10 +91,10 @@ class Node {
 					int slot = TileRenderer.bufferData[j];
 					Entity entity = Sprite2.entryTable[slot];
 					// The same as timeout > 0; the check below is the same as timeout == 0.
-					if (entity != null && ~entity.timeout < -1) {
-						entity.timeout--;
-						if (~entity.timeout == -1) {
-							entity.cachedRef = null;
+					if (entity != null && ~entity.textCycle < -1) {
+						entity.textCycle--;
+						if (~entity.textCycle == -1) {
+							entity.overheadText = null;
 						}
 					}
 					j++;

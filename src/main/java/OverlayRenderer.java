@@ -224,7 +224,7 @@ final class OverlayRenderer extends Assets {
 			++updateTotal;
 			// Position is recomputed from the move unless the move ends this cycle or an animation
 			// is still running its current frame.
-			if(Clock.cycle == entity.moveEndCycle || entity.animationId == -1 || entity.animationDelay != 0 || 1 + entity.animationFrameCycle > ExceptionWrapper.lookup(-1, entity.animationId).frameDurations[entity.animationFrame]) {
+			if(Clock.cycle == entity.moveEndCycle || entity.anim == -1 || entity.animDelay != 0 || 1 + entity.animCycle > ExceptionWrapper.getCachedDefinition(-1, entity.anim).faceIndices[entity.animFrame]) {
 				// interpolate between start and destination tiles over the move duration
 				int startX = entity.startX * 128 + entity.size * 64;
 				int destX = entity.size * 64 + entity.destX * 128;
@@ -233,22 +233,22 @@ final class OverlayRenderer extends Assets {
 				int startY = entity.startY * 128 + entity.size * 64;
 				// Linear blend: with duration 10 and elapsed 4, x is 0.6 of start plus 0.4 of
 				// destination. A zero duration divides by zero.
-				entity.x = ((-elapsed + duration) * startX + destX * elapsed) / duration;
-				entity.y = ((duration - elapsed) * startY + (entity.size * 64 + 128 * entity.destY) * elapsed) / duration;
+				entity.fineX = ((-elapsed + duration) * startX + destX * elapsed) / duration;
+				entity.fineY = ((duration - elapsed) * startY + (entity.size * 64 + 128 * entity.destY) * elapsed) / duration;
 			}
 
 			// Face directions 0 to 3 map to angles 1024, 1536, 0 and 512 out of 2048; other values
 			// keep the previous direction.
 			if(entity.faceDirection == 0) {
-				entity.direction = 1024;
+				entity.targetYaw = 1024;
 			}
 
 			if(entity.faceDirection == 1) {
-				entity.direction = 1536;
+				entity.targetYaw = 1536;
 			}
 
 			if(entity.faceDirection == 2) {
-				entity.direction = 0;
+				entity.targetYaw = 0;
 			}
 
 			if(1024 != mode) {
@@ -256,10 +256,10 @@ final class OverlayRenderer extends Assets {
 			}
 
 			if(entity.faceDirection == 3) {
-				entity.direction = 512;
+				entity.targetYaw = 512;
 			}
 
-			entity.currentDirection = entity.direction;
+			entity.yaw = entity.targetYaw;
 			entity.stepCounter = 0;
 		}catch(RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "q.D(" + (entity != null ? "{...}" : "null") + ',' + mode + ')');

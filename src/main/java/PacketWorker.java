@@ -251,7 +251,7 @@ final class PacketWorker implements Runnable {
             }
 
             OverlayRenderer.sidebarImage.drawGraphics(graphics, !resetArea, 516, 160);
-            DisplayHost.lowerImage.initDrawingArea(resetArea);
+            DisplayHost.lowerImage.paintBuffer(resetArea);
             ScreenRenderer.cacheRef.drawClipped(0, 0);
             if (showTabs) {
                 if (tabStates[activeTab] != -1) {
@@ -311,7 +311,7 @@ final class PacketWorker implements Runnable {
                 }
             }
 
-            DisplayHost.lowerImage.drawGraphics(graphics, true, 496, 466);
+            DisplayHost.lowerImage.paintGraphics(graphics, true, 496, 466);
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception,
                     new StringBuffer("jb.B(").append(tabStates != null ? "{...}" : "null").append(',').append(resetArea)
@@ -376,8 +376,8 @@ final class PacketWorker implements Runnable {
                                     value = InputState.dialogInput.parseInt(true);
                                 }
 
-                                NetSession.outBuffer.startPacket(88, 122);
-                                NetSession.outBuffer.writeInt(value, true);
+                                GameShell.outBuffer.startPacket(88, 122);
+                                GameShell.outBuffer.writeInt(value, true);
                             }
 
                             OverlayRenderer.redrawPending = true;
@@ -405,9 +405,9 @@ final class PacketWorker implements Runnable {
                             }
 
                             if (~InputState.dialogInput.length((byte) -127) < -1) {
-                                NetSession.outBuffer.startPacket(82, 51);
+                                GameShell.outBuffer.startPacket(82, 51);
                                 ++ClipMixer.resetCount;
-                                NetSession.outBuffer.writeLong((byte) 124, InputState.dialogInput.encodeBase37(37));
+                                GameShell.outBuffer.writeLong((byte) 124, InputState.dialogInput.encodeBase37(37));
                             }
 
                             TimingController.mode = 0;
@@ -501,9 +501,9 @@ final class PacketWorker implements Runnable {
                             // A line with commandPrefix goes out as packet 121 carrying the text
                             // from index 2 onward, and skips the chat packet.
                             if (InputState.chatInput.startsWith(121, BuildInfo.commandPrefix)) {
-                                NetSession.outBuffer.startPacket(121, 92);
-                                NetSession.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
-                                NetSession.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
+                                GameShell.outBuffer.startPacket(121, 92);
+                                GameShell.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
+                                GameShell.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
                                 ++SoundDriver.spareCount;
                                 if (!flowFlag) {
                                     break sendLine;
@@ -663,26 +663,26 @@ final class PacketWorker implements Runnable {
                                 }
                             }
 
-                            NetSession.outBuffer.startPacket(122, 40);
+                            GameShell.outBuffer.startPacket(122, 40);
                             // The size byte is written as 0 and patched by endVarByte with the
                             // count written after it: 2 for colour and effect, plus the encoded
                             // text.
-                            NetSession.outBuffer.writeByte(-127, 0);
-                            int start = NetSession.outBuffer.position;
-                            NetSession.outBuffer.writeByte(-53, color);
-                            NetSession.outBuffer.writeByte(-65, effect);
-                            DisplayHost.writeEncoded(NetSession.outBuffer, (byte) -37, InputState.chatInput);
-                            NetSession.outBuffer.endVarByte(-start + NetSession.outBuffer.position, false);
+                            GameShell.outBuffer.writeByte(-127, 0);
+                            int start = GameShell.outBuffer.position;
+                            GameShell.outBuffer.writeByte(-53, color);
+                            GameShell.outBuffer.writeByte(-65, effect);
+                            DisplayHost.writeEncoded(GameShell.outBuffer, (byte) -37, InputState.chatInput);
+                            GameShell.outBuffer.endVarByte(-start + GameShell.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 24.
                             if (~OverlayRenderer.frameCount == -3) {
                                 SoundDriver.active = true;
                                 OverlayRenderer.frameCount = 3;
                                 ++PlayerSlot.callsW;
-                                NetSession.outBuffer.startPacket(24, 132);
-                                NetSession.outBuffer.writeByte(-51, OverlayRenderer.frameCount);
-                                NetSession.outBuffer.writeByte(-85, TileRenderer.selectedRow);
-                                NetSession.outBuffer.writeByte(-49, PrivacySettings.filterLevel);
+                                GameShell.outBuffer.startPacket(24, 132);
+                                GameShell.outBuffer.writeByte(-51, OverlayRenderer.frameCount);
+                                GameShell.outBuffer.writeByte(-85, TileRenderer.selectedRow);
+                                GameShell.outBuffer.writeByte(-49, PrivacySettings.filterLevel);
                             }
                         }
 
@@ -726,24 +726,24 @@ final class PacketWorker implements Runnable {
 
                     if (LocDefinition.lastOpcodeCode == 3 && InputState.promptInput.length((byte) -111) > 0) {
                         ++ConnectionState.sentCount;
-                        NetSession.outBuffer.startPacket(93, 22);
-                        NetSession.outBuffer.writeByte(-89, 0);
+                        GameShell.outBuffer.startPacket(93, 22);
+                        GameShell.outBuffer.writeByte(-89, 0);
                         // Same placeholder size byte as the chat packet. Here the count covers the
                         // long timestamp plus the encoded text.
-                        int start = NetSession.outBuffer.position;
-                        NetSession.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
-                        DisplayHost.writeEncoded(NetSession.outBuffer, (byte) -69, InputState.promptInput);
-                        NetSession.outBuffer.endVarByte(NetSession.outBuffer.position - start, false);
+                        int start = GameShell.outBuffer.position;
+                        GameShell.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
+                        DisplayHost.writeEncoded(GameShell.outBuffer, (byte) -69, InputState.promptInput);
+                        GameShell.outBuffer.endVarByte(GameShell.outBuffer.position - start, false);
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
                         // in packet 42.
                         if (TileRenderer.selectedRow == 2) {
                             SoundDriver.active = true;
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
-                            NetSession.outBuffer.startPacket(42, 132);
-                            NetSession.outBuffer.writeByte(-70, OverlayRenderer.frameCount);
-                            NetSession.outBuffer.writeByte(-44, TileRenderer.selectedRow);
-                            NetSession.outBuffer.writeByte(-87, PrivacySettings.filterLevel);
+                            GameShell.outBuffer.startPacket(42, 132);
+                            GameShell.outBuffer.writeByte(-70, OverlayRenderer.frameCount);
+                            GameShell.outBuffer.writeByte(-44, TileRenderer.selectedRow);
+                            GameShell.outBuffer.writeByte(-87, PrivacySettings.filterLevel);
                         }
                     }
 

@@ -87,7 +87,7 @@ final class ProtocolException extends RuntimeException {
 		else
 		    mob = (SceneState.players
 			   [PlayerIndexTable.playerIndices[i_1_]]);
-		if (mob == null || !mob.isVisible((byte) 87))
+		if (mob == null || !mob.isReady((byte) 87))
 		    continue;
 		if (mob instanceof UiPanel) {
 		    LocDefinition def = ((UiPanel) mob).definitionSource;
@@ -100,7 +100,7 @@ final class ProtocolException extends RuntimeException {
 		    LocDefinition def = ((UiPanel) mob).definitionSource;
 		    if (def.headIcon >= 0
 			&& UiAssets.headIconSprites.length > def.headIcon) {
-			ArrayPool.projectEntity((byte) -111, mob.height + 15, mob);
+			ArrayPool.projectEntity((byte) -111, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
 			    UiAssets.headIconSprites[def.headIcon]
 				.draw(ScreenPos.posX - 12, ArrayPool.posY - 30);
@@ -109,7 +109,7 @@ final class ProtocolException extends RuntimeException {
 			&& (NpcIndexTable.npcIndices[i_1_ - PlayerState.initCount]
 			    == NpcIndexTable.hintNpc)
 			&& MenuActionQueue.cycle % 20 < 10) {
-			ArrayPool.projectEntity((byte) -33, mob.height + 15, mob);
+			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
 			    HintIcons.sprites[0].draw(ScreenPos.posX - 12,
 						      ArrayPool.posY - 28);
@@ -117,18 +117,18 @@ final class ProtocolException extends RuntimeException {
 		} else {
 		    int i_2_ = 30;
 		    CameraControl player = (CameraControl) mob;
-		    if (player.prayerIcon != -1 || player.skullIcon != -1) {
-			ArrayPool.projectEntity((byte) -37, mob.height + 15, mob);
+		    if (player.modelId != -1 || player.iconId != -1) {
+			ArrayPool.projectEntity((byte) -37, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1) {
-			    if (player.prayerIcon != -1) {
-				ScreenRenderer.prayerSprites[player.prayerIcon]
+			    if (player.modelId != -1) {
+				ScreenRenderer.prayerSprites[player.modelId]
 				    .draw(ScreenPos.posX - 12, ArrayPool.posY - i_2_);
 				// Each icon drawn raises the next one by 25 px, so the hint arrow sits above
 				// prayer and skull.
 				i_2_ += 25;
 			    }
-			    if (player.skullIcon != -1) {
-				UiAssets.headIconSprites[player.skullIcon]
+			    if (player.iconId != -1) {
+				UiAssets.headIconSprites[player.iconId]
 				    .draw(ScreenPos.posX - 12, ArrayPool.posY - i_2_);
 				i_2_ += 25;
 			    }
@@ -138,7 +138,7 @@ final class ProtocolException extends RuntimeException {
 		    if (i_1_ >= 0 && TextUtil.hintType == 10
 			&& (PlayerIndexTable.playerIndices[i_1_]
 			    == HintTarget.playerIndex)) {
-			ArrayPool.projectEntity((byte) -108, mob.height + 15, mob);
+			ArrayPool.projectEntity((byte) -108, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
 			    HintIcons.sprites[1].draw(ScreenPos.posX - 12,
 						      ArrayPool.posY - i_2_);
@@ -153,7 +153,7 @@ final class ProtocolException extends RuntimeException {
 			|| (ChatFilter.publicMode == 1
 			    && FriendList.isFriend((byte) 4,
 						   ((CameraControl) mob).spriteRef)))) {
-		    ArrayPool.projectEntity((byte) -25, mob.height, mob);
+		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);
 		    if (ScreenPos.posX > -1
 			&& SceneState.count < MenuActionQueue.capacity) {
 			MenuActionQueue.menuIds[SceneState.count]
@@ -170,7 +170,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		}
 		if (MenuActionQueue.cycle < mob.healthCycle) {
-		    ArrayPool.projectEntity((byte) -21, mob.height + 15, mob);
+		    ArrayPool.projectEntity((byte) -21, mob.modelHeight + 15, mob);
 		    if (ScreenPos.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
 			// green and 9 red. maxHealth must be nonzero.
@@ -186,7 +186,7 @@ final class ProtocolException extends RuntimeException {
 		}
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
 		    if (mob.hitCycles[i_4_] > MenuActionQueue.cycle) {
-			ArrayPool.projectEntity((byte) -72, mob.height / 2, mob);
+			ArrayPool.projectEntity((byte) -72, mob.modelHeight / 2, mob);
 			if (ScreenPos.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px
 			    // left or right.
@@ -392,9 +392,9 @@ final class ProtocolException extends RuntimeException {
 						 { var_pa,
 						   CachedFile.pickBackgroundByLevel(114,
 										    loc.mapSceneId,
-										    (GameState
-										     .defaultEntity
-										     .timestamp)),
+										    (ComponentContext
+										     .localPlayer
+										     .variant)),
 						   LocDefinition.xLevelText,
 						   (SceneRenderer.loadLabel
 						    (loc.mapSceneId, -96)),
@@ -468,7 +468,7 @@ final class ProtocolException extends RuntimeException {
 			    int i_20_ = 0;
 			    // The comparison ~a > ~b means a < b. Attack codes get 2000 added, so index 0
 			    // gives 2018 instead of 18.
-			    if (~(GameState.defaultEntity.timestamp) > ~loc.mapSceneId)
+			    if (~(ComponentContext.localPlayer.variant) > ~loc.mapSceneId)
 				i_20_ = 2000;
 			    int i_21_ = 0;
 			    if (i_19_ == 0)

@@ -76,8 +76,8 @@ final class SceneManager extends Assets {
 			if (~entity.targetIndex != index && entity.targetIndex < 32768) {
 				Entity target = Sprite2.entryTable[entity.targetIndex];
 				if (target != null) {
-					int dx = entity.posX - target.posX;
-					int dy = entity.posY - target.posY;
+					int dx = entity.fineX - target.fineX;
+					int dy = entity.fineY - target.fineY;
 					// When both offsets are zero, atan2 would return 0 and force yaw 0, so a
 					// target on the same spot leaves targetYaw unchanged.
 					if (~dx != -1 || dy != 0)
@@ -92,24 +92,24 @@ final class SceneManager extends Assets {
 					playerIndex = 2047;
 			    Entity target = EntityList.entities[playerIndex];
 				if (target != null) {
-					int dy = entity.posY - target.posY;
-					int dx = -target.posX + entity.posX;
+					int dy = entity.fineY - target.fineY;
+					int dx = -target.fineX + entity.fineX;
 					if (~dx != -1 || dy != 0)
 						entity.targetYaw = (int) (325.949 * Math.atan2
 								(dx, dy)) & 0x7ff;
 				}
 			}
-			if ((entity.moveDx != 0 || entity.moveDy != 0)
-					&& ((~entity.moveTicks == -1) | (~entity.queuedSteps < -1))) {
+			if ((entity.faceX != 0 || entity.faceY != 0)
+					&& ((~entity.pathLength == -1) | (~entity.stepCounter < -1))) {
 				int dy = -(64 * (-DataBlock.sumLight
-						+ (-DataBlock.sumLight + entity.moveDy))) + entity.posY;
-				int dx = entity.posX - 64 * (entity.moveDx + (-ActorDefinition.mapOffset + -ActorDefinition.mapOffset));
+						+ (-DataBlock.sumLight + entity.faceY))) + entity.fineY;
+				int dx = entity.fineX - 64 * (entity.faceX + (-ActorDefinition.mapOffset + -ActorDefinition.mapOffset));
 				if (~dx != -1 || dy != 0)
 					entity.targetYaw = ((int) (Math.atan2(dx, dy) * 325.949)
 							& 0x7ff);
 				// The move offsets are cleared so this facing is applied only once.
-				entity.moveDx = 0;
-				entity.moveDy = 0;
+				entity.faceX = 0;
+				entity.faceY = 0;
 			}
 			// The mask keeps the difference within 0..2047 across the wrap. For example, yaw 2000
 			// and target 40 give delta 88, so the entity turns forward through 0.
@@ -131,13 +131,13 @@ final class SceneManager extends Assets {
 					entity.yaw = entity.targetYaw;
 			}
 			entity.yaw &= 0x7ff;
-			// While the entity is still turning, its last animation is replaced by walkAnim, or by
-			// standAnim when walkAnim is -1.
-			if (entity.currentAnim == entity.lastAnim && entity.yaw != entity.targetYaw) {
-				if (~entity.walkAnim != 0)
-					entity.currentAnim = entity.walkAnim;
+			// While a standing entity is still turning, its stand animation is replaced by turnAnim, or
+			// by walkAnim when turnAnim is -1.
+			if (entity.movementAnim == entity.standAnim && entity.yaw != entity.targetYaw) {
+				if (~entity.turnAnim != 0)
+					entity.movementAnim = entity.turnAnim;
 				else
-					entity.currentAnim = entity.standAnim;
+					entity.movementAnim = entity.walkAnim;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sb.F(" + index + ',' + (entity != null ? "{...}" : "null") + ')');
@@ -370,9 +370,9 @@ final class SceneManager extends Assets {
 				// Every shift count here reduces to 7, so this converts fine coordinates to tiles
 				// of 128.
 				int curX = SceneState.pendingCount3 >> 1263008359;
-				int x = ComponentContext.localPlayer.posX >> -1468474585;
+				int x = ComponentContext.localPlayer.fineX >> -1468474585;
 				int curY = CameraPosition.tileY >> 1157141383;
-				int y = ComponentContext.localPlayer.posY >> -584357657;
+				int y = ComponentContext.localPlayer.fineY >> -584357657;
 				int dx;
 				if (curX >= x) {
 					dx = -x + curX;
@@ -451,7 +451,7 @@ final class SceneManager extends Assets {
 				}
 			}
 			// The player's own tile is always checked, even when the walk is skipped.
-			if ((4 & (Map.defaultFlag[InterfaceScreen.lastOpenedId][ComponentContext.localPlayer.posX >> -1416039257][ComponentContext.localPlayer.posY >> -778618873])) != 0)
+			if ((4 & (Map.defaultFlag[InterfaceScreen.lastOpenedId][ComponentContext.localPlayer.fineX >> -1416039257][ComponentContext.localPlayer.fineY >> -778618873])) != 0)
 				opaqueLevel = InterfaceScreen.lastOpenedId;
 			return opaqueLevel;
 		} catch (RuntimeException runtimeexception) {

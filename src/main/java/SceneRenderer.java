@@ -82,7 +82,7 @@ final class SceneRenderer extends Node {
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
                         stream.setRepeats(SoundSettings.repeatCounts[j] - 1);
-                        SoundSystem.mixer.add(stream);
+                        InterfaceWidget.audioBuffer.addNode(stream);
                         // Parks the entry at -100 so it is not started again; it is removed on a
                         // later call once it falls below -10.
                         SceneRenderer.delays[j] = -100;

@@ -104,8 +104,8 @@ final class SceneTileHelper {
 			}
 			if (~actionId == -327) {
 				Counters.requestCount++;
-				Network.outBuffer.startPacket(21, 12);
-				OptionsHandler.settings.sendPacket(1, Network.outBuffer);
+				GameShell.outBuffer.startPacket(21, 12);
+				OptionsHandler.settings.sendPacket(1, GameShell.outBuffer);
 				return true;
 			}
 			if (~actionId == -621) {
@@ -117,10 +117,10 @@ final class SceneTileHelper {
 				InterfaceController.closeAllInterfaces((byte) -11);
 				if (ChatInput.inputField.length((byte) -107) > 0) {
 					UiPanel.eventCount++;
-					Network.outBuffer.startPacket(opcodeBase + 614, 72);
-					Network.outBuffer.writeString((byte) -121, ChatInput.inputField.getText(37));
-					Network.outBuffer.writeByte(-71, actionId - 601);
-					Network.outBuffer.writeByte(-114, !ReportState.disabledFlag ? 0 : 1);
+					GameShell.outBuffer.startPacket(opcodeBase + 614, 72);
+					GameShell.outBuffer.writeString((byte) -121, ChatInput.inputField.getText(37));
+					GameShell.outBuffer.writeByte(-71, actionId - 601);
+					GameShell.outBuffer.writeByte(-114, !ReportState.disabledFlag ? 0 : 1);
 				}
 			}
 			// Only ids 205 and 326 report the action as consumed.

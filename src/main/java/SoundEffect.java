@@ -8,8 +8,8 @@ final class SoundEffect {
         int i = 0;
         for (int j = 0; j < 10; j++) {
             if (tracks[j] != null
-                && tracks[j].duration + tracks[j].delay > i) {
-                i = tracks[j].duration + tracks[j].delay;
+                && tracks[j].loopEnd + tracks[j].loopStart > i) {
+                i = tracks[j].loopEnd + tracks[j].loopStart;
             }
         }
         if (i == 0) {
@@ -21,9 +21,9 @@ final class SoundEffect {
         byte[] buf = new byte[size];
         for (int l = 0; l < 10; l++) {
             if (tracks[l] != null) {
-                int sampleCount = tracks[l].duration * 22050 / 1000;
-                int offset = tracks[l].delay * 22050 / 1000;
-                int[] samples = tracks[l].synthesize(sampleCount, tracks[l].duration);
+                int sampleCount = tracks[l].loopEnd * 22050 / 1000;
+                int offset = tracks[l].loopStart * 22050 / 1000;
+                int[] samples = tracks[l].synthesize(sampleCount, tracks[l].loopEnd);
                 for (int n = 0; n < sampleCount; n++) {
                     int value = buf[n + offset] + (samples[n] >> 8);
                     // clamp to the signed 8-bit range
@@ -43,8 +43,8 @@ final class SoundEffect {
         // Delays shift by the same amount, so the relative timing stays the same.
         int i = 9999999;
         for (int j = 0; j < 10; j++) {
-            if (tracks[j] != null && tracks[j].delay / 20 < i) {
-                i = tracks[j].delay / 20;
+            if (tracks[j] != null && tracks[j].loopStart / 20 < i) {
+                i = tracks[j].loopStart / 20;
             }
         }
         if (start < end && start / 20 < i) {
@@ -53,7 +53,7 @@ final class SoundEffect {
         if (i != 9999999 && i != 0) {
             for (int k = 0; k < 10; k++) {
                 if (tracks[k] != null) {
-                    tracks[k].delay -= i * 20;
+                    tracks[k].loopStart -= i * 20;
                 }
             }
             if (start < end) {

@@ -117,4 +117,27 @@ final class SoundOutput
       throw e;
     }
   }
+
+  // The pump's four operations, carried out by the line methods above.
+
+  final void writeSample(int size)
+    throws Exception
+  {
+    openLine(size);
+  }
+
+  final void pump()
+  {
+    d();
+  }
+
+  final void flush()
+  {
+    closeLine();
+  }
+
+  final int readSample()
+  {
+    return availableSamples();
+  }
 }

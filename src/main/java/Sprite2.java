@@ -870,32 +870,32 @@ final class Sprite2 implements Stringable {
          int guard = -51 % ((check - 22) / 41);
          // Positions use 128 units per tile. Outside 128..13183 the entity snaps to the centre of
          // its first path tile. Tile 10 with size 1 gives 10 * 128 + 64 = 1344.
-         if(entity.worldX < 128 || entity.worldY < 128 || entity.worldX >= 13184 || entity.worldY >= 13184) {
-            entity.animFrame = -1;
-            entity.turnStep = 0;
-            entity.lastDir = -1;
-            entity.blocked = 0;
-            entity.worldX = 128 * entity.tileXs[0] + entity.sizeTiles * 64;
-            entity.worldY = 128 * entity.tileYs[0] + 64 * entity.sizeTiles;
+         if(entity.fineX < 128 || entity.fineY < 128 || entity.fineX >= 13184 || entity.fineY >= 13184) {
+            entity.anim = -1;
+            entity.moveEndCycle = 0;
+            entity.spotAnimId = -1;
+            entity.moveStartCycle = 0;
+            entity.fineX = 128 * entity.pathX[0] + entity.size * 64;
+            entity.fineY = 128 * entity.pathY[0] + 64 * entity.size;
             entity.resetPath(0);
          }
 
          // The default-context entity has a tighter range, 1536..11775, on both axes.
-         if(entity == ComponentContext.localPlayer && (~entity.worldX > -1537 || entity.worldY < 1536 || ~entity.worldX <= -11777 || ~entity.worldY <= -11777)) {
-            entity.animFrame = -1;
-            entity.turnStep = 0;
-            entity.blocked = 0;
-            entity.lastDir = -1;
-            entity.worldX = entity.tileXs[0] * 128 + entity.sizeTiles * 64;
-            entity.worldY = 128 * entity.tileYs[0] + 64 * entity.sizeTiles;
+         if(entity == ComponentContext.localPlayer && (~entity.fineX > -1537 || entity.fineY < 1536 || ~entity.fineX <= -11777 || ~entity.fineY <= -11777)) {
+            entity.anim = -1;
+            entity.moveEndCycle = 0;
+            entity.moveStartCycle = 0;
+            entity.spotAnimId = -1;
+            entity.fineX = entity.pathX[0] * 128 + entity.size * 64;
+            entity.fineY = 128 * entity.pathY[0] + 64 * entity.size;
             entity.resetPath(0);
          }
 
-         // ~a < ~b means a > b. blocked above worldOffset goes to applyEntity. Otherwise
-         // worldOffset above turnStep moves the entity, and anything else updates the camera.
-         if(~entity.blocked < ~NetworkState.worldOffset) {
+         // ~a < ~b means a > b. moveStartCycle above worldOffset goes to applyEntity. Otherwise
+         // worldOffset above moveEndCycle moves the entity, and anything else updates the camera.
+         if(~entity.moveStartCycle < ~NetworkState.worldOffset) {
             ChatSettings.applyEntity(entity, 31);
-         } else if(~NetworkState.worldOffset < ~entity.turnStep) {
+         } else if(~NetworkState.worldOffset < ~entity.moveEndCycle) {
             GameShell.moveEntity(entity, 4);
          } else {
             OverlayRenderer.updateCamera(entity, 1024);

@@ -46,7 +46,7 @@ final class UiAssets {
                 tick(-37);
             }
 
-            Entity.cache.clear(-17);
+            Entity.cache.releaseAll(-17);
             drawCounter++;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "ie.D(" + tick + ')');
@@ -76,18 +76,18 @@ final class UiAssets {
             int mouseY = Frame.mouseY;
             int mouseX = SceneManager.stateCode;
             // Shift the mouse position into the current viewport's coordinates
-            if (Engine.viewportMode == 0) {
+            if (Engine.menuArea == 0) {
                 mouseX -= 4;
                 mouseY -= 4;
             }
 
-            if (Engine.viewportMode == 1) {
+            if (Engine.menuArea == 1) {
                 mouseX -= 553;
                 mouseY -= 205;
             }
 
-            // ~viewportMode == -3 is mode 2. Each mode subtracts its own origin.
-            if (~Engine.viewportMode == -3) {
+            // ~menuArea == -3 is mode 2. Each mode subtracts its own origin.
+            if (~Engine.menuArea == -3) {
                 mouseX -= 17;
                 mouseY -= 357;
             }

@@ -15,8 +15,8 @@ final class UiPanel extends Entity {
 
 	/**
 	 * Returns null when there is no definition or when it yields no model. The primary definition
-	 * is used only when primaryFlag is 0. The secondary is loaded when its id differs from
-	 * secondaryFlag or when no primary was loaded.
+	 * is used only when animDelay is 0. The secondary is loaded when its id differs from
+	 * standAnim or when no primary was loaded.
 	 */
 	final Model buildModel(boolean keepScene) {
 		try {
@@ -24,25 +24,25 @@ final class UiPanel extends Entity {
 			if (definitionSource == null)
 				return null;
 			ModelLoader entityDef = null;
-			if (primaryModelId != -1 && primaryFlag == 0)
-				entityDef = ExceptionWrapper.getCachedDefinition(-1, primaryModelId);
+			if (anim != -1 && animDelay == 0)
+				entityDef = ExceptionWrapper.getCachedDefinition(-1, anim);
 			// Passing false also drops the shared sceneBuffers array.
 			if (!keepScene)
 				sceneBuffers = null;
 			ModelLoader entityDef2 = null;
-			if (secondaryModelId != -1 && (secondaryModelId != secondaryFlag || entityDef == null))
-				entityDef2 = ExceptionWrapper.getCachedDefinition(-1, secondaryModelId);
-			Model model = definitionSource.buildModel(entityDef, animIndex, lightVariant, true, entityDef2);
+			if (movementAnim != -1 && (movementAnim != standAnim || entityDef == null))
+				entityDef2 = ExceptionWrapper.getCachedDefinition(-1, movementAnim);
+			Model model = definitionSource.buildModel(entityDef, super.animFrame, movementFrame, true, entityDef2);
 			if (model == null)
 				return null;
 			model.computeBounds();
-			cachedVersion = model.lastHeight;
-			if (extraSpriteId != -1 && extraSpriteIndex != -1) {
-				Model attachment = LocDefinition.loadSprite(64, extraSpriteIndex).loadModel(553, extraSpriteId);
+			modelHeight = model.lastHeight;
+			if (spotAnimFrame != -1 && spotAnimId != -1) {
+				Model attachment = LocDefinition.loadSprite(64, spotAnimId).loadModel(553, spotAnimFrame);
 				if (attachment != null) {
-					// The attachment is raised by offsetY before merging, so it sits above the
+					// The attachment is raised by spotAnimHeight before merging, so it sits above the
 					// base model.
-					attachment.translate(0, -offsetY, 0);
+					attachment.translate(0, -spotAnimHeight, 0);
 					Model[] models = { model, attachment };
 					model = new Model(models, 2, true);
 				}

@@ -1,0 +1,5 @@
+final class CameraState {
+
+	/** Zoom of the minimap, added to 256. */
+	static int minimapZoom;
+}
