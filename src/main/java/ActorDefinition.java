@@ -492,7 +492,7 @@ final class ActorDefinition extends Assets {
 						pixels[i] = 0;
 					}
 				}
-				GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
+				GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
 						WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 				Entity.flushRegion((byte) 76, SceneRenderer.graphicsBuffer);
 				return;
@@ -508,30 +508,30 @@ final class ActorDefinition extends Assets {
 			// The angle wraps at 2048 units through the 0x7ff mask.
 			int angle = Session.counterG + ResourceRequest.angleOffset & 0x7ff;
 			int mapY = 464 + -(ComponentContext.localPlayer.fineY / 32);
-			MinimapState.mapImage.drawRotated(25, 5, 146, 151, mapX, mapY, angle, (256 - -CameraState.minimapZoom),
+			Canvas2.mapImage.drawRotatedSpans(25, 5, 146, 151, mapX, mapY, angle, (256 - -CameraState.minimapZoom),
 					Globals.minimapRowStarts, Session.minimapRowWidths);
-			GameImages.compass.drawRotated(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
+			GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
 					WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 			// Each tile spans 4 minimap pixels, and the +2 centres a dot in its tile. Tile x 10
 			// lands at 42 minus the player's fineX/32.
 			for (int i = 0; ~i > ~(LandscapeLoader.callCount); i++) {
-				MinimapDots.drawDot((byte) 36,
+				DisplayHost.drawArrowSprite((byte) 36,
 						(-(ComponentContext.localPlayer.fineY / 32) + 2 + 4 * SceneRenderer.mapFunctionY[i]),
 						(Font2.mapFunctionX[i] * 4 + (2 - ComponentContext.localPlayer.fineX / 32)),
 						Session.mapFunctionSprites[i]);
 			}
 			for (int tileX = 0; tileX < 104; tileX++) {
 				for (int tileY = 0; tileY < 104; tileY++) {
-					if (BzipTables.groundItems[InterfaceScreen.lastOpenedId][tileX][tileY] != null) {
-						MinimapDots.drawDot((byte) 69,
+					if (WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileX][tileY] != null) {
+						DisplayHost.drawArrowSprite((byte) 69,
 								4 * tileY - -2 + -(ComponentContext.localPlayer.fineY / 32),
 								(tileX * 4 + (2 - ComponentContext.localPlayer.fineX / 32)),
 								SceneRenderer.mapDotSprites[0]);
 					}
 				}
 			}
-			for (int i = 0; (i < LocDefinition.npcCount); i++) {
-				UiPanel npc = (Sprite2.entryTable[WorldState.npcIndices[i]]);
+			for (int i = 0; (i < LocDefinition.defaultIdx); i++) {
+				UiPanel npc = (Sprite2.entryTable[TileRenderer.bufferData[i]]);
 				if ((npc != null) && (npc.isReady((byte) 126))) {
 					LocDefinition definition = npc.definitionSource;
 					if ((definition.childIds != null)) {
@@ -539,12 +539,12 @@ final class ActorDefinition extends Assets {
 					}
 					if ((definition != null) && (definition.drawMinimapDot) && (definition.visible)) {
 						int dotX = -(ComponentContext.localPlayer.fineX / 32) + npc.fineX / 32;
-						MinimapDots.drawDot((byte) 117, -(ComponentContext.localPlayer.fineY / 32) + npc.fineY / 32,
+						DisplayHost.drawArrowSprite((byte) 117, -(ComponentContext.localPlayer.fineY / 32) + npc.fineY / 32,
 								dotX, SceneRenderer.mapDotSprites[1]);
 					}
 				}
 			}
-			for (int i = 0; i < PlayerRegistry.playerCount; i++) {
+			for (int i = 0; i < ClipMixer.initCount; i++) {
 				CameraControl player = (EntityList.entries[PlayerList.playerIndices[i]]);
 				if (null != player && player.hasLogin((byte) 89)) {
 					int dotX = player.fineX / 32 - ComponentContext.localPlayer.fineX / 32;
@@ -552,7 +552,7 @@ final class ActorDefinition extends Assets {
 					int friend = 0;
 					long nameKey = player.spriteRef.encodeBase37(37);
 					for (int f = 0; f < CachedFile.friendCount; f++) {
-						if (nameKey == TextureLoader.friendNames[f] && TimingController.friendWorlds[f] != 0) {
+						if (nameKey == TileScene.nameHashes[f] && TimingController.friendWorlds[f] != 0) {
 							friend = 1;
 							break;
 						}
@@ -566,11 +566,11 @@ final class ActorDefinition extends Assets {
 					// A friend on a nonzero world takes precedence over a teammate. Sprite 3 is
 					// for friends, 4 for teammates and 2 for everyone else.
 					if (friend != 0) {
-						MinimapDots.drawDot((byte) 81, dotY, dotX, SceneRenderer.mapDotSprites[3]);
+						DisplayHost.drawArrowSprite((byte) 81, dotY, dotX, SceneRenderer.mapDotSprites[3]);
 					} else if (teammate == 0) {
-						MinimapDots.drawDot((byte) 38, dotY, dotX, SceneRenderer.mapDotSprites[2]);
+						DisplayHost.drawArrowSprite((byte) 38, dotY, dotX, SceneRenderer.mapDotSprites[2]);
 					} else {
-						MinimapDots.drawDot((byte) 77, dotY, dotX, SceneRenderer.mapDotSprites[4]);
+						DisplayHost.drawArrowSprite((byte) 77, dotY, dotX, SceneRenderer.mapDotSprites[4]);
 					}
 				}
 			}
@@ -592,9 +592,9 @@ final class ActorDefinition extends Assets {
 							+ (2 + 4 * (-mapOffset + LockHolder.hintTileX));
 					UiPanel.drawMinimapArrow(84, ExceptionWrapper.entityTable[1], markerX, markerY);
 				}
-				if (TextHelper.hintType == 10 && Session.hintPlayerIndex >= 0
-						&& EntityList.entries.length > Session.hintPlayerIndex) {
-					Entity target = EntityList.entries[Session.hintPlayerIndex];
+				if (TextHelper.hintType == 10 && HintTarget.playerIndex >= 0
+						&& EntityList.entries.length > HintTarget.playerIndex) {
+					Entity target = EntityList.entries[HintTarget.playerIndex];
 					if (target != null) {
 						int markerY = target.fineY / 32 + -(ComponentContext.localPlayer.fineY / 32);
 						int markerX = target.fineX / 32 - ComponentContext.localPlayer.fineX / 32;
@@ -603,9 +603,9 @@ final class ActorDefinition extends Assets {
 				}
 			}
 			// A flagX of 0 means no flag is set.
-			if (MapMarker.flagX != 0) {
-				int dotX = -(ComponentContext.localPlayer.fineX / 32) + MapMarker.flagX * 4 + 2;
-				MinimapDots.drawDot((byte) 87, 2 + 4 * FlagPosition.flagY - ComponentContext.localPlayer.fineY / 32,
+			if (FriendServerMessages.targetX != 0) {
+				int dotX = -(ComponentContext.localPlayer.fineX / 32) + FriendServerMessages.targetX * 4 + 2;
+				DisplayHost.drawArrowSprite((byte) 87, 2 + 4 * BuildInfo.targetY - ComponentContext.localPlayer.fineY / 32,
 						dotX, ExceptionWrapper.entityTable[0]);
 			}
 			// 16777215 is 0xFFFFFF, so this draws a white 3x3 square.
@@ -637,13 +637,13 @@ final class ActorDefinition extends Assets {
 			modelCount++;
 			// Throws for check values whose offset quotient is zero
 			int guard = 1 / ((check - -28) / 57);
-			Model model = (Model) ObjectModelCache.models.get(-1, key);
+			Model model = (Model) ObjectModelCache.models.findEntry(-1, key);
 			if (model == null) {
 				model = buildModel(false, 0, orientation, !hasShadow, type);
 				if (model == null) {
 					return null;
 				}
-				ObjectModelCache.models.put(model, key, 0);
+				ObjectModelCache.models.releaseEntry(model, key, 0);
 			}
 			if (isOverlay || hasShadow) {
 				model = (new Model(model, isOverlay, hasShadow));
@@ -700,10 +700,10 @@ final class ActorDefinition extends Assets {
 				} else {
 					type -= 101;
 				}
-				Chat.addMessage(0, 4, 0, 10, 0,
-						(TextHelper.join(-33, new Sprite2[] { FriendServerMessages.messagePrefix, MessageTable.messages[type] })));
+				GameShell.addMenuEntry(0, 4, 0, 10, 0,
+						(TileShading.concatBuffers(-33, new Sprite2[] { FriendServerMessages.messagePrefix, MessageTable.messages[type] })));
 				MapCodec.gameMessageCount++;
-				Chat.addMessage(0, 4, 0, 34, 0, (TextHelper.join(-68,
+				GameShell.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
 						(new Sprite2[] { MapMarker.highlightPrefix, MessageTable.messages[type] }))));
 				return true;
 			}
@@ -714,8 +714,8 @@ final class ActorDefinition extends Assets {
 			// Types 401 to 500 post the action's own text.
 			if (~type <= -402 && ~type >= -501) {
 				SceneRenderer.messageCounter++;
-				Chat.addMessage(0, 4, 0, 50, 0,
-						TextHelper.join(-68, new Sprite2[] { FriendServerMessages.messagePrefix, action.text }));
+				GameShell.addMenuEntry(0, 4, 0, 50, 0,
+						TileShading.concatBuffers(-68, new Sprite2[] { FriendServerMessages.messagePrefix, action.text }));
 				return true;
 			}
 			return false;
@@ -760,7 +760,7 @@ final class ActorDefinition extends Assets {
 			}
 			// ~index <= -1 means index >= 0. transformIds must already be set by opcode 77.
 			if (~index <= -1 && transformIds.length > index && transformIds[index] != -1) {
-				return DefinitionLoader.forId(transformIds[index], 0);
+				return EntityRegistry.getDefinition(transformIds[index], 0);
 			}
 			return null;
 		} catch (RuntimeException e) {
@@ -814,13 +814,13 @@ final class ActorDefinition extends Assets {
 			} else {
 				key = ((rotation << -2077745462) + orientation);
 			}
-			Model model = ((Model) (EntityRegistry.cacheRegistry.get(-1, key)));
+			Model model = ((Model) (EntityRegistry.cacheRegistry.findEntry(-1, key)));
 			if (model == null) {
 				model = buildModel(true, 0, orientation, true, type);
 				if (model == null) {
 					return null;
 				}
-				EntityRegistry.cacheRegistry.put(model, key, 0);
+				EntityRegistry.cacheRegistry.releaseEntry(model, key, 0);
 			}
 			// The model is cached before this check, so any other check still fills the cache but
 			// returns null.
@@ -896,4 +896,13 @@ final class ActorDefinition extends Assets {
 		translateY = 0;
 		brightness = 0;
 	}
+
+	/** Friends-list world text for a friend who is not logged in (world 0). */
+	static Sprite2 offlineText = Assets.fromText("@red@Offline", true);
+
+	/** Unread message count from the login reply, shown by the welcome screen (content 662). */
+	static int messageCount;
+
+	/** Welcome-screen status line (content 664) while the status is 0 (nothing pending). */
+	static Sprite2 idleStatusText = Assets.fromText("Nothing is pending)3", true);
 }

@@ -123,4 +123,7 @@ class Assets
          throw ExceptionWrapper.wrapException(e, "m.FB(" + (text != null?"{...}":"null") + ',' + flag + ')');
       }
    }
+
+   /** One of the frame images released by WidgetCache.clearStatics. */
+   static IndexedSprite image;
 }

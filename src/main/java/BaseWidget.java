@@ -92,8 +92,8 @@ abstract class BaseWidget extends Assets {
                 // 0, for example when b is 38.
                 int check = 117 / ((-b + 38) / 57);
                 if (Queue.head != Config.queueLength) {
-                    Current.item = (Assets.lookupTable[Queue.head]);
-                    GameWindow.stateFlag = (Tables.states[Queue.head]);
+                    SpriteCanvas.frameCount = Current.item = (Assets.lookupTable[Queue.head]);
+                    KeyState.typedChar = GameWindow.stateFlag = (Tables.states[Queue.head]);
                     // The mask wraps the head index within 0..127, so 127 advances to 0.
                     Queue.head = (0x7f & Queue.head + 1);
                     return true;

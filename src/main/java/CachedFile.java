@@ -191,7 +191,7 @@ final class CachedFile {
 				if (opcode <= 49) {
 					MapData.tileData[plane][tileX][tileY] = buffer.readSignedByte(5);
 					EntityDef.mapTiles[plane][tileX][tileY] = (byte) ((opcode - 2) / 4);
-					LockHolder.tileFlags[plane][tileX][tileY] = (byte) Common.bitAnd(xField + (-2 + opcode), 3);
+					LockHolder.tileFlags[plane][tileX][tileY] = (byte) MathUtil.bitwiseAnd(xField + (-2 + opcode), 3);
 					if (!flag)
 						continue;
 				}
@@ -235,9 +235,9 @@ final class CachedFile {
 			if (delta < -6)
 				return StateHolder.orangeTag;
 			if (~delta > 2)
-				return FriendServerMessages.levelTagLower;
+				return FriendServerMessages.highlightTag;
 			if (delta < 0)
-				return ProtocolException.levelTagLow;
+				return ProtocolException.colorTagText;
 			if (delta > 9)
 				return Font2.levelTagHighest;
 			if (~delta < -7)
@@ -245,7 +245,7 @@ final class CachedFile {
 			if (delta > 3)
 				return OverlayRenderer.gr2Text;
 			if (~delta < -1)
-				return SceneLoader.dark_nether;
+				return SceneLoader.tagLabel;
 			int a = 57;
 			int b = (-49 + currentLevel) / a;
 			int c = -92 / b;
@@ -313,9 +313,9 @@ final class CachedFile {
 	static final void sortTileObjects(int xCellOffset, int yCellOffset, int trilaStamp) {
 		try {
 			++spawnCount;
-			LinkedNodeList list = WorldScene.viewRadius[BzipTables.currentPlane][xCellOffset][yCellOffset];
+			LinkedNodeList list = WorldScene.viewRadius[Scene.plane][xCellOffset][yCellOffset];
 			if (list == null)
-				InterfaceController.scene.removeObjects(BzipTables.currentPlane, xCellOffset, yCellOffset);
+				InterfaceController.scene.removeObjects(Scene.plane, xCellOffset, yCellOffset);
 			else {
 				int a = (-74 - trilaStamp) / 47;
 				int b = 125 / a;
@@ -351,8 +351,8 @@ final class CachedFile {
 					if (first.objectId != best.objectId && first.objectId != slot3.objectId && slot4 == null)
 						slot4 = first;
 				}
-				InterfaceController.scene.addObjects(BzipTables.currentPlane, xCellOffset, yCellOffset,
-						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, BzipTables.currentPlane,
+				InterfaceController.scene.addObjects(Scene.plane, xCellOffset, yCellOffset,
+						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, Scene.plane,
 								64 + 128 * yCellOffset, (byte) -107),
 						best, trila, slot3, slot4);
 			}
@@ -560,7 +560,7 @@ final class CachedFile {
 	 */
 	static final void resetCaches(int seed) {
 		try {
-			Map.cache.clear(-17);
+			Map.cache.releaseAll(-17);
 			WidgetCache.defaultCache.releaseAll(seed + 14695);
 			SceneTileHelper.cachePool.releaseAll(-17);
 			ListCache.cacheRegistry.releaseAll(-17);
@@ -966,4 +966,19 @@ final class CachedFile {
 					+ ',' + largerSize + ',' + smallerSize + ')');
 		}
 	}
+
+	/**
+	 * Number of friends on the friends list; the parallel arrays are TileScene.nameHashes,
+	 * EntityDef.spriteCache (names) and TimingController.friendWorlds.
+	 */
+	static int friendCount;
+
+	/**
+	 * Width of the visible span of each of the 33 rows of the compass, measured from the map
+	 * back image (pairs with WorldState.compassRowStarts); drawMinimap draws only these spans.
+	 */
+	static int[] compassRowWidths = new int[33];
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
 }

@@ -116,12 +116,12 @@ final class CameraControl extends Entity {
 	static final Sprite2 buildSprite(int check, int value) {
 		try {
 			lookupCount++;
-			Sprite2 text = OverlayRenderer.numberToText(value, -86);
+			Sprite2 text = SceneRenderer.loadLabel(value, -86);
 
 			// insert a separator every three digits from the right
 			int digitPos = text.length((byte) -96) - 3;
 			while (digitPos > 0) {
-				text = TileShading.concatBuffers(-94, new Sprite2[]{text.substring(0, (byte) -81, digitPos), GameState.separator, text.suffix(true, digitPos)});
+				text = TileShading.concatBuffers(-94, new Sprite2[]{text.substring(0, (byte) -81, digitPos), SceneState.headerLabel, text.suffix(true, digitPos)});
 				digitPos -= 3;
 			}
 
@@ -133,14 +133,14 @@ final class CameraControl extends Entity {
 			// characters, so the leading piece is the first 9 - 8 = 1 character, and the full
 			// grouped text still follows it.
 			if (text.length((byte) 24) > 8) {
-				text = TileShading.concatBuffers(-53, new Sprite2[]{StringTable.millionsPrefix, text.substring(0, (byte) -99, text.length((byte) -122) - 8), Display.millionsSuffix, text, MenuActionQueue.valueSuffix});
+				text = TileShading.concatBuffers(-53, new Sprite2[]{StringTable.millionsPrefix, text.substring(0, (byte) -99, text.length((byte) -122) - 8), Display.millionsSuffix, text, MenuActionQueue.suffixText});
 				return TileShading.concatBuffers(-92, new Sprite2[]{Render.valuePrefix, text});
 			}
 
 			// Same rule for thousands: 12345 grouped with a one-character separator is 6
 			// characters, so the leading piece is the first 2.
 			if (text.length((byte) -111) > 4) {
-				text = TileShading.concatBuffers(-39, new Sprite2[]{client.thousandsPrefix, text.substring(0, (byte) -102, -4 + text.length((byte) -100)), Session.thousandsSuffix, text, MenuActionQueue.valueSuffix});
+				text = TileShading.concatBuffers(-39, new Sprite2[]{client.thousandsPrefix, text.substring(0, (byte) -102, -4 + text.length((byte) -100)), Session.textKey, text, MenuActionQueue.suffixText});
 			}
 
 			return TileShading.concatBuffers(-92, new Sprite2[]{Render.valuePrefix, text});
@@ -176,7 +176,7 @@ final class CameraControl extends Entity {
 				// 52736 is 103 * 512 and 24624 is 48 * 512 + 48, so rows are flipped and both axes
 				// carry a 48-pixel margin. For x = 0, y1 = 0 this is 235568: row 460, column 48.
 				int offset = 4 * (-(y1 * 512) + 52736) + x * 4 + 24624;
-				ActorDefinition object = EntityRegistry.lookup((type & 0x1fffd728) >> 14, 0);
+				ActorDefinition object = EntityRegistry.getDefinition((type & 0x1fffd728) >> 14, 0);
 				if (object.spriteIndex == -1) {
 					// Draws one edge: rotation 0 left, 1 top, 2 right, 3 bottom. Adding 512 moves
 					// down one pixel.
@@ -261,7 +261,7 @@ final class CameraControl extends Entity {
 				int decor = InterfaceController.scene.getObjectConfig(z, x, y1, type);
 				int rotation = (decor & 0xe0) >> 6;
 				int shape = decor & 0x1f;
-				ActorDefinition object = EntityRegistry.lookup((0x1fffe037 & type) >> 14, 0);
+				ActorDefinition object = EntityRegistry.getDefinition((0x1fffe037 & type) >> 14, 0);
 				if (object.spriteIndex != -1) {
 					IndexedSprite sprite = ArrayPool.mapIcons[object.spriteIndex];
 					if (sprite != null) {
@@ -296,7 +296,7 @@ final class CameraControl extends Entity {
 			int decor = InterfaceController.scene.getGroundDecorationId(z, x, y1);
 			if (decor != 0) {
 				// Here >> binds before &, so the id is (decor >> 14) & 0x7fff.
-				ActorDefinition def = EntityRegistry.lookup(0x7fff & decor >> 14, 0);
+				ActorDefinition def = EntityRegistry.getDefinition(0x7fff & decor >> 14, 0);
 				if (def.spriteIndex != -1) {
 					IndexedSprite sprite = ArrayPool.mapIcons[def.spriteIndex];
 					if (sprite == null) {
@@ -483,7 +483,7 @@ final class CameraControl extends Entity {
 				runAnim = -1;
 			}
 
-			spriteRef = SceneLoader.encodeBase37((byte) -63, src.readLong(-124)).format((byte) -97);
+			spriteRef = SceneLoader.encodeBase37((byte) -63, src.readLong(-124)).toTitleCase((byte) -97);
 			variant = src.readUnsignedByte(10260);
 			facing = src.readUnsignedShort(true);
 			if (loginScreen == null) {
@@ -505,4 +505,10 @@ final class CameraControl extends Entity {
 		variant = 0;
 		groupId = 0;
 	}
+
+	/**
+	 * Packed id (root << 16 | child) of the interface component holding the item selected for
+	 * "Use"; drawWidgets highlights the item at GameScreen.selectedItemSlot in it.
+	 */
+	static int selectedItemWidget;
 }

@@ -245,4 +245,10 @@ class Canvas2 extends Assets {
     static int clipTop = 0;
     static int clipRight = 0;
     static int clipBottom = 0;
+
+    /**
+     * The 512 x 512 minimap image (4 pixels per tile, 48-pixel margin): MapCodec.renderTiles and
+     * CameraControl.paintTile draw into its pixels, ActorDefinition.drawMinimap shows it rotated.
+     */
+    static Sprite mapImage = new Sprite(512, 512);
 }

@@ -209,7 +209,7 @@ abstract class ClipMixer extends GameShell
                     // and keeps the three parallel arrays aligned.
                     CachedFile.friendCount--;
                     ListState.changeCount++;
-                    SceneState.redrawNeeded = true;
+                    SceneState.redrawSidebar = true;
                     for(int j = i; j < CachedFile.friendCount; j++)
                     {
                         EntityDef.spriteCache[j] = EntityDef.spriteCache[j + 1];
@@ -282,7 +282,7 @@ abstract class ClipMixer extends GameShell
             // An index past slot returns false without reading codes.
             if(index > slot)
                 return false;
-            int code = InterfaceScreen.codes[slot];
+            int code = GameShell.menuOpcodes[slot];
             // This reads as code >= 2000 and folds 2000-based codes onto the base range. The final
             // test is code == 47, so both 47 and 2047 pass.
             if(~code <= -2001)
@@ -320,14 +320,20 @@ abstract class ClipMixer extends GameShell
 
     static
     {
-        invalidLoginText = TextUtil.create("Invalid username or password)3", true);
-        rememberText = TextUtil.create("*6n*6nYou have @gre@", true);
-        recoveryText = TextUtil.create("*6n*6nRecovery Questions Last Set:*6n@gre@", true);
+        invalidLoginText = Assets.fromText("Invalid username or password)3", true);
+        rememberText = Assets.fromText("*6n*6nYou have @gre@", true);
+        recoveryText = Assets.fromText("*6n*6nRecovery Questions Last Set:*6n@gre@", true);
         timerCount = 0;
-        inputHandlerText = TextUtil.create("Loaded input handler", true);
+        inputHandlerText = Assets.fromText("Loaded input handler", true);
         idleCount = 0;
-        creditWarningText = TextUtil.create("@yel@ days of*6nmember credit remaining)3*6n*6n@lre@Credit low(Q Renew now*6n@lre@to avoid losing members)3", true);
+        creditWarningText = Assets.fromText("@yel@ days of*6nmember credit remaining)3*6n*6n@lre@Credit low(Q Renew now*6n@lre@to avoid losing members)3", true);
         cachedLabel = null;
         flushCount = 0;
     }
+
+    /**
+     * Number of other players in view, listed in the player index list (Indices.indices); the
+     * player update (ItemAction.processEntries) sets it.
+     */
+    static int initCount;
 }

@@ -128,7 +128,7 @@ final class DataBlock extends Assets {
 			// Java uses only the low 5 bits of an int shift count, and 447119792 & 31 is 16. So
 			// this compares (parent << 16) + child with widgetId, and the result runs from 1
 			// upward.
-			return Font2.activeWidget == null ? 0 : (child + (parent << 447119792)) != Font2.activeWidget.widgetId ? 0 : 1 + 99 * TileRenderer.widgetCache.totalSize / (-Font2.activeWidget.scrollOffset + TileRenderer.widgetCache.offsetTable.length);
+			return Font2.fontData == null ? 0 : (child + (parent << 447119792)) != Font2.fontData.startTime ? 0 : 1 + 99 * TileRenderer.widgetCache.position / (-Font2.fontData.flagByte + TileRenderer.widgetCache.data.length);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, ("gb.A(" + parent + ',' + token + ',' + child + ')'));
 		}
@@ -156,10 +156,10 @@ final class DataBlock extends Assets {
 						label = label.suffix(true, 5);
 					if (label != null && label.startsWith(71, Engine.hoverText))
 						label = label.suffix(true, 5);
-					if ((type == 1 || type == 2) && (type == 1 || Font2.fontState == 0 || Font2.fontState == 1 && GameText.matchesAny((byte) 4, label))) {
+					if ((type == 1 || type == 2) && (type == 1 || Font2.publicChatMode == 0 || Font2.publicChatMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						// A line is hit when the mouse y falls in the 14 px band ending at lineY.
 						if (mouseY > lineY - 14 && lineY >= mouseY && !label.matches(ComponentContext.localPlayer.spriteRef, false)) {
-							if (ConnectionState.state >= 1) {
+							if (ConnectionState.playerRights >= 1) {
 								MenuCounters.loginCount++;
 								GameShell.addMenuEntry(0, 4, 0, 7, 0, TileShading.concatBuffers(token - 108, new Sprite2[] { Entity.examineLabel, label }));
 							}
@@ -173,7 +173,7 @@ final class DataBlock extends Assets {
 					if ((type == 3 || type == 7) && SceneLoader.loadedRegions == 0 && (type == 7 || TileRenderer.selectedRow == 0 || TileRenderer.selectedRow == 1 && GameText.matchesAny((byte) 4, label))) {
 						lineCount++;
 						if (mouseY > lineY - 14 && lineY >= mouseY) {
-							if (ConnectionState.state >= 1) {
+							if (ConnectionState.playerRights >= 1) {
 								GameShell.addMenuEntry(0, token + 3, 0, 7, 0, TileShading.concatBuffers(-38, new Sprite2[] { Entity.examineLabel, label }));
 								MenuCounters.loginCount++;
 							}
@@ -183,7 +183,7 @@ final class DataBlock extends Assets {
 							GameShell.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(token ^ 0xffffffd3, new Sprite2[] { Node.addFriendMessage, label }));
 						}
 					}
-					if (type == 4 && (OverlayRenderer.filterMode == 0 || OverlayRenderer.filterMode == 1 && GameText.matchesAny((byte) 4, label))) {
+					if (type == 4 && (TradeSettings.tradeMode == 0 || TradeSettings.tradeMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						lineCount++;
 						if (lineY - 14 < mouseY && mouseY <= lineY) {
 							LoginScreen.colCount++;
@@ -192,7 +192,7 @@ final class DataBlock extends Assets {
 					}
 					if ((type == 5 || type == 6) && SceneLoader.loadedRegions == 0 && TileRenderer.selectedRow < 2)
 						lineCount++;
-					if (type == 8 && (OverlayRenderer.filterMode == 0 || OverlayRenderer.filterMode == 1 && GameText.matchesAny((byte) 4, label))) {
+					if (type == 8 && (TradeSettings.tradeMode == 0 || TradeSettings.tradeMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						lineCount++;
 						if (mouseY > lineY - 14 && mouseY <= lineY) {
 							GameShell.addMenuEntry(0, 4, 0, 51, 0, TileShading.concatBuffers(token ^ 0xffffffb9, new Sprite2[] { LockHolder.challengeLabel, label }));
@@ -300,7 +300,7 @@ final class DataBlock extends Assets {
 					for (int y = 0; y < 104; y++) {
 						int addX = x + 5;
 						if (addX >= 0 && addX < 104) {
-							int underlayId = TerrainData.underlayIds[level][addX][y] & 0xff;
+							int underlayId = WorldScene.wallShading[level][addX][y] & 0xff;
 							if (underlayId > 0) {
 								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] += underlay.hue;
@@ -312,7 +312,7 @@ final class DataBlock extends Assets {
 						}
 						int removeX = x - 5;
 						if (removeX >= 0 && removeX < 104) {
-							int underlayId = 0xff & TerrainData.underlayIds[level][removeX][y];
+							int underlayId = 0xff & WorldScene.wallShading[level][removeX][y];
 							if (underlayId > 0) {
 								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] -= underlay.hue;
@@ -350,12 +350,12 @@ final class DataBlock extends Assets {
 							}
 							// Only interior tiles 1..102 get geometry. In low-memory mode a tile
 							// is also kept only if it passes the flag and render-level tests.
-							if (y >= 1 && y < 103 && (!Settings.lowMemory || (2 & Map.tileFlags[0][x][y]) != 0
+							if (y >= 1 && y < 103 && (!BaseWidget.hidden || (2 & Map.tileFlags[0][x][y]) != 0
 									|| (Map.tileFlags[level][x][y] & 0x10) == 0 && GameText.adjustLevel(y, level, x, (byte) 114) == Scene.plane)) {
 								if (CameraControl.defaultLevel > level)
 									CameraControl.defaultLevel = level;
-								int underlayId = TerrainData.underlayIds[level][x][y] & 0xff;
-								int overlayId = SceneCollisionMap.overlayIds[level][x][y] & 0xff;
+								int underlayId = WorldScene.wallShading[level][x][y] & 0xff;
+								int overlayId = MapData.tileData[level][x][y] & 0xff;
 								if (underlayId > 0 || overlayId > 0) {
 									int heightSe = UiPanel.lightingGrid[level][x + 1][y];
 									int heightSw = UiPanel.lightingGrid[level][x][y];
@@ -388,7 +388,7 @@ final class DataBlock extends Assets {
 									}
 									if (level > 0) {
 										boolean occludes = true;
-										if (underlayId == 0 && TerrainShapes.overlayShapes[level][x][y] != 0)
+										if (underlayId == 0 && EntityDef.mapTiles[level][x][y] != 0)
 											occludes = false;
 										if (overlayId > 0 && !InterfaceWidget.loadDefinition(overlayId - 1, -31336).enabled)
 											occludes = false;
@@ -397,21 +397,21 @@ final class DataBlock extends Assets {
 										// the floorFlag value for each of the four topLevel passes
 										// below.
 										if (occludes && heightSe == heightSw && heightSw == heightNe && heightNw == heightSw)
-											LandscapeLoader.tileHeights[level][x][y] = BitOps.addFlags(LandscapeLoader.tileHeights[level][x][y], 2340);
+											LandscapeLoader.tileHeights[level][x][y] = ActorDefinition.orBits(LandscapeLoader.tileHeights[level][x][y], 2340);
 									}
 									int minimapColor = 0;
 									if (underlayMinimapHsl != -1)
-										minimapColor = Palette.rgbTable[ColorUtil.shade(underlayMinimapHsl, 96, -1)];
+										minimapColor = Rasterizer.palette[Node.mixVolume(underlayMinimapHsl, 127, 96)];
 									if (overlayId == 0) {
 										sink.addTile(level, x, y, 0, 0, -1, heightSw, heightSe, heightNe, heightNw,
-												ColorUtil.shade(underlayColor, lightSw, -1), ColorUtil.shade(underlayColor, lightSe, -1),
-												ColorUtil.shade(underlayColor, lightNe, -1), ColorUtil.shade(underlayColor, lightNw, -1),
+												Node.mixVolume(underlayColor, 127, lightSw), Node.mixVolume(underlayColor, 127, lightSe),
+												Node.mixVolume(underlayColor, 127, lightNe), Node.mixVolume(underlayColor, 127, lightNw),
 												0, 0, 0, 0, minimapColor, 0);
 									} else {
 										// The shape is passed plus one, so 0 stays reserved for
 										// tiles with no overlay, as in the underlay-only call
 										// above.
-										int shape = TerrainShapes.overlayShapes[level][x][y] + 1;
+										int shape = EntityDef.mapTiles[level][x][y] + 1;
 										byte rotation = LockHolder.tileFlags[level][x][y];
 										GameLoader overlay = InterfaceWidget.loadDefinition(overlayId - 1, -31336);
 										int texture = overlay.serverState;
@@ -442,7 +442,7 @@ final class DataBlock extends Assets {
 										}
 										int overlayMinimapColor = 0;
 										if (overlayMinimapHsl != -2)
-											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(overlayMinimapHsl, 105, 96)];
+											overlayMinimapColor = Rasterizer.palette[Node.mixVolume(overlayMinimapHsl, 105, 96)];
 										// When a secondary colour is set, it replaces the
 										// overlay's minimap colour.
 										if (overlay.pendingOpcode != -1) {
@@ -454,11 +454,11 @@ final class DataBlock extends Assets {
 											} else
 												secondaryLightness = 0;
 											int secondaryHsl = TerrainData.packHsl(secondaryHue, overlay.drawDepth, -20, secondaryLightness);
-											overlayMinimapColor = Palette.rgbTable[Node.mixVolume(secondaryHsl, 97, 96)];
+											overlayMinimapColor = Rasterizer.palette[Node.mixVolume(secondaryHsl, 97, 96)];
 										}
 										sink.addTile(level, x, y, shape, rotation, texture, heightSw, heightSe, heightNe, heightNw,
-												ColorUtil.shade(underlayColor, lightSw, -1), ColorUtil.shade(underlayColor, lightSe, -1),
-												ColorUtil.shade(underlayColor, lightNe, -1), ColorUtil.shade(underlayColor, lightNw, -1),
+												Node.mixVolume(underlayColor, 127, lightSw), Node.mixVolume(underlayColor, 127, lightSe),
+												Node.mixVolume(underlayColor, 127, lightNe), Node.mixVolume(underlayColor, 127, lightNw),
 												Node.mixVolume(overlayColor, 77, lightSw), Node.mixVolume(overlayColor, 60, lightSe),
 												Node.mixVolume(overlayColor, 78, lightNe), Node.mixVolume(overlayColor, 45, lightNw),
 												minimapColor, overlayMinimapColor);
@@ -474,9 +474,9 @@ final class DataBlock extends Assets {
 				}
 				// These per-level inputs are released once the level is built, so buildScene
 				// consumes them and cannot rerun on the same data.
-				TerrainData.underlayIds[level] = null;
-				SceneCollisionMap.overlayIds[level] = null;
-				TerrainShapes.overlayShapes[level] = null;
+				WorldScene.wallShading[level] = null;
+				MapData.tileData[level] = null;
+				EntityDef.mapTiles[level] = null;
 				LockHolder.tileFlags[level] = null;
 				WidgetCache.mapData[level] = null;
 			}

@@ -98,35 +98,35 @@ final class EntityDef extends Assets {
 				resetStatics((byte) -15);
 			for (int index = 0; index < 100; index++) {
 				if (Flags.messages[index] != null) {
-					int type = ChatTypes.types[index];
-					Sprite2 sender = ChatSenders.names[index];
+					int type = MapCodec.levelFlags[index];
+					Sprite2 sender = InterfaceScreen.optionTexts[index];
 					if (sender != null && sender.startsWith(126, NameTags.firstTag))
 						sender = sender.suffix(true, 5);
 					if (sender != null && sender.startsWith(67, TagStrings.secondTag))
 						sender = sender.suffix(true, 5);
 					// Type 7 is always listed. Type 3 is listed under filter 0, or under filter 1
 					// when the sender is a friend.
-					if ((type == 3 || type == 7) && (type == 7 || ChatSettings.publicFilter == 0 || ChatSettings.publicFilter == 1 && Friends.isFriend((byte) 4, sender))) {
+					if ((type == 3 || type == 7) && (type == 7 || ChatSettings.publicFilter == 0 || ChatSettings.publicFilter == 1 && GameText.matchesAny((byte) 4, sender))) {
 						// Rows are 13 pixels apart going upward. Row 0 sits at 329, and row 1 at
 						// 316.
 						int lineY = 329 - 13 * row;
 						// the mouse is over this chat line
-						if (MouseState.x > 4 && MouseInput.y - 4 > lineY - 10 && MouseInput.y - 4 <= lineY + 3) {
+						if (SceneManager.stateCode > 4 && Frame.mouseY - 4 > lineY - 10 && Frame.mouseY - 4 <= lineY + 3) {
 							// The hover width is the text width plus 25, capped at 450.
-							int width = Fonts.regular.getTextWidth(Strings.concat(-84, new Sprite2[] {ChatLabels.prefix, sender, Flags.messages[index]})) + 25;
+							int width = Fonts.regular.measureWidth(TileShading.concatBuffers(-84, new Sprite2[] {StateHolder.fromLabel, sender, Flags.messages[index]})) + 25;
 							if (width > 450)
 								width = 450;
-							if (MouseState.x < width + 4) {
+							if (SceneManager.stateCode < width + 4) {
 								MenuStats.hoverCount++;
 								// The staff option is added only for rights of at least 1, and
 								// before the player options.
-								if (Account.rights >= 1) {
+								if (ConnectionState.playerRights >= 1) {
 									MenuCounters.staffOptions++;
-									GameShell.addMenuEntry(0, 4, 0, 2007, 0, Strings.concat(-24, new Sprite2[] {StaffLabels.option, sender}));
+									GameShell.addMenuEntry(0, 4, 0, 2007, 0, TileShading.concatBuffers(-24, new Sprite2[] {Entity.examineLabel, sender}));
 								}
 								MenuTally.playerOptions++;
-								GameShell.addMenuEntry(0, 4, 0, 2004, 0, Strings.concat(-117, new Sprite2[] {ChatOptionLabels.first, sender}));
-								GameShell.addMenuEntry(0, 4, 0, 2047, 0, Strings.concat(-37, new Sprite2[] {MenuLabels.second, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {ChatOptionLabels.first, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {MenuLabels.second, sender}));
 							}
 						}
 						row++;
@@ -150,8 +150,8 @@ final class EntityDef extends Assets {
 	static final void clearCaches(int pass) {
 		try {
 			clearCount++;
-			DefinitionStore.cache.clear(-17);
-			SpriteStore.cache.clear(-17);
+			DefinitionStore.cache.releaseAll(-17);
+			SpriteStore.cache.releaseAll(-17);
 			int guard = 16 / ((-33 - pass) / 61);
 			return;
 		} catch (RuntimeException e) {
@@ -399,7 +399,7 @@ final class EntityDef extends Assets {
 			if (bAnim) {
 				// The cache is keyed by id and holds only lit models. Calls with bAnim false
 				// always load and recolor a fresh model.
-				model = (Model) Cache.models.get(-1, (long) id);
+				model = (Model) Cache.models.findEntry(-1, (long) id);
 				if (model != null)
 					return model;
 			}
@@ -423,7 +423,7 @@ final class EntityDef extends Assets {
 				// 114 with byte -10 gives modelHeight -50, so 718 is passed.
 				model.applyLighting(64 + animFrameOffset, 768 + modelHeight, -50, -10, -50, true);
 				model.flagged = true;
-				Cache.models.put(model, id, 0);
+				Cache.models.releaseEntry(model, id, 0);
 			}
 			return model;
 		} catch (RuntimeException e) {
@@ -440,8 +440,8 @@ final class EntityDef extends Assets {
 			// For example, 0x00050003 gives parent 5 and child 3. When the interface loads, the
 			// slot is returned even if it is still null.
 			int parent = componentId >> 16;
-			if (Interfaces.components[parent] != null && Interfaces.components[parent][child] != null || ClientData.loadInterface(parent, (byte) 122))
-				return Interfaces.components[parent][child];
+			if (BuildInfo.interfaceComponents != null && parent < BuildInfo.interfaceComponents.length && BuildInfo.interfaceComponents[parent] != null && BuildInfo.interfaceComponents[parent][child] != null || Flags.loadInterface(parent, (byte) 122))
+				return BuildInfo.interfaceComponents[parent][child];
 			return null;
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, (new StringBuffer()).append("aa.C(").append(componentId).append(',').append(pass).append(')').toString());
@@ -627,4 +627,7 @@ final class EntityDef extends Assets {
 		modelHeight = 0;
 		shadowAlpha = 128;
 	}
+
+	/** Minimap state: 0 normal, 2 blacked out (only the compass is drawn). */
+	static int minimapState;
 }

@@ -112,7 +112,7 @@ final class ExceptionWrapper {
 			TileShading entry = null;
 			if (marker != -1)
 				return;
-			entry = (TileShading) Cache.dataCache.lookup(119 + marker);
+			entry = (TileShading) Cache.dataCache.getLast(119 + marker);
 			if (bool || entry != null)
 				do {
 					// ~a == ~b is the same test as a == b.
@@ -120,7 +120,7 @@ final class ExceptionWrapper {
 							&& ~entry.bufferLength == ~bufferLength
 							&& ~entry.tileOffsetI == ~offsetI)
 						break;
-					entry = (TileShading) Cache.dataCache.next((byte) -19);
+					entry = (TileShading) Cache.dataCache.previousCursor((byte) -19);
 				} while (entry != null);
 			if (entry == null) {
 				entry = new TileShading();
@@ -129,7 +129,7 @@ final class ExceptionWrapper {
 				entry.tileOffsetI = offsetI;
 				entry.bufferLength = bufferLength;
 				SceneTileHelper.updatePathing(9758, entry);
-				Cache.dataCache.put(entry, ~marker);
+				Cache.dataCache.addLast(entry, ~marker);
 			}
 			entry.tileOffsetH = offsetH;
 			entry.tileOffsetW = offsetW;
@@ -179,7 +179,7 @@ final class ExceptionWrapper {
 			if (check != -1)
 				releaseCaches(-81);
 			cacheHits++;
-			ModelLoader entityDef = (ModelLoader) EntityRegistry.cache.get(-1, (long) id);
+			ModelLoader entityDef = (ModelLoader) EntityRegistry.cache.findEntry(-1, (long) id);
 			if (entityDef != null)
 				return entityDef;
 			byte[] bs = Indices.archive.getFile(id, 12, check ^ 0xffffff80);
@@ -189,7 +189,7 @@ final class ExceptionWrapper {
 				entityDef.decodeModel(check + 1, buf);
 			}
 			entityDef.setRenderFlags(true);
-			EntityRegistry.cache.put(entityDef, id, 0);
+			EntityRegistry.cache.releaseEntry(entityDef, id, 0);
 			return entityDef;
 		} catch (RuntimeException runtimeexception) {
 			throw wrapException(runtimeexception, "i.E(" + check + ',' + id + ')');
@@ -216,4 +216,7 @@ final class ExceptionWrapper {
 		}
 	}
 
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
 }

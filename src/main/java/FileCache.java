@@ -138,14 +138,14 @@ final class FileCache {
 			byte[] data = null;
 			synchronized (LockHolder.bufferPool) {
 				int guard = 1 % ((-8 + mode) / 55);
-				BuildInfo request = (BuildInfo) LockHolder.bufferPool.first(-82);
+				BuildInfo request = (BuildInfo) LockHolder.bufferPool.getLast(-82);
 
 				while (true) {
 					if (request != null) {
 						if (~fileId != ~(request.entryId)
 								|| cache != request.store
 								|| request.requestType != 0) {
-							request = (BuildInfo) LockHolder.bufferPool.next((byte) -19);
+							request = (BuildInfo) LockHolder.bufferPool.previousCursor((byte) -19);
 							if (!kbFlag) {
 								continue;
 							}
@@ -323,7 +323,7 @@ final class FileCache {
 	static final void initKeyTable(byte mode) {
 		try {
 			int guard = -113 / ((-78 - mode) / 45);
-			if (-1 != SystemInfo.javaVendor.toLowerCase().indexOf("microsoft")) {
+			if (-1 != SourceFactory.version1.toLowerCase().indexOf("microsoft")) {
 				Keyboard.keyMap[186] = 57;
 				Keyboard.keyMap[187] = 27;
 				Keyboard.keyMap[188] = 71;
@@ -347,7 +347,7 @@ final class FileCache {
 				Keyboard.keyMap['['] = 42;
 				Keyboard.keyMap['\\'] = 74;
 				Keyboard.keyMap[']'] = 43;
-				if (SystemInfo.javaVersion != null) {
+				if (SourceFactory.version2 != null) {
 					Keyboard.keyMap['\u00c0'] = 28;
 					Keyboard.keyMap['\u00de'] = 58;
 					Keyboard.keyMap['\u0208'] = 59;
@@ -371,7 +371,7 @@ final class FileCache {
 			// The object id lives in the upper bits of objectKey; a config of -1 means no such
 			// object at this tile.
 			int objectId = (objectKey & 0x1fffe515) >> 417931502;
-			int config = InterfaceController.scene.getObjectConfig(WorldView.plane, x, y, objectKey);
+			int config = InterfaceController.scene.getObjectConfig(InterfaceScreen.lastOpenedId, x, y, objectKey);
 			if (~config == 0) {
 				return false;
 			} else {
@@ -380,7 +380,7 @@ final class FileCache {
 				// Types 10, 11 and 22 are walked to by footprint; other types route to the wall or
 				// decoration face.
 				if (type == 10 || ~type == -12 || ~type == -23) {
-					ActorDefinition definition = ObjectDefinitions.get(objectId, 0);
+					ActorDefinition definition = EntityRegistry.getDefinition(objectId, 0);
 					int width;
 					int height;
 					// Rotations 1 and 3 turn the object a quarter, so width and height swap.
@@ -404,15 +404,15 @@ final class FileCache {
 						mask = (mask << rotation & 15) + (mask >> -rotation + 4);
 					}
 
-					PathFinder.walkTo(0, width, Players.localPlayer.pathX[0], mask, crossType - 24467, Players.localPlayer.pathY[0], 0, x, 2, y, height, true);
+					PathFinder.walkTo(0, width, ComponentContext.localPlayer.pathX[0], mask, crossType - 24467, ComponentContext.localPlayer.pathY[0], 0, x, 2, y, height, true);
 				} else {
-					PathFinder.walkTo(rotation, 0, Players.localPlayer.pathX[0], 0, -24465, Players.localPlayer.pathY[0], 1 + type, x, 2, y, 0, true);
+					PathFinder.walkTo(rotation, 0, ComponentContext.localPlayer.pathX[0], 0, -24465, ComponentContext.localPlayer.pathY[0], 1 + type, x, 2, y, 0, true);
 				}
 
-				Cross.type = crossType;
-				CrossTimer.cycle = 0;
-				CrossX.value = InputState.selectionState;
-				CrossY.value = Assets.lastClickY;
+				ClickState.crossType = crossType;
+				CrossAnimation.cycle = 0;
+				MouseClick.x = Assets.counterB;
+				Interfaces.clickY = BaseWidget.selectionState;
 				return true;
 			}
 		}catch(RuntimeException e) {
@@ -451,14 +451,14 @@ final class FileCache {
 			// A pending full redraw repaints every panel once and marks the others for redraw.
 			if(Screen.fullRedraw) {
 				Screen.fullRedraw = false;
-				Background.draw(DataBlock.graphics, (byte) 106);
-				Sidebar.draw((byte) -60, DataBlock.graphics);
+				MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
+				PacketWorker.paintHud((byte) -60, DataBlock.graphics);
 				OverlayRenderer.draw(1, DataBlock.graphics);
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
-				WorldView.drawStatus(TabState.current, OverlayRenderer.kbCounter, true, DataBlock.graphics, Fonts.main, ChatBox.mode);
-				Sidebar.drawTab(MenuState.entries, false, DataBlock.graphics, -1, ChatHistory.lines, ComponentContext.selectedIndex == -1);
+				InterfaceScreen.drawStatusBar(Font2.publicChatMode, TradeSettings.tradeMode, true, DataBlock.graphics, Fonts.main, TileRenderer.selectedRow);
+				PacketWorker.drawSideButtons(LoginScreen.tabArea, false, DataBlock.graphics, -1, MathUtil.currentTab, ScreenRenderer.selectedIndex == -1);
 				Entity.redrawTabs = true;
-				SidePanel.redraw = true;
+				SceneState.redrawSidebar = true;
 				ChatPanel.redraw = true;
 			}
 
@@ -468,21 +468,21 @@ final class FileCache {
 			textY -= 3;
 			// Each string is drawn black one pixel right and down, then white on top, giving a
 			// drop shadow.
-			Fonts.main.drawCentered(title, 257, textY, 0);
-			Fonts.main.drawCentered(title, 256, textY - 1, 16777215);
+			Fonts.main.drawStringCentered(title, 257, textY, 0);
+			Fonts.main.drawStringCentered(title, 256, textY - 1, 16777215);
 			if(showSubtitle) {
 				if(subtitle != null) {
 					textY += 15;
 					if(highlight) {
-						int boxWidth = Fonts.main.width(subtitle) - -4;
+						int boxWidth = Fonts.main.measureWidth(subtitle) - -4;
 						Canvas2.fillRect(257 + -(boxWidth / 2), -11 + textY, boxWidth, 11, 0);
 					}
 
-					Fonts.main.drawCentered(subtitle, 257, textY, 0);
-					Fonts.main.drawCentered(subtitle, 256, -1 + textY, 16777215);
+					Fonts.main.drawStringCentered(subtitle, 257, textY, 0);
+					Fonts.main.drawStringCentered(subtitle, 256, -1 + textY, 16777215);
 				}
 
-				FrameRenderer.present((byte) 125, DataBlock.graphics);
+				TextureLoader.drawLoading((byte) 125, DataBlock.graphics);
 			}
 		}  catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "qa.E(" + showSubtitle + ',' + (subtitle != null ? "{...}" : "null") + ',' + highlight + ',' + (title != null ? "{...}" : "null") + ')');

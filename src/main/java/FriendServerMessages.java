@@ -45,8 +45,8 @@ final class FriendServerMessages {
                 updateCount++;
                 boolean skipEndCheck = isClient;
                 for (DisplayHost decostructionHost = (DisplayHost) SceneLists.loader
-                        .first(113); ; decostructionHost = (DisplayHost) SceneLists.loader
-                        .next((byte) -19)) {
+                        .getLast(113); ; decostructionHost = (DisplayHost) SceneLists.loader
+                        .previousCursor((byte) -19)) {
                     if (decostructionHost == null && !skipEndCheck)
                         break;
                     skipEndCheck = false;
@@ -167,16 +167,31 @@ final class FriendServerMessages {
     static {
         lastId = -1;
         protocolVersion = 2;
-        glowPrefix = Strings.fromText("glow1:", true);
-        connectingText = Strings.fromText("Connecting to friendserver", true);
-        membersWarning = Strings.fromText("This is a non)2members*6nworld)3 To enjoy your*6nmembers benefits we*6nrecommend you play on a*6nmembers world instead)3", true);
-        messagePrefix = Strings.fromText("Message @whi@", true);
+        glowPrefix = Assets.fromText("glow1:", true);
+        connectingText = Assets.fromText("Connecting to friendserver", true);
+        membersWarning = Assets.fromText("This is a non)2members*6nworld)3 To enjoy your*6nmembers benefits we*6nrecommend you play on a*6nmembers world instead)3", true);
+        messagePrefix = Assets.fromText("Message @whi@", true);
         pendingAction = 0;
-        highlightTag = Strings.fromText("@or2@", true);
-        fullSpriteName = Strings.fromText("p12_full", true);
+        highlightTag = Assets.fromText("@or2@", true);
+        fullSpriteName = Assets.fromText("p12_full", true);
         messageQueue = new LinkedNodeList();
         offsetX = 0;
         offsetY = 0;
     }
 
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+
+    /**
+     * Tile x of the walk destination flag in region coordinates, 0 when none (the y is
+     * BuildInfo.targetY); moved with the region in Session.shiftScene.
+     */
+    static int targetX;
+
+    /** Welcome-screen member line (content 665) while more than 2 days of credit are left. */
+    static Sprite2 defaultStatusText = Assets.fromText("Thank you for being a member(Q", true);
+
+    /** The "%1" tag of interface texts, replaced by the first value (ScreenRenderer.applyColorTags). */
+    static Sprite2 firstColorTag = Assets.fromText("(U1", true);
 }

@@ -50,9 +50,9 @@ final class GameLoader extends Assets {
         try {
             readCount++;
             PlayerSlot slot = LocDefinition.loadItemDef((byte) 102, id);
-            int startBit = slot.startBit;
-            int varIndex = slot.varIndex;
-            int endBit = slot.endBit;
+            int startBit = slot.ticket;
+            int varIndex = slot.index;
+            int endBit = slot.flags;
             // Any check other than 17 also clears sharedBuffer before the value is returned.
             if (check != 17) {
                 GameLoader.sharedBuffer = null;
@@ -141,9 +141,9 @@ final class GameLoader extends Assets {
             // each surface receives the part that lines up with it.
             CameraControl.cacheRef.paintBuffer(false);
             title.draw(0, 0);
-            ByteBuffer.bufferRef.bind(false);
+            ByteBuffer.bufferRef.paintBuffer(false);
             title.draw(-637, 0);
-            Cache.panelSprite.bind(false);
+            Cache.panelSprite.paintBuffer(false);
             title.draw(-128, 0);
             TileRenderer.sceneCache.paintBuffer(false);
             title.draw(-202, -371);
@@ -161,7 +161,7 @@ final class GameLoader extends Assets {
 
             FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(-128, -171);
-            ScreenPos.altSprite.bind(false);
+            ScreenPos.altSprite.paintBuffer(false);
             title.draw(-562, -171);
             int[] row = new int[title.width];
 
@@ -182,9 +182,9 @@ final class GameLoader extends Assets {
             // The mirrored image is drawn a second time on every surface at new offsets.
             CameraControl.cacheRef.paintBuffer(false);
             title.draw(382, 0);
-            ByteBuffer.bufferRef.bind(false);
+            ByteBuffer.bufferRef.paintBuffer(false);
             title.draw(-255, 0);
-            Cache.panelSprite.bind(false);
+            Cache.panelSprite.paintBuffer(false);
             title.draw(254, 0);
             TileRenderer.sceneCache.paintBuffer(false);
             title.draw(180, -371);
@@ -196,11 +196,11 @@ final class GameLoader extends Assets {
             title.draw(-180, -265);
             FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(254, -171);
-            ScreenPos.altSprite.bind(false);
+            ScreenPos.altSprite.paintBuffer(false);
             title.draw(-180, -171);
             Sprite logo = LocDefinition.createFromArchive(context
                             , EntityDef.logoSprite, ChatSettings.ignored, -1);
-            Cache.panelSprite.bind(false);
+            Cache.panelSprite.paintBuffer(false);
             // Centres the logo on x = 382 of the title image. Subtracting 128 converts that to
             // panel coordinates, because the title was drawn on this surface at -128. A 100-pixel
             // logo lands at x = 204.
@@ -329,11 +329,11 @@ final class GameLoader extends Assets {
             Sprite sprite = new Sprite();
             sprite.originalWidth = LinkedCache.spriteWidth;
             sprite.originalHeight = SoundPlayer.soundCount;
-            sprite.offsetX = Cache.offsetXs[0];
-            sprite.offsetY = Font2.offsetYs[0];
+            sprite.offsetX = SpriteOffsets.cacheSizes[0];
+            sprite.offsetY = Font2.offsets[0];
             sprite.width = SceneCollisionMap.heightCache[0];
-            sprite.height = FileCache.sectorBuffer[0];
-            byte[] indices = BzipTables.pixelBytes[0];
+            sprite.height = HeightTable.heights[0];
+            byte[] indices = SpritePixels.dataBlocks[0];
             int size = sprite.height * sprite.width;
             sprite.pixels = new int[size];
 
@@ -686,4 +686,10 @@ final class GameLoader extends Assets {
         GameLoader.cacheEntries = new ByteBuffer[2048];
         GameLoader.offsetTable = new int[]{9104, 10275, 7595, 3610, 7975, 8526, 918, 38802, 24466, 10145, 58654, 5027, 1457, 16565, 34991, 25486};
     }
+
+    /** Number of lines in the chat interface shown while the chat mode is 3. */
+    static int lineCount;
+
+    /** Drawing surface of the minimap, shown at (550, 4). */
+    static SpriteCanvas surface;
 }

@@ -248,10 +248,79 @@ final class GameScreen
 
     static {
         spriteCache = new WidgetCache(100);
-        usernamePrompt = Strings.fromText("Enter your username (V password)3", true);
-        loadingMessage = Strings.fromText("Loading game screen )2 ", true);
-        useVerb = Strings.fromText("Use ", true);
+        usernamePrompt = Assets.fromText("Enter your username (V password)3", true);
+        loadingMessage = Assets.fromText("Loading game screen )2 ", true);
+        useVerb = Assets.fromText("Use ", true);
         mode = 0;
-        examineText = Strings.fromText("Examine @yel@", true);
+        examineText = Assets.fromText("Examine @yel@", true);
+    }
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+
+    /** Slot of the item selected for "Use" in the component CameraControl.selectedItemWidget. */
+    static int selectedItemSlot;
+
+    /** System update countdown in cycles (50 a second), 0 when no update is announced. */
+    static int updateTimer;
+
+    /**
+     * 1 while the local player is in the tutorial area (the island and the cave under it, but
+     * not the strip of mainland east of it), else 0; drawMain sets it every frame.
+     */
+    static int tutorialArea;
+
+    /** Tooltip endings while an item or a spell is selected and nothing is under the mouse. */
+    static Sprite2 useTooltipSuffix = Assets.fromText(" with)3)3)3", true);
+    static Sprite2 spellTooltipSuffix = Assets.fromText(")3)3)3", true);
+    /** Tooltip ending " more options" after the count of further entries. */
+    static Sprite2 moreOptionsText = Assets.fromText(" more options", true);
+
+    /**
+     * Works out from the local player's tile whether the tutorial area is entered
+     * (tutorialArea); called every frame after the open interfaces are drawn. The check is not
+     * used.
+     */
+    static final void drawMain(byte check) {
+        tutorialArea = 0;
+        int tileX = (ComponentContext.localPlayer.fineX >> 7) + ActorDefinition.mapOffset;
+        int tileY = (ComponentContext.localPlayer.fineY >> 7) + DataBlock.sumLight;
+        if (tileX >= 3053 && tileX <= 3156 && tileY >= 3056 && tileY <= 3136) {
+            tutorialArea = 1;
+        }
+        if (tileX >= 3072 && tileX <= 3118 && tileY >= 9492 && tileY <= 9535) {
+            tutorialArea = 1;
+        }
+        if (tutorialArea == 1 && tileX >= 3139 && tileX <= 3199 && tileY >= 3008 && tileY <= 3062) {
+            tutorialArea = 0;
+        }
+    }
+
+    /**
+     * Draws the tooltip at the top left of the game view: the text of the top menu entry (the
+     * left-click action), followed by "@whi@ / n more options" when more than two entries are
+     * listed. With an item or a spell selected and no entry under the mouse it shows "Use item
+     * with..." or the spell text with "...". Nothing is drawn for a lone entry. The check is not
+     * used.
+     */
+    static final void drawSide(boolean check) {
+        int count = UiAssets.optionCount;
+        if (count < 2 && ScreenPos.viewMode == 0 && MapCodec.unusedA == 0) {
+            return;
+        }
+        Sprite2 text;
+        if (ScreenPos.viewMode == 1 && count < 2) {
+            text = TileShading.concatBuffers(-92, new Sprite2[]{useVerb, MathUtil.label, useTooltipSuffix});
+        } else if (MapCodec.unusedA == 1 && count < 2) {
+            text = TileShading.concatBuffers(-92, new Sprite2[]{ClipMixer.cachedLabel, spellTooltipSuffix});
+        } else {
+            text = GameShell.menuTexts[count - 1];
+        }
+        if (count > 2) {
+            text = TileShading.concatBuffers(-92, new Sprite2[]{text, SessionHandler.pendingName,
+                    SceneRenderer.loadLabel(count - 2, -86), moreOptionsText});
+        }
+        // The seed changes every 1000 cycles, so the random alpha of the text rarely changes.
+        Session.codec.drawRainbowString(text, 4, 15, 0xffffff, true, GameClock.cycle / 1000);
     }
 }

@@ -89,4 +89,10 @@ final class GameState {
 			throw ExceptionWrapper.wrapException(e, "md.B(" + seed + ')');
 		}
 	}
+
+	/** Days of member credit left, from the login reply (welcome screen contents 665 and 667). */
+	static int remainingDays;
+
+	/** Attack options added to an NPC menu (ProtocolException.drawMenuOptions). */
+	static int renderCount;
 }

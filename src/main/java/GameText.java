@@ -109,7 +109,7 @@ final class GameText {
 							int tileX = baseX + localX;
 							if (tileX <= 0 || tileY <= 0 || ~tileX <= -104 || ~tileY <= -104)
 								continue;
-							ActorDefinition def = EntityRegistry.getEntity(id, level);
+							ActorDefinition def = EntityRegistry.getDefinition(id, level);
 							if (~directionType == -23 && BaseWidget.hidden && ~def.frameCount == -1 && !def.clickable)
 								break skip;
 							if (!def.modelsLoaded(2134)) {
@@ -145,8 +145,8 @@ final class GameText {
 			boolean checkBound = !aborted;
 			while (true) {
 				if (checkBound) {
-					if (~idx <= ~CachedFile.flushCount) {
-						if (text.a(-16064, ComponentContext.localPlayer.spriteRef))
+					if (~idx <= ~CachedFile.friendCount) {
+						if (text.equalsIgnoreCase(-16064, ComponentContext.localPlayer.spriteRef))
 							return true;
 						if (check != 4)
 							matchesAny((byte) -100, null);
@@ -155,7 +155,7 @@ final class GameText {
 					checkBound = false;
 					continue;
 				}
-				if (text.a(check - 16068, EntityDef.spriteCache[idx]))
+				if (text.equalsIgnoreCase(check - 16068, EntityDef.spriteCache[idx]))
 					return true;
 				idx++;
 				checkBound = true;
@@ -201,4 +201,10 @@ final class GameText {
 
 	static int offsetP = 0;
 
+
+	/** Number of 100-byte buffers pooled in BufferStore.smallBuffers. */
+	static int smallCount;
+
+	/** Chat colour prefix "white:" (colour 5). */
+	static Sprite2 whiteText = Assets.fromText("white:", true);
 }

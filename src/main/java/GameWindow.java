@@ -49,8 +49,8 @@ final class GameWindow
       callCount++;
       // Java masks shift counts to 5 bits, so these shifts are >> 7 and convert fine coordinates
       // into tiles.
-      if (Walk.pending == ComponentContext.localPlayer.fineX >> 2089270279 && Motion.lastY == ComponentContext.localPlayer.fineY >> -1321490905) {
-        Walk.pending = 0;
+      if (FriendServerMessages.targetX == ComponentContext.localPlayer.fineX >> 2089270279 && BuildInfo.targetY == ComponentContext.localPlayer.fineY >> -1321490905) {
+        FriendServerMessages.targetX = 0;
       }
       int count = Entities.count;
       if (localOnly) {
@@ -106,7 +106,7 @@ final class GameWindow
             // Only actors inside the 104x104 tile area are drawn.
             if ((x >= 0) && (x < 104) && (y >= 0) && (y < 104))
             {
-              if ((actor.mountedModel == null) || (Clock.time < actor.attachStartCycle) || (Clock.time >= actor.attachEndCycle))
+              if ((actor.mountedModel == null) || (MenuActionQueue.worldOffset < actor.attachStartCycle) || (MenuActionQueue.worldOffset >= actor.attachEndCycle))
               {
                 // An actor centred on a tile (fine coordinates & 127 == 64) is drawn at most once
                 // per Ground.marker for each tile; later ones sharing the tile are skipped.
@@ -220,7 +220,7 @@ final class GameWindow
       if (guard >= -15) {
         return;
       }
-      Audio.sound.d(-17);
+      Audio.sound.releaseAll(-17);
       activeCount += 1;
     }
     catch (RuntimeException e)
@@ -381,13 +381,13 @@ final class GameWindow
     {
       Registry.cache = null;
       SceneCollisionMap.pool = null;
-      Caches.tiles = null;
+      SpritePixels.dataBlocks = null;
       Renderers.cache = null;
       FileCache.sectorBuffer = null;
       if (guard >= -98) {
         lastWindowState = -33;
       }
-      Cache.cache = null;
+      SceneCollisionMap.heightCache = null;
       closingCount += 1;
     }
     catch (RuntimeException e)
@@ -407,4 +407,7 @@ final class GameWindow
   static int closeCount;
   static int iconifyEvents;
   static int redrawSerial = 0;
+
+  /** Welcome-screen status prefix (content 664, status 1) before the seconds left. */
+  static Sprite2 countdownLabel = Assets.fromText("Please wait: ", true);
 }

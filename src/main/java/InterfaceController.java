@@ -12,7 +12,7 @@ final class InterfaceController {
             // so elapsed is always positive below.
             if(~now >= ~TileScene.lastTickTime)
                 return;
-            Display.ticker.update(now);
+            Display.ticker.advanceTo(now);
             int elapsed = (int)(-TileScene.lastTickTime + now);
             TileScene.lastTickTime = now;
             // Engine.accumulated is shared state, so the add, the step count and the subtraction
@@ -137,17 +137,17 @@ final class InterfaceController {
             if(ScreenRenderer.selectedIndex != -1)
             {
                 SoundDriver.setScreen(ScreenRenderer.selectedIndex, 9721);
-                SceneTileHelper.active = false;
+                SceneTileHelper.useOverrideText = false;
                 ScreenRenderer.selectedIndex = -1;
-                SceneState.redrawNeeded = true;
+                SceneState.redrawSidebar = true;
                 Entity.redrawTabs = true;
             }
             // This reads as interfaceId != -1.
             if(~SidePanel.interfaceId != 0)
             {
                 SoundDriver.setScreen(SidePanel.interfaceId, 9721);
-                SceneTileHelper.active = false;
-                Font2.redraw = true;
+                SceneTileHelper.useOverrideText = false;
+                Font2.redrawChatbox = true;
                 SidePanel.interfaceId = -1;
             }
             WidgetCache.refreshCount++;
@@ -176,7 +176,7 @@ final class InterfaceController {
     static final FontRenderer createBuffer(int check) {
         try {
             panelCount++;
-            FontRenderer font = new FontRenderer(Font2.offsetsX, SceneCollisionMap.heightCache, FileCache.sectorBuffer, bufferCache, SpriteSheet.pixels);
+            FontRenderer font = new FontRenderer(Font2.offsets, SceneCollisionMap.heightCache, HeightTable.heights, bufferCache, SpritePixels.dataBlocks);
             GameWindow.clearReferences(-102);
             if(check != 2000)
                 renderer = null;
@@ -223,7 +223,7 @@ final class InterfaceController {
 
     static SpriteCanvas socketRef;
 
-    static Sprite2 closeHint = TextUtil.create("Please close the interface you have open before using (Wreport abuse(W", true);
+    static Sprite2 closeHint = Assets.fromText("Please close the interface you have open before using (Wreport abuse(W", true);
 
     static int panelCount;
 
@@ -244,10 +244,13 @@ final class InterfaceController {
     static Resource resourceRef;
 
     static {
-        noResponseText = TextUtil.create("No response from server", true);
-        renderer = TextUtil.create(" with @lre@", true);
-        streamLabel = TextUtil.create(" (Xskill)2", true);
-        amountPrompt = TextUtil.create("Enter amount:", true);
+        noResponseText = Assets.fromText("No response from server", true);
+        renderer = Assets.fromText(" with @lre@", true);
+        streamLabel = Assets.fromText(" (Xskill)2", true);
+        amountPrompt = Assets.fromText("Enter amount:", true);
     }
 
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
 }

@@ -134,7 +134,7 @@ final class InterfaceScreen {
 					// in the other states.
 					int count = 0;
 					if (TileRenderer.menuOffset == 2) {
-						count = CachedFile.flushCount;
+						count = CachedFile.friendCount;
 					}
 					if (contentType >= count) {
 						componentDefinition.actionType = 0;
@@ -154,7 +154,7 @@ final class InterfaceScreen {
 				}
 				int count = 0;
 				if (TileRenderer.menuOffset == 2) {
-					count = CachedFile.flushCount;
+					count = CachedFile.friendCount;
 				}
 				if (contentType >= count) {
 					componentDefinition.text = GameText.emptyText;
@@ -182,7 +182,7 @@ final class InterfaceScreen {
 			} else if (contentType == 203) {
 				int count = 0;
 				if (TileRenderer.menuOffset == 2) {
-					count = CachedFile.flushCount;
+					count = CachedFile.friendCount;
 				}
 				// Each row adds 15 to a base of 20, and the result is forced past the widget
 				// height. Three rows give 65, but with a height of 100 the value becomes 101.
@@ -230,7 +230,7 @@ final class InterfaceScreen {
 					VisibilityMap.sentinelIndex = componentDefinition.alternateSpriteId;
 					LandscapeLoader.fixedValue = componentDefinition.spriteId;
 				}
-				if (!EntityRegistry.settings.enabled) {
+				if (!OptionsHandler.settings.enabled) {
 					componentDefinition.spriteId = VisibilityMap.sentinelIndex;
 				} else {
 					componentDefinition.spriteId = LandscapeLoader.fixedValue;
@@ -242,7 +242,7 @@ final class InterfaceScreen {
 					VisibilityMap.sentinelIndex = componentDefinition.alternateSpriteId;
 					LandscapeLoader.fixedValue = componentDefinition.spriteId;
 				}
-				if (EntityRegistry.settings.enabled) {
+				if (OptionsHandler.settings.enabled) {
 					componentDefinition.spriteId = VisibilityMap.sentinelIndex;
 				} else {
 					componentDefinition.spriteId = LandscapeLoader.fixedValue;
@@ -266,7 +266,7 @@ final class InterfaceScreen {
 					componentDefinition.text = InterfaceWidget.moderatorLabel;
 				} else {
 					componentDefinition.textColor = 16777215;
-					componentDefinition.text = LinkedNodeList.normalText;
+					componentDefinition.text = LinkedNodeList.muteOptionText;
 				}
 			} else if (contentType == 660) {
 				// An elapsed value of 1 uses the singular text, 2 or more uses the number and
@@ -274,7 +274,7 @@ final class InterfaceScreen {
 				int elapsed = -ComponentContext.baseTick + currentTick;
 				Sprite2 elapsedText
 						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new Sprite2[]{SceneRenderer.loadLabel(elapsed, -76),
-						Session.unitSuffix})) : DurationTexts.noneText;
+						Session.textDaysAgo})) : DurationTexts.noneText;
 				Sprite2 address = GameText.emptyText;
 				if (GameText.buffer != null) {
 					address = colorToTag(GameText.buffer.address, (byte) 10);
@@ -291,7 +291,7 @@ final class InterfaceScreen {
 					}
 				}
 				componentDefinition.text = TileShading.concatBuffers(-94,
-						new Sprite2[]{AccountInfo.headerText, elapsedText, LinkedNodeList.middleText, address});
+						new Sprite2[]{DataBlock.loginNotice, elapsedText, LinkedNodeList.fromPrefixText, address});
 			} else if (contentType == 661) {
 				if (SceneRenderer.deadline == 0) {
 					componentDefinition.text = NoticeTexts.neverText;
@@ -302,18 +302,18 @@ final class InterfaceScreen {
 					// tick 90 it gives 4. With deadline 110 it gives -6, which selects the expired
 					// text.
 					int remaining = -SceneRenderer.deadline + 14 + currentTick;
-					Sprite2 remainingText = remaining > 0 ? (remaining == 1 ? SubscriptionTexts.singleUnitText : TileShading.concatBuffers(-99, new Sprite2[]{SceneRenderer.loadLabel(remaining, -68),
-							Session.unitSuffix})) : SceneLoader.expiredText;
+					Sprite2 remainingText = remaining > 0 ? (remaining == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-99, new Sprite2[]{SceneRenderer.loadLabel(remaining, -68),
+							Session.textDaysAgo})) : SceneLoader.timeLabel;
 					componentDefinition.text = TileShading.concatBuffers(-49,
-							new Sprite2[]{remainingText, Scene.expiresText, Flags.formatNumber(84, SceneRenderer.deadline),
-							SceneManager.trailingText});
+							new Sprite2[]{remainingText, FileCache.titleText, Flags.formatNumber(84, SceneRenderer.deadline),
+							SceneManager.warningText});
 				}
 			} else if (contentType == 662) {
 				Sprite2 countText;
 				if (ActorDefinition.messageCount == 0) {
 					countText = ComponentContext.zeroCountText;
 				} else if (ActorDefinition.messageCount == 1) {
-					countText = TileRenderer.singleCountText;
+					countText = TileRenderer.unreadLabel;
 				} else {
 					countText = TileShading.concatBuffers(-22,
 							new Sprite2[]{Font2.countPrefix, SceneRenderer.loadLabel(ActorDefinition.messageCount, -116), client.countSuffix});
@@ -324,7 +324,7 @@ final class InterfaceScreen {
 				// A recent tick is shown only if it is positive and no more than 10 past
 				// currentTick.
 				if (StatusInfo.recentTick > 0 && StatusInfo.recentTick <= currentTick + 10) {
-					componentDefinition.text = TileShading.concatBuffers(-48, new Sprite2[]{CacheBase.unreadLabel, Flags.formatNumber(81, StatusInfo.recentTick)});
+					componentDefinition.text = TileShading.concatBuffers(-48, new Sprite2[]{ClipMixer.recoveryText, Flags.formatNumber(81, StatusInfo.recentTick)});
 				} else {
 					componentDefinition.text = GameText.defaultText;
 				}
@@ -365,9 +365,9 @@ final class InterfaceScreen {
 				}
 			} else if (contentType == 668) {
 				if (SceneRenderer.deadline > currentTick) {
-					componentDefinition.text = WarningTexts.expiredText;
+					componentDefinition.text = ScreenRenderer.cancelRequestText;
 				} else {
-					componentDefinition.text = GameState.activeText;
+					componentDefinition.text = GameState.recoveryText;
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
@@ -381,8 +381,8 @@ final class InterfaceScreen {
 		try {
 			statusDrawCount++;
 			// The image is cleared even when not visible, but it is drawn only when visible.
-			Session.pendingSession.clear(false);
-			CanvasHelper.graphicsBuffer.setOrigin(0, 0);
+			Session.pendingSession.paintBuffer(false);
+			CanvasHelper.graphicsBuffer.drawClipped(0, 0);
 			if (visible) {
 				font.drawStringCentered(MenuActionQueue.publicChatText, 55, 28, 16777215, true);
 				// Modes outside the listed values draw the column label with no state text under
@@ -390,7 +390,7 @@ final class InterfaceScreen {
 				if (publicMode == 0) {
 					// 65280 is green, 16776960 yellow, 16711680 red and 65535 cyan, in 0xRRGGBB
 					// form.
-					font.drawCentered(client.statusOnText, 55, 41, 65280, true);
+					font.drawStringCentered(client.statusOnText, 55, 41, 65280, true);
 				}
 				if (publicMode == 1) {
 					font.drawStringCentered(MouseHandler.friendsLabel, 55, 41, 16776960, true);
@@ -399,11 +399,11 @@ final class InterfaceScreen {
 					font.drawStringCentered(Messages.offLabel, 55, 41, 16711680, true);
 				}
 				if (publicMode == 3) {
-					font.drawCentered(Scene.statusHideText, 55, 41, 65535, true);
+					font.drawStringCentered(Scene.statusHideText, 55, 41, 65535, true);
 				}
 				font.drawStringCentered(TextureLoader.privateChatLabel, 184, 28, 16777215, true);
 				if (privateMode == 0) {
-					font.drawCentered(client.statusOnText, 184, 41, 65280, true);
+					font.drawStringCentered(client.statusOnText, 184, 41, 65280, true);
 				}
 				if (privateMode == 1) {
 					font.drawStringCentered(MouseHandler.friendsLabel, 184, 41, 16776960, true);
@@ -411,9 +411,9 @@ final class InterfaceScreen {
 				if (privateMode == 2) {
 					font.drawStringCentered(Messages.offLabel, 184, 41, 16711680, true);
 				}
-				font.drawCentered(CacheBase.tradeLabel, 324, 28, 16777215, true);
+				font.drawStringCentered(CacheBase.tradeLabel, 324, 28, 16777215, true);
 				if (tradeMode == 0) {
-					font.drawCentered(client.statusOnText, 324, 41, 65280, true);
+					font.drawStringCentered(client.statusOnText, 324, 41, 65280, true);
 				}
 				if (tradeMode == 1) {
 					font.drawStringCentered(MouseHandler.friendsLabel, 324, 41, 16776960, true);
@@ -442,9 +442,9 @@ final class InterfaceScreen {
 			// only bits 16..23, and a shift count of 1462509416 uses only its low five bits, which
 			// are 8. So 0x0A000102 becomes 10, 0, 1, 2.
 			return TileShading.concatBuffers(-77,
-					new Sprite2[]{SceneRenderer.loadLabel(value >> 24 & 0xff, -80), MouseHandler.separatorText,
-						SceneRenderer.loadLabel((value & 0xffd04e) >> 16, -98), MouseHandler.separatorText,
-						SceneRenderer.loadLabel(value >> 1462509416 & 0xff, -34), MouseHandler.separatorText,
+					new Sprite2[]{SceneRenderer.loadLabel(value >> 24 & 0xff, -80), MouseHandler.tooltipText,
+						SceneRenderer.loadLabel((value & 0xffd04e) >> 16, -98), MouseHandler.tooltipText,
+						SceneRenderer.loadLabel(value >> 1462509416 & 0xff, -34), MouseHandler.tooltipText,
 							SceneRenderer.loadLabel(value & 0xff, -79)});
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ub.B(" + value + ',' + b + ')');
@@ -505,7 +505,7 @@ final class InterfaceScreen {
 				if (Assets.counterB >= 412 && Assets.counterB <= 512 && BaseWidget.selectionState >= 467
 						&& BaseWidget.selectionState <= 499) {
 					if (clickState == -1) {
-						SettingsPanel.open((byte) -11);
+						InterfaceController.closeAllInterfaces((byte) -11);
 						if (BaseWidget.focusIndex != -1) {
 							// The focus index is stored in both fields. Any value other than -1
 							// then routes later clicks to the dialog branch.
@@ -514,7 +514,7 @@ final class InterfaceScreen {
 							GameText.chatInput = GameText.emptyText;
 						}
 					} else {
-						EntityRegistry.showDialog(121, 0, SettingsPanel.dialogMessage, GameText.emptyText);
+						EntityRegistry.addMessage(121, 0, InterfaceController.closeHint, GameText.emptyText);
 					}
 				}
 			}
@@ -525,12 +525,12 @@ final class InterfaceScreen {
 
 	static final void handleMenuClick(byte b) {
 		try {
-			EventPump.processEvents(-1348520760);
+			SceneLoader.restoreState(37);
 			menuClickCount++;
 			if (b != -12) {
 				cycleSettingButtons((byte) -43);
 			}
-			if (GameLoader.gameState == 10) {
+			if (GameLoader.initCount == 10) {
 				// Mouse positions are taken relative to (202, 171), and each button is a 150 by 40
 				// box around its centre.
 				int mouseButton = MouseHandler.pressState;
@@ -705,4 +705,20 @@ final class InterfaceScreen {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ub.D(" + dummy + ',' + index + ')');
 		}
 	}
+
+	/** Frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+	static IndexedSprite overlayImage;
+
+	/** The open main-screen interface, -1 for none; closeAllInterfaces closes it. */
+	static int interfaceId = -1;
+
+	/**
+	 * The current plane (0-3) of the local player; set by the player update and the region
+	 * shift, read for terrain heights and tile flags.
+	 */
+	static int lastOpenedId;
+
+	/** A cache emptied by TileRenderer.resetAll. */
+	static WidgetCache cache = new WidgetCache(64);
 }

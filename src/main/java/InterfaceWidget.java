@@ -71,12 +71,12 @@ final class InterfaceWidget extends BaseWidget {
 			final IndexedSprite indexedsprite = new IndexedSprite();
 			indexedsprite.fullWidth = LinkedCache.spriteWidth;
 			indexedsprite.fullHeight = SoundPlayer.soundCount;
-			indexedsprite.offsetX = Cache.hashes[0];
-			indexedsprite.offsetY = Font2.glyphs[0];
+			indexedsprite.offsetX = SpriteOffsets.cacheSizes[0];
+			indexedsprite.offsetY = Font2.offsets[0];
 			indexedsprite.width = SceneCollisionMap.heightCache[0];
-			indexedsprite.height = FileCache.sectorBuffer[0];
+			indexedsprite.height = HeightTable.heights[0];
 			indexedsprite.palette = InterfaceController.bufferCache;
-			indexedsprite.pixels = BzipTables.tableData[0];
+			indexedsprite.pixels = SpritePixels.dataBlocks[0];
 			GameWindow.clearReferences(12121 ^ i);
 			if (i != -12074)
 				releaseStatics((byte) -6);
@@ -230,4 +230,10 @@ final class InterfaceWidget extends BaseWidget {
 	static Sprite2		cyanLabel		= Assets.fromText("cyan:", true);
 	static AudioStreamBuffer	audioBuffer		= null;
 	static volatile int	stateVersion	= 0;
+
+	/**
+	 * Urgent archive requests sent to the update server and waiting for their reply, keyed
+	 * (archive << 16) + group; on a reconnect they move back to GameState.pool to be resent.
+	 */
+	static LinkedCache pendingNodes = new LinkedCache(4096);
 }

@@ -58,7 +58,7 @@ final class IsaacRandom {
                 if(SoundDriver.timestamps[index] == key) {
                     --SessionState.lastIndex;
                     ++ComponentContext.pendingA;
-                    SceneState.initialized = true;
+                    SceneState.redrawSidebar = true;
 
                     // close the gap left by the removed entry
                     for(int i = index; i < SessionState.lastIndex; ++i) {
@@ -116,9 +116,9 @@ final class IsaacRandom {
             int lastCode = -1;
             // This leading entry is added once, before any per-face entries, only when both modes
             // are zero.
-            if(ScreenPos.viewMode == 0 && SelectionState.primaryModelId == 0) {
+            if(ScreenPos.viewMode == 0 && MapCodec.unusedA == 0) {
                 ++Sprite2.checkCount;
-                GameShell.addMenuEntry(SceneState.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.defaultOptionText);
+                GameShell.addMenuEntry(SceneState.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
 
             for(int index = 0; index < Model.faceCount; ++index) {
@@ -139,9 +139,9 @@ final class IsaacRandom {
 
                 lastCode = code;
                 // Only kind 2 entries are gated on the visibility test.
-                if(kind == 2 && InterfaceController.scene.getObjectConfig(WorldState.plane, tileY, tileX, code) >= 0) {
+                if(kind == 2 && InterfaceController.scene.getObjectConfig(InterfaceScreen.lastOpenedId, tileY, tileX, code) >= 0) {
                     // With b = 20, b ^ 20 is 0.
-                    ActorDefinition actorDef = EntityRegistry.getDef(id, b ^ 20);
+                    ActorDefinition actorDef = EntityRegistry.getDefinition(id, b ^ 20);
                     if(actorDef.transformIds != null) {
                         actorDef = actorDef.getTransform(0);
                     }
@@ -153,7 +153,7 @@ final class IsaacRandom {
                     if(ScreenPos.viewMode == 1) {
                         ++LockHolder.mode;
                         GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{MenuText.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
-                    } else if(SelectionState.primaryModelId == 1) {
+                    } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
                             ++Cache.misses;
@@ -161,7 +161,7 @@ final class IsaacRandom {
                     } else {
                         ++LocMenuStats.pCount;
                         Sprite2[] sprites = actorDef.spriteSlots;
-                        if(FilterSettings.lockFlag) {
+                        if(SceneCollisionMap.lockFlag) {
                             sprites = CachedFile.mergePaletteTexts((byte)-127, sprites);
                         }
 
@@ -257,21 +257,21 @@ final class IsaacRandom {
                 if(kind == 3) {
                     // Objects come from the tile list on the current plane, indexed by y and then
                     // x. A missing list means no entries.
-                    LinkedNodeList list = BzipTables.tileTable[WorldState.plane][tileY][tileX];
+                    LinkedNodeList list = WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileY][tileX];
                     if(list != null) {
                         for(ScreenPos objectLink = (ScreenPos)list.getFirst(0); objectLink != null; objectLink = (ScreenPos)list.nextCursor(0)) {
                             EntityDef entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
                             if(ScreenPos.viewMode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.itemJoinText, entityDef.text}));
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
                                 ++SceneManager.spareCount;
                                 continue;
                             }
 
-                            if(SelectionState.primaryModelId != 1) {
+                            if(MapCodec.unusedA != 1) {
                                 Sprite2[] sprites = entityDef.extraModels;
-                                if(FilterSettings.lockFlag) {
+                                if(SceneCollisionMap.lockFlag) {
                                     sprites = CachedFile.mergePaletteTexts((byte)-123, sprites);
                                 }
 
@@ -581,4 +581,8 @@ final class IsaacRandom {
             throw ExceptionWrapper.wrapException(universe, "ca.<init>(" + (seed != null? "{...}": "null") + ')');
         }
     }
+
+    /** Frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+    static IndexedSprite overlayImage;
 }

@@ -33,7 +33,7 @@ final class ItemAction extends BaseWidget {
                 StateHandler.advance((byte) 101);
             } else {
                 SoundDriver.changeState(40, 23626);
-                Display.state = Font2.nextState;
+                Display.stream = Font2.connection;
             }
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception, "ga.A(" + check + ')');
@@ -67,8 +67,8 @@ final class ItemAction extends BaseWidget {
             // count. Returns lastOpenedId when the interpolated height less mapSeed is under 800
             // and tile flag bit 4 is set; otherwise 3.
             if (SceneTileHelper.interpolateHeight(SceneState.pendingCount3, InterfaceScreen.lastOpenedId,
-                    ConnectionState.localY, (byte) -84) - SceneLoader.mapSeed < 800
-                    && ~(4 & Map.tileFlags[InterfaceScreen.lastOpenedId][SceneState.pendingCount3 >> -1500249049][ConnectionState.localY >> 331990567]) != -1) {
+                    ConnectionState.cameraX, (byte) -84) - SceneLoader.mapSeed < 800
+                    && ~(4 & Map.tileFlags[InterfaceScreen.lastOpenedId][SceneState.pendingCount3 >> -1500249049][ConnectionState.cameraX >> 331990567]) != -1) {
                 return InterfaceScreen.lastOpenedId;
             }
             // Thresholds above -17 also consume entity entries from Node.buffer.

@@ -72,4 +72,7 @@ final class LandscapeLoader {
         callCount = 0;
         highlightText = Assets.fromText(" @whi@", true);
     }
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
 }

@@ -334,7 +334,7 @@ final class LinkedNodeList {
 
 	static final void resetState(byte i) {
 		try {
-			GameView.current.reset(false);
+			GameView.current.paintBuffer(false);
 			if (i < 1) {
 				updateText = null;
 			}

@@ -61,4 +61,10 @@ final class ListCache {
 		sequenceNumber = 0;
 
 	}
+
+	/** Camera pitch speed from the up/down arrow keys, eased toward +12 or -12 and back to 0. */
+	static int pitchDelta;
+
+	/** Flashing tabs reported to the server (opcode 145). */
+	static int sentCount;
 }

@@ -76,7 +76,7 @@ final class LocDefinition extends Assets {
          if(check != 64) {
             return null;
          } else {
-            OverlayRenderer cached = (OverlayRenderer)OverlayStore.cache.get(-1, (long)id);
+            OverlayRenderer cached = (OverlayRenderer)OverlayStore.cache.findEntry(-1, (long)id);
             if(cached != null) {
                return cached;
             } else {
@@ -90,7 +90,7 @@ final class LocDefinition extends Assets {
                }
 
                // check ^ 64 is always 0 here.
-               OverlayStore.cache.put(definition, (long)id, check ^ 64);
+               OverlayStore.cache.releaseEntry(definition, (long)id, check ^ 64);
                return definition;
             }
          }
@@ -183,7 +183,7 @@ final class LocDefinition extends Assets {
    static final PlayerSlot loadItemDef(byte check, int id) {
       try {
          ++loadDefCalls;
-         PlayerSlot cached = (PlayerSlot)PlayerSlotStore.cache.get(-1, (long)id);
+         PlayerSlot cached = (PlayerSlot)PlayerSlotStore.cache.findEntry(-1, (long)id);
          if(cached != null) {
             return cached;
          } else {
@@ -198,7 +198,7 @@ final class LocDefinition extends Assets {
                slot.readEntries(new ByteBuffer(data), 0);
             }
 
-            PlayerSlotStore.cache.put(slot, (long)id, 0);
+            PlayerSlotStore.cache.releaseEntry(slot, (long)id, 0);
             return slot;
          }
       } catch (RuntimeException ex) {
@@ -454,7 +454,7 @@ final class LocDefinition extends Assets {
             model.prepareAnimation();
             // offsetX 10 and yOffset 20 give terms of 74 and 870.
             model.applyLighting(64 + this.offsetX, 850 + this.yOffset, -30, -50, -30, true);
-            SoundDriver.loadingCache.put(model, (long)this.cacheKey, 0);
+            SoundDriver.loadingCache.releaseEntry(model, (long)this.cacheKey, 0);
          }
 
          Model result;
@@ -782,4 +782,10 @@ final class LocDefinition extends Assets {
       this.minimapTileX = -1;
       this.varpIndex = -1;
    }
+
+   /** The title screen login box image ("titlebox"). */
+   static IndexedSprite cachedTitle;
+
+   /** Length of the login reply block that follows a successful login (the first packet). */
+   static int clipCount;
 }

@@ -282,7 +282,7 @@ final class LockHolder {
 
          for (int x = 0; guard && x == 0 || x < 104; ++x) {
             for (int y = 0; guard && y == 0 || y < 104; ++y) {
-               MapLoader.refreshTile(x, y, -123);
+               CachedFile.sortTileObjects(x, y, -123);
             }
          }
 
@@ -307,8 +307,8 @@ final class LockHolder {
                   // Prefetches only the one-region ring just outside that block, using two archive
                   // name prefixes for each region.
                   if (regionX < minX || regionX > maxX || regionY < minY || regionY > maxY) {
-                     PacketWorker.spareBuffer.prefetch(RegionUtil.join(-79, new Sprite2[]{FileCache.namePrefix, NumberText.toText(regionX, -36), TextConstants.separator, NumberText.toText(regionY, -116)}), (byte)-75);
-                     PacketWorker.spareBuffer.prefetch(RegionUtil.join(-58, new Sprite2[]{SceneRenderer.namePrefix, NumberText.toText(regionX, -125), TextConstants.separator, NumberText.toText(regionY, -109)}), (byte)-69);
+                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-79, new Sprite2[]{FileCache.mText, SceneRenderer.loadLabel(regionX, -36), TextConstants.separator, SceneRenderer.loadLabel(regionY, -116)}), (byte)-75);
+                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-58, new Sprite2[]{SceneRenderer.namePrefix, SceneRenderer.loadLabel(regionX, -125), TextConstants.separator, SceneRenderer.loadLabel(regionY, -109)}), (byte)-69);
                   }
                }
             }
@@ -367,7 +367,7 @@ final class LockHolder {
             return;
          }
 
-         if (ConnectionState.currentState < 0) {
+         if (ConnectionState.currentId < 0) {
             // ~clickCount == -1 means clickCount is 0, so the track is streamed at once only when
             // no countdown is running. Otherwise it is stored as pending.
             if (~ClickState.clickCount == -1) {
@@ -387,14 +387,14 @@ final class LockHolder {
 
             ClickState.clickCount = delay;
             int elapsed;
-            if (ConnectionState.currentState == 0) {
+            if (ConnectionState.currentId == 0) {
                FriendServerMessages.offsetX = 0;
                if (client.flowGuard) {
-                  elapsed = SpriteCanvas.logScale(ConnectionState.currentState, -28803 + key) - StateHolder.state;
+                  elapsed = SpriteCanvas.logScale(ConnectionState.currentId, -28803 + key) - StateHolder.state;
                   FriendServerMessages.offsetX = (FriendServerMessages.offsetX + 3600 + (elapsed - 1)) / FriendServerMessages.offsetX;
                }
             } else {
-               elapsed = SpriteCanvas.logScale(ConnectionState.currentState, -28803 + key) - StateHolder.state;
+               elapsed = SpriteCanvas.logScale(ConnectionState.currentId, -28803 + key) - StateHolder.state;
                FriendServerMessages.offsetX = (FriendServerMessages.offsetX + 3600 + (elapsed - 1)) / FriendServerMessages.offsetX;
             }
 
@@ -428,4 +428,10 @@ final class LockHolder {
          throw ExceptionWrapper.wrapException(e, "ma.C(" + ch + ',' + key + ')');
       }
    }
+
+   /** A reference released by BaseWidget.clearReferences; the code using it is not present. */
+   static Object held;
+
+   /** Tile x (absolute) of the hint arrow while its type is 2 (the y is UiText.hintTileY). */
+   static int hintTileX;
 }

@@ -37,7 +37,7 @@ final class LoginScreen {
 		boolean flowFlag = client.flowFlag;
 		try {
 			drawCount++;
-			InterfaceState.ownerRef.closeAllInterfaces((byte) 124);
+			InterfaceController.closeAllInterfaces((byte) 124);
 			for (int index = 0; flowFlag || !flowFlag; index++) {
 				if (~index <= -33)
 					break;
@@ -76,9 +76,9 @@ final class LoginScreen {
 			// widget draw marks the scene as initialized.
 			if (~ScreenRenderer.selectedIndex != 0) {
 				if (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, ScreenRenderer.selectedIndex))
-					SceneState.initialized = true;
+					SceneState.redrawSidebar = true;
 			} else if ((~pressedKeys[MathUtil.loginSlot] != 0) && (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, pressedKeys[MathUtil.loginSlot])))
-				SceneState.initialized = true;
+				SceneState.redrawSidebar = true;
 			buttonCount++;
 			// pressedKeys is read above before it may be cleared here.
 			if (i != 67)
@@ -95,7 +95,7 @@ final class LoginScreen {
 		boolean flowFlag = client.flowFlag;
 		try {
 			paintCount++;
-			InterfaceWidget.spriteCanvas.prepare(false);
+			InterfaceWidget.spriteCanvas.paintBuffer(false);
 			// Init states 0 and 5 draw the progress bar. The bar is 300 px wide at 3 px per
 			// maxDepth unit, so for example 40 fills 120 px in 0x8C1111 and leaves 180 px black.
 			if ((~GameLoader.initCount == -1) || (GameLoader.initCount == 5)) {
@@ -119,23 +119,23 @@ final class LoginScreen {
 				int y;
 				// With an empty hint only the alternate line is drawn, at y 53. Otherwise both
 				// lines are drawn, at 45 and 60.
-				if (LoginText.hintText.length((byte) -115) <= 0) {
-					regularFont.drawStringCentered(LoginText.hintTextAlt, 180, 53, 16776960,
+				if (ChatSettings.messageLine1.length((byte) -115) <= 0) {
+					regularFont.drawStringCentered(ChatSettings.messageLine2, 180, 53, 16776960,
 							true);
 					y = 90;
 					if (flowFlag) {
-						regularFont.drawStringCentered(LoginText.hintText, 180, y - 15, 16776960, true);
-						regularFont.drawStringCentered(LoginText.hintTextAlt, 180, y, 16776960, true);
+						regularFont.drawStringCentered(ChatSettings.messageLine1, 180, y - 15, 16776960, true);
+						regularFont.drawStringCentered(ChatSettings.messageLine2, 180, y, 16776960, true);
 						y += 30;
 					}
 				} else {
-					regularFont.drawStringCentered(LoginText.hintText, 180, 45, 16776960, true);
-					regularFont.drawStringCentered(LoginText.hintTextAlt, 180, 60, 16776960, true);
+					regularFont.drawStringCentered(ChatSettings.messageLine1, 180, 45, 16776960, true);
+					regularFont.drawStringCentered(ChatSettings.messageLine2, 180, 60, 16776960, true);
 					y = 90;
 				}
-				regularFont.drawTaggedString(TileShading.concatBuffers(-46, new Sprite2[]{MouseHandler.usernameLabel, LoginText.usernameInput}), 90, y, 16777215, true);
+				regularFont.drawTaggedString(TileShading.concatBuffers(-46, new Sprite2[]{MouseHandler.usernameLabel, ChatSettings.username}), 90, y, 16777215, true);
 				y += 15;
-				regularFont.drawTaggedString((TileShading.concatBuffers(-52, new Sprite2[]{LoginPrompts.passwordLabel, LoginText.passwordInput.maskWithStars((byte) 99)})), 92, y, 16777215, true);
+				regularFont.drawTaggedString((TileShading.concatBuffers(-52, new Sprite2[]{LoginPrompts.passwordLabel, ChatSettings.password.maskWithStars((byte) 99)})), 92, y, 16777215, true);
 				y += 15;
 			}
 			if (GameLoader.initCount == 10) {
@@ -147,24 +147,24 @@ final class LoginScreen {
 					if (~BuildInfo.loginScreen != -1) {
 						if (~BuildInfo.loginScreen == -3) {
 							int y;
-							if (~LoginText.hintText.length((byte) -128) < -1) {
-								regularFont.drawStringCentered(LoginText.hintText, 180, 45, 16776960, true);
-								regularFont.drawStringCentered(LoginText.hintTextAlt, 180, 60, 16776960, true);
+							if (~ChatSettings.messageLine1.length((byte) -128) < -1) {
+								regularFont.drawStringCentered(ChatSettings.messageLine1, 180, 45, 16776960, true);
+								regularFont.drawStringCentered(ChatSettings.messageLine2, 180, 60, 16776960, true);
 								y = 90;
 								if (flowFlag) {
-									regularFont.drawStringCentered(LoginText.hintTextAlt, 180, 83, 16776960, true);
+									regularFont.drawStringCentered(ChatSettings.messageLine2, 180, 83, 16776960, true);
 									y += 30;
 								}
 							} else {
-								regularFont.drawStringCentered(LoginText.hintTextAlt, 180, 53, 16776960, true);
+								regularFont.drawStringCentered(ChatSettings.messageLine2, 180, 53, 16776960, true);
 								y = 90;
 							}
 							// the blinking cursor follows the focused field
-							regularFont.drawTaggedString(TileShading.concatBuffers(-75, new Sprite2[]{MouseHandler.usernameLabel, LoginText.usernameInput,
-									((InputFocus.loginFocus != 0 ? 0 : 1) & (FrameCounter.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
+							regularFont.drawTaggedString(TileShading.concatBuffers(-75, new Sprite2[]{MouseHandler.usernameLabel, ChatSettings.username,
+									((DisplayHost.inputField != 0 ? 0 : 1) & (MenuActionQueue.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
 							y += 15;
-							regularFont.drawTaggedString((TileShading.concatBuffers(-70, new Sprite2[]{LoginPrompts.passwordLabel, LoginText.passwordInput.maskWithStars((byte) 127),
-									((~(FrameCounter.worldOffset % 40) <= -21 ? 0 : 1) & (InputFocus.loginFocus != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
+							regularFont.drawTaggedString((TileShading.concatBuffers(-70, new Sprite2[]{LoginPrompts.passwordLabel, ChatSettings.password.maskWithStars((byte) 127),
+									((~(MenuActionQueue.worldOffset % 40) <= -21 ? 0 : 1) & (DisplayHost.inputField != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
 							y += 15;
 							int x = 100;
 							int buttonY = 150;
@@ -180,7 +180,7 @@ final class LoginScreen {
 						}
 						if (BuildInfo.loginScreen != 3)
 							break loginStates;
-						regularFont.drawStringCentered(MouseHandler.infoTitle, 180, 40, 16776960, true);
+						regularFont.drawStringCentered(MouseHandler.createAccountLabel, 180, 40, 16776960, true);
 						int x = 180;
 						int y = 65;
 						regularFont.drawStringCentered(NoticeText.firstLine, 180, y, 16777215, true);
@@ -190,7 +190,7 @@ final class LoginScreen {
 						int buttonY = 150;
 						regularFont.drawStringCentered(EntityList.thirdLine, 180, y, 16777215, true);
 						y += 15;
-						regularFont.drawStringCentered(EntityDef.fourthLine, 180, y, 16777215, true);
+						regularFont.drawStringCentered(EntityDef.buttonSprite, 180, y, 16777215, true);
 						WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 						regularFont.drawStringCentered(ComponentContext.cancelLabel, x, buttonY + 5, 16777215, true);
 						y += 15;
@@ -206,18 +206,18 @@ final class LoginScreen {
 					x = 260;
 					y += 30;
 					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-					regularFont.drawStringCentered(ButtonLabels.rightButtonLabel, x, buttonY + 5, 16777215, true);
+					regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
 				}
 			}
 			InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
 			Entity.flushOverlays((byte) 122);
 			CameraControl.cacheRef.paintGraphics(g, true, 0, 0);
-			ByteBuffer.bufferRef.drawGraphics(g, true, 637, 0);
+			ByteBuffer.bufferRef.paintGraphics(g, true, 637, 0);
 			// The border pieces are drawn once each time Session.running is set, and the flag is
 			// then cleared.
 			if (Session.running) {
 				Session.running = false;
-				Cache.headerSprite.drawGraphics(g, true, 128, 0);
+				Cache.panelSprite.paintGraphics(g, true, 128, 0);
 				TileRenderer.sceneCache.paintGraphics(g, true, 202, 371);
 				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
 				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
@@ -228,4 +228,10 @@ final class LoginScreen {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.D(" + (boldFont != null ? "{...}" : "null") + ',' + (g != null ? "{...}" : "null") + ',' + n + ',' + (regularFont != null ? "{...}" : "null") + ')');
 		}
 	}
+
+	/** Cycles the pointer has rested on the hovered component; its tooltip shows at ResourceRequest.tooltipTime. */
+	static int hoverTime;
+
+	/** Interface of each of the 14 side tabs, -1 where a tab has none. */
+	static int[] tabArea = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 }

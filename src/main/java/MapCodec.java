@@ -259,7 +259,7 @@ final class MapCodec {
 				if (decor == 0) {
 					continue;
 				}
-				int function = EntityRegistry.lookup(0x7fff & decor >> 14, 0).turnTo;
+				int function = EntityRegistry.getDefinition(0x7fff & decor >> 14, 0).turnTo;
 				if (function < 0 || mapFunctionIcons == null || function >= mapFunctionIcons.length) {
 					continue;
 				}

@@ -182,16 +182,16 @@ final class MenuActionQueue implements Runnable {
 			}
 			if ((updateFlags & 0x10) != 0) {
 				camera.overheadText = Node.buffer.readString(127);
-				if (~camera.overheadText.charCodeAt(sortKey - 40, 0) != -127) {
+				if (~camera.overheadText.unsignedByteAt(sortKey - 40, 0) != -127) {
 					if (ComponentContext.localPlayer == camera) {
 						EntityRegistry.addMessage(86, 2, camera.overheadText, camera.spriteRef);
 						if (altPath) {
-							camera.overheadText = camera.overheadText.substringFrom(true, 1);
+							camera.overheadText = camera.overheadText.suffix(true, 1);
 							EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
 						}
 					}
 				} else {
-					camera.overheadText = camera.overheadText.substringFrom(true, 1);
+					camera.overheadText = camera.overheadText.suffix(true, 1);
 					EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
 				}
 				camera.textEffect = 0;
@@ -427,4 +427,19 @@ final class MenuActionQueue implements Runnable {
 		menuIds = new int[maxMenuEntries];
 		menuOpcodes = new int[maxMenuEntries];
 	}
+
+	/** Reset to -1 when the map region shifts (Session.shiftScene). */
+	static int activeIndex = -1;
+
+	/** Welcome-screen status line (content 664) once the status is 2. */
+	static Sprite2 doneStatusText = Assets.fromText("Complete)3", true);
+
+	/** Packed id (root << 16 | child) of the component whose item is being dragged. */
+	static int dragWidget;
+
+	/** Spell-on-ground-item entries added (IsaacRandom.renderObjects). */
+	static int menuLabelCount;
+
+	/** The world's first game port; a failed login retries on SceneState.sceneMark. */
+	static int mode;
 }

@@ -139,4 +139,7 @@ final class Messages {
         muted = false;
         cache = new WidgetCache(64);
     }
+
+    /** Number of 30000-byte buffers pooled in Font2.largeBuffers. */
+    static int largeCount;
 }

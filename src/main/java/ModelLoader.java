@@ -195,14 +195,14 @@ final class ModelLoader extends Assets {
             if (ClickState.crossType == 2)
                 CrossSprites.frames[4 + CrossAnimation.cycle/100].draw(MouseClick.x - 12, Interfaces.clickY - 12);
             if (Node.overlayId != -1) {
-                InterfaceLoader.load(-125, Node.overlayId);
+                InterfaceScreen.updateWidgetAnimations(-125, Node.overlayId);
                 // The overlay interface is drawn before the open interface, so the open one is
                 // painted on top.
-                Interfaces.draw(334, (byte)3 , 0, 4, 0, 0, 512, -1, Node.overlayId);
+                WidgetCache.drawWidgets(334, (byte)3 , 0, 4, 0, 0, 512, -1, Node.overlayId);
             }
             if (~InterfaceLoader.openId != 0) {
-                InterfaceLoader.load(-125, InterfaceLoader.openId);
-                Interfaces.draw(334, (byte)3 , 0, 0, 0, 0, 512, -1, InterfaceLoader.openId);
+                InterfaceScreen.updateWidgetAnimations(-125, InterfaceLoader.openId);
+                WidgetCache.drawWidgets(334, (byte)3 , 0, 0, 0, 0, 512, -1, InterfaceLoader.openId);
             }
             GameScreen.drawMain((byte)120);
             // With controlFlag set, the context menu is also drawn after the side panels.
@@ -214,8 +214,8 @@ final class ModelLoader extends Assets {
                     if (!client.controlFlag)
                         break sidePanels;
                 }
-                if (~MenuState.mode == -1)
-                    ContextMenu.draw(false);
+                if (~Engine.menuArea == -1)
+                    UiAssets.drawOptionsMenu(false);
             }
             if (HintArrow.mode == 1)
                 HintSprites.arrow.draw(472, 296);
@@ -228,8 +228,8 @@ final class ModelLoader extends Assets {
                     s = 0xFF0000;
                 if (FrameTimer.fps < 20 && !DisplayState.hidden)
                     s = 0xFF0000;
-                Fonts.small.drawRight(TextUtil.concat(i - 16711739, new Sprite2[] {
-                    LoadingScreen.fpsLabel, NumberText.fromInt(FrameTimer.fps, -98)}), h, yOff, s);
+                Fonts.small.drawStringRight(TextUtil.concat(i - 16711739, new Sprite2[] {
+                    LoadingScreen.fpsLabel, SceneRenderer.loadLabel(FrameTimer.fps, -98)}), h, yOff, s);
                 yOff += 15;
                 Runtime runtime = Runtime.getRuntime();
                 // This is used heap in KiB. It turns red above 32768 (32 MiB) in one DisplayState,
@@ -240,23 +240,23 @@ final class ModelLoader extends Assets {
                     mem = 0xFF0000;
                 if (~gcbytes < -65537 && !DisplayState.hidden)
                     mem = 0xFF0000;
-                Fonts.small.drawRight(TextUtil.concat(-105, new Sprite2[] {
-                    LoadingScreen.memLabel, NumberText.fromInt(gcbytes, -84), UnitLabels.kilobytes}), h, yOff, mem);
+                Fonts.small.drawStringRight(TextUtil.concat(-105, new Sprite2[] {
+                    LoadingScreen.memLabel, SceneRenderer.loadLabel(gcbytes, -84), UnitLabels.kilobytes}), h, yOff, mem);
                 yOff += 15;
                 if (DiskWarning.pending) {
-                    Fonts.small.drawRight(StatusText.diskWarning, h, yOff, 0xFF0000);
+                    Fonts.small.drawStringRight(StatusText.diskWarning, h, yOff, 0xFF0000);
                     yOff += 15;
                     // Each warning flag is cleared once drawn, so every warning shows for a single
                     // frame.
                     DiskWarning.pending = false;
                 }
                 if (SoundWarning.pending) {
-                    Fonts.small.drawRight(SoundText.warning, h, yOff, 0xFF0000);
+                    Fonts.small.drawStringRight(SoundText.warning, h, yOff, 0xFF0000);
                     SoundWarning.pending = false;
                     yOff += 15;
                 }
                 if (DecodeWarning.pending) {
-                    Fonts.small.drawRight(DecodeText.warning, h, yOff, 0xFF0000);
+                    Fonts.small.drawStringRight(DecodeText.warning, h, yOff, 0xFF0000);
                     DecodeWarning.pending = false;
                     yOff += 15;
                 }
@@ -271,11 +271,11 @@ final class ModelLoader extends Assets {
             // ~secLen > -11 means secLen < 10, which uses the separator that zero-pads the
             // seconds.
             if (~secLen > -11)
-                Fonts.small.drawLeft(TextUtil.concat(-61, new Sprite2[] {
-                    StatusText.updatePrefix, NumberText.fromInt(minuteLen, i - 16711751), TimeText.paddedSeparator, NumberText.fromInt(secLen, -80)}), 4, 329, 0xFFFF00);
+                Fonts.small.drawString(TextUtil.concat(-61, new Sprite2[] {
+                    StatusText.updatePrefix, SceneRenderer.loadLabel(minuteLen, i - 16711751), TimeText.paddedSeparator, SceneRenderer.loadLabel(secLen, -80)}), 4, 329, 0xFFFF00);
             else
-                Fonts.small.drawLeft(TextUtil.concat(-87, new Sprite2[] {
-                    StatusText.updatePrefix, NumberText.fromInt(minuteLen, -122), client.timeSeparator, NumberText.fromInt(secLen, -45)}), 4, 329, 0xFFFF00);
+                Fonts.small.drawString(TextUtil.concat(-87, new Sprite2[] {
+                    StatusText.updatePrefix, SceneRenderer.loadLabel(minuteLen, -122), client.timeSeparator, SceneRenderer.loadLabel(secLen, -45)}), 4, 329, 0xFFFF00);
         } catch (RuntimeException runtimeexception) {
             throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer().append("cd.D(").append(i).append(')').toString());
         }
@@ -535,4 +535,7 @@ final class ModelLoader extends Assets {
         clientDropCommand = Assets.fromText("::clientdrop", true);
         viewMode = 0;
     }
+
+    /** Packets 103 sent after a map region is built (LockHolder.drawScene). */
+    static int loadCounter;
 }

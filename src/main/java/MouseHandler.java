@@ -369,4 +369,13 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
         menuBuffer = new WidgetCache(30);
         usernameLabel = Assets.fromText("Username: ", true);
     }
+
+    /** MIDI bytes sent since the last flush; Node resets it after flushing Session.table. */
+    static int clickCount;
+
+    /**
+     * Cycles before a new track may start: 20 after the music stops, 0 once the device has been
+     * reset for the next track.
+     */
+    static int delay;
 }

@@ -61,7 +61,7 @@ class Node {
 			int i = -1;
 			// The do-while runs at least once when client.callCount is set, even if the bound
 			// already fails.
-			if (flag || i < LocDefinition.defaultIdx) {
+			if (flag || i < ClipMixer.initCount) {
 				do {
 					// index -1 stands for slot 2047
 					int index;
@@ -83,10 +83,10 @@ class Node {
 						}
 					}
 					i++;
-				} while (i < LocDefinition.defaultIdx);
+				} while (i < ClipMixer.initCount);
 			}
 			int j = 0;
-			if (flag || j < ClipMixer.initCount) {
+			if (flag || j < LocDefinition.defaultIdx) {
 				do {
 					int slot = TileRenderer.bufferData[j];
 					Entity entity = Sprite2.entryTable[slot];
@@ -98,7 +98,7 @@ class Node {
 						}
 					}
 					j++;
-				} while (j < ClipMixer.initCount);
+				} while (j < LocDefinition.defaultIdx);
 			}
 			// This chain ends in reset: check 17 is at most 43, so closeConnection(-56) runs, and
 			// -56 > -114 calls reset.
@@ -207,7 +207,7 @@ class Node {
 					}
 				}
 				if (~ChatSettings.loginStage == -3) {
-					long l = UiPanel.lastTime = ChatSettings.randomSource.nextLong(37);
+					long l = UiPanel.lastTime = ChatSettings.username.encodeBase37(37);
 					GameShell.outBuffer.position = 0;
 					// Java masks a long shift count to its low six bits, so this shifts by 16 and
 					// keeps 5 bits.
@@ -260,8 +260,8 @@ class Node {
 					GameShell.outBuffer.writeInt(is[2], true);
 					GameShell.outBuffer.writeInt(is[3], true);
 					GameShell.outBuffer.writeInt(SoundPlayer.loader.sessionSeed, true);
-					GameShell.outBuffer.writeLong((byte) 126, ChatSettings.randomSource.nextLong(37));
-					GameShell.outBuffer.writeString(0, ChatSettings.sessionId);
+					GameShell.outBuffer.writeLong((byte) 126, ChatSettings.username.encodeBase37(37));
+					GameShell.outBuffer.writeString(0, ChatSettings.password);
 					GameShell.outBuffer.writeRsa(Frame.keyHolder, ExceptionWrapper.rsaModulus, 0);
 					EntityRegistry.loginBuffer.position = 0;
 					if (~GameLoader.initCount == -41) {
@@ -471,4 +471,7 @@ class Node {
 	}
 	public Node() {
 	}
+
+	/** The walkable interface drawn over the game view (e.g. the wilderness level), -1 for none. */
+	static int overlayId = -1;
 }

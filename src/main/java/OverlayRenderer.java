@@ -20,7 +20,7 @@ final class OverlayRenderer extends Assets {
 	final Model buildModel(int mode, int frame) {
 		try {
 			++buildCount;
-			Model model = (Model) ModelCache.cache.get(-1, (long) this.cacheKey);
+			Model model = (Model) ModelCache.cache.findEntry(-1, (long) this.cacheKey);
 			if(model == null) {
 				model = Model.fromArchive(ComponentContext.modelArchive, this.seqId, 0);
 				if(model == null) {
@@ -39,7 +39,7 @@ final class OverlayRenderer extends Assets {
 				// Lighting uses 64 plus baseOffset for ambient and 850 plus flags for contrast, so
 				// opcodes 7 and 8 shift these defaults.
 				model.applyLighting(this.baseOffset + 64, 850 + this.flags, -30, -50, -30, true);
-				ModelCache.cache.put(model, this.cacheKey, mode - 553);
+				ModelCache.cache.releaseEntry(model, this.cacheKey, mode - 553);
 			}
 
 			if(mode != 553) {
@@ -224,11 +224,11 @@ final class OverlayRenderer extends Assets {
 			++updateTotal;
 			// Position is recomputed from the move unless the move ends this cycle or an animation
 			// is still running its current frame.
-			if(Clock.cycle == entity.moveEndCycle || entity.anim == -1 || entity.animDelay != 0 || 1 + entity.animCycle > ExceptionWrapper.getCachedDefinition(-1, entity.anim).faceIndices[entity.animFrame]) {
+			if(MenuActionQueue.worldOffset == entity.moveEndCycle || entity.anim == -1 || entity.animDelay != 0 || 1 + entity.animCycle > ExceptionWrapper.getCachedDefinition(-1, entity.anim).faceIndices[entity.animFrame]) {
 				// interpolate between start and destination tiles over the move duration
 				int startX = entity.startX * 128 + entity.size * 64;
 				int destX = entity.size * 64 + entity.destX * 128;
-				int elapsed = -entity.moveStartCycle + Clock.cycle;
+				int elapsed = -entity.moveStartCycle + MenuActionQueue.worldOffset;
 				int duration = entity.moveEndCycle - entity.moveStartCycle;
 				int startY = entity.startY * 128 + entity.size * 64;
 				// Linear blend: with duration 10 and elapsed 4, x is 0.6 of start plus 0.4 of
@@ -273,7 +273,7 @@ final class OverlayRenderer extends Assets {
 			if(mode != 1) {
 				kbCounter = 41;
 			}
-			Viewport.panel.paint(graphics, true, 553, 205);
+			Viewport.panel.paintGraphics(graphics, true, 553, 205);
             ++drawCalls;
 		}catch(RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "q.A(" + mode + ',' + (graphics != null ? "{...}" : "null") + ')');
@@ -282,4 +282,18 @@ final class OverlayRenderer extends Assets {
 
 	static int drawCalls;
 
+
+	/**
+	 * Recolour table of the five player appearance parts (hair, torso, legs, feet, skin): entry 0
+	 * is the colour in the models, the others what the player may pick instead.
+	 */
+	static int[][] colourPalettes = {
+			{6798, 107, 10283, 16, 4797, 7744, 5799, 4634, 33697, 22433, 2983, 54193},
+			{8741, 12, 64030, 43162, 7735, 8404, 1701, 38430, 24094, 10153, 56621, 4783, 1341, 16578, 35003, 25239},
+			{25238, 8742, 12, 64030, 43162, 7735, 8404, 1701, 38430, 24094, 10153, 56621, 4783, 1341, 16578, 35003},
+			{4626, 11146, 6439, 12, 4758, 10270},
+			{4550, 4537, 5681, 5673, 5790, 6806, 8076, 4574}};
+
+	/** Drawing surface of the upper side-tab strip, shown at (516, 160). */
+	static SpriteCanvas sidebarImage;
 }

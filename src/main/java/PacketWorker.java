@@ -87,7 +87,7 @@ final class PacketWorker implements Runnable {
                                 // disk access.
                                 request.data = request.store.read(-125, (int) request.entryId);
                                 synchronized (LockHolder.bufferPool) {
-                                    ListCache.registry.add(request, 0);
+                                    ListCache.registry.addLast(request, 0);
                                 }
                             }
                         } else {
@@ -183,7 +183,7 @@ final class PacketWorker implements Runnable {
      */
     static final void drawSideButtons(int[] tabStates, boolean resetArea, Graphics graphics, int hiddenTab, int activeTab, boolean showTabs) {
         try {
-            OverlayRenderer.sidebarImage.initDrawingArea(resetArea);
+            OverlayRenderer.sidebarImage.paintBuffer(resetArea);
             ++layoutCount;
             FriendServerMessages.spriteList.drawClipped(0, 0);
             if (showTabs) {
@@ -250,7 +250,7 @@ final class PacketWorker implements Runnable {
                 }
             }
 
-            OverlayRenderer.sidebarImage.drawGraphics(graphics, !resetArea, 516, 160);
+            OverlayRenderer.sidebarImage.paintGraphics(graphics, !resetArea, 516, 160);
             DisplayHost.lowerImage.paintBuffer(resetArea);
             ScreenRenderer.cacheRef.drawClipped(0, 0);
             if (showTabs) {
@@ -260,11 +260,11 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (~activeTab == -9) {
-                        ConnectionState.highlightSprite.draw(74, 0);
+                        ConnectionState.highlightSprite.drawClipped(74, 0);
                     }
 
                     if (~activeTab == -10) {
-                        ConnectionState.highlightSprite.draw(102, 0);
+                        ConnectionState.highlightSprite.drawClipped(102, 0);
                     }
 
                     if (activeTab == 10) {
@@ -280,7 +280,7 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (activeTab == 13) {
-                        MathUtil.highlightSprite.draw(229, 0);
+                        MathUtil.highlightSprite.drawClipped(229, 0);
                     }
                 }
 
@@ -357,12 +357,12 @@ final class PacketWorker implements Runnable {
                         if (TimingController.mode == 1) {
                             if (SpriteCanvas.frameCount == 85 && ~InputState.dialogInput.length((byte) -5) < -1) {
                                 InputState.dialogInput = InputState.dialogInput.substring(0, (byte) -48, InputState.dialogInput.length((byte) -128) - 1);
-                                OverlayRenderer.redrawPending = true;
+                                Font2.redrawChatbox = true;
                             }
 
                             if (LandscapeLoader.isValidRange(57, KeyState.typedChar) && InputState.dialogInput.length((byte) -116) < 10) {
                                 InputState.dialogInput = InputState.dialogInput.appendByte(KeyState.typedChar, true);
-                                OverlayRenderer.redrawPending = true;
+                                Font2.redrawChatbox = true;
                             }
 
                             if (~SpriteCanvas.frameCount != -85) {
@@ -380,7 +380,7 @@ final class PacketWorker implements Runnable {
                                 GameShell.outBuffer.writeInt(value, true);
                             }
 
-                            OverlayRenderer.redrawPending = true;
+                            Font2.redrawChatbox = true;
                             TimingController.mode = 0;
                             if (!flowFlag) {
                                 continue;
@@ -392,12 +392,12 @@ final class PacketWorker implements Runnable {
                         if (TimingController.mode == 2) {
                             if (SpriteCanvas.frameCount == 85 && InputState.dialogInput.length((byte) 25) > 0) {
                                 InputState.dialogInput = InputState.dialogInput.substring(0, (byte) -66, InputState.dialogInput.length((byte) 16) - 1);
-                                OverlayRenderer.redrawPending = true;
+                                Font2.redrawChatbox = true;
                             }
 
                             if ((LockHolder.isValidChar(KeyState.typedChar, 52) || ~KeyState.typedChar == -33) && ~InputState.dialogInput.length((byte) 23) > -13) {
                                 InputState.dialogInput = InputState.dialogInput.appendByte(KeyState.typedChar, true);
-                                OverlayRenderer.redrawPending = true;
+                                Font2.redrawChatbox = true;
                             }
 
                             if (SpriteCanvas.frameCount != 84) {
@@ -411,7 +411,7 @@ final class PacketWorker implements Runnable {
                             }
 
                             TimingController.mode = 0;
-                            OverlayRenderer.redrawPending = true;
+                            Font2.redrawChatbox = true;
                             if (!flowFlag) {
                                 continue;
                             }
@@ -422,7 +422,7 @@ final class PacketWorker implements Runnable {
                         if (~TimingController.mode == -4) {
                             if (~SpriteCanvas.frameCount == -86 && InputState.dialogInput.length((byte) -127) > 0) {
                                 InputState.dialogInput = InputState.dialogInput.substring(0, (byte) -47, -1 + InputState.dialogInput.length((byte) -122));
-                                OverlayRenderer.redrawPending = true;
+                                Font2.redrawChatbox = true;
                             }
 
                             if (!Frame.isTextChar(-111, KeyState.typedChar) || InputState.dialogInput.length((byte) 44) >= 40) {
@@ -430,7 +430,7 @@ final class PacketWorker implements Runnable {
                             }
 
                             InputState.dialogInput = InputState.dialogInput.appendByte(KeyState.typedChar, true);
-                            OverlayRenderer.redrawPending = true;
+                            Font2.redrawChatbox = true;
                             if (!flowFlag) {
                                 continue;
                             }
@@ -444,12 +444,12 @@ final class PacketWorker implements Runnable {
 
                         if (SpriteCanvas.frameCount == 85 && InputState.chatInput.length((byte) 109) > 0) {
                             InputState.chatInput = InputState.chatInput.substring(0, (byte) -99, InputState.chatInput.length((byte) -101) - 1);
-                            OverlayRenderer.redrawPending = true;
+                            Font2.redrawChatbox = true;
                         }
 
                         if (Frame.isTextChar(-84, KeyState.typedChar) && InputState.chatInput.length((byte) -128) < 80) {
                             InputState.chatInput = InputState.chatInput.appendByte(KeyState.typedChar, true);
-                            OverlayRenderer.redrawPending = true;
+                            Font2.redrawChatbox = true;
                         }
 
                         // Submits only on key 84 with a non-empty line; ~length >= -1 is length <=
@@ -460,7 +460,7 @@ final class PacketWorker implements Runnable {
 
                         // A matched command still falls through to sendLine and is sent like any
                         // other line.
-                        if (ConnectionState.privilegeLevel == 2) {
+                        if (ConnectionState.playerRights == 2) {
                             // Handle client commands
                             if (InputState.chatInput.matches(ModelLoader.clientDropCommand, false)) {
                                 ItemAction.processClick((byte) 95);
@@ -538,8 +538,8 @@ final class PacketWorker implements Runnable {
                                     }
                                 }
 
-                                if (!lowered.startsWith(108, ColorLabels.greenLabel)) {
-                                    if (lowered.startsWith(123, TextStyles.cyanLabel)) {
+                                if (!lowered.startsWith(108, MouseHandler.greenLabel)) {
+                                    if (lowered.startsWith(123, InterfaceWidget.cyanLabel)) {
                                         InputState.chatInput = InputState.chatInput.suffix(true, 5);
                                         color = 3;
                                         if (!flowFlag) {
@@ -675,21 +675,21 @@ final class PacketWorker implements Runnable {
                             GameShell.outBuffer.endVarByte(-start + GameShell.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 24.
-                            if (~OverlayRenderer.frameCount == -3) {
+                            if (~Font2.publicChatMode == -3) {
                                 SoundDriver.active = true;
-                                OverlayRenderer.frameCount = 3;
+                                Font2.publicChatMode = 3;
                                 ++PlayerSlot.callsW;
                                 GameShell.outBuffer.startPacket(24, 132);
-                                GameShell.outBuffer.writeByte(-51, OverlayRenderer.frameCount);
+                                GameShell.outBuffer.writeByte(-51, Font2.publicChatMode);
                                 GameShell.outBuffer.writeByte(-85, TileRenderer.selectedRow);
-                                GameShell.outBuffer.writeByte(-49, PrivacySettings.filterLevel);
+                                GameShell.outBuffer.writeByte(-49, TradeSettings.tradeMode);
                             }
                         }
 
                         // Every submit clears the chat line, whether it went out as a command or
                         // as chat.
                         InputState.chatInput = InputState.emptyText;
-                        OverlayRenderer.redrawPending = true;
+                        Font2.redrawChatbox = true;
                         if (!flowFlag) {
                             continue;
                         }
@@ -698,12 +698,12 @@ final class PacketWorker implements Runnable {
                     // With debugMode set, keys edit promptInput, up to 80 characters.
                     if (SpriteCanvas.frameCount == 85 && InputState.promptInput.length((byte) 91) > 0) {
                         InputState.promptInput = InputState.promptInput.substring(0, (byte) -125, InputState.promptInput.length((byte) 41) - 1);
-                        OverlayRenderer.redrawPending = true;
+                        Font2.redrawChatbox = true;
                     }
 
                     if (Frame.isTextChar(-121, KeyState.typedChar) && InputState.promptInput.length((byte) -121) < 80) {
                         InputState.promptInput = InputState.promptInput.appendByte(KeyState.typedChar, true);
-                        OverlayRenderer.redrawPending = true;
+                        Font2.redrawChatbox = true;
                     }
 
                     if (~SpriteCanvas.frameCount != -85) {
@@ -714,13 +714,13 @@ final class PacketWorker implements Runnable {
                     // ContactList.add, and 2 calls flushQueue when flushCount > 0. 3 sends packet
                     // 93 when the text is non-empty, 4 calls handleEvent when lastIndex < 100, and
                     // 5 calls removeEntry when lastIndex > 0. ~x == -n tests x == n - 1.
-                    OverlayRenderer.redrawPending = true;
+                    Font2.redrawChatbox = true;
                     SceneLoader.debugMode = false;
                     if (~LocDefinition.lastOpcodeCode == -2) {
                         ContactList.add(false, InputState.promptInput.encodeBase37(37));
                     }
 
-                    if (~LocDefinition.lastOpcodeCode == -3 && CachedFile.flushCount > 0) {
+                    if (~LocDefinition.lastOpcodeCode == -3 && CachedFile.friendCount > 0) {
                         ClipMixer.flushQueue((byte) 124, InputState.promptInput.encodeBase37(37));
                     }
 
@@ -741,9 +741,9 @@ final class PacketWorker implements Runnable {
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
                             GameShell.outBuffer.startPacket(42, 132);
-                            GameShell.outBuffer.writeByte(-70, OverlayRenderer.frameCount);
+                            GameShell.outBuffer.writeByte(-70, Font2.publicChatMode);
                             GameShell.outBuffer.writeByte(-44, TileRenderer.selectedRow);
-                            GameShell.outBuffer.writeByte(-87, PrivacySettings.filterLevel);
+                            GameShell.outBuffer.writeByte(-87, TradeSettings.tradeMode);
                         }
                     }
 

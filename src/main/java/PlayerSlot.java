@@ -124,4 +124,16 @@ final class PlayerSlot extends Assets {
         withLabel = Assets.fromText(" with @yel@", true);
         tutorialText = Assets.fromText("To play on this world move to a free area first", true);
     }
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+
+    /** Chat-mode packets sent after a chat line (packets 24 and 42). */
+    static int callsW;
+
+    /** Camera pitch (128 to 383), eased toward its target by ResourceRequest.updateCamera. */
+    static int callsX = 128;
+
+    /** The plane the minimap image was last drawn for, -1 before the first (SpriteCanvas.updateSelection). */
+    static int selectedIndex = -1;
 }

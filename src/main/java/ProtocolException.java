@@ -56,8 +56,8 @@ final class ProtocolException extends RuntimeException {
     static final void refreshUi(int i) {
 	try {
 	    refreshCount++;
-	    Palette.primaryBuffer.drawStreamBuffer(-17);
-	    Buffers.secondaryBuffer.drawStreamBuffer(-17);
+	    Palette.primaryBuffer.releaseAll(-17);
+	    Buffers.secondaryBuffer.releaseAll(-17);
 	    // Values below -78 skip the call below.
 	    if (i < -78)
 		return;
@@ -76,16 +76,16 @@ final class ProtocolException extends RuntimeException {
 	    int i_0_ = -44 / ((i - 18) / 41);
 	    // Index -1 is the local player, then players, then NPCs.
 	    for (int i_1_ = -1;
-		 i_1_ < LocDefinition.defaultIdx + PlayerState.initCount;
+		 i_1_ < LocDefinition.defaultIdx + ClipMixer.initCount;
 		 i_1_++) {
 		Entity mob;
 		if (i_1_ == -1)
-		    mob = GameState.defaultEntity;
-		else if (i_1_ >= PlayerState.initCount)
+		    mob = ComponentContext.localPlayer;
+		else if (i_1_ >= ClipMixer.initCount)
 		    mob = (Sprite2.entryTable
-			   [NpcIndexTable.npcIndices[i_1_ - PlayerState.initCount]]);
+			   [NpcIndexTable.npcIndices[i_1_ - ClipMixer.initCount]]);
 		else
-		    mob = (SceneState.players
+		    mob = (EntityList.entries
 			   [PlayerIndexTable.playerIndices[i_1_]]);
 		if (mob == null || !mob.isReady((byte) 87))
 		    continue;
@@ -96,7 +96,7 @@ final class ProtocolException extends RuntimeException {
 		    if (def == null)
 			continue;
 		}
-		if (i_1_ >= PlayerState.initCount) {
+		if (i_1_ >= ClipMixer.initCount) {
 		    LocDefinition def = ((UiPanel) mob).definitionSource;
 		    if (def.headIcon >= 0
 			&& UiAssets.headIconSprites.length > def.headIcon) {
@@ -105,10 +105,10 @@ final class ProtocolException extends RuntimeException {
 			    UiAssets.headIconSprites[def.headIcon]
 				.draw(ScreenPos.posX - 12, ArrayPool.posY - 30);
 		    }
-		    if (TextUtil.hintType == 1
-			&& (NpcIndexTable.npcIndices[i_1_ - PlayerState.initCount]
+		    if (TextHelper.hintType == 1
+			&& (NpcIndexTable.npcIndices[i_1_ - ClipMixer.initCount]
 			    == NpcIndexTable.hintNpc)
-			&& MenuActionQueue.cycle % 20 < 10) {
+			&& GameClock.cycle % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
 			    HintIcons.sprites[0].draw(ScreenPos.posX - 12,
@@ -135,7 +135,7 @@ final class ProtocolException extends RuntimeException {
 			}
 		    }
 		    // Index -1 has no playerIndices entry, so the local entity never gets this arrow.
-		    if (i_1_ >= 0 && TextUtil.hintType == 10
+		    if (i_1_ >= 0 && TextHelper.hintType == 10
 			&& (PlayerIndexTable.playerIndices[i_1_]
 			    == HintTarget.playerIndex)) {
 			ArrayPool.projectEntity((byte) -108, mob.modelHeight + 15, mob);
@@ -147,19 +147,19 @@ final class ProtocolException extends RuntimeException {
 		// NPC text always shows. Player text shows for publicMode 0 or 3, or for 1 when the
 		// speaker is a friend. The Player cast holds because i_1_ < initCount.
 		if (mob.overheadText != null
-		    && (i_1_ >= PlayerState.initCount
+		    && (i_1_ >= ClipMixer.initCount
 			|| ChatFilter.publicMode == 0
 			|| ChatFilter.publicMode == 3
 			|| (ChatFilter.publicMode == 1
-			    && FriendList.isFriend((byte) 4,
+			    && GameText.matchesAny((byte) 4,
 						   ((CameraControl) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);
 		    if (ScreenPos.posX > -1
-			&& SceneState.count < MenuActionQueue.capacity) {
+			&& SceneState.count < MenuActionQueue.maxMenuEntries) {
 			MenuActionQueue.menuIds[SceneState.count]
 			    = Session.codec.measureWidth(mob.overheadText) / 2;
 			MenuActionQueue.menuParam2[SceneState.count]
-			    = Session.codec.ascent;
+			    = Session.codec.baseline;
 			MenuActionQueue.menuParam0[SceneState.count] = ScreenPos.posX;
 			MenuActionQueue.menuOpcodes[SceneState.count] = ArrayPool.posY;
 			MenuActionQueue.menuParam1[SceneState.count] = mob.textColor;
@@ -169,7 +169,7 @@ final class ProtocolException extends RuntimeException {
 			SceneState.count++;
 		    }
 		}
-		if (MenuActionQueue.cycle < mob.healthCycle) {
+		if (GameClock.cycle < mob.healthCycle) {
 		    ArrayPool.projectEntity((byte) -21, mob.modelHeight + 15, mob);
 		    if (ScreenPos.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
@@ -185,7 +185,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		}
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
-		    if (mob.hitCycles[i_4_] > MenuActionQueue.cycle) {
+		    if (mob.hitCycles[i_4_] > GameClock.cycle) {
 			ArrayPool.projectEntity((byte) -72, mob.modelHeight / 2, mob);
 			if (ScreenPos.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px
@@ -252,7 +252,7 @@ final class ProtocolException extends RuntimeException {
 		ArrayPool.posY = l;
 		Sprite2 var_pa = MenuActionQueue.menuLabels[j];
 		// Nonzero effectsDisabled forces plain yellow with a shadow, ignoring colour and effect.
-		if (ChatSettings.effectsDisabled != 0) {
+		if (OverlayRenderer.lastMode != 0) {
 		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
 					       ArrayPool.posY + 1, 0);
 		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
@@ -262,13 +262,13 @@ final class ProtocolException extends RuntimeException {
 		int i_7_ = 16776960;
 		// Colours 0–5 come from the palette, 6–8 alternate every 10 ticks, and 9–11 fade by cycle.
 		if (MenuActionQueue.menuParam1[j] < 6)
-		    i_7_ = Palette.paletteColors[MenuActionQueue.menuParam1[j]];
+		    i_7_ = PacketWorker.paletteColors[MenuActionQueue.menuParam1[j]];
 		if (MenuActionQueue.menuParam1[j] == 6)
-		    i_7_ = (Clock.tickCount % 20 >= 10 ? 16776960 : 16711680);
+		    i_7_ = (MenuActionQueue.worldOffset % 20 >= 10 ? 16776960 : 16711680);
 		if (MenuActionQueue.menuParam1[j] == 7)
-		    i_7_ = (Clock.tickCount % 20 < 10 ? 255 : 65535);
+		    i_7_ = (MenuActionQueue.worldOffset % 20 < 10 ? 255 : 65535);
 		if (MenuActionQueue.menuParam1[j] == 8)
-		    i_7_ = (Clock.tickCount % 20 >= 10 ? 8454016 : 45056);
+		    i_7_ = (MenuActionQueue.worldOffset % 20 >= 10 ? 8454016 : 45056);
 		if (MenuActionQueue.menuParam1[j] == 9) {
 		    // The step runs 0..149 as menuFlags falls from 150: red to yellow (green +5 per step),
 		    // yellow to green, then blue is added. Step 25 gives 0xFF7D00.
@@ -310,27 +310,27 @@ final class ProtocolException extends RuntimeException {
 		if (~MenuActionQueue.menuArgs[j] == -2) {
 		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
 						       ArrayPool.posY + 1, 0,
-						       Clock.tickCount);
+						       MenuActionQueue.worldOffset);
 		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
 						       ArrayPool.posY, i_7_,
-						       Clock.tickCount);
+						       MenuActionQueue.worldOffset);
 		}
 		if (MenuActionQueue.menuArgs[j] == 2) {
 		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
 						    ArrayPool.posY + 1, 0,
-						    Clock.tickCount);
+						    MenuActionQueue.worldOffset);
 		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
 						    ArrayPool.posY, i_7_,
-						    Clock.tickCount);
+						    MenuActionQueue.worldOffset);
 		}
 		if (MenuActionQueue.menuArgs[j] == 3) {
 		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
 							    ArrayPool.posY + 1, 0,
-							    Clock.tickCount,
+							    MenuActionQueue.worldOffset,
 							    150 - MenuActionQueue.menuFlags[j]);
 		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
 							    ArrayPool.posY, i_7_,
-							    Clock.tickCount,
+							    MenuActionQueue.worldOffset,
 							    -MenuActionQueue.menuFlags[j] + 150);
 		}
 		if (~MenuActionQueue.menuArgs[j] == -5) {
@@ -349,7 +349,7 @@ final class ProtocolException extends RuntimeException {
 		if (~MenuActionQueue.menuArgs[j] == -6) {
 		    int i_12_ = 150 - MenuActionQueue.menuFlags[j];
 		    Canvas2.setClip(0,
-				   ArrayPool.posY + (-Session.codec.ascent) - 1, 512,
+				   ArrayPool.posY + (-Session.codec.baseline) - 1, 512,
 				   ArrayPool.posY + 5);
 		    int i_13_ = 0;
 		    // Text slides in during the first 25 steps and out after step 125, clipped to its own
@@ -387,7 +387,7 @@ final class ProtocolException extends RuntimeException {
 	    Sprite2 var_pa = loc.nameText;
 	    // A nonzero mapSceneId appends a coloured level tag to the name.
 	    if (loc.mapSceneId != 0)
-		var_pa = TextUtil.concatBuffers((i_14_ ^ 0x7b0d),
+		var_pa = TileShading.concatBuffers((i_14_ ^ 0x7b0d),
 						(new Sprite2[]
 						 { var_pa,
 						   CachedFile.pickBackgroundByLevel(114,
@@ -407,17 +407,17 @@ final class ProtocolException extends RuntimeException {
 	    // ~viewMode == -2 means viewMode == 1, and ~(flags & 2) == -3 means bit 2 is set.
 	    if (~ScreenPos.viewMode == -2) {
 		GameShell.addMenuEntry(i_16_, (i_14_ + 31578), i, 1, i_15_,
-				       TextUtil.concatBuffers(-65,
+				       TileShading.concatBuffers(-65,
 							      (new Sprite2[]
-							       { UiAssets.useVerb,
-								 Separators.separatorText,
+							       { GameScreen.useVerb,
+								 MathUtil.label,
 								 Verbs.withLabel, var_pa })));
 		UseState.useCount++;
 	    } else if (MapCodec.unusedA == 1) {
 		if (~(Display.displayFlags & 0x2) == -3) {
 		    SpellState.castCount++;
 		    GameShell.addMenuEntry(i_16_, 4, i, 15, i_15_,
-					   TextUtil.concatBuffers(-56,
+					   TileShading.concatBuffers(-56,
 								  (new Sprite2[]
 								   { PlayerState.cachedLabel,
 								     SceneRenderer.spacerLabel, var_pa })));
@@ -449,7 +449,7 @@ final class ProtocolException extends RuntimeException {
 				i_18_ = 28;
 			    GameShell.addMenuEntry(i_16_, (i_14_ ^ 0xffff84ae), i,
 						   i_18_, i_15_,
-						   TextUtil.concatBuffers(-49,
+						   TileShading.concatBuffers(-49,
 									  (new Sprite2[]
 									   { var_pas[i_17_],
 									     (SceneRenderer
@@ -482,7 +482,7 @@ final class ProtocolException extends RuntimeException {
 			    if (i_19_ == 4)
 				i_21_ = 28 + i_20_;
 			    GameShell.addMenuEntry(i_16_, 4, i, i_21_, i_15_,
-						   TextUtil.concatBuffers(-38,
+						   TileShading.concatBuffers(-38,
 									  (new Sprite2[]
 									   { var_pas[i_19_],
 									     (SceneRenderer
@@ -492,9 +492,9 @@ final class ProtocolException extends RuntimeException {
 		    }
 		}
 		GameShell.addMenuEntry(i_16_, 4, i, 1001, i_15_,
-				       TextUtil.concatBuffers((i_14_ ^ 0x7b0d),
+				       TileShading.concatBuffers((i_14_ ^ 0x7b0d),
 							      (new Sprite2[]
-							       { UiAssets.examineText, var_pa })));
+							       { GameScreen.examineText, var_pa })));
 	    }
 	} catch (RuntimeException runtimeexception) {
 	    throw ExceptionWrapper.wrapException(runtimeexception,

@@ -111,7 +111,7 @@ final class ResourceRequest extends ComponentContext {
 			// gives 100.
 			if (blocks != null)
 				return 99;
-			int percent = WorldRenderer.computeMinimapOffset(255, (byte) -84,
+			int percent = DataBlock.getProgress(255, (byte) -84,
 					fileId);
 			if (i != 88)
 				return -46;
@@ -188,7 +188,7 @@ final class ResourceRequest extends ComponentContext {
 				return 100;
 			if (receivedFlags[index])
 				return 100;
-			return WorldRenderer.computeMinimapOffset(fileId, (byte) -84,
+			return DataBlock.getProgress(fileId, (byte) -84,
 					index);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "vb.OA("
@@ -445,9 +445,9 @@ final class ResourceRequest extends ComponentContext {
 			if (i != 100)
 				lookupRecord(-34, -11);
 			TileShading entry = (TileShading) Cache.pool
-					.get(i - 162);
+					.getLast(i - 162);
 			for (; entry != null; entry = (TileShading) Cache.pool
-					.next((byte) -19)) {
+					.previousCursor((byte) -19)) {
 				// While tileOffsetT is nonzero after the tick, the tileOffsetA countdown runs.
 				// Once it reaches 0, the second action runs instead.
 				if (entry.tileOffsetT > 0)
@@ -603,4 +603,10 @@ final class ResourceRequest extends ComponentContext {
 	static int			pieceCount;
 	static int			lookupCount;
 	static int			timeoutTicks		= 50;
+
+	/** Offset added to the camera yaw to turn the minimap. */
+	static int angleOffset;
+
+	/** Hover cycles after which a component's tooltip shows (see LoginScreen.hoverTime). */
+	static int tooltipTime = 100;
 }

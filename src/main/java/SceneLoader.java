@@ -113,7 +113,7 @@ final class SceneLoader {
 					// Only records on the requested plane and inside the 8-tile square starting at
 					// minTileA, minTileB are placed.
 					if (depth == plane && ly >= minTileB && ly < minTileB + 8 && minTileA <= lx && lx < minTileA + 8) {
-						ActorDefinition stc = EntityRegistry.getEntry(offsetA, 0);
+						ActorDefinition stc = EntityRegistry.getDefinition(offsetA, 0);
 						int offsetXValue = ModelLoader.rotateOrientation((byte) 122, rotSeed, stc.renderMode, lx & 7, ly & 7, stc.priority, data3);
 						int offsetYValue = LocOffsets.computeOffset(ly & 7, stc.priority, stc.renderMode, rotSeed, 127, lx & 7, data3);
 						int placeLocX = offsetXValue + originX;
@@ -159,7 +159,7 @@ final class SceneLoader {
 						int y = 0;
 						do {
 							if (x + baseX > 0 && baseX + x < 103 && y + offsetX > 0 && offsetX + y < 103)
-								collisionMaps[i].flags[x + baseX][offsetX + y] = BitOps.and(collisionMaps[i].flags[x + baseX][offsetX + y], -16777217);
+								collisionMaps[i].flags[x + baseX][offsetX + y] = MathUtil.bitwiseAnd(collisionMaps[i].flags[x + baseX][offsetX + y], -16777217);
 							y++;
 						} while (y < 64);
 						x++;
@@ -227,7 +227,7 @@ final class SceneLoader {
 				MouseHandler.pressState = UiAssets.volatileFlag;
 				Assets.counterB = Engine.pressX;
 				BaseWidget.selectionState = LoadingScreen.state;
-				ItemAction.lastTimestamp = Display.scratch;
+				ItemAction.lastTimestamp = Display.lastPressTime;
 				UiAssets.volatileFlag = 0;
 			}
 			if (i != 37)
@@ -250,4 +250,10 @@ final class SceneLoader {
 	static int loadedRegions = 0;
 	static byte flagByte = 0;
 
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/** Camera height (z), eased toward the ground height under the camera focus. */
+	static int mapSeed;
 }

@@ -88,7 +88,7 @@ final class SceneManager extends Assets {
 			if (entity.targetIndex >= 32768) {
 				int playerIndex = -32768 + entity.targetIndex;
 				// The sentinel player index is looked up in slot 2047 instead.
-				if (ConnectionState.sentinel == playerIndex)
+				if (IsaacRandom.sentinel == playerIndex)
 					playerIndex = 2047;
 			    Entity target = EntityList.entities[playerIndex];
 				if (target != null) {
@@ -147,7 +147,7 @@ final class SceneManager extends Assets {
 	static final void tick(int n) {
 		try {
 			tickCount++;
-			GameLoader.surface.prepare(false);
+			GameLoader.surface.paintBuffer(false);
 			if (n != -1)
 				stateCode = -89;
 		} catch (RuntimeException runtimeexception) {
@@ -371,7 +371,7 @@ final class SceneManager extends Assets {
 				// of 128.
 				int curX = SceneState.pendingCount3 >> 1263008359;
 				int x = ComponentContext.localPlayer.fineX >> -1468474585;
-				int curY = CameraPosition.tileY >> 1157141383;
+				int curY = ConnectionState.cameraX >> 1157141383;
 				int y = ComponentContext.localPlayer.fineY >> -584357657;
 				int dx;
 				if (curX >= x) {
@@ -481,4 +481,7 @@ final class SceneManager extends Assets {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sb.G(" + check + ',' + (buffer != null ? "{...}" : "null") + ',' + slot + ')');
 		}
 	}
+
+	/** The spot animations in the scene; cleared when the map region shifts. */
+	static LinkedNodeList queue = new LinkedNodeList();
 }

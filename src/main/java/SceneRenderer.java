@@ -97,7 +97,7 @@ final class SceneRenderer extends Node {
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
                 if (AudioState.musicFade == 0 && Session.musicTrack != 0 && MusicState.musicGroup != -1)
-                	MusicPlayer.play(MusicArchives.archive, MusicState.musicGroup, Session.musicTrack, false, -1, 0, 0);
+                	SessionHandler.startSession(MusicArchives.archive, MusicState.musicGroup, Session.musicTrack, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());
@@ -140,7 +140,7 @@ final class SceneRenderer extends Node {
             itemSpriteCount++;
             if (outlineType == 0) {
                 // cached icons are tagged with the stack amount they were drawn for
-                Sprite cached = (Sprite) Caches.itemSprites.get(-1, spriteID);
+                Sprite cached = (Sprite) Caches.itemSprites.findEntry(-1, spriteID);
                 // An originalHeight of -1 marks an icon that is valid for any amount.
                 if (cached != null && cached.originalHeight != itemCount && cached.originalHeight != -1) {
                     cached.unlink(true);
@@ -149,7 +149,7 @@ final class SceneRenderer extends Node {
                 if (cached != null)
                     return cached;
             }
-            EntityDef itemDef = Definitions.getItem(true, spriteID);
+            EntityDef itemDef = VisibilityMap.loadDefinition(true, spriteID);
             // Items without stack variants ignore the amount, and their icon is tagged -1.
             if (itemDef.stackIds == null)
                 itemCount = -1;
@@ -166,7 +166,7 @@ final class SceneRenderer extends Node {
                     idx2++;
                 } while (true);
                 if (variantId != -1)
-                    itemDef = Definitions.getItem(true, variantId);
+                    itemDef = VisibilityMap.loadDefinition(true, variantId);
             }
             Model dx = itemDef.getModel(1, (byte) -71, true);
             if (dx == null)
@@ -191,7 +191,7 @@ final class SceneRenderer extends Node {
             int savedClipLeft = Canvas2.clipLeft;
             int savedClipBottom = Canvas2.clipBottom;
             Sprite sprite = new Sprite(32, 32);
-            Canvas2.setTarget(sprite.pixels, 32, 32);
+            Canvas2.setPixelBuffer(sprite.pixels, 32, 32);
             Session.offsetsBuffer = Rasterizer.initBuffer(Session.offsetsBuffer);
             Canvas2.fillRect(0, 0, 32, 32, 0);
             Rasterizer.usePalette = false;
@@ -264,8 +264,8 @@ final class SceneRenderer extends Node {
             // Only plain icons (type 0) are cached. They are stored before the tags below are set,
             // and the tags are the same object's fields.
             if (outlineType == 0)
-                Caches.itemSprites.put(sprite, spriteID, 0);
-            Canvas2.setTarget(savedPixels, savedWidth, savedHeight);
+                Caches.itemSprites.releaseEntry(sprite, spriteID, 0);
+            Canvas2.setPixelBuffer(savedPixels, savedWidth, savedHeight);
             Canvas2.setClip(savedClipLeft, savedClipTop, savedClipRight, savedClipBottom);
             Rasterizer.initBuffer(savedOffsets);
             // Tags the icon with its amount for the cache check above; a width of 33 flags a
@@ -289,7 +289,7 @@ final class SceneRenderer extends Node {
             labelTickCount++;
             if (guard > -9)
                 classicLabel = null;
-            return TextUtil.valueOf(10, value, -23235, false);
+            return SceneManager.intToString(10, value, -23235, false);
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.D(").append(value).append(',').append(guard).append(')').toString());
         }
@@ -300,7 +300,7 @@ final class SceneRenderer extends Node {
             if (!keepLabel)
                 cabbageLabel = null;
             frameIndex++;
-            Hud.panel.refresh(-17);
+            Hud.panel.releaseAll(-17);
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.E(").append(keepLabel).append(')').toString());
         }
@@ -333,4 +333,25 @@ final class SceneRenderer extends Node {
         classicLabel = Assets.fromText("@gre@Classic", true);
         spacerLabel = Assets.fromText(" @yel@", true);
     }
+
+    /** File name prefix of the loc (object) map files, "l" + x + "_" + y. */
+    static Sprite2 namePrefix = Assets.fromText("l", true);
+
+    /**
+     * Day of the requested recovery question change, 0 when none (welcome screen contents 661 and
+     * 668).
+     */
+    static int deadline;
+
+    /** Drawing surface of the game view, made the target again after the minimap is drawn. */
+    static SpriteCanvas graphicsBuffer;
+
+    /** Minimap dots: 0 ground item, 1 npc, 2 player, 3 friend, 4 team-mate. */
+    static Sprite[] mapDotSprites;
+
+    /** Tile y of each map function icon, parallel to Font2.mapFunctionX. */
+    static int[] mapFunctionY = new int[1000];
+
+    /** Menu entries added for a component's own action text (ActorDefinition.processAction). */
+    static int messageCounter;
 }

@@ -37,4 +37,13 @@ final class SceneState extends Node {
 		sceneCount = 0;
 		headerLabel = Assets.fromText(")1", true);
 	}
+
+	/** Chat box scroll position (0 shows the newest lines). */
+	static int chatScroll;
+
+	/** Overhead texts collected this frame (at most MenuActionQueue.capacity). */
+	static int count;
+
+	/** The side tab area must be drawn again. The first commit also names this flag initialized; that field is no longer used. */
+	static boolean redrawSidebar;
 }

@@ -47,22 +47,22 @@ final class SceneTileHelper {
 			int actionId = button.contentType;
 			// ~a == -b means a == b - 1, so this tests menuOffset == 2, and the later tests match
 			// 202, 326 and 620.
-			if (~MenuState.menuOffset == -3) {
+			if (~TileRenderer.menuOffset == -3) {
 				if (actionId == 201) {
-					ChatInput.prompt = FriendPrompts.friendPromptText;
+					ChatInput.prompt = InterfaceScreen.friendPromptText;
 					LocDefinition.lastOpcodeCode = 1;
 					ChatInput.value = ChatInput.defaultValue;
-					PromptState.mode = 0;
+					TimingController.mode = 0;
 					ChatState.redrawRequired = true;
-					DisplayState.debugMode = true;
+					SceneLoader.debugMode = true;
 				}
 				if (~actionId == -203) {
 					ChatState.redrawRequired = true;
 					ChatInput.prompt = UiPanel.promptText;
 					ChatInput.value = ChatInput.defaultValue;
-					PromptState.mode = 0;
+					TimingController.mode = 0;
 					LocDefinition.lastOpcodeCode = 2;
-					DisplayState.debugMode = true;
+					SceneLoader.debugMode = true;
 				}
 			}
 			if (actionId == 205) {
@@ -71,18 +71,18 @@ final class SceneTileHelper {
 			}
 			if (actionId == 501) {
 				ChatInput.value = ChatInput.defaultValue;
-				DisplayState.debugMode = true;
+				SceneLoader.debugMode = true;
 				ChatInput.prompt = TileShading.addPlayerPrompt;
 				ChatState.redrawRequired = true;
-				PromptState.mode = 0;
+				TimingController.mode = 0;
 				LocDefinition.lastOpcodeCode = 4;
 			}
 			if (~actionId == opcodeBase) {
 				ChatInput.prompt = PromptData.defaultPrompt;
 				ChatState.redrawRequired = true;
-				PromptState.mode = 0;
+				TimingController.mode = 0;
 				ChatInput.value = ChatInput.defaultValue;
-				DisplayState.debugMode = true;
+				SceneLoader.debugMode = true;
 				LocDefinition.lastOpcodeCode = 5;
 			}
 			// Covers 300..313 and sets option (actionId - 300) / 2 from the low bit. For example,
@@ -109,7 +109,7 @@ final class SceneTileHelper {
 				return true;
 			}
 			if (~actionId == -621) {
-				ReportState.disabledFlag = !ReportState.disabledFlag;
+				SpriteCanvas.disabledFlag = !SpriteCanvas.disabledFlag;
 			}
 			// Interfaces close for every id in 601..613. A packet goes out only when the input
 			// field has text, and its reason byte is 0..12.
@@ -118,9 +118,9 @@ final class SceneTileHelper {
 				if (ChatInput.inputField.length((byte) -107) > 0) {
 					UiPanel.eventCount++;
 					GameShell.outBuffer.startPacket(opcodeBase + 614, 72);
-					GameShell.outBuffer.writeString((byte) -121, ChatInput.inputField.getText(37));
+					GameShell.outBuffer.writeString((byte) -121, ChatInput.inputField);
 					GameShell.outBuffer.writeByte(-71, actionId - 601);
-					GameShell.outBuffer.writeByte(-114, !ReportState.disabledFlag ? 0 : 1);
+					GameShell.outBuffer.writeByte(-114, !SpriteCanvas.disabledFlag ? 0 : 1);
 				}
 			}
 			// Only ids 205 and 326 report the action as consumed.
@@ -161,7 +161,7 @@ final class SceneTileHelper {
 			WidgetCache.spriteRef = null;
 			Counters.renderer = null;
 			ModelStore.modelIds = null;
-			MenuState.sceneCache = null;
+			TileRenderer.sceneCache = null;
 			FriendServerMessages.lookupTable = null;
 			PlayerList.cachedData = null;
 			FriendServerMessages.chatHistory = null;
@@ -210,7 +210,7 @@ final class SceneTileHelper {
 				int offsetX = x & 0x7f;
 				// When bit 2 of the level-1 flag for this tile is set, the heights come from the
 				// level above, up to level 3.
-				if (level < 3 && (TileSettings.tileFlags[1][tileX][tileZ] & 2) == 2) {
+				if (level < 3 && (Map.lightShading[1][tileX][tileZ] & 2) == 2) {
 					level++;
 				}
 				// Blends the two lower corners along X with weights 128 - offsetX and offsetX. For
@@ -296,7 +296,7 @@ final class SceneTileHelper {
 			while (true) {
 				if (state != 0) {
 					// Stops once index reaches initCount. An index of -1 reads player slot 2047.
-					if (~LocalPlayers.initCount >= ~index) {
+					if (~ClipMixer.initCount >= ~index) {
 						return;
 					}
 					state = 0;
@@ -334,4 +334,17 @@ final class SceneTileHelper {
 			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.G(")).append(fileName != null ? "{...}" : "null").append(',').append(groupName != null ? "{...}" : "null").append(',').append(flag).append(',').append(archive != null ? "{...}" : "null").append(')').toString());
 		}
 	}
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/**
+	 * Set while a "Click to continue" was sent and the reply is awaited: continue buttons
+	 * (action type 6) then show Engine.overrideText ("Please wait...") instead. Closing the
+	 * interfaces clears it.
+	 */
+	static boolean useOverrideText;
+
+	/** The whole frame must be copied to the screen again. */
+	static boolean repaintNeeded;
 }

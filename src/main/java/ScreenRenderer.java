@@ -168,16 +168,16 @@ final class ScreenRenderer {
 			}
 			Screen.clearFrame(1);
 			drawing: {
-				if (Settings.debugMode) {
-					Session.codec.drawStringCentered(InputState.debugText, 239, 40, 0);
-					Session.codec.drawStringCentered(TextUtil.concat(-90, new Sprite2[]{InputState.debugDetail, ComponentContext.sharedText}), 239, 60, 128);
+				if (SceneLoader.debugMode) {
+					Session.codec.drawStringCentered(ChatInput.prompt, 239, 40, 0);
+					Session.codec.drawStringCentered(TextUtil.concat(-90, new Sprite2[]{InputState.promptInput, ComponentContext.sharedText}), 239, 60, 128);
 					if (!flag) {
 						break drawing;
 					}
 				}
 				if (TimingController.mode == 1) {
-					Session.codec.drawStringCentered(Prompts.amountPrompt, 239, 40, 0);
-					Session.codec.drawStringCentered(TextUtil.concat(-48, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+					Session.codec.drawStringCentered(InterfaceController.amountPrompt, 239, 40, 0);
+					Session.codec.drawStringCentered(TextUtil.concat(-48, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 60, 128);
 					if (!flag) {
 						break drawing;
 					}
@@ -185,12 +185,12 @@ final class ScreenRenderer {
 				// ~mode == -3 is the same as mode == 2.
 				if (~TimingController.mode == -3) {
 					Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
-					Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+					Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 60, 128);
 				} else {
 					if (TimingController.mode == 3) {
-						if (InputState.lastInputText != InputState.inputText) {
-							client.updateSearch(InputState.inputText, -95);
-							InputState.lastInputText = InputState.inputText;
+						if (InputState.lastInputText != InputState.dialogInput) {
+							client.updateSearch(InputState.dialogInput, -95);
+							InputState.lastInputText = InputState.dialogInput;
 						}
 						FontRenderer codec = FontSet.smallFont;
 						Canvas2.setClip(0, 0, 463, 77);
@@ -210,7 +210,7 @@ final class ScreenRenderer {
 						if (SearchState.loadCount > 5) {
 							SceneRenderer.drawScrollbar(463, (byte) 109, (7 + 14 * SearchState.loadCount), SearchView.stateCount, 0, 77);
 						}
-						if (InputState.inputText.length((byte) 6) != 0) {
+						if (InputState.dialogInput.length((byte) 6) != 0) {
 							if (SearchState.loadCount == 0) {
 								Session.codec.drawStringCentered(CachedFile.noMatchMessage, 239, 40, 0);
 								if (flag) {
@@ -220,30 +220,30 @@ final class ScreenRenderer {
 						} else {
 							Session.codec.drawStringCentered(ResourceRequest.objectNamePrompt, 239, 40, 255);
 						}
-						codec.drawStringCentered(TextUtil.concat(-57, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 90, 0);
+						codec.drawStringCentered(TextUtil.concat(-57, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 90, 0);
 						Canvas2.drawHorizontalLine(0, 77, 479, 0);
 						if (!flag) {
 							break drawing;
 						}
 					}
 					if (LocDefinition.message == null) {
-						if (FriendServerMessages.activeIndex != -1) {
+						if (MapCodec.chatInterface != -1) {
 							// Whether or not drawInterface returns true, the chat log below is not
 							// drawn while an interface index is set.
-							if (WidgetCache.drawInterface(96, (byte) 3, 0, 2, 0, 0, 479, -1, FriendServerMessages.activeIndex)) {
+							if (WidgetCache.drawWidgets(96, (byte) 3, 0, 2, 0, 0, 479, -1, MapCodec.chatInterface)) {
 								break drawing;
 							}
-							Session.dirty = true;
+							Font2.redrawChatbox = true;
 							if (!flag) {
 								break drawing;
 							}
 						}
 						// ~lastIndex != 0 means lastIndex != -1.
 						if (~ChatFilters.lastIndex != 0) {
-							if (WidgetCache.drawInterface(96, (byte) 3, 0, 3, 0, 0, 479, -1, ChatFilters.lastIndex)) {
+							if (WidgetCache.drawWidgets(96, (byte) 3, 0, 3, 0, 0, 479, -1, ChatFilters.lastIndex)) {
 								break drawing;
 							}
-							Session.dirty = true;
+							Font2.redrawChatbox = true;
 							if (!flag) {
 								break drawing;
 							}
@@ -264,24 +264,24 @@ final class ScreenRenderer {
 								// gets icon 1 or 2. Each icon is 14 px wide and drawn 12 px above
 								// the baseline.
 								if (text != null && text.startsWith(106, Session.textCrown)) {
-									text = text.tail(true, 5);
+									text = text.suffix(true, 5);
 									iconIndex = 1;
 								}
 								if (text != null && text.startsWith(112, LoginState.spareText)) {
 									iconIndex = 2;
-									text = text.tail(true, 5);
+									text = text.suffix(true, 5);
 								}
 								if (listener == 0) {
 									// ~y < -1 and ~y > -111 are y > 0 and y < 110.
 									if (~y < -1 && y < 110) {
-										canvas.drawLeft(Flags.messages[flagIndex], 4, y, 0);
+										canvas.drawString(Flags.messages[flagIndex], 4, y, 0);
 									}
 									counter++;
 								}
 								if (listener == 1 || ~listener == -3) {
 									// Type 1 always shows. Type 2 shows when pendingCount is 0, or
 									// when it is 1 and the name is listed.
-									if (listener == 1 || Session.pendingCount == 0 || ~Session.pendingCount == -2 && InputState.isListed((byte) 4, text)) {
+									if (listener == 1 || Session.pendingCount == 0 || ~Session.pendingCount == -2 && GameText.matchesAny((byte) 4, text)) {
 										counter++;
 										if (y > 0 && ~y > -111) {
 											int tmpx = 4;
@@ -293,20 +293,20 @@ final class ScreenRenderer {
 												InterfaceScreen.panelList[1].draw(tmpx, y - 12);
 												tmpx += 14;
 											}
-											canvas.drawLeft(TextUtil.concat(-61, new Sprite2[]{text, client.nameSeparator}), tmpx, y, 0);
+											canvas.drawString(TextUtil.concat(-61, new Sprite2[]{text, client.nameSeparator}), tmpx, y, 0);
 											int colonPos = tmpx + (8 + canvas.measureWidth(text));
-											canvas.drawLeft(Flags.messages[flagIndex], colonPos, y, 255);
+											canvas.drawString(Flags.messages[flagIndex], colonPos, y, 255);
 										}
 									}
 								}
 								// Types 3 and 7 need privateMode 0. Type 7 then always shows. Type
 								// 3 needs privateFilter 0, or 1 with a listed name.
-								if ((listener == 3 || ~listener == -8) && Settings.privateMode == 0 && (listener == 7 || ~ChatFilters.privateFilter == -1 || ChatFilters.privateFilter == 1 && InputState.isListed((byte) 4, text))) {
+								if ((listener == 3 || ~listener == -8) && Settings.privateMode == 0 && (listener == 7 || ~ChatFilters.privateFilter == -1 || ChatFilters.privateFilter == 1 && GameText.matchesAny((byte) 4, text))) {
 									counter++;
 									if (y > 0 && y < 110) {
 										int xPos = 4;
-										canvas.drawLeft(ChatLabels.fromLabel, xPos, y, 0);
-										xPos += canvas.textWidth(TextLabels.fromText);
+										canvas.drawString(Messages.fromLabel, xPos, y, 0);
+										xPos += canvas.measureWidth(TextLabels.fromText);
 										if (iconIndex == 1) {
 											InterfaceScreen.panelList[0].draw(xPos, y - 12);
 											xPos += 14;
@@ -315,37 +315,37 @@ final class ScreenRenderer {
 											InterfaceScreen.panelList[1].draw(xPos, y - 12);
 											xPos += 14;
 										}
-										canvas.drawLeft(TextUtil.concat(-71, new Sprite2[]{text, client.nameSeparator}), xPos, y, 0);
+										canvas.drawString(TextUtil.concat(-71, new Sprite2[]{text, client.nameSeparator}), xPos, y, 0);
 										int nameStart = xPos + (canvas.measureWidth(text) + 8);
-										canvas.drawLeft(Flags.messages[flagIndex], nameStart, y, 0x800000);
+										canvas.drawString(Flags.messages[flagIndex], nameStart, y, 0x800000);
 									}
 								}
 								if (listener == 4) {
-									if (RequestFilter.kbCounter == 0 || RequestFilter.kbCounter == 1 && InputState.isListed((byte) 4, text)) {
+									if (TradeSettings.tradeMode == 0 || TradeSettings.tradeMode == 1 && GameText.matchesAny((byte) 4, text)) {
 										if (~y < -1 && ~y > -111) {
-											canvas.drawLeft(TextUtil.concat(-80, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 0x800080);
+											canvas.drawString(TextUtil.concat(-80, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 0x800080);
 										}
 										counter++;
 									}
 								}
 								if (~listener == -6 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
 									if (y > 0 && y < 110) {
-										canvas.drawLeft(Flags.messages[flagIndex], 4, y, 0x800000);
+										canvas.drawString(Flags.messages[flagIndex], 4, y, 0x800000);
 									}
 									counter++;
 								}
 								if (~listener == -7 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
 									counter++;
 									if (y > 0 && ~y > -111) {
-										canvas.drawLeft(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
-										canvas.drawLeft(Flags.messages[flagIndex], canvas.textWidth(TextUtil.concat(-36, new Sprite2[]{MenuState.toPrefix, text})) + 12, y, 0x800000);
+										canvas.drawString(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
+										canvas.drawString(Flags.messages[flagIndex], canvas.measureWidth(TextUtil.concat(-36, new Sprite2[]{MenuState.toPrefix, text})) + 12, y, 0x800000);
 									}
 								}
 								if (~listener == -9) {
-									if (RequestFilter.kbCounter == 0 || ~RequestFilter.kbCounter == -2 && InputState.isListed((byte) 4, text)) {
+									if (TradeSettings.tradeMode == 0 || ~TradeSettings.tradeMode == -2 && GameText.matchesAny((byte) 4, text)) {
 										counter++;
 										if (~y < -1 && y < 110) {
-											canvas.drawLeft(TextUtil.concat(-57, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 8270336);
+											canvas.drawString(TextUtil.concat(-57, new Sprite2[]{text, ResourceRequest.spaceLabel, Flags.messages[flagIndex]}), 4, y, 8270336);
 										}
 									}
 								}
@@ -363,30 +363,30 @@ final class ScreenRenderer {
 						// defaultName is used when there is no active player or the player has no
 						// displayName.
 						if (ComponentContext.localPlayer == null || ComponentContext.localPlayer.spriteRef == null) {
-							indicatorText = Resources.defaultName;
+							indicatorText = ChatSettings.username;
 							if (flag) {
 								indicatorText = ComponentContext.localPlayer.spriteRef;
 							}
 						} else {
 							indicatorText = ComponentContext.localPlayer.spriteRef;
 						}
-						canvas.drawLeft(TextUtil.concat(-108, new Sprite2[]{indicatorText, client.nameSeparator}), 4, 90, 0);
-						canvas.drawLeft(TextUtil.concat(-116, new Sprite2[]{InputState.chatText, ComponentContext.sharedText}), canvas.textWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);
+						canvas.drawString(TextUtil.concat(-108, new Sprite2[]{indicatorText, client.nameSeparator}), 4, 90, 0);
+						canvas.drawString(TextUtil.concat(-116, new Sprite2[]{InputState.chatInput, ComponentContext.sharedText}), canvas.measureWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);
 						Canvas2.drawHorizontalLine(0, 77, 479, 0);
 						if (!flag) {
 							break drawing;
 						}
 					}
 					Session.codec.drawStringCentered(LocDefinition.message, 239, 40, 0);
-					Session.codec.drawStringCentered(ChatLabels.dialogSubtext, 239, 60, 128);
+					Session.codec.drawStringCentered(Messages.continueLabel, 239, 60, 128);
 					if (flag) {
 						Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
-						Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.inputText, ComponentContext.sharedText}), 239, 60, 128);
+						Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 60, 128);
 					}
 				}
 			}
-			// ~loginTick == -3 means loginTick == 2.
-			if (MenuState.active && ~LoginState.loginTick == -3) {
+			// ~menuArea == -3 means menuArea == 2.
+			if (IsaacRandom.active && ~Engine.menuArea == -3) {
 				UiAssets.drawOptionsMenu(false);
 			}
 			PacketWorker.paintHud((byte) -30, GameFrame.graphics);
@@ -586,35 +586,35 @@ final class ScreenRenderer {
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(uselessParam ^ 0xffffc943, new Sprite2[]{input.slice(0, (byte) -91, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 0, (byte) -110), false), input.tail(true, 2 + tagPos)});
+					input = TextUtil.concat(uselessParam ^ 0xffffc943, new Sprite2[]{input.substring(0, (byte) -91, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 0, (byte) -110), false), input.suffix(true, 2 + tagPos)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(WorldView.secondColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-95, new Sprite2[]{input.slice(0, (byte) -84, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 1, (byte) -123), false), input.tail(true, tagPos + 2)});
+					input = TextUtil.concat(-95, new Sprite2[]{input.substring(0, (byte) -84, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 1, (byte) -123), false), input.suffix(true, tagPos + 2)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(MarkupTags.thirdColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-23, new Sprite2[]{input.slice(0, (byte) -45, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 2, (byte) 110), false), input.tail(true, 2 + tagPos)});
+					input = TextUtil.concat(-23, new Sprite2[]{input.substring(0, (byte) -45, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 2, (byte) 110), false), input.suffix(true, 2 + tagPos)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(TagSet.fourthColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-121, new Sprite2[]{input.slice(0, (byte) -110, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 3, (byte) 65), false), input.tail(true, tagPos - -2)});
+					input = TextUtil.concat(-121, new Sprite2[]{input.substring(0, (byte) -110, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 3, (byte) 65), false), input.suffix(true, tagPos - -2)});
 				} while (!flag);
 				do {
-					int tagPos = input.indexOf(Session.fifthColorTag, true);
+					int tagPos = input.indexOf(Session.textWrap, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-108, new Sprite2[]{input.slice(0, (byte) -109, tagPos), EntityDef.formatValue(ColorConfig.getColor(tagHandler, 4, (byte) 108), false), input.tail(true, tagPos - -2)});
+					input = TextUtil.concat(-108, new Sprite2[]{input.substring(0, (byte) -109, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 4, (byte) 108), false), input.suffix(true, tagPos - -2)});
 				} while (!flag);
 			}
 			mapLoadCount++;
@@ -628,4 +628,13 @@ final class ScreenRenderer {
 			throw ExceptionWrapper.wrapException(runtimeexception, "jd.C(" + (input != null ? "{...}" : "null") + ',' + uselessParam + ',' + (tagHandler != null ? "{...}" : "null") + ')');
 		}
 	}
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/** Non-attack NPC options added to the menu (ProtocolException.drawMenuOptions). */
+	static int pendingCount;
+
+	/** Overhead prayer icons, indexed by the player's prayer icon. */
+	static Sprite[] prayerSprites;
 }

@@ -79,8 +79,8 @@ final class Session implements Runnable {
 					entity_1.fineY -= deltaY * 128;
 				}
 			}
-			Session.plane = plane;
-			SceneGraph.scene.rebuild((byte) 67, false, offsetX, offsetY);
+			InterfaceScreen.lastOpenedId = plane;
+			ComponentContext.localPlayer.setPosition((byte) 67, false, offsetX, offsetY);
 			// Walk the tiles in the direction of the shift so no source tile is overwritten before it is copied
 			int startX = 0;
 			int endX = 104;
@@ -118,7 +118,7 @@ final class Session implements Runnable {
 				}
 			}
 			// Shading entries move with the map and are unlinked once they fall outside 0..103.
-			TileShading tileshading = (TileShading) Cache.shadings.first(92);
+			TileShading tileshading = (TileShading) Cache.shadings.getLast(92);
 			if (flowFlag || tileshading != null) {
 				do {
 					tileshading.bufferLength -= deltaY;
@@ -126,7 +126,7 @@ final class Session implements Runnable {
 					if (tileshading.tileOffsetG < 0 || tileshading.bufferLength < 0 || tileshading.tileOffsetG >= 104 || tileshading.bufferLength >= 104) {
 						tileshading.unlink(!flag);
 					}
-					tileshading = (TileShading) Cache.shadings.next((byte) -19);
+					tileshading = (TileShading) Cache.shadings.previousCursor((byte) -19);
 				} while (tileshading != null);
 			}
 			LandscapeLoader.ready = false;
@@ -136,7 +136,7 @@ final class Session implements Runnable {
 				BuildInfo.targetY -= deltaY;
 			}
 			MenuActionQueue.activeIndex = -1;
-			FriendServerMessages.pending.clear((byte) 8);
+			SceneLists.loader.clear((byte) 8);
 			SceneManager.queue.clear((byte) 8);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer()).append("sa.C(").append(chunkY).append(',').append(chunkX).append(',').append(offsetX).append(',')
@@ -597,4 +597,25 @@ final class Session implements Runnable {
 		textDaysAgo = Assets.fromText(" days ago", true);
 		textRemove = Assets.fromText("Remove @whi@", true);
 	}
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/** Icon of each map function on the minimap, parallel to Font2.mapFunctionX. */
+	static Sprite[] mapFunctionSprites = new Sprite[1000];
+
+	/** Width of each row of the round minimap, paired with Globals.minimapRowStarts. */
+	static int[] minimapRowWidths;
+
+	/** Music volume setting; 0 keeps a queued track from starting (SceneRenderer). */
+	static int musicTrack = 255;
+
+	/** Scanline offsets used while item icons are drawn (SceneRenderer.buildItemSprite). */
+	static int[] offsetsBuffer;
+
+	/** Light edge colour of the scrollbar thumb. */
+	static int scrollbarHighlight = 0x766654;
+
+	/** Id of each queued sound effect (50 entries, AudioQueue.count in use). */
+	static int[] soundIds = new int[50];
 }

@@ -279,4 +279,15 @@ final class SessionHandler {
   static int flags = 0;
   static int commandCount;
   static int eventCount;
+
+  /** Frame images released by WidgetCache.clearStatics. */
+  static IndexedSprite image;
+  static IndexedSprite overlayImage;
+  static IndexedSprite backgroundImage;
+
+  /**
+   * Area of the component clicked with an item action pending: 0 none, 1 game view, 2 side
+   * tabs, 3 chat box (that area is redrawn while it is set).
+   */
+  static int selectedArea;
 }

@@ -161,7 +161,7 @@ final class SoundDriver {
 	static final void flushPending(byte check) {
 		try {
 			processCount++;
-			TileShading entry = (TileShading) Cache.entries.first(-84);
+			TileShading entry = (TileShading) Cache.entries.getLast(-84);
 
 			while (entry != null) {
 				if (entry.tileOffsetT == -1) {
@@ -171,7 +171,7 @@ final class SoundDriver {
 					entry.unlink(true);
 				}
 
-				entry = (TileShading) Cache.entries.next((byte) -19);
+				entry = (TileShading) Cache.entries.previousCursor((byte) -19);
 			}
 
 			if (check <= 48) {
@@ -228,7 +228,7 @@ final class SoundDriver {
 				// below.
 				if (GameLoader.initCount == 25 || GameLoader.initCount == 40) {
 					CachedFile.cleanup(116);
-					PixelBuffer.clear();
+					Canvas2.clearPixels();
 				}
 
 				if (GameLoader.initCount == 25) {
@@ -293,4 +293,10 @@ final class SoundDriver {
 			throw ExceptionWrapper.wrapException(runtimeexception, "v.<init>(" + ')');
 		}
 	}
+
+	/** Command lines ("::") sent as packet 121. */
+	static int spareCount;
+
+	/** Calls of the login step that found nothing to do yet; past 2000 the login times out. */
+	static int x;
 }

@@ -30,4 +30,10 @@ final class SoundSample extends AudioNode {
         this.loopStart = loopStart;
         this.loopEnd = loopEnd;
     }
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/** Scroll position of the chat interface shown in chat mode 3. */
+	static int chatInterfaceScroll;
 }

@@ -273,7 +273,7 @@ final class Sprite2 implements Stringable {
          SpritePixels.dataBlocks = new byte[SpriteIndex.viewCount][];
          SpriteOffsets.cacheSizes = new int[SpriteIndex.viewCount];
          HeightTable.heights = new int[SpriteIndex.viewCount];
-         Cache.cacheSizes = new int[SpriteIndex.viewCount];
+         SceneCollisionMap.heightCache = new int[SpriteIndex.viewCount];
          // With 2 sprites the header starts at length - 23: offset, sound count, then palette size
          // minus one.
          buffer.position = data.length - 7 + -(SpriteIndex.viewCount * 8);
@@ -291,7 +291,7 @@ final class Sprite2 implements Stringable {
          }
 
          for(index = 0; index < SpriteIndex.viewCount; ++index) {
-            Cache.cacheSizes[index] = buffer.readUnsignedShort(true);
+            SceneCollisionMap.heightCache[index] = buffer.readUnsignedShort(true);
          }
 
          for(index = 0; index < SpriteIndex.viewCount; ++index) {
@@ -316,7 +316,7 @@ final class Sprite2 implements Stringable {
          buffer.position = 0;
 
          for(index = 0; index < SpriteIndex.viewCount; ++index) {
-            int width = Cache.cacheSizes[index];
+            int width = SceneCollisionMap.heightCache[index];
             int height = HeightTable.heights[index];
             int size = width * height;
             byte[] pixels = new byte[size];
@@ -349,7 +349,7 @@ final class Sprite2 implements Stringable {
    static final void handleNumericKey(int index, int check) {
       try {
          // type selects the setting and level the value. Type 0 does nothing.
-         int type = ConnectionState.lookupState(index, check - 48).actionType;
+         int type = ConnectionState.lookupState(index, check - 48);
          handleKeyCalls++;
          if(type == 0) {
             return;
@@ -893,9 +893,9 @@ final class Sprite2 implements Stringable {
 
          // ~a < ~b means a > b. moveStartCycle above worldOffset goes to applyEntity. Otherwise
          // worldOffset above moveEndCycle moves the entity, and anything else updates the camera.
-         if(~entity.moveStartCycle < ~NetworkState.worldOffset) {
+         if(~entity.moveStartCycle < ~MenuActionQueue.worldOffset) {
             ChatSettings.applyEntity(entity, 31);
-         } else if(~NetworkState.worldOffset < ~entity.moveEndCycle) {
+         } else if(~MenuActionQueue.worldOffset < ~entity.moveEndCycle) {
             GameShell.moveEntity(entity, 4);
          } else {
             OverlayRenderer.updateCamera(entity, 1024);
@@ -1436,4 +1436,7 @@ final class Sprite2 implements Stringable {
       attackLabel = Assets.fromText("attack", true);
       widthSeed = 0;
    }
+
+   /** "Walk here" entries added (IsaacRandom.renderObjects). */
+   static int checkCount;
 }

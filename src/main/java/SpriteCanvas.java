@@ -263,15 +263,15 @@ abstract class SpriteCanvas {
 			int slack = -32 % ((53 - i1) / 49);
 			// ~a != ~b is the same test as a != b. Here a selection differing from activeId is
 			// sent instead of rendered locally.
-			if(BaseWidget.hidden && ~SelectionState.lastOpenedId != ~ArrayPool.activeId) {
-				SelectionSync.sendSelection(Frame.chunkY, Connection.active, ComponentContext.localPlayer.pathX[0], SelectionState.lastOpenedId, ComponentContext.localPlayer.pathY[0], false);
+			if(BaseWidget.hidden && ~InterfaceScreen.lastOpenedId != ~ArrayPool.activeId) {
+				Session.shiftScene(Frame.chunkY, TextureLoader.bufferSize, ComponentContext.localPlayer.pathX[0], InterfaceScreen.lastOpenedId, ComponentContext.localPlayer.pathY[0], false);
 				return;
 			}
 			// The tiles are re-rendered only when the selection actually changed.
-			if(~SelectionState.lastOpenedId == ~PlayerSlot.selectedIndex)
+			if(~InterfaceScreen.lastOpenedId == ~PlayerSlot.selectedIndex)
 				return;
-			PlayerSlot.selectedIndex = SelectionState.lastOpenedId;
-			MapCodec.renderTiles(103, SelectionState.lastOpenedId);
+			PlayerSlot.selectedIndex = InterfaceScreen.lastOpenedId;
+			MapCodec.renderTiles(103, InterfaceScreen.lastOpenedId);
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrapException(ex, new StringBuffer("ua.B(").append(i1).append(')').toString());
 		}
@@ -283,7 +283,7 @@ abstract class SpriteCanvas {
 			if(i1 != 1)
 				currentInstance = null;
 			resetCount++;
-			TimerHost.ownerRef.tickTimer((byte) 124);
+			InterfaceController.tickTimer((byte) 124);
 			int index = 0;
 			int state;
 			if(flag)

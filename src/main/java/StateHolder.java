@@ -102,4 +102,14 @@ final class StateHolder {
     static int generation = 0;
     static ComponentContext secondaryStream = null;
     static int sizeHint = 0, spareSlot = 0;
+
+    /** Frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+    static IndexedSprite overlayImage;
+
+    /** Reset to 0 when the music stops (ClipMixer.sendStream). */
+    static int counter;
+
+    /** Mouse x where an item drag started (the y is client.dragStartY). */
+    static int dragStartX;
 }

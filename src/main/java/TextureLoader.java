@@ -140,4 +140,16 @@ final class TextureLoader {
         privateChatLabel = Assets.fromText("Private chat", true);
         textureCache = new WidgetCache(64);
     }
+
+    /**
+     * Area of an item being dragged: 0 none, 1 game view, 2 side tabs, 3 chat box (that area is
+     * redrawn while it is set).
+     */
+    static int dragArea;
+
+    /** Cycles since the drag started; the item stays in place for the first 5. */
+    static int dragCycles;
+
+    /** Data of the track waiting to start once the music delay runs out, null for none. */
+    static byte[] pending;
 }

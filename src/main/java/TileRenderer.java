@@ -58,7 +58,7 @@ final class TileRenderer extends Assets {
                 releaseResources((byte) 12);
             }
 
-            InterfaceScreen.cache.clear(-17);
+            InterfaceScreen.cache.releaseAll(-17);
             frameCounter++;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "ib.C(" + d + ')');
@@ -485,4 +485,13 @@ final class TileRenderer extends Assets {
         }
     }
 
+
+    /** One of the frame images released by WidgetCache.clearStatics. */
+    static IndexedSprite image;
+
+    /**
+     * Data of the update-server reply being received; its position counts the bytes read so far
+     * (DataBlock reports the download percentage from it).
+     */
+    static ByteBuffer widgetCache;
 }

@@ -81,7 +81,7 @@ final class TileScene {
 			sprite.originalHeight = SoundPlayer.soundCount;
 			sprite.offsetX = SpriteOffsets.cacheSizes[index];
 			sprite.offsetY = Font2.offsets[index];
-			sprite.width = Cache.cacheSizes[index];
+			sprite.width = SceneCollisionMap.heightCache[index];
 			sprite.height = HeightTable.heights[index];
 			byte[] indices = SpritePixels.dataBlocks[index];
 			int size = sprite.width * sprite.height;

@@ -97,11 +97,11 @@ final class TileShading extends Node {
 			if (d != 0) {
 				return;
 			}
-			Cache.table.clear(-17);
+			Cache.table.releaseAll(-17);
 			flushCount++;
 			// Only reached when d is 0, so d ^ 0xffffffef is 0xffffffef, which is -17 and matches
 			// the other clear calls.
-			Resources.cache.clear(d ^ 0xffffffef);
+			Resources.cache.releaseAll(d ^ 0xffffffef);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, new StringBuffer("jc.E(").append(d).append(')').toString());
 		}
@@ -188,4 +188,10 @@ final class TileShading extends Node {
 							.append(start).append(',').append(count).append(')').toString());
 		}
 	}
+
+	/** One of the frame images released by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+
+	/** Master music volume, 0 to 256 (256 is unity gain). */
+	static int volume = 256;
 }

@@ -138,13 +138,13 @@ final class TimingController extends Frame {
 			}
 		}
 		for (int i = 0; i < CachedFile.friendCount; i++) {
-			if (TextureLoader.friendNames[i] == name) {
+			if (TileScene.nameHashes[i] == name) {
 				gameMessage(TileShading.concatBuffers(-55, new Sprite2[]{removeFirstText, displayName, LoadingScreen.friendListHint}));
 				return;
 			}
 		}
 		SoundDriver.timestamps[SessionState.lastIndex++] = name;
-		SceneState.initialized = true;
+		SceneState.redrawSidebar = true;
 		GameShell.outBuffer.startPacket(ADD_IGNORE, 0);
 		GameShell.outBuffer.writeLong((byte) 126, name);
 	}

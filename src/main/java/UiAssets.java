@@ -58,7 +58,7 @@ final class UiAssets {
         try {
             menuCounter++;
             int left = SessionHandler.delayTicks;
-            int top = Indices.menuY;
+            int top = Indices.menuTop;
             int panelWidth = SceneTileHelper.flagCounter;
             int height = TileRenderer.viewHeight;
             // The whole panel is filled with 0x5D5447. A 16-pixel black title strip is then drawn
@@ -140,4 +140,7 @@ final class UiAssets {
         }
     }
 
+
+    /** Overhead icons (skulls and NPC head icons), indexed by the icon id. */
+    static Sprite[] headIconSprites;
 }

@@ -59,13 +59,13 @@ final class UiText {
 				Map.minimapY = -1;
 				return;
 			}
-			int height = -heightOffset + Terrain.heightAt(z, Session.plane, x, (byte) -111) - Settings.mapSeed;
-			int pitchSin = Rasterizer.sinTable[SceneTileHelper.callsX];
+			int height = -heightOffset + SceneTileHelper.interpolateHeight(z, InterfaceScreen.lastOpenedId, x, (byte) -111) - SceneLoader.mapSeed;
+			int pitchSin = Rasterizer.sinTable[PlayerSlot.callsX];
 			z -= SceneState.pendingCount3;
 			int yawSin = Rasterizer.sinTable[Session.counterG];
 			int yawCos = Rasterizer.cosTable[Session.counterG];
-			int pitchCos = Rasterizer.cosTable[SceneTileHelper.callsX];
-			int dx = x - WorldView.baseX;
+			int pitchCos = Rasterizer.cosTable[PlayerSlot.callsX];
+			int dx = x - ConnectionState.cameraX;
 			int rotatedX = dx * yawSin + yawCos * z >> 16;
 			int rotatedZ = dx * yawCos - z * yawSin >> 16;
 			// From here on, z holds the rotated x and x holds depth, so an error message shows
@@ -107,4 +107,7 @@ final class UiText {
 			throw ExceptionWrapper.wrapException(runtimeexception, "je.<init>(" + originX + ',' + offsetY + ',' + id + ',' + height + ',' + width + ',' + offsetX + ',' + visible + ')');
 		}
 	}
+
+	/** Tile y (absolute) of the hint arrow while its type is 2 (the x is LockHolder.hintTileX). */
+	static int hintTileY;
 }

@@ -393,4 +393,10 @@ final class VisibilityMap extends Assets {
             throw ExceptionWrapper.wrapException(exception, "ke.H(" + b + ',' + group + ',' + (ctx != null ? "{...}" : "null") + ',' + file + ')');
         }
     }
+
+    /**
+     * Sample rate of the sound output in Hz; InterfaceController.tickTimer turns elapsed
+     * milliseconds into samples with it.
+     */
+    static int rate = 22050;
 }

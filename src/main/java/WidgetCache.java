@@ -285,7 +285,7 @@ final class WidgetCache
  										// this and every other large shift constant in this method
  										// shift by 16; the widget key is (rootIndex << 16) +
  										// childIndex.
- 										if(UiState.itemSelected == 1 && ~GameScreen.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
+ 										if(ScreenPos.viewMode == 1 && ~GameScreen.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
  											modelColour = 0xffffff;
  										}
  										Sprite sprite = SceneRenderer.buildItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
@@ -361,8 +361,8 @@ final class WidgetCache
  											int stackCount = widget.slotAmounts[slot];
  											// Drawn twice: first in black, offset by one pixel, as
  											// a shadow, then in yellow on top.
- 											UiState.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX - -1 + dragOffsetY, dragOffsetX + (10 + drawY), 0);
- 											UiState.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX + dragOffsetY, drawY + 9 - -dragOffsetX, 16776960);
+ 											BzipTables.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX - -1 + dragOffsetY, dragOffsetX + (10 + drawY), 0);
+ 											BzipTables.smallFont.drawString(ScreenRenderer.formatAmount(1408, stackCount), drawX + dragOffsetY, drawY + 9 - -dragOffsetX, 16776960);
  											if(!clientFlag)
  												break drawSlot;
  										}
@@ -537,7 +537,7 @@ final class WidgetCache
  							// Model type 5 shows the local player's model instead of the widget's
  							// own.
  							if(widget.modelType == 5) {
- 								mdl = ModelLoader.localPlayer.getModel(-1, null, -1, null, 512);
+ 								mdl = ComponentContext.localPlayer.getModel(-1, null, -1, null, 512);
  								if(!clientFlag)
  									break modelLoad;
  							}
@@ -736,8 +736,8 @@ final class WidgetCache
  static final void updateFrame(int i) {
 	 try {
 		 frameCount++;
-		 if (Session.fullRedraw) {
-			 Session.fullRedraw = false;
+		 if (Screen.fullRedraw) {
+			 Screen.fullRedraw = false;
 			 MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
 			 SoundDriver.active = true;
 			 Font2.redrawChatbox = true;
@@ -752,8 +752,8 @@ final class WidgetCache
 		 // menuArea 1 is the sidebar and 2 the chatbox.
 		 if (IsaacRandom.active && ~Engine.menuArea == -2)
 			 SceneState.redrawSidebar = true;
-		 if (~ScreenRenderer.sidebarInterface != 0
-				 && InterfaceScreen.updateWidgetAnimations(i ^ 0xffffff88, ScreenRenderer.sidebarInterface))
+		 if (~ScreenRenderer.selectedIndex != 0
+				 && InterfaceScreen.updateWidgetAnimations(i ^ 0xffffff88, ScreenRenderer.selectedIndex))
 			 SceneState.redrawSidebar = true;
 		 if (SessionHandler.selectedArea == 2)
 			 SceneState.redrawSidebar = true;
@@ -767,23 +767,23 @@ final class WidgetCache
 		 if (MapCodec.chatInterface == -1) {
 			 // scrollPosition runs opposite to chatScroll: chatHeight 200 with chatScroll 0 gives
 			 // 123.
-			 Sprite2.scratch.scrollPosition = -77 + -SceneState.chatScroll + Map.chatHeight;
+			 Sprite2.scratch.scrollPosition = -77 + -SceneState.chatScroll + ChatScroll.contentHeight;
 			 // Only while the pointer is on the scrollbar strip: x from 449 to 559, y of 333 or
 			 // more.
 			 if (SceneManager.stateCode > 448 && ~SceneManager.stateCode > -561 && ~Frame.mouseY < -333) {
 				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch,
-						 Frame.mouseY - 357, Map.chatHeight, 0, -1,
+						 Frame.mouseY - 357, ChatScroll.contentHeight, 0, -1,
 						 i ^ 0xa, SceneManager.stateCode - 17);
 			 }
 
-			 int position = -Sprite2.scratch.scrollPosition + (Map.chatHeight - 77);
+			 int position = -Sprite2.scratch.scrollPosition + (ChatScroll.contentHeight - 77);
 			 // Kept within 0 to chatHeight - 77, and the chatbox is redrawn only when it changes.
 			 if (~position > -1) {
 				 position = 0;
 			 }
 
-			 if (Map.chatHeight - 77 < position) {
-				 position = -77 + Map.chatHeight;
+			 if (ChatScroll.contentHeight - 77 < position) {
+				 position = -77 + ChatScroll.contentHeight;
 			 }
 
 			 if (position != SceneState.chatScroll) {
@@ -850,16 +850,16 @@ final class WidgetCache
 			 // the pending tab flashes every ten cycles
 			 PacketWorker.drawSideButtons(LoginScreen.tabArea, false,
 					 DataBlock.graphics,
-					 MenuActionQueue.cycle % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
-					 ScreenRenderer.sidebarInterface == -1);
+					 GameClock.cycle % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
+					 ScreenRenderer.selectedIndex == -1);
 		 }
 		 if (SoundDriver.active) {
 			 SceneTileHelper.repaintNeeded = true;
 			 SoundDriver.active = false;
-			 InterfaceScreen.drawStatusBar(Font2.statusArea,
-					 StatusBar.state, true,
+			 InterfaceScreen.drawStatusBar(Font2.publicChatMode,
+					 TradeSettings.tradeMode, true,
 					 DataBlock.graphics, BzipTables.smallFont,
-					 TileRenderer.buttonImage);
+					 TileRenderer.selectedRow);
 		 }
 		 // drawWidgets scales drag scrolling by this count, so it restarts from zero after each
 		 // frame.
@@ -868,4 +868,7 @@ final class WidgetCache
 		 throw ExceptionWrapper.wrapException(runtimeexception, "kb.H(" + i + ')');
 	 }
  }
+
+ /** Calls of InterfaceController.closeAllInterfaces. */
+ static int refreshCount;
 }

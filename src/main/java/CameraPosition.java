@@ -1,5 +1,0 @@
-final class CameraPosition {
-
-	/** Fine y (1/128 tile) of the camera. */
-	static int tileY;
-}

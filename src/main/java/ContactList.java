@@ -1,0 +1,54 @@
+final class ContactList {
+
+	/**
+	 * Opcode of the add-friend packet. The present code does not show it; 188 is the add-friend
+	 * opcode of the older protocol that the add-ignore packet (133) also follows.
+	 */
+	private static final int ADD_FRIEND = 188;
+
+	private static Sprite2 removeFirstText = Assets.fromText("Please remove ", true);
+
+	/**
+	 * Adds a name (base-37) to the friend list and tells the server; it starts as offline (world
+	 * 0). The list holds 200 names, 100 on a free account (the members byte of the login reply,
+	 * StateHolder.sequence). A full list, a name already on it or on the ignore list is refused
+	 * with a game message; the player's own name is ignored. The check is not used.
+	 */
+	static final void add(boolean check, long name) {
+		if (name == 0L) {
+			return;
+		}
+		if (CachedFile.friendCount >= 100 && StateHolder.sequence != 1 || CachedFile.friendCount >= 200) {
+			gameMessage(EntityDef.friendListSprite);
+			return;
+		}
+		Sprite2 displayName = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
+		for (int i = 0; i < CachedFile.friendCount; i++) {
+			if (TileScene.nameHashes[i] == name) {
+				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { displayName, ProtocolException.friendListText }));
+				return;
+			}
+		}
+		for (int i = 0; i < SessionState.lastIndex; i++) {
+			if (SoundDriver.timestamps[i] == name) {
+				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { removeFirstText, displayName, OverlayRenderer.ignoreText }));
+				return;
+			}
+		}
+		if (ComponentContext.localPlayer != null && displayName.equals(ComponentContext.localPlayer.spriteRef)) {
+			return;
+		}
+		EntityDef.spriteCache[CachedFile.friendCount] = displayName;
+		TileScene.nameHashes[CachedFile.friendCount] = name;
+		TimingController.friendWorlds[CachedFile.friendCount] = 0;
+		CachedFile.friendCount++;
+		SceneState.redrawSidebar = true;
+		GameShell.outBuffer.startPacket(ADD_FRIEND, 0);
+		GameShell.outBuffer.writeLong((byte) 126, name);
+	}
+
+	/** Adds a game message (type 0, no sender) to the chat box. */
+	private static void gameMessage(Sprite2 text) {
+		EntityRegistry.addMessage(80, 0, text, ChatSettings.emptyText);
+	}
+}

@@ -1,0 +1,11 @@
+final class Counters {
+
+	/** One of the title-screen images, dropped by SceneTileHelper.clearCaches. */
+	static SpriteCanvas renderer;
+
+	/** Counts the privacy option packets sent from the options interface. */
+	static int requestCount;
+
+	/** Next ticket handed out by PlayerSlot. */
+	static int ticket;
+}

@@ -1,0 +1,8 @@
+/**
+ * Holds the item definition cache that EntityDef.clearCaches empties with the item sprite cache.
+ */
+final class DefinitionStore {
+
+	/** Item definitions by id: the cache VisibilityMap.loadDefinition fills (Engine). */
+	static WidgetCache cache = Engine.definitionCache;
+}

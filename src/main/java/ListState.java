@@ -1,0 +1,5 @@
+final class ListState {
+
+	/** Counts changes of the friend list (ClipMixer.flushQueue). */
+	static int changeCount;
+}

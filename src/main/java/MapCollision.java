@@ -1,0 +1,5 @@
+final class MapCollision {
+
+	/** Dropped by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+}

@@ -1,0 +1,5 @@
+final class MediaData {
+
+	/** Dropped by WidgetCache.clearStatics. */
+	static IndexedSprite image;
+}

@@ -1,0 +1,5 @@
+final class MenuStats {
+
+	/** Counts hovered split private chat lines. */
+	static int hoverCount;
+}

@@ -1,0 +1,5 @@
+final class MusicArchives {
+
+	/** The music cache index (index 6). */
+	static ComponentContext archive;
+}

@@ -1,0 +1,9 @@
+final class OptionsHandler {
+
+	/**
+	 * The look being edited on the character design screen (SceneTileHelper.handlePacket):
+	 * toggleOption steps a body part's kit, setOption steps a body colour, setAll picks the
+	 * gender and sendPacket writes the chosen look into the accept packet.
+	 */
+	static ArrayPool settings;
+}

@@ -1,0 +1,5 @@
+final class OverlayState {
+
+	/** Set by UiText.setRedrawFlags. */
+	static boolean hidden;
+}

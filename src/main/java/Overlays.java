@@ -1,0 +1,5 @@
+final class Overlays {
+
+	/** Dropped by BaseWidget.clearReferences. */
+	static Object layer;
+}

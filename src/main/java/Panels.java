@@ -1,0 +1,5 @@
+final class Panels {
+
+	/** Dropped by BaseWidget.clearReferences. */
+	static Object root;
+}

@@ -1,0 +1,5 @@
+final class ScrollInput {
+
+	/** Set while a scrollbar thumb is being dragged (GameScreen.handleScrollbar). */
+	static boolean thumbDragged;
+}

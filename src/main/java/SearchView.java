@@ -1,0 +1,5 @@
+final class SearchView {
+
+	/** Scroll position of the item search results. */
+	static int stateCount;
+}

@@ -1,0 +1,22 @@
+final class SessionState {
+
+	/** The archive the NPC models are read from (LocDefinition). */
+	static ComponentContext activeScreen;
+
+	/** Number of names on the ignore list (SoundDriver.timestamps), at most 100. */
+	static int lastIndex;
+
+	/**
+	 * Called after a request was queued on LockHolder.bufferPool: starts the disk worker
+	 * (PacketWorker) when it is not running, and gives it another 600 idle passes (about 60
+	 * seconds) before it stops. The check is not used.
+	 */
+	static final void refreshTimeout(int check) {
+		synchronized (ScreenRenderer.lock) {
+			if (ByteBuffer.idleTimer == 0) {
+				SoundPlayer.loader.startThread(new PacketWorker(), 0, 5);
+			}
+			ByteBuffer.idleTimer = 600;
+		}
+	}
+}

@@ -1,0 +1,60 @@
+final class SidePanel {
+
+	/** Menu opcode of the "Cancel" entry, the first entry of every menu. */
+	private static final int CANCEL = 1006;
+
+	/** The interface open in the chat area (the dialogue), -1 when none. */
+	static int interfaceId = -1;
+
+	/**
+	 * Builds the menu of what is under the mouse (SceneManager.stateCode, Frame.mouseY) while no
+	 * menu is open: "Cancel" first, then the entries of the split private chat lines, of the
+	 * game view (the "Walk here" entry and the picked locs, NPCs, players and ground items) when
+	 * no interface is open there, and of the chat lines when no dialogue is open in the chat area.
+	 * Last, the entries of opcodes below 1000 are moved above those of 1000 and more (examine,
+	 * cancel and the low-priority entries), so they are listed first. The check is not used.
+	 */
+	static final void draw(byte check) {
+		UiAssets.optionCount = 0;
+		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, ComponentContext.cancelLabel);
+		EntityDef.tickStatics(6);
+		int mouseX = SceneManager.stateCode;
+		int mouseY = Frame.mouseY;
+		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceLoader.openId == -1) {
+			IsaacRandom.renderObjects((byte) 20);
+		}
+		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && interfaceId == -1 && mouseY < 434
+				&& mouseX < 426) {
+			DataBlock.buildChatMenu(mouseY - 357, mouseX - 17, 1);
+		}
+		boolean sorted = false;
+		while (!sorted) {
+			sorted = true;
+			for (int i = 0; i < UiAssets.optionCount - 1; i++) {
+				if (GameShell.menuOpcodes[i] < 1000 && GameShell.menuOpcodes[i + 1] > 1000) {
+					swap(i, i + 1);
+					sorted = false;
+				}
+			}
+		}
+	}
+
+	/** Exchanges two entries of the menu. */
+	private static final void swap(int a, int b) {
+		Sprite2 text = GameShell.menuTexts[a];
+		GameShell.menuTexts[a] = GameShell.menuTexts[b];
+		GameShell.menuTexts[b] = text;
+		int value = GameShell.menuOpcodes[a];
+		GameShell.menuOpcodes[a] = GameShell.menuOpcodes[b];
+		GameShell.menuOpcodes[b] = value;
+		value = GameShell.menuIds[a];
+		GameShell.menuIds[a] = GameShell.menuIds[b];
+		GameShell.menuIds[b] = value;
+		value = GameShell.menuArgsA[a];
+		GameShell.menuArgsA[a] = GameShell.menuArgsA[b];
+		GameShell.menuArgsA[b] = value;
+		value = GameShell.menuArgsB[a];
+		GameShell.menuArgsB[a] = GameShell.menuArgsB[b];
+		GameShell.menuArgsB[b] = value;
+	}
+}

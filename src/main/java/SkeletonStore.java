@@ -1,0 +1,5 @@
+final class SkeletonStore {
+
+	/** Title-screen table dropped by SceneTileHelper.clearCaches. */
+	static int[] skeletons;
+}

@@ -1,0 +1,5 @@
+final class Slots {
+
+	/** Released by BaseWidget.clearReferences. */
+	static int[] pending;
+}

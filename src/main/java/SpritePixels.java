@@ -1,0 +1,5 @@
+final class SpritePixels {
+
+	/** Palette index bytes of the sprites decoded by Sprite2.decodeTables. */
+	static byte[][] dataBlocks;
+}

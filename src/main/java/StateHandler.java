@@ -1,0 +1,20 @@
+final class StateHandler {
+
+	/**
+	 * Logs out: closes the game connection, empties the caches, the scene and the collision
+	 * maps, and returns to the title screen (state 10). The check is not used.
+	 */
+	static final void advance(byte check) {
+		if (Font2.connection != null) {
+			Font2.connection.close(-32130);
+			Font2.connection = null;
+		}
+		GameState.resetAll(16279);
+		InterfaceController.scene.clear();
+		for (int plane = 0; plane < 4; plane++) {
+			UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
+		}
+		System.gc();
+		SoundDriver.changeState(10, 23626);
+	}
+}

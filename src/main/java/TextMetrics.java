@@ -1,0 +1,5 @@
+final class TextMetrics {
+
+	/** Metrics of the loading-bar font. */
+	static java.awt.FontMetrics fontMetrics;
+}

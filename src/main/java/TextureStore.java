@@ -1,0 +1,5 @@
+final class TextureStore {
+
+	/** Title-screen surface dropped by SceneTileHelper.clearCaches. */
+	static SpriteCanvas textures;
+}

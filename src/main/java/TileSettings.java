@@ -1,0 +1,5 @@
+final class TileSettings {
+
+	/** Title-screen surface dropped by SceneTileHelper.clearCaches. */
+	static SpriteCanvas cachedOverlay;
+}
