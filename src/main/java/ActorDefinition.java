@@ -494,7 +494,7 @@ final class ActorDefinition extends Assets {
 				}
 				GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
 						WorldState.compassRowStarts, (CachedFile.compassRowWidths));
-				Entity.flushRegion((byte) 76, SceneRenderer.graphicsBuffer);
+				Entity.flushRegion((byte) 76, Assets.resourceHandle);
 				return;
 			}
 			// fineX/32 gives the player position in minimap pixels. The map image x grows with it,
@@ -534,10 +534,10 @@ final class ActorDefinition extends Assets {
 				UiPanel npc = (Sprite2.entryTable[TileRenderer.bufferData[i]]);
 				if ((npc != null) && (npc.isReady((byte) 126))) {
 					LocDefinition definition = npc.definitionSource;
-					if ((definition.childIds != null)) {
-						definition = definition.resolveTransform(-19123);
+					if ((definition.configIds != null)) {
+						definition = definition.getOverrideDef(-19123);
 					}
-					if ((definition != null) && (definition.drawMinimapDot) && (definition.visible)) {
+					if ((definition != null) && (definition.clippingEnabled) && (definition.clipped)) {
 						int dotX = -(ComponentContext.localPlayer.fineX / 32) + npc.fineX / 32;
 						DisplayHost.drawArrowSprite((byte) 117, -(ComponentContext.localPlayer.fineY / 32) + npc.fineY / 32,
 								dotX, SceneRenderer.mapDotSprites[1]);
@@ -610,7 +610,7 @@ final class ActorDefinition extends Assets {
 			}
 			// 16777215 is 0xFFFFFF, so this draws a white 3x3 square.
 			Canvas2.fillRect(97, 78, 3, 3, 16777215);
-			Entity.flushRegion((byte) 76, SceneRenderer.graphicsBuffer);
+			Entity.flushRegion((byte) 76, Assets.resourceHandle);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, new StringBuffer("lc.A(").append(check).append(')').toString());
 		}
@@ -701,10 +701,10 @@ final class ActorDefinition extends Assets {
 					type -= 101;
 				}
 				GameShell.addMenuEntry(0, 4, 0, 10, 0,
-						(TileShading.concatBuffers(-33, new Sprite2[] { FriendServerMessages.messagePrefix, MessageTable.messages[type] })));
+						(TileShading.concatBuffers(-33, new Sprite2[] { FriendServerMessages.messagePrefix, EntityDef.spriteCache[type] })));
 				MapCodec.gameMessageCount++;
 				GameShell.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
-						(new Sprite2[] { MapMarker.highlightPrefix, MessageTable.messages[type] }))));
+						(new Sprite2[] { MapMarker.highlightPrefix, EntityDef.spriteCache[type] }))));
 				return true;
 			}
 			// This is reached only for types outside the ranges above.

@@ -313,9 +313,9 @@ final class CachedFile {
 	static final void sortTileObjects(int xCellOffset, int yCellOffset, int trilaStamp) {
 		try {
 			++spawnCount;
-			LinkedNodeList list = WorldScene.viewRadius[Scene.plane][xCellOffset][yCellOffset];
+			LinkedNodeList list = WorldScene.viewRadius[InterfaceScreen.lastOpenedId][xCellOffset][yCellOffset];
 			if (list == null)
-				InterfaceController.scene.removeObjects(Scene.plane, xCellOffset, yCellOffset);
+				InterfaceController.scene.removeObjects(InterfaceScreen.lastOpenedId, xCellOffset, yCellOffset);
 			else {
 				int a = (-74 - trilaStamp) / 47;
 				int b = 125 / a;
@@ -351,8 +351,8 @@ final class CachedFile {
 					if (first.objectId != best.objectId && first.objectId != slot3.objectId && slot4 == null)
 						slot4 = first;
 				}
-				InterfaceController.scene.addObjects(Scene.plane, xCellOffset, yCellOffset,
-						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, Scene.plane,
+				InterfaceController.scene.addObjects(InterfaceScreen.lastOpenedId, xCellOffset, yCellOffset,
+						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, InterfaceScreen.lastOpenedId,
 								64 + 128 * yCellOffset, (byte) -107),
 						best, trila, slot3, slot4);
 			}
@@ -423,8 +423,8 @@ final class CachedFile {
 			if (TileShading.sizeS != 2)
 				return;
 			// Both shift counts reduce to 7 because Java uses only the low five bits.
-			int viewportX = LocationCache.setupCount + (-ActorDefinition.mapOffset + LockHolder.stage << -1520006617);
-			int viewportY = TextureLoader.decodeCounter + (-SceneState.sumLight + UiText.loadCounter << -1380643001);
+			int viewportX = ResourceRequest.setupCount + (-ActorDefinition.mapOffset + LockHolder.stage << -1520006617);
+			int viewportY = TextureLoader.decodeCounter + (-DataBlock.sumLight + UiText.loadCounter << -1380643001);
 			int viewportDiffX = 2 * Node.resetCode;
 			int viewportDiffY = 119;
 			UiText.updateMinimapTarget(viewportY, viewportX, viewportDiffY, viewportDiffX);

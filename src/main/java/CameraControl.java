@@ -334,7 +334,7 @@ final class CameraControl extends Entity {
 			// Height is taken before the spot and mounted models are merged in.
 			modelHeight = model.lastHeight;
 			if (!lowDetail && spotAnimId != -1 && spotAnimFrame != -1) {
-				Model spotModel = LocDefinition.loadSprite(64, spotAnimId).getModel(553, spotAnimFrame);
+				Model spotModel = LocDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
 				if (spotModel != null) {
 					Model parts[] = {model, spotModel};
 					spotModel.translate(0, -spotAnimHeight, 0);
@@ -426,7 +426,7 @@ final class CameraControl extends Entity {
 
 					// Among ids of 512 and up, the last nonzero groupId wins.
 					if (wearIds[j] >= 512) {
-						int colourId = VisibilityMap.loadDefinition(true, -512 + wearIds[j]).groupId;
+						int colourId = VisibilityMap.loadDefinition(true, -512 + wearIds[j]).animationId;
 						if (colourId != 0) {
 							groupId = colourId;
 						}
@@ -511,4 +511,7 @@ final class CameraControl extends Entity {
 	 * "Use"; drawWidgets highlights the item at GameScreen.selectedItemSlot in it.
 	 */
 	static int selectedItemWidget;
+
+	/** Height of the game canvas (765 x 503); the loading bar is centred in it. */
+	static int screenHeight = 503;
 }

@@ -39,7 +39,7 @@ final class DataBlock extends Assets {
 			if (token != -1337267544)
 				readEntityUpdates(105);
 			// The update stream must be read in entityOrder order, one flag word per entity.
-			for (int index = 0; index < MathUtil.entityCount; index++) {
+			for (int index = 0; index < MathUtil.updateCount; index++) {
 				int entityId = Entity.pendingUpdates[index];
 				CameraControl camera = EntityList.entries[entityId];
 				int flags = Node.buffer.readUnsignedByte(10260);

@@ -429,7 +429,7 @@ abstract class Entity extends BaseWidget {
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.displayFlags & 0x8) == 8) {
-				GameShell.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { PlayerState.cachedLabel, LandscapeLoader.highlightText, name }));
+				GameShell.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, LandscapeLoader.highlightText, name }));
 			}
 		} else {
 			for (int slot = 4; slot >= 0; slot--) {

@@ -219,4 +219,10 @@ final class ExceptionWrapper {
 
 	/** One of the frame images released by WidgetCache.clearStatics. */
 	static IndexedSprite image;
+
+	/**
+	 * The side panel background ("invback" in the sprite archive), drawn at the panel's origin
+	 * before the open tab (LinkedNodeList.resetState).
+	 */
+	static IndexedSprite monitor;
 }

@@ -397,7 +397,7 @@ final class FileCache {
 					}
 
 					// rotate the 4-bit blocking mask with the object
-					int mask = definition.blockMask;
+					int mask = definition.accessFlags;
 					if (rotation != 0) {
 						// A 4-bit rotate left by rotation; e.g. mask 0b0011 with rotation 1
 						// becomes 0b0110.
@@ -462,7 +462,7 @@ final class FileCache {
 				ChatPanel.redraw = true;
 			}
 
-			CachedFile.flushAll(121);
+			Assets.resourceHandle.paintBuffer(false);
 			int textY = 151;
             FileCache.drawTitleCount++;
 			textY -= 3;

@@ -88,7 +88,7 @@ final class FriendServerMessages {
                             int i = -decostructionHost.targetIndex - 1;
                             // ~a == ~b holds exactly when a == b, so the local player's own slot
                             // uses localPlayer.
-                            Entity entity = ~PlayerSlots.localIndex == ~i && !isClient
+                            Entity entity = ~IsaacRandom.sentinel == ~i && !isClient
                                     ? ComponentContext.localPlayer
                                     : PlayerTable.players[i];
                             if (entity != null

@@ -36,13 +36,13 @@ final class GameScreen
             // Two bits select the type: 0 is update only, 1 is one 3-bit step, 2 is two steps and
             // 3 is placement.
             int updateType = Node.buffer.readBits(-1, 2);
-            if (updateType == 0) Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
+            if (updateType == 0) Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
             else if (updateType == 1) {
                 int direction = Node.buffer.readBits(-1, 3);
                 ComponentContext.localPlayer.step(direction, true, false);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
+                    Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
             } else if (updateType == 2) {
                 int firstDirection = Node.buffer.readBits(-1, 3);
                 ComponentContext.localPlayer.step(firstDirection, true, true);
@@ -50,7 +50,7 @@ final class GameScreen
                 ComponentContext.localPlayer.step(secondDirection, true, true);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
+                    Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
             } else {
                 // throws ArithmeticException when the divisor is zero
                 int guard = -48 % ((86 - currentOpcode) / 33);
@@ -61,7 +61,7 @@ final class GameScreen
                     InterfaceScreen.lastOpenedId = Node.buffer.readBits(-1, 2);
                     int updateFlag = Node.buffer.readBits(-1, 1);
                     if (updateFlag == 1)
-                        Entity.pendingUpdates[BaseWidget.pendingUpdateCount++] = 2047;
+                        Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
                     int resetFlag = Node.buffer.readBits(-1, 1);
                     int localY = Node.buffer.readBits(-1, 7);
                     ComponentContext.localPlayer.setPosition((byte) 124, resetFlag == 1, localY, localX);

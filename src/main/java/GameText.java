@@ -207,4 +207,7 @@ final class GameText {
 
 	/** Chat colour prefix "white:" (colour 5). */
 	static Sprite2 whiteText = Assets.fromText("white:", true);
+
+	/** Welcome-screen text (content 663) when no recovery questions were set yet. */
+	static Sprite2 defaultText = Assets.fromText("*6n*6nYou have not yet set any*6nrecovery questions)3", true);
 }

@@ -117,16 +117,16 @@ final class GameWindow
                   }
                   Tiles.flags[x][y] = Ground.marker;
                 }
-                actor.zBase = SceneTileHelper.a(actor.fineX, Scene.plane, actor.fineY, (byte)-73);
-                InterfaceController.scene.addEntity(Scene.plane, actor.fineX, actor.fineY, 
+                actor.zBase = SceneTileHelper.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-73);
+                InterfaceController.scene.addEntity(InterfaceScreen.lastOpenedId, actor.fineX, actor.fineY, 
                   actor.zBase, 60, actor, actor.yaw, key, actor.animStretches);
                 if (!lowDetail) {
                   break render;
                 }
               }
               actor.lowDetail = false;
-              actor.zBase = SceneTileHelper.a(actor.fineX, Scene.plane, actor.fineY, (byte)-72);
-              InterfaceController.scene.addEntity(Scene.plane, actor.fineX, actor.fineY, 
+              actor.zBase = SceneTileHelper.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-72);
+              InterfaceController.scene.addEntity(InterfaceScreen.lastOpenedId, actor.fineX, actor.fineY, 
                 actor.zBase, 60, actor, actor.yaw, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
             }
           }

@@ -66,7 +66,7 @@ final class InterfaceScreen {
 
 	static SpriteCanvas activeMenu;
 
-	static GamePanel[] panelList;
+	static IndexedSprite[] panelList;
 
 	static {
 		acceptTradeText = Assets.fromText("Accept trade @whi@", true);
@@ -248,7 +248,7 @@ final class InterfaceScreen {
 					componentDefinition.spriteId = LandscapeLoader.fixedValue;
 				}
 			} else if (contentType == 600) {
-				componentDefinition.text = GameText.chatInput;
+				componentDefinition.text = InputState.chatInput;
 				// blinking cursor
 				if (MenuActionQueue.worldOffset % 20 < 10) {
 					// The character 124 ('|') is used for 10 of every 20 worldOffset values, and
@@ -259,7 +259,7 @@ final class InterfaceScreen {
 				}
 			} else if (contentType == 620) {
 				// 16711680 is 0xFF0000 (red) and 16777215 is 0xFFFFFF (white).
-				if (NodeState.accountLevel < 1) {
+				if (ConnectionState.playerRights < 1) {
 					componentDefinition.text = GameText.emptyText;
 				} else if (SpriteCanvas.disabledFlag) {
 					componentDefinition.textColor = 16711680;
@@ -511,7 +511,7 @@ final class InterfaceScreen {
 							// then routes later clicks to the dialog branch.
 							Display.lastFocusIndex = clickState = BaseWidget.focusIndex;
 							SpriteCanvas.disabledFlag = false;
-							GameText.chatInput = GameText.emptyText;
+							InputState.chatInput = GameText.emptyText;
 						}
 					} else {
 						EntityRegistry.addMessage(121, 0, InterfaceController.closeHint, GameText.emptyText);

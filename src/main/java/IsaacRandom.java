@@ -152,14 +152,14 @@ final class IsaacRandom {
 
                     if(ScreenPos.viewMode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{MenuText.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{GameScreen.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
                     } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
                             ++Cache.misses;
                         }
                     } else {
-                        ++LocMenuStats.pCount;
+                        ++LandscapeLoader.pCount;
                         Sprite2[] sprites = actorDef.spriteSlots;
                         if(SceneCollisionMap.lockFlag) {
                             sprites = CachedFile.mergePaletteTexts((byte)-127, sprites);
@@ -200,7 +200,7 @@ final class IsaacRandom {
 
                         // rotation is shifted by 14 (reduced mod 32), the same bit position the id
                         // field occupies in code.
-                        GameShell.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{NpcText.examineText, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{MenuActionQueue.examineText, actorDef.idleAnim}));
                     }
                 }
 
@@ -264,7 +264,7 @@ final class IsaacRandom {
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
                             if(ScreenPos.viewMode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{MenuText.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{GameScreen.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
                                 ++SceneManager.spareCount;
                                 continue;
                             }

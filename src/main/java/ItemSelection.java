@@ -1,8 +1,8 @@
 final class ItemSelection {
 
 	/**
-	 * Slot of the item picked in an item grid (WidgetCache.drawWidgets tests it with
-	 * SelectedWidget.id).
+	 * Slot of the item grid entry whose click is waiting for its action (drawn half
+	 * transparent by WidgetCache.drawWidgets; SelectedWidget.id is its component).
 	 */
 	static int slot;
 }

@@ -1,8 +1,8 @@
 final class Launcher {
 
 	/**
-	 * The client's link to the host (set at start); GameScreen.reportError opens its error report
-	 * URL through it.
+	 * The client's link to the host, set by the start code (the same SourceFactory as
+	 * SoundPlayer.loader); GameScreen.reportError opens its error report URL through it.
 	 */
 	static SourceFactory instance;
 }

@@ -338,7 +338,7 @@ final class LinkedNodeList {
 			if (i < 1) {
 				updateText = null;
 			}
-			ExceptionWrapper.monitor.update(0, 0);
+			ExceptionWrapper.monitor.drawClipped(0, 0);
 			resetCount++;
 			FrameBuffer.pixels = Rasterizer.initBuffer(FrameBuffer.pixels);
 		} catch (RuntimeException erre) {

@@ -775,7 +775,7 @@ final class LocDefinition extends Assets {
       this.scaleX = 128;
       this.mapMarker = -1;
       this.ambientLight = -1;
-      this.nameText = Map.defaultText;
+      this.nameText = SoundPlayer.defaultText;
       this.mapTileY = -1;
       this.textures = new Sprite2[5];
       this.ambient = -1;

@@ -154,7 +154,7 @@ final class LockHolder {
                int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                byte[] data = ConnectionState.terrainData[index];
                if (data != null) {
-                  SceneLoader.loadTerrain(baseX, -48 + 8 * Frame.chunkY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
+                  SceneLoader.applyTileShadows(baseX, -48 + 8 * Frame.chunkY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
                }
             }
 
@@ -241,7 +241,7 @@ final class LockHolder {
 
                         for (int slot = 0; guard && slot == 0 || slot < Flags.regionIds.length; ++slot) {
                            if (regionId == Flags.regionIds[slot] && ClipMixer.channelBuffers[slot] != null) {
-                              SceneLoader.loadObjectChunk(8 * chunkX, (7 & sourceX) * 8, InterfaceController.scene, plane, sourcePlane, 8 * chunkY, UiPanel.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
+                              SceneLoader.addLocObjects(8 * chunkX, (7 & sourceX) * 8, InterfaceController.scene, plane, sourcePlane, 8 * chunkY, UiPanel.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
                               if (!guard) {
                                  break;
                               }
@@ -255,7 +255,7 @@ final class LockHolder {
 
          Frame.poll(false, true);
          GameState.resetAll(16279);
-         DataBlock.buildRegion(UiPanel.sceneBuffers, (byte)30, InterfaceController.scene);
+         DataBlock.buildScene(UiPanel.sceneBuffers, (byte)30, InterfaceController.scene);
          Frame.poll(false, true);
          int level = CameraControl.defaultLevel;
          // Clamps level so it is not above lastOpenedId and not below lastOpenedId - 1.

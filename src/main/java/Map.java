@@ -18,9 +18,6 @@ final class Map {
 	/** Height of the camera above the player, eased toward the terrain (MouseHandler.updateCamera). */
 	static int cameraHeight;
 
-	/** The name of an NPC definition that sets none. */
-	static Sprite2 defaultText = Assets.fromText("null", true);
-
 	/** Dropped by WidgetCache.clearStatics. */
 	static IndexedSprite image;
 

@@ -200,15 +200,15 @@ final class ModelLoader extends Assets {
                 // painted on top.
                 WidgetCache.drawWidgets(334, (byte)3 , 0, 4, 0, 0, 512, -1, Node.overlayId);
             }
-            if (~InterfaceLoader.openId != 0) {
-                InterfaceScreen.updateWidgetAnimations(-125, InterfaceLoader.openId);
-                WidgetCache.drawWidgets(334, (byte)3 , 0, 0, 0, 0, 512, -1, InterfaceLoader.openId);
+            if (~InterfaceScreen.clickState != 0) {
+                InterfaceScreen.updateWidgetAnimations(-125, InterfaceScreen.clickState);
+                WidgetCache.drawWidgets(334, (byte)3 , 0, 0, 0, 0, 512, -1, InterfaceScreen.clickState);
             }
             GameScreen.drawMain((byte)120);
             // With controlFlag set, the context menu is also drawn after the side panels.
             // Otherwise it is drawn only when the panels are hidden.
             sidePanels: {
-                if (!SceneState.hidePanels) {
+                if (!IsaacRandom.active) {
                     SidePanel.draw((byte) -69);
                     GameScreen.drawSide(true);
                     if (!client.controlFlag)

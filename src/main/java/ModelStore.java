@@ -1,7 +1,7 @@
 final class ModelStore {
 
 	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
-	static Model[] models;
+	static WidgetCache models;
 
 	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
 	static int[] modelIds;

@@ -219,7 +219,7 @@ class Node {
 					buffer.position = 0;
 				}
 				if (ChatSettings.loginStage == 3) {
-					int status = Font2.connection.readByte(-30418);
+					int status = Font2.connection.read(-30418);
 					if (status != 0) {
 						Cache.reportCode(status, -17975);
 						return;
@@ -302,7 +302,7 @@ class Node {
 				}
 				label1: {
 					if (ChatSettings.loginStage == 6 && ~Font2.connection.available((byte) -123) < -1) {
-						int response = Font2.connection.readByte(i ^ 0xffffc834);
+						int response = Font2.connection.read(i ^ 0xffffc834);
 						if (~response == -22 && GameLoader.initCount == 20) {
 							ChatSettings.loginStage = 7;
 						} else {
@@ -333,7 +333,7 @@ class Node {
 				}
 				if (ChatSettings.loginStage == 7 && ~Font2.connection.available((byte) -86) < -1) {
 					// For example, a byte of 2 gives 300 ticks, shown as 300/60 = 5.
-					Indices.countdown = Font2.connection.readByte(i - 47084) * 60 + 180;
+					Indices.countdown = Font2.connection.read(i - 47084) * 60 + 180;
 					ChatSettings.loginStage = 8;
 				}
 				if (i != 16666) {
@@ -351,12 +351,12 @@ class Node {
 				// Waits for all 8 bytes read below: five single bytes, the 2-byte big-endian
 				// sentinel, and 2 more.
 				if (ChatSettings.loginStage == 9 && Font2.connection.available((byte) 120) >= 8) {
-					ConnectionState.playerRights = Font2.connection.readByte(-30418);
-					ResourceRequest.debugFlag = Font2.connection.readByte(-30418) == 1;
-					IsaacRandom.sentinel = Font2.connection.readByte(i ^ 0xffffc834);
+					ConnectionState.playerRights = Font2.connection.read(-30418);
+					ResourceRequest.debugFlag = Font2.connection.read(-30418) == 1;
+					IsaacRandom.sentinel = Font2.connection.read(i ^ 0xffffc834);
 					IsaacRandom.sentinel <<= 8;
-					IsaacRandom.sentinel += Font2.connection.readByte(-30418);
-					StateHolder.sequence = Font2.connection.readByte(-30418);
+					IsaacRandom.sentinel += Font2.connection.read(-30418);
+					StateHolder.sequence = Font2.connection.read(-30418);
 					Font2.connection.readFully(1, buffer.data, 0, 115);
 					buffer.position = 0;
 					GameScreen.mode = buffer.readOpcode(true);

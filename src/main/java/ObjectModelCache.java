@@ -1,5 +1,9 @@
 final class ObjectModelCache {
 
-	/** Finished loc models by id, type and orientation (ActorDefinition's model lookup). */
-	static WidgetCache models = new WidgetCache(30);
+	/**
+	 * Finished loc models by id, type and orientation (ActorDefinition's model lookup); the same
+	 * cache as SceneTileHelper.cachePool, which CachedFile.resetCaches empties with the other loc
+	 * caches.
+	 */
+	static WidgetCache models = SceneTileHelper.cachePool;
 }

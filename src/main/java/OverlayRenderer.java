@@ -52,7 +52,7 @@ final class OverlayRenderer extends Assets {
 			if(this.modelId == -1 || -1 == frame) {
 				result = model.copyForEffect(true);
 			} else {
-				result = ExceptionWrapper.lookup(-1, this.modelId).apply((byte) -105, frame, model);
+				result = ExceptionWrapper.getCachedDefinition(-1, this.modelId).copyFacesWithLookup((byte) -105, frame, model);
 				if(client.kbFlag) {
 					result = model.copyForEffect(true);
 				}

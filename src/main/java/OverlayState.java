@@ -1,5 +1,5 @@
 final class OverlayState {
 
-	/** Set by UiText.setRedrawFlags. */
+	/** A redraw flag set with Scene.pending by UiText.setRedrawFlags. */
 	static boolean hidden;
 }

@@ -349,7 +349,7 @@ final class PacketWorker implements Runnable {
 
                 // ~a != ~b is a != b. When clickState names the open screen, keys go to fieldInput
                 // at the bottom instead.
-                if (InterfaceScreen.clickState == -1 || ~NetSession.openScreen != ~InterfaceScreen.clickState) {
+                if (InterfaceScreen.clickState == -1 || ~Display.lastFocusIndex != ~InterfaceScreen.clickState) {
                     if (!SceneLoader.debugMode) {
                         // Mode 1 takes up to 10 characters accepted by isValidRange. Submitting
                         // sends packet 88 with the parsed int, or 0 when the text is not an
@@ -373,7 +373,7 @@ final class PacketWorker implements Runnable {
                                 ++SceneState.frameLimit;
                                 int value = 0;
                                 if (InputState.dialogInput.isInteger(10)) {
-                                    value = InputState.dialogInput.parseInt(true);
+                                    value = InputState.dialogInput.toInt(true);
                                 }
 
                                 GameShell.outBuffer.startPacket(88, 122);

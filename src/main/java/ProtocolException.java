@@ -83,7 +83,7 @@ final class ProtocolException extends RuntimeException {
 		    mob = ComponentContext.localPlayer;
 		else if (i_1_ >= ClipMixer.initCount)
 		    mob = (Sprite2.entryTable
-			   [NpcIndexTable.npcIndices[i_1_ - ClipMixer.initCount]]);
+			   [TileRenderer.bufferData[i_1_ - ClipMixer.initCount]]);
 		else
 		    mob = (EntityList.entries
 			   [PlayerIndexTable.playerIndices[i_1_]]);
@@ -98,16 +98,16 @@ final class ProtocolException extends RuntimeException {
 		}
 		if (i_1_ >= ClipMixer.initCount) {
 		    LocDefinition def = ((UiPanel) mob).definitionSource;
-		    if (def.headIcon >= 0
-			&& UiAssets.headIconSprites.length > def.headIcon) {
+		    if (def.interactType >= 0
+			&& UiAssets.headIconSprites.length > def.interactType) {
 			ArrayPool.projectEntity((byte) -111, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
-			    UiAssets.headIconSprites[def.headIcon]
+			    UiAssets.headIconSprites[def.interactType]
 				.draw(ScreenPos.posX - 12, ArrayPool.posY - 30);
 		    }
 		    if (TextHelper.hintType == 1
-			&& (NpcIndexTable.npcIndices[i_1_ - ClipMixer.initCount]
-			    == NpcIndexTable.hintNpc)
+			&& (TileRenderer.bufferData[i_1_ - ClipMixer.initCount]
+			    == WorldState.hintNpcIndex)
 			&& GameClock.cycle % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
@@ -419,13 +419,13 @@ final class ProtocolException extends RuntimeException {
 		    GameShell.addMenuEntry(i_16_, 4, i, 15, i_15_,
 					   TileShading.concatBuffers(-56,
 								  (new Sprite2[]
-								   { PlayerState.cachedLabel,
+								   { ClipMixer.cachedLabel,
 								     SceneRenderer.spacerLabel, var_pa })));
 		}
 	    } else {
 		Session.counterM++;
 		Sprite2[] var_pas = loc.textures;
-		if (Options.lockFlag)
+		if (SceneCollisionMap.lockFlag)
 		    var_pas = CachedFile.mergePaletteTexts((byte) -127, var_pas);
 		if (var_pas != null) {
 		    int i_17_ = 4;
@@ -462,7 +462,7 @@ final class ProtocolException extends RuntimeException {
 		    int i_19_ = 4;
 		    for (/**/; i_19_ >= 0; i_19_--) {
 			if (var_pas[i_19_] != null
-			    && var_pas[i_19_].matches((i_14_ + 15510),
+			    && var_pas[i_19_].equalsIgnoreCase((i_14_ + 15510),
 						      Sprite2.attackLabel)) {
 			    GameState.renderCount++;
 			    int i_20_ = 0;

@@ -818,4 +818,8 @@ final class SceneCollisionMap {
 			throw ExceptionWrapper.wrapException(exception, ("mc.<init>(" + width + ',' + height + ')'));
 		}
 	}
+
+	/** References released by BaseWidget.clearReferences and GameWindow.clearReferences; the code using them is not present. */
+	static Object list;
+	static Object pool;
 }

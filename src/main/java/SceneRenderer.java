@@ -81,7 +81,7 @@ final class SceneRenderer extends Node {
                         WaveFilter stream = WaveFilter.create(effect.toSample().sync(AudioConfig.resampler), 100, Definitions.soundVolume);
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
-                        stream.setRepeats(SoundSettings.repeatCounts[j] - 1);
+                        stream.setLoopCount(SoundSettings.repeatCounts[j] - 1);
                         InterfaceWidget.audioBuffer.addNode(stream);
                         // Parks the entry at -100 so it is not started again; it is removed on a
                         // later call once it falls below -10.
@@ -96,8 +96,8 @@ final class SceneRenderer extends Node {
                 AudioState.musicFade -= 20;
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
-                if (AudioState.musicFade == 0 && Session.musicTrack != 0 && MusicState.musicGroup != -1)
-                	SessionHandler.startSession(MusicArchives.archive, MusicState.musicGroup, Session.musicTrack, false, -1, 0, 0);
+                if (AudioState.musicFade == 0 && Session.musicTrack != 0 && Entity.currentTarget != -1)
+                	SessionHandler.startSession(GameScreen.loginState, Entity.currentTarget, Session.musicTrack, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());
@@ -151,7 +151,7 @@ final class SceneRenderer extends Node {
             }
             EntityDef itemDef = VisibilityMap.loadDefinition(true, spriteID);
             // Items without stack variants ignore the amount, and their icon is tagged -1.
-            if (itemDef.stackIds == null)
+            if (itemDef.animFrameIds == null)
                 itemCount = -1;
             if (itemCount > 1) {
                 int variantId = -1;
@@ -161,14 +161,14 @@ final class SceneRenderer extends Node {
                 do {
                     if (idx2 >= 10)
                         break;
-                    if (itemDef.stackAmounts[idx2] <= itemCount && itemDef.stackAmounts[idx2] != 0)
-                        variantId = itemDef.stackIds[idx2];
+                    if (itemDef.animFrameDelays[idx2] <= itemCount && itemDef.animFrameDelays[idx2] != 0)
+                        variantId = itemDef.animFrameIds[idx2];
                     idx2++;
                 } while (true);
                 if (variantId != -1)
                     itemDef = VisibilityMap.loadDefinition(true, variantId);
             }
-            Model dx = itemDef.getModel(1, (byte) -71, true);
+            Model dx = itemDef.getAnimatedModel(1, (byte) -71, true);
             if (dx == null)
                 return null;
             Sprite certSprite = null;
@@ -195,7 +195,7 @@ final class SceneRenderer extends Node {
             Session.offsetsBuffer = Rasterizer.initBuffer(Session.offsetsBuffer);
             Canvas2.fillRect(0, 0, 32, 32, 0);
             Rasterizer.usePalette = false;
-            int zoom = itemDef.zoom;
+            int zoom = itemDef.respawnDelay;
             // Overlay icons (type -1) are drawn at 1.5 times the zoom, and outlined icons at 1.04
             // times.
             if (outlineType == -1)
@@ -204,10 +204,10 @@ final class SceneRenderer extends Node {
                 zoom = (int) (zoom * 1.04);
             // Trig tables are scaled by 65536, so the shift leaves zoom times the sine or cosine
             // of the pitch as the camera offset.
-            int cos = (Rasterizer.cosTable[itemDef.pitch] * zoom) >> 16;
-            int sin = (Rasterizer.sinTable[itemDef.pitch] * zoom) >> 16;
+            int cos = (Rasterizer.cosTable[itemDef.animationPriority] * zoom) >> 16;
+            int sin = (Rasterizer.sinTable[itemDef.animationPriority] * zoom) >> 16;
             dx.computeBounds();
-            dx.render(0, itemDef.yaw, itemDef.roll, itemDef.pitch, itemDef.offsetX, sin + dx.lastHeight / 2 + itemDef.offsetY, cos + itemDef.offsetY);
+            dx.render(0, itemDef.ambientLight, itemDef.minimapFunction, itemDef.animationPriority, itemDef.rotation, sin + dx.lastHeight / 2 + itemDef.heightOffset, cos + itemDef.heightOffset);
             // mark empty pixels bordering the drawn model
             for (int x = 31; x >= 0; x--) {
                 for (int y = 31; y >= 0; y--)
@@ -342,9 +342,6 @@ final class SceneRenderer extends Node {
      * 668).
      */
     static int deadline;
-
-    /** Drawing surface of the game view, made the target again after the minimap is drawn. */
-    static SpriteCanvas graphicsBuffer;
 
     /** Minimap dots: 0 ground item, 1 npc, 2 player, 3 friend, 4 team-mate. */
     static Sprite[] mapDotSprites;

@@ -154,7 +154,7 @@ final class SceneTileHelper {
 			if (!full) {
 				return;
 			}
-			IntCache.cachedInts = null;
+			OverlayRenderer.cachedInts = null;
 			AnimationStore.frames = null;
 			IconStore.cacheSlot = null;
 			SkeletonStore.skeletons = null;
@@ -248,17 +248,17 @@ final class SceneTileHelper {
 			int hash = 0;
 			// The type selects which layer is read: 0 is the wall, 1 the wall decoration, 2 the
 			// scenery and 3 the ground decoration.
-			if (~object.type == -1) {
-				hash = InterfaceController.scene.getWallObjectId(object.plane, object.tileX, object.bufferLength);
+			if (~object.tileOffsetI == -1) {
+				hash = InterfaceController.scene.getWallObjectId(object.tileOffsetK, object.tileOffsetG, object.bufferLength);
 			}
-			if (object.type == 1) {
-				hash = InterfaceController.scene.getWallDecorationId(object.plane, object.tileX, object.bufferLength);
+			if (object.tileOffsetI == 1) {
+				hash = InterfaceController.scene.getWallDecorationId(object.tileOffsetK, object.tileOffsetG, object.bufferLength);
 			}
-			if (~object.type == -3) {
-				hash = InterfaceController.scene.getSceneObjectId(object.plane, object.tileX, object.bufferLength);
+			if (~object.tileOffsetI == -3) {
+				hash = InterfaceController.scene.getSceneObjectId(object.tileOffsetK, object.tileOffsetG, object.bufferLength);
 			}
-			if (~object.type == -4) {
-				hash = InterfaceController.scene.getGroundDecorationId(object.plane, object.tileX, object.bufferLength);
+			if (~object.tileOffsetI == -4) {
+				hash = InterfaceController.scene.getGroundDecorationId(object.tileOffsetK, object.tileOffsetG, object.bufferLength);
 			}
 			int id = -1;
 			int shape = 0;
@@ -267,7 +267,7 @@ final class SceneTileHelper {
 				// Shift 411359790 is 14 in effect, so the id is bits 14..28 of the hash. A hash of
 				// 0 leaves id -1, shape 0 and rotation 0.
 				id = 0x7fff & hash >> 411359790;
-				int config = InterfaceController.scene.getObjectConfig(object.plane, object.tileX,
+				int config = InterfaceController.scene.getObjectConfig(object.tileOffsetK, object.tileOffsetG,
 						object.bufferLength, hash);
 				// Shift 114053414 is 6 in effect, so the rotation is bits 6..7 of the config and
 				// the shape is its low 5 bits.

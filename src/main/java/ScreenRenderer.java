@@ -226,7 +226,7 @@ final class ScreenRenderer {
 							break drawing;
 						}
 					}
-					if (LocDefinition.message == null) {
+					if (TileScene.promptText == null) {
 						if (MapCodec.chatInterface != -1) {
 							// Whether or not drawInterface returns true, the chat log below is not
 							// drawn while an interface index is set.
@@ -267,7 +267,7 @@ final class ScreenRenderer {
 									text = text.suffix(true, 5);
 									iconIndex = 1;
 								}
-								if (text != null && text.startsWith(112, LoginState.spareText)) {
+								if (text != null && text.startsWith(112, Engine.hoverText)) {
 									iconIndex = 2;
 									text = text.suffix(true, 5);
 								}
@@ -286,11 +286,11 @@ final class ScreenRenderer {
 										if (y > 0 && ~y > -111) {
 											int tmpx = 4;
 											if (iconIndex == 1) {
-												InterfaceScreen.panelList[0].draw(tmpx, -12 + y);
+												InterfaceScreen.panelList[0].drawClipped(tmpx, -12 + y);
 												tmpx += 14;
 											}
 											if (iconIndex == 2) {
-												InterfaceScreen.panelList[1].draw(tmpx, y - 12);
+												InterfaceScreen.panelList[1].drawClipped(tmpx, y - 12);
 												tmpx += 14;
 											}
 											canvas.drawString(TextUtil.concat(-61, new Sprite2[]{text, client.nameSeparator}), tmpx, y, 0);
@@ -308,11 +308,11 @@ final class ScreenRenderer {
 										canvas.drawString(Messages.fromLabel, xPos, y, 0);
 										xPos += canvas.measureWidth(TextLabels.fromText);
 										if (iconIndex == 1) {
-											InterfaceScreen.panelList[0].draw(xPos, y - 12);
+											InterfaceScreen.panelList[0].drawClipped(xPos, y - 12);
 											xPos += 14;
 										}
 										if (iconIndex == 2) {
-											InterfaceScreen.panelList[1].draw(xPos, y - 12);
+											InterfaceScreen.panelList[1].drawClipped(xPos, y - 12);
 											xPos += 14;
 										}
 										canvas.drawString(TextUtil.concat(-71, new Sprite2[]{text, client.nameSeparator}), xPos, y, 0);
@@ -377,7 +377,7 @@ final class ScreenRenderer {
 							break drawing;
 						}
 					}
-					Session.codec.drawStringCentered(LocDefinition.message, 239, 40, 0);
+					Session.codec.drawStringCentered(TileScene.promptText, 239, 40, 0);
 					Session.codec.drawStringCentered(Messages.continueLabel, 239, 60, 128);
 					if (flag) {
 						Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
@@ -395,22 +395,22 @@ final class ScreenRenderer {
 		}
 	}
 
-	static final EntityDef loadItemDefinition(int itemId, int guard) {
+	static final LocDefinition loadItemDefinition(int itemId, int guard) {
 		try {
 			// This throws ArithmeticException before any lookup when guard is from 42 to 110.
 			int unusedRef = 84 / ((76 - guard) / 35);
 			spriteCount++;
 			// Definitions are cached by id. A missing file still yields a definition, with only
 			// postDecode applied, and that definition is cached too.
-			EntityDef def = (EntityDef) SpriteCanvas.spriteCache.findEntry(-1, (long) itemId);
+			LocDefinition def = (LocDefinition) SpriteCanvas.spriteCache.findEntry(-1, (long) itemId);
 			if (def == null) {
 				byte[] data = Resources.configArchive.getFile(itemId, 9, 127);
-				def = new EntityDef();
+				def = new LocDefinition();
 				def.cacheKey = itemId;
 				if (data != null) {
-					def.decode(-1, new ByteBuffer(data));
+					def.readDefinition(-1, new ByteBuffer(data));
 				}
-				def.postDecode((byte) -106);
+				def.warmUp((byte) -106);
 				SpriteCanvas.spriteCache.releaseEntry(def, itemId, 0);
 			}
 			return def;

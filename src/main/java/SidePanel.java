@@ -20,7 +20,7 @@ final class SidePanel {
 		EntityDef.tickStatics(6);
 		int mouseX = SceneManager.stateCode;
 		int mouseY = Frame.mouseY;
-		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceLoader.openId == -1) {
+		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceScreen.clickState == -1) {
 			IsaacRandom.renderObjects((byte) 20);
 		}
 		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && interfaceId == -1 && mouseY < 434

@@ -1439,4 +1439,7 @@ final class Sprite2 implements Stringable {
 
    /** "Walk here" entries added (IsaacRandom.renderObjects). */
    static int checkCount;
+
+   /** Number of the world the client plays on (the worldid start argument). */
+   static int currentWorld;
 }

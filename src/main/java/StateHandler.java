@@ -2,7 +2,8 @@ final class StateHandler {
 
 	/**
 	 * Logs out: closes the game connection, empties the caches, the scene and the collision
-	 * maps, and returns to the title screen (state 10). The check is not used.
+	 * maps, stops the music (SessionHandler.handleDisconnect) and returns to the title screen
+	 * (state 10). The check is not used.
 	 */
 	static final void advance(byte check) {
 		if (Font2.connection != null) {
@@ -15,6 +16,7 @@ final class StateHandler {
 			UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
 		}
 		System.gc();
+		SessionHandler.handleDisconnect(-20005);
 		SoundDriver.changeState(10, 23626);
 	}
 }

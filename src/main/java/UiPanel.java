@@ -38,7 +38,7 @@ final class UiPanel extends Entity {
 			model.computeBounds();
 			modelHeight = model.lastHeight;
 			if (spotAnimFrame != -1 && spotAnimId != -1) {
-				Model attachment = LocDefinition.loadSprite(64, spotAnimId).loadModel(553, spotAnimFrame);
+				Model attachment = LocDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
 				if (attachment != null) {
 					// The attachment is raised by spotAnimHeight before merging, so it sits above the
 					// base model.
@@ -151,4 +151,7 @@ final class UiPanel extends Entity {
 		promptText = Assets.fromText("Enter name of friend to delete from list", true);
 		lightingGrid = new int[4][105][105];
 	}
+
+	/** Hit splat sprites ("hitmarks" in the sprite archive), indexed by hit type. */
+	static Sprite[] hitMarkSprites;
 }

@@ -537,7 +537,7 @@ final class WidgetCache
  							// Model type 5 shows the local player's model instead of the widget's
  							// own.
  							if(widget.modelType == 5) {
- 								mdl = ComponentContext.localPlayer.getModel(-1, null, -1, null, 512);
+ 								mdl = ComponentContext.localPlayer.loginScreen.getAnimatedModel(-1, null, -1, null, 512);
  								if(!clientFlag)
  									break modelLoad;
  							}

@@ -1,5 +1,0 @@
-final class IntCache {
-
-	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
-	static int[] cachedInts;
-}

@@ -1,5 +1,0 @@
-final class MusicArchives {
-
-	/** The music cache index (index 6). */
-	static ComponentContext archive;
-}
