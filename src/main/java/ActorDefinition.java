@@ -587,9 +587,9 @@ final class ActorDefinition extends Assets {
 				}
 				if (TextHelper.hintType == 2) {
 					int markerY = -(ComponentContext.localPlayer.fineY / 32) + 2
-							+ (-DataBlock.sumLight + UiText.hintTileY) * 4;
+							+ (-DataBlock.sumLight + UiText.loadCounter) * 4;
 					int markerX = -(ComponentContext.localPlayer.fineX / 32)
-							+ (2 + 4 * (-mapOffset + LockHolder.hintTileX));
+							+ (2 + 4 * (-mapOffset + LockHolder.stage));
 					UiPanel.drawMinimapArrow(84, ExceptionWrapper.entityTable[1], markerX, markerY);
 				}
 				if (TextHelper.hintType == 10 && HintTarget.playerIndex >= 0

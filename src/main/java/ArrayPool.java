@@ -16,8 +16,8 @@ final class ArrayPool {
 	/** Body colour index of each of the five recolourable parts. */
 	private int[] colours;
 
-	/** Whether the female models of items are used. */
-	private boolean female;
+	/** Whether the female models of items are used (the gender the design screen shows). */
+	boolean enabled;
 
 	/** NPC the player is shown as, or -1. */
 	private int npcId;
@@ -79,7 +79,7 @@ final class ArrayPool {
 	final void setAppearance(int check, int[] wearIds, int npcId, int[] colours, boolean female) {
 		this.wearIds = wearIds;
 		this.colours = colours;
-		this.female = female;
+		this.enabled = female;
 		this.npcId = npcId;
 		long previous = modelKey;
 		modelKey = 0L;
@@ -138,7 +138,7 @@ final class ArrayPool {
 				if (id >= 256 && id < 512 && !loadKit(id - 256).loadAnim(19232)) {
 					loading = true;
 				}
-				if (id >= 512 && !VisibilityMap.loadDefinition(true, id - 512).isAvailable(100, female)) {
+				if (id >= 512 && !VisibilityMap.loadDefinition(true, id - 512).isAvailable(100, enabled)) {
 					loading = true;
 				}
 			}
@@ -162,7 +162,7 @@ final class ArrayPool {
 						}
 					}
 					if (id >= 512) {
-						Model part = VisibilityMap.loadDefinition(true, id - 512).getModelOrNull((byte) 54, female);
+						Model part = VisibilityMap.loadDefinition(true, id - 512).getModelOrNull((byte) 54, enabled);
 						if (part != null) {
 							parts[count++] = part;
 						}
@@ -207,7 +207,7 @@ final class ArrayPool {
 			if (id >= 256 && id < 512 && !loadKit(id - 256).allModelsLoaded(-51)) {
 				loading = true;
 			}
-			if (id >= 512 && !VisibilityMap.loadDefinition(true, id - 512).isHeadAvailable(female, -25)) {
+			if (id >= 512 && !VisibilityMap.loadDefinition(true, id - 512).isHeadAvailable(enabled, -25)) {
 				loading = true;
 			}
 		}
@@ -225,7 +225,7 @@ final class ArrayPool {
 				}
 			}
 			if (id >= 512) {
-				Model part = VisibilityMap.loadDefinition(true, id - 512).getHeadModel(-11173, female);
+				Model part = VisibilityMap.loadDefinition(true, id - 512).getHeadModel(-11173, enabled);
 				if (part != null) {
 					parts[count++] = part;
 				}
@@ -239,6 +239,74 @@ final class ArrayPool {
 			}
 		}
 		return model;
+	}
+
+	/** Worn slot of each of the seven body parts: hair, jaw, torso, arms, hands, legs, feet. */
+	private static final int[] BODY_SLOTS = {8, 11, 4, 6, 9, 7, 10};
+
+	/**
+	 * Steps the kit of a body part on the design screen to the next (forward) or previous kit
+	 * that belongs to that part for the current gender and may be chosen. The check is not used.
+	 */
+	final void toggleOption(int part, byte check, boolean forward) {
+		int kit = wearIds[BODY_SLOTS[part]] - 256;
+		if (kit < 0) {
+			return;
+		}
+		int count = IsaacRandom.configArchive.getStatus(0, 3);
+		VisibilityMap def;
+		do {
+			kit = forward ? (kit + 1) % count : (kit + count - 1) % count;
+			def = loadKit(kit);
+		} while (def.hasData || def.dataVersion != part + (enabled ? 7 : 0));
+		wearIds[BODY_SLOTS[part]] = 256 + kit;
+		setAppearance(0, wearIds, npcId, colours, enabled);
+	}
+
+	/**
+	 * Steps the colour of one of the five recolourable parts through its palette. The check is
+	 * not used.
+	 */
+	final void setOption(int check, boolean forward, int part) {
+		int count = OverlayRenderer.colourPalettes[part].length;
+		colours[part] = forward ? (colours[part] + 1) % count : (colours[part] + count - 1) % count;
+		setAppearance(0, wearIds, npcId, colours, enabled);
+	}
+
+	/**
+	 * Picks the gender on the design screen; a change gives every body part the first kit of that
+	 * part for the new gender. The check is not used.
+	 */
+	final void setAll(byte check, boolean female) {
+		if (enabled == female) {
+			return;
+		}
+		int count = IsaacRandom.configArchive.getStatus(0, 3);
+		for (int part = 0; part < 7; part++) {
+			for (int kit = 0; kit < count; kit++) {
+				VisibilityMap def = loadKit(kit);
+				if (!def.hasData && def.dataVersion == part + (female ? 7 : 0)) {
+					wearIds[BODY_SLOTS[part]] = 256 + kit;
+					break;
+				}
+			}
+		}
+		setAppearance(0, wearIds, npcId, colours, female);
+	}
+
+	/**
+	 * Writes the designed look into the accept packet: the gender, the kit of each of the seven
+	 * body parts (-1 for none) and the five colours. The check is not used.
+	 */
+	final void sendPacket(int check, Engine out) {
+		out.writeByte(0, enabled ? 1 : 0);
+		for (int part = 0; part < 7; part++) {
+			int id = wearIds[BODY_SLOTS[part]];
+			out.writeByte(0, id >= 256 ? id - 256 : -1);
+		}
+		for (int part = 0; part < 5; part++) {
+			out.writeByte(0, colours[part]);
+		}
 	}
 
 	/** Identity kit definitions (body parts), by kit id. */

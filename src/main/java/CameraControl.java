@@ -8,6 +8,11 @@ final class CameraControl extends Entity {
 	ArrayPool loginScreen;
 	static int nicoord;
 	Model mountedModel;
+	// Tile bounds (min x, min y, max x, max y) of the loc the player is attached to.
+	int tintA;
+	int tintB;
+	int tintC;
+	int scale;
 	int attachEndCycle;
 	static int lookupCount;
 	int iconId = -1;

@@ -325,7 +325,7 @@ final class LinkedNodeList {
 					return;
 				}
 				pendingUpdate.target.receiveBlock(pendingUpdate.data, false, (int) pendingUpdate.entryId, -126,
-						pendingUpdate.length);
+						pendingUpdate.store);
 			}
 		} catch (RuntimeException erre) {
 			throw ExceptionWrapper.wrapException(erre, "vc.M(" + flags + ')');

@@ -431,7 +431,4 @@ final class LockHolder {
 
    /** A reference released by BaseWidget.clearReferences; the code using it is not present. */
    static Object held;
-
-   /** Tile x (absolute) of the hint arrow while its type is 2 (the y is UiText.hintTileY). */
-   static int hintTileX;
 }

@@ -107,7 +107,4 @@ final class UiText {
 			throw ExceptionWrapper.wrapException(runtimeexception, "je.<init>(" + originX + ',' + offsetY + ',' + id + ',' + height + ',' + width + ',' + offsetX + ',' + visible + ')');
 		}
 	}
-
-	/** Tile y (absolute) of the hint arrow while its type is 2 (the x is LockHolder.hintTileX). */
-	static int hintTileY;
 }

@@ -57,7 +57,7 @@ final class client {
 			return;
 		}
 		Sprite2 lowered = text.toLowerCase(-125);
-		int itemCount = ActorDefinition.cache.pendingCounts[10];
+		int itemCount = ActorDefinition.cache.getStatus(0, 10);
 		Sprite2[] names = new Sprite2[16];
 		int count = 0;
 		for (int id = 0; id < itemCount; id++) {
