@@ -903,6 +903,9 @@ final class ActorDefinition extends Assets {
 	/** Unread message count from the login reply, shown by the welcome screen (content 662). */
 	static int messageCount;
 
-	/** Welcome-screen status line (content 664) while the status is 0 (nothing pending). */
-	static Sprite2 idleStatusText = Assets.fromText("Nothing is pending)3", true);
+	/**
+	 * Welcome-screen contact details line (content 664) while the status is 0; status 1 shows
+	 * GameWindow.contactLabel with the date, status 2 MenuActionQueue.contactText.
+	 */
+	static Sprite2 idleStatusText = Assets.fromText("Contact Details Last Set:*6n@gre@Never", true);
 }

@@ -189,9 +189,6 @@ final class FriendServerMessages {
      */
     static int targetX;
 
-    /** Welcome-screen member line (content 665) while more than 2 days of credit are left. */
-    static Sprite2 defaultStatusText = Assets.fromText("Thank you for being a member(Q", true);
-
     /** The "%1" tag of interface texts, replaced by the first value (ScreenRenderer.applyColorTags). */
     static Sprite2 firstColorTag = Assets.fromText("(U1", true);
 }

@@ -407,7 +407,4 @@ final class GameWindow
   static int closeCount;
   static int iconifyEvents;
   static int redrawSerial = 0;
-
-  /** Welcome-screen status prefix (content 664, status 1) before the seconds left. */
-  static Sprite2 countdownLabel = Assets.fromText("Please wait: ", true);
 }

@@ -335,10 +335,10 @@ final class InterfaceScreen {
 					componentDefinition.text = ActorDefinition.idleStatusText;
 				}
 				if (SettingsPanel.status == 1) {
-					componentDefinition.text = TileShading.concatBuffers(-111, new Sprite2[]{GameWindow.countdownLabel, Flags.formatNumber(103, Scene.waitSeconds)});
+					componentDefinition.text = TileShading.concatBuffers(-111, new Sprite2[]{GameWindow.contactLabel, Flags.formatNumber(103, Scene.waitSeconds)});
 				}
 				if (SettingsPanel.status == 2) {
-					componentDefinition.text = MenuActionQueue.doneStatusText;
+					componentDefinition.text = MenuActionQueue.contactText;
 				}
 			} else if (contentType == 665) {
 				// The innermost else is reached only for a flagged account with more than 2 days
@@ -353,7 +353,7 @@ final class InterfaceScreen {
 								new Sprite2[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), DisplayHost.longSuffix});
 					}
 				} else {
-					componentDefinition.text = FriendServerMessages.defaultStatusText;
+					componentDefinition.text = FriendServerMessages.membersWarning;
 				}
 			} else if (contentType == 667) {
 				if (GameState.remainingDays > 2 && !AccountInfo.flagged) {

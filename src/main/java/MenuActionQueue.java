@@ -431,9 +431,6 @@ final class MenuActionQueue implements Runnable {
 	/** Reset to -1 when the map region shifts (Session.shiftScene). */
 	static int activeIndex = -1;
 
-	/** Welcome-screen status line (content 664) once the status is 2. */
-	static Sprite2 doneStatusText = Assets.fromText("Complete)3", true);
-
 	/** Packed id (root << 16 | child) of the component whose item is being dragged. */
 	static int dragWidget;
 

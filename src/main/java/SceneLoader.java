@@ -189,18 +189,18 @@ final class SceneLoader {
 	}
 
 	SceneLoader() {
-		activeFlags = new boolean[16];
+		activeFlags = new boolean[256];
 		weightTable = new int[6][258];
 		rowTable = new int[6][258];
 		regionIds = new int[6][258];
 		outputBuffer = new byte[4096];
 		rawBuffer = new byte[18002];
-		dataBuffer = new byte[18002];
+		inputBuffer = new byte[18002];
 		offsetY = 0;
 		bitPos = 0;
 		auxBuffer = new byte[256];
 		objectIds = new int[256];
-		visited = new boolean[256];
+		visited = new boolean[16];
 		shadowBuffer = new int[16];
 	}
 

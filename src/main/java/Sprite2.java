@@ -1066,7 +1066,7 @@ final class Sprite2 implements Stringable {
          long key = this.computeHash64((byte)-103);
          internCalls++;
          // All interning shares one lock, the loaded class object, cached after the first lookup.
-         Class lock = cachedClass != null?cachedClass:(cachedClass = loadClass("pa"));
+         Class lock = cachedClass != null?cachedClass:(cachedClass = loadClass("Sprite2"));
          synchronized (lock) {
             if(ListCache.pixelCache != null) {
                for(SceneState entry = (SceneState)ListCache.pixelCache.findFirst(key, 75); entry != null; entry = (SceneState)ListCache.pixelCache.findNext((byte)89)) {
