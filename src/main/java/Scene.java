@@ -45,7 +45,6 @@ final class Scene {
 
 	/** Welcome screen texts. */
 	static Sprite2 expiredOnText = Assets.fromText("Expired on: ", true);
-	static Sprite2 expiresText = Assets.fromText(" )2 expires on: ", true);
 	static Sprite2 shortSuffix = Assets.fromText(" days left", true);
 	static Sprite2 longPrefix = Assets.fromText("You have ", true);
 
