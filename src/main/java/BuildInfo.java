@@ -10,7 +10,7 @@ final class BuildInfo extends PendingUpdate {
 	/** 0 writes data to the store, 1 reads entryId from it. Any other type is dropped. */
 	int requestType;
 
-	/** Prefix of a chat line that is sent as a command (packet 121) instead of chat. */
+	/** Prefix of a chat line that is sent as a command (packet 92) instead of chat. */
 	static Sprite2 commandPrefix = Assets.fromText("::", true);
 
 	/**

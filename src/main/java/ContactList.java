@@ -1,11 +1,5 @@
 final class ContactList {
 
-	/**
-	 * Opcode of the add-friend packet. The present code does not show it; 188 is the add-friend
-	 * opcode of the older protocol that the add-ignore packet (133) also follows.
-	 */
-	private static final int ADD_FRIEND = 188;
-
 	private static Sprite2 removeFirstText = Assets.fromText("Please remove ", true);
 
 	/**
@@ -43,7 +37,7 @@ final class ContactList {
 		TimingController.friendWorlds[CachedFile.friendCount] = 0;
 		CachedFile.friendCount++;
 		SceneState.redrawSidebar = true;
-		GameShell.outBuffer.startPacket(ADD_FRIEND, 0);
+		GameShell.outBuffer.startPacket(0, Protocol.ADD_FRIEND);
 		GameShell.outBuffer.writeLong((byte) 126, name);
 	}
 

@@ -86,7 +86,7 @@ final class Engine extends ByteBuffer {
 	/**
 	 * Starts a packet: writes opcode masked with the next cipher value.
 	 */
-	final void startPacket(int opcode, int check) {
+	final void startPacket(int check, int opcode) {
 		this.data[this.position++] = (byte) (opcode + this.cipher.nextValue((byte) 64));
 	}
 

@@ -63,9 +63,6 @@ abstract class Frame {
 	/** Calls of poll since the last keep-alive packet. */
 	private static int idleCycles;
 
-	/** Opcode of the keep-alive packet sent by poll. */
-	private static final int KEEP_ALIVE = 0;
-
 	private static BigInteger readExponent() {
 		String value;
 		try {
@@ -211,7 +208,7 @@ abstract class Frame {
 		if (Display.ready || Font2.connection == null) {
 			return;
 		}
-		GameShell.outBuffer.startPacket(KEEP_ALIVE, 0);
+		GameShell.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
 		try {
 			Font2.connection.write(GameShell.outBuffer.position, 27132, 0, GameShell.outBuffer.data);
 			GameShell.outBuffer.position = 0;

@@ -352,7 +352,7 @@ final class PacketWorker implements Runnable {
                 if (InterfaceScreen.clickState == -1 || ~Display.lastFocusIndex != ~InterfaceScreen.clickState) {
                     if (!SceneLoader.debugMode) {
                         // Mode 1 takes up to 10 characters accepted by isValidRange. Submitting
-                        // sends packet 88 with the parsed int, or 0 when the text is not an
+                        // sends packet 122 with the parsed int, or 0 when the text is not an
                         // integer. Any submit, even an empty one, returns to mode 0.
                         if (TimingController.mode == 1) {
                             if (SpriteCanvas.frameCount == 85 && ~InputState.dialogInput.length((byte) -5) < -1) {
@@ -498,7 +498,7 @@ final class PacketWorker implements Runnable {
                         }
 
                         sendLine: {
-                            // A line with commandPrefix goes out as packet 121 carrying the text
+                            // A line with commandPrefix goes out as packet 92 carrying the text
                             // from index 2 onward, and skips the chat packet.
                             if (InputState.chatInput.startsWith(121, BuildInfo.commandPrefix)) {
                                 GameShell.outBuffer.startPacket(121, 92);
@@ -674,7 +674,7 @@ final class PacketWorker implements Runnable {
                             DisplayHost.writeEncoded(GameShell.outBuffer, (byte) -37, InputState.chatInput);
                             GameShell.outBuffer.endVarByte(-start + GameShell.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
-                            // 3 and reports frameCount, selectedRow and filterLevel in packet 24.
+                            // 3 and reports frameCount, selectedRow and filterLevel in packet 132.
                             if (~Font2.publicChatMode == -3) {
                                 SoundDriver.active = true;
                                 Font2.publicChatMode = 3;

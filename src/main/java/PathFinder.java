@@ -21,9 +21,6 @@ final class PathFinder {
 	private static final int[] queueX = new int[4000];
 	private static final int[] queueY = new int[4000];
 
-	/** Walk packet opcodes by click type: 0 a tile of the game view, 1 the minimap, 2 an entity or loc. */
-	private static final int[] WALK_OPCODES = {164, 248, 98};
-
 	/** Most waypoints one walk packet carries. */
 	private static final int MAX_WAYPOINTS = 25;
 
@@ -38,7 +35,7 @@ final class PathFinder {
 	 * within 10 tiles that comes closest to the target, the shorter path winning a tie. Tiles
 	 * are local to the loaded region.
 	 *
-	 * The walk packet, opcode by clickType (see WALK_OPCODES): [size u8][first x u16][(dx s8,
+	 * The walk packet, opcode by clickType (see Protocol.WALK): [size u8][first x u16][(dx s8,
 	 * dy s8) per further waypoint][first y u16][run u8]. The first waypoint is the path's first
 	 * turn from the player, in world coordinates; the others are relative to it; at most 25
 	 * waypoints are sent. size counts the bytes that follow it, plus 14 for a minimap click,
@@ -225,7 +222,7 @@ final class PathFinder {
 		int firstX = queueX[count];
 		int firstY = queueY[count];
 		Engine out = GameShell.outBuffer;
-		out.startPacket(WALK_OPCODES[clickType], 0);
+		out.startPacket(0, Protocol.WALK[clickType]);
 		out.writeByte(0, waypoints + waypoints + 3 + (clickType == 1 ? 14 : 0));
 		out.writeShort(firstX + ActorDefinition.mapOffset, 0);
 		FriendServerMessages.targetX = queueX[0];

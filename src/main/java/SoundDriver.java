@@ -294,7 +294,7 @@ final class SoundDriver {
 		}
 	}
 
-	/** Command lines ("::") sent as packet 121. */
+	/** Command lines ("::") sent as packet 92. */
 	static int spareCount;
 
 	/** Calls of the login step that found nothing to do yet; past 2000 the login times out. */

@@ -23,8 +23,8 @@ final class TimingController extends Frame {
 	static int[] friendWorlds = new int[200];
 
 	/**
-	 * The open input dialog of PacketWorker.pollInputState: 0 none, 1 a number (packet 88), 2 a
-	 * name (packet 82), 3 a text line of up to 40 characters.
+	 * The open input dialog of PacketWorker.pollInputState: 0 none, 1 a number (packet 122), 2 a
+	 * name (packet 51), 3 a text line of up to 40 characters.
 	 */
 	static int mode;
 
@@ -33,9 +33,6 @@ final class TimingController extends Frame {
 
 	private static Sprite2 alreadyIgnoredText = Assets.fromText(" is already on your ignore list", true);
 	private static Sprite2 removeFirstText = Assets.fromText("Please remove ", true);
-
-	/** Opcode of the add-to-ignore-list packet (a base-37 name as a long). */
-	private static final int ADD_IGNORE = 133;
 
 	/** Start times of the last 10 ticks, 0 where unknown. */
 	private final long[] tickTimes = new long[10];
@@ -145,7 +142,7 @@ final class TimingController extends Frame {
 		}
 		SoundDriver.timestamps[SessionState.lastIndex++] = name;
 		SceneState.redrawSidebar = true;
-		GameShell.outBuffer.startPacket(ADD_IGNORE, 0);
+		GameShell.outBuffer.startPacket(0, Protocol.ADD_IGNORE);
 		GameShell.outBuffer.writeLong((byte) 126, name);
 	}
 

@@ -842,7 +842,7 @@ final class WidgetCache
 			 if (lastIndex != -1 && ~MathUtil.currentTab == ~lastIndex) {
 				 ListCache.sentCount++;
 				 lastIndex = -1;
-				 GameShell.outBuffer.startPacket(145, 127);
+				 GameShell.outBuffer.startPacket(127, 145);
 				 GameShell.outBuffer.writeByte(-123, MathUtil.currentTab);
 			 }
 			 Entity.redrawTabs = false;
