@@ -16,4 +16,33 @@ final class Protocol {
 	static final int ADD_FRIEND = 5;
 	/** Add a name to the ignore list: long base-37 name (TimingController.handleEvent). */
 	static final int ADD_IGNORE = 6;
+
+	// The update server. Every message the client sends on it is 4 bytes, [opcode u8][3 bytes]:
+	// the code holds 2 (logged in), 3 (logged out) and 4 (XOR key); the others are these.
+
+	/** Opens the update connection: [UPDATE_HANDSHAKE u8][revision int]; the server answers one status byte. */
+	static final int UPDATE_HANDSHAKE = 9;
+	/** The handshake's status byte that lets the client go on. */
+	static final int UPDATE_OK = 0;
+	/**
+	 * A group request: [opcode u8][archive u8][group u16], archive 255 for a reference table
+	 * (group = its index) and 255/255 for the master table. The server answers each with
+	 * [archive u8][group u16] and the group's container as stored, without its version trailer:
+	 * [type u8][length int], then [uncompressed length int] unless type is 0, then length bytes.
+	 */
+	static final int REQUEST_PREFETCH = 0;
+	static final int REQUEST_URGENT = 1;
+	// The master table is a raw container (type 0) holding one int per index, 0 to 11: the CRC32
+	// of that index's reference-table container.
+
+	// Cache indexes. The code fixes 5 (maps), 6 (music), 8 (sprites and fonts) and 10 (title
+	// image and the Huffman table); the others are the project's.
+	static final int CONFIG_INDEX = 0;
+	static final int INTERFACE_INDEX = 1;
+	static final int MODEL_INDEX = 2;
+	static final int FRAME_INDEX = 3;
+	static final int SKELETON_INDEX = 4;
+	static final int TEXTURE_INDEX = 7;
+	static final int SOUND_INDEX = 9;
+	static final int JINGLE_INDEX = 11;
 }
