@@ -53,12 +53,22 @@ final class Cache {
 	private static Sprite2 loginServerResponse = Assets.fromText("Unexpected loginserver response)3", true);
 
 	/**
-	 * Shows why a login failed on the title screen's two message lines and returns to the title
-	 * screen (state 10), which also closes the game connection. code is the login server's reply
-	 * byte, or -3 when it did not answer in time and -2 when the connection failed. The check is
-	 * not used.
+	 * Closes the connection of a failed login, shows why it failed on the title screen's two
+	 * message lines and returns to the title screen (state 10), which also closes a connection
+	 * lost in game (Display.stream). code is the login server's reply byte, or -3 when it did not
+	 * answer in time and -2 when the connection failed; while reconnecting (state 40) those two
+	 * start the attempt again instead. The check is not used.
 	 */
 	static final void reportCode(int code, int check) {
+		if (Font2.connection != null) {
+			Font2.connection.close(-32130);
+			Font2.connection = null;
+		}
+		if (GameLoader.initCount == 40 && code < 0) {
+			ChatSettings.loginStage = 0;
+			SceneState.frameSerial = 0;
+			return;
+		}
 		Sprite2 line1;
 		Sprite2 line2;
 		if (code == -3) {

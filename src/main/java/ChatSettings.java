@@ -14,7 +14,7 @@ final class ChatSettings {
 	/** Empty file name, for the archive groups that hold a single unnamed file. */
 	static Sprite2 ignored = Assets.fromText("", true);
 
-	/** Step of the login exchange run by Node.processLogin, 0 to 10. */
+	/** Step of the login exchange run by Node.processLogin, 0 to 10; zeroed when a login starts (states 20 and 40). */
 	static int loginStage;
 
 	/** The two message lines of the login box (client.setLoginMessages). */
@@ -29,9 +29,6 @@ final class ChatSettings {
 
 	/** Password typed on the login screen, at most 20 characters. */
 	static Sprite2 password = emptyText;
-
-	/** Zeroed when a login starts (states 20 and 40). */
-	static int position;
 
 	/** Texts reset to empty when the title screen is set up. */
 	static Sprite2 privateMode;

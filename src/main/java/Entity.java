@@ -596,18 +596,11 @@ abstract class Entity extends BaseWidget {
 
 	/**
 	 * Draws the minimap surface (GameLoader.surface, bound by SceneManager.tick while the minimap
-	 * is drawn) at its place in the frame, (550, 4), during a full redraw. The check is not used.
+	 * is drawn) at its place in the frame, (550, 4): after each minimap draw and during a full
+	 * redraw. The check is not used.
 	 */
 	static final void drawOverlay(byte check, java.awt.Graphics g) {
 		GameLoader.surface.paintGraphics(g, true, 550, 4);
-	}
-
-	/**
-	 * Makes surface the drawing target again, after a part of the screen (the minimap) was drawn
-	 * into its own surface. The check is not used.
-	 */
-	static final void flushRegion(byte check, SpriteCanvas surface) {
-		surface.paintBuffer(false);
 	}
 
 	/**

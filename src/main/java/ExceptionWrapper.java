@@ -7,6 +7,10 @@ final class ExceptionWrapper {
 
 	static IndexedSprite spriteCache = null;
 	static BigInteger rsaModulus = new BigInteger("7162900525229798032761816791230527296329313291232324290237849263501208207972894053929065636522363163621000728841182238772712427862772219676577293600221789");
+	static {
+		// The login block's RSA modulus; the setting client.rsaModulus replaces the code's.
+		rsaModulus = new BigInteger(System.getProperty("client.rsaModulus", rsaModulus.toString()));
+	}
 	static Sprite[] entityTable;
 	static int callCount = 0;
 	static int errorCount = 0;

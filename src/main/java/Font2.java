@@ -37,7 +37,10 @@ final class Font2 {
 	/** Y offsets of the sprites read by Sprite2.decodeTables. */
 	static int[] offsets;
 
-	/** Above zero when a lost connection logs out instead of reconnecting. */
+	/**
+	 * Ticks left after the logout button (content type 205, 250 ticks) during which a lost
+	 * connection logs out instead of reconnecting; counted down by GamePackets.tick.
+	 */
 	static int pendingCount;
 
 	/** Public chat mode: 0 on, 1 friends, 2 off, 3 hide. */

@@ -74,7 +74,7 @@ abstract class Frame {
 	}
 
 	/**
-	 * Reads the map-region packet from Node.buffer (LocDefinition.clipCount bytes long), lists
+	 * Reads the map-region packet from Node.buffer (ClipMixer.timerCount bytes long), lists
 	 * the map regions around the new centre with their terrain ("m") and object ("l") file ids
 	 * and XTEA keys, and starts the map load through Session.shiftScene; LockHolder.drawScene
 	 * then fetches the files and builds the scene.
@@ -107,7 +107,7 @@ abstract class Frame {
 			in.endBitAccess((byte) 51);
 		}
 
-		int regionCount = (LocDefinition.clipCount - in.position) / 16;
+		int regionCount = (ClipMixer.timerCount - in.position) / 16;
 		InterfaceWidget.pixelGrid = new int[regionCount][4];
 		for (int region = 0; region < regionCount; region++) {
 			for (int k = 0; k < 4; k++) {
@@ -161,7 +161,7 @@ abstract class Frame {
 				}
 			}
 		}
-		Session.shiftScene(chunkY, chunkX, localX, plane, localY, false);
+		Session.shiftScene(chunkY, chunkX, localY, plane, localX, false);
 	}
 
 	/** Stores a region id and the ids of its "m" (terrain) and "l" (objects) map files. */

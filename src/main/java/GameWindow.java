@@ -52,7 +52,7 @@ final class GameWindow
       if (FriendServerMessages.targetX == ComponentContext.localPlayer.fineX >> 2089270279 && BuildInfo.targetY == ComponentContext.localPlayer.fineY >> -1321490905) {
         FriendServerMessages.targetX = 0;
       }
-      int count = Entities.count;
+      int count = ClipMixer.initCount;
       if (localOnly) {
         count = 1;
       }
@@ -98,7 +98,7 @@ final class GameWindow
             actor.lowDetail = false;
             // Stationary actors are flagged when the crowd is large. The limit is 50 when
             // BaseWidget.hidden is set and 200 otherwise.
-            if (((BaseWidget.hidden && Entities.count > 50) || Entities.count > 200) && !localOnly && actor.movementAnim == actor.standAnim) {
+            if (((BaseWidget.hidden && ClipMixer.initCount > 50) || ClipMixer.initCount > 200) && !localOnly && actor.movementAnim == actor.standAnim) {
               actor.lowDetail = true;
             }
             int y = actor.fineY >> -1578981177;

@@ -115,9 +115,11 @@ final class LinkedCache {
 	 * Draws the game view for the frame: puts the local player, the other players and the
 	 * projectiles into the scene, draws the scene from the follow camera into the game view
 	 * surface, clears the per-frame entities again, draws the overhead texts and the interfaces
-	 * over the view and copies it to the screen at 4,4.
+	 * over the view and copies it to the screen at 4,4. The camera is kept in the statics that
+	 * the overhead drawing, the picking and the minimap project with.
 	 */
 	static final void process(int check) {
+		Ground.marker++;
 		GameWindow.processLocalEntities(-93, true);
 		GameWindow.processLocalEntities(-93, false);
 		FriendServerMessages.updateMessages(-1);
@@ -151,9 +153,14 @@ final class LinkedCache {
 			offsetY = offsetY * cos - offsetX * sin >> 16;
 			offsetX = turned;
 		}
+		SceneState.pendingCount3 = focusX - offsetX;
+		SceneLoader.mapSeed = focusHeight - offsetHeight;
+		ConnectionState.cameraX = focusY - offsetY;
+		PlayerSlot.callsX = pitch;
+		Session.counterG = yaw;
 		Assets.resourceHandle.paintBuffer(false);
 		Canvas2.clearPixels();
-		InterfaceController.scene.draw(focusX - offsetX, focusHeight - offsetHeight, focusY - offsetY, pitch, yaw, 3);
+		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, 3);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		ModelLoader.drawDebugOverlay(16711680);

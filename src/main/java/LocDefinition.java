@@ -785,7 +785,4 @@ final class LocDefinition extends Assets {
 
    /** The title screen login box image ("titlebox"). */
    static IndexedSprite cachedTitle;
-
-   /** Length of the login reply block that follows a successful login (the first packet). */
-   static int clipCount;
 }

@@ -186,10 +186,14 @@ class Node {
 			processCount++;
 			try {
 				if (ChatSettings.loginStage == 0) {
+					// A restarted login drops the connection of the attempt before.
+					if (Font2.connection != null) {
+						Font2.connection.close(-32130);
+					}
 					Font2.connection = null;
 					Display.ready = false;
 					GameLoader.sharedBuffer = null;
-					SoundDriver.x = 0;
+					SoundDriver.resetIndex = 0;
 					ChatSettings.loginStage = 1;
 				}
 				if (ChatSettings.loginStage == 1) {
@@ -340,7 +344,7 @@ class Node {
 					addFriendMessage = null;
 				}
 				if (ChatSettings.loginStage == 8) {
-					SoundDriver.x = 0;
+					SoundDriver.resetIndex = 0;
 					client.setLoginMessages(Display.textColor, TileShading.concatBuffers(-38, new Sprite2[] { FileCache.profileText, SceneRenderer.loadLabel(Indices.countdown / 60, -36) }), 126);
 					Indices.countdown--;
 					if (Indices.countdown <= 0) {
@@ -362,18 +366,18 @@ class Node {
 					GameScreen.mode = buffer.readOpcode(true);
 					Font2.connection.readFully(2, buffer.data, 0, 123);
 					buffer.position = 0;
-					LocDefinition.clipCount = buffer.readUnsignedShort(true);
+					ClipMixer.timerCount = buffer.readUnsignedShort(true);
 					// Bounds the length so the stage-10 read fits in buffer.data.
-					if (LocDefinition.clipCount < 0 || LocDefinition.clipCount > buffer.data.length) {
+					if (ClipMixer.timerCount < 0 || ClipMixer.timerCount > buffer.data.length) {
 						throw new IOException();
 					}
 					ChatSettings.loginStage = 10;
 				}
 				if (~ChatSettings.loginStage == -11) {
 					// ~a <= ~b is a >= b: nothing is read until the whole block is available.
-					if (~Font2.connection.available((byte) -85) <= ~LocDefinition.clipCount) {
+					if (~Font2.connection.available((byte) -85) <= ~ClipMixer.timerCount) {
 						buffer.position = 0;
-						Font2.connection.readFully(LocDefinition.clipCount, buffer.data, 0, 9);
+						Font2.connection.readFully(ClipMixer.timerCount, buffer.data, 0, 9);
 						BzipTables.init(-22);
 						TextureLoader.bufferSize = -1;
 						Frame.configure((byte) 102, false);
@@ -383,8 +387,8 @@ class Node {
 				}
 				// Calls that fall through count toward a limit of 2000. Past it there is one retry
 				// with a switched modeIndex; after that, code -3 is reported.
-				SoundDriver.x++;
-				if (~SoundDriver.x < -2001) {
+				SoundDriver.resetIndex++;
+				if (~SoundDriver.resetIndex < -2001) {
 					if (SceneState.frameSerial < 1) {
 						if (MenuActionQueue.mode != EntityList.modeIndex) {
 							EntityList.modeIndex = MenuActionQueue.mode;

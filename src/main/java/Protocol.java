@@ -45,4 +45,32 @@ final class Protocol {
 	static final int TEXTURE_INDEX = 7;
 	static final int SOUND_INDEX = 9;
 	static final int JINGLE_INDEX = 11;
+
+	// Issue 16: the in-game packets of the login issue and their timers.
+
+	/** Idle logout: no body; sent once Vertex.idleTicks reaches IDLE_TICKS. */
+	static final int IDLE_LOGOUT = 7;
+
+	/** Incoming: keep-alive, no body. */
+	static final int SERVER_KEEP_ALIVE = 1;
+	/** Incoming: map region (Frame.configure), also the first packet after the login reply. */
+	static final int REGION = 2;
+	/** Incoming: player update (SceneCollisionMap.releaseSceneModels). */
+	static final int PLAYER_UPDATE = 3;
+	/** Incoming: the server ends the session; no body (StateHandler.advance). */
+	static final int LOGOUT = 4;
+
+	/** Body size of each incoming packet by opcode: -1 one size byte follows, -2 two. */
+	static final int[] SIZES = new int[256];
+	static {
+		SIZES[REGION] = -2;
+		SIZES[PLAYER_UPDATE] = -2;
+	}
+
+	/** Ticks (50 a second) without a packet from the server after which the connection counts as lost. */
+	static final int SILENCE_TICKS = 500;
+	/** Ticks without a packet sent after which a keep-alive goes out. */
+	static final int KEEP_ALIVE_TICKS = 50;
+	/** Ticks without mouse or key input after which the client asks to be logged out. */
+	static final int IDLE_TICKS = 15000;
 }

@@ -142,7 +142,7 @@ final class SceneCollisionMap {
 				chatRedrawText = null;
 			}
 			SoundPlayer.readNewEntities((byte) -27);
-			SceneTileHelper.processEntities(dummy - 1337267535);
+			DataBlock.readEntityUpdates(dummy - 1337267535);
 			for (int index = 0; index < SoundPlayer.removedCount; index++) {
 				int entityId = ListCache.scratchInts[index];
 				if (EntityList.entities[entityId].lastUpdateCycle != MenuActionQueue.worldOffset)

@@ -66,7 +66,7 @@ final class SceneTileHelper {
 				}
 			}
 			if (actionId == 205) {
-				ChatState.countdown = 250;
+				Font2.pendingCount = 250;
 				return true;
 			}
 			if (actionId == 501) {

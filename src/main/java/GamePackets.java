@@ -1,0 +1,113 @@
+import java.io.IOException;
+
+/**
+ * The game connection while playing (state 30), once per tick: reads the packets the server has
+ * sent, each [opcode, ISAAC-coded][size byte or short when Protocol.SIZES says so][body], and
+ * hands each to its handler (handle); then sends a keep-alive when nothing went out for a while,
+ * asks for the idle logout, and writes out the packets queued in GameShell.outBuffer. A failed
+ * read or write, a failed write during the map load (Display.ready) or a server silent for
+ * Protocol.SILENCE_TICKS count as a lost connection (ItemAction.processClick).
+ */
+final class GamePackets {
+
+	/** Ticks since the last packet came in. */
+	private static int silentTicks;
+
+	/** Ticks since a packet last went out. */
+	private static int quietTicks;
+
+	static final void tick() {
+		try {
+			while (GameLoader.initCount == 30 && readPacket()) {
+			}
+			if (GameLoader.initCount != 30) {
+				return;
+			}
+			if (Font2.pendingCount > 0) {
+				Font2.pendingCount--;
+			}
+			if (++Vertex.idleTicks == Protocol.IDLE_TICKS) {
+				GameShell.outBuffer.startPacket(0, Protocol.IDLE_LOGOUT);
+			}
+			if (GameShell.outBuffer.position == 0 && ++quietTicks >= Protocol.KEEP_ALIVE_TICKS) {
+				GameShell.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
+			}
+			if (GameShell.outBuffer.position > 0) {
+				Font2.connection.write(GameShell.outBuffer.position, 27132, 0, GameShell.outBuffer.data);
+				GameShell.outBuffer.position = 0;
+				quietTicks = 0;
+			}
+			if (Display.ready || ++silentTicks > Protocol.SILENCE_TICKS) {
+				throw new IOException();
+			}
+		} catch (IOException e) {
+			silentTicks = 0;
+			ItemAction.processClick((byte) 95);
+		}
+	}
+
+	/**
+	 * Reads one packet into Node.buffer and handles it, once all of it has arrived; returns false
+	 * while it has not. GameScreen.mode holds the opcode and ClipMixer.timerCount the size of a
+	 * packet read in part.
+	 */
+	private static boolean readPacket() throws IOException {
+		int available = Font2.connection.available((byte) -123);
+		if (GameScreen.mode == -1) {
+			if (available == 0) {
+				return false;
+			}
+			Font2.connection.readFully(1, Node.buffer.data, 0, 46);
+			Node.buffer.position = 0;
+			GameScreen.mode = Node.buffer.readOpcode(true);
+			ClipMixer.timerCount = Protocol.SIZES[GameScreen.mode];
+			available--;
+		}
+		if (ClipMixer.timerCount < 0) {
+			int sizeBytes = -ClipMixer.timerCount;
+			if (available < sizeBytes) {
+				return false;
+			}
+			Font2.connection.readFully(sizeBytes, Node.buffer.data, 0, 46);
+			Node.buffer.position = 0;
+			ClipMixer.timerCount = sizeBytes == 1 ? Node.buffer.readUnsignedByte(10260) : Node.buffer.readUnsignedShort(true);
+			available -= sizeBytes;
+			if (ClipMixer.timerCount > Node.buffer.data.length) {
+				throw new IOException();
+			}
+		}
+		if (available < ClipMixer.timerCount) {
+			return false;
+		}
+		Font2.connection.readFully(ClipMixer.timerCount, Node.buffer.data, 0, 46);
+		Node.buffer.position = 0;
+		silentTicks = 0;
+		int opcode = GameScreen.mode;
+		GameScreen.mode = -1;
+		handle(opcode);
+		return true;
+	}
+
+	/**
+	 * Handles a packet whose body is in Node.buffer (ClipMixer.timerCount bytes from 0). Every
+	 * issue adds its incoming packets here; an opcode with no case ends the connection, as the
+	 * rest of the stream can no longer be read.
+	 */
+	private static void handle(int opcode) throws IOException {
+		switch (opcode) {
+		case Protocol.SERVER_KEEP_ALIVE:
+			break;
+		case Protocol.REGION:
+			Frame.configure((byte) 102, false);
+			break;
+		case Protocol.PLAYER_UPDATE:
+			SceneCollisionMap.releaseSceneModels(-9);
+			break;
+		case Protocol.LOGOUT:
+			StateHandler.advance((byte) 101);
+			break;
+		default:
+			throw new IOException();
+		}
+	}
+}
