@@ -67,6 +67,14 @@ final class Protocol {
 		SIZES[PLAYER_UPDATE] = -2;
 	}
 
+	/**
+	 * The stand-in's start tile on the flat map of the placeholder cache, and the identity kit
+	 * its players wear (until the issue 15 section names them).
+	 */
+	static final int START_X = 3200;
+	static final int START_Y = 3200;
+	static final int START_KIT = 0;
+
 	/** Ticks (50 a second) without a packet from the server after which the connection counts as lost. */
 	static final int SILENCE_TICKS = 500;
 	/** Ticks without a packet sent after which a keep-alive goes out. */

@@ -1,0 +1,175 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The game connection in state 30, stepped once a tick by GamePackets.tick: packets the test
+ * sends ISAAC-coded with a size short are read and dispatched, the player update among them
+ * (SceneCollisionMap.releaseSceneModels and the readers it calls); a connection that fails is
+ * lost (state 40).
+ */
+class GamePacketsTest {
+
+	private static final int[] SEEDS = {11, 22, 33, 44};
+
+	private ServerSocket server;
+	private Socket peer;
+	private DataOutputStream out;
+	private IsaacRandom encoder;
+
+	@BeforeEach
+	void inGame() throws IOException {
+		server = new ServerSocket(0);
+		SoundPlayer.loader = new SourceFactory(null, 0);
+		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), SoundPlayer.loader);
+		peer = server.accept();
+		out = new DataOutputStream(peer.getOutputStream());
+		int[] incoming = SEEDS.clone();
+		for (int i = 0; i < 4; i++) {
+			incoming[i] += 50;
+		}
+		Node.buffer.writeKeys(27, incoming.clone());
+		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
+		encoder = new IsaacRandom(incoming);
+		BzipTables.init(-22);
+		ClipMixer.initCount = 0;
+		GameScreen.mode = -1;
+		Display.ready = false;
+		DisplayHost.imagesLoaded = true;
+		GameLoader.initCount = 30;
+		byte[] lengths = new byte[256];
+		Arrays.fill(lengths, (byte) 8);
+		UiAssets.fontBold = new MapCodec(lengths);
+	}
+
+	@AfterEach
+	void close() throws IOException {
+		Font2.connection.close(-32130);
+		server.close();
+	}
+
+	/** Sends an update once the last was handled, and lets one tick read it; the cycle then moves on. */
+	private void send(Bits body) throws Exception {
+		out.writeByte(Protocol.PLAYER_UPDATE + encoder.nextValue((byte) 64));
+		out.writeShort(body.length());
+		out.write(body.bytes, 0, body.length());
+		out.flush();
+		while (Font2.connection.available((byte) -123) < 3 + body.length()) {
+			Thread.sleep(1);
+		}
+		GamePackets.tick();
+		MenuActionQueue.worldOffset++;
+	}
+
+	@Test
+	void playerUpdatesMoveTheLocalPlayerAndAddUpdateAndRemoveAnother() throws Exception {
+		Bits placed = new Bits();
+		// Local player placed at 50, 60 (reset), no update; no known players; player 5 comes into
+		// view 2 tiles up and 3 to the left with its appearance.
+		placed.bits(1, 1).bits(2, 3).bits(7, 50).bits(2, 0).bits(1, 0).bits(1, 1).bits(7, 60);
+		placed.bits(8, 0);
+		placed.bits(11, 5).bits(1, 1).bits(1, 1).bits(5, 2).bits(5, -3 & 31).bits(11, 2047).end();
+		byte[] look = new byte[3 + 12 + 5 + 14 + 8 + 3];
+		Arrays.fill(look, 3 + 12 + 5, 3 + 12 + 5 + 14, (byte) -1);
+		long name = Assets.fromText("other", true).encodeBase37(37);
+		for (int i = 0; i < 8; i++) {
+			look[34 + i] = (byte) (name >> 56 - 8 * i);
+		}
+		placed.bytes(0x40, look.length).bytes(look);
+		send(placed);
+		assertEquals(50, ComponentContext.localPlayer.pathX[0]);
+		assertEquals(60, ComponentContext.localPlayer.pathY[0]);
+		CameraControl other = EntityList.entries[5];
+		assertEquals(47, other.pathX[0]);
+		assertEquals(62, other.pathY[0]);
+		assertEquals(name, other.spriteRef.encodeBase37(37));
+		assertEquals(1, ClipMixer.initCount);
+
+		// The local player steps east (direction 4); player 5 gets an update block with overhead text,
+		// public chat and a hit (masks 0x10, 0x01 and 0x200, so the second flag byte is used).
+		Bits chat = new Bits();
+		chat.bits(1, 1).bits(2, 1).bits(3, 4).bits(1, 0);
+		chat.bits(8, 1).bits(1, 1).bits(2, 0).bits(11, 2047).end();
+		chat.bytes(0x10 | 0x04 | 0x01, 0x02).bytes('h', 'i', 10);
+		ByteBuffer text = new ByteBuffer(new byte[100]);
+		DisplayHost.writeEncoded(text, (byte) 0, Assets.fromText("hello", true));
+		chat.bytes(0, 0, 0, text.position).bytes(Arrays.copyOf(text.data, text.position));
+		chat.bytes(7 + 128, 1 + 128, 128 - 20, 30);
+		send(chat);
+		assertEquals(51, ComponentContext.localPlayer.pathX[0]);
+		assertEquals(60, ComponentContext.localPlayer.pathY[0]);
+		byte[] hello = Assets.fromText("Hello", true).bytes;
+		assertArrayEquals(hello, Arrays.copyOf(other.overheadText.bytes, other.overheadText.length));
+		assertArrayEquals(hello, Arrays.copyOf(Flags.messages[0].bytes, Flags.messages[0].length));
+		assertEquals(7, other.hitDamages[0]);
+		assertEquals(1, other.hitTypes[0]);
+		assertEquals(20, other.currentHealth);
+		assertEquals(30, other.maxHealth);
+
+		// Player 5 is removed.
+		Bits removed = new Bits();
+		removed.bits(1, 0).bits(8, 1).bits(1, 1).bits(2, 3).end();
+		send(removed);
+		assertNull(EntityList.entries[5]);
+		assertEquals(0, ClipMixer.initCount);
+		assertEquals(30, GameLoader.initCount);
+	}
+
+	@Test
+	void aClosedConnectionIsLost() throws Exception {
+		peer.close();
+		for (int tick = 0; tick < 2000 && GameLoader.initCount == 30; tick++) {
+			GamePackets.tick();
+			Thread.sleep(1);
+		}
+		assertEquals(40, GameLoader.initCount);
+		assertSame(Font2.connection, Display.stream);
+	}
+
+	/** A packet body: bit fields most significant bit first, then whole bytes. */
+	private static final class Bits {
+
+		final byte[] bytes = new byte[200];
+		private int bitPosition;
+
+		Bits bits(int count, int value) {
+			for (int bit = count - 1; bit >= 0; bit--, bitPosition++) {
+				if ((value >> bit & 1) != 0) {
+					bytes[bitPosition >> 3] |= (byte) (0x80 >> (bitPosition & 7));
+				}
+			}
+			return this;
+		}
+
+		Bits end() {
+			bitPosition = (bitPosition + 7) & ~7;
+			return this;
+		}
+
+		Bits bytes(int... values) {
+			for (int value : values) {
+				bits(8, value & 0xff);
+			}
+			return this;
+		}
+
+		Bits bytes(byte[] values) {
+			for (byte value : values) {
+				bits(8, value & 0xff);
+			}
+			return this;
+		}
+
+		int length() {
+			return bitPosition >> 3;
+		}
+	}
+}
