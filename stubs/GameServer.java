@@ -50,6 +50,9 @@ final class GameServer {
 		}
 	}
 
+	/** Worn slot of each body part (hair, jaw, torso, arms, hands, legs, feet), as ArrayPool's. */
+	private static final int[] BODY_SLOTS = {8, 11, 4, 6, 9, 7, 10};
+
 	/** Passwords of the names that logged in during this run. */
 	private static final Map<Long, String> passwords = new HashMap<>();
 	/** Players in the world by index (1 to 2046). */
@@ -355,17 +358,21 @@ final class GameServer {
 
 		/**
 		 * The appearance block as CameraControl.decode reads it: gender, two head icons (none),
-		 * the 12 worn slots (the torso slot 4 holds identity kit Protocol.START_KIT, the others
-		 * are empty), 5 colours, 7 animations (none), the name, combat and skill level.
+		 * the 12 worn slots (identity kit k, the male body part k, in slot BODY_SLOTS[k]; the
+		 * others empty), 5 colours, 7 animations (none), the name, combat and skill level.
 		 */
 		private Packet appearance() {
 			Packet packet = new Packet();
 			packet.writeByte(0);
 			packet.writeByte(-1);
 			packet.writeByte(-1);
+			int[] kits = new int[12];
+			for (int kit = 0; kit < BODY_SLOTS.length; kit++) {
+				kits[BODY_SLOTS[kit]] = 256 + kit;
+			}
 			for (int slot = 0; slot < 12; slot++) {
-				if (slot == 4) {
-					packet.writeShort(256 + Protocol.START_KIT);
+				if (kits[slot] != 0) {
+					packet.writeShort(kits[slot]);
 				} else {
 					packet.writeByte(0);
 				}

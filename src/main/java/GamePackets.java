@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * The game connection while playing (state 30), once per tick: reads the packets the server has
+ * The game connection while playing (state 30, or 35 with a full-screen interface), once per tick: reads the packets the server has
  * sent, each [opcode, ISAAC-coded][size byte or short when Protocol.SIZES says so][body], and
  * hands each to its handler (handle); then sends a keep-alive when nothing went out for a while,
  * asks for the idle logout, and writes out the packets queued in GameShell.outBuffer. A failed
@@ -18,9 +18,11 @@ final class GamePackets {
 
 	static final void tick() {
 		try {
-			while (GameLoader.initCount == 30 && readPacket()) {
+			// A packet that changes the state (a new map, the logout) ends the reading.
+			int state = GameLoader.initCount;
+			while (GameLoader.initCount == state && readPacket()) {
 			}
-			if (GameLoader.initCount != 30) {
+			if (GameLoader.initCount != state) {
 				return;
 			}
 			if (Font2.pendingCount > 0) {

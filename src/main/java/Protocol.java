@@ -67,13 +67,9 @@ final class Protocol {
 		SIZES[PLAYER_UPDATE] = -2;
 	}
 
-	/**
-	 * The stand-in's start tile on the flat map of the placeholder cache, and the identity kit
-	 * its players wear (until the issue 15 section names them).
-	 */
-	static final int START_X = 3200;
-	static final int START_Y = 3200;
-	static final int START_KIT = 0;
+	/** The stand-in's start tile (until the issue 15 section names it). */
+	static final int START_X = 3232;
+	static final int START_Y = 3232;
 
 	/** Ticks (50 a second) without a packet from the server after which the connection counts as lost. */
 	static final int SILENCE_TICKS = 500;
