@@ -147,7 +147,10 @@ final class GameServer {
 					players[player.index] = player;
 				}
 			}
+			Sprite2 shown = SceneLoader.encodeBase37((byte) -63, name);
+			String shownName = shown == null ? "?" : new String(shown.bytes, 0, shown.length);
 			if (player == null) {
+				System.out.println("game: " + shownName + " refused with reply " + reply);
 				out.write(reply);
 				return;
 			}
@@ -164,8 +167,7 @@ final class GameServer {
 				player.send(Protocol.REGION, player.region());
 				player.entered = true;
 			}
-			Sprite2 shown = SceneLoader.encodeBase37((byte) -63, name);
-			System.out.println("game: " + new String(shown.bytes, 0, shown.length) + " logged in as player " + player.index);
+			System.out.println("game: " + shownName + (reply == OK ? " logged in" : " reconnected") + " as player " + player.index);
 			while (true) {
 				int opcode = in.readUnsignedByte() - player.decoder.nextValue((byte) 64) & 0xff;
 				int size = CLIENT_SIZES[opcode];

@@ -708,8 +708,9 @@ final class CachedFile {
 	}
 
 	/**
-	 * Releases the asset resource handle and, when {@code seed} is above 81,
-	 * rebuilds the session indices.
+	 * Makes the game view (Assets.resourceHandle) the drawing target and, when {@code seed} is
+	 * above 81, the 3D rasterizer's too: its row offsets (kept in SessionHandler.indices) and its
+	 * origin at the view's centre. The frame does this before it draws the scene.
 	 *
 	 * @param seed check value
 	 */

@@ -158,7 +158,7 @@ final class LinkedCache {
 		ConnectionState.cameraX = focusY - offsetY;
 		PlayerSlot.callsX = pitch;
 		Session.counterG = yaw;
-		Assets.resourceHandle.paintBuffer(false);
+		CachedFile.cleanup(116);
 		Canvas2.clearPixels();
 		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, 3);
 		InterfaceController.scene.clearEntities();

@@ -30,14 +30,15 @@ final class LoginScreen {
 	}
 	
 	/**
-	 * Closes interfaces and zeroes the first 32 entries of both hash arrays. When flag is false,
-	 * shutdown runs between the two loops.
+	 * Run once a map is built: restarts the game loop's timer (InterfaceController.ownerRef), so
+	 * the ticks the build took are not made up afterwards, and zeroes the first 32 entries of
+	 * both hash arrays. When flag is false, shutdown runs between the two loops.
 	 */
 	static final void clearBuffers(boolean flag) {
 		boolean flowFlag = client.flowFlag;
 		try {
 			drawCount++;
-			InterfaceController.closeAllInterfaces((byte) 124);
+			InterfaceController.ownerRef.mark();
 			for (int index = 0; flowFlag || !flowFlag; index++) {
 				if (~index <= -33)
 					break;

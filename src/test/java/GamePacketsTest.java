@@ -52,6 +52,7 @@ class GamePacketsTest {
 
 	@AfterEach
 	void close() throws IOException {
+		GameLoader.initCount = 0;
 		Font2.connection.close(-32130);
 		server.close();
 	}

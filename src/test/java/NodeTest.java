@@ -63,6 +63,7 @@ class NodeTest {
 
 	@AfterEach
 	void close() throws IOException {
+		GameLoader.initCount = 0;
 		server.close();
 		serverThread.shutdownNow();
 	}
