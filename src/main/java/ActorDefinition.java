@@ -575,7 +575,7 @@ final class ActorDefinition extends Assets {
 				}
 			}
 			// Hint markers blink every ten cycles
-			if (TextHelper.hintType != 0 && GameClock.cycle % 20 < 10) {
+			if (TextHelper.hintType != 0 && MenuActionQueue.worldOffset % 20 < 10) {
 				if (TextHelper.hintType == 1 && WorldState.hintNpcIndex >= 0
 						&& WorldState.hintNpcIndex < Sprite2.entryTable.length) {
 					Entity target = Sprite2.entryTable[WorldState.hintNpcIndex];

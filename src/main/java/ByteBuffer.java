@@ -36,10 +36,6 @@ class ByteBuffer {
 	 */
 	static ResourceRequest stringSource;
 	/**
-	 * One of the cache indexes released by GameState.resetAll.
-	 */
-	static ResourceRequest cache;
-	/**
 	 * Released with the other shared tables by BaseWidget.clearReferences; nothing reads it in
 	 * the present code.
 	 */

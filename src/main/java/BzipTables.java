@@ -89,7 +89,8 @@ final class BzipTables {
 	 * the minimap (172 x 156), the side panel (190 x 261), the chat settings bar (496 x 50) and
 	 * the two tab strips (249 x 45 and 269 x 37), and the fixed frame pieces (MapCodec
 	 * .frameSurfaces), each drawn once from its "back" sprite of the sprite archive; then the
-	 * backgrounds of the tab strips and the settings bar, the tab highlight and the click crosses.
+	 * backgrounds of the tab strips and the settings bar, the tab highlight, the click crosses and
+	 * the tab icons.
 	 * WidgetCache.clearStatics drops them again when the title screen is shown. The check is not
 	 * used.
 	 */
@@ -122,6 +123,7 @@ final class BzipTables {
 		ConnectionState.highlightSprite = Sprite2.resolveLink(-1, sprites, PacketWorker.tagLabel, ChatSettings.ignored).copy();
 		ConnectionState.highlightSprite.flipVertical();
 		CrossSprites.frames = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.crossLabel, (byte) -85);
+		WidgetCache.spriteArray = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SoundDriver.sideIconSprite, sprites);
 		DisplayHost.imagesLoaded = true;
 	}
 }

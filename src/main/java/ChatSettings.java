@@ -30,9 +30,6 @@ final class ChatSettings {
 	/** Password typed on the login screen, at most 20 characters. */
 	static Sprite2 password = emptyText;
 
-	/** Zeroed when a login starts (states 20 and 40). */
-	static int position;
-
 	/** Texts reset to empty when the title screen is set up. */
 	static Sprite2 privateMode;
 	static Sprite2 publicMode;

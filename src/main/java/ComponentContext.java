@@ -94,7 +94,6 @@ abstract class ComponentContext {
 	 * -1 while nothing is selected.
 	 */
 	static int				selectedIndex	= -1;
-	static ResourceRequest	shared;
 
 	/**
 	 * Asks for a group that is not in blocks: from the disk cache where it is known to be there,

@@ -11,7 +11,10 @@ final class ConnectionState {
 	/** Camera position (fine units) on the axis of ChatSettings.offset; moved by ResourceRequest.updateCamera. */
 	static int cameraX;
 
-	/** Cache index 8, the sprites; its checksum goes into the login block. */
+	/**
+	 * Cache index 8, the sprites (the title and game screen images, the fonts); its checksum
+	 * goes into the login block.
+	 */
 	static ComponentContext current;
 
 	/** Volume of the music track playing, -1 when none plays. */
@@ -19,9 +22,6 @@ final class ConnectionState {
 
 	/** Highlight of the lower side tabs 8 and 9 ("redstone2" upside down). */
 	static IndexedSprite highlightSprite;
-
-	/** The sprite archive the title and game screen images are made from. */
-	static ComponentContext instance;
 
 	/** Rights of the local player from the login reply: 0 player, 1 moderator, 2 administrator. */
 	static int playerRights;

@@ -106,11 +106,11 @@ final class DataBlock extends Assets {
 			if (token > -65)
 				return -29;
 			computeCount++;
-			int corners = DataBlock.smoothNoise(y - 1, (byte) -113, x - 1) + DataBlock.smoothNoise(y - 1, (byte) -99, x + 1)
-					+ DataBlock.smoothNoise(y + 1, (byte) -126, x - 1) + DataBlock.smoothNoise(y + 1, (byte) 49, x + 1);
-			int sides = DataBlock.smoothNoise(y, (byte) 97, x - 1) + DataBlock.smoothNoise(y, (byte) -127, x + 1)
-					+ DataBlock.smoothNoise(y - 1, (byte) -105, x) + DataBlock.smoothNoise(y + 1, (byte) -98, x);
-			int center = DataBlock.smoothNoise(y, (byte) 91, x);
+			int corners = FriendServerMessages.mixHash(y - 1, (byte) -113, x - 1) + FriendServerMessages.mixHash(y - 1, (byte) -99, x + 1)
+					+ FriendServerMessages.mixHash(y + 1, (byte) -126, x - 1) + FriendServerMessages.mixHash(y + 1, (byte) 49, x + 1);
+			int sides = FriendServerMessages.mixHash(y, (byte) 97, x - 1) + FriendServerMessages.mixHash(y, (byte) -127, x + 1)
+					+ FriendServerMessages.mixHash(y - 1, (byte) -105, x) + FriendServerMessages.mixHash(y + 1, (byte) -98, x);
+			int center = FriendServerMessages.mixHash(y, (byte) 91, x);
 			// The weights sum to one: the centre gets 1/4, the four sides 1/8 each, and the four
 			// corners 1/16 each. Each group is divided after summing, so the rounding losses are
 			// small.

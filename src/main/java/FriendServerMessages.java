@@ -53,13 +53,13 @@ final class FriendServerMessages {
                     // Entries on a plane other than lastOpenedId, or past endCycle, are unlinked.
                     // Outside altMode they are then skipped.
                     if ((decostructionHost.plane != InterfaceScreen.lastOpenedId)
-                            || (GameClock.cycle > decostructionHost.endCycle)) {
+                            || (MenuActionQueue.worldOffset > decostructionHost.endCycle)) {
                         decostructionHost.unlink(true);
                         if (!isClient)
                             continue;
                     }
                     // Entries not yet started stay linked but are neither aimed nor added.
-                    if (GameClock.cycle >= decostructionHost.startCycle) {
+                    if (MenuActionQueue.worldOffset >= decostructionHost.startCycle) {
                         if (decostructionHost.targetIndex > 0) {
                             // A positive targetIndex is an npc slot plus one. A negative one is
                             // the player slot -targetIndex - 1, so -1 is player 0.
@@ -82,7 +82,7 @@ final class FriendServerMessages {
                                                                 npc.fineY,
                                                                 (byte) -86)
                                                         - decostructionHost.heightOffset,
-                                                GameClock.cycle, npc.fineX, -70);
+                                                MenuActionQueue.worldOffset, npc.fineX, -70);
                         }
                         if (decostructionHost.targetIndex < 0) {
                             int i = -decostructionHost.targetIndex - 1;
@@ -106,7 +106,7 @@ final class FriendServerMessages {
                                                                 entity.fineY,
                                                                 (byte) -122)
                                                         - decostructionHost.heightOffset,
-                                                GameClock.cycle, entity.fineX, -87);
+                                                MenuActionQueue.worldOffset, entity.fineX, -87);
                         }
                         // Positions are truncated to int for the scene.
                         decostructionHost.advance(StateHolder.generation, -123);

@@ -205,7 +205,7 @@ final class GameLoader extends Assets {
             // panel coordinates, because the title was drawn on this surface at -128. A 100-pixel
             // logo lands at x = 204.
             logo.drawTransparent(-128 + (382 - logo.width / 2), 18);
-            LocDefinition.cachedTitle = Sprite2.resolveLink(-1, context
+            LocDefinition.cachedSprite = Sprite2.resolveLink(-1, context
                                      , BuildInfo.loginTitle, ChatSettings.ignored);
             WidgetCache.spriteRef = Sprite2.resolveLink(-1
                     , context, ScreenRenderer.titleButtonText, ChatSettings.ignored);

@@ -321,6 +321,6 @@ final class GameScreen
                     SceneRenderer.loadLabel(count - 2, -86), moreOptionsText});
         }
         // The seed changes every 1000 cycles, so the random alpha of the text rarely changes.
-        Session.codec.drawRainbowString(text, 4, 15, 0xffffff, true, GameClock.cycle / 1000);
+        Session.codec.drawRainbowString(text, 4, 15, 0xffffff, true, MenuActionQueue.worldOffset / 1000);
     }
 }

@@ -75,14 +75,14 @@ final class GameState {
 			ProtocolException.refreshUi(seed ^ 0xffffc032);
 			((SoundPlayer) Rasterizer.textureSource).reset((byte) 55);
 			GameLoader.activeScene.reset((byte) 96);
-			ComponentContext.shared.reset((byte) -118);
+			LabelHolder.primary.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);
-			Common.sharedCache.reset((byte) 93);
+			MathUtil.sharedTable.reset((byte) 93);
 			PacketWorker.spareBuffer.reset((byte) 120);
 			GameScreen.loginState.reset((byte) -76);
-			ResourceRequest.defaultIndex.reset((byte) -44);
-			ResourceSet.active.reset((byte) -94);
-			ByteBuffer.cache.reset((byte) -73);
+			ComponentContext.labelSource.reset((byte) -44);
+			ConnectionState.current.reset((byte) -94);
+			ByteBuffer.stringSource.reset((byte) -73);
 			PacketWorker.activeBuffer.reset((byte) 111);
 			InterfaceController.activePanel.reset((byte) 119);
 		} catch (RuntimeException e) {

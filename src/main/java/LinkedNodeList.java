@@ -334,7 +334,7 @@ final class LinkedNodeList {
 
 	static final void resetState(byte i) {
 		try {
-			GameView.current.paintBuffer(false);
+			Viewport.panel.paintBuffer(false);
 			if (i < 1) {
 				updateText = null;
 			}

@@ -783,9 +783,6 @@ final class LocDefinition extends Assets {
       this.varpIndex = -1;
    }
 
-   /** The title screen login box image ("titlebox"). */
-   static IndexedSprite cachedTitle;
-
    /** Length of the login reply block that follows a successful login (the first packet). */
    static int clipCount;
 }

@@ -222,7 +222,7 @@ final class LoginScreen {
 				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
 				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
 				FriendServerMessages.chatHistory.paintGraphics(g, true, 128, 171);
-				ScreenPos.rightPanel.paintGraphics(g, true, 562, 171);
+				ScreenPos.altSprite.paintGraphics(g, true, 562, 171);
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.D(" + (boldFont != null ? "{...}" : "null") + ',' + (g != null ? "{...}" : "null") + ',' + n + ',' + (regularFont != null ? "{...}" : "null") + ')');

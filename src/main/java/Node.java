@@ -189,7 +189,7 @@ class Node {
 					Font2.connection = null;
 					Display.ready = false;
 					GameLoader.sharedBuffer = null;
-					SoundDriver.x = 0;
+					SoundDriver.resetIndex = 0;
 					ChatSettings.loginStage = 1;
 				}
 				if (ChatSettings.loginStage == 1) {
@@ -340,7 +340,7 @@ class Node {
 					addFriendMessage = null;
 				}
 				if (ChatSettings.loginStage == 8) {
-					SoundDriver.x = 0;
+					SoundDriver.resetIndex = 0;
 					client.setLoginMessages(Display.textColor, TileShading.concatBuffers(-38, new Sprite2[] { FileCache.profileText, SceneRenderer.loadLabel(Indices.countdown / 60, -36) }), 126);
 					Indices.countdown--;
 					if (Indices.countdown <= 0) {
@@ -383,8 +383,8 @@ class Node {
 				}
 				// Calls that fall through count toward a limit of 2000. Past it there is one retry
 				// with a switched modeIndex; after that, code -3 is reported.
-				SoundDriver.x++;
-				if (~SoundDriver.x < -2001) {
+				SoundDriver.resetIndex++;
+				if (~SoundDriver.resetIndex < -2001) {
 					if (SceneState.frameSerial < 1) {
 						if (MenuActionQueue.mode != EntityList.modeIndex) {
 							EntityList.modeIndex = MenuActionQueue.mode;

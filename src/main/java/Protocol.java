@@ -45,4 +45,51 @@ final class Protocol {
 	static final int TEXTURE_INDEX = 7;
 	static final int SOUND_INDEX = 9;
 	static final int JINGLE_INDEX = 11;
+
+	// Issue 14: the start. The defaults of the client.* settings (system properties; the
+	// stand-in reads the same ones), the client's update-connection pacing, and the names of the
+	// assets the client loads that its code does not name.
+
+	/** client.updatePort: the update server. */
+	static final int UPDATE_PORT = 40001;
+	/** client.gamePort and client.gamePortAlt: the game server; a failed login retries on the other. */
+	static final int GAME_PORT = 40002;
+	static final int GAME_PORT_ALT = 40003;
+	/** client.codeBase: the applet's code base, under which error reports are sent. */
+	static final String CODE_BASE = "http://localhost:40080/";
+	/** Requests the client keeps in flight on the update connection, urgent and prefetch each. */
+	static final int UPDATE_IN_FLIGHT = 20;
+	/** Milliseconds before the client opens the update connection again after it failed. */
+	static final int UPDATE_RETRY_DELAY = 1000;
+	/**
+	 * Milliseconds the update connection may stay silent while requests are in flight before
+	 * the client takes it for lost (as long as a read on Session's socket may wait).
+	 */
+	static final int UPDATE_TIMEOUT = 30000;
+	/** Textures that keep their texels at once (SoundPlayer). */
+	static final int TEXTURE_CAPACITY = 20;
+	/** Fonts in index 8 beside the code's p12_full and q8_full (file ""; 256 glyphs each). */
+	static final String FONT_P11 = "p11_full";
+	static final String FONT_B12 = "b12_full";
+	/** Index 10, file "": the chat text's Huffman table, one code length per byte value. */
+	static final String HUFFMAN = "huffman";
+	// Sprite sheets in index 8 (file ""), with the number of sprites the client reads from each;
+	// the code also names sideicons (13), redstone1, redstone2, mapback (the 172 x 156 minimap
+	// surface; the minimap and the compass show where its pixels are zero), mapscene and mapfunction (one per id the
+	// locs use), mapdots (5), mapmarker (2), hitmarks (one per hit type), headicons_prayer (one
+	// per prayer icon), mod_icons (2), invback, cross (8), runes (12).
+	/** The compass above the minimap, 33 x 33. */
+	static final String COMPASS = "compass";
+	/** The up and down arrows of a scrollbar (2, 16 x 16). */
+	static final String SCROLLBAR = "scrollbar";
+	/** Icons over NPCs and players (one per icon id they use). */
+	static final String OVERHEAD_ICONS = "overheadicons";
+	/** The hint arrows over an NPC and over a player (2). */
+	static final String HINT_ARROWS = "hintarrows";
+	/** The multi-combat icon in the corner of the game view. */
+	static final String MULTI_COMBAT = "multicombat";
+	/** The highlight of the middle side tab (tab 3; flipped, tab 10). */
+	static final String TAB_CENTRE = "tabcentre";
+	/** The arrow at the minimap's edge toward a flag out of its range (20 x 20). */
+	static final String MINIMAP_ARROW = "minimaparrow";
 }

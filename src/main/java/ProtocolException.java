@@ -108,7 +108,7 @@ final class ProtocolException extends RuntimeException {
 		    if (TextHelper.hintType == 1
 			&& (TileRenderer.bufferData[i_1_ - ClipMixer.initCount]
 			    == WorldState.hintNpcIndex)
-			&& GameClock.cycle % 20 < 10) {
+			&& MenuActionQueue.worldOffset % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
 			if (ScreenPos.posX > -1)
 			    HintIcons.sprites[0].draw(ScreenPos.posX - 12,
@@ -169,7 +169,7 @@ final class ProtocolException extends RuntimeException {
 			SceneState.count++;
 		    }
 		}
-		if (GameClock.cycle < mob.healthCycle) {
+		if (MenuActionQueue.worldOffset < mob.healthCycle) {
 		    ArrayPool.projectEntity((byte) -21, mob.modelHeight + 15, mob);
 		    if (ScreenPos.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
@@ -185,7 +185,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		}
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
-		    if (mob.hitCycles[i_4_] > GameClock.cycle) {
+		    if (mob.hitCycles[i_4_] > MenuActionQueue.worldOffset) {
 			ArrayPool.projectEntity((byte) -72, mob.modelHeight / 2, mob);
 			if (ScreenPos.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px

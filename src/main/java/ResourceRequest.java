@@ -610,9 +610,6 @@ final class ResourceRequest extends ComponentContext {
 	/** Hover cycles after which a component's tooltip shows (see LoginScreen.hoverTime). */
 	static int tooltipTime = 100;
 
-	/** One of the cache archives reset by GameState.resetAll; the start code assigns it. */
-	static ResourceRequest defaultIndex;
-
 	/** Number of identity kits (files in group 3 of the config archive), set by SceneTileHelper.setWorld. */
 	static int stateFlag;
 }

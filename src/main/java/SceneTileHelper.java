@@ -137,7 +137,7 @@ final class SceneTileHelper {
 			cleanCount++;
 			// Nothing is released unless the cache is closed. A partial clear leaves it closed,
 			// and only a full clear reopens it, so a repeated full call is a no-op.
-			if (!CacheState.closed) {
+			if (!CachedFile.closed) {
 				return;
 			}
 			TextureStore.textures = null;
@@ -149,7 +149,7 @@ final class SceneTileHelper {
 			SlotTable.slotIds = null;
 			LoadingScreen.packetBuffer = null;
 			CameraControl.cacheRef = null;
-			InterfaceScreen.menuRenderer = null;
+			MenuActionQueue.menuRenderer = null;
 			HudData.hudCache = null;
 			if (!full) {
 				return;
@@ -167,7 +167,7 @@ final class SceneTileHelper {
 			FriendServerMessages.chatHistory = null;
 			SessionHandler.onFrame(10, false);
 			VisibilityMap.sendRequest(true, 4);
-			CacheState.closed = false;
+			CachedFile.closed = false;
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, (new StringBuffer("ce.A(")).append(full).append(')').toString());
 		}

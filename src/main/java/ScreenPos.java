@@ -34,10 +34,7 @@ final class ScreenPos extends BaseWidget {
 	/** Font used for the hit-splat numbers. */
 	static FontRenderer hitFont;
 
-	/** Title screen surface of the right-hand panel. */
-	static SpriteCanvas rightPanel;
-
-	/** Alternate title/loading surface created by GameLoader. */
+	/** Title screen surface of the right-hand panel, 75 x 94 at 562, 171 (GameLoader.initDisplay). */
 	static SpriteCanvas altSprite;
 
 	/** Label of the left button on the title screen welcome box. */

@@ -19,6 +19,7 @@ final class SoundDriver {
 	static int[][] tileHeights;
 	static int[] tileFlags;
 	static long[] timestamps;
+	/** Calls of the login step that found nothing to do yet; past 2000 the login times out. */
 	static int resetIndex;
 	static Sprite2 sideIconSprite;
 	private Assets sentinel = new Assets();
@@ -212,7 +213,7 @@ final class SoundDriver {
 				}
 
 				if (state == 20 || state == 40) {
-					ChatSettings.position = 0;
+					ChatSettings.loginStage = 0;
 					resetIndex = 0;
 					SceneState.frameSerial = 0;
 				}
@@ -252,13 +253,13 @@ final class SoundDriver {
 				if (state == 5 || state == 10 || state == 20) {
 					SpriteCanvas.currentInstance = null;
 					WidgetCache.clearStatics(77);
-					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.instance, PacketWorker.activeBuffer, (byte) 123);
+					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.current, PacketWorker.activeBuffer, (byte) 123);
 				}
 
 				if (state == 25 || state == 30 || state == 40) {
 					SpriteCanvas.currentInstance = null;
 					SceneTileHelper.clearCaches(true);
-					BzipTables.load(ConnectionState.instance, 92, Messages.getCanvas(112));
+					BzipTables.load(ConnectionState.current, 92, Messages.getCanvas(112));
 				}
 
 				GameLoader.initCount = state;
@@ -296,7 +297,4 @@ final class SoundDriver {
 
 	/** Command lines ("::") sent as packet 92. */
 	static int spareCount;
-
-	/** Calls of the login step that found nothing to do yet; past 2000 the login times out. */
-	static int x;
 }

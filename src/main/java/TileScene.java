@@ -68,7 +68,7 @@ final class TileScene {
 	 * frame of it. Returns null when the file is not available.
 	 */
 	static final Sprite[] loadComponents(byte guard, ComponentContext context, int fileId, int groupId) {
-		if (!VisibilityMap.loadArchive((byte) 114, groupId, context, fileId)) {
+		if (!VisibilityMap.loadArchive((byte) 114, fileId, context, groupId)) {
 			return null;
 		}
 		// decodeTables has filled the shared tables: count, the x and y offsets, widths, heights,

@@ -850,7 +850,7 @@ final class WidgetCache
 			 // the pending tab flashes every ten cycles
 			 PacketWorker.drawSideButtons(LoginScreen.tabArea, false,
 					 DataBlock.graphics,
-					 GameClock.cycle % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
+					 MenuActionQueue.worldOffset % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
 					 ScreenRenderer.selectedIndex == -1);
 		 }
 		 if (SoundDriver.active) {
