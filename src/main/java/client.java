@@ -300,7 +300,8 @@ final class client extends Applet implements AppletStub {
 			}
 		} else if (loadStep == 3) {
 			byte[] huffman = PacketWorker.activeBuffer.getFile(true, Assets.fromText(Protocol.HUFFMAN, true), ChatSettings.ignored);
-			show(LockHolder.loadingText, 0);
+			SoundDriver.loadingMessage = LockHolder.loadingText;
+			TileScene.maxDepth = 0;
 			if (huffman != null) {
 				UiAssets.fontBold = new MapCodec(huffman);
 				loaded(InterfaceScreen.wordpackLoadedText);
