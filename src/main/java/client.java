@@ -183,7 +183,7 @@ final class client extends Applet implements AppletStub {
 	 */
 	static final boolean setArguments(String[] args) {
 		String[][] values = {{"live", "office", "local"}, {"live", "rc", "wip"}, {"lowmem", "highmem"}, {"free", "members"}};
-		if (args.length != 5 || !args[0].matches("[0-9]+")) {
+		if (args.length != 5 || !args[0].matches("[0-9]{1,9}")) {
 			return false;
 		}
 		int[] chosen = new int[4];
@@ -434,7 +434,7 @@ final class client extends Applet implements AppletStub {
 		return total == 0 ? 100 : ready * 100 / total;
 	}
 
-	/** The named sprite of the archive, turned left to right. */
+	/** The sprite turned left to right, in its full frame as well. */
 	private static Sprite mirrored(Sprite sprite) {
 		for (int y = 0; y < sprite.height; y++) {
 			for (int left = y * sprite.width, right = left + sprite.width - 1; left < right; left++, right--) {
@@ -447,7 +447,7 @@ final class client extends Applet implements AppletStub {
 		return sprite;
 	}
 
-	/** The named sprite of the archive as an IndexedSprite, turned left to right and or upside down. */
+	/** The named sprite of the archive as an IndexedSprite, turned left to right and/or upside down. */
 	private static IndexedSprite flipped(ComponentContext archive, Sprite2 name, boolean horizontal, boolean vertical) {
 		IndexedSprite sprite = Sprite2.resolveLink(-1, archive, name, ChatSettings.ignored);
 		if (horizontal) {
