@@ -248,7 +248,6 @@ final class client extends Applet implements AppletStub {
 		} else if (state <= 20) {
 			LoginScreen.drawLoginScreen(BzipTables.fonts[2], DataBlock.graphics, 70, BzipTables.fonts[1]);
 		} else if (state == 30 || state == 40) {
-			Ground.marker++;
 			WidgetCache.updateFrame(10);
 			if (state == 40) {
 				FileCache.drawTitle(true, Node.reconnectMessage, false, ScreenRenderer.connectionLostText);
