@@ -75,9 +75,9 @@ final class Protocol {
 	static final String HUFFMAN = "huffman";
 	// Sprite sheets in index 8 (file ""), with the number of sprites the client reads from each;
 	// the code also names sideicons (13), redstone1, redstone2, mapback (the 172 x 156 minimap
-	// surface; the minimap and the compass show where its pixels are zero), mapscene and mapfunction (one per id the
-	// locs use), mapdots (5), mapmarker (2), hitmarks (one per hit type), headicons_prayer (one
-	// per prayer icon), mod_icons (2), invback, cross (8), runes (12).
+	// surface; the minimap and the compass show where its pixels are zero), mapscene and
+	// mapfunction (one per id the locs use), mapdots (5), mapmarker (2), hitmarks (one per hit
+	// type), headicons_prayer (one per prayer icon), mod_icons (2), invback, cross (8), runes (12).
 	/** The compass above the minimap, 33 x 33. */
 	static final String COMPASS = "compass";
 	/** The up and down arrows of a scrollbar (2, 16 x 16). */

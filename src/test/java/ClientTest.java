@@ -37,7 +37,7 @@ class ClientTest {
 	}
 
 	/**
-	 * After the handshake and the logged-out message, the master table asks the index for its
+	 * After the handshake and the logged-out message (state 0), the master table asks the index for its
 	 * reference table; then an urgent group request goes out before a prefetch queued earlier,
 	 * and both groups reach the index.
 	 */
@@ -73,6 +73,7 @@ class ClientTest {
 			ModelLoader.modelCache = new LinkedCache(4096);
 			Flags.pendingWriteQueue = new SoundDriver();
 			FrameStats.tickCount = EntityDef.frameCounter = TileRenderer.tickCounter = EntityRegistry.registryCount = 0;
+			GameLoader.initCount = 0;
 			ResourceRequest index = InterfaceController.createIndex(false, 11, false, -9759, false);
 
 			pump(() -> index.getStatus((byte) 88) == 100);
