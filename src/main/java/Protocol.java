@@ -45,4 +45,28 @@ final class Protocol {
 	static final int TEXTURE_INDEX = 7;
 	static final int SOUND_INDEX = 9;
 	static final int JINGLE_INDEX = 11;
+
+	// Issue 15: the placeholder cache's numbers that the game server uses too (stubs/
+	// PlaceholderCache builds the cache from them).
+
+	/** The start tile and plane; the cache holds the 3 x 3 map squares around its square. */
+	static final int START_X = 3232;
+	static final int START_Y = 3232;
+	static final int START_PLANE = 0;
+	/** The interface of each side tab, 0 to 13 (-1: none); the inventory's item grid is INVENTORY_ITEMS. */
+	static final int[] TAB_INTERFACES = {1, 2, 3, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
+	static final int INVENTORY_ITEMS = 4 << 16 | 1;
+	/** The chat box's dialogue, the design screen and the report-abuse screen. */
+	static final int INTERFACE_CHAT_DIALOGUE = 14;
+	static final int INTERFACE_DESIGN = 15;
+	static final int INTERFACE_REPORT_ABUSE = 16;
+	/** The settings varps; each one's config gives the client code that Sprite2.handleNumericKey applies. */
+	static final int VARP_BRIGHTNESS = 0;
+	static final int VARP_MUSIC_VOLUME = 1;
+	static final int VARP_SOUND_VOLUME = 2;
+	static final int VARP_MOUSE_BUTTONS = 3;
+	static final int VARP_CHAT_EFFECTS = 4;
+	static final int VARP_SPLIT_CHAT = 5;
+	/** A varp with no client code, whose bits 0 to 3 are varbit 0. */
+	static final int VARP_PLAIN = 6;
 }

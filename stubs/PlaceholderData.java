@@ -1,0 +1,158 @@
+/**
+ * Stand-in for the game's data in its cache: placeholder records built in code, one of a kind
+ * unless a job needs more, in the forms the client's decoders read. Index 0 holds the config
+ * groups (the group ids the loaders read), index 2 one box model that every loc, NPC, item and
+ * kit uses, indexes 3 and 4 one animation frame and its skeleton, index 5 the flat map squares
+ * around the start tile (Protocol.START_X/START_Y), index 6 two silent music tracks, index 9 one
+ * silent sound effect and index 11 one silent jingle.
+ */
+final class PlaceholderData {
+
+	/** The config groups (the group argument of each loader's getFile). */
+	private static final int UNDERLAYS = 1;
+	private static final int KITS = 3;
+	private static final int OVERLAYS = 4;
+	private static final int LOCS = 6;
+	private static final int NPCS = 9;
+	private static final int ITEMS = 10;
+	private static final int SEQUENCES = 12;
+	private static final int SPOT_ANIMS = 13;
+	private static final int VARBITS = 14;
+	private static final int VARPS = 16;
+
+	/** The only model, animation sequence and texture: id 0 each. */
+	private static final int BOX = 0;
+	private static final int SEQUENCE = 0;
+	/** HSL colour of the box, one colour; RGB colours of the floor. */
+	private static final int BOX_COLOUR = 0x2a40;
+	private static final int UNDERLAY_COLOUR = 0x4a6030;
+	private static final int OVERLAY_COLOUR = 0x6a6a6a;
+
+	/** Item names: the item search finds some of them for a text and not the others. */
+	static final String[] ITEM_NAMES = { "Cup", "Bowl", "Stone", "Stick", "Cloth" };
+
+	static void build(PlaceholderCache cache) {
+		config(cache);
+		cache.put(Protocol.MODEL_INDEX, BOX, box());
+		// Frame set 0, frame 0: skeleton 0, one slot, no change; skeleton 0: one origin slot of
+		// label 0 (SpriteAsset).
+		cache.put(Protocol.FRAME_INDEX, 0, new PlaceholderCache.Bytes().s(0).b(1, 0).get());
+		cache.put(Protocol.SKELETON_INDEX, 0, new PlaceholderCache.Bytes().b(1, 0, 1, 0).get());
+		maps(cache);
+		// A packed track with nothing but its end (PacketBuilder.encode): the end status, its
+		// delta time 0, one track, 96 ticks a beat.
+		byte[] silence = new PlaceholderCache.Bytes().b(7, 0, 1).s(96).get();
+		cache.putNamed(6, "scape main", silence);
+		cache.putNamed(6, "scape calm", silence);
+		cache.putNamed(Protocol.JINGLE_INDEX, "jingle", silence);
+		// Ten empty tones and the loop start and end (SoundEffect).
+		cache.put(Protocol.SOUND_INDEX, 0, new byte[14]);
+	}
+
+	private static void config(PlaceholderCache cache) {
+		int config = Protocol.CONFIG_INDEX;
+		cache.put(config, UNDERLAYS, 0, new PlaceholderCache.Bytes().b(1).rgb(UNDERLAY_COLOUR).b(0).get());
+		cache.put(config, OVERLAYS, 0, new PlaceholderCache.Bytes().b(1).rgb(OVERLAY_COLOUR).b(2, 0).b(0).get());
+		// One kit for each body part of each gender: parts 0 to 6 male, 7 to 13 female.
+		for (int part = 0; part < 14; part++)
+			cache.put(config, KITS, part, new PlaceholderCache.Bytes().b(1, part).b(2, 1).s(BOX).b(0).get());
+		String[][] locs = { { "Crate", "Search" }, { "Post", "Examine" }, { "Table", "Search" } };
+		for (int loc = 0; loc < locs.length; loc++) {
+			cache.put(config, LOCS, loc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(10).b(2).str(locs[loc][0])
+					.b(30).str(locs[loc][1]).b(0).get());
+		}
+		// NPCs: size 1, standing and walking with the one sequence.
+		String[][] npcs = { { "Guide", "Talk-to" }, { "Man", "Attack" } };
+		for (int npc = 0; npc < npcs.length; npc++) {
+			cache.put(config, NPCS, npc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(2).str(npcs[npc][0]).b(12, 1)
+					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(0).get());
+		}
+		// Items: the inventory model at zoom 1000, a ground and an inventory option.
+		for (int item = 0; item < ITEM_NAMES.length; item++) {
+			cache.put(config, ITEMS, item, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).str(ITEM_NAMES[item]).b(4)
+					.s(1000).b(32).str("Take").b(35).str("Use").b(0).get());
+		}
+		// One frame of the one frame set, shown for 10 ticks.
+		cache.put(config, SEQUENCES, SEQUENCE, new PlaceholderCache.Bytes().b(1, 1).s(10).s(0).s(0).b(0).get());
+		// A spot anim: the box, played with the sequence (opcode 1 is the model, 2 the sequence).
+		cache.put(config, SPOT_ANIMS, 0, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).s(SEQUENCE).b(0).get());
+		// The settings, each a varp with the client code Sprite2.handleNumericKey applies.
+		int[] codes = { 1, 3, 4, 5, 6, 8 };
+		int[] varps = { Protocol.VARP_BRIGHTNESS, Protocol.VARP_MUSIC_VOLUME, Protocol.VARP_SOUND_VOLUME,
+				Protocol.VARP_MOUSE_BUTTONS, Protocol.VARP_CHAT_EFFECTS, Protocol.VARP_SPLIT_CHAT };
+		for (int i = 0; i < varps.length; i++)
+			cache.put(config, VARPS, varps[i], new PlaceholderCache.Bytes().b(5).s(codes[i]).b(0).get());
+		// A varbit: bits 0 to 3 of a plain varp.
+		cache.put(config, VARPS, Protocol.VARP_PLAIN, new byte[] { 0 });
+		cache.put(config, VARBITS, 0, new PlaceholderCache.Bytes().b(1).s(Protocol.VARP_PLAIN).b(0, 3).b(0).get());
+	}
+
+	/**
+	 * A box 128 wide and deep and 128 high standing on the ground (Model(byte[])): 8 vertices,
+	 * 12 faces of one colour, every vertex in skeleton label 0; the footer closes it.
+	 */
+	private static byte[] box() {
+		int[][] vertices = { { -64, 0, -64 }, { 64, 0, -64 }, { 64, 0, 64 }, { -64, 0, 64 }, { -64, -128, -64 },
+				{ 64, -128, -64 }, { 64, -128, 64 }, { -64, -128, 64 } };
+		int[][] faces = { { 0, 2, 1 }, { 0, 3, 2 }, { 4, 5, 6 }, { 4, 6, 7 }, { 0, 1, 5 }, { 0, 5, 4 }, { 1, 2, 6 },
+				{ 1, 6, 5 }, { 2, 3, 7 }, { 2, 7, 6 }, { 3, 0, 4 }, { 3, 4, 7 } };
+		PlaceholderCache.Bytes out = new PlaceholderCache.Bytes();
+		for (int v = 0; v < vertices.length; v++)
+			out.b(7);
+		for (int f = 0; f < faces.length; f++)
+			out.b(1);
+		out.bytes(new byte[vertices.length]);
+		PlaceholderCache.Bytes indices = new PlaceholderCache.Bytes();
+		int last = 0;
+		for (int[] face : faces) {
+			for (int point : face) {
+				indices.signedSmart(point - last);
+				last = point;
+			}
+		}
+		out.bytes(indices.get());
+		for (int f = 0; f < faces.length; f++)
+			out.s(BOX_COLOUR);
+		PlaceholderCache.Bytes[] axes = { new PlaceholderCache.Bytes(), new PlaceholderCache.Bytes(),
+				new PlaceholderCache.Bytes() };
+		for (int axis = 0; axis < 3; axis++) {
+			int previous = 0;
+			for (int[] vertex : vertices) {
+				axes[axis].signedSmart(vertex[axis] - previous);
+				previous = vertex[axis];
+			}
+			out.bytes(axes[axis].get());
+		}
+		return out.s(vertices.length, faces.length).b(0, 0, 0, 0, 0, 1)
+				.s(axes[0].size(), axes[1].size(), axes[2].size(), indices.size()).get();
+	}
+
+	/**
+	 * The map squares around the start: the client loads the regions 6 chunks either side of the
+	 * start chunk, so the 3 x 3 regions around the start's region (CachedFile.decodeTile, Frame
+	 * .configure). Every tile is the underlay on flat ground: plane 0 tiles give their height
+	 * explicitly (opcode 1), planes 1 to 3 take the default. The start region holds loc 0, a
+	 * little east of the start tile (GameWindow.readPlacements).
+	 */
+	private static void maps(PlaceholderCache cache) {
+		PlaceholderCache.Bytes terrain = new PlaceholderCache.Bytes();
+		for (int tile = 0; tile < 64 * 64; tile++)
+			terrain.b(82, 1, 0);
+		terrain.bytes(new byte[3 * 64 * 64]);
+		int startX = Protocol.START_X >> 6;
+		int startY = Protocol.START_Y >> 6;
+		for (int x = startX - 1; x <= startX + 1; x++) {
+			for (int y = startY - 1; y <= startY + 1; y++) {
+				cache.putNamed(5, "m" + x + "_" + y, terrain.get());
+				PlaceholderCache.Bytes locs = new PlaceholderCache.Bytes();
+				if (x == startX && y == startY) {
+					int localX = (Protocol.START_X & 63) + 3;
+					int localY = Protocol.START_Y & 63;
+					// Loc 0 (id step 1), its position step (position + 1), type 10, rotation 0.
+					locs.smart(1).smart((localX << 6 | localY) + 1).b(10 << 2).smart(0);
+				}
+				cache.putNamed(5, "l" + x + "_" + y, locs.smart(0).get());
+			}
+		}
+	}
+}
