@@ -2,6 +2,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import javax.imageio.ImageIO;
 
 /**
@@ -71,6 +73,7 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, "p12_full", font(7, 12));
 		cache.putNamed(sprites, "b12_full", font(8, 12));
 		cache.putNamed(sprites, "q8_full", font(6, 8));
+		chosenSprites(cache);
 		buttonSprite = cache.putNamed(sprites, null, sheet(1, 20, 20));
 		buttonActiveSprite = cache.putNamed(sprites, null, sheet(1, 20, 20));
 		// The texture: definition 0 in group 0 of index 7 (SoundPlayer, TextureHolder) and its
@@ -83,6 +86,36 @@ final class PlaceholderArt {
 		byte[] lengths = new byte[256];
 		java.util.Arrays.fill(lengths, (byte) 8);
 		cache.putNamed(10, "huffman", lengths);
+	}
+
+	/**
+	 * The sprites named in Protocol for holders the code names none for: each static String
+	 * field whose name ends in _SPRITE, sized by the int[] {count, width, height} field of the
+	 * same name plus _SIZE where there is one, else 16 sprites of 16 x 16; a name served already
+	 * stays as it is. They are read by
+	 * reflection, so the stand-in builds whether or not Protocol holds them yet.
+	 */
+	private static void chosenSprites(PlaceholderCache cache) {
+		for (Field field : Protocol.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers()) || field.getType() != String.class
+					|| !field.getName().endsWith("_SPRITE"))
+				continue;
+			try {
+				field.setAccessible(true);
+				int[] size = { 16, 16, 16 };
+				for (Field sizeField : Protocol.class.getDeclaredFields()) {
+					if (sizeField.getName().equals(field.getName() + "_SIZE")) {
+						sizeField.setAccessible(true);
+						size = (int[]) sizeField.get(null);
+					}
+				}
+				String name = (String) field.get(null);
+				if (!cache.hasName(8, name))
+					cache.putNamed(8, name, sheet(size[0], size[1], size[2]));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** A sheet of count filled sprites of one size (Sprite2.decodeTables). */

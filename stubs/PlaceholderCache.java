@@ -87,10 +87,13 @@ final class PlaceholderCache {
 		indexes.get(index).get(group).name = name;
 	}
 
-	/** The next free group id of an index. */
-	int nextGroup(int index) {
-		TreeMap<Integer, Group> groups = indexes.get(index);
-		return groups.isEmpty() ? 0 : groups.lastKey() + 1;
+	/** True when the index has a group of that name. */
+	boolean hasName(int index, String name) {
+		for (Group group : indexes.get(index).values()) {
+			if (name.equalsIgnoreCase(group.name))
+				return true;
+		}
+		return false;
 	}
 
 	/**
