@@ -57,10 +57,11 @@ final class PlaceholderInterfaces {
 			return text(action, content, x, y, width, height, parent, text, menu, new int[0][]);
 		}
 
+		/** A text in the p12 font, centred when it spans a whole panel. */
 		int text(int action, int content, int x, int y, int width, int height, int parent, String text, String menu,
 				int[][] scripts) {
 			return add(TEXT, action, content, x, y, width, height, parent, new int[0], scripts,
-					new PlaceholderCache.Bytes().b(0, FONT, 1).str(text).str("").i(action == 0 ? YELLOW : WHITE, 0, 0, 0), menu);
+					new PlaceholderCache.Bytes().b(width >= 190 ? 1 : 0, FONT, 1).str(text).str("").i(action == 0 ? YELLOW : WHITE, 0, 0, 0), menu);
 		}
 
 		int box(int action, int content, int x, int y, int width, int height, String menu) {
