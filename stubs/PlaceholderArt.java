@@ -2,8 +2,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import javax.imageio.ImageIO;
 
 /**
@@ -89,29 +87,21 @@ final class PlaceholderArt {
 	}
 
 	/**
-	 * The sprites named in Protocol for holders the code names none for: each static String
-	 * field whose name ends in _SPRITE, sized by the int[] {count, width, height} field of the
-	 * same name plus _SIZE where there is one, else 16 sprites of 16 x 16; a name served already
-	 * stays as it is. They are read by
+	 * The sprites the start names in Protocol (its issue 14 section) for holders the code names
+	 * none for: the field, the sprite count and size. The names are read from Protocol by
 	 * reflection, so the stand-in builds whether or not Protocol holds them yet.
 	 */
+	private static final Object[][] CHOSEN_SPRITES = { { "COMPASS", 1, 33, 33 }, { "SCROLLBAR", 2, 16, 16 },
+			{ "OVERHEAD_ICONS", 8, 25, 25 }, { "HINT_ARROWS", 2, 20, 20 }, { "MULTI_COMBAT", 1, 16, 16 },
+			{ "TAB_CENTRE", 1, 30, 36 }, { "MINIMAP_ARROW", 1, 20, 20 } };
+
 	private static void chosenSprites(PlaceholderCache cache) {
-		for (Field field : Protocol.class.getDeclaredFields()) {
-			if (!Modifier.isStatic(field.getModifiers()) || field.getType() != String.class
-					|| !field.getName().endsWith("_SPRITE"))
-				continue;
+		for (Object[] sprite : CHOSEN_SPRITES) {
 			try {
-				field.setAccessible(true);
-				int[] size = { 16, 16, 16 };
-				for (Field sizeField : Protocol.class.getDeclaredFields()) {
-					if (sizeField.getName().equals(field.getName() + "_SIZE")) {
-						sizeField.setAccessible(true);
-						size = (int[]) sizeField.get(null);
-					}
-				}
-				String name = (String) field.get(null);
-				if (!cache.hasName(8, name))
-					cache.putNamed(8, name, sheet(size[0], size[1], size[2]));
+				String name = (String) Protocol.class.getDeclaredField((String) sprite[0]).get(null);
+				cache.putNamed(8, name, sheet((Integer) sprite[1], (Integer) sprite[2], (Integer) sprite[3]));
+			} catch (NoSuchFieldException e) {
+				System.out.println("placeholder cache: Protocol has no " + sprite[0] + " yet");
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}

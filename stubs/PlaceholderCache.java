@@ -87,15 +87,6 @@ final class PlaceholderCache {
 		indexes.get(index).get(group).name = name;
 	}
 
-	/** True when the index has a group of that name. */
-	boolean hasName(int index, String name) {
-		for (Group group : indexes.get(index).values()) {
-			if (name.equalsIgnoreCase(group.name))
-				return true;
-		}
-		return false;
-	}
-
 	/**
 	 * The group's files as one block (ComponentContext.unpackGroup): one file stands alone;
 	 * several are laid end to end in one chunk, followed by their sizes as deltas and the chunk
