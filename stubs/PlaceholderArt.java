@@ -15,6 +15,8 @@ final class PlaceholderArt {
 	/** Colour of every placeholder sprite; the fonts' ink is white (black would be background). */
 	private static final int COLOUR = 0x4a4034;
 	private static final int INK = 0xffffff;
+	/** Buttons are a lighter colour, so they stand out on the boxes they lie on. */
+	private static final int BUTTON = 0x6a5a48;
 
 	/** The sprite sheet group ids that interfaces and the texture use by id (index 8). */
 	static int buttonSprite;
@@ -29,7 +31,7 @@ final class PlaceholderArt {
 		// fills the 360 x 200 login surface, a button spans its 150 x 40 click box.
 		cache.putNamed(sprites, "logo", sheet(1, 128, 32));
 		cache.putNamed(sprites, "titlebox", sheet(1, 360, 200));
-		cache.putNamed(sprites, "titlebutton", sheet(1, 147, 40));
+		cache.putNamed(sprites, "titlebutton", sheet(1, 147, 40, BUTTON, 1));
 		cache.putNamed(sprites, "runes", sheet(12, 32, 32));
 		// The game screen frame of the 765 x 503 window (BzipTables.load): the pieces fill the
 		// gaps between the game view (512 x 334 at 4,4), the minimap (172 x 156 at 550,4), the
@@ -72,8 +74,8 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, "b12_full", font(8, 12));
 		cache.putNamed(sprites, "q8_full", font(6, 8));
 		chosenSprites(cache);
-		buttonSprite = cache.putNamed(sprites, null, sheet(1, 20, 20));
-		buttonActiveSprite = cache.putNamed(sprites, null, sheet(1, 20, 20));
+		buttonSprite = cache.putNamed(sprites, null, sheet(1, 20, 20, BUTTON, 1));
+		buttonActiveSprite = cache.putNamed(sprites, null, sheet(1, 20, 20, INK, 1));
 		// The texture: definition 0 in group 0 of index 7 (SoundPlayer, TextureHolder) and its
 		// 128 x 128 image in index 8 by id.
 		int textureSprite = cache.putNamed(sprites, null, sheet(1, 128, 128));
