@@ -18,7 +18,7 @@ final class PlaceholderArt {
 	/** Buttons are a lighter colour, so they stand out on the boxes they lie on. */
 	private static final int BUTTON = 0x6a5a48;
 
-	/** The sprite sheet group ids that interfaces and the texture use by id (index 8). */
+	/** The group ids (index 8) of the button sprite the interfaces show, off and on. */
 	static int buttonSprite;
 	static int buttonActiveSprite;
 
