@@ -17,7 +17,7 @@ import java.util.Set;
  * (StandIn). It takes the client's login on the ports client.gamePort and client.gamePortAlt,
  * decrypts the login block with its own RSA key (the client is run with
  * -Dclient.rsaModulus=MODULUS), registers an unknown name with its password for this run, seeds
- * ISAAC from the block, places the player on Protocol's start tile and sends a player update
+ * ISAAC from the block, places the player on Protocol's start tile (issue 15's) and sends a player update
  * every 600 ms. The names in the setting stub.admins (comma separated) get rights 2. Nothing is
  * saved; the players stand where they were placed.
  */
@@ -290,7 +290,7 @@ final class GameServer {
 			for (int i = 0; i < regions * 4; i++) {
 				packet.writeInt(0);
 			}
-			packet.writeByte(0);
+			packet.writeByte(Protocol.START_PLANE);
 			packet.writeShort(chunkY);
 			packet.writeShort(x - (chunkX - 6) * 8);
 			packet.writeShort(y - (chunkY - 6) * 8);
@@ -311,7 +311,7 @@ final class GameServer {
 				packet.writeBits(1, 1);
 				packet.writeBits(2, 3);
 				packet.writeBits(7, x - ((x >> 3) - 6) * 8);
-				packet.writeBits(2, 0);
+				packet.writeBits(2, Protocol.START_PLANE);
 				packet.writeBits(1, 1);
 				packet.writeBits(1, 1);
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);

@@ -783,6 +783,4 @@ final class LocDefinition extends Assets {
       this.varpIndex = -1;
    }
 
-   /** The title screen login box image ("titlebox"). */
-   static IndexedSprite cachedTitle;
 }

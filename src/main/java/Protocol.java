@@ -46,6 +46,77 @@ final class Protocol {
 	static final int SOUND_INDEX = 9;
 	static final int JINGLE_INDEX = 11;
 
+	// Issue 14: the start. The defaults of the client.* settings (system properties; the
+	// stand-in reads the same ones), the client's update-connection pacing, and the names of the
+	// assets the client loads that its code does not name.
+
+	/** client.updatePort: the update server. */
+	static final int UPDATE_PORT = 40001;
+	/** client.gamePort and client.gamePortAlt: the game server; a failed login retries on the other. */
+	static final int GAME_PORT = 40002;
+	static final int GAME_PORT_ALT = 40003;
+	/** client.codeBase: the applet's code base, under which error reports are sent. */
+	static final String CODE_BASE = "http://localhost:40080/";
+	/** Requests the client keeps in flight on the update connection, urgent and prefetch each. */
+	static final int UPDATE_IN_FLIGHT = 20;
+	/** Milliseconds before the client opens the update connection again after it failed. */
+	static final int UPDATE_RETRY_DELAY = 1000;
+	/**
+	 * Milliseconds the update connection may stay silent while requests are in flight before
+	 * the client takes it for lost (as long as a read on Session's socket may wait).
+	 */
+	static final int UPDATE_TIMEOUT = 30000;
+	/** Textures that keep their texels at once (SoundPlayer). */
+	static final int TEXTURE_CAPACITY = 20;
+	/** Fonts in index 8 beside the code's p12_full and q8_full (file ""; 256 glyphs each). */
+	static final String FONT_P11 = "p11_full";
+	static final String FONT_B12 = "b12_full";
+	/** Index 10, file "": the chat text's Huffman table, one code length per byte value. */
+	static final String HUFFMAN = "huffman";
+	// Sprite sheets in index 8 (file ""), with the number of sprites the client reads from each;
+	// the code also names sideicons (13), redstone1, redstone2, mapback (the 172 x 156 minimap
+	// surface; the minimap and the compass show where its pixels are zero), mapscene and
+	// mapfunction (one per id the locs use), mapdots (5), mapmarker (2), hitmarks (one per hit
+	// type), headicons_prayer (one per prayer icon), mod_icons (2), invback, cross (8), runes (12).
+	/** The compass above the minimap, 33 x 33. */
+	static final String COMPASS = "compass";
+	/** The up and down arrows of a scrollbar (2, 16 x 16). */
+	static final String SCROLLBAR = "scrollbar";
+	/** Icons over NPCs and players (one per icon id they use). */
+	static final String OVERHEAD_ICONS = "overheadicons";
+	/** The hint arrows over an NPC and over a player (2). */
+	static final String HINT_ARROWS = "hintarrows";
+	/** The multi-combat icon in the corner of the game view. */
+	static final String MULTI_COMBAT = "multicombat";
+	/** The highlight of the middle side tab (tab 3; flipped, tab 10). */
+	static final String TAB_CENTRE = "tabcentre";
+	/** The arrow at the minimap's edge toward a flag out of its range (20 x 20). */
+	static final String MINIMAP_ARROW = "minimaparrow";
+
+	// Issue 15: the placeholder cache's numbers that the game server uses too (stubs/
+	// PlaceholderCache builds the cache from them).
+
+	/** The start tile and plane; the cache holds the 3 x 3 map squares around its square. */
+	static final int START_X = 3232;
+	static final int START_Y = 3232;
+	static final int START_PLANE = 0;
+	/** The interface of each side tab, 0 to 13 (-1: none); the inventory's item grid is INVENTORY_ITEMS. */
+	static final int[] TAB_INTERFACES = {1, 2, 3, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
+	static final int INVENTORY_ITEMS = 4 << 16 | 1;
+	/** The chat box's dialogue, the design screen and the report-abuse screen. */
+	static final int INTERFACE_CHAT_DIALOGUE = 14;
+	static final int INTERFACE_DESIGN = 15;
+	static final int INTERFACE_REPORT_ABUSE = 16;
+	/** The settings varps; each one's config gives the client code that Sprite2.handleNumericKey applies. */
+	static final int VARP_BRIGHTNESS = 0;
+	static final int VARP_MUSIC_VOLUME = 1;
+	static final int VARP_SOUND_VOLUME = 2;
+	static final int VARP_MOUSE_BUTTONS = 3;
+	static final int VARP_CHAT_EFFECTS = 4;
+	static final int VARP_SPLIT_CHAT = 5;
+	/** A varp with no client code, whose bits 0 to 3 are varbit 0. */
+	static final int VARP_PLAIN = 6;
+
 	// Issue 16: the in-game packets of the login issue and their timers.
 
 	/** Idle logout: no body; sent once Vertex.idleTicks reaches IDLE_TICKS. */
@@ -66,10 +137,6 @@ final class Protocol {
 		SIZES[REGION] = -2;
 		SIZES[PLAYER_UPDATE] = -2;
 	}
-
-	/** The stand-in's start tile (until the issue 15 section names it). */
-	static final int START_X = 3232;
-	static final int START_Y = 3232;
 
 	/** Ticks (50 a second) without a packet from the server after which the connection counts as lost. */
 	static final int SILENCE_TICKS = 500;

@@ -253,13 +253,13 @@ final class SoundDriver {
 				if (state == 5 || state == 10 || state == 20) {
 					SpriteCanvas.currentInstance = null;
 					WidgetCache.clearStatics(77);
-					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.instance, PacketWorker.activeBuffer, (byte) 123);
+					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.current, PacketWorker.activeBuffer, (byte) 123);
 				}
 
 				if (state == 25 || state == 30 || state == 40) {
 					SpriteCanvas.currentInstance = null;
 					SceneTileHelper.clearCaches(true);
-					BzipTables.load(ConnectionState.instance, 92, Messages.getCanvas(112));
+					BzipTables.load(ConnectionState.current, 92, Messages.getCanvas(112));
 				}
 
 				GameLoader.initCount = state;
