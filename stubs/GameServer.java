@@ -190,6 +190,7 @@ final class GameServer {
 				synchronized (GameServer.class) {
 					if (players[player.index] == player) {
 						players[player.index] = null;
+						System.out.println("game: player " + player.index + " left");
 					}
 				}
 			}

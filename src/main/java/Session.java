@@ -556,6 +556,10 @@ final class Session implements Runnable {
 	private boolean ioError;
 	private boolean closed;
 	private DataBuffer workerThread;
+	/**
+	 * The whole screen must be drawn anew (set by a state change, the window's paint, a new
+	 * brightness); the next title or game frame draws it and clears the flag.
+	 */
 	static volatile boolean running = true;
 	static int runCount = 0;
 	static int finalizeCount;

@@ -736,8 +736,8 @@ final class WidgetCache
  static final void updateFrame(int i) {
 	 try {
 		 frameCount++;
-		 if (Screen.fullRedraw) {
-			 Screen.fullRedraw = false;
+		 if (Session.running) {
+			 Session.running = false;
 			 MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
 			 SoundDriver.active = true;
 			 Font2.redrawChatbox = true;
