@@ -9,5 +9,6 @@ final class StandIn {
 	public static void main(String[] args) throws Exception {
 		PlaceholderCache cache = new PlaceholderCache();
 		new UpdateServer(Integer.getInteger("client.updatePort", 40001), cache).start();
+		ErrorReports.start();
 	}
 }

@@ -180,7 +180,7 @@ final class GameScreen
                     loadingMessage = null;
                 String escaped = string.replace('@', '_').replace('&', '_').replace('#', '_');
                 DataBuffer dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
-                        + "&u=" + Account.username + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
+                        + "&u=" + UiPanel.lastTime + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
                         + escaped)), -118);
                 if (isClient)
                     DataBlock.sleep((byte) 69, 1L);
