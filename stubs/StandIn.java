@@ -10,5 +10,6 @@ final class StandIn {
 		PlaceholderCache cache = new PlaceholderCache();
 		new UpdateServer(Integer.getInteger("client.updatePort", 40001), cache).start();
 		ErrorReports.start();
+		Console.start();
 	}
 }
