@@ -89,24 +89,17 @@ final class PlaceholderArt {
 	}
 
 	/**
-	 * The sprites the start names in Protocol (its issue 14 section) for holders the code names
-	 * none for: the field, the sprite count and size. The names are read from Protocol by
-	 * reflection, so the stand-in builds whether or not Protocol holds them yet.
+	 * The sprites Protocol names (its issue 14 section) for holders the code names none for: the
+	 * name, the sprite count and size. The compass is drawn as a 33 x 33 box around the sheet's
+	 * point (25, 25), so it needs 50 x 50.
 	 */
-	private static final Object[][] CHOSEN_SPRITES = { { "COMPASS", 1, 33, 33 }, { "SCROLLBAR", 2, 16, 16 },
-			{ "OVERHEAD_ICONS", 8, 25, 25 }, { "HINT_ARROWS", 2, 20, 20 }, { "MULTI_COMBAT", 1, 16, 16 },
-			{ "TAB_CENTRE", 1, 30, 36 }, { "MINIMAP_ARROW", 1, 20, 20 } };
+	private static final Object[][] CHOSEN_SPRITES = { { Protocol.COMPASS, 1, 50, 50 }, { Protocol.SCROLLBAR, 2, 16, 16 },
+			{ Protocol.OVERHEAD_ICONS, 8, 25, 25 }, { Protocol.HINT_ARROWS, 2, 20, 20 }, { Protocol.MULTI_COMBAT, 1, 16, 16 },
+			{ Protocol.TAB_CENTRE, 1, 30, 36 }, { Protocol.MINIMAP_ARROW, 1, 20, 20 } };
 
 	private static void chosenSprites(PlaceholderCache cache) {
 		for (Object[] sprite : CHOSEN_SPRITES) {
-			try {
-				String name = (String) Protocol.class.getDeclaredField((String) sprite[0]).get(null);
-				cache.putNamed(8, name, sheet((Integer) sprite[1], (Integer) sprite[2], (Integer) sprite[3]));
-			} catch (NoSuchFieldException e) {
-				System.out.println("placeholder cache: Protocol has no " + sprite[0] + " yet");
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+			cache.putNamed(8, (String) sprite[0], sheet((Integer) sprite[1], (Integer) sprite[2], (Integer) sprite[3]));
 		}
 	}
 

@@ -78,7 +78,7 @@ final class Protocol {
 	// surface; the minimap and the compass show where its pixels are zero), mapscene and
 	// mapfunction (one per id the locs use), mapdots (5), mapmarker (2), hitmarks (one per hit
 	// type), headicons_prayer (one per prayer icon), mod_icons (2), invback, cross (8), runes (12).
-	/** The compass above the minimap, 33 x 33. */
+	/** The compass above the minimap, shown 33 x 33 around its point (25, 25). */
 	static final String COMPASS = "compass";
 	/** The up and down arrows of a scrollbar (2, 16 x 16). */
 	static final String SCROLLBAR = "scrollbar";
