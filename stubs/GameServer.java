@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the game server (the login and the world), part of the stand-in program
@@ -39,7 +41,7 @@ final class GameServer {
 	 * Body size of each client packet by opcode (the client sends no sizes it knows): -1 a size
 	 * byte comes first, -3 an opcode the stand-in does not know. From the startPacket calls.
 	 */
-	private static final int[] CLIENT_SIZES = new int[256];
+	static final int[] CLIENT_SIZES = new int[256];
 	static {
 		java.util.Arrays.fill(CLIENT_SIZES, -3);
 		int[][] sizes = {{Protocol.KEEP_ALIVE, 0}, {Protocol.WALK[0], -1}, {Protocol.WALK[1], -1}, {Protocol.WALK[2], -1},
@@ -56,7 +58,14 @@ final class GameServer {
 	/** Passwords of the names that logged in during this run. */
 	private static final Map<Long, String> passwords = new HashMap<>();
 	/** Players in the world by index (1 to 2046). */
-	private static final Player[] players = new Player[2047];
+	static final Player[] players = new Player[2047];
+	/**
+	 * What the other parts of the stand-in do with a client packet, by opcode (the body read,
+	 * position 0); a packet with none is logged.
+	 */
+	static final Map<Integer, BiConsumer<Player, Packet>> HANDLERS = new HashMap<>();
+	/** What the other parts send a player once it is in the world (the player's lock held). */
+	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -166,6 +175,9 @@ final class GameServer {
 				out.write(accepted.data, 0, accepted.length);
 				player.send(Protocol.REGION, player.region());
 				player.entered = true;
+				for (Consumer<Player> hook : ON_LOGIN) {
+					hook.accept(player);
+				}
 			}
 			System.out.println("game: " + shownName + (reply == OK ? " logged in" : " reconnected") + " as player " + player.index);
 			while (true) {
@@ -175,7 +187,16 @@ final class GameServer {
 					System.out.println("game: client packet " + opcode + " is not known; connection closed");
 					return;
 				}
-				in.readFully(new byte[size == -1 ? in.readUnsignedByte() : size]);
+				Packet body = new Packet(new byte[size == -1 ? in.readUnsignedByte() : size]);
+				in.readFully(body.data);
+				BiConsumer<Player, Packet> handler = HANDLERS.get(opcode);
+				if (handler != null) {
+					synchronized (player) {
+						handler.accept(player, body);
+					}
+				} else if (opcode != Protocol.KEEP_ALIVE && opcode != Protocol.IDLE_LOGOUT) {
+					System.out.println("game: " + shownName + " sent packet " + opcode + " (" + body.length + " bytes)");
+				}
 				if (opcode == Protocol.IDLE_LOGOUT) {
 					synchronized (player) {
 						player.send(Protocol.LOGOUT, new Packet());
@@ -234,7 +255,7 @@ final class GameServer {
 	}
 
 	/** A player in the world and its connection. */
-	private static final class Player {
+	static final class Player {
 
 		final Socket socket;
 		final long name;
@@ -394,7 +415,7 @@ final class GameServer {
 	}
 
 	/** Bytes built or read big-endian, and bit fields written most significant bit first. */
-	private static final class Packet {
+	static final class Packet {
 
 		byte[] data;
 		int length;

@@ -108,6 +108,16 @@ final class GamePackets {
 		case Protocol.LOGOUT:
 			StateHandler.advance((byte) 101);
 			break;
+		// Issue 17.
+
+		// Issue 18.
+
+		// Issue 19.
+
+		// Issue 20.
+
+		// Issue 21.
+
 		default:
 			throw new IOException();
 		}

@@ -144,4 +144,14 @@ final class Protocol {
 	static final int KEEP_ALIVE_TICKS = 50;
 	/** Ticks without mouse or key input after which the client asks to be logged out. */
 	static final int IDLE_TICKS = 15000;
+
+	// Issue 17: walking, menus, side tabs and interfaces, camera.
+
+	// Issue 18: chat, private messages, friends and ignore lists, item search, commands.
+
+	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
+
+	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
+
+	// Issue 21: error reports and the mouse recorder.
 }
