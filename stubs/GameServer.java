@@ -167,7 +167,7 @@ final class GameServer {
 			accepted.writeByte(reply);
 			if (reply == OK) {
 				accepted.writeByte(admin(name) ? 2 : 0);
-				accepted.writeByte(0);
+				accepted.writeByte(MouseSamples.recorded(name) ? 1 : 0);
 				accepted.writeShort(player.index);
 				accepted.writeByte(0);
 			}

@@ -28,6 +28,7 @@ final class GamePackets {
 			if (Font2.pendingCount > 0) {
 				Font2.pendingCount--;
 			}
+			sendMouseSamples();
 			if (++Vertex.idleTicks == Protocol.IDLE_TICKS) {
 				GameShell.outBuffer.startPacket(0, Protocol.IDLE_LOGOUT);
 			}
@@ -45,6 +46,33 @@ final class GamePackets {
 		} catch (IOException e) {
 			silentTicks = 0;
 			ItemAction.processClick((byte) 95);
+		}
+	}
+
+	/**
+	 * Once every Protocol.MOUSE_SAMPLE_TICKS, sends the mouse positions the recorder
+	 * (DisplayHost.pending) took since the last time: [size u8][(x u16, y u16) per sample], at
+	 * most 63 a packet; the rest wait.
+	 */
+	static final void sendMouseSamples() {
+		MenuActionQueue recorder = DisplayHost.pending;
+		if (recorder == null || MenuActionQueue.worldOffset % Protocol.MOUSE_SAMPLE_TICKS != 0) {
+			return;
+		}
+		synchronized (recorder.queueLock) {
+			int count = Math.min(recorder.queueIndex, 63);
+			if (count == 0) {
+				return;
+			}
+			GameShell.outBuffer.startPacket(0, Protocol.MOUSE_SAMPLES);
+			GameShell.outBuffer.writeByte(0, 4 * count);
+			for (int i = 0; i < count; i++) {
+				GameShell.outBuffer.writeShort(recorder.queuedTypes[i], 0);
+				GameShell.outBuffer.writeShort(recorder.queuedArgs[i], 0);
+			}
+			recorder.queueIndex -= count;
+			System.arraycopy(recorder.queuedTypes, count, recorder.queuedTypes, 0, recorder.queueIndex);
+			System.arraycopy(recorder.queuedArgs, count, recorder.queuedArgs, 0, recorder.queueIndex);
 		}
 	}
 

@@ -357,6 +357,11 @@ class Node {
 				if (ChatSettings.loginStage == 9 && Font2.connection.available((byte) 120) >= 8) {
 					ConnectionState.playerRights = Font2.connection.read(-30418);
 					ResourceRequest.debugFlag = Font2.connection.read(-30418) == 1;
+					// A flagged player's mouse is recorded while he plays (GamePackets sends it).
+					if (ResourceRequest.debugFlag && DisplayHost.pending == null) {
+						DisplayHost.pending = new MenuActionQueue();
+						SoundPlayer.loader.startThread(DisplayHost.pending, 0, 10);
+					}
 					IsaacRandom.sentinel = Font2.connection.read(i ^ 0xffffc834);
 					IsaacRandom.sentinel <<= 8;
 					IsaacRandom.sentinel += Font2.connection.read(-30418);

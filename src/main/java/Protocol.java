@@ -154,4 +154,9 @@ final class Protocol {
 	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
 
 	// Issue 21: error reports and the mouse recorder.
+
+	/** The recorded mouse positions: [size u8][(x u16, y u16) per sample] (GamePackets.sendMouseSamples). */
+	static final int MOUSE_SAMPLES = 123;
+	/** Ticks between two packets of mouse samples. */
+	static final int MOUSE_SAMPLE_TICKS = 50;
 }

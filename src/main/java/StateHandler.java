@@ -2,7 +2,7 @@ final class StateHandler {
 
 	/**
 	 * Logs out: closes the game connection, empties the caches, the scene and the collision
-	 * maps, stops the music (SessionHandler.handleDisconnect) and returns to the title screen
+	 * maps, stops the mouse recorder and the music (SessionHandler.handleDisconnect) and returns to the title screen
 	 * (state 10). The check is not used.
 	 */
 	static final void advance(byte check) {
@@ -16,6 +16,10 @@ final class StateHandler {
 			UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
 		}
 		System.gc();
+		if (DisplayHost.pending != null) {
+			DisplayHost.pending.running = false;
+		}
+		ClipMixer.clearPending(12800);
 		SessionHandler.handleDisconnect(-20005);
 		SoundDriver.changeState(10, 23626);
 	}
