@@ -477,39 +477,10 @@ final class ActorDefinition extends Assets {
 		}
 	}
 
-	/**
-	 * Measures in the minimap's mask (DisplayHost.maskImage, laid over the minimap surface) the
-	 * part of each row of a box that shows through it, from the first to the last pixel of colour
-	 * 0: the map (146 x 151 at 25, 5) and the compass (33 x 33 at 0, 0) are drawn only there.
-	 */
-	private static void measureSpans(int left, int top, int width, int height, int[] starts, int[] widths) {
-		IndexedSprite mask = DisplayHost.maskImage;
-		for (int row = 0; row < height; row++) {
-			int first = -1;
-			int last = -1;
-			for (int x = 0; x < width; x++) {
-				if (mask.pixels[left + x + (top + row) * mask.width] == 0) {
-					if (first == -1) {
-						first = x;
-					}
-					last = x;
-				}
-			}
-			starts[row] = first == -1 ? 0 : first;
-			widths[row] = first == -1 ? 0 : last - first + 1;
-		}
-	}
-
 	static final void drawMinimap(int check) {
 		try {
 			SceneManager.tick(-1);
 			drawCount++;
-			if (Globals.minimapRowStarts == null) {
-				Globals.minimapRowStarts = new int[151];
-				Session.minimapRowWidths = new int[151];
-				measureSpans(25, 5, 146, 151, Globals.minimapRowStarts, Session.minimapRowWidths);
-				measureSpans(0, 0, 33, 33, WorldState.compassRowStarts, CachedFile.compassRowWidths);
-			}
 			// In state 2, pixels whose mask byte is 0 are set to black and only the compass is
 			// drawn.
 			if ((~EntityDef.minimapState == -3)) {
