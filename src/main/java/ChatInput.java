@@ -11,7 +11,4 @@ final class ChatInput {
 
 	/** Open input dialogue, 0 for none; it takes the chat box's bottom row. */
 	static int state;
-
-	/** Text typed into the input dialogue. */
-	static Sprite2 value = defaultValue;
 }

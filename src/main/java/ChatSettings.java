@@ -34,9 +34,6 @@ final class ChatSettings {
 	static Sprite2 privateMode;
 	static Sprite2 publicMode;
 
-	/** The split private chat filter: 0 on, 1 friends, 2 off. */
-	static int publicFilter;
-
 	/** Wall side flags by rotation: west, north, east, south. */
 	static int[] rotationMasks = { 1, 2, 4, 8 };
 

@@ -88,7 +88,7 @@ final class EntityDef extends Assets {
 	static final void tickStatics(int pass) {
 		try {
 			tickCount++;
-			if (ChatBox.mode == 0)
+			if (SceneLoader.loadedRegions == 0)
 				return;
 			int row = 0;
 			// An active chat input takes the bottom row, so messages start one row higher.
@@ -106,7 +106,7 @@ final class EntityDef extends Assets {
 						sender = sender.suffix(true, 5);
 					// Type 7 is always listed. Type 3 is listed under filter 0, or under filter 1
 					// when the sender is a friend.
-					if ((type == 3 || type == 7) && (type == 7 || ChatSettings.publicFilter == 0 || ChatSettings.publicFilter == 1 && GameText.matchesAny((byte) 4, sender))) {
+					if ((type == 3 || type == 7) && (type == 7 || TileRenderer.selectedRow == 0 || TileRenderer.selectedRow == 1 && GameText.matchesAny((byte) 4, sender))) {
 						// Rows are 13 pixels apart going upward. Row 0 sits at 329, and row 1 at
 						// 316.
 						int lineY = 329 - 13 * row;
@@ -135,7 +135,7 @@ final class EntityDef extends Assets {
 							return;
 					}
 					// Types 5 and 6 take a row but add no menu options.
-					if ((type == 5 || type == 6) && ChatSettings.publicFilter < 2) {
+					if ((type == 5 || type == 6) && TileRenderer.selectedRow < 2) {
 						row++;
 						if (row >= 5)
 							return;

@@ -687,9 +687,6 @@ final class GameLoader extends Assets {
         GameLoader.offsetTable = new int[]{9104, 10275, 7595, 3610, 7975, 8526, 918, 38802, 24466, 10145, 58654, 5027, 1457, 16565, 34991, 25486};
     }
 
-    /** Number of lines in the chat interface shown while the chat mode is 3. */
-    static int lineCount;
-
     /** Drawing surface of the minimap, shown at (550, 4). */
     static SpriteCanvas surface;
 }

@@ -199,7 +199,7 @@ final class InterfaceScreen {
 					componentDefinition.text = Engine.loadingText;
 					componentDefinition.actionType = 0;
 				} else {
-					int count = IgnoreList.count;
+					int count = SessionState.lastIndex;
 					if (TileRenderer.menuOffset == 0) {
 						count = 0;
 					}
@@ -212,7 +212,7 @@ final class InterfaceScreen {
 					}
 				}
 			} else if (contentType == 503) {
-				componentDefinition.scrollHeight = 20 + IgnoreList.count * 15;
+				componentDefinition.scrollHeight = 20 + SessionState.lastIndex * 15;
 				if (componentDefinition.scrollHeight <= componentDefinition.height) {
 					componentDefinition.scrollHeight = componentDefinition.height + 1;
 				}

@@ -268,7 +268,7 @@ final class MenuActionQueue implements Runnable {
 				int byteCount = Node.buffer.readUnsignedByte((byte) 106);
 				int savedPos = Node.buffer.position;
 				spriteBlock: {
-					if (camera.spriteRef != null && camera.overheadText != null) {
+					if (camera.spriteRef != null) {
 						int found = 0;
 						long keyHash = camera.spriteRef.encodeBase37(37);
 						// The ignore-key scan runs only for actionType 0 or 1.

@@ -219,7 +219,7 @@ final class ModelLoader extends Assets {
             }
             if (HintArrow.mode == 1)
                 HintSprites.arrow.draw(472, 296);
-            if (DebugFlags.showStats) {
+            if (LockHolder.ready) {
                 int yOff = 20;
                 int h = 507;
                 int s = 0xFFFF00;

@@ -148,9 +148,9 @@ final class ProtocolException extends RuntimeException {
 		// speaker is a friend. The Player cast holds because i_1_ < initCount.
 		if (mob.overheadText != null
 		    && (i_1_ >= ClipMixer.initCount
-			|| ChatFilter.publicMode == 0
-			|| ChatFilter.publicMode == 3
-			|| (ChatFilter.publicMode == 1
+			|| Font2.publicChatMode == 0
+			|| Font2.publicChatMode == 3
+			|| (Font2.publicChatMode == 1
 			    && GameText.matchesAny((byte) 4,
 						   ((CameraControl) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);

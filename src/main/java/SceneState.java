@@ -38,9 +38,6 @@ final class SceneState extends Node {
 		headerLabel = Assets.fromText(")1", true);
 	}
 
-	/** Chat box scroll position (0 shows the newest lines). */
-	static int chatScroll;
-
 	/** Overhead texts collected this frame (at most MenuActionQueue.capacity). */
 	static int count;
 

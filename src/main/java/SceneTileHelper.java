@@ -51,15 +51,15 @@ final class SceneTileHelper {
 				if (actionId == 201) {
 					ChatInput.prompt = InterfaceScreen.friendPromptText;
 					LocDefinition.lastOpcodeCode = 1;
-					ChatInput.value = ChatInput.defaultValue;
+					InputState.promptInput = ChatInput.defaultValue;
 					TimingController.mode = 0;
-					ChatState.redrawRequired = true;
+					Font2.redrawChatbox = true;
 					SceneLoader.debugMode = true;
 				}
 				if (~actionId == -203) {
-					ChatState.redrawRequired = true;
+					Font2.redrawChatbox = true;
 					ChatInput.prompt = UiPanel.promptText;
-					ChatInput.value = ChatInput.defaultValue;
+					InputState.promptInput = ChatInput.defaultValue;
 					TimingController.mode = 0;
 					LocDefinition.lastOpcodeCode = 2;
 					SceneLoader.debugMode = true;
@@ -70,18 +70,18 @@ final class SceneTileHelper {
 				return true;
 			}
 			if (actionId == 501) {
-				ChatInput.value = ChatInput.defaultValue;
+				InputState.promptInput = ChatInput.defaultValue;
 				SceneLoader.debugMode = true;
 				ChatInput.prompt = TileShading.addPlayerPrompt;
-				ChatState.redrawRequired = true;
+				Font2.redrawChatbox = true;
 				TimingController.mode = 0;
 				LocDefinition.lastOpcodeCode = 4;
 			}
 			if (~actionId == opcodeBase) {
 				ChatInput.prompt = PromptData.defaultPrompt;
-				ChatState.redrawRequired = true;
+				Font2.redrawChatbox = true;
 				TimingController.mode = 0;
-				ChatInput.value = ChatInput.defaultValue;
+				InputState.promptInput = ChatInput.defaultValue;
 				SceneLoader.debugMode = true;
 				LocDefinition.lastOpcodeCode = 5;
 			}

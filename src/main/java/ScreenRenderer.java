@@ -199,7 +199,7 @@ final class ScreenRenderer {
 							checkRow = true;
 							// Rows are 14 px apart, starting at 18 and shifted up by the scroll
 							// amount. Only rows with y strictly between 0 and 110 are drawn.
-							int rowY = (14 * row) + 18 + (-SearchView.stateCount);
+							int rowY = (14 * row) + 18 + (-SoundSample.chatInterfaceScroll);
 							if (rowY > 0 && rowY < 110) {
 								codec.drawStringCentered(SearchList.entries[row], 239, rowY, 0);
 							}
@@ -208,7 +208,7 @@ final class ScreenRenderer {
 						// The scrollbar appears only with more than 5 results. Its content height
 						// is 7 + 14 per row, so 6 rows give 91.
 						if (SearchState.loadCount > 5) {
-							SceneRenderer.drawScrollbar(463, (byte) 109, (7 + 14 * SearchState.loadCount), SearchView.stateCount, 0, 77);
+							SceneRenderer.drawScrollbar(463, (byte) 109, (7 + 14 * SearchState.loadCount), SoundSample.chatInterfaceScroll, 0, 77);
 						}
 						if (InputState.dialogInput.length((byte) 6) != 0) {
 							if (SearchState.loadCount == 0) {
@@ -281,7 +281,7 @@ final class ScreenRenderer {
 								if (listener == 1 || ~listener == -3) {
 									// Type 1 always shows. Type 2 shows when pendingCount is 0, or
 									// when it is 1 and the name is listed.
-									if (listener == 1 || Session.pendingCount == 0 || ~Session.pendingCount == -2 && GameText.matchesAny((byte) 4, text)) {
+									if (listener == 1 || Font2.publicChatMode == 0 || ~Font2.publicChatMode == -2 && GameText.matchesAny((byte) 4, text)) {
 										counter++;
 										if (y > 0 && ~y > -111) {
 											int tmpx = 4;
@@ -301,7 +301,7 @@ final class ScreenRenderer {
 								}
 								// Types 3 and 7 need privateMode 0. Type 7 then always shows. Type
 								// 3 needs privateFilter 0, or 1 with a listed name.
-								if ((listener == 3 || ~listener == -8) && Settings.privateMode == 0 && (listener == 7 || ~ChatFilters.privateFilter == -1 || ChatFilters.privateFilter == 1 && GameText.matchesAny((byte) 4, text))) {
+								if ((listener == 3 || ~listener == -8) && SceneLoader.loadedRegions == 0 && (listener == 7 || ~TileRenderer.selectedRow == -1 || TileRenderer.selectedRow == 1 && GameText.matchesAny((byte) 4, text))) {
 									counter++;
 									if (y > 0 && y < 110) {
 										int xPos = 4;
@@ -328,13 +328,13 @@ final class ScreenRenderer {
 										counter++;
 									}
 								}
-								if (~listener == -6 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
+								if (~listener == -6 && SceneLoader.loadedRegions == 0 && TileRenderer.selectedRow < 2) {
 									if (y > 0 && y < 110) {
 										canvas.drawString(Flags.messages[flagIndex], 4, y, 0x800000);
 									}
 									counter++;
 								}
-								if (~listener == -7 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
+								if (~listener == -7 && SceneLoader.loadedRegions == 0 && TileRenderer.selectedRow < 2) {
 									counter++;
 									if (y > 0 && ~y > -111) {
 										canvas.drawString(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);

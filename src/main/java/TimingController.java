@@ -7,9 +7,6 @@
  */
 final class TimingController extends Frame {
 
-	/** Chat mode tested by WidgetCache.updateFrame; 3 scrolls the chat interface. */
-	static int chatMode;
-
 	/** Header of the right-click menu. */
 	static Sprite2 chooseOptionLabel = Assets.fromText("Choose Option", true);
 

@@ -767,7 +767,7 @@ final class WidgetCache
 		 if (MapCodec.chatInterface == -1) {
 			 // scrollPosition runs opposite to chatScroll: chatHeight 200 with chatScroll 0 gives
 			 // 123.
-			 Sprite2.scratch.scrollPosition = -77 + -SceneState.chatScroll + ChatScroll.contentHeight;
+			 Sprite2.scratch.scrollPosition = -77 + -SceneState.sceneCount + ChatScroll.contentHeight;
 			 // Only while the pointer is on the scrollbar strip: x from 449 to 559, y of 333 or
 			 // more.
 			 if (SceneManager.stateCode > 448 && ~SceneManager.stateCode > -561 && ~Frame.mouseY < -333) {
@@ -786,16 +786,16 @@ final class WidgetCache
 				 position = -77 + ChatScroll.contentHeight;
 			 }
 
-			 if (position != SceneState.chatScroll) {
-				 SceneState.chatScroll = position;
+			 if (position != SceneState.sceneCount) {
+				 SceneState.sceneCount = position;
 				 Font2.redrawChatbox = true;
 			 }
 		 }
 		 if (~MapCodec.chatInterface == 0
-				 && ~TimingController.chatMode == -4) {
+				 && ~TimingController.mode == -4) {
 			 Sprite2.scratch.scrollPosition = SoundSample.chatInterfaceScroll;
 			 // 14 pixels per line plus 7: 10 lines give 147, so the position is at most 70.
-			 int contentHeight = 7 + GameLoader.lineCount * 14;
+			 int contentHeight = 7 + SearchState.loadCount * 14;
 			 if (~SceneManager.stateCode < -449 && SceneManager.stateCode < 560 && Frame.mouseY > 332) {
 				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch, Frame.mouseY - 357, contentHeight, 0, -1,
 						 0, -17 + SceneManager.stateCode);
