@@ -66,6 +66,8 @@ final class GameServer {
 	static final Map<Integer, BiConsumer<Player, Packet>> HANDLERS = new HashMap<>();
 	/** What the other parts send a player once it is in the world (the player's lock held). */
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
+	/** What the other parts do once a player has left the world. */
+	static final List<Consumer<Player>> ON_LOGOUT = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -214,6 +216,9 @@ final class GameServer {
 						System.out.println("game: player " + player.index + " left");
 					}
 				}
+				for (Consumer<Player> hook : ON_LOGOUT) {
+					hook.accept(player);
+				}
 			}
 		}
 	}
@@ -227,7 +232,7 @@ final class GameServer {
 		return null;
 	}
 
-	private static boolean admin(long name) {
+	static boolean admin(long name) {
 		for (String admin : System.getProperty("stub.admins", "").split(",")) {
 			if (!admin.isBlank() && Assets.fromText(admin.trim(), true).encodeBase37(37) == name) {
 				return true;
@@ -238,6 +243,15 @@ final class GameServer {
 
 	/** Sends every player its update. */
 	private static synchronized void tick() {
+		// The chat said since the last tick goes into this tick's updates (Chat).
+		for (Player player : players) {
+			if (player != null) {
+				synchronized (player) {
+					player.chat = player.said;
+					player.said = null;
+				}
+			}
+		}
 		for (Player player : players) {
 			if (player == null) {
 				continue;
@@ -269,6 +283,9 @@ final class GameServer {
 		boolean entered;
 		/** The client has yet to be told where the player stands and how it looks. */
 		boolean placed;
+		/** Public chat for the next tick's update blocks and for this tick's (the chat mask 0x01's body), or null. */
+		Packet said;
+		Packet chat;
 		/** Indexes of the other players the client has, in its order. */
 		final List<Integer> known = new ArrayList<>();
 
@@ -322,11 +339,13 @@ final class GameServer {
 		/**
 		 * The player update as SceneCollisionMap.releaseSceneModels reads it: the local player's
 		 * movement, the players the client has (kept or removed), the players that came into
-		 * view, then an update block for each flagged player (here only the appearance).
+		 * view, then an update block for each flagged player: the appearance of those new to the
+		 * client, the chat of those who spoke.
 		 */
 		Packet update() {
 			Packet packet = new Packet();
 			List<Player> blocks = new ArrayList<>();
+			Set<Player> looks = new HashSet<>();
 			packet.startBits();
 			if (!placed) {
 				placed = true;
@@ -338,12 +357,21 @@ final class GameServer {
 				packet.writeBits(1, 1);
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
+				looks.add(this);
+			} else if (chat != null) {
+				packet.writeBits(1, 1);
+				packet.writeBits(2, 0);
+				blocks.add(this);
 			} else {
 				packet.writeBits(1, 0);
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
-				if (inView(players[other])) {
+				if (inView(players[other]) && players[other].chat != null) {
+					packet.writeBits(1, 1);
+					packet.writeBits(2, 0);
+					blocks.add(players[other]);
+				} else if (inView(players[other])) {
 					packet.writeBits(1, 0);
 				} else {
 					packet.writeBits(1, 1);
@@ -361,6 +389,7 @@ final class GameServer {
 					packet.writeBits(5, other.x - x);
 					known.add(other.index);
 					blocks.add(other);
+					looks.add(other);
 				}
 			}
 			if (!blocks.isEmpty()) {
@@ -368,10 +397,15 @@ final class GameServer {
 			}
 			packet.endBits();
 			for (Player flagged : blocks) {
-				packet.writeByte(0x40);
-				Packet look = flagged.appearance();
-				packet.writeByte(look.length);
-				packet.writeBytes(look.data, look.length);
+				packet.writeByte((looks.contains(flagged) ? 0x40 : 0) | (flagged.chat != null ? 0x01 : 0));
+				if (looks.contains(flagged)) {
+					Packet look = flagged.appearance();
+					packet.writeByte(look.length);
+					packet.writeBytes(look.data, look.length);
+				}
+				if (flagged.chat != null) {
+					packet.writeBytes(flagged.chat.data, flagged.chat.length);
+				}
 			}
 			return packet;
 		}

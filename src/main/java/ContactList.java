@@ -41,6 +41,33 @@ final class ContactList {
 		GameShell.outBuffer.writeLong((byte) 126, name);
 	}
 
+	/**
+	 * The friend server's word on a friend: its world, 0 offline (Protocol.FRIEND_STATUS). A
+	 * name not on the list is added (the list the server keeps, sent at login). Once the list is
+	 * loaded (TileRenderer.menuOffset 2), a friend coming online is told in the private chat
+	 * (type 5).
+	 */
+	static final void setWorld(long name, int world) {
+		int index = 0;
+		while (index < CachedFile.friendCount && TileScene.nameHashes[index] != name) {
+			index++;
+		}
+		if (index == CachedFile.friendCount) {
+			if (index == 200) {
+				return;
+			}
+			EntityDef.spriteCache[index] = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
+			TileScene.nameHashes[index] = name;
+			TimingController.friendWorlds[index] = 0;
+			CachedFile.friendCount++;
+		}
+		if (world != 0 && TimingController.friendWorlds[index] == 0 && TileRenderer.menuOffset == 2) {
+			EntityRegistry.addMessage(80, 5, TileShading.concatBuffers(-55, new Sprite2[] { EntityDef.spriteCache[index], PlayerSlot.loggedInLabel }), ChatSettings.emptyText);
+		}
+		TimingController.friendWorlds[index] = world;
+		SceneState.redrawSidebar = true;
+	}
+
 	/** Adds a game message (type 0, no sender) to the chat box. */
 	private static void gameMessage(Sprite2 text) {
 		EntityRegistry.addMessage(80, 0, text, ChatSettings.emptyText);

@@ -139,6 +139,37 @@ final class GamePackets {
 		// Issue 17.
 
 		// Issue 18.
+		case Protocol.LIST_STATUS:
+			TileRenderer.menuOffset = Node.buffer.readUnsignedByte(10260);
+			SceneState.redrawSidebar = true;
+			break;
+		case Protocol.FRIEND_STATUS:
+			ContactList.setWorld(Node.buffer.readLong(-1), Node.buffer.readUnsignedShort(true));
+			break;
+		case Protocol.IGNORE_LIST:
+			for (SessionState.lastIndex = 0; Node.buffer.position < ClipMixer.timerCount; SessionState.lastIndex++) {
+				SoundDriver.timestamps[SessionState.lastIndex] = Node.buffer.readLong(-1);
+			}
+			SceneState.redrawSidebar = true;
+			break;
+		case Protocol.PRIVATE_MESSAGE:
+		case Protocol.PRIVATE_MESSAGE_SENT: {
+			// As the chat mask names its speakers: a crown tag before the name of rights 1 or more.
+			Sprite2 name = SceneLoader.encodeBase37((byte) -92, Node.buffer.readLong(-1)).toTitleCase((byte) -97);
+			int rights = opcode == Protocol.PRIVATE_MESSAGE ? Node.buffer.readUnsignedByte(10260) : 0;
+			if (rights > 0) {
+				name = TileShading.concatBuffers(-55, new Sprite2[] {rights == 1 ? Session.textCrown : Engine.hoverText, name});
+			}
+			Sprite2 text = MathUtil.decodeText(3, Node.buffer).toCapitalized(90);
+			EntityRegistry.addMessage(80, opcode == Protocol.PRIVATE_MESSAGE_SENT ? 6 : rights > 0 ? 7 : 3, text, name);
+			break;
+		}
+		case Protocol.INPUT_DIALOG:
+			TimingController.mode = Node.buffer.readUnsignedByte(10260);
+			InputState.dialogInput = ChatInput.defaultValue;
+			SceneLoader.debugMode = false;
+			Font2.redrawChatbox = true;
+			break;
 
 		// Issue 19.
 

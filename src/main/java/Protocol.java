@@ -149,6 +149,27 @@ final class Protocol {
 
 	// Issue 18: chat, private messages, friends and ignore lists, item search, commands.
 
+	/** Incoming: the friend list's state (TileRenderer.menuOffset), [u8]: 0 loading, 1 connecting, 2 loaded. */
+	static final int LIST_STATUS = 40;
+	/** Incoming: a friend's world, [name long][world u16], 0 offline; a name not on the list is added. */
+	static final int FRIEND_STATUS = 41;
+	/** Incoming: the whole ignore list, [name long] each. */
+	static final int IGNORE_LIST = 42;
+	/** Incoming: a private message, [sender long][rights u8][text: smart length, Huffman bytes]. */
+	static final int PRIVATE_MESSAGE = 43;
+	/** Incoming: a private message the player sent, [recipient long][text as above]. */
+	static final int PRIVATE_MESSAGE_SENT = 44;
+	/** Incoming: opens or closes the chat box's input dialogue, [TimingController.mode u8]: 3 the item search, 0 none. */
+	static final int INPUT_DIALOG = 45;
+	static {
+		SIZES[LIST_STATUS] = 1;
+		SIZES[FRIEND_STATUS] = 10;
+		SIZES[IGNORE_LIST] = -2;
+		SIZES[PRIVATE_MESSAGE] = -2;
+		SIZES[PRIVATE_MESSAGE_SENT] = -2;
+		SIZES[INPUT_DIALOG] = 1;
+	}
+
 	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
 
 	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
