@@ -68,6 +68,21 @@ final class ContactList {
 		SceneState.redrawSidebar = true;
 	}
 
+	/**
+	 * The Message option of a friend: opens the private message prompt (type 3) for the name,
+	 * titled with the option's own text, the name being the recipient the prompt sends to
+	 * (WidgetCache.timestamp).
+	 */
+	static final void message(long name) {
+		WidgetCache.timestamp = name;
+		ChatInput.prompt = TileShading.concatBuffers(-55, new Sprite2[] { FriendServerMessages.messagePrefix, SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97) });
+		LocDefinition.lastOpcodeCode = 3;
+		InputState.promptInput = ChatInput.defaultValue;
+		TimingController.mode = 0;
+		SceneLoader.debugMode = true;
+		Font2.redrawChatbox = true;
+	}
+
 	/** Adds a game message (type 0, no sender) to the chat box. */
 	private static void gameMessage(Sprite2 text) {
 		EntityRegistry.addMessage(80, 0, text, ChatSettings.emptyText);
