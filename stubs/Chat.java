@@ -20,7 +20,7 @@ final class Chat {
 	private static final int WORLD = Integer.getInteger("stub.world", 1);
 	private static final String NOT_ONLINE = " is not online.";
 
-	/** A name's lists and chat modes (public, private, trade: 0 on, 1 friends, 2 off). */
+	/** A name's lists and its private chat mode (0 on, 1 friends only, 2 off). */
 	private static final class Lists {
 		final List<Long> friends = new ArrayList<>();
 		final List<Long> ignores = new ArrayList<>();
@@ -99,6 +99,8 @@ final class Chat {
 			GameServer.Packet loaded = new GameServer.Packet();
 			loaded.writeByte(2);
 			send(player, Protocol.LIST_STATUS, loaded);
+			// A client starts with every chat mode on and tells the server each change.
+			lists(player.name).privateMode = 0;
 			tellFriends(player.name);
 		});
 		GameServer.ON_LOGOUT.add(player -> tellFriends(player.name));
