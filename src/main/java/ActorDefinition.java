@@ -521,7 +521,7 @@ final class ActorDefinition extends Assets {
 						pixels[i] = 0;
 					}
 				}
-				GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
+				GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.sizeCounter), 256,
 						WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
 				return;
@@ -535,11 +535,11 @@ final class ActorDefinition extends Assets {
 				return;
 			}
 			// The angle wraps at 2048 units through the 0x7ff mask.
-			int angle = Session.counterG + ResourceRequest.angleOffset & 0x7ff;
+			int angle = Session.sizeCounter + ResourceRequest.angleOffset & 0x7ff;
 			int mapY = 464 + -(ComponentContext.localPlayer.fineY / 32);
 			Canvas2.mapImage.drawRotatedSpans(25, 5, 146, 151, mapX, mapY, angle, (256 - -CameraState.minimapZoom),
 					Globals.minimapRowStarts, Session.minimapRowWidths);
-			GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.counterG), 256,
+			GameImages.compass.drawRotatedSpans(0, 0, 33, 33, 25, 25, (Session.sizeCounter), 256,
 					WorldState.compassRowStarts, (CachedFile.compassRowWidths));
 			// Each tile spans 4 minimap pixels, and the +2 centres a dot in its tile. Tile x 10
 			// lands at 42 minus the player's fineX/32.
@@ -715,7 +715,7 @@ final class ActorDefinition extends Assets {
 	static final boolean processAction(MathUtil action, boolean clear) {
 		try {
 			actionCount++;
-			int type = action.type;
+			int type = action.contentType;
 			// This test accepts types 1 to 200 and 701 to 900, and both ranges map to message
 			// indexes 0 to 199. For example, 805 and 705 both give 104, and 105 and 5 both give 4.
 			if ((~type <= -2 && ~type >= -201) || (~type <= -702 && type <= 900)) {

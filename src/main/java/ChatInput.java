@@ -3,9 +3,6 @@ final class ChatInput {
 	/** Empty text an input dialogue starts from. */
 	static Sprite2 defaultValue = Assets.fromText("", true);
 
-	/** Name typed into the report abuse interface. */
-	static Sprite2 inputField = Assets.fromText("", true);
-
 	/** Question of the open input dialogue (add friend, delete friend, add ignore ...). */
 	static Sprite2 prompt;
 

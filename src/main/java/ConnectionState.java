@@ -5,9 +5,6 @@
  */
 final class ConnectionState {
 
-	/** Set while the right-click menu is open. */
-	static boolean active;
-
 	/** Camera position (fine units) on the axis of ChatSettings.offset; moved by ResourceRequest.updateCamera. */
 	static int cameraX;
 

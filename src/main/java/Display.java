@@ -7,10 +7,7 @@ final class Display {
 	/** The outgoing packet stream (the same stream as GameShell.outBuffer). */
 	static Engine connection = GameShell.outBuffer;
 
-	/** Target flags of the selected spell: bit 2 allows NPCs, bit 8 players. */
-	static int displayFlags;
-
-	/** Target flags of the selected spell: bit 1 allows ground items, bit 4 locs. */
+	/** Target flags of the selected spell: bit 1 allows ground items, 2 NPCs, 4 locs, 8 players, 16 items. */
 	static int flags;
 
 	/** Debug command that throws on purpose (build type 2 only). */

@@ -253,7 +253,7 @@ abstract class Entity extends BaseWidget {
 	/** Menu opcodes of the player menu. Attack-style options get 2000 added to drop them. */
 	static final int USE_ON_PLAYER = 2;
 	static final int SPELL_ON_PLAYER = 6;
-	static final int[] PLAYER_OPTION_CODES = {9, 10, 13, 14, 17};
+	static final int[] PLAYER_OPTION_CODES = {20, 22, 25, 14, 17};
 
 	static {
 		int total = 0;
@@ -428,7 +428,7 @@ abstract class Entity extends BaseWidget {
 			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, MathUtil.label, Verbs.withLabel, LandscapeLoader.highlightText, name }));
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
-			if ((Display.displayFlags & 0x8) == 8) {
+			if ((Display.flags & 0x8) == 8) {
 				GameShell.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, LandscapeLoader.highlightText, name }));
 			}
 		} else {

@@ -456,7 +456,7 @@ final class FileCache {
 				OverlayRenderer.draw(1, DataBlock.graphics);
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
 				InterfaceScreen.drawStatusBar(Font2.publicChatMode, TradeSettings.tradeMode, true, DataBlock.graphics, Fonts.main, TileRenderer.selectedRow);
-				PacketWorker.drawSideButtons(LoginScreen.tabArea, false, DataBlock.graphics, -1, MathUtil.currentTab, ScreenRenderer.selectedIndex == -1);
+				PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false, DataBlock.graphics, -1, MathUtil.currentTab, ScreenRenderer.selectedIndex == -1);
 				Entity.redrawTabs = true;
 				SceneState.redrawSidebar = true;
 				ChatPanel.redraw = true;

@@ -54,7 +54,7 @@ abstract class Frame {
 	/** Track queued by LockHolder.queueTrack, started when its countdown ends. */
 	static int pendingTrack;
 
-	/** First argument of the "Walk here" menu entry (IsaacRandom.renderObjects). */
+	/** The mouse's y in the game view when the menu was built: the "Walk here" entry's (x: SceneManager.sceneCount). */
 	static int tag;
 
 	/** Id compared by ItemAction.matchesTarget for slot types 2 and 3. */

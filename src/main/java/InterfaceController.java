@@ -162,12 +162,12 @@ final class InterfaceController {
                 SoundDriver.setScreen(TileShading.lastIndex, 9721);
                 TileShading.lastIndex = -1;
             }
-            if(InterfaceScreen.interfaceId == -1)
+            if(InterfaceScreen.clickState == -1)
                 return;
             // With check -11 this argument is 9721 (0xfffffff5 ^ 0xffffda0c = 0x25f9), the same
             // value the other release calls pass.
-            SoundDriver.setScreen(InterfaceScreen.interfaceId, check ^ 0xffffda0c);
-            InterfaceScreen.interfaceId = -1;
+            SoundDriver.setScreen(InterfaceScreen.clickState, check ^ 0xffffda0c);
+            InterfaceScreen.clickState = -1;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.E(").append(check).append(')').toString());
         }

@@ -248,7 +248,7 @@ final class InterfaceScreen {
 					componentDefinition.spriteId = LandscapeLoader.fixedValue;
 				}
 			} else if (contentType == 600) {
-				componentDefinition.text = InputState.chatInput;
+				componentDefinition.text = InputState.fieldInput;
 				// blinking cursor
 				if (MenuActionQueue.worldOffset % 20 < 10) {
 					// The character 124 ('|') is used for 10 of every 20 worldOffset values, and
@@ -511,7 +511,7 @@ final class InterfaceScreen {
 							// then routes later clicks to the dialog branch.
 							Display.lastFocusIndex = clickState = BaseWidget.focusIndex;
 							SpriteCanvas.disabledFlag = false;
-							InputState.chatInput = GameText.emptyText;
+							InputState.fieldInput = GameText.emptyText;
 						}
 					} else {
 						EntityRegistry.addMessage(121, 0, InterfaceController.closeHint, GameText.emptyText);
@@ -710,8 +710,6 @@ final class InterfaceScreen {
 	static IndexedSprite image;
 	static IndexedSprite overlayImage;
 
-	/** The open main-screen interface, -1 for none; closeAllInterfaces closes it. */
-	static int interfaceId = -1;
 
 	/**
 	 * The current plane (0-3) of the local player; set by the player update and the region

@@ -118,7 +118,7 @@ final class IsaacRandom {
             // are zero.
             if(ScreenPos.viewMode == 0 && MapCodec.unusedA == 0) {
                 ++Sprite2.checkCount;
-                GameShell.addMenuEntry(SceneState.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
+                GameShell.addMenuEntry(SceneManager.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
 
             for(int index = 0; index < Model.faceCount; ++index) {

@@ -160,7 +160,14 @@ final class LinkedCache {
 		Session.counterG = yaw;
 		CachedFile.cleanup(116);
 		Canvas2.clearPixels();
-		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, 3);
+		// The models under the mouse are picked for the menu while none is open; the point is
+		// also that of its "Walk here" entry.
+		Model.faceCount = 0;
+		Model.mouseX = SceneManager.sceneCount = SceneManager.stateCode - 4;
+		Model.mouseY = Frame.tag = Frame.mouseY - 4;
+		Model.mouseCheck = !IsaacRandom.active && Model.mouseX > 0 && Model.mouseY > 0 && Model.mouseX < 512 && Model.mouseY < 334;
+		// The planes above the player are left out while a roof is between it and the camera.
+		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, SceneManager.findTopLevel(27951));
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		ModelLoader.drawDebugOverlay(16711680);

@@ -78,13 +78,13 @@ final class LoginScreen {
 			if (~ScreenRenderer.selectedIndex != 0) {
 				if (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, ScreenRenderer.selectedIndex))
 					SceneState.redrawSidebar = true;
-			} else if ((~pressedKeys[MathUtil.loginSlot] != 0) && (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, pressedKeys[MathUtil.loginSlot])))
+			} else if ((~pressedKeys[MathUtil.currentTab] != 0) && (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, pressedKeys[MathUtil.currentTab])))
 				SceneState.redrawSidebar = true;
 			buttonCount++;
 			// pressedKeys is read above before it may be cleared here.
 			if (i != 67)
 				pressedKeys = null;
-			if (ConnectionState.active && (Engine.menuArea == 1))
+			if (IsaacRandom.active && (Engine.menuArea == 1))
 				UiAssets.drawOptionsMenu(false);
 			OverlayRenderer.draw(1, DataBlock.graphics);
 		} catch (RuntimeException runtimeexception) {
@@ -232,7 +232,4 @@ final class LoginScreen {
 
 	/** Cycles the pointer has rested on the hovered component; its tooltip shows at ResourceRequest.tooltipTime. */
 	static int hoverTime;
-
-	/** Interface of each of the 14 side tabs, -1 where a tab has none. */
-	static int[] tabArea = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 }

@@ -6,7 +6,7 @@
  */
 final class MathUtil {
 
-	/** The tab shown in the side panel. */
+	/** The tab shown in the side panel (its interface: LoginScreen.pressedKeys). */
 	static int currentTab = 3;
 	/** Slot of the item being dragged in an item grid. */
 	static int dragSlot;
@@ -18,8 +18,6 @@ final class MathUtil {
 	static IndexedSprite image;
 	/** Name of the selected item, shown in "Use item -> target" menu entries. */
 	static Sprite2 label;
-	/** Index into LoginScreen.pressedKeys of the interface drawn on the login screen. */
-	static int loginSlot;
 	/** Cleared when a music volume change has been handled. */
 	static int pendingValue;
 	/** Cache index 4; its checksum goes into the login block. */
@@ -90,6 +88,21 @@ final class MathUtil {
 	int rotationSpeed;
 	int animationFrame;
 	int animationTimer;
+	/** Item grid flags: its items can be dragged to other slots, have their options, can be used. */
+	boolean swappable;
+	boolean itemActions;
+	boolean usable;
+	/** The grid's own options for its items (null where none). */
+	Sprite2[] itemOptions;
+	/**
+	 * A spell's verb and name (its menu entries) and what it can be cast on: bit 1 ground
+	 * items, 2 NPCs, 4 locs, 8 players, 16 items.
+	 */
+	Sprite2 spellVerb;
+	Sprite2 spellName;
+	int targetMask;
+	/** The menu text of a button (action types 1, 4, 5 and 6). */
+	Sprite2 menuText;
 
 	/**
 	 * Reads one component. The header (type, action type, content type, position, size, alpha,
@@ -145,11 +158,12 @@ final class MathUtil {
 		if (type == 2) {
 			itemIds = new int[width * height];
 			slotAmounts = new int[width * height];
-			// Four slot flags (swappable, inventory, usable, replaceable) that this client does
-			// not use.
-			for (int i = 0; i < 4; i++) {
-				buffer.readUnsignedByte(10260);
-			}
+			// Four slot flags: swappable, item actions, usable, and replaceable, which this
+			// client does not use.
+			swappable = buffer.readUnsignedByte(10260) == 1;
+			itemActions = buffer.readUnsignedByte(10260) == 1;
+			usable = buffer.readUnsignedByte(10260) == 1;
+			buffer.readUnsignedByte(10260);
 			paddingX = buffer.readUnsignedByte(10260);
 			paddingY = buffer.readUnsignedByte(10260);
 			slotOffsetX = new int[20];
@@ -164,9 +178,12 @@ final class MathUtil {
 					slotSprites[slot] = -1;
 				}
 			}
-			// The five item options.
+			itemOptions = new Sprite2[5];
 			for (int i = 0; i < 5; i++) {
-				buffer.readString(62);
+				itemOptions[i] = buffer.readString(62);
+				if (itemOptions[i].length((byte) 0) == 0) {
+					itemOptions[i] = null;
+				}
 			}
 		}
 		if (type == 3) {
@@ -235,14 +252,12 @@ final class MathUtil {
 			text = buffer.readString(62);
 		}
 		if (actionType == 2 || type == 2) {
-			// Spell verb, spell name and target mask.
-			buffer.readString(62);
-			buffer.readString(62);
-			buffer.readUnsignedShort(true);
+			spellVerb = buffer.readString(62);
+			spellName = buffer.readString(62);
+			targetMask = buffer.readUnsignedShort(true);
 		}
 		if (actionType == 1 || actionType == 4 || actionType == 5 || actionType == 6) {
-			// The button's menu text.
-			buffer.readString(62);
+			menuText = buffer.readString(62);
 		}
 	}
 

@@ -41,9 +41,9 @@ final class PathFinder {
 	 * waypoints are sent. size counts the bytes that follow it, plus 14 for a minimap click,
 	 * whose caller appends 14 more bytes. run is 1 while Ctrl (key code 82) is held. The end of
 	 * the path gets the minimap flag (FriendServerMessages.targetX, BuildInfo.targetY). Nothing
-	 * is sent when no path is found. guard is the check value -24465.
+	 * is sent, and false returned, when no path is found. guard is the check value -24465.
 	 */
-	static final void walkTo(int rotation, int sizeX, int srcX, int surroundings, int guard, int srcY, int type,
+	static final boolean walkTo(int rotation, int sizeX, int srcX, int surroundings, int guard, int srcY, int type,
 			int destX, int clickType, int destY, int sizeY, boolean nearest) {
 		for (int x = 0; x < SIZE; x++) {
 			for (int y = 0; y < SIZE; y++) {
@@ -152,7 +152,7 @@ final class PathFinder {
 		}
 		if (!found) {
 			if (!nearest) {
-				return;
+				return false;
 			}
 			// the reached tile closest to the target rectangle, within 10 tiles of it
 			int bestDistance = 1000;
@@ -186,7 +186,7 @@ final class PathFinder {
 				}
 			}
 			if (bestDistance == 1000) {
-				return;
+				return false;
 			}
 		}
 		// Walk back to the start, keeping the tiles where the direction changes: the path's
@@ -234,5 +234,6 @@ final class PathFinder {
 		}
 		out.writeShort(firstY + DataBlock.sumLight, 0);
 		out.writeByte(0, InterfaceScreen.flags[82] ? 1 : 0);
+		return true;
 	}
 }

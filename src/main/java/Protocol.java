@@ -147,6 +147,86 @@ final class Protocol {
 
 	// Issue 17: walking, menus, side tabs and interfaces, camera.
 
+	// Outgoing: the menu's actions (MenuActions.execute). Tiles are world tiles; a component is
+	// (interface << 16) + child. An action on a loc, NPC, player or ground item follows the walk
+	// packet to it (WALK[2]).
+
+	/** Option 1 to 5 of a loc: [option u8][loc id u16][x u16][y u16]. */
+	static final int LOC_OPTION = 20;
+	/** Option 1 to 5 of an NPC: [option u8][NPC index u16]. */
+	static final int NPC_OPTION = 21;
+	/** Option 1 to 5 of a player: [option u8][player index u16]. */
+	static final int PLAYER_OPTION = 23;
+	/** Option 1 to 5 of a ground item: [option u8][item id u16][x u16][y u16]. */
+	static final int GROUND_ITEM_OPTION = 24;
+	/** Option 1 to 5 of an item in an interface: [option u8][component int][slot u16][item id u16]. */
+	static final int ITEM_OPTION = 25;
+	/** Examine: [kind u8: 0 loc, 1 NPC, 2 ground item, 3 item][loc id, NPC index or item id u16]. */
+	static final int EXAMINE = 26;
+	/**
+	 * Use the selected item, [component int][slot u16][item id u16], on a target: a loc [loc id
+	 * u16][x u16][y u16], an NPC or a player [index u16], a ground item [item id u16][x u16][y
+	 * u16], an item [component int][slot u16][item id u16].
+	 */
+	static final int USE_ON_LOC = 27;
+	static final int USE_ON_NPC = 28;
+	static final int USE_ON_PLAYER = 29;
+	static final int USE_ON_GROUND_ITEM = 31;
+	static final int USE_ON_ITEM = 32;
+	/** Cast the selected spell, [spell component int], on a target laid out as for the use packets. */
+	static final int SPELL_ON_LOC = 33;
+	static final int SPELL_ON_NPC = 34;
+	static final int SPELL_ON_PLAYER = 35;
+	static final int SPELL_ON_GROUND_ITEM = 36;
+	static final int SPELL_ON_ITEM = 37;
+	/** An interface button (action types 1, 4 and 5) that the client does not handle itself: [component int]. */
+	static final int BUTTON = 38;
+	/** The continue line of a dialogue (action type 6): [component int]. */
+	static final int CONTINUE = 39;
+	/** An item dragged onto another slot of its grid: [component int][from slot u16][to slot u16]. */
+	static final int MOVE_ITEM = 41;
+	/** Accept the trade or the challenge of the player named in a chat line: [name long base 37]. */
+	static final int ACCEPT_TRADE = 42;
+	static final int ACCEPT_CHALLENGE = 43;
+
+	// Incoming.
+
+	/** A side tab's interface: [tab u8][interface u16, 65535 none]; sent for each tab after the login. */
+	static final int TAB_INTERFACE = 20;
+	/**
+	 * The items of an item grid: [component int][slot count u16], then per slot [item id + 1
+	 * u16, 0 empty][amount u8, 255: an int follows].
+	 */
+	static final int ITEM_CONTAINER = 21;
+	/** The side tab to flash until it is opened (WidgetCache.lastIndex): [tab u8]. */
+	static final int FLASH_TAB = 22;
+	static {
+		SIZES[TAB_INTERFACE] = 3;
+		SIZES[ITEM_CONTAINER] = -2;
+		SIZES[FLASH_TAB] = 1;
+	}
+
+	// Menu codes of the entries of interfaces (MenuActions.addInterfaceEntries), client only.
+	/** Item options 1 to 5 of an item in an interface. */
+	static final int[] MENU_ITEM_OPTIONS = {60, 61, 62, 63, 64};
+	/** Select the item for use, use the selected item on it, cast the selected spell on it, examine it. */
+	static final int MENU_USE_ITEM = 65;
+	static final int MENU_USE_ON_ITEM = 66;
+	static final int MENU_SPELL_ON_ITEM = 67;
+	static final int MENU_EXAMINE_ITEM = 1004;
+	/** Buttons by action type: 1 ok, 2 spell, 4 toggle, 5 select, 6 continue. */
+	static final int MENU_BUTTON = 70;
+	static final int MENU_SPELL = 71;
+	static final int MENU_TOGGLE = 72;
+	static final int MENU_SELECT = 73;
+	static final int MENU_CONTINUE = 74;
+
+	/** Texts of the selected item's and spell's entries, and the title of the private message prompt. */
+	static final Sprite2 ITEM_COLOUR = Assets.fromText("@lre@", true);
+	static final Sprite2 SPELL_COLOUR = Assets.fromText(" @gre@", true);
+	static final Sprite2 SPELL_ARROW = Assets.fromText(" @whi@->", true);
+	static final Sprite2 MESSAGE_PROMPT = Assets.fromText("Enter message to send to ", true);
+
 	// Issue 18: chat, private messages, friends and ignore lists, item search, commands.
 
 	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.

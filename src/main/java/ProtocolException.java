@@ -414,7 +414,7 @@ final class ProtocolException extends RuntimeException {
 								 Verbs.withLabel, var_pa })));
 		UseState.useCount++;
 	    } else if (MapCodec.unusedA == 1) {
-		if (~(Display.displayFlags & 0x2) == -3) {
+		if (~(Display.flags & 0x2) == -3) {
 		    SpellState.castCount++;
 		    GameShell.addMenuEntry(i_16_, 4, i, 15, i_15_,
 					   TileShading.concatBuffers(-56,

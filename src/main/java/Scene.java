@@ -104,6 +104,13 @@ final class Scene {
 	int minPlane;
 
 	/** Entities added for the current frame; removed by clearEntities. */
+	/** The point of the view whose ground tile the next draw finds (clickTile); -1 for none. */
+	private static int clickX = -1;
+	private static int clickY;
+	/** The ground tile found under that point, -1 until one is found. */
+	static int clickedTileX = -1;
+	static int clickedTileY = -1;
+
 	private final TextureLoader[] entities = new TextureLoader[5000];
 	private int entityCount;
 
@@ -856,6 +863,13 @@ final class Scene {
 	 * @param yaw      camera yaw, 0 to 2047
 	 * @param topPlane highest physical level drawn
 	 */
+	/** Asks the next draw for the ground tile under a point of the view (clickedTileX, clickedTileY). */
+	static final void clickTile(int x, int y) {
+		clickX = x;
+		clickY = y;
+		clickedTileX = -1;
+	}
+
 	final void draw(int cameraX, int cameraY, int cameraZ, int pitch, int yaw, int topPlane) {
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -894,6 +908,7 @@ final class Scene {
 				drawColumn(cameraTileX + ring, y);
 			}
 		}
+		clickX = -1;
 	}
 
 	private void drawColumn(int x, int y) {
@@ -929,7 +944,7 @@ final class Scene {
 		if (tile.frameBuffer != null) {
 			drawPlainTile(tile.frameBuffer, z, x, y);
 		} else if (tile.pathFinder != null) {
-			drawShapedTile(tile.pathFinder);
+			drawShapedTile(tile.pathFinder, x, y);
 		}
 	}
 
@@ -1065,6 +1080,10 @@ final class Scene {
 			screenX[i] = Rasterizer.originX + (rotX << 9) / relZ;
 			screenY[i] = Rasterizer.originY + (rotY << 9) / relZ;
 		}
+		if (clickX != -1 && (inTriangle(2, 3, 1) || inTriangle(0, 1, 3))) {
+			clickedTileX = x;
+			clickedTileY = y;
+		}
 		int colourSw = paint.originX;
 		int colourSe = paint.offsetY;
 		int colourNe = paint.id;
@@ -1105,7 +1124,7 @@ final class Scene {
 		}
 	}
 
-	private void drawShapedTile(TileLayout paint) {
+	private void drawShapedTile(TileLayout paint, int x, int y) {
 		int count = paint.vertexX.length;
 		if (screenX.length < count) {
 			screenX = new int[count];
@@ -1140,6 +1159,10 @@ final class Scene {
 			if ((screenX[a] - screenX[b]) * (screenY[c] - screenY[b]) - (screenY[a] - screenY[b]) * (screenX[c] - screenX[b]) <= 0) {
 				continue;
 			}
+			if (clickX != -1 && inTriangle(a, b, c)) {
+				clickedTileX = x;
+				clickedTileY = y;
+			}
 			Rasterizer.clipping = isClipped(a, b, c);
 			int texture = paint.textureFlags == null ? -1 : paint.textureFlags[face];
 			if (texture == -1) {
@@ -1158,6 +1181,14 @@ final class Scene {
 						viewY[b], viewY[c], viewZ[a], viewZ[b], viewZ[c], texture);
 			}
 		}
+	}
+
+	/** Whether the point asked for by clickTile lies in the projected triangle a, b, c. */
+	private static boolean inTriangle(int a, int b, int c) {
+		int ab = (screenX[b] - screenX[a]) * (clickY - screenY[a]) - (screenY[b] - screenY[a]) * (clickX - screenX[a]);
+		int bc = (screenX[c] - screenX[b]) * (clickY - screenY[b]) - (screenY[c] - screenY[b]) * (clickX - screenX[b]);
+		int ca = (screenX[a] - screenX[c]) * (clickY - screenY[c]) - (screenY[a] - screenY[c]) * (clickX - screenX[c]);
+		return ab >= 0 && bc >= 0 && ca >= 0 || ab <= 0 && bc <= 0 && ca <= 0;
 	}
 
 	/**

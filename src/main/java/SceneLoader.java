@@ -221,7 +221,7 @@ final class SceneLoader {
 	static final void restoreState(int i) {
 		try {
 			synchronized (WidgetCache.tickState) {
-				GameText.offsetP = SessionHandler.generation;
+				Mouse.buttonDown = SessionHandler.generation;
 				SceneManager.stateCode = WidgetCache.frameFlag;
 				Frame.mouseY = WidgetCache.pendingFlag;
 				MouseHandler.pressState = UiAssets.volatileFlag;

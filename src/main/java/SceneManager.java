@@ -4,6 +4,9 @@
  */
 final class SceneManager extends Assets {
 	static int unusedTick = 0;
+
+	/** The mouse's point in the game view (x; Frame.tag y) when the menu was built: the "Walk here" entry's. */
+	static int sceneCount;
 	
 	int saturation;
 	

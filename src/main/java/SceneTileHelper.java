@@ -115,10 +115,10 @@ final class SceneTileHelper {
 			// field has text, and its reason byte is 0..12.
 			if (actionId >= 601 && actionId <= 613) {
 				InterfaceController.closeAllInterfaces((byte) -11);
-				if (ChatInput.inputField.length((byte) -107) > 0) {
+				if (InputState.fieldInput.length((byte) -107) > 0) {
 					UiPanel.eventCount++;
 					GameShell.outBuffer.startPacket(opcodeBase + 614, 72);
-					GameShell.outBuffer.writeString((byte) -121, ChatInput.inputField);
+					GameShell.outBuffer.writeString((byte) -121, InputState.fieldInput);
 					GameShell.outBuffer.writeByte(-71, actionId - 601);
 					GameShell.outBuffer.writeByte(-114, !SpriteCanvas.disabledFlag ? 0 : 1);
 				}

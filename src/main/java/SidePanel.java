@@ -10,7 +10,8 @@ final class SidePanel {
 	 * Builds the menu of what is under the mouse (SceneManager.stateCode, Frame.mouseY) while no
 	 * menu is open: "Cancel" first, then the entries of the split private chat lines, of the
 	 * game view (the "Walk here" entry and the picked locs, NPCs, players and ground items) when
-	 * no interface is open there, and of the chat lines when no dialogue is open in the chat area.
+	 * no interface is open there, of the chat lines when no dialogue is open in the chat area, and
+	 * of the interfaces under the mouse (MenuActions.addInterfaceMenus).
 	 * Last, the entries of opcodes below 1000 are moved above those of 1000 and more (examine,
 	 * cancel and the low-priority entries), so they are listed first. The check is not used.
 	 */
@@ -27,6 +28,7 @@ final class SidePanel {
 				&& mouseX < 426) {
 			DataBlock.buildChatMenu(mouseY - 357, mouseX - 17, 1);
 		}
+		MenuActions.addInterfaceMenus();
 		boolean sorted = false;
 		while (!sorted) {
 			sorted = true;

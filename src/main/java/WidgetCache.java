@@ -848,7 +848,7 @@ final class WidgetCache
 			 Entity.redrawTabs = false;
 			 SceneTileHelper.repaintNeeded = true;
 			 // the pending tab flashes every ten cycles
-			 PacketWorker.drawSideButtons(LoginScreen.tabArea, false,
+			 PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false,
 					 DataBlock.graphics,
 					 MenuActionQueue.worldOffset % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
 					 ScreenRenderer.selectedIndex == -1);

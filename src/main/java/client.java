@@ -113,6 +113,7 @@ final class client extends Applet implements AppletStub {
 		}
 		MenuActionQueue.mode = EntityList.modeIndex = Integer.getInteger("client.gamePort", Protocol.GAME_PORT);
 		SceneState.sceneMark = Integer.getInteger("client.gamePortAlt", Protocol.GAME_PORT_ALT);
+		BaseWidget.focusIndex = Protocol.INTERFACE_REPORT_ABUSE;
 		client applet = new client();
 		applet.setStub(applet);
 		GameWindow window = new GameWindow(applet, 765, 503);
@@ -223,6 +224,7 @@ final class client extends Applet implements AppletStub {
 		} else if (state == 30) {
 			GamePackets.tick();
 			SceneLoader.restoreState(37);
+			MenuActions.tick();
 			InterfaceScreen.cycleSettingButtons((byte) -10);
 			PacketWorker.pollInputState(104);
 			MouseHandler.updateCamera(-54);
