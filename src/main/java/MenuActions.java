@@ -236,15 +236,7 @@ final class MenuActions {
 			Display.flags = spell.targetMask;
 			ClipMixer.cachedLabel = TileShading.concatBuffers(-92, new Sprite2[] { spell.spellVerb, Protocol.SPELL_COLOUR, spell.spellName, Protocol.SPELL_ARROW });
 		} else if (opcode == Protocol.MENU_BUTTON || opcode == Protocol.MENU_TOGGLE || opcode == Protocol.MENU_SELECT) {
-			MathUtil button = component(y);
-			if (!SceneTileHelper.handlePacket(-503, button)) {
-				if (opcode != Protocol.MENU_BUTTON && button.valueScripts != null && button.valueScripts[0][0] == 5) {
-					// The varp of the button's first script: toggled, or set to the value that
-					// makes the button active.
-					int varp = button.valueScripts[0][1];
-					Messages.indexBuffer[varp] = opcode == Protocol.MENU_TOGGLE ? 1 - Messages.indexBuffer[varp] : button.thresholds[0];
-					Sprite2.handleNumericKey(varp, 48);
-				}
+			if (!SceneTileHelper.handlePacket(-503, component(y))) {
 				out.startPacket(0, Protocol.BUTTON);
 				out.writeInt(y, true);
 			}
