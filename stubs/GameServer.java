@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * -Dclient.rsaModulus=MODULUS), registers an unknown name with its password for this run, seeds
  * ISAAC from the block, places the player on Protocol's start tile (issue 15's) and sends a player update
  * every 600 ms. The names in the setting stub.admins (comma separated) get rights 2. Nothing is
- * saved; the players stand where they were placed.
+ * saved; the players move as stubs/Walking moves them.
  */
 final class GameServer {
 
@@ -66,6 +66,8 @@ final class GameServer {
 	static final Map<Integer, BiConsumer<Player, Packet>> HANDLERS = new HashMap<>();
 	/** What the other parts send a player once it is in the world (the player's lock held). */
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
+	/** What the other parts do with each player at the start of a tick, before the updates (its lock held). */
+	static final List<Consumer<Player>> ON_TICK = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -236,8 +238,17 @@ final class GameServer {
 		return false;
 	}
 
-	/** Sends every player its update. */
+	/** Runs the tick hooks of every player, then sends every player its update. */
 	private static synchronized void tick() {
+		for (Player player : players) {
+			if (player != null && player.entered) {
+				synchronized (player) {
+					for (Consumer<Player> hook : ON_TICK) {
+						hook.accept(player);
+					}
+				}
+			}
+		}
 		for (Player player : players) {
 			if (player == null) {
 				continue;
@@ -263,8 +274,11 @@ final class GameServer {
 		/** Keys the opcodes the client sends (its seeds) and those sent to it (seeds + 50). */
 		final IsaacRandom decoder;
 		final IsaacRandom encoder;
-		final int x = Protocol.START_X;
-		final int y = Protocol.START_Y;
+		int x = Protocol.START_X;
+		int y = Protocol.START_Y;
+		/** This tick's steps (Walking), as the client's Entity.step numbers directions; -1 for none. */
+		int walkDirection = -1;
+		int runDirection = -1;
 		/** The login reply and the region have gone out; updates may follow. */
 		boolean entered;
 		/** The client has yet to be told where the player stands and how it looks. */
@@ -339,12 +353,12 @@ final class GameServer {
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
 			} else {
-				packet.writeBits(1, 0);
+				writeMovement(packet);
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
 				if (inView(players[other])) {
-					packet.writeBits(1, 0);
+					players[other].writeMovement(packet);
 				} else {
 					packet.writeBits(1, 1);
 					packet.writeBits(2, 3);
@@ -374,6 +388,19 @@ final class GameServer {
 				packet.writeBytes(look.data, look.length);
 			}
 			return packet;
+		}
+
+		/** [moved u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction u3] for a run, and no update block. */
+		private void writeMovement(Packet packet) {
+			packet.writeBits(1, walkDirection == -1 ? 0 : 1);
+			if (walkDirection != -1) {
+				packet.writeBits(2, runDirection == -1 ? 1 : 2);
+				packet.writeBits(3, walkDirection);
+				if (runDirection != -1) {
+					packet.writeBits(3, runDirection);
+				}
+				packet.writeBits(1, 0);
+			}
 		}
 
 		private boolean inView(Player other) {

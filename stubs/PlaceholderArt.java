@@ -15,6 +15,7 @@ final class PlaceholderArt {
 	/** Colour of every placeholder sprite; the fonts' ink is white (black would be background). */
 	private static final int COLOUR = 0x4a4034;
 	private static final int INK = 0xffffff;
+	private static final int COMPASS = 0xc0c0c0;
 	/** Buttons are a lighter colour, so they stand out on the boxes they lie on. */
 	private static final int BUTTON = 0x6a5a48;
 
@@ -67,7 +68,8 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, "hitmarks", sheet(4, 20, 20));
 		cache.putNamed(sprites, "headicons_prayer", sheet(8, 25, 25));
 		cache.putNamed(sprites, "mod_icons", sheet(2, 13, 13));
-		cache.putNamed(sprites, "invback", sheet(1, 16, 16));
+		// The side panel's background, under its interface (LinkedNodeList.resetState).
+		cache.putNamed(sprites, "invback", sheet(1, 190, 261));
 		// The fonts (SceneTileHelper.createEntity), by MathUtil.fontId order.
 		cache.putNamed(sprites, "p11_full", font(6, 11));
 		cache.putNamed(sprites, "p12_full", font(7, 12));
@@ -90,14 +92,19 @@ final class PlaceholderArt {
 
 	/**
 	 * The sprites Protocol names (its issue 14 section) for holders the code names none for: the
-	 * name, the sprite count and size. The compass is drawn as a 33 x 33 box around the sheet's
-	 * point (25, 25), so it needs 50 x 50.
+	 * name, the sprite count and size; and the compass, drawn as a 33 x 33 box around the sheet's
+	 * point (25, 25), so 50 x 50.
 	 */
-	private static final Object[][] CHOSEN_SPRITES = { { Protocol.COMPASS, 1, 50, 50 }, { Protocol.SCROLLBAR, 2, 16, 16 },
+	private static final Object[][] CHOSEN_SPRITES = { { Protocol.SCROLLBAR, 2, 16, 16 },
 			{ Protocol.OVERHEAD_ICONS, 8, 25, 25 }, { Protocol.HINT_ARROWS, 2, 20, 20 }, { Protocol.MULTI_COMBAT, 1, 16, 16 },
 			{ Protocol.TAB_CENTRE, 1, 30, 36 }, { Protocol.MINIMAP_ARROW, 1, 20, 20 } };
 
 	private static void chosenSprites(PlaceholderCache cache) {
+		// The compass: its north half in a colour of its own, the south half clear (drawn
+		// black), so that it shows which way it is turned.
+		byte[] compass = new byte[50 * 50];
+		java.util.Arrays.fill(compass, 0, 25 * 50, (byte) 1);
+		cache.putNamed(8, Protocol.COMPASS, tables(new PlaceholderCache.Bytes().b(0).bytes(compass).rgb(COMPASS).s(50, 50).b(1), 1, 50, 50).get());
 		for (Object[] sprite : CHOSEN_SPRITES) {
 			cache.putNamed(8, (String) sprite[0], sheet((Integer) sprite[1], (Integer) sprite[2], (Integer) sprite[3]));
 		}

@@ -70,7 +70,7 @@ final class PlaceholderData {
 		// Items: the inventory model at zoom 1000, a ground and an inventory option.
 		for (int item = 0; item < ITEM_NAMES.length; item++) {
 			cache.put(config, ITEMS, item, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).str(ITEM_NAMES[item]).b(4)
-					.s(1000).b(32).str("Take").b(35).str("Use").b(0).get());
+					.s(1000).b(32).str("Take").b(35).str("Check").b(0).get());
 		}
 		// One frame of the one frame set, shown for 10 ticks.
 		cache.put(config, SEQUENCES, SEQUENCE, new PlaceholderCache.Bytes().b(1, 1).s(10).s(0).s(0).b(0).get());

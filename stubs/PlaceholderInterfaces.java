@@ -19,6 +19,8 @@ final class PlaceholderInterfaces {
 	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;
+	/** What a spell can be cast on (MathUtil.targetMask): ground items, NPCs, locs, players and items. */
+	private static final int SPELL_TARGETS = 31;
 
 	/** One interface: its components in file order. */
 	private static final class Screen {
@@ -41,7 +43,7 @@ final class PlaceholderInterfaces {
 				out.s(script.length).s(script);
 			out.bytes(body.get());
 			if (action == SPELL || type == GRID)
-				out.str("Cast").str(menu).s(0);
+				out.str("Cast").str(menu).s(SPELL_TARGETS);
 			if (action == BUTTON || action == 4 || action == SELECT || action == CONTINUE)
 				out.str(menu);
 			files.add(out.get());
@@ -74,9 +76,12 @@ final class PlaceholderInterfaces {
 					new PlaceholderCache.Bytes().i(PlaceholderArt.buttonSprite, PlaceholderArt.buttonActiveSprite), menu);
 		}
 
-		/** An item grid of columns x rows 32-pixel slots, no slot sprites, no item options. */
+		/**
+		 * An item grid of columns x rows 32-pixel slots, no slot sprites, no options of its own:
+		 * its items move, have their own options and can be used.
+		 */
 		int grid(int x, int y, int columns, int rows) {
-			PlaceholderCache.Bytes body = new PlaceholderCache.Bytes().b(0, 0, 0, 0).b(10, 4);
+			PlaceholderCache.Bytes body = new PlaceholderCache.Bytes().b(1, 1, 1, 0).b(10, 4);
 			for (int slot = 0; slot < 20; slot++)
 				body.b(0);
 			for (int option = 0; option < 5; option++)

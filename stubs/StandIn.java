@@ -12,6 +12,8 @@ final class StandIn {
 		GameServer.start();
 		ErrorReports.start();
 		MouseSamples.register();
+		Walking.register();
+		Actions.register();
 		Console.start();
 	}
 }

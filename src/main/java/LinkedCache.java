@@ -166,8 +166,14 @@ final class LinkedCache {
 		Model.mouseX = SceneManager.sceneCount = SceneManager.stateCode - 4;
 		Model.mouseY = Frame.tag = Frame.mouseY - 4;
 		Model.mouseCheck = !IsaacRandom.active && Model.mouseX > 0 && Model.mouseY > 0 && Model.mouseX < 512 && Model.mouseY < 334;
-		// The planes above the player are left out while a roof is between it and the camera.
-		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, SceneManager.findTopLevel(27951));
+		// The planes above the player are left out while a roof is between it and the camera
+		// (all are drawn while the camera is outside the loaded region, before the player stands
+		// in it).
+		int topPlane = 3;
+		if (SceneState.pendingCount3 >= 0 && ConnectionState.cameraX >= 0 && SceneState.pendingCount3 < 104 * 128 && ConnectionState.cameraX < 104 * 128) {
+			topPlane = SceneManager.findTopLevel(27951);
+		}
+		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, topPlane);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		ModelLoader.drawDebugOverlay(16711680);

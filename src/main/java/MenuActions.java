@@ -27,6 +27,8 @@ final class MenuActions {
 	private static final int MAP_WIDTH = 146;
 	private static final int MAP_HEIGHT = 151;
 	private static final int COMPASS_SIZE = 33;
+	/** Cycles the click cross's animation advances a tick. */
+	private static final int CROSS_STEP = 20;
 
 	/**
 	 * The item under the mouse when the menu was last built: its grid's component (-1 for
@@ -51,7 +53,8 @@ final class MenuActions {
 	 * walks there; a press on an item of a grid whose items move starts a drag, a left click
 	 * does the menu's top entry (with one mouse button, one over more than two entries opens
 	 * the menu unless the top one adds a friend) and a right click opens the menu. Last, the
-	 * walk of "Walk here" goes out once the draw has found its tile.
+	 * walk of "Walk here" goes out once the draw has found its tile, and the click cross
+	 * animates.
 	 */
 	static final void tick() {
 		int button = MouseHandler.pressState;
@@ -130,6 +133,13 @@ final class MenuActions {
 		if (Scene.clickedTileX != -1) {
 			walkToTile(Scene.clickedTileX, Scene.clickedTileY, 0);
 			Scene.clickedTileX = -1;
+		}
+		// The cross shows its four frames (CrossSprites.frames, 100 cycles each) and goes.
+		if (ClickState.crossType != 0) {
+			CrossAnimation.cycle += CROSS_STEP;
+			if (CrossAnimation.cycle >= 400) {
+				ClickState.crossType = 0;
+			}
 		}
 	}
 
@@ -227,6 +237,7 @@ final class MenuActions {
 			GameScreen.selectedItemSlot = x;
 			CameraControl.selectedItemWidget = y;
 			MathUtil.label = TileShading.concatBuffers(-92, new Sprite2[] { Protocol.ITEM_COLOUR, VisibilityMap.loadDefinition(true, id).text });
+			SceneState.redrawSidebar = true;
 		} else if (opcode == Protocol.MENU_SPELL) {
 			selecting = true;
 			MathUtil spell = component(y);

@@ -304,8 +304,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
     }
 
     /**
-     * Records where and when the press happened. AWT reports isMetaDown for the right button, so
-     * right presses store 2 and other presses 1 in both UiAssets.volatileFlag and
+     * Records where and when the press happened. Right presses (the button itself: AWT no longer
+     * reports them as isMetaDown) store 2 and other presses 1 in both UiAssets.volatileFlag and
      * SessionHandler.generation.
      */
     public final synchronized void mousePressed(MouseEvent event) {
@@ -316,7 +316,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
                 Engine.pressX = event.getX();
                 LoadingScreen.state = event.getY();
                 Display.lastPressTime = System.currentTimeMillis();
-                if (!event.isMetaDown()) {
+                if (event.getButton() != MouseEvent.BUTTON3) {
                     UiAssets.volatileFlag = 1;
                     SessionHandler.generation = 1;
                     if (client.controlFlag) {
