@@ -6,8 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the game server's side of the menu's actions and the side tabs, part of the
  * stand-in program (StandIn). After the login it sends the interface of each side tab
  * (Protocol.TAB_INTERFACE, Protocol.TAB_INTERFACES) and the player's inventory, a few of the
- * placeholder cache's items (Protocol.ITEM_CONTAINER into Protocol.INVENTORY_ITEMS). It logs
- * each action packet of MenuActions decoded; an item moved in the inventory is moved here too
+ * placeholder cache's items (Protocol.ITEM_CONTAINER into Protocol.INVENTORY_ITEMS), and the
+ * options of the menu on other players (Protocol.PLAYER_OPTION_TEXT). It logs each action
+ * packet of MenuActions and of the interfaces' buttons decoded; an item moved in the inventory is moved here too
  * and the inventory is sent back. The console command `flash <tab>` flashes a side tab.
  */
 final class Actions {
@@ -17,6 +18,8 @@ final class Actions {
 	/** Each player's inventory: item id + 1 (0 empty) and amount per slot. */
 	private static final Map<GameServer.Player, int[][]> inventories = new ConcurrentHashMap<>();
 	private static final int INVENTORY_SIZE = 28;
+	/** The menu options on other players, slots 0 and 1. */
+	private static final String[] PLAYER_OPTIONS = {"Follow", "Trade with"};
 
 	static void register() {
 		String[] item = {"component:4", "slot:2", "item:2"};
@@ -45,6 +48,14 @@ final class Actions {
 		format(Protocol.MOVE_ITEM, "move item", new String[] {"component:4", "from:2", "to:2"});
 		format(Protocol.ACCEPT_TRADE, "accept trade", new String[] {"name:8"});
 		format(Protocol.ACCEPT_CHALLENGE, "accept challenge", new String[] {"name:8"});
+		// The first commit's packets of the interfaces: the design screen's accept (its look),
+		// report abuse (the name, the rule and the mute option), the flashing tab opened, the
+		// interfaces closed.
+		format(12, "design accepted", new String[] {"female:1", "hair:1", "jaw:1", "torso:1", "arms:1", "hands:1", "legs:1", "feet:1",
+				"hair colour:1", "torso colour:1", "legs colour:1", "feet colour:1", "skin colour:1"});
+		format(72, "report abuse", new String[] {"name:t", "rule:1", "mute:1"});
+		format(145, "flashing tab opened", new String[] {"tab:1"});
+		format(255, "interfaces closed", new String[0]);
 		GameServer.HANDLERS.put(Protocol.MOVE_ITEM, Actions::moveItem);
 		GameServer.ON_LOGIN.add(Actions::enter);
 		Console.COMMANDS.put("flash", words -> {
@@ -54,12 +65,21 @@ final class Actions {
 		});
 	}
 
-	/** Registers an action packet's name, fields and size, and a handler that logs it. */
+	/**
+	 * Registers an action packet's name, fields and size, and a handler that logs it; a field
+	 * of size "t" is a text ended by byte 10, which only the first field may be.
+	 */
 	private static void format(int opcode, String name, String[]... parts) {
 		String[] fields = java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
 		int size = 0;
 		for (String field : fields) {
-			size += Integer.parseInt(field.substring(field.indexOf(':') + 1));
+			if (!field.endsWith(":t")) {
+				size += Integer.parseInt(field.substring(field.indexOf(':') + 1));
+			}
+		}
+		if (fields.length > 0 && fields[0].endsWith(":t")) {
+			GameServer.TEXT_TAILS.put(opcode, size);
+			size = -4;
 		}
 		GameServer.CLIENT_SIZES[opcode] = size;
 		FORMATS.put(opcode, fields);
@@ -69,6 +89,10 @@ final class Actions {
 	private static void log(GameServer.Player player, String name, String[] fields, GameServer.Packet body) {
 		StringBuilder line = new StringBuilder("action: " + name(player) + " " + name + ":");
 		for (String field : fields) {
+			if (field.endsWith(":t")) {
+				line.append(' ').append(field, 0, field.indexOf(':')).append(' ').append(body.readString());
+				continue;
+			}
 			int bytes = Integer.parseInt(field.substring(field.indexOf(':') + 1));
 			long value = 0;
 			for (int i = 0; i < bytes; i++) {
@@ -88,9 +112,17 @@ final class Actions {
 		body.position = 0;
 	}
 
-	/** The side tabs' interfaces and the inventory, after the login. */
+	/** The side tabs' interfaces, the options on other players and the inventory, after the login. */
 	private static void enter(GameServer.Player player) {
 		try {
+			for (int slot = 0; slot < PLAYER_OPTIONS.length; slot++) {
+				GameServer.Packet body = new GameServer.Packet();
+				body.writeByte(slot);
+				body.writeByte(0);
+				body.writeBytes(PLAYER_OPTIONS[slot].getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), PLAYER_OPTIONS[slot].length());
+				body.writeByte(10);
+				player.send(Protocol.PLAYER_OPTION_TEXT, body);
+			}
 			for (int tab = 0; tab < Protocol.TAB_INTERFACES.length; tab++) {
 				GameServer.Packet body = new GameServer.Packet();
 				body.writeByte(tab);

@@ -39,7 +39,8 @@ final class GameServer {
 
 	/**
 	 * Body size of each client packet by opcode (the client sends no sizes it knows): -1 a size
-	 * byte comes first, -3 an opcode the stand-in does not know. From the startPacket calls.
+	 * byte comes first, -3 an opcode the stand-in does not know, -4 a text ended by byte 10 and
+	 * then TEXT_TAILS bytes. From the startPacket calls.
 	 */
 	static final int[] CLIENT_SIZES = new int[256];
 	static {
@@ -51,6 +52,9 @@ final class GameServer {
 			CLIENT_SIZES[entry[0]] = entry[1];
 		}
 	}
+
+	/** The bytes after the text of each packet of size -4. */
+	static final Map<Integer, Integer> TEXT_TAILS = new HashMap<>();
 
 	/** Worn slot of each body part (hair, jaw, torso, arms, hands, legs, feet), as ArrayPool's. */
 	private static final int[] BODY_SLOTS = {8, 11, 4, 6, 9, 7, 10};
@@ -189,8 +193,20 @@ final class GameServer {
 					System.out.println("game: client packet " + opcode + " is not known; connection closed");
 					return;
 				}
-				Packet body = new Packet(new byte[size == -1 ? in.readUnsignedByte() : size]);
-				in.readFully(body.data);
+				Packet body;
+				if (size == -4) {
+					java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+					for (int b = 0; b != 10; text.write(b)) {
+						b = in.readUnsignedByte();
+					}
+					for (int i = 0; i < TEXT_TAILS.get(opcode); i++) {
+						text.write(in.readUnsignedByte());
+					}
+					body = new Packet(text.toByteArray());
+				} else {
+					body = new Packet(new byte[size == -1 ? in.readUnsignedByte() : size]);
+					in.readFully(body.data);
+				}
 				BiConsumer<Player, Packet> handler = HANDLERS.get(opcode);
 				if (handler != null) {
 					synchronized (player) {
@@ -307,6 +323,8 @@ final class GameServer {
 			packet.writeByte(opcode + encoder.nextValue((byte) 64));
 			if (Protocol.SIZES[opcode] == -2) {
 				packet.writeShort(body.length);
+			} else if (Protocol.SIZES[opcode] == -1) {
+				packet.writeByte(body.length);
 			}
 			packet.writeBytes(body.data, body.length);
 			socket.getOutputStream().write(packet.data, 0, packet.length);

@@ -494,6 +494,10 @@ final class CameraControl extends Entity {
 			if (loginScreen == null) {
 				loginScreen = new ArrayPool();
 			}
+			// The design screen edits the local player's own look (its preview is that look).
+			if (this == ComponentContext.localPlayer) {
+				OptionsHandler.settings = loginScreen;
+			}
 
 			loginScreen.setAppearance(-101, wearIds, mw, baseColours, t == 1);
 		} catch (RuntimeException runtimeexception) {

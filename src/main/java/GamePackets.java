@@ -145,6 +145,13 @@ final class GamePackets {
 			SceneState.redrawSidebar = true;
 			break;
 		}
+		case Protocol.PLAYER_OPTION_TEXT: {
+			int slot = Node.buffer.readUnsignedByte(10260);
+			Entity.playerOptionsLowPriority[slot] = Node.buffer.readUnsignedByte(10260) == 1;
+			Sprite2 text = Node.buffer.readString(62);
+			Entity.playerOptions[slot] = text.length((byte) 0) == 0 ? null : text;
+			break;
+		}
 		case Protocol.FLASH_TAB:
 			WidgetCache.lastIndex = Node.buffer.readUnsignedByte(10260);
 			break;

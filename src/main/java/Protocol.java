@@ -200,7 +200,13 @@ final class Protocol {
 	static final int ITEM_CONTAINER = 21;
 	/** The side tab to flash until it is opened (WidgetCache.lastIndex): [tab u8]. */
 	static final int FLASH_TAB = 22;
+	/**
+	 * A menu option of other players (Entity.playerOptions): [slot u8, 0 to 4][below walking
+	 * u8][text, 10-ended; an empty one removes it].
+	 */
+	static final int PLAYER_OPTION_TEXT = 23;
 	static {
+		SIZES[PLAYER_OPTION_TEXT] = -1;
 		SIZES[TAB_INTERFACE] = 3;
 		SIZES[ITEM_CONTAINER] = -2;
 		SIZES[FLASH_TAB] = 1;
