@@ -67,9 +67,10 @@ final class PlaceholderData {
 			cache.put(config, NPCS, npc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(2).str(npcs[npc][0]).b(12, 1)
 					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(0).get());
 		}
-		// Items: the inventory model at zoom 1000, a ground and an inventory option.
+		// Items: the inventory model at zoom 1000, an examine text, a ground and an inventory option.
 		for (int item = 0; item < ITEM_NAMES.length; item++) {
-			cache.put(config, ITEMS, item, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).str(ITEM_NAMES[item]).b(4)
+			cache.put(config, ITEMS, item, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).str(ITEM_NAMES[item]).b(3)
+					.str("A " + ITEM_NAMES[item].toLowerCase() + ".").b(4)
 					.s(1000).b(32).str("Take").b(35).str("Check").b(0).get());
 		}
 		// One frame of the one frame set, shown for 10 ticks.

@@ -214,10 +214,12 @@ final class MenuActions {
 			out.writeShort(id, 0);
 			out.writeShort(x + ActorDefinition.mapOffset, 0);
 			out.writeShort(y + DataBlock.sumLight, 0);
-		} else if (opcode == 1002) {
-			out.startPacket(0, Protocol.EXAMINE);
-			out.writeByte(0, 2);
-			out.writeShort(id, 0);
+		} else if (opcode == 1002 || opcode == Protocol.MENU_EXAMINE_ITEM) {
+			// An item's examine text is in its definition (EntityDef.description).
+			Sprite2 description = VisibilityMap.loadDefinition(true, id).description;
+			if (description != null) {
+				EntityRegistry.addMessage(80, 0, description, ChatSettings.emptyText);
+			}
 		} else if (option(opcode, Protocol.MENU_ITEM_OPTIONS) > 0) {
 			out.startPacket(0, Protocol.ITEM_OPTION);
 			out.writeByte(0, option(opcode, Protocol.MENU_ITEM_OPTIONS));
@@ -226,17 +228,14 @@ final class MenuActions {
 			out.startPacket(0, opcode == Protocol.MENU_USE_ON_ITEM ? Protocol.USE_ON_ITEM : Protocol.SPELL_ON_ITEM);
 			sourceBody(out, opcode == Protocol.MENU_USE_ON_ITEM);
 			itemBody(out, y, x, id);
-		} else if (opcode == Protocol.MENU_EXAMINE_ITEM) {
-			out.startPacket(0, Protocol.EXAMINE);
-			out.writeByte(0, 3);
-			out.writeShort(id, 0);
 		} else if (opcode == Protocol.MENU_USE_ITEM) {
 			selecting = true;
 			ScreenPos.viewMode = 1;
 			MapCodec.unusedA = 0;
 			GameScreen.selectedItemSlot = x;
 			CameraControl.selectedItemWidget = y;
-			MathUtil.label = TileShading.concatBuffers(-92, new Sprite2[] { Protocol.ITEM_COLOUR, VisibilityMap.loadDefinition(true, id).text });
+			// The entry reads "Use <item>": the item is what follows the verb.
+			MathUtil.label = GameShell.menuTexts[row].suffix(true, GameScreen.useVerb.length((byte) 0));
 			SceneState.redrawSidebar = true;
 		} else if (opcode == Protocol.MENU_SPELL) {
 			selecting = true;

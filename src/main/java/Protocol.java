@@ -161,7 +161,7 @@ final class Protocol {
 	static final int GROUND_ITEM_OPTION = 24;
 	/** Option 1 to 5 of an item in an interface: [option u8][component int][slot u16][item id u16]. */
 	static final int ITEM_OPTION = 25;
-	/** Examine: [kind u8: 0 loc, 1 NPC, 2 ground item, 3 item][loc id, NPC index or item id u16]. */
+	/** Examine a loc or an NPC (an item's text is in its definition): [kind u8: 0 loc, 1 NPC][loc id or NPC index u16]. */
 	static final int EXAMINE = 26;
 	/**
 	 * Use the selected item, [component int][slot u16][item id u16], on a target: a loc [loc id
