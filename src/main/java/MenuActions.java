@@ -50,11 +50,11 @@ final class MenuActions {
 	 * pixels away from it closes it. A dragged item is dropped on release: on another slot of
 	 * its grid the two swap, else a short press is a left click. Otherwise a click on a side
 	 * tab opens its panel, one on the compass turns the camera north and one on the minimap
-	 * walks there; a press on an item of a grid whose items move starts a drag, a left click
-	 * does the menu's top entry (with one mouse button, one over more than two entries opens
-	 * the menu unless the top one adds a friend) and a right click opens the menu. Last, the
-	 * walk of "Walk here" goes out once the draw has found its tile, and the click cross
-	 * animates.
+	 * (unless state 2 hides its map) walks there; a press on an item of a grid whose items
+	 * move starts a drag, a left click does the menu's top entry (with one mouse button, one
+	 * over more than two entries opens the menu unless the top one adds a friend) and a right
+	 * click opens the menu. Last, the walk of "Walk here" goes out once the draw has found its
+	 * tile, and the click cross animates.
 	 */
 	static final void tick() {
 		int button = MouseHandler.pressState;
@@ -110,7 +110,8 @@ final class MenuActions {
 			}
 		} else if (button == 1 && clickX >= 550 && clickX < 550 + COMPASS_SIZE && clickY >= 4 && clickY < 4 + COMPASS_SIZE) {
 			Session.sizeCounter = 0;
-		} else if (button == 1 && clickX >= MAP_LEFT && clickX < MAP_LEFT + MAP_WIDTH && clickY >= MAP_TOP && clickY < MAP_TOP + MAP_HEIGHT) {
+		} else if (button == 1 && clickX >= MAP_LEFT && clickX < MAP_LEFT + MAP_WIDTH && clickY >= MAP_TOP && clickY < MAP_TOP + MAP_HEIGHT
+				&& EntityDef.minimapState != 2) {
 			walkOnMinimap(clickX - MAP_LEFT - MAP_WIDTH / 2, clickY - MAP_TOP - MAP_HEIGHT / 2);
 		} else if (button == 1 && hoverGrid != -1 && component(hoverGrid).swappable) {
 			TextureLoader.dragArea = hoverArea;
