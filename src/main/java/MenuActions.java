@@ -159,17 +159,11 @@ final class MenuActions {
 			// Walk here: the tile under the point the entry was made at, found by the next draw.
 			Scene.clickTile(x, y);
 			cross(1);
-		} else if (opcode == 13 || opcode == 48 || opcode == 24 || opcode == 54 || opcode == 1005) {
+		} else if (opcode == 13 || opcode == 48 || opcode == 24 || opcode == 54 || opcode == 1005 || opcode == 21 || opcode == 5) {
 			if (FileCache.loadEntry(y, id, 2, x)) {
-				out.startPacket(0, Protocol.LOC_OPTION);
-				out.writeByte(0, option);
-				locBody(out, id, x, y);
-			}
-		} else if (opcode == 21 || opcode == 5) {
-			if (FileCache.loadEntry(y, id, 2, x)) {
-				out.startPacket(0, opcode == 21 ? Protocol.USE_ON_LOC : Protocol.SPELL_ON_LOC);
-				sourceBody(out, opcode == 21);
-				locBody(out, id, x, y);
+				startAction(out, opcode == 21, opcode == 5, Protocol.USE_ON_LOC, Protocol.SPELL_ON_LOC, Protocol.LOC_OPTION, option);
+				out.writeShort(id >> 14 & 0x7fff, 0);
+				tileBody(out, x, y);
 			}
 		} else if (opcode == 1003) {
 			out.startPacket(0, Protocol.EXAMINE);
@@ -179,12 +173,7 @@ final class MenuActions {
 			UiPanel npc = Sprite2.entryTable[id];
 			if (npc != null) {
 				walkTo(npc);
-				out.startPacket(0, opcode == 1 ? Protocol.USE_ON_NPC : opcode == 15 ? Protocol.SPELL_ON_NPC : Protocol.NPC_OPTION);
-				if (opcode == 1 || opcode == 15) {
-					sourceBody(out, opcode == 1);
-				} else {
-					out.writeByte(0, option);
-				}
+				startAction(out, opcode == 1, opcode == 15, Protocol.USE_ON_NPC, Protocol.SPELL_ON_NPC, Protocol.NPC_OPTION, option);
 				out.writeShort(id, 0);
 			}
 		} else if (opcode == 1001) {
@@ -195,26 +184,16 @@ final class MenuActions {
 			CameraControl player = EntityList.entries[id];
 			if (player != null) {
 				walkTo(player);
-				out.startPacket(0, opcode == Entity.USE_ON_PLAYER ? Protocol.USE_ON_PLAYER : opcode == Entity.SPELL_ON_PLAYER ? Protocol.SPELL_ON_PLAYER : Protocol.PLAYER_OPTION);
-				if (opcode == Entity.USE_ON_PLAYER || opcode == Entity.SPELL_ON_PLAYER) {
-					sourceBody(out, opcode == Entity.USE_ON_PLAYER);
-				} else {
-					out.writeByte(0, option(opcode, Entity.PLAYER_OPTION_CODES));
-				}
+				startAction(out, opcode == Entity.USE_ON_PLAYER, opcode == Entity.SPELL_ON_PLAYER, Protocol.USE_ON_PLAYER, Protocol.SPELL_ON_PLAYER,
+						Protocol.PLAYER_OPTION, option(opcode, Entity.PLAYER_OPTION_CODES));
 				out.writeShort(id, 0);
 			}
 		} else if (opcode == 19 || opcode == 9 || opcode == 12 || opcode == 45 || opcode == 23 || opcode == 11 || opcode == 40) {
 			walkToTile(x, y, 2);
 			cross(2);
-			out.startPacket(0, opcode == 11 ? Protocol.USE_ON_GROUND_ITEM : opcode == 40 ? Protocol.SPELL_ON_GROUND_ITEM : Protocol.GROUND_ITEM_OPTION);
-			if (opcode == 11 || opcode == 40) {
-				sourceBody(out, opcode == 11);
-			} else {
-				out.writeByte(0, option);
-			}
+			startAction(out, opcode == 11, opcode == 40, Protocol.USE_ON_GROUND_ITEM, Protocol.SPELL_ON_GROUND_ITEM, Protocol.GROUND_ITEM_OPTION, option);
 			out.writeShort(id, 0);
-			out.writeShort(x + ActorDefinition.mapOffset, 0);
-			out.writeShort(y + DataBlock.sumLight, 0);
+			tileBody(out, x, y);
 		} else if (opcode == 1002 || opcode == Protocol.MENU_EXAMINE_ITEM) {
 			// An item's examine text is in its definition (EntityDef.description).
 			Sprite2 description = VisibilityMap.loadDefinition(true, id).description;
@@ -388,8 +367,7 @@ final class MenuActions {
 			out.writeShort(angle, 0);
 			out.writeShort(Session.sizeCounter, 0);
 			out.writeShort(zoom, 0);
-			out.writeShort(local.pathX[0] + ActorDefinition.mapOffset, 0);
-			out.writeShort(local.pathY[0] + DataBlock.sumLight, 0);
+			tileBody(out, local.pathX[0], local.pathY[0]);
 		}
 	}
 
@@ -499,9 +477,21 @@ final class MenuActions {
 		return 0;
 	}
 
-	/** [loc id u16][x u16][y u16], the tile in world coordinates. */
-	private static void locBody(Engine out, int uid, int x, int y) {
-		out.writeShort(uid >> 14 & 0x7fff, 0);
+	/**
+	 * Starts the packet of an action on a target: the use packet with the selected item, the
+	 * spell packet with the selected spell, else the option packet with the option (1 to 5).
+	 */
+	private static void startAction(Engine out, boolean use, boolean spell, int usePacket, int spellPacket, int optionPacket, int option) {
+		out.startPacket(0, use ? usePacket : spell ? spellPacket : optionPacket);
+		if (use || spell) {
+			sourceBody(out, use);
+		} else {
+			out.writeByte(0, option);
+		}
+	}
+
+	/** [x u16][y u16], the tile in world coordinates. */
+	private static void tileBody(Engine out, int x, int y) {
 		out.writeShort(x + ActorDefinition.mapOffset, 0);
 		out.writeShort(y + DataBlock.sumLight, 0);
 	}
