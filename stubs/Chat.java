@@ -104,6 +104,11 @@ final class Chat {
 			tellFriends(player.name);
 		});
 		GameServer.ON_LOGOUT.add(player -> tellFriends(player.name));
+		// What was said since the last tick goes into this tick's updates.
+		GameServer.ON_TICK.add(player -> {
+			player.chat = player.said;
+			player.said = null;
+		});
 		Console.COMMANDS.put("dialog", words -> {
 			GameServer.Player player = online(Assets.fromText(words[1], true).encodeBase37(37));
 			if (player != null) {

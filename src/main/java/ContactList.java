@@ -29,7 +29,7 @@ final class ContactList {
 				return;
 			}
 		}
-		if (ComponentContext.localPlayer != null && displayName.equals(ComponentContext.localPlayer.spriteRef)) {
+		if (ComponentContext.localPlayer != null && displayName.equalsIgnoreCase(-16064, ComponentContext.localPlayer.spriteRef)) {
 			return;
 		}
 		EntityDef.spriteCache[CachedFile.friendCount] = displayName;
