@@ -604,8 +604,8 @@ final class ActorDefinition extends Assets {
 				}
 			}
 			// Hint markers blink every ten cycles
-			if (TextHelper.hintType != 0 && MenuActionQueue.worldOffset % 20 < 10) {
-				if (TextHelper.hintType == 1 && WorldState.hintNpcIndex >= 0
+			if (TileShading.sizeS != 0 && MenuActionQueue.worldOffset % 20 < 10) {
+				if (TileShading.sizeS == 1 && WorldState.hintNpcIndex >= 0
 						&& WorldState.hintNpcIndex < Sprite2.entryTable.length) {
 					Entity target = Sprite2.entryTable[WorldState.hintNpcIndex];
 					if (target != null) {
@@ -614,14 +614,14 @@ final class ActorDefinition extends Assets {
 						UiPanel.drawMinimapArrow(101, ExceptionWrapper.entityTable[1], markerX, markerY);
 					}
 				}
-				if (TextHelper.hintType == 2) {
+				if (TileShading.sizeS == 2) {
 					int markerY = -(ComponentContext.localPlayer.fineY / 32) + 2
 							+ (-DataBlock.sumLight + UiText.loadCounter) * 4;
 					int markerX = -(ComponentContext.localPlayer.fineX / 32)
 							+ (2 + 4 * (-mapOffset + LockHolder.stage));
 					UiPanel.drawMinimapArrow(84, ExceptionWrapper.entityTable[1], markerX, markerY);
 				}
-				if (TextHelper.hintType == 10 && HintTarget.playerIndex >= 0
+				if (TileShading.sizeS == 10 && HintTarget.playerIndex >= 0
 						&& EntityList.entries.length > HintTarget.playerIndex) {
 					Entity target = EntityList.entries[HintTarget.playerIndex];
 					if (target != null) {

@@ -34,9 +34,6 @@ final class ArrayPool {
 	/** Screen y of the last projected entity point, -1 when off screen (x is ScreenPos.posX). */
 	static int posY = -1;
 
-	/** Screen y of the projected hint marker (x is ScreenPos.markerX). */
-	static int markerY = -1;
-
 	/** Plane of the region loaded last. */
 	static int plane;
 

@@ -69,6 +69,7 @@ final class BzipTables {
 		for (int i = 0; i < 16384; i++) {
 			Sprite2.entryTable[i] = null;
 		}
+		LocDefinition.defaultIdx = 0;
 		// The local player is kept in the last slot; SceneManager maps its own index
 		// (IsaacRandom.sentinel) there.
 		ComponentContext.localPlayer = new CameraControl();

@@ -430,8 +430,8 @@ final class CachedFile {
 			UiText.updateMinimapTarget(viewportY, viewportX, viewportDiffY, viewportDiffX);
 			if (panelUpdate)
 				return;
-			// A negative markerX means no marker is set.
-			if (~ScreenPos.markerX >= 0)
+			// A negative minimapX means the point is off screen.
+			if (~ScreenPos.minimapX >= 0)
 				return;
 			int panelActive = MenuActionQueue.worldOffset % 20;
 			// The marker blinks: it is skipped when worldOffset % 20 is 10 or more, so it shows
@@ -439,7 +439,7 @@ final class CachedFile {
 			if (~panelActive <= -11)
 				return;
 			// The image is drawn 12 left of and 28 above the marker point.
-			InterfaceController.widgetPools[0].draw(-12 + ScreenPos.markerX, ArrayPool.markerY - 28);
+			InterfaceController.widgetPools[0].draw(-12 + ScreenPos.minimapX, Map.minimapY - 28);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "mb.J(" + panelUpdate + ')');
 		}

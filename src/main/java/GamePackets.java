@@ -113,6 +113,23 @@ final class GamePackets {
 		// Issue 18.
 
 		// Issue 19.
+		case Protocol.NPC_UPDATE:
+			NpcUpdate.read();
+			break;
+		case Protocol.CHUNK_BASE:
+		case Protocol.GROUND_ITEM_ADD:
+		case Protocol.GROUND_ITEM_REMOVE:
+		case Protocol.GROUND_ITEM_AMOUNT:
+		case Protocol.LOC_ADD:
+		case Protocol.LOC_REMOVE:
+		case Protocol.LOC_ANIMATION:
+		case Protocol.PROJECTILE:
+		case Protocol.TILE_SPOT_ANIM:
+		case Protocol.HINT_ARROW:
+		case Protocol.MULTI_COMBAT_AREA:
+		case Protocol.PLAYER_OPTION:
+			WorldPackets.handle(opcode);
+			break;
 
 		// Issue 20.
 

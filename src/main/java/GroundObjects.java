@@ -3,6 +3,6 @@
  */
 final class GroundObjects {
 
-	/** The ground items of every tile by plane, x and y; null for a tile without items. */
-	static LinkedNodeList[][][] tiles = new LinkedNodeList[4][104][104];
+	/** The ground items of every tile by plane, x and y; null for a tile without items. The same array as WorldScene.viewRadius. */
+	static LinkedNodeList[][][] tiles = WorldScene.viewRadius;
 }

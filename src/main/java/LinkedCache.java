@@ -122,7 +122,9 @@ final class LinkedCache {
 		Ground.marker++;
 		GameWindow.processLocalEntities(-93, true);
 		GameWindow.processLocalEntities(-93, false);
+		NpcUpdate.addToScene();
 		FriendServerMessages.updateMessages(-1);
+		WorldPackets.addSpotAnims();
 		// The camera looks at its focus point from 600 + 3 * pitch away. The pitch is raised
 		// while the terrain around the focus is high (Map.cameraHeight, at most 98048 / 256).
 		int pitch = SpriteCanvas.bufferSize;
@@ -163,6 +165,7 @@ final class LinkedCache {
 		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, 3);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
+		CachedFile.drawCompass(false);
 		ModelLoader.drawDebugOverlay(16711680);
 		TextureLoader.drawLoading((byte) 125, DataBlock.graphics);
 	}

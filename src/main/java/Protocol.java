@@ -151,6 +151,70 @@ final class Protocol {
 
 	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
 
+	/**
+	 * Incoming: the NPC update (NpcUpdate.read). In bit access: the count of NPCs the client has
+	 * (8 bits) and for each, in its order, 1 bit (0 unchanged) then 2 bits: 0 an update block
+	 * follows, 1 a walk step (3 bits direction, 1 bit update), 2 a run (two directions, 1 bit
+	 * update), 3 removed; then the NPCs that came into view: index (14 bits, 16383 ends the list),
+	 * NPC id (14 bits), update (1), discard path (1), y and x (5 bits each, signed) from the local
+	 * player. Then an update block for each NPC flagged, in that order: the flags byte (0x04: a
+	 * second flags byte follows) and the masks 0x80 face entity, 0x10 overhead text, 0x08
+	 * animation, 0x400 spot animation, 0x200 and 0x20 hits, 0x02 face tile, each laid out as in
+	 * the player's update block.
+	 */
+	static final int NPC_UPDATE = 60;
+	/**
+	 * Incoming: the south-west scene tile of the chunk the local updates below are in:
+	 * [x u8][y u8]. Each local update starts with its tile in that chunk, [x << 4 | y] (0 to 7 each).
+	 */
+	static final int CHUNK_BASE = 61;
+	/** Incoming, local: a ground item appears: [tile][item id u16][amount u16]. */
+	static final int GROUND_ITEM_ADD = 62;
+	/** Incoming, local: a ground item goes: [tile][item id u16]. */
+	static final int GROUND_ITEM_REMOVE = 63;
+	/** Incoming, local: a ground item's amount changes: [tile][item id u16][old amount u16][new amount u16]. */
+	static final int GROUND_ITEM_AMOUNT = 64;
+	/** Incoming, local: a loc is put on its tile: [tile][type << 2 | rotation u8][loc id u16]. */
+	static final int LOC_ADD = 65;
+	/** Incoming, local: the loc of a type goes from its tile: [tile][type << 2 | rotation u8]. */
+	static final int LOC_REMOVE = 66;
+	/**
+	 * Incoming, local: a projectile from the tile's centre to an entity: [tile][target s16: NPC
+	 * index + 1, or -(player index + 1)][spot anim u16][start height u8][end height u8][delay
+	 * u16][duration u16][slope u8][start distance u8]; heights above the ground, times in cycles.
+	 */
+	static final int PROJECTILE = 67;
+	/** Incoming, local: a spot animation on the tile's centre: [tile][spot anim u16][height u8][delay u16]. */
+	static final int TILE_SPOT_ANIM = 68;
+	/**
+	 * Incoming: the hint arrow: [type u8] as the code draws it (0 none, 1 an NPC, 2 a tile, 10 a
+	 * player), then for 1 and 10 [index u16], for 2 [x u16][y u16] (absolute tile), [fine x
+	 * u8][fine y u8] within the tile, [height u8] (twice it above the ground).
+	 */
+	static final int HINT_ARROW = 69;
+	/** Incoming: [1 u8] while the local player is in a multi-combat area, else [0]. */
+	static final int MULTI_COMBAT_AREA = 70;
+	/** Incoming: a right-click option on players: [slot u8 0-4][below walking u8][text; empty removes it]. */
+	static final int PLAYER_OPTION = 71;
+	/** Incoming, local: a loc plays an animation: [tile][type << 2 | rotation u8][sequence u16]. */
+	static final int LOC_ANIMATION = 72;
+
+	static {
+		SIZES[NPC_UPDATE] = -2;
+		SIZES[CHUNK_BASE] = 2;
+		SIZES[GROUND_ITEM_ADD] = 5;
+		SIZES[GROUND_ITEM_REMOVE] = 3;
+		SIZES[GROUND_ITEM_AMOUNT] = 7;
+		SIZES[LOC_ADD] = 4;
+		SIZES[LOC_REMOVE] = 2;
+		SIZES[PROJECTILE] = 13;
+		SIZES[TILE_SPOT_ANIM] = 6;
+		SIZES[HINT_ARROW] = -1;
+		SIZES[MULTI_COMBAT_AREA] = 1;
+		SIZES[PLAYER_OPTION] = -1;
+		SIZES[LOC_ANIMATION] = 4;
+	}
+
 	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
 
 	// Issue 21: error reports and the mouse recorder.

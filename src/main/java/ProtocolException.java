@@ -105,7 +105,7 @@ final class ProtocolException extends RuntimeException {
 			    UiAssets.headIconSprites[def.interactType]
 				.draw(ScreenPos.posX - 12, ArrayPool.posY - 30);
 		    }
-		    if (TextHelper.hintType == 1
+		    if (TileShading.sizeS == 1
 			&& (TileRenderer.bufferData[i_1_ - ClipMixer.initCount]
 			    == WorldState.hintNpcIndex)
 			&& MenuActionQueue.worldOffset % 20 < 10) {
@@ -135,7 +135,7 @@ final class ProtocolException extends RuntimeException {
 			}
 		    }
 		    // Index -1 has no playerIndices entry, so the local entity never gets this arrow.
-		    if (i_1_ >= 0 && TextHelper.hintType == 10
+		    if (i_1_ >= 0 && TileShading.sizeS == 10
 			&& (PlayerIndexTable.playerIndices[i_1_]
 			    == HintTarget.playerIndex)) {
 			ArrayPool.projectEntity((byte) -108, mob.modelHeight + 15, mob);

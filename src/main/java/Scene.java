@@ -600,6 +600,26 @@ final class Scene {
 	}
 
 	/**
+	 * Draws the tile's wall (its first part), wall decoration, ground decoration or loc object
+	 * with this uid through renderable from now on.
+	 */
+	final void setRenderable(int z, int x, int y, int uid, BaseWidget renderable) {
+		GameScreen tile = tiles[z][x][y];
+		if (tile.camera != null && tile.camera.loadState == uid) {
+			tile.camera.currentPanel = renderable;
+		} else if (tile.sceneNode != null && tile.sceneNode.uid == uid) {
+			tile.sceneNode.renderable = renderable;
+		} else if (tile.chat != null && tile.chat.scrollSpeed == uid) {
+			tile.chat.mouseState = renderable;
+		}
+		for (int i = 0; i < tile.focusIndex; i++) {
+			if (tile.models[i].pixelCount == uid) {
+				tile.models[i].textureRef = renderable;
+			}
+		}
+	}
+
+	/**
 	 * @return the config (kind and rotation) of the wall, wall decoration, object or ground
 	 *         decoration of the tile with this uid, or -1 when the tile has no such element
 	 */

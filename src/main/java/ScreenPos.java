@@ -3,7 +3,7 @@
  * per-tile LinkedNodeLists (WorldScene.viewRadius / BzipTables.tileTable); CachedFile.sortTileObjects
  * hands up to three of them to the scene, which draws them through getDelegate. The class also
  * holds shared statics of the original class: the screen position of the last projected point
- * (posX, minimapX, markerX) and a few labels and surfaces.
+ * (posX, minimapX) and a few labels and surfaces.
  */
 final class ScreenPos extends BaseWidget {
 
@@ -18,9 +18,6 @@ final class ScreenPos extends BaseWidget {
 
 	/** Screen x of the projected minimap/hint target, -1 when off screen. */
 	static int minimapX = -1;
-
-	/** Screen x of the projected hint marker, -1 when off screen. */
-	static int markerX = -1;
 
 	/**
 	 * Item selection state of the menu builders: 1 while an inventory item is selected for "Use",

@@ -159,6 +159,7 @@ final class client extends Applet implements AppletStub {
 		try {
 			while (true) {
 				int ticks = timer.sleep(20, 1);
+				StateHolder.generation = ticks;
 				for (int tick = 0; tick < ticks; tick++) {
 					tick();
 				}
