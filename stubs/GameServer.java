@@ -66,6 +66,8 @@ final class GameServer {
 	static final Map<Integer, BiConsumer<Player, Packet>> HANDLERS = new HashMap<>();
 	/** What the other parts send a player once it is in the world (the player's lock held). */
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
+	/** What the other parts do each tick once the player updates are out (GameServer's lock held). */
+	static final List<Runnable> ON_TICK = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -236,7 +238,7 @@ final class GameServer {
 		return false;
 	}
 
-	/** Sends every player its update. */
+	/** Sends every player its update, runs the tick hooks, then clears the players' one-tick masks. */
 	private static synchronized void tick() {
 		for (Player player : players) {
 			if (player == null) {
@@ -250,6 +252,15 @@ final class GameServer {
 				} catch (IOException e) {
 					// The reading thread sees the closed connection and removes the player.
 				}
+			}
+		}
+		for (Runnable hook : ON_TICK) {
+			hook.run();
+		}
+		for (Player player : players) {
+			if (player != null) {
+				player.overheadText = null;
+				player.hit = -1;
 			}
 		}
 	}
@@ -271,6 +282,10 @@ final class GameServer {
 		boolean placed;
 		/** Indexes of the other players the client has, in its order. */
 		final List<Integer> known = new ArrayList<>();
+		/** This tick's overhead text (null: none) and hit (-1: none) for the update blocks; health after the hits. */
+		String overheadText;
+		int hit = -1;
+		int health = WorldObjects.MAX_HEALTH;
 
 		Player(Socket socket, long name, int[] seeds) {
 			this.socket = socket;
@@ -327,6 +342,7 @@ final class GameServer {
 		Packet update() {
 			Packet packet = new Packet();
 			List<Player> blocks = new ArrayList<>();
+			Set<Player> looks = new HashSet<>();
 			packet.startBits();
 			if (!placed) {
 				placed = true;
@@ -338,12 +354,21 @@ final class GameServer {
 				packet.writeBits(1, 1);
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
+				looks.add(this);
+			} else if (masked()) {
+				packet.writeBits(1, 1);
+				packet.writeBits(2, 0);
+				blocks.add(this);
 			} else {
 				packet.writeBits(1, 0);
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
-				if (inView(players[other])) {
+				if (inView(players[other]) && players[other].masked()) {
+					packet.writeBits(1, 1);
+					packet.writeBits(2, 0);
+					blocks.add(players[other]);
+				} else if (inView(players[other])) {
 					packet.writeBits(1, 0);
 				} else {
 					packet.writeBits(1, 1);
@@ -361,19 +386,29 @@ final class GameServer {
 					packet.writeBits(5, other.x - x);
 					known.add(other.index);
 					blocks.add(other);
+					looks.add(other);
 				}
 			}
 			if (!blocks.isEmpty()) {
 				packet.writeBits(11, 2047);
 			}
 			packet.endBits();
+			// Each block's masks in the order MenuActionQueue.applyEntityUpdate reads them.
 			for (Player flagged : blocks) {
-				packet.writeByte(0x40);
-				Packet look = flagged.appearance();
-				packet.writeByte(look.length);
-				packet.writeBytes(look.data, look.length);
+				WorldObjects.writeFlags(packet, (looks.contains(flagged) ? 0x40 : 0) | (flagged.overheadText != null ? 0x10 : 0) | (flagged.hit >= 0 ? 0x200 : 0));
+				if (looks.contains(flagged)) {
+					Packet look = flagged.appearance();
+					packet.writeByte(look.length);
+					packet.writeBytes(look.data, look.length);
+				}
+				WorldObjects.writeTextAndHit(packet, flagged.overheadText, flagged.hit, flagged.health);
 			}
 			return packet;
+		}
+
+		/** Whether the player has an update block this tick beside its appearance. */
+		boolean masked() {
+			return overheadText != null || hit >= 0;
 		}
 
 		private boolean inView(Player other) {

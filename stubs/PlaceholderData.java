@@ -25,6 +25,8 @@ final class PlaceholderData {
 	private static final int SEQUENCE = 0;
 	/** HSL colour of the box, one colour; RGB colours of the floor. */
 	private static final int BOX_COLOUR = 0x2a40;
+	/** HSL colour the NPCs recolour the box to, so that they stand apart from players. */
+	private static final int NPC_COLOUR = 0x03c0;
 	private static final int UNDERLAY_COLOUR = 0x4a6030;
 	private static final int OVERLAY_COLOUR = 0x6a6a6a;
 
@@ -61,11 +63,11 @@ final class PlaceholderData {
 			cache.put(config, LOCS, loc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(10).b(2).str(locs[loc][0])
 					.b(30).str(locs[loc][1]).b(0).get());
 		}
-		// NPCs: size 1, standing and walking with the one sequence.
+		// NPCs: size 1, standing and walking with the one sequence, recoloured.
 		String[][] npcs = { { "Guide", "Talk-to" }, { "Man", "Attack" } };
 		for (int npc = 0; npc < npcs.length; npc++) {
 			cache.put(config, NPCS, npc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(2).str(npcs[npc][0]).b(12, 1)
-					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(0).get());
+					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(40, 1).s(BOX_COLOUR, NPC_COLOUR).b(0).get());
 		}
 		// Items: the inventory model at zoom 1000, a ground and an inventory option.
 		for (int item = 0; item < ITEM_NAMES.length; item++) {
@@ -74,8 +76,12 @@ final class PlaceholderData {
 		}
 		// One frame of the one frame set, shown for 10 ticks.
 		cache.put(config, SEQUENCES, SEQUENCE, new PlaceholderCache.Bytes().b(1, 1).s(10).s(0).s(0).b(0).get());
-		// A spot anim: the box, played with the sequence (opcode 1 is the model, 2 the sequence).
-		cache.put(config, SPOT_ANIMS, 0, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).s(SEQUENCE).b(0).get());
+		// A spot anim: the box, played with the sequence (opcode 1 is the model, 2 the sequence),
+		// scaled to 48 / 128 (opcodes 4 and 5), as projectiles fly it.
+		cache.put(config, SPOT_ANIMS, 0, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).s(SEQUENCE).b(4).s(48).b(5).s(48).b(0).get());
+		// Spot anim 1 plays sequence 1, the frame for 250 ticks: long enough to be seen on a tile.
+		cache.put(config, SEQUENCES, 1, new PlaceholderCache.Bytes().b(1, 1).s(250).s(0).s(0).b(0).get());
+		cache.put(config, SPOT_ANIMS, 1, new PlaceholderCache.Bytes().b(1).s(BOX).b(2).s(1).b(0).get());
 		// The settings, each a varp with the client code Sprite2.handleNumericKey applies.
 		int[] codes = { 1, 3, 4, 5, 6, 8 };
 		int[] varps = { Protocol.VARP_BRIGHTNESS, Protocol.VARP_MUSIC_VOLUME, Protocol.VARP_SOUND_VOLUME,

@@ -12,6 +12,7 @@ final class StandIn {
 		GameServer.start();
 		ErrorReports.start();
 		MouseSamples.register();
+		WorldObjects.register();
 		Console.start();
 	}
 }

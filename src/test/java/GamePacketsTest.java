@@ -59,15 +59,77 @@ class GamePacketsTest {
 
 	/** Sends an update once the last was handled, and lets one tick read it; the cycle then moves on. */
 	private void send(Bits body) throws Exception {
-		out.writeByte(Protocol.PLAYER_UPDATE + encoder.nextValue((byte) 64));
-		out.writeShort(body.length());
+		send(Protocol.PLAYER_UPDATE, body);
+	}
+
+	/** Sends a packet (with its size when Protocol.SIZES says so) and lets one tick read it. */
+	private void send(int opcode, Bits body) throws Exception {
+		out.writeByte(opcode + encoder.nextValue((byte) 64));
+		int sizeBytes = -Math.min(0, Protocol.SIZES[opcode]);
+		if (sizeBytes == 2) {
+			out.writeShort(body.length());
+		} else if (sizeBytes == 1) {
+			out.writeByte(body.length());
+		}
 		out.write(body.bytes, 0, body.length());
 		out.flush();
-		while (Font2.connection.available((byte) -123) < 3 + body.length()) {
+		while (Font2.connection.available((byte) -123) < 1 + sizeBytes + body.length()) {
 			Thread.sleep(1);
 		}
 		GamePackets.tick();
 		MenuActionQueue.worldOffset++;
+	}
+
+	/** Places the local player on scene tile (50, 60) with no other players. */
+	private void placeLocalPlayer() throws Exception {
+		send(new Bits().bits(1, 1).bits(2, 3).bits(7, 50).bits(2, 0).bits(1, 0).bits(1, 1).bits(7, 60).bits(8, 0).end());
+	}
+
+	@Test
+	void npcUpdatesAddMoveHitAndRemoveAnNpc() throws Exception {
+		placeLocalPlayer();
+		LocDefinition definition = new LocDefinition();
+		SpriteCanvas.spriteCache.releaseEntry(definition, 3, 0);
+		// NPC 7 (id 3) comes into view 2 tiles up and 3 to the left with an update block: overhead
+		// text and a hit (masks 0x10 and 0x200, so the second flag byte is used).
+		Bits added = new Bits().bits(8, 0).bits(14, 7).bits(14, 3).bits(1, 1).bits(1, 1).bits(5, 2).bits(5, -3 & 31);
+		added.bits(14, 16383).end().bytes(0x10 | 0x04, 0x02).bytes('h', 'i', 10).bytes(4 + 128, 1 + 128, 128 - 6, 10);
+		send(Protocol.NPC_UPDATE, added);
+		UiPanel npc = Sprite2.entryTable[7];
+		assertSame(definition, npc.definitionSource);
+		assertEquals(1, LocDefinition.defaultIdx);
+		assertEquals(47, npc.pathX[0]);
+		assertEquals(62, npc.pathY[0]);
+		assertEquals(47 * 128 + 64, npc.fineX);
+		assertArrayEquals(new byte[] {'h', 'i'}, npc.overheadText.bytes);
+		assertEquals(4, npc.hitDamages[0]);
+		assertEquals(1, npc.hitTypes[0]);
+		assertEquals(6, npc.currentHealth);
+		assertEquals(10, npc.maxHealth);
+
+		// It walks east (direction 4), then it is removed.
+		send(Protocol.NPC_UPDATE, new Bits().bits(8, 1).bits(1, 1).bits(2, 1).bits(3, 4).bits(1, 0).bits(14, 16383).end());
+		assertEquals(48, npc.pathX[0]);
+		assertEquals(1, npc.pathLength);
+		send(Protocol.NPC_UPDATE, new Bits().bits(8, 1).bits(1, 1).bits(2, 3).bits(14, 16383).end());
+		assertNull(Sprite2.entryTable[7]);
+		assertEquals(0, LocDefinition.defaultIdx);
+	}
+
+	@Test
+	void groundItemsAppearOnTheirTileAndGo() throws Exception {
+		InterfaceController.scene = new Scene(4, 104, 104, UiPanel.lightingGrid);
+		Engine.definitionCache.releaseEntry(new EntityDef(), 2, 0);
+		// Chunk base (48, 56); item 2, 5 of them, on its tile (3, 1): scene tile (51, 57).
+		send(Protocol.CHUNK_BASE, new Bits().bytes(48, 56));
+		send(Protocol.GROUND_ITEM_ADD, new Bits().bytes(3 << 4 | 1, 0, 2, 0, 5));
+		ScreenPos item = (ScreenPos) WorldScene.viewRadius[0][51][57].getFirst(0);
+		assertEquals(2, item.objectId);
+		assertEquals(5, item.amount);
+		assertSame(item, InterfaceController.scene.tiles[0][51][57].settings.pointA);
+		send(Protocol.GROUND_ITEM_REMOVE, new Bits().bytes(3 << 4 | 1, 0, 2));
+		assertNull(WorldScene.viewRadius[0][51][57]);
+		assertNull(InterfaceController.scene.tiles[0][51][57].settings);
 	}
 
 	@Test
