@@ -100,7 +100,9 @@ final class WorldObjects {
 		});
 		command("hint", words -> {
 			GameServer.Packet packet = new GameServer.Packet();
-			if (words.length > 2) {
+			if (words[1].equals("off")) {
+				packet.writeByte(0);
+			} else if (words.length > 2) {
 				packet.writeByte(2);
 				packet.writeShort(number(words[1]));
 				packet.writeShort(number(words[2]));
