@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * -Dclient.rsaModulus=MODULUS), registers an unknown name with its password for this run, seeds
  * ISAAC from the block, places the player on Protocol's start tile (issue 15's) and sends a player update
  * every 600 ms. The names in the setting stub.admins (comma separated) get rights 2. Nothing is
- * saved; the players stand where they were placed.
+ * saved; the players move as stubs/Walking moves them.
  */
 final class GameServer {
 
@@ -39,7 +39,8 @@ final class GameServer {
 
 	/**
 	 * Body size of each client packet by opcode (the client sends no sizes it knows): -1 a size
-	 * byte comes first, -3 an opcode the stand-in does not know. From the startPacket calls.
+	 * byte comes first, -3 an opcode the stand-in does not know, -4 a text ended by byte 10 and
+	 * then TEXT_TAILS bytes. From the startPacket calls.
 	 */
 	static final int[] CLIENT_SIZES = new int[256];
 	static {
@@ -51,6 +52,9 @@ final class GameServer {
 			CLIENT_SIZES[entry[0]] = entry[1];
 		}
 	}
+
+	/** The bytes after the text of each packet of size -4. */
+	static final Map<Integer, Integer> TEXT_TAILS = new HashMap<>();
 
 	/** Worn slot of each body part (hair, jaw, torso, arms, hands, legs, feet), as ArrayPool's. */
 	private static final int[] BODY_SLOTS = {8, 11, 4, 6, 9, 7, 10};
@@ -66,8 +70,10 @@ final class GameServer {
 	static final Map<Integer, BiConsumer<Player, Packet>> HANDLERS = new HashMap<>();
 	/** What the other parts send a player once it is in the world (the player's lock held). */
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
-	/** What the other parts do each tick once the player updates are out (GameServer's lock held). */
-	static final List<Runnable> ON_TICK = new ArrayList<>();
+	/** What the other parts do with each player at the start of a tick, before the updates (its lock held). */
+	static final List<Consumer<Player>> ON_TICK = new ArrayList<>();
+	/** What the other parts do once a tick, after the player updates are out (GameServer's lock held). */
+	static final List<Runnable> AFTER_TICK = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -189,8 +195,20 @@ final class GameServer {
 					System.out.println("game: client packet " + opcode + " is not known; connection closed");
 					return;
 				}
-				Packet body = new Packet(new byte[size == -1 ? in.readUnsignedByte() : size]);
-				in.readFully(body.data);
+				Packet body;
+				if (size == -4) {
+					java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+					for (int b = 0; b != 10; text.write(b)) {
+						b = in.readUnsignedByte();
+					}
+					for (int i = 0; i < TEXT_TAILS.get(opcode); i++) {
+						text.write(in.readUnsignedByte());
+					}
+					body = new Packet(text.toByteArray());
+				} else {
+					body = new Packet(new byte[size == -1 ? in.readUnsignedByte() : size]);
+					in.readFully(body.data);
+				}
 				BiConsumer<Player, Packet> handler = HANDLERS.get(opcode);
 				if (handler != null) {
 					synchronized (player) {
@@ -238,8 +256,20 @@ final class GameServer {
 		return false;
 	}
 
-	/** Sends every player its update, runs the tick hooks, then clears the players' one-tick masks. */
+	/**
+	 * Runs the tick hooks of every player, sends every player its update, runs the after-tick
+	 * hooks, then clears the players' one-tick masks.
+	 */
 	private static synchronized void tick() {
+		for (Player player : players) {
+			if (player != null && player.entered) {
+				synchronized (player) {
+					for (Consumer<Player> hook : ON_TICK) {
+						hook.accept(player);
+					}
+				}
+			}
+		}
 		for (Player player : players) {
 			if (player == null) {
 				continue;
@@ -254,7 +284,7 @@ final class GameServer {
 				}
 			}
 		}
-		for (Runnable hook : ON_TICK) {
+		for (Runnable hook : AFTER_TICK) {
 			hook.run();
 		}
 		for (Player player : players) {
@@ -274,8 +304,11 @@ final class GameServer {
 		/** Keys the opcodes the client sends (its seeds) and those sent to it (seeds + 50). */
 		final IsaacRandom decoder;
 		final IsaacRandom encoder;
-		final int x = Protocol.START_X;
-		final int y = Protocol.START_Y;
+		int x = Protocol.START_X;
+		int y = Protocol.START_Y;
+		/** This tick's steps (Walking), as the client's Entity.step numbers directions; -1 for none. */
+		int walkDirection = -1;
+		int runDirection = -1;
 		/** The login reply and the region have gone out; updates may follow. */
 		boolean entered;
 		/** The client has yet to be told where the player stands and how it looks. */
@@ -286,6 +319,9 @@ final class GameServer {
 		String overheadText;
 		int hit = -1;
 		int health = WorldObjects.MAX_HEALTH;
+		/** The south-west tile of the region last sent (region()): the origin of the client's scene. */
+		int baseX;
+		int baseY;
 
 		Player(Socket socket, long name, int[] seeds) {
 			this.socket = socket;
@@ -308,6 +344,8 @@ final class GameServer {
 			packet.writeByte(opcode + encoder.nextValue((byte) 64));
 			if (Protocol.SIZES[opcode] == -2) {
 				packet.writeShort(body.length);
+			} else if (Protocol.SIZES[opcode] == -1) {
+				packet.writeByte(body.length);
 			}
 			packet.writeBytes(body.data, body.length);
 			socket.getOutputStream().write(packet.data, 0, packet.length);
@@ -322,6 +360,8 @@ final class GameServer {
 			Packet packet = new Packet();
 			int chunkX = x >> 3;
 			int chunkY = y >> 3;
+			baseX = (chunkX - 6) * 8;
+			baseY = (chunkY - 6) * 8;
 			packet.writeShort(chunkX);
 			int regions = ((chunkX + 6) / 8 - (chunkX - 6) / 8 + 1) * ((chunkY + 6) / 8 - (chunkY - 6) / 8 + 1);
 			for (int i = 0; i < regions * 4; i++) {
@@ -355,21 +395,19 @@ final class GameServer {
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
 				looks.add(this);
-			} else if (masked()) {
-				packet.writeBits(1, 1);
-				packet.writeBits(2, 0);
-				blocks.add(this);
 			} else {
-				packet.writeBits(1, 0);
+				writeMovement(packet);
+				if (masked()) {
+					blocks.add(this);
+				}
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
-				if (inView(players[other]) && players[other].masked()) {
-					packet.writeBits(1, 1);
-					packet.writeBits(2, 0);
-					blocks.add(players[other]);
-				} else if (inView(players[other])) {
-					packet.writeBits(1, 0);
+				if (inView(players[other])) {
+					players[other].writeMovement(packet);
+					if (players[other].masked()) {
+						blocks.add(players[other]);
+					}
 				} else {
 					packet.writeBits(1, 1);
 					packet.writeBits(2, 3);
@@ -404,6 +442,24 @@ final class GameServer {
 				WorldObjects.writeTextAndHit(packet, flagged.overheadText, flagged.hit, flagged.health);
 			}
 			return packet;
+		}
+
+		/**
+		 * [moved or masked u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction
+		 * u3] for a run, or [0 u2] for a block alone; after a step or run, [masked u1].
+		 */
+		private void writeMovement(Packet packet) {
+			packet.writeBits(1, walkDirection == -1 && !masked() ? 0 : 1);
+			if (walkDirection != -1) {
+				packet.writeBits(2, runDirection == -1 ? 1 : 2);
+				packet.writeBits(3, walkDirection);
+				if (runDirection != -1) {
+					packet.writeBits(3, runDirection);
+				}
+				packet.writeBits(1, masked() ? 1 : 0);
+			} else if (masked()) {
+				packet.writeBits(2, 0);
+			}
 		}
 
 		/** Whether the player has an update block this tick beside its appearance. */

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
@@ -12,7 +13,8 @@ import java.util.function.Function;
  * NPCs that stroll a tile at a time around where they were put, sent to each player in the NPC
  * update after its player update; ground items, locs, projectiles, spot animations, hint arrows
  * and the multi-combat icon, each put by an operator console command and sent to the players in
- * the world; the right-click options on players, sent at login. Coordinates in the commands are
+ * the world; an NPC's menu option turns the NPC to the player, and Take takes a ground item away
+ * for everyone. Coordinates in the commands are
  * absolute tiles; nothing is saved.
  */
 final class WorldObjects {
@@ -27,6 +29,8 @@ final class WorldObjects {
 	private static final int[] STEP_Y = {1, 1, 1, 0, 0, -1, -1, -1};
 	/** The spot animation that projectiles fly as. */
 	private static final int PROJECTILE_SPOT_ANIM = 0;
+	/** The ground item option that takes the item: its third (the placeholder items' "Take"). */
+	private static final int TAKE = 3;
 
 	/** An NPC of the world and its one-tick masks. */
 	private static final class Npc {
@@ -40,6 +44,7 @@ final class WorldObjects {
 		String text;
 		int hit = -1;
 		int health = MAX_HEALTH;
+		int face = -1;
 
 		Npc(int index, int id, int x, int y) {
 			this.index = index;
@@ -58,10 +63,29 @@ final class WorldObjects {
 	private static final Random random = new Random();
 
 	static void register() {
-		GameServer.ON_TICK.add(WorldObjects::tick);
+		GameServer.AFTER_TICK.add(WorldObjects::tick);
+		// After the actions' own handlers (which log them): an NPC's option turns the NPC to the
+		// player; Take takes the ground item away for everyone. The lock order (the game server's,
+		// then a player's) is kept by taking the item on a thread of its own.
+		BiConsumer<GameServer.Player, GameServer.Packet> npcOption = GameServer.HANDLERS.get(Protocol.NPC_OPTION);
+		GameServer.HANDLERS.put(Protocol.NPC_OPTION, (player, body) -> {
+			npcOption.accept(player, body);
+			body.position = 1;
+			Npc npc = npcs[Walking.readShort(body)];
+			if (npc != null) {
+				npc.face = player.index + 32768;
+			}
+		});
+		BiConsumer<GameServer.Player, GameServer.Packet> itemOption = GameServer.HANDLERS.get(Protocol.GROUND_ITEM_OPTION);
+		GameServer.HANDLERS.put(Protocol.GROUND_ITEM_OPTION, (player, body) -> {
+			itemOption.accept(player, body);
+			body.position = 0;
+			if (body.readByte() == TAKE) {
+				int[] taken = {Walking.readShort(body), Walking.readShort(body), Walking.readShort(body)};
+				new Thread(() -> take(taken[0], taken[1], taken[2])).start();
+			}
+		});
 		GameServer.ON_LOGIN.add(player -> {
-			send(player, Protocol.PLAYER_OPTION, option(0, "Follow"));
-			send(player, Protocol.PLAYER_OPTION, option(1, "Trade with"));
 			for (int[] item : items) {
 				sendLocal(player, Protocol.GROUND_ITEM_ADD, item[1], item[2], packet -> {
 					packet.writeShort(item[0]);
@@ -204,6 +228,21 @@ final class WorldObjects {
 		return new int[] {player.x, player.y};
 	}
 
+	/** Takes the item of this id off tile (x, y), if it is there, for every player. */
+	private static void take(int id, int x, int y) {
+		synchronized (GameServer.class) {
+			for (int[] item : items) {
+				if (item[0] == id && item[1] == x && item[2] == y) {
+					items.remove(item);
+					for (GameServer.Player player : GameServer.players) {
+						sendLocal(player, Protocol.GROUND_ITEM_REMOVE, x, y, packet -> packet.writeShort(id));
+					}
+					return;
+				}
+			}
+		}
+	}
+
 	/** Sends a loc change (type 10, an object turned 0) on tile (x, y) to every player. */
 	private static void loc(int opcode, int x, int y, int value) {
 		for (GameServer.Player player : GameServer.players) {
@@ -214,15 +253,6 @@ final class WorldObjects {
 				}
 			});
 		}
-	}
-
-	/** A right-click option on players: slot, not below walking, text. */
-	private static GameServer.Packet option(int slot, String text) {
-		GameServer.Packet packet = new GameServer.Packet();
-		packet.writeByte(slot);
-		packet.writeByte(0);
-		writeString(packet, text);
-		return packet;
 	}
 
 	/** Moves the NPCs, sends each player its NPC update, then clears the NPCs' one-tick masks. */
@@ -249,8 +279,14 @@ final class WorldObjects {
 				npc.step = -1;
 				npc.text = null;
 				npc.hit = -1;
+				npc.face = -1;
 			}
 		}
+	}
+
+	/** Whether the NPC has an update block this tick: the entity it faces, an overhead text or a hit. */
+	private static boolean masked(Npc npc) {
+		return npc.face >= 0 || npc.text != null || npc.hit >= 0;
 	}
 
 	/** The NPC update of one player as NpcUpdate.read reads it (Protocol.NPC_UPDATE). */
@@ -261,7 +297,7 @@ final class WorldObjects {
 		packet.startBits();
 		packet.writeBits(8, has.size());
 		for (Npc npc : new ArrayList<>(has)) {
-			boolean masked = npc.text != null || npc.hit >= 0;
+			boolean masked = masked(npc);
 			if (npcs[npc.index] != npc || !inView(player, npc)) {
 				packet.writeBits(1, 1);
 				packet.writeBits(2, 3);
@@ -283,7 +319,7 @@ final class WorldObjects {
 		}
 		for (Npc npc : npcs) {
 			if (npc != null && !has.contains(npc) && inView(player, npc) && has.size() < 255) {
-				boolean masked = npc.text != null || npc.hit >= 0;
+				boolean masked = masked(npc);
 				packet.writeBits(14, npc.index);
 				packet.writeBits(14, npc.id);
 				packet.writeBits(1, masked ? 1 : 0);
@@ -299,7 +335,10 @@ final class WorldObjects {
 		packet.writeBits(14, 16383);
 		packet.endBits();
 		for (Npc npc : blocks) {
-			writeFlags(packet, (npc.text != null ? 0x10 : 0) | (npc.hit >= 0 ? 0x200 : 0));
+			writeFlags(packet, (npc.face >= 0 ? 0x80 : 0) | (npc.text != null ? 0x10 : 0) | (npc.hit >= 0 ? 0x200 : 0));
+			if (npc.face >= 0) {
+				packet.writeShort(npc.face);
+			}
 			writeTextAndHit(packet, npc.text, npc.hit, npc.health);
 		}
 		return packet;
@@ -370,8 +409,8 @@ final class WorldObjects {
 		if (player == null || !player.entered) {
 			return;
 		}
-		int localX = x - ((player.x >> 3) - 6) * 8;
-		int localY = y - ((player.y >> 3) - 6) * 8;
+		int localX = x - player.baseX;
+		int localY = y - player.baseY;
 		if (localX < 0 || localY < 0 || localX >= 104 || localY >= 104) {
 			return;
 		}

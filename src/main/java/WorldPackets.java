@@ -3,7 +3,7 @@
  * items (WorldScene.viewRadius, drawn through CachedFile.sortTileObjects), locs (the pending
  * changes of ExceptionWrapper.updateObjectEntry that ResourceRequest.updateEntries applies),
  * projectiles (SceneLists.loader), spot animations on tiles (SceneManager.queue), the hint arrow,
- * the multi-combat icon and the right-click options on players. The local ones give a tile in
+ * and the multi-combat icon. The local ones give a tile in
  * the chunk that CHUNK_BASE set, on the plane the local player is on.
  */
 final class WorldPackets {
@@ -33,11 +33,6 @@ final class WorldPackets {
 			}
 		} else if (opcode == Protocol.MULTI_COMBAT_AREA) {
 			HintArrow.mode = in.readUnsignedByte(10260);
-		} else if (opcode == Protocol.PLAYER_OPTION) {
-			int slot = in.readUnsignedByte(10260);
-			Entity.playerOptionsLowPriority[slot] = in.readUnsignedByte(10260) == 1;
-			Sprite2 text = in.readString(127);
-			Entity.playerOptions[slot] = text.length == 0 ? null : text;
 		} else {
 			int tile = in.readUnsignedByte(10260);
 			int x = baseX + (tile >> 4 & 7);
