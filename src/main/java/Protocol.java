@@ -281,7 +281,7 @@ final class Protocol {
 	/** Incoming: [1 u8] while the local player is in a multi-combat area, else [0]. */
 	static final int MULTI_COMBAT_AREA = 70;
 	/** Incoming, local: a loc plays an animation: [tile][type << 2 | rotation u8][sequence u16]. */
-	static final int LOC_ANIMATION = 72;
+	static final int LOC_ANIMATION = 71;
 
 	static {
 		SIZES[NPC_UPDATE] = -2;
