@@ -377,7 +377,7 @@ final class GameServer {
 		/**
 		 * The player update as SceneCollisionMap.releaseSceneModels reads it: the local player's
 		 * movement, the players the client has (kept or removed), the players that came into
-		 * view, then an update block for each flagged player (here only the appearance).
+		 * view, then an update block for each flagged player (the appearance of the new ones, overhead text, hits).
 		 */
 		Packet update() {
 			Packet packet = new Packet();
