@@ -72,6 +72,8 @@ final class GameServer {
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
 	/** What the other parts do with each player at the start of a tick, before the updates (its lock held). */
 	static final List<Consumer<Player>> ON_TICK = new ArrayList<>();
+	/** What the other parts do once a tick, after the player updates are out (GameServer's lock held). */
+	static final List<Runnable> AFTER_TICK = new ArrayList<>();
 	/** What the other parts do once a player has left the world. */
 	static final List<Consumer<Player>> ON_LOGOUT = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
@@ -259,7 +261,10 @@ final class GameServer {
 		return false;
 	}
 
-	/** Runs the tick hooks of every player, then sends every player its update. */
+	/**
+	 * Runs the tick hooks of every player, sends every player its update, runs the after-tick
+	 * hooks, then clears the players' one-tick masks.
+	 */
 	private static synchronized void tick() {
 		for (Player player : players) {
 			if (player != null && player.entered) {
@@ -282,6 +287,15 @@ final class GameServer {
 				} catch (IOException e) {
 					// The reading thread sees the closed connection and removes the player.
 				}
+			}
+		}
+		for (Runnable hook : AFTER_TICK) {
+			hook.run();
+		}
+		for (Player player : players) {
+			if (player != null) {
+				player.overheadText = null;
+				player.hit = -1;
 			}
 		}
 	}
@@ -309,6 +323,13 @@ final class GameServer {
 		Packet chat;
 		/** Indexes of the other players the client has, in its order. */
 		final List<Integer> known = new ArrayList<>();
+		/** This tick's overhead text (null: none) and hit (-1: none) for the update blocks; health after the hits. */
+		String overheadText;
+		int hit = -1;
+		int health = WorldObjects.MAX_HEALTH;
+		/** The south-west tile of the region last sent (region()): the origin of the client's scene. */
+		int baseX;
+		int baseY;
 
 		Player(Socket socket, long name, int[] seeds) {
 			this.socket = socket;
@@ -347,6 +368,8 @@ final class GameServer {
 			Packet packet = new Packet();
 			int chunkX = x >> 3;
 			int chunkY = y >> 3;
+			baseX = (chunkX - 6) * 8;
+			baseY = (chunkY - 6) * 8;
 			packet.writeShort(chunkX);
 			int regions = ((chunkX + 6) / 8 - (chunkX - 6) / 8 + 1) * ((chunkY + 6) / 8 - (chunkY - 6) / 8 + 1);
 			for (int i = 0; i < regions * 4; i++) {
@@ -362,8 +385,7 @@ final class GameServer {
 		/**
 		 * The player update as SceneCollisionMap.releaseSceneModels reads it: the local player's
 		 * movement, the players the client has (kept or removed), the players that came into
-		 * view, then an update block for each flagged player: the appearance of those new to the
-		 * client, the chat of those who spoke.
+		 * view, then an update block for each flagged player (the appearance of the new ones, overhead text, chat, hits).
 		 */
 		Packet update() {
 			Packet packet = new Packet();
@@ -381,13 +403,17 @@ final class GameServer {
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
 				looks.add(this);
-			} else if (writeMovement(packet)) {
-				blocks.add(this);
+			} else {
+				writeMovement(packet);
+				if (masked()) {
+					blocks.add(this);
+				}
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
 				if (inView(players[other])) {
-					if (players[other].writeMovement(packet)) {
+					players[other].writeMovement(packet);
+					if (players[other].masked()) {
 						blocks.add(players[other]);
 					}
 				} else {
@@ -413,38 +439,44 @@ final class GameServer {
 				packet.writeBits(11, 2047);
 			}
 			packet.endBits();
+			// Each block's masks in the order MenuActionQueue.applyEntityUpdate reads them.
 			for (Player flagged : blocks) {
-				packet.writeByte((looks.contains(flagged) ? 0x40 : 0) | (flagged.chat != null ? 0x01 : 0));
+				WorldObjects.writeFlags(packet, (looks.contains(flagged) ? 0x40 : 0) | (flagged.overheadText != null ? 0x10 : 0) | (flagged.chat != null ? 0x01 : 0) | (flagged.hit >= 0 ? 0x200 : 0));
 				if (looks.contains(flagged)) {
 					Packet look = flagged.appearance();
 					packet.writeByte(look.length);
 					packet.writeBytes(look.data, look.length);
 				}
+				WorldObjects.writeTextAndHit(packet, flagged.overheadText, -1, 0);
 				if (flagged.chat != null) {
 					packet.writeBytes(flagged.chat.data, flagged.chat.length);
 				}
+				WorldObjects.writeTextAndHit(packet, null, flagged.hit, flagged.health);
 			}
 			return packet;
 		}
 
 		/**
-		 * [moved or updated u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction u3] for
-		 * a run and [update block follows u1], or [0 u2] for an update block alone; true when an update block
-		 * (the chat) follows.
+		 * [moved or masked u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction
+		 * u3] for a run, or [0 u2] for a block alone; after a step or run, [masked u1].
 		 */
-		private boolean writeMovement(Packet packet) {
-			packet.writeBits(1, walkDirection == -1 && chat == null ? 0 : 1);
+		private void writeMovement(Packet packet) {
+			packet.writeBits(1, walkDirection == -1 && !masked() ? 0 : 1);
 			if (walkDirection != -1) {
 				packet.writeBits(2, runDirection == -1 ? 1 : 2);
 				packet.writeBits(3, walkDirection);
 				if (runDirection != -1) {
 					packet.writeBits(3, runDirection);
 				}
-				packet.writeBits(1, chat == null ? 0 : 1);
-			} else if (chat != null) {
+				packet.writeBits(1, masked() ? 1 : 0);
+			} else if (masked()) {
 				packet.writeBits(2, 0);
 			}
-			return chat != null;
+		}
+
+		/** Whether the player has an update block this tick beside its appearance. */
+		boolean masked() {
+			return overheadText != null || chat != null || hit >= 0;
 		}
 
 		private boolean inView(Player other) {
