@@ -293,6 +293,8 @@ final class GameServer {
 			packet.writeByte(opcode + encoder.nextValue((byte) 64));
 			if (Protocol.SIZES[opcode] == -2) {
 				packet.writeShort(body.length);
+			} else if (Protocol.SIZES[opcode] == -1) {
+				packet.writeByte(body.length);
 			}
 			packet.writeBytes(body.data, body.length);
 			socket.getOutputStream().write(packet.data, 0, packet.length);

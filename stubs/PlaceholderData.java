@@ -3,8 +3,8 @@
  * unless a job needs more, in the forms the client's decoders read. Index 0 holds the config
  * groups (the group ids the loaders read), index 2 one box model that every loc, NPC, item and
  * kit uses, indexes 3 and 4 one animation frame and its skeleton, index 5 the flat map squares
- * around the start tile (Protocol.START_X/START_Y), index 6 two silent music tracks, index 9 one
- * silent sound effect and index 11 one silent jingle.
+ * around the start tile (Protocol.START_X/START_Y), index 6 two music tracks and index 11 one
+ * jingle of a few notes each, and index 9 one sound effect, a short tone.
  */
 final class PlaceholderData {
 
@@ -39,14 +39,49 @@ final class PlaceholderData {
 		cache.put(Protocol.FRAME_INDEX, 0, new PlaceholderCache.Bytes().s(0).b(1, 0).get());
 		cache.put(Protocol.SKELETON_INDEX, 0, new PlaceholderCache.Bytes().b(1, 0, 1, 0).get());
 		maps(cache);
-		// A packed track with nothing but its end (PacketBuilder.encode): the end status, its
-		// delta time 0, one track, 96 ticks a beat.
-		byte[] silence = new PlaceholderCache.Bytes().b(7, 0, 1).s(96).get();
-		cache.putNamed(6, "scape main", silence);
-		cache.putNamed(6, "scape calm", silence);
-		cache.putNamed(Protocol.JINGLE_INDEX, "jingle", silence);
-		// Ten empty tones and the loop start and end (SoundEffect).
-		cache.put(Protocol.SOUND_INDEX, 0, new byte[14]);
+		cache.putNamed(6, "scape main", notes(60, 64, 67));
+		cache.putNamed(6, "scape calm", notes(57, 60, 64));
+		cache.putNamed(Protocol.JINGLE_INDEX, "jingle", notes(72, 76, 79));
+		cache.put(Protocol.SOUND_INDEX, 0, tone());
+	}
+
+	/**
+	 * A packed track (PacketBuilder.encode) of one track on channel 0: each note on, a beat
+	 * later its note off, then the end. The streams: the statuses (0 note on, 1 note off, 7 end),
+	 * the delta times, then the note numbers as deltas, the note-on and the note-off
+	 * velocities as deltas; last the track count and 96 ticks a beat.
+	 */
+	private static byte[] notes(int... keys) {
+		PlaceholderCache.Bytes statuses = new PlaceholderCache.Bytes();
+		PlaceholderCache.Bytes deltas = new PlaceholderCache.Bytes();
+		PlaceholderCache.Bytes keyDeltas = new PlaceholderCache.Bytes();
+		int last = 0;
+		for (int key : keys) {
+			statuses.b(0, 1);
+			deltas.b(0, 96);
+			keyDeltas.b(key - last, 0);
+			last = key;
+		}
+		PlaceholderCache.Bytes onVelocities = new PlaceholderCache.Bytes().b(100);
+		PlaceholderCache.Bytes offVelocities = new PlaceholderCache.Bytes().b(64);
+		for (int i = 1; i < keys.length; i++) {
+			onVelocities.b(0);
+			offVelocities.b(0);
+		}
+		return statuses.b(7).bytes(deltas.b(0).get()).bytes(keyDeltas.get()).bytes(onVelocities.get())
+				.bytes(offVelocities.get()).b(1).s(96).get();
+	}
+
+	/**
+	 * A sound effect (SoundEffect, SoundTone) of one tone: a 440 Hz sine at full volume for
+	 * 300 ms (its frequency and volume envelopes: form, start, end and two segments each), one
+	 * harmonic at level 100, no echo and no filter; nine empty tones; no loop.
+	 */
+	private static byte[] tone() {
+		return new PlaceholderCache.Bytes().b(2).i(440, 440).b(2).s(0, 0, 65535, 0)
+				.b(0).i(0, 0).b(2).s(0, 65535, 65535, 65535).b(0, 0, 0)
+				.smart(100).signedSmart(0).smart(0).smart(0).smart(0).smart(0).s(300, 0).b(0)
+				.bytes(new byte[9]).s(0, 0).get();
 	}
 
 	private static void config(PlaceholderCache cache) {

@@ -5,18 +5,20 @@ import java.util.List;
  * Stand-in for the game's interfaces in its cache (index 1): placeholder screens built in code,
  * one group per interface, one file per component (MathUtil.decode), at the ids in Protocol.
  * They hold what the client's code acts on: the side tabs (inventory with its item grid,
- * skills, friends and ignore lists, logout, the settings buttons bound to the settings varps,
- * and a title for each other tab), the chat box dialogue, the design screen and the report-abuse
- * screen with the content types their buttons carry (SceneTileHelper.handlePacket,
- * InterfaceScreen.updateWidgetText). Plain boxes and texts, nothing drawn.
+ * skills, friends and ignore lists, logout, the settings buttons bound to the settings varps
+ * with the run energy, the carried weight, and a title for each other tab), the chat box
+ * dialogue, the design screen and the report-abuse screen with the content types their buttons
+ * carry (SceneTileHelper.handlePacket, InterfaceScreen.updateWidgetText), the welcome screen
+ * and a screen whose text, model, items and scroll the server sets. Plain boxes and texts,
+ * nothing drawn.
  */
 final class PlaceholderInterfaces {
 
 	/** Component types and action types (MathUtil.decode; actions 1, 4, 5 and 6 carry a menu text). */
 	private static final int CONTAINER = 0, GRID = 2, BOX = 3, TEXT = 4, SPRITE = 5, MODEL = 6;
-	private static final int BUTTON = 1, SPELL = 2, SELECT = 5, CONTINUE = 6;
+	private static final int BUTTON = 1, SPELL = 2, CLOSE = 3, SELECT = 5, CONTINUE = 6;
 	/** Value script opcodes and the equal condition (Entity.computeValue, InterfaceWidget.conditionsMet). */
-	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, EQUAL = 1;
+	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, ENERGY = 11, WEIGHT = 12, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;
 
@@ -91,7 +93,7 @@ final class PlaceholderInterfaces {
 	}
 
 	static void build(PlaceholderCache cache) {
-		Screen[] screens = new Screen[17];
+		Screen[] screens = new Screen[Protocol.INTERFACE_SERVER + 1];
 		for (int id = 0; id < screens.length; id++)
 			screens[id] = new Screen();
 		String[] titles = { "Combat", null, "Quests", "Inventory", "Equipment", "Prayer", "Magic", null, "Friends", "Ignore",
@@ -104,6 +106,7 @@ final class PlaceholderInterfaces {
 		// The inventory's grid: 4 x 7 slots (its child id is Protocol.INVENTORY_ITEMS).
 		screens[Protocol.TAB_INTERFACES[3]].grid(16, 24, 4, 7);
 		screens[Protocol.TAB_INTERFACES[4]].grid(40, 24, 3, 4);
+		screens[Protocol.TAB_INTERFACES[4]].text(0, 0, 0, 170, 190, 16, -1, "Weight: %1 kg", null, new int[][] { { WEIGHT } });
 		screens[Protocol.TAB_INTERFACES[6]].add(SPRITE, SPELL, 0, 20, 24, 20, 20, -1, new int[0], new int[0][],
 				new PlaceholderCache.Bytes().i(PlaceholderArt.buttonSprite, PlaceholderArt.buttonActiveSprite), "Spell");
 		// Friends: names (content 1 to 100) and worlds (101 to 200) in a list (203) that scrolls,
@@ -126,12 +129,15 @@ final class PlaceholderInterfaces {
 		// Logout: the button that starts the logout countdown (content 205).
 		screens[Protocol.TAB_INTERFACES[10]].text(BUTTON, 205, 45, 120, 100, 16, -1, "Click here to logout", "Logout");
 		settings(screens[Protocol.TAB_INTERFACES[11]]);
+		screens[Protocol.TAB_INTERFACES[11]].text(0, 0, 0, 244, 190, 14, -1, "Run energy: %1%", null, new int[][] { { ENERGY } });
 		// The chat box (479 x 96): one line of a dialogue and its continue line.
 		Screen chat = screens[Protocol.INTERFACE_CHAT_DIALOGUE];
 		chat.text(0, 0, 0, 30, 479, 16, -1, "...", null);
 		chat.text(CONTINUE, 0, 0, 60, 479, 16, -1, "Click here to continue", "Continue");
 		design(screens[Protocol.INTERFACE_DESIGN]);
 		reportAbuse(screens[Protocol.INTERFACE_REPORT_ABUSE]);
+		welcome(screens[Protocol.INTERFACE_WELCOME]);
+		server(screens[Protocol.INTERFACE_SERVER]);
 		for (int id = 0; id < screens.length; id++) {
 			List<byte[]> files = screens[id].files;
 			for (int file = 0; file < files.size(); file++)
@@ -185,6 +191,34 @@ final class PlaceholderInterfaces {
 		screen.sprite(BUTTON, 324, 360, 60, new int[0], new int[0][], "Male");
 		screen.sprite(BUTTON, 325, 400, 60, new int[0], new int[0][], "Female");
 		screen.text(BUTTON, 326, 360, 280, 100, 16, -1, "Accept", "Accept");
+	}
+
+	/**
+	 * The welcome screen over the whole window (765 x 503, state 35): a line for each field the
+	 * server sends (content types 660 to 668) and a button that closes it (action 3).
+	 */
+	private static void welcome(Screen screen) {
+		screen.text(0, 0, 0, 40, 765, 16, -1, "Welcome", null);
+		int[] contents = { 660, 661, 662, 663, 664, 665, 667, 668 };
+		for (int line = 0; line < contents.length; line++)
+			screen.text(0, contents[line], 0, 80 + line * 30, 765, 16, -1, "", null);
+		screen.add(TEXT, CLOSE, 0, 282, 400, 200, 20, -1, new int[0], new int[0][],
+				new PlaceholderCache.Bytes().b(1, FONT, 1).str("Click here to play").str("").i(WHITE, 0, 0, 0), null);
+	}
+
+	/**
+	 * A screen on the game view that the server fills: a text (child 1), a model with its
+	 * animation (2), an item grid of 5 x 2 (3) and a list of 20 lines (4) that scrolls.
+	 */
+	private static void server(Screen screen) {
+		screen.text(0, 0, 0, 8, 512, 16, -1, "Server screen", null);
+		screen.text(0, 0, 0, 30, 512, 16, -1, "", null);
+		screen.add(MODEL, 0, 0, 20, 60, 120, 120, -1, new int[0], new int[0][],
+				new PlaceholderCache.Bytes().s(65535, 65535, 65535, 65535, 1000, 0, 0), null);
+		screen.grid(180, 60, 5, 2);
+		int list = screen.container(0, 180, 160, 200, 150, -1, 20 * 15);
+		for (int row = 0; row < 20; row++)
+			screen.text(0, 0, 4, row * 15, 170, 15, list, "Line " + (row + 1), null);
 	}
 
 	/**

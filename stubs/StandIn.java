@@ -11,6 +11,7 @@ final class StandIn {
 		new UpdateServer(Integer.getInteger("client.updatePort", 40001), cache).start();
 		GameServer.start();
 		ErrorReports.start();
+		ServerCommands.register();
 		Console.start();
 	}
 }

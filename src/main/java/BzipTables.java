@@ -56,7 +56,7 @@ final class BzipTables {
 		UiAssets.optionCount = 0;
 		MapCodec.activeIndex = -1;
 		ChatFilters.lastIndex = -1;
-		AccountState.status = -1;
+		EntityDef.lastInteraction = -1;
 		ChatInput.state = 0;
 		MathUtil.currentTab = 3;
 		for (int i = 0; i < 100; i++) {

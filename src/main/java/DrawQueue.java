@@ -4,7 +4,7 @@
 final class DrawQueue {
 
 	/**
-	 * With split private chat on (ChatBox.mode), draws the newest private messages over the
+	 * With split private chat on (SceneLoader.loadedRegions), draws the newest private messages over the
 	 * bottom left of the game view, at most five rows, 13 px apart going upward from y 329 (one
 	 * row higher while an input dialogue takes the bottom row). Received messages (types 3 and 7)
 	 * read "From name: text", sent ones (6) "To name: text", and notices (5) the text alone;
@@ -14,7 +14,7 @@ final class DrawQueue {
 	 * EntityDef.tickStatics builds the menu options for. The flag argument is not used.
 	 */
 	static final void flush(boolean flag) {
-		if (ChatBox.mode == 0) {
+		if (SceneLoader.loadedRegions == 0) {
 			return;
 		}
 		FontRenderer font = Fonts.regular;

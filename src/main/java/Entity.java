@@ -220,15 +220,6 @@ abstract class Entity extends BaseWidget {
 	/** Label of the total level shown for players in skill areas. */
 	static Sprite2 skillLabel = Assets.fromText(" (skill)2", true);
 
-	/** Current (boosted) level of each skill. */
-	static int[] currentLevels = new int[25];
-
-	/** Base level of each skill. */
-	static int[] baseLevels = new int[25];
-
-	/** Experience of each skill. */
-	static int[] experience = new int[25];
-
 	/** Run energy in percent. */
 	static int runEnergy;
 
@@ -247,22 +238,10 @@ abstract class Entity extends BaseWidget {
 	/** Fade of the flames to blue: counts down from 1024, 0 when red. */
 	static int blueFade;
 
-	/** Experience needed for levels 2 to 100 (index level - 1). */
-	static int[] experienceTable = new int[99];
-
 	/** Menu opcodes of the player menu. Attack-style options get 2000 added to drop them. */
 	static final int USE_ON_PLAYER = 2;
 	static final int SPELL_ON_PLAYER = 6;
 	static final int[] PLAYER_OPTION_CODES = {9, 10, 13, 14, 17};
-
-	static {
-		int total = 0;
-		for (int level = 0; level < 99; level++) {
-			int next = level + 1;
-			total += (int) ((double) next + 300.0 * Math.pow(2.0, (double) next / 7.0));
-			experienceTable[level] = total / 4;
-		}
-	}
 
 	Entity() {
 	}
@@ -489,13 +468,13 @@ abstract class Entity extends BaseWidget {
 					return result;
 				}
 				if (opcode == 1) {
-					value = currentLevels[script[pos++]];
+					value = SceneRenderer.counts[script[pos++]];
 				}
 				if (opcode == 2) {
-					value = baseLevels[script[pos++]];
+					value = VisibilityMap.slotIds[script[pos++]];
 				}
 				if (opcode == 3) {
-					value = experience[script[pos++]];
+					value = PacketWorker.slotValues[script[pos++]];
 				}
 				if (opcode == 4) {
 					// Total amount of one item held in an item container.
@@ -513,7 +492,7 @@ abstract class Entity extends BaseWidget {
 					value = Messages.indexBuffer[script[pos++]];
 				}
 				if (opcode == 6) {
-					value = experienceTable[baseLevels[script[pos++]] - 1];
+					value = PacketWorker.levelThresholds[VisibilityMap.slotIds[script[pos++]] - 1];
 				}
 				if (opcode == 7) {
 					value = Messages.indexBuffer[script[pos++]] * 100 / 46875;
@@ -522,8 +501,8 @@ abstract class Entity extends BaseWidget {
 					value = ComponentContext.localPlayer.variant;
 				}
 				if (opcode == 9) {
-					for (int skill = 0; skill < baseLevels.length; skill++) {
-						value += baseLevels[skill];
+					for (int skill = 0; skill < VisibilityMap.slotIds.length; skill++) {
+						value += VisibilityMap.slotIds[skill];
 					}
 				}
 				if (opcode == 10) {

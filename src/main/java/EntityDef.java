@@ -88,7 +88,7 @@ final class EntityDef extends Assets {
 	static final void tickStatics(int pass) {
 		try {
 			tickCount++;
-			if (ChatBox.mode == 0)
+			if (SceneLoader.loadedRegions == 0)
 				return;
 			int row = 0;
 			// An active chat input takes the bottom row, so messages start one row higher.

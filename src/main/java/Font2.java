@@ -25,9 +25,6 @@ final class Font2 {
 	/** Colour tag for a combat level 10 or more above the local player's. */
 	static Sprite2 levelTagHighest = Assets.fromText("@gre@", true);
 
-	/** Set once the setting of type 8 has been received. */
-	static boolean loaded;
-
 	/** Tile x of each map function icon on the minimap (LandscapeLoader.callCount in use). */
 	static int[] mapFunctionX = new int[1000];
 

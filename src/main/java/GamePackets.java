@@ -28,6 +28,9 @@ final class GamePackets {
 			if (Font2.pendingCount > 0) {
 				Font2.pendingCount--;
 			}
+			if (GameScreen.updateTimer > 1) {
+				GameScreen.updateTimer--;
+			}
 			if (++Vertex.idleTicks == Protocol.IDLE_TICKS) {
 				GameShell.outBuffer.startPacket(0, Protocol.IDLE_LOGOUT);
 			}
@@ -115,11 +118,209 @@ final class GamePackets {
 		// Issue 19.
 
 		// Issue 20.
+		case Protocol.VARP_SMALL:
+		case Protocol.VARP_LARGE: {
+			int id = Node.buffer.readUnsignedShort(true);
+			Messages.indexBuffer[id] = opcode == Protocol.VARP_SMALL ? Node.buffer.readSignedByte(0) : Node.buffer.readInt(true);
+			Sprite2.handleNumericKey(id, 48);
+			redrawPanels();
+			break;
+		}
+		case Protocol.SOUND_EFFECT: {
+			int id = Node.buffer.readUnsignedShort(true);
+			int times = Node.buffer.readUnsignedByte(0);
+			int delay = Node.buffer.readUnsignedShort(true);
+			int slot = AudioQueue.count;
+			if (slot < Session.soundIds.length) {
+				Session.soundIds[slot] = id;
+				SoundSettings.repeatCounts[slot] = times;
+				SoundTimers.delays[slot] = delay;
+				EffectCache.effects[slot] = null;
+				AudioQueue.count++;
+			}
+			break;
+		}
+		case Protocol.SONG: {
+			int track = readId();
+			// A jingle playing (AudioState.musicFade) starts the song once it is over.
+			if (track == -1) {
+				SessionHandler.handleDisconnect(-20005);
+			} else if (track != Entity.currentTarget && ActorDefinition.alphaMask != 0 && AudioState.musicFade == 0) {
+				SessionHandler.startSession(GameScreen.loginState, track, ActorDefinition.alphaMask, false, -1, 0, 0);
+			}
+			Entity.currentTarget = track;
+			break;
+		}
+		case Protocol.JINGLE: {
+			int jingle = Node.buffer.readUnsignedShort(true);
+			int length = Node.buffer.readUnsignedShort(true);
+			if (ActorDefinition.alphaMask != 0) {
+				SessionHandler.startSession(InterfaceController.activePanel, jingle, ActorDefinition.alphaMask, false, -1, 0, 0);
+				AudioState.musicFade = length;
+			}
+			break;
+		}
+		case Protocol.SKILL: {
+			// Current levels, base levels (from the experience table) and experience.
+			int skill = Node.buffer.readUnsignedByte(0);
+			SceneRenderer.counts[skill] = Node.buffer.readUnsignedByte(0);
+			int experience = PacketWorker.slotValues[skill] = Node.buffer.readInt(true);
+			VisibilityMap.slotIds[skill] = 1;
+			for (int level = 0; level < 98 && experience >= PacketWorker.levelThresholds[level]; level++) {
+				VisibilityMap.slotIds[skill] = level + 2;
+			}
+			redrawPanels();
+			break;
+		}
+		case Protocol.RUN_ENERGY:
+			Entity.runEnergy = Node.buffer.readUnsignedByte(0);
+			redrawPanels();
+			break;
+		case Protocol.WEIGHT:
+			Entity.weight = Node.buffer.readSignedShort(0);
+			redrawPanels();
+			break;
+		case Protocol.SYSTEM_UPDATE:
+			GameScreen.updateTimer = Node.buffer.readUnsignedShort(true) * 50;
+			break;
+		case Protocol.GAME_MESSAGE:
+			EntityRegistry.addMessage(0, 0, Node.buffer.readString(0), null);
+			break;
+		case Protocol.TRADE_REQUEST:
+			EntityRegistry.addMessage(0, 4, TileRenderer.tradeRequestText, Node.buffer.readString(0));
+			break;
+		case Protocol.DUEL_REQUEST:
+			EntityRegistry.addMessage(0, 8, LocDefinition.duelInviteText, Node.buffer.readString(0));
+			break;
+		case Protocol.OPEN_MAIN:
+			InterfaceScreen.clickState = openInterface();
+			break;
+		case Protocol.OPEN_SIDE:
+			ScreenRenderer.selectedIndex = openInterface();
+			Entity.redrawTabs = true;
+			redrawPanels();
+			break;
+		case Protocol.OPEN_CHAT:
+			MapCodec.chatInterface = openInterface();
+			redrawPanels();
+			break;
+		case Protocol.OPEN_FULL_SCREEN:
+			EntityDef.lastInteraction = openInterface();
+			TileShading.lastIndex = readId();
+			if (TileShading.lastIndex != -1) {
+				GameText.clearObjectGroup(TileShading.lastIndex, 0);
+			}
+			SoundDriver.changeState(35, 23626);
+			break;
+		case Protocol.CLOSE_INTERFACES:
+			InterfaceController.closeAllInterfaces((byte) -11);
+			break;
+		case Protocol.INTERFACE_TEXT:
+		case Protocol.INTERFACE_ITEMS:
+		case Protocol.INTERFACE_MODEL:
+		case Protocol.INTERFACE_ANIMATION:
+		case Protocol.INTERFACE_SCROLL: {
+			MathUtil component = EntityDef.getComponent(Node.buffer.readInt(true), (byte) 0);
+			if (component != null) {
+				setComponent(opcode, component);
+			}
+			redrawPanels();
+			break;
+		}
+		case Protocol.WELCOME: {
+			ComponentContext.baseTick = Node.buffer.readUnsignedShort(true);
+			int address = Node.buffer.readInt(true);
+			GameText.buffer = null;
+			if (address != 0) {
+				GameText.buffer = new da();
+				GameText.buffer.address = address;
+			}
+			SceneRenderer.deadline = Node.buffer.readUnsignedShort(true);
+			ActorDefinition.messageCount = Node.buffer.readUnsignedShort(true);
+			StatusInfo.recentTick = Node.buffer.readUnsignedShort(true);
+			SettingsPanel.status = Node.buffer.readUnsignedByte(0);
+			Scene.waitSeconds = Node.buffer.readUnsignedShort(true);
+			GameState.remainingDays = Node.buffer.readUnsignedShort(true);
+			AccountInfo.flagged = Node.buffer.readUnsignedByte(0) == 1;
+			// Today in the days Flags.formatNumber counts.
+			InterfaceScreen.currentTick = (int) (System.currentTimeMillis() / 86400000L) - 11745;
+			break;
+		}
+		case Protocol.CAMERA_MOVE:
+			ChatSettings.offset = Node.buffer.readUnsignedByte(0);
+			MouseHandler.cameraCount = Node.buffer.readUnsignedByte(0);
+			Entity.lastMouseX = Node.buffer.readUnsignedShort(true);
+			FriendServerMessages.fadeStep = Node.buffer.readUnsignedByte(0);
+			ScreenRenderer.unusedIndex = Node.buffer.readUnsignedShort(true);
+			ResourceRequest.serverCamera = true;
+			break;
+		case Protocol.CAMERA_LOOK:
+			Assets.stateB = Node.buffer.readUnsignedByte(0);
+			ComponentContext.tileX = Node.buffer.readUnsignedByte(0);
+			MenuActionQueue.spareInt = Node.buffer.readUnsignedShort(true);
+			Cache.minStep = Node.buffer.readUnsignedByte(0);
+			EntityList.smoothing = Node.buffer.readUnsignedShort(true);
+			ResourceRequest.serverCamera = true;
+			break;
+		case Protocol.CAMERA_RESET:
+			ResourceRequest.serverCamera = false;
+			break;
+		case Protocol.MINIMAP_STATE:
+			EntityDef.minimapState = Node.buffer.readUnsignedByte(0);
+			break;
 
 		// Issue 21.
 
 		default:
 			throw new IOException();
+		}
+	}
+
+	/** The side panel and the chat box show what a packet changed (the game view is drawn each frame). */
+	private static void redrawPanels() {
+		SceneState.redrawSidebar = true;
+		Font2.redrawChatbox = true;
+	}
+
+	/** Reads an id u16, 65535 standing for none (-1) as in the cache's records (MathUtil.decode). */
+	private static int readId() {
+		int id = Node.buffer.readUnsignedShort(true);
+		return id == 65535 ? -1 : id;
+	}
+
+	/** Reads an interface id and makes the interface ready to show, its animations from their start. */
+	private static int openInterface() {
+		int id = Node.buffer.readUnsignedShort(true);
+		GameText.clearObjectGroup(id, 0);
+		return id;
+	}
+
+	/** A component's text, item slots, model, animation or scroll position from the rest of the packet. */
+	private static void setComponent(int opcode, MathUtil component) {
+		if (opcode == Protocol.INTERFACE_TEXT) {
+			component.text = Node.buffer.readString(0);
+		} else if (opcode == Protocol.INTERFACE_ITEMS) {
+			int count = Node.buffer.readUnsignedShort(true);
+			for (int slot = 0; slot < component.itemIds.length; slot++) {
+				int item = 0;
+				int amount = 0;
+				if (slot < count) {
+					item = Node.buffer.readUnsignedShort(true);
+					amount = Node.buffer.readUnsignedByte(0);
+					amount = amount == 255 ? Node.buffer.readInt(true) : amount;
+				}
+				component.itemIds[slot] = item;
+				component.slotAmounts[slot] = amount;
+			}
+		} else if (opcode == Protocol.INTERFACE_MODEL) {
+			component.modelType = 1;
+			component.modelValue = readId();
+		} else if (opcode == Protocol.INTERFACE_ANIMATION) {
+			component.animationId = readId();
+			component.animationFrame = 0;
+			component.animationTimer = 0;
+		} else {
+			component.scrollPosition = Node.buffer.readUnsignedShort(true);
 		}
 	}
 }

@@ -143,12 +143,12 @@ final class InterfaceController {
                 Entity.redrawTabs = true;
             }
             // This reads as interfaceId != -1.
-            if(~SidePanel.interfaceId != 0)
+            if(~MapCodec.chatInterface != 0)
             {
-                SoundDriver.setScreen(SidePanel.interfaceId, 9721);
+                SoundDriver.setScreen(MapCodec.chatInterface, 9721);
                 SceneTileHelper.useOverrideText = false;
                 Font2.redrawChatbox = true;
-                SidePanel.interfaceId = -1;
+                MapCodec.chatInterface = -1;
             }
             WidgetCache.refreshCount++;
             if(EntityDef.lastInteraction != -1)

@@ -153,14 +153,17 @@ final class LinkedCache {
 			offsetY = offsetY * cos - offsetX * sin >> 16;
 			offsetX = turned;
 		}
-		SceneState.pendingCount3 = focusX - offsetX;
-		SceneLoader.mapSeed = focusHeight - offsetHeight;
-		ConnectionState.cameraX = focusY - offsetY;
-		PlayerSlot.callsX = pitch;
-		Session.counterG = yaw;
+		// The server's camera keeps its own place (ResourceRequest.updateCamera).
+		if (!ResourceRequest.serverCamera) {
+			SceneState.pendingCount3 = focusX - offsetX;
+			SceneLoader.mapSeed = focusHeight - offsetHeight;
+			ConnectionState.cameraX = focusY - offsetY;
+			PlayerSlot.callsX = pitch;
+			Session.counterG = yaw;
+		}
 		CachedFile.cleanup(116);
 		Canvas2.clearPixels();
-		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, 3);
+		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, PlayerSlot.callsX, Session.counterG, 3);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		ModelLoader.drawDebugOverlay(16711680);

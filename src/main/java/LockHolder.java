@@ -314,7 +314,7 @@ final class LockHolder {
             }
          }
 
-         if (AccountState.status != -1) {
+         if (EntityDef.lastInteraction != -1) {
             SoundDriver.changeState(35, 23626);
             if (guard) {
                SoundDriver.changeState(30, 23626);

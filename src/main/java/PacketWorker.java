@@ -12,6 +12,7 @@ final class PacketWorker implements Runnable {
     static int redrawCount;
     static int layoutCount;
     private static Sprite2 hiddenMarker = Assets.fromText("Hidden", true);
+    /** Experience in each skill, from the server. */
     static int[] slotValues;
     static int pendingTicks;
     static int tickCount;
@@ -24,6 +25,7 @@ final class PacketWorker implements Runnable {
     static ResourceRequest spareBuffer;
     static int runCount;
     static WidgetCache lruBuffer;
+    /** Experience a skill needs for levels 2 to 100 (index level - 2). */
     static int[] levelThresholds;
     private static Sprite2 promptText;
     static Sprite2 errorMessage;

@@ -152,6 +152,95 @@ final class Protocol {
 	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
 
 	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
+	// Incoming; a component is [interface u16][child u16] as one int (EntityDef.getComponent).
+
+	/** A varp set to a small value: [id u16][value s8]; Messages.indexBuffer, Sprite2.handleNumericKey. */
+	static final int VARP_SMALL = 80;
+	/** A varp set to any value: [id u16][value int]. */
+	static final int VARP_LARGE = 81;
+	/** A sound effect: [id u16][times played u8][delay in ticks u16] (SceneRenderer.processLoadQueue). */
+	static final int SOUND_EFFECT = 82;
+	/** The area's song: [track u16 of index 6, 65535 for none]. */
+	static final int SONG = 83;
+	/** A jingle: [track u16 of index 11][milliseconds before the song comes back u16]. */
+	static final int JINGLE = 84;
+	/** A skill: [skill u8][current level u8][experience int]. */
+	static final int SKILL = 85;
+	/** Run energy in percent: [u8]. */
+	static final int RUN_ENERGY = 86;
+	/** Carried weight in kg: [s16]. */
+	static final int WEIGHT = 87;
+	/** The system update countdown: [seconds u16], 0 for none. */
+	static final int SYSTEM_UPDATE = 88;
+	/** A game message into the chat box: [text]. */
+	static final int GAME_MESSAGE = 89;
+	/** A trade request and a duel request from a player: [name]. */
+	static final int TRADE_REQUEST = 90;
+	static final int DUEL_REQUEST = 91;
+	/** Opens an interface on the game view, over the side panel, in the chat box: [interface u16]. */
+	static final int OPEN_MAIN = 92;
+	static final int OPEN_SIDE = 93;
+	static final int OPEN_CHAT = 94;
+	/** Opens a full-screen interface (state 35): [interface u16][side-panel interface u16, 65535 none]. */
+	static final int OPEN_FULL_SCREEN = 95;
+	/** Closes every open interface; no body (InterfaceController.closeAllInterfaces). */
+	static final int CLOSE_INTERFACES = 96;
+	/** A component's text: [component int][text]. */
+	static final int INTERFACE_TEXT = 97;
+	/** An item grid's slots from 0: [component int][count u16], each [item id + 1 u16][amount u8, 255: int]. */
+	static final int INTERFACE_ITEMS = 98;
+	/** A component's model, animation and scroll position: [component int][u16]. */
+	static final int INTERFACE_MODEL = 99;
+	static final int INTERFACE_ANIMATION = 100;
+	static final int INTERFACE_SCROLL = 101;
+	/**
+	 * The welcome screen's fields (InterfaceScreen.updateWidgetText 660-668), days counted as
+	 * Flags.formatNumber counts them: [last login day u16][last address int][recovery questions
+	 * day u16][unread messages u16][recent recovery day u16][contact status u8][contact seconds
+	 * u16][members days u16][flagged u8].
+	 */
+	static final int WELCOME = 102;
+	/**
+	 * The scripted camera moves to a tile of the scene, or looks at one: [x u8][y u8][height
+	 * above the ground u16][fixed step u8][thousandths of the gap a tick u16]; reset gives the
+	 * camera back to the player; no body.
+	 */
+	static final int CAMERA_MOVE = 103;
+	static final int CAMERA_LOOK = 104;
+	static final int CAMERA_RESET = 105;
+	/** The minimap's state: [u8] (2: the compass only). */
+	static final int MINIMAP_STATE = 106;
+	/** The placeholder cache's welcome screen (full screen) and a game-view screen the server fills. */
+	static final int INTERFACE_WELCOME = 17;
+	static final int INTERFACE_SERVER = 18;
+
+	static {
+		SIZES[VARP_SMALL] = 3;
+		SIZES[VARP_LARGE] = 6;
+		SIZES[SOUND_EFFECT] = 5;
+		SIZES[SONG] = 2;
+		SIZES[JINGLE] = 4;
+		SIZES[SKILL] = 6;
+		SIZES[RUN_ENERGY] = 1;
+		SIZES[WEIGHT] = 2;
+		SIZES[SYSTEM_UPDATE] = 2;
+		SIZES[GAME_MESSAGE] = -1;
+		SIZES[TRADE_REQUEST] = -1;
+		SIZES[DUEL_REQUEST] = -1;
+		SIZES[OPEN_MAIN] = 2;
+		SIZES[OPEN_SIDE] = 2;
+		SIZES[OPEN_CHAT] = 2;
+		SIZES[OPEN_FULL_SCREEN] = 4;
+		SIZES[INTERFACE_TEXT] = -2;
+		SIZES[INTERFACE_ITEMS] = -2;
+		SIZES[INTERFACE_MODEL] = 6;
+		SIZES[INTERFACE_ANIMATION] = 6;
+		SIZES[INTERFACE_SCROLL] = 6;
+		SIZES[WELCOME] = 18;
+		SIZES[CAMERA_MOVE] = 7;
+		SIZES[CAMERA_LOOK] = 7;
+		SIZES[MINIMAP_STATE] = 1;
+	}
 
 	// Issue 21: error reports and the mouse recorder.
 }

@@ -328,6 +328,12 @@ final class ResourceRequest extends ComponentContext {
 	}
 
 	/**
+	 * The server moves the camera (the camera packets; updateCamera each tick); false while it
+	 * follows the local player (LinkedCache.process).
+	 */
+	static boolean serverCamera;
+
+	/**
 	 * Moves the camera a fraction of the way toward its target on each call.
 	 */
 	static final void updateCamera(boolean flag) {

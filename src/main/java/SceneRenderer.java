@@ -14,6 +14,7 @@ final class SceneRenderer extends Node {
     byte[][][] tileFlags;
     static int tickOffset = 0;
     java.lang.reflect.Field[] models;
+    /** Current level of each skill, from the server (the level the skills tab shows first). */
     static int[] counts = new int[25];
     static Sprite2 classicLabel;
     java.lang.reflect.Method[] sprites;
@@ -42,9 +43,9 @@ final class SceneRenderer extends Node {
                 skipCheck = false;
                 // Each queued sound counts down once per call; an entry that has sat below -10 is
                 // removed below.
-                SceneRenderer.delays[j]--;
+                SoundTimers.delays[j]--;
                 process: {
-                    if (SceneRenderer.delays[j] < -10) {
+                    if (SoundTimers.delays[j] < -10) {
                         // Removal shifts every later entry of the four parallel arrays down one
                         // slot, so they stay aligned by index.
                         AudioQueue.count--;
@@ -55,7 +56,7 @@ final class SceneRenderer extends Node {
                             Session.soundIds[l] = Session.soundIds[l + 1];
                             EffectCache.effects[l] = EffectCache.effects[l + 1];
                             SoundSettings.repeatCounts[l] = SoundSettings.repeatCounts[l + 1];
-                            SceneRenderer.delays[l] = SceneRenderer.delays[l + 1];
+                            SoundTimers.delays[l] = SoundTimers.delays[l + 1];
                             l++;
                         }
 
@@ -72,20 +73,20 @@ final class SceneRenderer extends Node {
                             break process;
                         // Leading silence trimmed from the effect is added to its delay, so
                         // playback still starts at the same moment.
-                        SceneRenderer.delays[j] += effect.trimSilence();
+                        SoundTimers.delays[j] += effect.trimSilence();
                         EffectCache.effects[j] = effect;
                     }
-                    if (SceneRenderer.delays[j] < 0) {
+                    if (SoundTimers.delays[j] < 0) {
                         // The stream is built at volume 100 and mixed with the sound volume
                         // setting.
-                        WaveFilter stream = WaveFilter.create(effect.toSample().sync(AudioConfig.resampler), 100, Definitions.soundVolume);
+                        WaveFilter stream = WaveFilter.create(effect.toSample().sync(AudioConfig.resampler), 100, VisibilityMap.maxSlot);
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
                         stream.setLoopCount(SoundSettings.repeatCounts[j] - 1);
                         InterfaceWidget.audioBuffer.addNode(stream);
                         // Parks the entry at -100 so it is not started again; it is removed on a
                         // later call once it falls below -10.
-                        SceneRenderer.delays[j] = -100;
+                        SoundTimers.delays[j] = -100;
                     }
                 }
                 j++;
@@ -96,8 +97,8 @@ final class SceneRenderer extends Node {
                 AudioState.musicFade -= 20;
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
-                if (AudioState.musicFade == 0 && Session.musicTrack != 0 && Entity.currentTarget != -1)
-                	SessionHandler.startSession(GameScreen.loginState, Entity.currentTarget, Session.musicTrack, false, -1, 0, 0);
+                if (AudioState.musicFade == 0 && ActorDefinition.alphaMask != 0 && Entity.currentTarget != -1)
+                	SessionHandler.startSession(GameScreen.loginState, Entity.currentTarget, ActorDefinition.alphaMask, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());

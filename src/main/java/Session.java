@@ -611,9 +611,6 @@ final class Session implements Runnable {
 	/** Width of each row of the round minimap, paired with Globals.minimapRowStarts. */
 	static int[] minimapRowWidths;
 
-	/** Music volume setting; 0 keeps a queued track from starting (SceneRenderer). */
-	static int musicTrack = 255;
-
 	/** Scanline offsets used while item icons are drawn (SceneRenderer.buildItemSprite). */
 	static int[] offsetsBuffer;
 

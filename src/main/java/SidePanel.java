@@ -3,9 +3,6 @@ final class SidePanel {
 	/** Menu opcode of the "Cancel" entry, the first entry of every menu. */
 	private static final int CANCEL = 1006;
 
-	/** The interface open in the chat area (the dialogue), -1 when none. */
-	static int interfaceId = -1;
-
 	/**
 	 * Builds the menu of what is under the mouse (SceneManager.stateCode, Frame.mouseY) while no
 	 * menu is open: "Cancel" first, then the entries of the split private chat lines, of the
@@ -23,7 +20,7 @@ final class SidePanel {
 		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceScreen.clickState == -1) {
 			IsaacRandom.renderObjects((byte) 20);
 		}
-		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && interfaceId == -1 && mouseY < 434
+		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && MapCodec.chatInterface == -1 && mouseY < 434
 				&& mouseX < 426) {
 			DataBlock.buildChatMenu(mouseY - 357, mouseX - 17, 1);
 		}

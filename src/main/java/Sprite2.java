@@ -466,7 +466,7 @@ final class Sprite2 implements Stringable {
             }
 
             if(~type == -9) {
-               Font2.loaded = true;
+               Font2.redrawChatbox = true;
                SceneLoader.loadedRegions = level;
             }
 

@@ -18,6 +18,7 @@ final class VisibilityMap extends Assets {
     private int[] extraModelIds;
     static int opcodeCount;
     static int decodeCount;
+    /** Base level of each skill, from its experience (PacketWorker.levelThresholds). */
     static int slotIds[] = new int[25];
     static int lookupCount;
     static int validityCheckCount;

@@ -220,12 +220,15 @@ final class client extends Applet implements AppletStub {
 			Node.processLogin(16666);
 		} else if (state == 25) {
 			LockHolder.drawScene(112);
-		} else if (state == 30) {
+		} else if (state == 30 || state == 35) {
 			GamePackets.tick();
 			SceneLoader.restoreState(37);
 			InterfaceScreen.cycleSettingButtons((byte) -10);
 			PacketWorker.pollInputState(104);
 			MouseHandler.updateCamera(-54);
+			if (ResourceRequest.serverCamera) {
+				ResourceRequest.updateCamera(false);
+			}
 			SceneTileHelper.processEntities(-1);
 			SpriteCanvas.flushCachedEntries(8);
 			Node.tickCache((byte) -20);
@@ -239,8 +242,8 @@ final class client extends Applet implements AppletStub {
 
 	/**
 	 * One frame: the progress bar while loading (state 0), the title screen over the loading and
-	 * the login (5 to 20), the game (30), and the game with the connection-lost box (40). The
-	 * map loading (25) draws its box itself.
+	 * the login (5 to 20), the game (30), a full-screen interface (35), and the game with the
+	 * connection-lost box (40). The map loading (25) draws its box itself.
 	 */
 	static final void draw() {
 		int state = GameLoader.initCount;
@@ -253,7 +256,24 @@ final class client extends Applet implements AppletStub {
 			if (state == 40) {
 				FileCache.drawTitle(true, Node.reconnectMessage, false, ScreenRenderer.connectionLostText);
 			}
+		} else if (state == 35) {
+			drawFullScreen();
 		}
+	}
+
+	/**
+	 * A frame of state 35: the full-screen interface (EntityDef.lastInteraction) over the whole
+	 * window, and its side-panel part (TileShading.lastIndex) where the side panel is.
+	 */
+	private static void drawFullScreen() {
+		SpriteCanvas screen = SpriteCanvas.currentInstance;
+		screen.paintBuffer(false);
+		Canvas2.clearPixels();
+		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, EntityDef.lastInteraction);
+		if (TileShading.lastIndex != -1) {
+			WidgetCache.drawWidgets(466, (byte) 3, 553, 1, 205, 0, 743, -1, TileShading.lastIndex);
+		}
+		screen.paintGraphics(DataBlock.graphics, true, 0, 0);
 	}
 
 	/**
