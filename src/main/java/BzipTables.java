@@ -57,7 +57,7 @@ final class BzipTables {
 		MapCodec.activeIndex = -1;
 		ChatFilters.lastIndex = -1;
 		EntityDef.lastInteraction = -1;
-		ChatInput.state = 0;
+		GameScreen.updateTimer = 0;
 		MathUtil.currentTab = 3;
 		for (int i = 0; i < 100; i++) {
 			Flags.messages[i] = null;

@@ -9,9 +9,6 @@ final class ChatInput {
 	/** Question of the open input dialogue (add friend, delete friend, add ignore ...). */
 	static Sprite2 prompt;
 
-	/** Open input dialogue, 0 for none; it takes the chat box's bottom row. */
-	static int state;
-
 	/** Text typed into the input dialogue. */
 	static Sprite2 value = defaultValue;
 }

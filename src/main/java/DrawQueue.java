@@ -4,9 +4,9 @@
 final class DrawQueue {
 
 	/**
-	 * With split private chat on (SceneLoader.loadedRegions), draws the newest private messages over the
+	 * With split private chat on (ChatBox.mode), draws the newest private messages over the
 	 * bottom left of the game view, at most five rows, 13 px apart going upward from y 329 (one
-	 * row higher while an input dialogue takes the bottom row). Received messages (types 3 and 7)
+	 * row higher while the system update countdown takes the bottom row). Received messages (types 3 and 7)
 	 * read "From name: text", sent ones (6) "To name: text", and notices (5) the text alone;
 	 * each is drawn black and again one pixel higher in cyan. Received messages follow the private
 	 * chat mode (TileRenderer.selectedRow: 0 on, 1 friends only, 2 off) except type 7, which
@@ -14,12 +14,12 @@ final class DrawQueue {
 	 * EntityDef.tickStatics builds the menu options for. The flag argument is not used.
 	 */
 	static final void flush(boolean flag) {
-		if (SceneLoader.loadedRegions == 0) {
+		if (ChatBox.mode == 0) {
 			return;
 		}
 		FontRenderer font = Fonts.regular;
 		int row = 0;
-		if (ChatInput.state != 0) {
+		if (GameScreen.updateTimer != 0) {
 			row = 1;
 		}
 		for (int index = 0; index < 100; index++) {

@@ -88,11 +88,11 @@ final class EntityDef extends Assets {
 	static final void tickStatics(int pass) {
 		try {
 			tickCount++;
-			if (SceneLoader.loadedRegions == 0)
+			if (ChatBox.mode == 0)
 				return;
 			int row = 0;
-			// An active chat input takes the bottom row, so messages start one row higher.
-			if (ChatInput.state != 0)
+			// The system update countdown takes the bottom row, so messages start one row higher.
+			if (GameScreen.updateTimer != 0)
 				row = 1;
 			if (pass < 6)
 				resetStatics((byte) -15);

@@ -28,6 +28,7 @@ final class GamePackets {
 			if (Font2.pendingCount > 0) {
 				Font2.pendingCount--;
 			}
+			// The system update countdown stops at 0:00 (1) until the server logs the player out.
 			if (GameScreen.updateTimer > 1) {
 				GameScreen.updateTimer--;
 			}

@@ -301,7 +301,7 @@ final class ScreenRenderer {
 								}
 								// Types 3 and 7 need privateMode 0. Type 7 then always shows. Type
 								// 3 needs privateFilter 0, or 1 with a listed name.
-								if ((listener == 3 || ~listener == -8) && SceneLoader.loadedRegions == 0 && (listener == 7 || ~ChatFilters.privateFilter == -1 || ChatFilters.privateFilter == 1 && GameText.matchesAny((byte) 4, text))) {
+								if ((listener == 3 || ~listener == -8) && Settings.privateMode == 0 && (listener == 7 || ~ChatFilters.privateFilter == -1 || ChatFilters.privateFilter == 1 && GameText.matchesAny((byte) 4, text))) {
 									counter++;
 									if (y > 0 && y < 110) {
 										int xPos = 4;
@@ -328,13 +328,13 @@ final class ScreenRenderer {
 										counter++;
 									}
 								}
-								if (~listener == -6 && SceneLoader.loadedRegions == 0 && ChatFilters.privateFilter < 2) {
+								if (~listener == -6 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
 									if (y > 0 && y < 110) {
 										canvas.drawString(Flags.messages[flagIndex], 4, y, 0x800000);
 									}
 									counter++;
 								}
-								if (~listener == -7 && SceneLoader.loadedRegions == 0 && ChatFilters.privateFilter < 2) {
+								if (~listener == -7 && Settings.privateMode == 0 && ChatFilters.privateFilter < 2) {
 									counter++;
 									if (y > 0 && ~y > -111) {
 										canvas.drawString(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
