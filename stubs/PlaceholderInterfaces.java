@@ -194,14 +194,15 @@ final class PlaceholderInterfaces {
 	}
 
 	/**
-	 * The welcome screen over the whole window (765 x 503, state 35): a line for each field the
-	 * server sends (content types 660 to 668) and a button that closes it (action 3).
+	 * The welcome screen over the whole window (765 x 503, state 35): a text for each field the
+	 * server sends (content types 660 to 668; some take several lines) in two columns, and a
+	 * button that closes it (action 3).
 	 */
 	private static void welcome(Screen screen) {
 		screen.text(0, 0, 0, 40, 765, 16, -1, "Welcome", null);
 		int[] contents = { 660, 661, 662, 663, 664, 665, 667, 668 };
-		for (int line = 0; line < contents.length; line++)
-			screen.text(0, contents[line], 0, 80 + line * 30, 765, 16, -1, "", null);
+		for (int field = 0; field < contents.length; field++)
+			screen.text(0, contents[field], field / 4 * 382, 80 + field % 4 * 75, 382, 16, -1, "", null);
 		screen.add(TEXT, CLOSE, 0, 282, 400, 200, 20, -1, new int[0], new int[0][],
 				new PlaceholderCache.Bytes().b(1, FONT, 1).str("Click here to play").str("").i(WHITE, 0, 0, 0), null);
 	}

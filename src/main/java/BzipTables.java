@@ -46,9 +46,10 @@ final class BzipTables {
 	/**
 	 * Readies a new game session once the login is accepted, before the map region packet that
 	 * came with the login reply is read (Frame.configure): the outgoing packets, the menu, the
-	 * open interfaces and dialogues, the chat lines, the players and NPCs of an earlier session,
-	 * the ground items and the pending loc changes are cleared, the side panel shows the
-	 * inventory, and the local player is created. check is the obfuscator's value (-22) and is
+	 * open interfaces and dialogues, the system update countdown, the minimap state, the
+	 * server's camera, the chat lines, the players and NPCs of an earlier session, the ground
+	 * items and the pending loc changes are cleared, the side panel shows the inventory, and the
+	 * local player is created. check is the obfuscator's value (-22) and is
 	 * not used.
 	 */
 	static final void init(int check) {
@@ -57,7 +58,13 @@ final class BzipTables {
 		MapCodec.activeIndex = -1;
 		ChatFilters.lastIndex = -1;
 		EntityDef.lastInteraction = -1;
+		TileShading.lastIndex = -1;
+		InterfaceScreen.clickState = -1;
+		ScreenRenderer.selectedIndex = -1;
+		MapCodec.chatInterface = -1;
 		GameScreen.updateTimer = 0;
+		EntityDef.minimapState = 0;
+		ResourceRequest.serverCamera = false;
 		MathUtil.currentTab = 3;
 		for (int i = 0; i < 100; i++) {
 			Flags.messages[i] = null;
