@@ -1,5 +1,7 @@
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the game's interfaces in its cache (index 1): placeholder screens built in code,
@@ -21,6 +23,12 @@ final class PlaceholderInterfaces {
 	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, ENERGY = 11, WEIGHT = 12, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;
+
+	/**
+	 * The settings tab's buttons, by component ((interface << 16) + child): the varp each sets
+	 * and the value it sets it to (the server sets it when the button is clicked).
+	 */
+	static final Map<Integer, int[]> SETTING_BUTTONS = new HashMap<>();
 
 	/** One interface: its components in file order. */
 	private static final class Screen {
@@ -106,7 +114,7 @@ final class PlaceholderInterfaces {
 		// The inventory's grid: 4 x 7 slots (its child id is Protocol.INVENTORY_ITEMS).
 		screens[Protocol.TAB_INTERFACES[3]].grid(16, 24, 4, 7);
 		screens[Protocol.TAB_INTERFACES[4]].grid(40, 24, 3, 4);
-		screens[Protocol.TAB_INTERFACES[4]].text(0, 0, 0, 170, 190, 16, -1, "Weight: %1 kg", null, new int[][] { { WEIGHT } });
+		screens[Protocol.TAB_INTERFACES[4]].text(0, 0, 0, 170, 190, 16, -1, "Weight: %1 kg", null, new int[][] { { WEIGHT, 0 } });
 		screens[Protocol.TAB_INTERFACES[6]].add(SPRITE, SPELL, 0, 20, 24, 20, 20, -1, new int[0], new int[0][],
 				new PlaceholderCache.Bytes().i(PlaceholderArt.buttonSprite, PlaceholderArt.buttonActiveSprite), "Spell");
 		// Friends: names (content 1 to 100) and worlds (101 to 200) in a list (203) that scrolls,
@@ -129,7 +137,7 @@ final class PlaceholderInterfaces {
 		// Logout: the button that starts the logout countdown (content 205).
 		screens[Protocol.TAB_INTERFACES[10]].text(BUTTON, 205, 45, 120, 100, 16, -1, "Click here to logout", "Logout");
 		settings(screens[Protocol.TAB_INTERFACES[11]]);
-		screens[Protocol.TAB_INTERFACES[11]].text(0, 0, 0, 244, 190, 14, -1, "Run energy: %1%", null, new int[][] { { ENERGY } });
+		screens[Protocol.TAB_INTERFACES[11]].text(0, 0, 0, 250, 190, 11, -1, "Run energy: %1%", null, new int[][] { { ENERGY, 0 } });
 		// The chat box (479 x 96): one line of a dialogue and its continue line.
 		Screen chat = screens[Protocol.INTERFACE_CHAT_DIALOGUE];
 		chat.text(0, 0, 0, 30, 479, 16, -1, "...", null);
@@ -168,8 +176,9 @@ final class PlaceholderInterfaces {
 			int y = 24 + row * 38;
 			screen.text(0, 0, 4, y, 180, 14, -1, names[row], null);
 			for (int value = lowest[row]; value <= highest[row]; value++) {
-				screen.sprite(SELECT, 0, 4 + (value - lowest[row]) * 30, y + 15, new int[] { EQUAL, value },
+				int child = screen.sprite(SELECT, 0, 4 + (value - lowest[row]) * 30, y + 15, new int[] { EQUAL, value },
 						new int[][] { { VARP, varps[row], 0 } }, "Select");
+				SETTING_BUTTONS.put(Protocol.TAB_INTERFACES[11] << 16 | child, new int[] { varps[row], value });
 			}
 		}
 	}
