@@ -11,11 +11,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server's settings, music and sound effects as the client handles them in game
- * (GamePackets): a varp packet applied by Sprite2.handleNumericKey to the brightness and both
- * volumes, the song packet played through the music device (MidiPlayer) to the MIDI receiver,
- * and the sound-effect packet mixed into the sound output's samples. The cache is the stand-in's
- * placeholder cache; the MIDI receiver is RecordingMidiDevice.
+ * The server's settings, music, sound effects, skills, messages and interfaces as the client
+ * handles them in game (GamePackets): a varp packet applied by Sprite2.handleNumericKey to the
+ * brightness and both volumes, the song packet played through the music device (MidiPlayer) to
+ * the MIDI receiver, the sound-effect packet mixed into the sound output's samples, a skill and
+ * the run energy read by the interfaces' value scripts, game messages and requests in the chat
+ * lines, and interfaces opened, filled and closed. The cache is the stand-in's placeholder
+ * cache; the MIDI receiver is RecordingMidiDevice.
  */
 class SettingsAndSoundPacketsTest {
 
@@ -76,14 +78,19 @@ class SettingsAndSoundPacketsTest {
 		server.close();
 	}
 
-	/** Sends a packet of a fixed size and lets one tick read it. */
+	/** Sends a packet (with its size byte where Protocol.SIZES says so) and lets one tick read it. */
 	private void send(int opcode, int... body) throws Exception {
 		out.writeByte(opcode + encoder.nextValue((byte) 64));
+		if (Protocol.SIZES[opcode] == -1) {
+			out.writeByte(body.length);
+		} else if (Protocol.SIZES[opcode] == -2) {
+			out.writeShort(body.length);
+		}
 		for (int value : body) {
 			out.writeByte(value);
 		}
 		out.flush();
-		while (Font2.connection.available((byte) -123) < 1 + body.length) {
+		while (Font2.connection.available((byte) -123) < 1 + Math.max(0, -Protocol.SIZES[opcode]) + body.length) {
 			Thread.sleep(1);
 		}
 		GamePackets.tick();
@@ -148,5 +155,70 @@ class SettingsAndSoundPacketsTest {
 			Flags.fillBuffer(samples, 256);
 			assertTrue(tick < 2 == Arrays.stream(samples).allMatch(sample -> sample == 0), "tick " + tick);
 		}
+	}
+
+	@Test
+	void skillsAndRunEnergyReachTheValueScripts() throws Exception {
+		// Skill 3 at level 7 with 1200 experience (base level 10); run energy 57.
+		send(Protocol.SKILL, 3, 7, 0, 0, 1200 >> 8, 1200 & 0xff);
+		send(Protocol.RUN_ENERGY, 57);
+		MathUtil text = new MathUtil();
+		text.valueScripts = new int[][] {{1, 3, 0}, {2, 3, 0}, {3, 3, 0}, {11, 0}, {6, 3, 0}};
+		int[] values = new int[5];
+		for (int script = 0; script < 5; script++) {
+			values[script] = Entity.computeValue(text, script, (byte) 0);
+		}
+		assertArrayEquals(new int[] {7, 10, 1200, 57, 1358}, values);
+	}
+
+	@Test
+	void messagesAndRequestsGoIntoTheChatLines() throws Exception {
+		send(Protocol.GAME_MESSAGE, bytes("Welcome"));
+		send(Protocol.TRADE_REQUEST, bytes("Bob"));
+		send(Protocol.DUEL_REQUEST, bytes("Al"));
+		assertArrayEquals(new int[] {8, 4, 0}, Arrays.copyOf(MapCodec.levelFlags, 3));
+		assertEquals("Al", text(InterfaceScreen.optionTexts[0]));
+		assertSame(TileRenderer.tradeRequestText, Flags.messages[1]);
+		assertEquals("Welcome", text(Flags.messages[2]));
+	}
+
+	@Test
+	void interfacesOpenWithTheirContentsAndClose() throws Exception {
+		Flags.interfaceArchive = archive(Protocol.INTERFACE_INDEX);
+		int screen = Protocol.INTERFACE_SERVER;
+		send(Protocol.OPEN_MAIN, 0, screen);
+		send(Protocol.OPEN_CHAT, 0, Protocol.INTERFACE_CHAT_DIALOGUE);
+		send(Protocol.OPEN_SIDE, 0, Protocol.TAB_INTERFACES[1]);
+		assertEquals(screen, InterfaceScreen.clickState);
+		assertEquals(Protocol.INTERFACE_CHAT_DIALOGUE, MapCodec.chatInterface);
+		assertEquals(Protocol.TAB_INTERFACES[1], ScreenRenderer.selectedIndex);
+		// Child 1 is a text, 2 a model, 3 an item grid of 10 slots: items 4 (5 of them) and 0 (300).
+		int[] text = bytes("Hi");
+		send(Protocol.INTERFACE_TEXT, 0, screen, 0, 1, text[0], text[1], text[2]);
+		send(Protocol.INTERFACE_MODEL, 0, screen, 0, 2, 0, 0);
+		send(Protocol.INTERFACE_ITEMS, 0, screen, 0, 3, 0, 2, 0, 5, 5, 0, 1, 255, 0, 0, 300 >> 8, 300 & 0xff);
+		assertEquals("Hi", text(EntityDef.getComponent(screen << 16 | 1, (byte) 0).text));
+		assertEquals(0, EntityDef.getComponent(screen << 16 | 2, (byte) 0).modelValue);
+		MathUtil grid = EntityDef.getComponent(screen << 16 | 3, (byte) 0);
+		assertArrayEquals(new int[] {5, 1, 0}, Arrays.copyOf(grid.itemIds, 3));
+		assertArrayEquals(new int[] {5, 300, 0}, Arrays.copyOf(grid.slotAmounts, 3));
+
+		send(Protocol.CLOSE_INTERFACES);
+		assertEquals(-1, MapCodec.chatInterface);
+		assertEquals(-1, ScreenRenderer.selectedIndex);
+	}
+
+	/** A text's bytes and the 10 that ends it. */
+	private static int[] bytes(String text) {
+		int[] bytes = new int[text.length() + 1];
+		for (int i = 0; i < text.length(); i++) {
+			bytes[i] = text.charAt(i);
+		}
+		bytes[text.length()] = 10;
+		return bytes;
+	}
+
+	private static String text(Sprite2 text) {
+		return new String(text.bytes, 0, text.length, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 }
