@@ -23,6 +23,8 @@ final class PlaceholderInterfaces {
 	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, ENERGY = 11, WEIGHT = 12, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;
+	/** What a spell can be cast on (MathUtil.targetMask): ground items, NPCs, locs, players and items. */
+	private static final int SPELL_TARGETS = 31;
 
 	/**
 	 * The settings tab's buttons, by component ((interface << 16) + child): the varp each sets
@@ -51,7 +53,7 @@ final class PlaceholderInterfaces {
 				out.s(script.length).s(script);
 			out.bytes(body.get());
 			if (action == SPELL || type == GRID)
-				out.str("Cast").str(menu).s(0);
+				out.str("Cast").str(menu).s(SPELL_TARGETS);
 			if (action == BUTTON || action == 4 || action == SELECT || action == CONTINUE)
 				out.str(menu);
 			files.add(out.get());
@@ -84,9 +86,12 @@ final class PlaceholderInterfaces {
 					new PlaceholderCache.Bytes().i(PlaceholderArt.buttonSprite, PlaceholderArt.buttonActiveSprite), menu);
 		}
 
-		/** An item grid of columns x rows 32-pixel slots, no slot sprites, no item options. */
+		/**
+		 * An item grid of columns x rows 32-pixel slots, no slot sprites, no options of its own:
+		 * its items move, have their own options and can be used.
+		 */
 		int grid(int x, int y, int columns, int rows) {
-			PlaceholderCache.Bytes body = new PlaceholderCache.Bytes().b(0, 0, 0, 0).b(10, 4);
+			PlaceholderCache.Bytes body = new PlaceholderCache.Bytes().b(1, 1, 1, 0).b(10, 4);
 			for (int slot = 0; slot < 20; slot++)
 				body.b(0);
 			for (int option = 0; option < 5; option++)

@@ -1,13 +1,15 @@
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
  * Stand-in for the game server's settings, sounds, music, skills, interfaces, messages and camera
  * (part of StandIn): operator console commands that send each of these to every player in the
  * world, in the packets of Protocol's issue 20 section. Coordinates are world tiles; the camera
- * packets carry them as tiles of the player's scene.
+ * packets carry them as tiles of the player's scene. A click on a button of the settings tab
+ * (Protocol.BUTTON) sets the button's varp to its value and sends the varp back.
  *
  * varp id value; sound id [times [delay]]; music id|off; jingle id [ms]; skill id level xp;
  * energy n; weight n; interface id | side id | chat id | full id [side] | close | text c words |
@@ -18,10 +20,26 @@ import java.util.function.Function;
 final class ServerCommands {
 
 	static void register() {
+		// After what Actions registers for the button (its log).
+		BiConsumer<GameServer.Player, GameServer.Packet> logged = GameServer.HANDLERS.get(Protocol.BUTTON);
+		GameServer.HANDLERS.put(Protocol.BUTTON, (player, body) -> {
+			if (logged != null) {
+				logged.accept(player, body);
+				body.position = 0;
+			}
+			int[] setting = PlaceholderInterfaces.SETTING_BUTTONS.get(body.readInt());
+			if (setting != null) {
+				try {
+					player.send(varpOpcode(setting[1]), varp(setting[0], setting[1]));
+				} catch (IOException e) {
+					// The reading thread sees the closed connection and removes the player.
+				}
+			}
+		});
 		Console.COMMANDS.put("varp", words -> {
 			int id = Integer.parseInt(words[1]);
 			int value = Integer.parseInt(words[2]);
-			sendAll(value >= -128 && value < 128 ? Protocol.VARP_SMALL : Protocol.VARP_LARGE, player -> varp(id, value));
+			sendAll(varpOpcode(value), player -> varp(id, value));
 		});
 		Console.COMMANDS.put("sound", words -> sendAll(Protocol.SOUND_EFFECT,
 				player -> body("sbs", number(words, 1, 0), number(words, 2, 1), number(words, 3, 0))));
@@ -54,9 +72,13 @@ final class ServerCommands {
 		player.send(Protocol.GAME_MESSAGE, text(body(""), text));
 	}
 
-	/** The varp packet that sets varp id to value, in the smaller form where the value fits. */
+	/** The varp packet that sets varp id to value, in the smaller form where the value fits (varpOpcode). */
 	static GameServer.Packet varp(int id, int value) {
-		return value >= -128 && value < 128 ? body("sb", id, value) : body("si", id, value);
+		return varpOpcode(value) == Protocol.VARP_SMALL ? body("sb", id, value) : body("si", id, value);
+	}
+
+	private static int varpOpcode(int value) {
+		return value >= -128 && value < 128 ? Protocol.VARP_SMALL : Protocol.VARP_LARGE;
 	}
 
 	/** interface id, or one of its sub-commands: side, chat, full, close, text, items, model, anim, scroll. */
