@@ -8,8 +8,9 @@ import java.util.function.Function;
  * Stand-in for the game server's settings, sounds, music, skills, interfaces, messages and camera
  * (part of StandIn): operator console commands that send each of these to every player in the
  * world, in the packets of Protocol's issue 20 section. Coordinates are world tiles; the camera
- * packets carry them as tiles of the player's scene. A click on a button of the settings tab
- * (Protocol.BUTTON) sets the button's varp to its value and sends the varp back.
+ * packets carry them as tiles of the player's scene. A player enters with the settings varps
+ * as the client starts; a click on a button of the settings tab (Protocol.BUTTON) sets the
+ * button's varp to its value and sends the varp back.
  *
  * varp id value; sound id [times [delay]]; music id|off; jingle id [ms]; skill id level xp;
  * energy n; weight n; interface id | side id | chat id | full id [side] | close | text c words |
@@ -20,6 +21,14 @@ import java.util.function.Function;
 final class ServerCommands {
 
 	static void register() {
+		// A new player's settings: brightness 2 (the client's own palette), the others 0.
+		GameServer.ON_LOGIN.add(player -> {
+			try {
+				player.send(Protocol.VARP_SMALL, varp(Protocol.VARP_BRIGHTNESS, 2));
+			} catch (IOException e) {
+				// The reading thread sees the closed connection and removes the player.
+			}
+		});
 		// After what Actions registers for the button (its log).
 		BiConsumer<GameServer.Player, GameServer.Packet> logged = GameServer.HANDLERS.get(Protocol.BUTTON);
 		GameServer.HANDLERS.put(Protocol.BUTTON, (player, body) -> {
