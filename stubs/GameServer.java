@@ -72,6 +72,8 @@ final class GameServer {
 	static final List<Consumer<Player>> ON_LOGIN = new ArrayList<>();
 	/** What the other parts do with each player at the start of a tick, before the updates (its lock held). */
 	static final List<Consumer<Player>> ON_TICK = new ArrayList<>();
+	/** What the other parts do once a tick, after the player updates are out (GameServer's lock held). */
+	static final List<Runnable> AFTER_TICK = new ArrayList<>();
 	private static final SecureRandom random = new SecureRandom();
 
 	/** Opens both game ports and starts the 600 ms world tick. */
@@ -254,7 +256,10 @@ final class GameServer {
 		return false;
 	}
 
-	/** Runs the tick hooks of every player, then sends every player its update. */
+	/**
+	 * Runs the tick hooks of every player, sends every player its update, runs the after-tick
+	 * hooks, then clears the players' one-tick masks.
+	 */
 	private static synchronized void tick() {
 		for (Player player : players) {
 			if (player != null && player.entered) {
@@ -279,6 +284,15 @@ final class GameServer {
 				}
 			}
 		}
+		for (Runnable hook : AFTER_TICK) {
+			hook.run();
+		}
+		for (Player player : players) {
+			if (player != null) {
+				player.overheadText = null;
+				player.hit = -1;
+			}
+		}
 	}
 
 	/** A player in the world and its connection. */
@@ -301,6 +315,13 @@ final class GameServer {
 		boolean placed;
 		/** Indexes of the other players the client has, in its order. */
 		final List<Integer> known = new ArrayList<>();
+		/** This tick's overhead text (null: none) and hit (-1: none) for the update blocks; health after the hits. */
+		String overheadText;
+		int hit = -1;
+		int health = WorldObjects.MAX_HEALTH;
+		/** The south-west tile of the region last sent (region()): the origin of the client's scene. */
+		int baseX;
+		int baseY;
 
 		Player(Socket socket, long name, int[] seeds) {
 			this.socket = socket;
@@ -339,6 +360,8 @@ final class GameServer {
 			Packet packet = new Packet();
 			int chunkX = x >> 3;
 			int chunkY = y >> 3;
+			baseX = (chunkX - 6) * 8;
+			baseY = (chunkY - 6) * 8;
 			packet.writeShort(chunkX);
 			int regions = ((chunkX + 6) / 8 - (chunkX - 6) / 8 + 1) * ((chunkY + 6) / 8 - (chunkY - 6) / 8 + 1);
 			for (int i = 0; i < regions * 4; i++) {
@@ -354,11 +377,12 @@ final class GameServer {
 		/**
 		 * The player update as SceneCollisionMap.releaseSceneModels reads it: the local player's
 		 * movement, the players the client has (kept or removed), the players that came into
-		 * view, then an update block for each flagged player (here only the appearance).
+		 * view, then an update block for each flagged player (the appearance of the new ones, overhead text, hits).
 		 */
 		Packet update() {
 			Packet packet = new Packet();
 			List<Player> blocks = new ArrayList<>();
+			Set<Player> looks = new HashSet<>();
 			packet.startBits();
 			if (!placed) {
 				placed = true;
@@ -370,13 +394,20 @@ final class GameServer {
 				packet.writeBits(1, 1);
 				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
 				blocks.add(this);
+				looks.add(this);
 			} else {
 				writeMovement(packet);
+				if (masked()) {
+					blocks.add(this);
+				}
 			}
 			packet.writeBits(8, known.size());
 			for (Integer other : new ArrayList<>(known)) {
 				if (inView(players[other])) {
 					players[other].writeMovement(packet);
+					if (players[other].masked()) {
+						blocks.add(players[other]);
+					}
 				} else {
 					packet.writeBits(1, 1);
 					packet.writeBits(2, 3);
@@ -393,32 +424,47 @@ final class GameServer {
 					packet.writeBits(5, other.x - x);
 					known.add(other.index);
 					blocks.add(other);
+					looks.add(other);
 				}
 			}
 			if (!blocks.isEmpty()) {
 				packet.writeBits(11, 2047);
 			}
 			packet.endBits();
+			// Each block's masks in the order MenuActionQueue.applyEntityUpdate reads them.
 			for (Player flagged : blocks) {
-				packet.writeByte(0x40);
-				Packet look = flagged.appearance();
-				packet.writeByte(look.length);
-				packet.writeBytes(look.data, look.length);
+				WorldObjects.writeFlags(packet, (looks.contains(flagged) ? 0x40 : 0) | (flagged.overheadText != null ? 0x10 : 0) | (flagged.hit >= 0 ? 0x200 : 0));
+				if (looks.contains(flagged)) {
+					Packet look = flagged.appearance();
+					packet.writeByte(look.length);
+					packet.writeBytes(look.data, look.length);
+				}
+				WorldObjects.writeTextAndHit(packet, flagged.overheadText, flagged.hit, flagged.health);
 			}
 			return packet;
 		}
 
-		/** [moved u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction u3] for a run, and no update block. */
+		/**
+		 * [moved or masked u1], then [1 u2][direction u3] for a step or [2 u2][direction u3][direction
+		 * u3] for a run, or [0 u2] for a block alone; after a step or run, [masked u1].
+		 */
 		private void writeMovement(Packet packet) {
-			packet.writeBits(1, walkDirection == -1 ? 0 : 1);
+			packet.writeBits(1, walkDirection == -1 && !masked() ? 0 : 1);
 			if (walkDirection != -1) {
 				packet.writeBits(2, runDirection == -1 ? 1 : 2);
 				packet.writeBits(3, walkDirection);
 				if (runDirection != -1) {
 					packet.writeBits(3, runDirection);
 				}
-				packet.writeBits(1, 0);
+				packet.writeBits(1, masked() ? 1 : 0);
+			} else if (masked()) {
+				packet.writeBits(2, 0);
 			}
+		}
+
+		/** Whether the player has an update block this tick beside its appearance. */
+		boolean masked() {
+			return overheadText != null || hit >= 0;
 		}
 
 		private boolean inView(Player other) {

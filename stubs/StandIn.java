@@ -14,6 +14,7 @@ final class StandIn {
 		MouseSamples.register();
 		Walking.register();
 		Actions.register();
+		WorldObjects.register();
 		ServerCommands.register();
 		Console.start();
 	}
