@@ -9,7 +9,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the game server's chat and friend server: public chat into the speaker's update
  * block (GameServer.Player.said), private messages to the recipient when its private chat mode
- * lets them through and it ignores no sender, the friend and ignore lists of each name kept for
+ * lets them through and it ignores no sender (else a game message tells the sender that the name
+ * is not online), the friend and ignore lists of each name kept for
  * the run (sent at login, with the list status), friends told when one comes online or goes,
  * the chat modes (packet 132), the :: commands logged, and the operator command
  * `dialog NAME MODE` that opens a player's input dialogue (3 the item search, 0 none).
@@ -49,7 +50,11 @@ final class Chat {
 			byte[] text = Arrays.copyOfRange(body.data, 8, body.length);
 			GameServer.Player recipient = online(to);
 			if (recipient == null || worldSeen(recipient, player.name) == 0 || lists(to).ignores.contains(player.name)) {
-				System.out.println("game: " + name(to) + NOT_ONLINE);
+				try {
+					ServerCommands.message(player, name(to) + NOT_ONLINE);
+				} catch (java.io.IOException e) {
+					// The reading thread sees the closed connection.
+				}
 				return;
 			}
 			GameServer.Packet received = named(player.name);

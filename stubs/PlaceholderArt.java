@@ -15,6 +15,7 @@ final class PlaceholderArt {
 	/** Colour of every placeholder sprite; the fonts' ink is white (black would be background). */
 	private static final int COLOUR = 0x4a4034;
 	private static final int INK = 0xffffff;
+	private static final int CHAT = 0xd8ccb0;
 	private static final int COMPASS = 0xc0c0c0;
 	/** Buttons are a lighter colour, so they stand out on the boxes they lie on. */
 	private static final int BUTTON = 0x6a5a48;
@@ -68,6 +69,8 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, "hitmarks", sheet(4, 20, 20));
 		cache.putNamed(sprites, "headicons_prayer", sheet(8, 25, 25));
 		cache.putNamed(sprites, "mod_icons", sheet(2, 13, 13));
+		// The chat area's background, light so that the chat's black text shows (Screen.clearFrame).
+		cache.putNamed(sprites, Protocol.CHAT_BACKGROUND, sheet(1, 479, 96, CHAT, 1));
 		// The side panel's background, under its interface (LinkedNodeList.resetState).
 		cache.putNamed(sprites, "invback", sheet(1, 190, 261));
 		// The fonts (SceneTileHelper.createEntity), by MathUtil.fontId order.

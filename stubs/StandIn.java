@@ -15,6 +15,7 @@ final class StandIn {
 		Walking.register();
 		Actions.register();
 		WorldObjects.register();
+		ServerCommands.register();
 		Chat.register();
 		Console.start();
 	}

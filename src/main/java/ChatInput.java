@@ -5,7 +5,4 @@ final class ChatInput {
 
 	/** Question of the open input dialogue (add friend, delete friend, add ignore ...). */
 	static Sprite2 prompt;
-
-	/** Open input dialogue, 0 for none; it takes the chat box's bottom row. */
-	static int state;
 }

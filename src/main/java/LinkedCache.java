@@ -155,11 +155,14 @@ final class LinkedCache {
 			offsetY = offsetY * cos - offsetX * sin >> 16;
 			offsetX = turned;
 		}
-		SceneState.pendingCount3 = focusX - offsetX;
-		SceneLoader.mapSeed = focusHeight - offsetHeight;
-		ConnectionState.cameraX = focusY - offsetY;
-		PlayerSlot.callsX = pitch;
-		Session.counterG = yaw;
+		// The server's camera keeps its own place (ResourceRequest.updateCamera).
+		if (!ResourceRequest.serverCamera) {
+			SceneState.pendingCount3 = focusX - offsetX;
+			SceneLoader.mapSeed = focusHeight - offsetHeight;
+			ConnectionState.cameraX = focusY - offsetY;
+			PlayerSlot.callsX = pitch;
+			Session.counterG = yaw;
+		}
 		CachedFile.cleanup(116);
 		Canvas2.clearPixels();
 		// The models under the mouse are picked for the menu while none is open; the point is
@@ -170,12 +173,12 @@ final class LinkedCache {
 		Model.mouseCheck = !IsaacRandom.active && Model.mouseX > 0 && Model.mouseY > 0 && Model.mouseX < 512 && Model.mouseY < 334;
 		// The planes above the player are left out while a roof is between it and the camera
 		// (all are drawn while the camera is outside the loaded region, before the player stands
-		// in it).
+		// in it); the server's camera leaves them out while it stands under a roof.
 		int topPlane = 3;
 		if (SceneState.pendingCount3 >= 0 && ConnectionState.cameraX >= 0 && SceneState.pendingCount3 < 104 * 128 && ConnectionState.cameraX < 104 * 128) {
-			topPlane = SceneManager.findTopLevel(27951);
+			topPlane = ResourceRequest.serverCamera ? ItemAction.pickTile(-17) : SceneManager.findTopLevel(27951);
 		}
-		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, pitch, yaw, topPlane);
+		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, PlayerSlot.callsX, Session.counterG, topPlane);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		CachedFile.drawCompass(false);
