@@ -140,7 +140,6 @@ final class GamePackets {
 		case Protocol.LOGOUT:
 			StateHandler.advance((byte) 101);
 			break;
-		// Issue 17.
 		case Protocol.TAB_INTERFACE: {
 			int tab = Node.buffer.readUnsignedByte(10260);
 			int id = Node.buffer.readUnsignedShort(true);
@@ -174,7 +173,6 @@ final class GamePackets {
 			break;
 		}
 
-		// Issue 18.
 		case Protocol.LIST_STATUS:
 			TileRenderer.menuOffset = Node.buffer.readUnsignedByte(10260);
 			SceneState.redrawSidebar = true;
@@ -207,7 +205,6 @@ final class GamePackets {
 			Font2.redrawChatbox = true;
 			break;
 
-		// Issue 19.
 		case Protocol.NPC_UPDATE:
 			NpcUpdate.read();
 			break;
@@ -225,7 +222,6 @@ final class GamePackets {
 			WorldPackets.handle(opcode);
 			break;
 
-		// Issue 20.
 		case Protocol.VARP_SMALL:
 		case Protocol.VARP_LARGE: {
 			int id = Node.buffer.readUnsignedShort(true);
@@ -376,8 +372,6 @@ final class GamePackets {
 		case Protocol.MINIMAP_STATE:
 			EntityDef.minimapState = Node.buffer.readUnsignedByte(0);
 			break;
-
-		// Issue 21.
 
 		default:
 			throw new IOException();
