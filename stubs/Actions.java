@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the game server's side of the menu's actions and the side tabs, part of the
  * stand-in program (StandIn). After the login it sends the interface of each side tab
  * (Protocol.TAB_INTERFACE, Protocol.TAB_INTERFACES) and the player's inventory, a few of the
- * placeholder cache's items (Protocol.ITEM_CONTAINER into Protocol.INVENTORY_ITEMS), and the
+ * placeholder cache's items (Protocol.INTERFACE_ITEMS into Protocol.INVENTORY_ITEMS), and the
  * options of the menu on other players (Protocol.PLAYER_OPTION_TEXT). It logs each action
  * packet of MenuActions and of the interfaces' buttons decoded; an item moved in the inventory is moved here too
  * and the inventory is sent back. The console command `flash <tab>` flashes a side tab.
@@ -178,7 +178,7 @@ final class Actions {
 				body.writeByte(inventory[1][slot]);
 			}
 		}
-		player.send(Protocol.ITEM_CONTAINER, body);
+		player.send(Protocol.INTERFACE_ITEMS, body);
 	}
 
 	private interface Send {

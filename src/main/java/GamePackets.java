@@ -158,20 +158,6 @@ final class GamePackets {
 		case Protocol.FLASH_TAB:
 			WidgetCache.lastIndex = Node.buffer.readUnsignedByte(10260);
 			break;
-		case Protocol.ITEM_CONTAINER: {
-			int id = Node.buffer.readInt(true);
-			if (Flags.loadInterface(id >> 16, (byte) 122)) {
-				MathUtil grid = MenuActions.component(id);
-				int count = Node.buffer.readUnsignedShort(true);
-				for (int slot = 0; slot < count && slot < grid.itemIds.length; slot++) {
-					grid.itemIds[slot] = Node.buffer.readUnsignedShort(true);
-					int amount = Node.buffer.readUnsignedByte(10260);
-					grid.slotAmounts[slot] = amount == 255 ? Node.buffer.readInt(true) : amount;
-				}
-				SceneState.redrawSidebar = true;
-			}
-			break;
-		}
 
 		case Protocol.LIST_STATUS:
 			TileRenderer.menuOffset = Node.buffer.readUnsignedByte(10260);

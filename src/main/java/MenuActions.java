@@ -506,7 +506,7 @@ final class MenuActions {
 		itemBody(out, CameraControl.selectedItemWidget, GameScreen.selectedItemSlot, grid.itemIds[GameScreen.selectedItemSlot] - 1);
 	}
 
-	static MathUtil component(int id) {
+	private static MathUtil component(int id) {
 		return BuildInfo.interfaceComponents[id >> 16][id & 0xffff];
 	}
 

@@ -193,11 +193,6 @@ final class Protocol {
 
 	/** A side tab's interface: [tab u8][interface u16, 65535 none]; sent for each tab after the login. */
 	static final int TAB_INTERFACE = 20;
-	/**
-	 * The items of an item grid: [component int][slot count u16], then per slot [item id + 1
-	 * u16, 0 empty][amount u8, 255: an int follows].
-	 */
-	static final int ITEM_CONTAINER = 21;
 	/** The side tab to flash until it is opened (WidgetCache.lastIndex): [tab u8]. */
 	static final int FLASH_TAB = 22;
 	/**
@@ -208,7 +203,6 @@ final class Protocol {
 	static {
 		SIZES[PLAYER_OPTION_TEXT] = -1;
 		SIZES[TAB_INTERFACE] = 3;
-		SIZES[ITEM_CONTAINER] = -2;
 		SIZES[FLASH_TAB] = 1;
 	}
 
