@@ -31,6 +31,8 @@ final class PlaceholderInterfaces {
 	 * and the value it sets it to (the server sets it when the button is clicked).
 	 */
 	static final Map<Integer, int[]> SETTING_BUTTONS = new HashMap<>();
+	/** The logout tab's button (content 205): the server logs the player out when it is reported. */
+	static int LOGOUT_BUTTON;
 
 	/** One interface: its components in file order. */
 	private static final class Screen {
@@ -140,7 +142,8 @@ final class PlaceholderInterfaces {
 		ignores.text(BUTTON, 501, 10, 230, 80, 16, -1, "Add name", "Add ignore");
 		ignores.text(BUTTON, 502, 100, 230, 80, 16, -1, "Del name", "Delete ignore");
 		// Logout: the button that starts the logout countdown (content 205).
-		screens[Protocol.TAB_INTERFACES[10]].text(BUTTON, 205, 45, 120, 100, 16, -1, "Click here to logout", "Logout");
+		LOGOUT_BUTTON = Protocol.TAB_INTERFACES[10] << 16
+				| screens[Protocol.TAB_INTERFACES[10]].text(BUTTON, 205, 45, 120, 100, 16, -1, "Click here to logout", "Logout");
 		settings(screens[Protocol.TAB_INTERFACES[11]]);
 		screens[Protocol.TAB_INTERFACES[11]].text(0, 0, 0, 250, 190, 11, -1, "Run energy: %1%", null, new int[][] { { ENERGY, 0 } });
 		// The chat box (479 x 96): one line of a dialogue and its continue line.

@@ -10,7 +10,7 @@ import java.util.function.Function;
  * world, in the packets of Protocol's issue 20 section. Coordinates are world tiles; the camera
  * packets carry them as tiles of the player's scene. A player enters with the settings varps
  * as the client starts; a click on a button of the settings tab (Protocol.BUTTON) sets the
- * button's varp to its value and sends the varp back.
+ * button's varp to its value and sends the varp back; the logout tab's button logs the player out.
  *
  * varp id value; sound id [times [delay]]; music id|off; jingle id [ms]; skill id level xp;
  * energy n; weight n; interface id | side id | chat id | full id [side] | close | text c words |
@@ -36,13 +36,17 @@ final class ServerCommands {
 				logged.accept(player, body);
 				body.position = 0;
 			}
-			int[] setting = PlaceholderInterfaces.SETTING_BUTTONS.get(body.readInt());
-			if (setting != null) {
-				try {
+			int component = body.readInt();
+			int[] setting = PlaceholderInterfaces.SETTING_BUTTONS.get(component);
+			try {
+				if (setting != null) {
 					player.send(varpOpcode(setting[1]), varp(setting[0], setting[1]));
-				} catch (IOException e) {
-					// The reading thread sees the closed connection and removes the player.
+				} else if (component == PlaceholderInterfaces.LOGOUT_BUTTON) {
+					// The client logs out, and closes the connection.
+					player.send(Protocol.LOGOUT, new GameServer.Packet());
 				}
+			} catch (IOException e) {
+				// The reading thread sees the closed connection and removes the player.
 			}
 		});
 		Console.COMMANDS.put("varp", words -> {

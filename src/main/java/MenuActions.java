@@ -226,7 +226,9 @@ final class MenuActions {
 			Display.flags = spell.targetMask;
 			ClipMixer.cachedLabel = TileShading.concatBuffers(-92, new Sprite2[] { spell.spellVerb, Protocol.SPELL_COLOUR, spell.spellName, Protocol.SPELL_ARROW });
 		} else if (opcode == Protocol.MENU_BUTTON || opcode == Protocol.MENU_TOGGLE || opcode == Protocol.MENU_SELECT) {
-			if (!SceneTileHelper.handlePacket(-503, component(y))) {
+			// A button with a content type goes to the server only when its action says so.
+			MathUtil button = component(y);
+			if (button.contentType == 0 || SceneTileHelper.handlePacket(-503, button)) {
 				out.startPacket(0, Protocol.BUTTON);
 				out.writeInt(y, true);
 			}

@@ -39,7 +39,7 @@ final class SceneTileHelper {
 
 	/*
 	 * Handles the action bound to an interface button. Returns true when the
-	 * action was fully consumed.
+	 * button is to be reported to the server too.
 	 */
 	static final boolean handlePacket(int opcodeBase, MathUtil button) {
 		try {
@@ -123,7 +123,7 @@ final class SceneTileHelper {
 					GameShell.outBuffer.writeByte(-114, !SpriteCanvas.disabledFlag ? 0 : 1);
 				}
 			}
-			// Only ids 205 and 326 report the action as consumed.
+			// Only ids 205 (logout) and 326 (look accepted) are reported to the server.
 			return false;
 		} catch (RuntimeException e) {
 			// The rethrown error records the method tag and the arguments. Object arguments appear

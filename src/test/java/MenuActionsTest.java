@@ -190,10 +190,22 @@ class MenuActionsTest {
 		assertArrayEquals(packet(Protocol.USE_ON_ITEM, 0, 4, 0, 1, 0, 3, 0, 2, 0, 4, 0, 1, 0, 0, 0, 0), sent());
 		assertEquals(0, ScreenPos.viewMode);
 
-		// A button the client does not handle itself; the chat line and list rows by name.
+		// A plain button goes to the server; of those with a content type, the logout button
+		// (205) goes too, after starting the logout countdown, and one that opens a prompt does
+		// not. Then the chat line and list rows by name.
 		grid.contentType = 0;
 		choose(Protocol.MENU_BUTTON, 0, 0, component, "Ok");
 		assertArrayEquals(packet(Protocol.BUTTON, 0, 4, 0, 1), sent());
+		grid.contentType = 205;
+		choose(Protocol.MENU_BUTTON, 0, 0, component, "Logout");
+		assertArrayEquals(packet(Protocol.BUTTON, 0, 4, 0, 1), sent());
+		assertEquals(250, Font2.pendingCount);
+		grid.contentType = 501;
+		choose(Protocol.MENU_BUTTON, 0, 0, component, "Add name");
+		assertEquals(0, sent().length);
+		assertTrue(SceneLoader.debugMode);
+		SceneLoader.debugMode = false;
+		Font2.pendingCount = 0;
 		long bob = Assets.fromText("Bob", true).encodeBase37(37);
 		int[] name = new int[8];
 		for (int i = 0; i < 8; i++) {
