@@ -396,11 +396,11 @@ final class GameServer {
 				placed = true;
 				packet.writeBits(1, 1);
 				packet.writeBits(2, 3);
-				packet.writeBits(7, x - ((x >> 3) - 6) * 8);
+				packet.writeBits(7, x - baseX);
 				packet.writeBits(2, Protocol.START_PLANE);
 				packet.writeBits(1, 1);
 				packet.writeBits(1, 1);
-				packet.writeBits(7, y - ((y >> 3) - 6) * 8);
+				packet.writeBits(7, y - baseY);
 				blocks.add(this);
 				looks.add(this);
 			} else {

@@ -146,7 +146,7 @@ final class ServerCommands {
 			return;
 		}
 		sendAll(words[1].equals("move") ? Protocol.CAMERA_MOVE : Protocol.CAMERA_LOOK, player -> body("bbsbs",
-				number(words, 2, player.x) - ((player.x >> 3) - 6) * 8, number(words, 3, player.y) - ((player.y >> 3) - 6) * 8,
+				number(words, 2, player.x) - player.baseX, number(words, 3, player.y) - player.baseY,
 				number(words, 4, 0), number(words, 5, 8), number(words, 6, 100)));
 	}
 

@@ -26,15 +26,12 @@ final class Walking {
 	}
 
 	private static final Map<GameServer.Player, Path> paths = new ConcurrentHashMap<>();
-	/** The south-west tile of the region each player's client has loaded. */
-	private static final Map<GameServer.Player, int[]> regions = new ConcurrentHashMap<>();
 
 	static void register() {
 		for (int type = 0; type < Protocol.WALK.length; type++) {
 			int clickType = type;
 			GameServer.HANDLERS.put(Protocol.WALK[type], (player, body) -> walk(player, body, clickType));
 		}
-		GameServer.ON_LOGIN.add(player -> regions.put(player, base(player)));
 		GameServer.ON_TICK.add(Walking::step);
 	}
 
@@ -73,14 +70,14 @@ final class Walking {
 		Path path = paths.get(player);
 		player.walkDirection = path == null ? -1 : next(player, path);
 		player.runDirection = path != null && path.run && player.walkDirection != -1 ? next(player, path) : -1;
-		int[] region = regions.get(player);
-		if (region != null && (player.x - region[0] < 16 || player.x - region[0] >= 88 || player.y - region[1] < 16 || player.y - region[1] >= 88)) {
+		int localX = player.x - player.baseX;
+		int localY = player.y - player.baseY;
+		if (localX < 16 || localX >= 88 || localY < 16 || localY >= 88) {
 			try {
 				player.send(Protocol.REGION, player.region());
 			} catch (java.io.IOException e) {
 				return;
 			}
-			regions.put(player, base(player));
 			player.placed = false;
 		}
 	}
@@ -100,11 +97,6 @@ final class Walking {
 		player.x += dx;
 		player.y += dy;
 		return DIRECTIONS[dx + 1][dy + 1];
-	}
-
-	/** The south-west tile of the region that GameServer.Player.region sends for where the player stands. */
-	private static int[] base(GameServer.Player player) {
-		return new int[] {((player.x >> 3) - 6) * 8, ((player.y >> 3) - 6) * 8};
 	}
 
 	static int readShort(GameServer.Packet body) {

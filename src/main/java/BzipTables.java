@@ -77,6 +77,7 @@ final class BzipTables {
 			Sprite2.entryTable[i] = null;
 		}
 		LocDefinition.defaultIdx = 0;
+		ClipMixer.initCount = 0;
 		// The local player is kept in the last slot; SceneManager maps its own index
 		// (IsaacRandom.sentinel) there.
 		ComponentContext.localPlayer = new CameraControl();

@@ -232,6 +232,8 @@ final class MenuActions {
 				out.startPacket(0, Protocol.BUTTON);
 				out.writeInt(y, true);
 			}
+		} else if (opcode == Protocol.MENU_CLOSE) {
+			InterfaceController.closeAllInterfaces((byte) -11);
 		} else if (opcode == Protocol.MENU_CONTINUE) {
 			out.startPacket(0, Protocol.CONTINUE);
 			out.writeInt(y, true);
@@ -414,6 +416,8 @@ final class MenuActions {
 				int action = component.actionType;
 				if (action == 2 && MapCodec.unusedA == 0) {
 					GameShell.addMenuEntry(0, 4, 0, Protocol.MENU_SPELL, id, TileShading.concatBuffers(-92, new Sprite2[] { component.spellVerb, Protocol.SPELL_COLOUR, component.spellName }));
+				} else if (action == 3) {
+					GameShell.addMenuEntry(0, 4, 0, Protocol.MENU_CLOSE, id, BaseWidget.closeLabel);
 				} else if (action != 2 && component.menuText != null) {
 					int opcode = action == 1 ? Protocol.MENU_BUTTON : action == 4 ? Protocol.MENU_TOGGLE : action == 5 ? Protocol.MENU_SELECT : Protocol.MENU_CONTINUE;
 					GameShell.addMenuEntry(0, 4, 0, opcode, id, component.menuText);

@@ -214,12 +214,13 @@ final class Protocol {
 	static final int MENU_USE_ON_ITEM = 66;
 	static final int MENU_SPELL_ON_ITEM = 67;
 	static final int MENU_EXAMINE_ITEM = 1004;
-	/** Buttons by action type: 1 ok, 2 spell, 4 toggle, 5 select, 6 continue. */
+	/** Buttons by action type: 1 ok, 2 spell, 3 close, 4 toggle, 5 select, 6 continue. */
 	static final int MENU_BUTTON = 70;
 	static final int MENU_SPELL = 71;
 	static final int MENU_TOGGLE = 72;
 	static final int MENU_SELECT = 73;
 	static final int MENU_CONTINUE = 74;
+	static final int MENU_CLOSE = 75;
 
 	/** Texts of the selected item's and spell's entries. */
 	static final Sprite2 ITEM_COLOUR = Assets.fromText("@lre@", true);

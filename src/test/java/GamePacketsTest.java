@@ -40,7 +40,6 @@ class GamePacketsTest {
 		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
 		encoder = new IsaacRandom(incoming);
 		BzipTables.init(-22);
-		ClipMixer.initCount = 0;
 		GameScreen.mode = -1;
 		Display.ready = false;
 		DisplayHost.imagesLoaded = true;
@@ -182,6 +181,18 @@ class GamePacketsTest {
 		removed.bits(1, 0).bits(8, 1).bits(1, 1).bits(2, 3).end();
 		send(removed);
 		assertNull(EntityList.entries[5]);
+		assertEquals(0, ClipMixer.initCount);
+		assertEquals(30, GameLoader.initCount);
+	}
+
+	@Test
+	void aNewSessionForgetsThePlayersOfTheLast() throws Exception {
+		// Player 5 comes into view beside the local player; then a new session starts, as at a
+		// login, and its first update lists no players.
+		send(new Bits().bits(1, 0).bits(8, 0).bits(11, 5).bits(1, 0).bits(1, 1).bits(5, 0).bits(5, 1).end());
+		assertEquals(1, ClipMixer.initCount);
+		BzipTables.init(-22);
+		placeLocalPlayer();
 		assertEquals(0, ClipMixer.initCount);
 		assertEquals(30, GameLoader.initCount);
 	}

@@ -217,6 +217,12 @@ class MenuActionsTest {
 		assertArrayEquals(concat(packet(Protocol.ACCEPT_TRADE), name), sent());
 		choose(50, 0, 0, 0, "Remove @whi@Bob");
 		assertArrayEquals(concat(packet(168), name), sent());
+
+		// A close button closes what is open, and says so.
+		InterfaceScreen.clickState = 4;
+		choose(Protocol.MENU_CLOSE, 0, 0, component, "Close");
+		assertArrayEquals(packet(255), sent());
+		assertEquals(-1, InterfaceScreen.clickState);
 	}
 
 	@Test
