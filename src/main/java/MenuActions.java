@@ -276,6 +276,14 @@ final class MenuActions {
 		hoverGrid = -1;
 		int x = SceneManager.stateCode;
 		int y = Frame.mouseY;
+		if (EntityDef.lastInteraction != -1) {
+			// A full-screen interface (state 35) and its side-panel part are all there is.
+			addInterfaceEntries(EntityDef.lastInteraction, -1, 0, 0, 0, 1);
+			if (TileShading.lastIndex != -1 && x > 553 && y > 205 && x < 743 && y < 466) {
+				addInterfaceEntries(TileShading.lastIndex, -1, 553, 205, 0, 2);
+			}
+			return;
+		}
 		if (InterfaceScreen.clickState != -1 && x > 4 && y > 4 && x < 516 && y < 338) {
 			addInterfaceEntries(InterfaceScreen.clickState, -1, 4, 4, 0, 1);
 		}

@@ -1,7 +1,7 @@
 final class SidePanel {
 
 	/** Menu opcode of the "Cancel" entry, the first entry of every menu. */
-	private static final int CANCEL = 1006;
+	static final int CANCEL = 1006;
 
 	/**
 	 * Builds the menu of what is under the mouse (SceneManager.stateCode, Frame.mouseY) while no

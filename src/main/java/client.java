@@ -266,12 +266,20 @@ final class client extends Applet implements AppletStub {
 
 	/**
 	 * A frame of state 35: the full-screen interface (EntityDef.lastInteraction) over the whole
-	 * window, and its side-panel part (TileShading.lastIndex) where the side panel is.
+	 * window, and its side-panel part (TileShading.lastIndex) where the side panel is, with
+	 * their menu for the left click; a right click opens none here, the menu's areas being those
+	 * of the game screen.
 	 */
 	private static void drawFullScreen() {
 		SpriteCanvas screen = SpriteCanvas.currentInstance;
 		screen.paintBuffer(false);
 		Canvas2.clearPixels();
+		if (IsaacRandom.active) {
+			MenuActions.closeMenu();
+		}
+		UiAssets.optionCount = 0;
+		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, ComponentContext.cancelLabel);
+		MenuActions.addInterfaceMenus();
 		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, EntityDef.lastInteraction);
 		if (TileShading.lastIndex != -1) {
 			WidgetCache.drawWidgets(466, (byte) 3, 553, 1, 205, 0, 743, -1, TileShading.lastIndex);
