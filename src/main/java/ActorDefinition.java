@@ -701,10 +701,10 @@ final class ActorDefinition extends Assets {
 					type -= 101;
 				}
 				GameShell.addMenuEntry(0, 4, 0, 10, 0,
-						(TileShading.concatBuffers(-33, new Sprite2[] { FriendServerMessages.messagePrefix, EntityDef.spriteCache[type] })));
+						(TileShading.concatBuffers(-33, new Sprite2[] { Session.textRemove, EntityDef.spriteCache[type] })));
 				MapCodec.gameMessageCount++;
 				GameShell.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
-						(new Sprite2[] { MapMarker.highlightPrefix, EntityDef.spriteCache[type] }))));
+						(new Sprite2[] { FriendServerMessages.messagePrefix, EntityDef.spriteCache[type] }))));
 				return true;
 			}
 			// This is reached only for types outside the ranges above.
@@ -715,7 +715,7 @@ final class ActorDefinition extends Assets {
 			if (~type <= -402 && ~type >= -501) {
 				SceneRenderer.messageCounter++;
 				GameShell.addMenuEntry(0, 4, 0, 50, 0,
-						TileShading.concatBuffers(-68, new Sprite2[] { FriendServerMessages.messagePrefix, action.text }));
+						TileShading.concatBuffers(-68, new Sprite2[] { Session.textRemove, action.text }));
 				return true;
 			}
 			return false;

@@ -63,6 +63,7 @@ final class BzipTables {
 		ScreenRenderer.selectedIndex = -1;
 		MapCodec.chatInterface = -1;
 		GameScreen.updateTimer = 0;
+		Font2.pendingCount = 0;
 		EntityDef.minimapState = 0;
 		ResourceRequest.serverCamera = false;
 		MathUtil.currentTab = 3;

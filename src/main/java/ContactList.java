@@ -70,12 +70,14 @@ final class ContactList {
 
 	/**
 	 * The Message option of a friend: opens the private message prompt (type 3) for the name,
-	 * titled with the option's own text, the name being the recipient the prompt sends to
+	 * titled with the option's own text up to its colour tag (the prompt's title is drawn
+	 * without reading tags), the name being the recipient the prompt sends to
 	 * (WidgetCache.timestamp).
 	 */
 	static final void message(long name) {
 		WidgetCache.timestamp = name;
-		ChatInput.prompt = TileShading.concatBuffers(-55, new Sprite2[] { FriendServerMessages.messagePrefix, SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97) });
+		Sprite2 option = FriendServerMessages.messagePrefix;
+		ChatInput.prompt = TileShading.concatBuffers(-55, new Sprite2[] { option.substring(0, (byte) -91, option.indexOfChar('@', (byte) -83)), SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97) });
 		LocDefinition.lastOpcodeCode = 3;
 		InputState.promptInput = ChatInput.defaultValue;
 		TimingController.mode = 0;

@@ -46,9 +46,6 @@ final class Font2 {
 	/** Set to have the chat box drawn again on the next frame. */
 	static boolean redrawChatbox;
 
-	/** Set when a chat mode button was clicked. */
-	static boolean settingsDirty;
-
 	/**
 	 * Restores the game after the server accepted a reconnect (login reply 15 while the
 	 * connection was lost): both packet streams start empty, no packet is being read, the menu is

@@ -472,7 +472,7 @@ final class InterfaceScreen {
 					Font2.publicChatMode = (1 + Font2.publicChatMode) % 4;
 					ActionCounter.count++;
 					SoundDriver.active = true;
-					Font2.settingsDirty = true;
+					Font2.redrawChatbox = true;
 					// Every toggle sends all three modes in the same order: public, private,
 					// trade.
 					Display.connection.startPacket(86, 132);
@@ -482,7 +482,7 @@ final class InterfaceScreen {
 				}
 				if (Assets.counterB >= 135 && Assets.counterB <= 235 && BaseWidget.selectionState >= 467
 						&& BaseWidget.selectionState <= 499) {
-					Font2.settingsDirty = true;
+					Font2.redrawChatbox = true;
 					ActionCounter.count++;
 					SoundDriver.active = true;
 					TileRenderer.selectedRow = (TileRenderer.selectedRow + 1) % 3;
@@ -495,7 +495,7 @@ final class InterfaceScreen {
 						&& BaseWidget.selectionState <= 499) {
 					TradeSettings.tradeMode = (1 + TradeSettings.tradeMode) % 3;
 					ActionCounter.count++;
-					Font2.settingsDirty = true;
+					Font2.redrawChatbox = true;
 					SoundDriver.active = true;
 					Display.connection.startPacket(35, 132);
 					Display.connection.writeByte(-104, Font2.publicChatMode);

@@ -253,9 +253,9 @@ final class MenuActions {
 			out.startPacket(0, opcode == 3 ? Protocol.ACCEPT_TRADE : Protocol.ACCEPT_CHALLENGE);
 			out.writeLong((byte) 0, name(row).encodeBase37(37));
 		} else if (opcode == 10) {
-			ContactList.message(name(row).encodeBase37(37));
-		} else if (opcode == 34) {
 			ClipMixer.flushQueue((byte) 124, name(row).encodeBase37(37));
+		} else if (opcode == 34) {
+			ContactList.message(name(row).encodeBase37(37));
 		} else if (opcode == 50) {
 			IsaacRandom.removeEntry(29008, name(row).encodeBase37(37));
 		}

@@ -199,6 +199,9 @@ class GamePacketsTest {
 
 	@Test
 	void aClosedConnectionIsLost() throws Exception {
+		// Even when the last session's logout button left its countdown running.
+		Font2.pendingCount = 250;
+		BzipTables.init(-22);
 		peer.close();
 		for (int tick = 0; tick < 2000 && GameLoader.initCount == 30; tick++) {
 			GamePackets.tick();

@@ -226,6 +226,39 @@ class MenuActionsTest {
 	}
 
 	@Test
+	void aFriendsRowOffersMessageOnTopAndRemoveAndAnIgnoreRowRemove() {
+		long bob = Assets.fromText("Bob", true).encodeBase37(37);
+		CachedFile.friendCount = 1;
+		TileScene.nameHashes[0] = bob;
+		EntityDef.spriteCache[0] = Assets.fromText("Bob", true);
+		MathUtil row = new MathUtil();
+		row.contentType = 1;
+		UiAssets.optionCount = 0;
+		ActorDefinition.processAction(row, false);
+		assertEquals(2, UiAssets.optionCount);
+		// The top entry, the left click's, opens the private message prompt titled without tags.
+		assertEquals("Message @whi@Bob", text(GameShell.menuTexts[1]));
+		MenuActions.execute(1);
+		assertEquals(3, LocDefinition.lastOpcodeCode);
+		assertEquals("Message Bob", text(ChatInput.prompt));
+		SceneLoader.debugMode = false;
+		assertEquals("Remove @whi@Bob", text(GameShell.menuTexts[0]));
+		MenuActions.execute(0);
+		assertEquals(0, CachedFile.friendCount);
+		assertEquals(30, sent()[0]);
+		row.contentType = 401;
+		row.text = Assets.fromText("Cat", true);
+		UiAssets.optionCount = 0;
+		ActorDefinition.processAction(row, false);
+		assertEquals(1, UiAssets.optionCount);
+		assertEquals("Remove @whi@Cat", text(GameShell.menuTexts[0]));
+	}
+
+	private static String text(Sprite2 text) {
+		return new String(text.bytes, 0, text.length);
+	}
+
+	@Test
 	void anItemDraggedOntoAnotherSlotSwapsWithIt() {
 		MathUtil grid = inventory();
 		LoginScreen.pressedKeys[3] = 4;
