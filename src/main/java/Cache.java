@@ -35,7 +35,6 @@ final class Cache {
 	/** A cache emptied by TileShading.flushCaches. */
 	static WidgetCache table = new WidgetCache(64);
 
-	private static Sprite2 invalidLogin = Assets.fromText("Invalid username or password)3", true);
 	private static Sprite2 messageCentre = Assets.fromText("Please check your message)2centre for details)3", true);
 	private static Sprite2 waitSeconds = Assets.fromText("Try again in 60 secs)3)3)3", true);
 	private static Sprite2 reloadPage = Assets.fromText("Please reload this page)3", true);
@@ -79,7 +78,7 @@ final class Cache {
 			line2 = CachedFile.connectionErrorText;
 		} else if (code == 3) {
 			line1 = ChatSettings.emptyText;
-			line2 = invalidLogin;
+			line2 = ClipMixer.invalidLoginText;
 		} else if (code == 4) {
 			line1 = WidgetCache.fontDisabled;
 			line2 = messageCentre;

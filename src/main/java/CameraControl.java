@@ -139,7 +139,7 @@ final class CameraControl extends Entity {
 			// grouped text still follows it.
 			if (text.length((byte) 24) > 8) {
 				text = TileShading.concatBuffers(-53, new Sprite2[]{StringTable.millionsPrefix, text.substring(0, (byte) -99, text.length((byte) -122) - 8), Display.millionsSuffix, text, MenuActionQueue.suffixText});
-				return TileShading.concatBuffers(-92, new Sprite2[]{Render.valuePrefix, text});
+				return TileShading.concatBuffers(-92, new Sprite2[]{ResourceRequest.spaceLabel, text});
 			}
 
 			// Same rule for thousands: 12345 grouped with a one-character separator is 6
@@ -148,7 +148,7 @@ final class CameraControl extends Entity {
 				text = TileShading.concatBuffers(-39, new Sprite2[]{client.thousandsPrefix, text.substring(0, (byte) -102, -4 + text.length((byte) -100)), Session.textKey, text, MenuActionQueue.suffixText});
 			}
 
-			return TileShading.concatBuffers(-92, new Sprite2[]{Render.valuePrefix, text});
+			return TileShading.concatBuffers(-92, new Sprite2[]{ResourceRequest.spaceLabel, text});
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ud.D(" + check + ',' + value + ')');
 		}

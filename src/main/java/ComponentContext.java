@@ -70,7 +70,6 @@ abstract class ComponentContext {
 
 	static CameraControl	localPlayer;
 	static int				baseTick;
-	static Sprite2			cancelLabel		= Assets.fromText("Cancel", true);
 	static Sprite			image;
 	/**
 	 * Group name of the title screen's rune (flame) sprites.

@@ -40,7 +40,7 @@ final class DrawQueue {
 				font.drawString(Messages.fromLabel, x, y, 0);
 				font.drawString(Messages.fromLabel, x, y - 1, 65535);
 				x += font.measureWidth(ProtocolException.fromText);
-				Sprite2 line = TileShading.concatBuffers(-92, new Sprite2[] { name, client.nameSeparator, text });
+				Sprite2 line = TileShading.concatBuffers(-92, new Sprite2[] { name, ProtocolException.colonText, text });
 				font.drawString(line, x, y, 0);
 				font.drawString(line, x, y - 1, 65535);
 				if (++row >= 5) {
@@ -55,7 +55,7 @@ final class DrawQueue {
 				}
 			}
 			if (type == 6 && TileRenderer.selectedRow < 2) {
-				Sprite2 line = TileShading.concatBuffers(-92, new Sprite2[] { IsaacRandom.toText, name, client.nameSeparator, text });
+				Sprite2 line = TileShading.concatBuffers(-92, new Sprite2[] { IsaacRandom.toText, name, ProtocolException.colonText, text });
 				font.drawString(line, 4, y, 0);
 				font.drawString(line, 4, y - 1, 65535);
 				if (++row >= 5) {

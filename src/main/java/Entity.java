@@ -404,7 +404,7 @@ abstract class Entity extends BaseWidget {
 			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MenuActionQueue.suffixText });
 		}
 		if (ScreenPos.viewMode == 1) {
-			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, MathUtil.label, Verbs.withLabel, LandscapeLoader.highlightText, name }));
+			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, MathUtil.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.flags & 0x8) == 8) {

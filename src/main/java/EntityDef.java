@@ -100,7 +100,7 @@ final class EntityDef extends Assets {
 				if (Flags.messages[index] != null) {
 					int type = MapCodec.levelFlags[index];
 					Sprite2 sender = InterfaceScreen.optionTexts[index];
-					if (sender != null && sender.startsWith(126, NameTags.firstTag))
+					if (sender != null && sender.startsWith(126, Session.textCrown))
 						sender = sender.suffix(true, 5);
 					if (sender != null && sender.startsWith(67, TagStrings.secondTag))
 						sender = sender.suffix(true, 5);
@@ -125,8 +125,8 @@ final class EntityDef extends Assets {
 									GameShell.addMenuEntry(0, 4, 0, 2007, 0, TileShading.concatBuffers(-24, new Sprite2[] {Entity.examineLabel, sender}));
 								}
 								MenuTally.playerOptions++;
-								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {ChatOptionLabels.first, sender}));
-								GameShell.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {MenuLabels.second, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {InterfaceWidget.addIgnoreLabel, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {Node.addFriendMessage, sender}));
 							}
 						}
 						row++;

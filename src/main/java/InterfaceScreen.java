@@ -194,7 +194,7 @@ final class InterfaceScreen {
 				contentType -= 401;
 				if (contentType == 0 && TileRenderer.menuOffset == 0) {
 					componentDefinition.actionType = 0;
-					componentDefinition.text = StatusInfo.emptyIgnoreText;
+					componentDefinition.text = SceneCollisionMap.ignoreListText;
 				} else if (contentType == 1 && TileRenderer.menuOffset == 0) {
 					componentDefinition.text = Engine.loadingText;
 					componentDefinition.actionType = 0;
@@ -274,7 +274,7 @@ final class InterfaceScreen {
 				int elapsed = -ComponentContext.baseTick + currentTick;
 				Sprite2 elapsedText
 						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new Sprite2[]{SceneRenderer.loadLabel(elapsed, -76),
-						Session.textDaysAgo})) : DurationTexts.noneText;
+						Session.textDaysAgo})) : LockHolder.todayLabel;
 				Sprite2 address = GameText.emptyText;
 				if (GameText.buffer != null) {
 					address = colorToTag(GameText.buffer.address, (byte) 10);
@@ -357,7 +357,7 @@ final class InterfaceScreen {
 				}
 			} else if (contentType == 667) {
 				if (GameState.remainingDays > 2 && !AccountInfo.flagged) {
-					componentDefinition.text = NodeState.lockedText;
+					componentDefinition.text = PacketWorker.warningText;
 				} else if (GameState.remainingDays <= 0) {
 					componentDefinition.text = PromptTexts.noDaysText;
 				} else {
@@ -399,7 +399,7 @@ final class InterfaceScreen {
 					font.drawStringCentered(Messages.offLabel, 55, 41, 16711680, true);
 				}
 				if (publicMode == 3) {
-					font.drawStringCentered(Scene.statusHideText, 55, 41, 65535, true);
+					font.drawStringCentered(FileCache.cacheTitle, 55, 41, 65535, true);
 				}
 				font.drawStringCentered(TextureLoader.privateChatLabel, 184, 28, 16777215, true);
 				if (privateMode == 0) {

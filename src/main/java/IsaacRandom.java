@@ -152,7 +152,7 @@ final class IsaacRandom {
 
                     if(ScreenPos.viewMode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{GameScreen.useVerb, MathUtil.label, MenuParts.joinText, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{GameScreen.useVerb, MathUtil.label, Node.withCyanTag, actorDef.idleAnim}));
                     } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));

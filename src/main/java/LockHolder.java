@@ -307,8 +307,8 @@ final class LockHolder {
                   // Prefetches only the one-region ring just outside that block, using two archive
                   // name prefixes for each region.
                   if (regionX < minX || regionX > maxX || regionY < minY || regionY > maxY) {
-                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-79, new Sprite2[]{FileCache.mText, SceneRenderer.loadLabel(regionX, -36), TextConstants.separator, SceneRenderer.loadLabel(regionY, -116)}), (byte)-75);
-                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-58, new Sprite2[]{SceneRenderer.namePrefix, SceneRenderer.loadLabel(regionX, -125), TextConstants.separator, SceneRenderer.loadLabel(regionY, -109)}), (byte)-69);
+                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-79, new Sprite2[]{FileCache.mText, SceneRenderer.loadLabel(regionX, -36), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -116)}), (byte)-75);
+                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-58, new Sprite2[]{SceneRenderer.namePrefix, SceneRenderer.loadLabel(regionX, -125), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -109)}), (byte)-69);
                   }
                }
             }

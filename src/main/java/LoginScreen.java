@@ -175,7 +175,7 @@ final class LoginScreen {
 							regularFont.drawStringCentered(TileScene.loginText, x, buttonY + 5, 16777215, true);
 							x = 260;
 							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-							regularFont.drawStringCentered(ComponentContext.cancelLabel, x, buttonY + 5, 16777215, true);
+							regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
 							if (!flowFlag)
 								break loginStates;
 						}
@@ -186,14 +186,14 @@ final class LoginScreen {
 						int y = 65;
 						regularFont.drawStringCentered(NoticeText.firstLine, 180, y, 16777215, true);
 						y += 15;
-						regularFont.drawStringCentered(NoticeLines.secondLine, 180, y, 16777215, true);
+						regularFont.drawStringCentered(ModelLoader.backMessage, 180, y, 16777215, true);
 						y += 15;
 						int buttonY = 150;
 						regularFont.drawStringCentered(EntityList.thirdLine, 180, y, 16777215, true);
 						y += 15;
 						regularFont.drawStringCentered(EntityDef.buttonSprite, 180, y, 16777215, true);
 						WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-						regularFont.drawStringCentered(ComponentContext.cancelLabel, x, buttonY + 5, 16777215, true);
+						regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
 						y += 15;
 						if (!flowFlag)
 							break loginStates;

@@ -411,7 +411,7 @@ final class ProtocolException extends RuntimeException {
 							      (new Sprite2[]
 							       { GameScreen.useVerb,
 								 MathUtil.label,
-								 Verbs.withLabel, var_pa })));
+								 PlayerSlot.withLabel, var_pa })));
 		UseState.useCount++;
 	    } else if (MapCodec.unusedA == 1) {
 		if (~(Display.flags & 0x2) == -3) {

@@ -48,9 +48,6 @@ final class Scene {
 	static Sprite2 shortSuffix = Assets.fromText(" days left", true);
 	static Sprite2 longPrefix = Assets.fromText("You have ", true);
 
-	/** Chat settings bar: the "Hide" state of the public chat button. */
-	static Sprite2 statusHideText = Assets.fromText("Hide", true);
-
 	/** Number of tiles drawn on each side of the camera tile. */
 	private static final int DRAW_DISTANCE = 25;
 

@@ -184,7 +184,7 @@ final class ScreenRenderer {
 				}
 				// ~mode == -3 is the same as mode == 2.
 				if (~TimingController.mode == -3) {
-					Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
+					Session.codec.drawStringCentered(TileShading.nameprompt, 239, 40, 0);
 					Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 60, 128);
 				} else {
 					if (TimingController.mode == 3) {
@@ -293,7 +293,7 @@ final class ScreenRenderer {
 												InterfaceScreen.panelList[1].drawClipped(tmpx, y - 12);
 												tmpx += 14;
 											}
-											canvas.drawString(TextUtil.concat(-61, new Sprite2[]{text, client.nameSeparator}), tmpx, y, 0);
+											canvas.drawString(TextUtil.concat(-61, new Sprite2[]{text, ProtocolException.colonText}), tmpx, y, 0);
 											int colonPos = tmpx + (8 + canvas.measureWidth(text));
 											canvas.drawString(Flags.messages[flagIndex], colonPos, y, 255);
 										}
@@ -306,7 +306,7 @@ final class ScreenRenderer {
 									if (y > 0 && y < 110) {
 										int xPos = 4;
 										canvas.drawString(Messages.fromLabel, xPos, y, 0);
-										xPos += canvas.measureWidth(TextLabels.fromText);
+										xPos += canvas.measureWidth(ProtocolException.fromText);
 										if (iconIndex == 1) {
 											InterfaceScreen.panelList[0].drawClipped(xPos, y - 12);
 											xPos += 14;
@@ -315,7 +315,7 @@ final class ScreenRenderer {
 											InterfaceScreen.panelList[1].drawClipped(xPos, y - 12);
 											xPos += 14;
 										}
-										canvas.drawString(TextUtil.concat(-71, new Sprite2[]{text, client.nameSeparator}), xPos, y, 0);
+										canvas.drawString(TextUtil.concat(-71, new Sprite2[]{text, ProtocolException.colonText}), xPos, y, 0);
 										int nameStart = xPos + (canvas.measureWidth(text) + 8);
 										canvas.drawString(Flags.messages[flagIndex], nameStart, y, 0x800000);
 									}
@@ -337,8 +337,8 @@ final class ScreenRenderer {
 								if (~listener == -7 && SceneLoader.loadedRegions == 0 && TileRenderer.selectedRow < 2) {
 									counter++;
 									if (y > 0 && ~y > -111) {
-										canvas.drawString(TextUtil.concat(-95, new Sprite2[]{MenuState.toPrefix, text, client.nameSeparator}), 4, y, 0);
-										canvas.drawString(Flags.messages[flagIndex], canvas.measureWidth(TextUtil.concat(-36, new Sprite2[]{MenuState.toPrefix, text})) + 12, y, 0x800000);
+										canvas.drawString(TextUtil.concat(-95, new Sprite2[]{IsaacRandom.toText, text, ProtocolException.colonText}), 4, y, 0);
+										canvas.drawString(Flags.messages[flagIndex], canvas.measureWidth(TextUtil.concat(-36, new Sprite2[]{IsaacRandom.toText, text})) + 12, y, 0x800000);
 									}
 								}
 								if (~listener == -9) {
@@ -370,8 +370,8 @@ final class ScreenRenderer {
 						} else {
 							indicatorText = ComponentContext.localPlayer.spriteRef;
 						}
-						canvas.drawString(TextUtil.concat(-108, new Sprite2[]{indicatorText, client.nameSeparator}), 4, 90, 0);
-						canvas.drawString(TextUtil.concat(-116, new Sprite2[]{InputState.chatInput, ComponentContext.sharedText}), canvas.measureWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, TextLabels.nameSuffix})) + 6, 90, 255);
+						canvas.drawString(TextUtil.concat(-108, new Sprite2[]{indicatorText, ProtocolException.colonText}), 4, 90, 0);
+						canvas.drawString(TextUtil.concat(-116, new Sprite2[]{InputState.chatInput, ComponentContext.sharedText}), canvas.measureWidth(TextUtil.concat(-69, new Sprite2[]{indicatorText, ProtocolException.colonText})) + 6, 90, 255);
 						Canvas2.drawHorizontalLine(0, 77, 479, 0);
 						if (!flag) {
 							break drawing;
@@ -380,7 +380,7 @@ final class ScreenRenderer {
 					Session.codec.drawStringCentered(TileScene.promptText, 239, 40, 0);
 					Session.codec.drawStringCentered(Messages.continueLabel, 239, 60, 128);
 					if (flag) {
-						Session.codec.drawStringCentered(TextUtil.namePrompt, 239, 40, 0);
+						Session.codec.drawStringCentered(TileShading.nameprompt, 239, 40, 0);
 						Session.codec.drawStringCentered(TextUtil.concat(-21, new Sprite2[]{InputState.dialogInput, ComponentContext.sharedText}), 239, 60, 128);
 					}
 				}
@@ -476,7 +476,7 @@ final class ScreenRenderer {
 			if (guard != 1408) {
 				return null;
 			}
-			return TextUtil.concat(-40, new Sprite2[]{SceneRenderer.loadLabel(amount / 1000000, guard ^ 0xfffffa04), Suffixes.millionsSuffix});
+			return TextUtil.concat(-40, new Sprite2[]{SceneRenderer.loadLabel(amount / 1000000, guard ^ 0xfffffa04), LinkedNodeList.mText});
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "jd.H(" + guard + ',' + amount + ')');
 		}
@@ -603,7 +603,7 @@ final class ScreenRenderer {
 					input = TextUtil.concat(-23, new Sprite2[]{input.substring(0, (byte) -45, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 2, (byte) 110), false), input.suffix(true, 2 + tagPos)});
 				} while (!flag);
 				do {
-					int tagPos = input.indexOf(TagSet.fourthColorTag, true);
+					int tagPos = input.indexOf(ModelLoader.markerText, true);
 					if (tagPos == -1) {
 						break;
 					}

@@ -14,7 +14,7 @@ final class SidePanel {
 	 */
 	static final void draw(byte check) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, ComponentContext.cancelLabel);
+		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, LocDefinition.cancelText);
 		EntityDef.tickStatics(6);
 		int mouseX = SceneManager.stateCode;
 		int mouseY = Frame.mouseY;

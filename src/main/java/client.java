@@ -50,7 +50,6 @@ final class client extends Applet implements AppletStub {
 	static int scrollbarShadow = 0x332d25;
 
 	static Sprite2 statusOnText = Assets.fromText("On", true);
-	static Sprite2 nameSeparator = Assets.fromText(": ", true);
 	static Sprite2 timeSeparator = Assets.fromText(":", true);
 	static Sprite2 thousandsPrefix = Assets.fromText("@cya@", true);
 	static Sprite2 countSuffix = Assets.fromText(" unread messages", true);
@@ -278,7 +277,7 @@ final class client extends Applet implements AppletStub {
 			MenuActions.closeMenu();
 		}
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, ComponentContext.cancelLabel);
+		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, LocDefinition.cancelText);
 		MenuActions.addInterfaceMenus();
 		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, EntityDef.lastInteraction);
 		if (TileShading.lastIndex != -1) {

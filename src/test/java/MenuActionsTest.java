@@ -125,7 +125,7 @@ class MenuActionsTest {
 	/** Adds an entry as the builders do and chooses it from the open menu (its only row above Cancel). */
 	private void choose(int opcode, int id, int argA, int argB, String text) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, 1006, 0, ComponentContext.cancelLabel);
+		GameShell.addMenuEntry(0, 4, 0, 1006, 0, LocDefinition.cancelText);
 		GameShell.addMenuEntry(argA, 4, id, opcode, argB, Assets.fromText(text, true));
 		IsaacRandom.active = true;
 		Engine.menuArea = 0;
