@@ -9,7 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * placeholder cache's items (Protocol.INTERFACE_ITEMS into Protocol.INVENTORY_ITEMS), and the
  * options of the menu on other players (Protocol.PLAYER_OPTION_TEXT). It logs each action
  * packet of MenuActions and of the interfaces' buttons decoded; an item moved in the inventory is moved here too
- * and the inventory is sent back. The console command `flash <tab>` flashes a side tab.
+ * and the inventory is sent back; the design screen's accept closes the interfaces. The console
+ * command `flash <tab>` flashes a side tab.
  */
 final class Actions {
 
@@ -56,6 +57,9 @@ final class Actions {
 		format(72, "report abuse", new String[] {"name:t", "rule:1", "mute:1"});
 		format(145, "flashing tab opened", new String[] {"tab:1"});
 		format(255, "interfaces closed", new String[0]);
+		// The design taken, the design screen closes: the client cannot close it itself.
+		GameServer.HANDLERS.put(12, GameServer.HANDLERS.get(12).andThen((player, body) ->
+				WorldObjects.send(player, Protocol.CLOSE_INTERFACES, new GameServer.Packet())));
 		GameServer.HANDLERS.put(Protocol.MOVE_ITEM, Actions::moveItem);
 		GameServer.ON_LOGIN.add(Actions::enter);
 		Console.COMMANDS.put("flash", words -> {

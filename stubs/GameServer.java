@@ -151,7 +151,7 @@ final class GameServer {
 					reply = GAME_UPDATED;
 				} else if (!readable || ((long) seeds[2] << 32 | seeds[3] & 0xffffffffL) != serverKey) {
 					reply = BAD_SESSION;
-				} else if (!password.equals(passwords.getOrDefault(name, password))) {
+				} else if (name == 0 || !password.equals(passwords.getOrDefault(name, password))) {
 					reply = INVALID_PASSWORD;
 				} else if (online != null && type != 18) {
 					reply = ALREADY_ONLINE;

@@ -10,8 +10,8 @@ final class MouseSamples {
 		GameServer.HANDLERS.put(Protocol.MOUSE_SAMPLES, (player, body) -> {
 			StringBuilder line = new StringBuilder("game: mouse of player " + player.index + ":");
 			while (body.position < body.length) {
-				int x = body.readByte() << 8 | body.readByte();
-				int y = body.readByte() << 8 | body.readByte();
+				int x = (short) (body.readByte() << 8 | body.readByte());
+				int y = (short) (body.readByte() << 8 | body.readByte());
 				line.append(" (").append(x).append(',').append(y).append(')');
 			}
 			System.out.println(line);

@@ -95,12 +95,13 @@ final class PlaceholderArt {
 
 	/**
 	 * The sprites Protocol names (its issue 14 section) for holders the code names none for: the
-	 * name, the sprite count and size; and the compass, drawn as a 33 x 33 box around the sheet's
+	 * name, the sprite count and size (the minimap arrow is drawn as a 20 x 20 box around its
+	 * point (15, 15), so 30 x 30); and the compass, drawn as a 33 x 33 box around the sheet's
 	 * point (25, 25), so 50 x 50.
 	 */
 	private static final Object[][] CHOSEN_SPRITES = { { Protocol.SCROLLBAR, 2, 16, 16 },
 			{ Protocol.OVERHEAD_ICONS, 8, 25, 25 }, { Protocol.HINT_ARROWS, 2, 20, 20 }, { Protocol.MULTI_COMBAT, 1, 16, 16 },
-			{ Protocol.TAB_CENTRE, 1, 30, 36 }, { Protocol.MINIMAP_ARROW, 1, 20, 20 } };
+			{ Protocol.TAB_CENTRE, 1, 30, 36 }, { Protocol.MINIMAP_ARROW, 1, 30, 30 } };
 
 	private static void chosenSprites(PlaceholderCache cache) {
 		// The compass: its north half in a colour of its own, the south half clear (drawn

@@ -3,8 +3,8 @@
  * unless a job needs more, in the forms the client's decoders read. Index 0 holds the config
  * groups (the group ids the loaders read), index 2 one box model that every loc, NPC, item and
  * kit uses, indexes 3 and 4 one animation frame and its skeleton, index 5 the flat map squares
- * around the start tile (Protocol.START_X/START_Y), index 6 two music tracks and index 11 one
- * jingle of a few notes each, and index 9 one sound effect, a short tone.
+ * around the start tile (Protocol.START_X/START_Y) with one small roofed area, index 6 two music
+ * tracks and index 11 one jingle of a few notes each, and index 9 one sound effect, a short tone.
  */
 final class PlaceholderData {
 
@@ -29,6 +29,10 @@ final class PlaceholderData {
 	private static final int NPC_COLOUR = 0x03c0;
 	private static final int UNDERLAY_COLOUR = 0x4a6030;
 	private static final int OVERLAY_COLOUR = 0x6a6a6a;
+
+	/** Centre of the start square's roofed area of 3 x 3 tiles, local to its square, west of the start tile. */
+	private static final int ROOF_X = (Protocol.START_X & 63) - 4;
+	private static final int ROOF_Y = Protocol.START_Y & 63;
 
 	/** Item names: the item search finds some of them for a text and not the others. */
 	static final String[] ITEM_NAMES = { "Cup", "Bowl", "Stone", "Stick", "Cloth" };
@@ -77,13 +81,14 @@ final class PlaceholderData {
 	/**
 	 * A sound effect (SoundEffect, SoundTone) of one tone: a 440 Hz sine at full volume for
 	 * 300 ms (its frequency and volume envelopes: form, start, end and two segments each), one
-	 * harmonic at level 100, no echo and no filter; nine empty tones; no loop.
+	 * harmonic at level 100, no echo and no filter; nine empty tones; the loop region (start
+	 * and end, ms) is the whole tone, so that a sound played more than once repeats.
 	 */
 	private static byte[] tone() {
 		return new PlaceholderCache.Bytes().b(2).i(440, 440).b(2).s(0, 0, 65535, 0)
 				.b(0).i(0, 0).b(2).s(0, 65535, 65535, 65535).b(0, 0, 0)
 				.smart(100).signedSmart(0).smart(0).smart(0).smart(0).smart(0).s(300, 0).b(0)
-				.bytes(new byte[9]).s(0, 0).get();
+				.bytes(new byte[9]).s(0, 300).get();
 	}
 
 	private static void config(PlaceholderCache cache) {
@@ -98,11 +103,13 @@ final class PlaceholderData {
 			cache.put(config, LOCS, loc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(10).b(2).str(locs[loc][0])
 					.b(30).str(locs[loc][1]).b(0).get());
 		}
-		// NPCs: size 1, standing and walking with the one sequence, recoloured.
+		// NPCs: size 1, standing and walking with the one sequence, recoloured; combat level
+		// (opcode 95) 0 for the Guide, which shows none, and 2 for the Man.
 		String[][] npcs = { { "Guide", "Talk-to" }, { "Man", "Attack" } };
 		for (int npc = 0; npc < npcs.length; npc++) {
 			cache.put(config, NPCS, npc, new PlaceholderCache.Bytes().b(1, 1).s(BOX).b(2).str(npcs[npc][0]).b(12, 1)
-					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(40, 1).s(BOX_COLOUR, NPC_COLOUR).b(0).get());
+					.b(13).s(SEQUENCE).b(14).s(SEQUENCE).b(30).str(npcs[npc][1]).b(40, 1).s(BOX_COLOUR, NPC_COLOUR)
+					.b(95).s(npc * 2).b(0).get());
 		}
 		// Items: the inventory model at zoom 1000, an examine text, a ground and an inventory option.
 		for (int item = 0; item < ITEM_NAMES.length; item++) {
@@ -174,24 +181,33 @@ final class PlaceholderData {
 	 * start chunk, so the 3 x 3 regions around the start's region (CachedFile.decodeTile, Frame
 	 * .configure). Every tile is the underlay on flat ground: plane 0 tiles give their height
 	 * explicitly (opcode 1), planes 1 to 3 take the default. The start region holds loc 0, a
-	 * little east of the start tile (GameWindow.readPlacements).
+	 * little east of the start tile, and loc 1 on plane 1 above its roofed area, whose plane 0
+	 * tiles have setting 4 (opcode 49 + 4), under a roof (GameWindow.readPlacements).
 	 */
 	private static void maps(PlaceholderCache cache) {
 		PlaceholderCache.Bytes terrain = new PlaceholderCache.Bytes();
-		for (int tile = 0; tile < 64 * 64; tile++)
+		PlaceholderCache.Bytes roofed = new PlaceholderCache.Bytes();
+		for (int tile = 0; tile < 64 * 64; tile++) {
 			terrain.b(82, 1, 0);
+			if (Math.abs(tile / 64 - ROOF_X) <= 1 && Math.abs(tile % 64 - ROOF_Y) <= 1)
+				roofed.b(53);
+			roofed.b(82, 1, 0);
+		}
 		terrain.bytes(new byte[3 * 64 * 64]);
+		roofed.bytes(new byte[3 * 64 * 64]);
 		int startX = Protocol.START_X >> 6;
 		int startY = Protocol.START_Y >> 6;
 		for (int x = startX - 1; x <= startX + 1; x++) {
 			for (int y = startY - 1; y <= startY + 1; y++) {
-				cache.putNamed(5, "m" + x + "_" + y, terrain.get());
+				cache.putNamed(5, "m" + x + "_" + y, (x == startX && y == startY ? roofed : terrain).get());
 				PlaceholderCache.Bytes locs = new PlaceholderCache.Bytes();
 				if (x == startX && y == startY) {
 					int localX = (Protocol.START_X & 63) + 3;
 					int localY = Protocol.START_Y & 63;
-					// Loc 0 (id step 1), its position step (position + 1), type 10, rotation 0.
+					// Loc 0 (id step 1), its position step (position + 1), type 10, rotation 0;
+					// loc 1 the same way at plane 1 (position plane << 12 | x << 6 | y).
 					locs.smart(1).smart((localX << 6 | localY) + 1).b(10 << 2).smart(0);
+					locs.smart(1).smart((1 << 12 | ROOF_X << 6 | ROOF_Y) + 1).b(10 << 2).smart(0);
 				}
 				cache.putNamed(5, "l" + x + "_" + y, locs.smart(0).get());
 			}

@@ -383,7 +383,7 @@ final class WorldObjects {
 	}
 
 	/** Sends a packet to a player in the world, if it still is. */
-	private static void send(GameServer.Player player, int opcode, GameServer.Packet body) {
+	static void send(GameServer.Player player, int opcode, GameServer.Packet body) {
 		synchronized (player) {
 			try {
 				player.send(opcode, body);

@@ -19,6 +19,8 @@ public abstract class JSObject {
 
 			public Object eval(String script) {
 				Context context = Context.enter();
+				// Interpreted: compiled scripts need jdk.dynalink, outside java.se.
+				context.setInterpretedMode(true);
 				try {
 					if (scope == null) {
 						scope = context.initStandardObjects();
