@@ -90,7 +90,7 @@ final class Protocol {
 	static final String MULTI_COMBAT = "multicombat";
 	/** The highlight of the middle side tab (tab 3; flipped, tab 10). */
 	static final String TAB_CENTRE = "tabcentre";
-	/** The arrow at the minimap's edge toward a flag out of its range (20 x 20). */
+	/** The arrow at the minimap's edge toward a flag out of its range (drawn 20 x 20 around its point (15, 15)). */
 	static final String MINIMAP_ARROW = "minimaparrow";
 
 	// Issue 15: the placeholder cache's numbers that the game server uses too (stubs/
@@ -409,7 +409,7 @@ final class Protocol {
 
 	// Issue 21: error reports and the mouse recorder.
 
-	/** The recorded mouse positions: [size u8][(x u16, y u16) per sample] (GamePackets.sendMouseSamples). */
+	/** The recorded mouse positions: [size u8][(x s16, y s16; -1 off the window) per sample] (GamePackets.sendMouseSamples). */
 	static final int MOUSE_SAMPLES = 123;
 	/** Ticks between two packets of mouse samples. */
 	static final int MOUSE_SAMPLE_TICKS = 50;
