@@ -46,8 +46,8 @@ final class BzipTables {
 	/**
 	 * Readies a new game session once the login is accepted, before the map region packet that
 	 * came with the login reply is read (Frame.configure): the outgoing packets, the menu, the
-	 * open interfaces and dialogues, the system update countdown, the minimap state, the
-	 * server's camera, the chat lines, the players and NPCs of an earlier session, the ground
+	 * open interfaces and dialogues, the system update countdown, the logout countdown, the
+	 * minimap state, the server's camera, the chat lines, the players and NPCs of an earlier session, the ground
 	 * items and the pending loc changes are cleared, the side panel shows the inventory, and the
 	 * local player is created. check is the obfuscator's value (-22) and is
 	 * not used.
