@@ -209,22 +209,22 @@ final class AudioStreamBuffer extends AbstractRenderer {
 
     /**
      * Splits len at the next task deadline: it fills up to that point, lets the task run, then
-     * repeats with the remainder.
+     * repeats with the remainder. Returns what all the parts produced.
      */
     final synchronized int fillPixels(int[] pixels, int offset, int len) {
-        int written;
+        int written = 0;
         do {
             if (nextExpiry < 0) {
-                return fillBuckets(pixels, offset, len);
+                return written + fillBuckets(pixels, offset, len);
             }
 
             if (pendingDrain + len < nextExpiry) {
                 pendingDrain += len;
-                return fillBuckets(pixels, offset, len);
+                return written + fillBuckets(pixels, offset, len);
             }
 
             int delta = nextExpiry - pendingDrain;
-            written = fillBuckets(pixels, offset, delta);
+            written += fillBuckets(pixels, offset, delta);
             offset += delta;
             len -= delta;
             pendingDrain += delta;

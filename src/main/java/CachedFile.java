@@ -566,7 +566,7 @@ final class CachedFile {
 			ListCache.cacheRegistry.releaseAll(-17);
 			++resetCount;
 			if (seed != -14712)
-				resetCaches(115);
+				resetCaches(-14712);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "mb.H(" + seed + ')');
 		}

@@ -52,7 +52,7 @@ final class GameState {
 	/**
 	 * Resets the client's subsystems, caches and shared objects.
 	 *
-	 * @param seed check value; anything but 16279 repeats the reset with 123
+	 * @param seed check value; anything but 16279 repeats the reset once with 16279
 	 */
 	static final void resetAll(int seed) {
 		try {
@@ -70,7 +70,7 @@ final class GameState {
 			GameWindow.shutdownAudio(-24);
 			SessionHandler.flushState(27250);
 			if (seed != 16279)
-				resetAll(123);
+				resetAll(16279);
 			Frame.reset(0);
 			ProtocolException.refreshUi(seed ^ 0xffffc032);
 			((SoundPlayer) Rasterizer.textureSource).reset((byte) 55);

@@ -236,7 +236,7 @@ final class ItemAction extends BaseWidget {
         try {
             takeLabel = null;
             if (key != 1597) {
-                reset(-42);
+                reset(1597);
             }
             glowPrefix = null;
             defaultTakeLabel = null;

@@ -104,6 +104,7 @@ final class LoadingScreen {
                 // The label is centred horizontally using its measured width, with its baseline 22
                 // pixels from the top of the bar.
                 label.drawString(g, (304 - label.stringWidth(TextMetrics.fontMetrics, -14849)) / 2, true, 22);
+                g.dispose();
                 Game.screen.drawImage(Offscreen.image, Screen.width / 2 - 152, CameraControl.screenHeight / 2 - 18, null);
             } catch (Exception ex) {
                 int barX = Screen.width / 2 - 152;

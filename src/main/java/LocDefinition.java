@@ -159,6 +159,7 @@ final class LocDefinition extends Assets {
 
             uncompressedLength += read;
          } while(!client.flowFlag);
+         stream.close();
 
          // Nine leading bytes hold one byte and two four-byte ints. A 502-byte file gives a
          // 511-byte container and a compressed length of 500.

@@ -45,7 +45,7 @@ final class LoginScreen {
 				InterfaceScreen.hashes[index] = 0L;
 			}
 			if (!flag)
-				shutdown((byte) -26);
+				shutdown((byte) 48);
 			for (int index = 0; flowFlag || !flowFlag; index++) {
 				if (~index <= -33)
 					break;

@@ -78,9 +78,10 @@ public final class RandomAccessStore {
 			if (limit == -1L) {
 				limit = 0x7fffffffffffffffL;
 			}
-			// ~limit >= ~file.length() means limit <= file.length(), so an existing file already
-			// at or over the cap is deleted before reopening (limit 100, 100-byte file: deleted).
-			if (~limit >= ~file.length()) {
+			// ~limit > ~file.length() means limit < file.length(), so an existing file over the
+			// cap, as a refused write leaves it, is deleted before reopening (limit 100, 100-byte
+			// file: kept; 102-byte file: deleted).
+			if (~limit > ~file.length()) {
 				file.delete();
 			}
 			raf = new RandomAccessFile(file, s);

@@ -441,16 +441,16 @@ final class Rasterizer extends Canvas2 {
         int srcAlpha = 256 - alpha;
         int blended = ((colour & 16711935) * srcAlpha >> 8 & 16711935) + ((colour & 65280) * srcAlpha >> 8 & 65280);
         while (--widthBlocks >= 0) {
-            // The right-hand side reads pixels[offset] before offset++ takes effect, so the pixel
-            // that is read is the same one that is written.
-            pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-            pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-            pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-            pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
+            // The index offset++ is taken before the right-hand side runs, so pixels[offset - 1]
+            // there is the pixel that is written.
+            pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+            pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+            pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+            pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
         }
         int remaining = endX - startX & 3;
         while (--remaining >= 0) {
-            pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
+            pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
         }
     }
 
@@ -1708,17 +1708,17 @@ final class Rasterizer extends Canvas2 {
                 rgb = palette[shadeStart >> 8];
                 shadeStart += shadeStep;
                 int blended = ((rgb & 16711935) * srcAlpha >> 8 & 16711935) + ((rgb & 65280) * srcAlpha >> 8 & 65280);
-                pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-                pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-                pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
-                pixels[offset++] = blended + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
+                pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+                pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+                pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
+                pixels[offset++] = blended + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
             }
             count = endX - startX & 3;
             if (count > 0) {
                 rgb = palette[shadeStart >> 8];
                 rgb = ((rgb & 16711935) * srcAlpha >> 8 & 16711935) + ((rgb & 65280) * srcAlpha >> 8 & 65280);
                 do {
-                    pixels[offset++] = rgb + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
+                    pixels[offset++] = rgb + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
                 } while (--count > 0);
             }
             return;
@@ -1756,7 +1756,7 @@ final class Rasterizer extends Canvas2 {
             rgb = palette[shadeStart >> 8];
             shadeStart += shadeStep;
             rgb = ((rgb & 16711935) * srcAlpha >> 8 & 16711935) + ((rgb & 65280) * srcAlpha >> 8 & 65280);
-            pixels[offset++] = rgb + ((pixels[offset] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset] & 65280) * destAlpha >> 8 & 65280);
+            pixels[offset++] = rgb + ((pixels[offset - 1] & 16711935) * destAlpha >> 8 & 16711935) + ((pixels[offset - 1] & 65280) * destAlpha >> 8 & 65280);
         } while (--count > 0);
     }
 

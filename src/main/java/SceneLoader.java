@@ -231,7 +231,7 @@ final class SceneLoader {
 				UiAssets.volatileFlag = 0;
 			}
 			if (i != 37)
-				restoreState(102);
+				restoreState(37);
 			clearCount++;
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "gd.B(" + i + ')');

@@ -159,13 +159,13 @@ final class SceneManager extends Assets {
 	}
 	
 	/**
-	 * Returns the number in the given radix as ASCII digit bytes. A radix outside 1..36 becomes
+	 * Returns the number in the given radix as ASCII digit bytes. A radix outside 2..36 becomes
 	 * 10, and any guard other than -23235 returns null.
 	 */
 	static final Sprite2 intToString(int radix, int number, int guard, boolean forceSign) {
 		boolean flowFlag = client.flowFlag;
 		try {
-			if ((radix < 1) || (radix > 36))
+			if ((radix < 2) || (radix > 36))
 				radix = 10;
 			if (guard != -23235)
 				return null;
@@ -392,7 +392,8 @@ final class SceneManager extends Assets {
 						dy = -curY + y;
 				} else
 					dy = -curY + y;
-				// walk the tile line toward the player, checking each tile's flag 4
+				// walk the tile line toward the player, checking each tile's flag 4 (none to walk
+				// when both are on one tile)
 				if (~dy > ~dx) {
 					int slope = ((dy << 16) / dx);
 					int accum = 32768;
@@ -422,7 +423,7 @@ final class SceneManager extends Assets {
 							}
 						}
 					}
-				} else {
+				} else if (dy != 0) {
 					int slope = (dx << 16) / dy;
 					int accum = 32768;
 					for (;;) {

@@ -284,7 +284,7 @@ final class TileLayout {
 			min = h4;
 		}
 
-		int max = h2;
+		int max = h1;
 		if (h2 > max) {
 			max = h2;
 		}

@@ -102,4 +102,19 @@ class FileCacheTest {
 		assertThrows(RuntimeException.class, () -> cache.write(1000001, new byte[1000001], 0, (byte) -93));
 		close();
 	}
+
+	@Test
+	void storeFilledToItsLimitIsKeptOnReopeningButNotAfterARefusedWrite() throws IOException {
+		File file = dir.resolve("main_file_cache.idx3").toFile();
+		RandomAccessStore store = new RandomAccessStore(file, "rw", 12L);
+		store.write(12, 0, -30045, bytes(12, 6));
+		store.close(8859);
+		RandomAccessStore reopened = new RandomAccessStore(file, "rw", 12L);
+		assertEquals(12, file.length());
+		reopened.seek(12, (byte) -10);
+		assertThrows(IOException.class, () -> reopened.write(1, 0, -30045, new byte[1]));
+		reopened.close(8859);
+		new RandomAccessStore(file, "rw", 12L).close(8859);
+		assertEquals(0, file.length());
+	}
 }
