@@ -49,7 +49,7 @@ final class Actions {
 		format(Protocol.MOVE_ITEM, "move item", new String[] {"component:4", "from:2", "to:2"});
 		format(Protocol.ACCEPT_TRADE, "accept trade", new String[] {"name:8"});
 		format(Protocol.ACCEPT_CHALLENGE, "accept challenge", new String[] {"name:8"});
-		// The first commit's packets of the interfaces: the design screen's accept (its look),
+		// The interfaces' packets whose opcodes the client code holds: the design screen's accept (its look),
 		// report abuse (the name, the rule and the mute option), the flashing tab opened, the
 		// interfaces closed.
 		format(12, "design accepted", new String[] {"female:1", "hair:1", "jaw:1", "torso:1", "arms:1", "hands:1", "legs:1", "feet:1",

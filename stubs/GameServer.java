@@ -19,7 +19,7 @@ import java.util.function.Consumer;
  * (StandIn). It takes the client's login on the ports client.gamePort and client.gamePortAlt,
  * decrypts the login block with its own RSA key (the client is run with
  * -Dclient.rsaModulus=MODULUS), registers an unknown name with its password for this run, seeds
- * ISAAC from the block, places the player on Protocol's start tile (issue 15's) and sends a player update
+ * ISAAC from the block, places the player on Protocol's start tile and sends a player update
  * every 600 ms. The names in the setting stub.admins (comma separated) get rights 2. Nothing is
  * saved; the players move as stubs/Walking moves them.
  */

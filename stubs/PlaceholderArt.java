@@ -94,7 +94,7 @@ final class PlaceholderArt {
 	}
 
 	/**
-	 * The sprites Protocol names (its issue 14 section) for holders the code names none for: the
+	 * The sprites Protocol names (in its section on the start) for holders the code names none for: the
 	 * name, the sprite count and size (the minimap arrow is drawn as a 20 x 20 box around its
 	 * point (15, 15), so 30 x 30); and the compass, drawn as a 33 x 33 box around the sheet's
 	 * point (25, 25), so 50 x 50.

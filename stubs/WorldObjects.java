@@ -9,7 +9,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
- * Stand-in for the game server's NPCs and world objects (issue 19), part of the stand-in program:
+ * Stand-in for the game server's NPCs and world objects, part of the stand-in program:
  * NPCs that stroll a tile at a time around where they were put, sent to each player in the NPC
  * update after its player update; ground items, locs, projectiles, spot animations, hint arrows
  * and the multi-combat icon, each put by an operator console command and sent to the players in

@@ -124,7 +124,7 @@ final class GamePackets {
 
 	/**
 	 * Handles a packet whose body is in Node.buffer (ClipMixer.timerCount bytes from 0). Every
-	 * issue adds its incoming packets here; an opcode with no case ends the connection, as the
+	 * incoming packet has its case here; an opcode with no case ends the connection, as the
 	 * rest of the stream can no longer be read.
 	 */
 	private static void handle(int opcode) throws IOException {

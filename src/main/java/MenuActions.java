@@ -5,7 +5,7 @@
  * item id; entries of an interface carry the slot (argA) and the component ((interface << 16)
  * + child, argB); entries of the chat box and the friends and ignore lists carry the name in
  * their text, after its "@whi@". An action on something in the world first walks to it. The
- * packets are those of Protocol (issue 17) and of the first commit where its code sends one.
+ * packets are those of Protocol and those whose opcodes the code holds where it sends one.
  */
 final class MenuActions {
 

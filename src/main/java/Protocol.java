@@ -1,6 +1,6 @@
 /**
  * The project's own protocol numbers: the opcodes and sizes that the client needs and its code
- * does not hold. The first commit's opcodes stay at their call sites (the second argument of
+ * does not hold. The opcodes that the code holds stay at their call sites (the second argument of
  * Engine.startPacket); every number here is chosen apart from them. The stand-in server in
  * stubs/ reads this class too, so both sides speak the same numbers.
  */
@@ -46,7 +46,7 @@ final class Protocol {
 	static final int SOUND_INDEX = 9;
 	static final int JINGLE_INDEX = 11;
 
-	// Issue 14: the start. The defaults of the client.* settings (system properties; the
+	// The start: the defaults of the client.* settings (system properties; the
 	// stand-in reads the same ones), the client's update-connection pacing, and the names of the
 	// assets the client loads that its code does not name.
 
@@ -93,7 +93,7 @@ final class Protocol {
 	/** The arrow at the minimap's edge toward a flag out of its range (drawn 20 x 20 around its point (15, 15)). */
 	static final String MINIMAP_ARROW = "minimaparrow";
 
-	// Issue 15: the placeholder cache's numbers that the game server uses too (stubs/
+	// The placeholder cache's numbers that the game server uses too (stubs/
 	// PlaceholderCache builds the cache from them).
 
 	/** The start tile and plane; the cache holds the 3 x 3 map squares around its square. */
@@ -117,7 +117,7 @@ final class Protocol {
 	/** A varp with no client code, whose bits 0 to 3 are varbit 0. */
 	static final int VARP_PLAIN = 6;
 
-	// Issue 16: the in-game packets of the login issue and their timers.
+	// Logging in: the in-game packets of a session and their timers.
 
 	/** Idle logout: no body; sent once Vertex.idleTicks reaches IDLE_TICKS. */
 	static final int IDLE_LOGOUT = 7;
@@ -145,7 +145,7 @@ final class Protocol {
 	/** Ticks without mouse or key input after which the client asks to be logged out. */
 	static final int IDLE_TICKS = 15000;
 
-	// Issue 17: walking, menus, side tabs and interfaces, camera.
+	// Walking, menus, side tabs and interfaces, camera.
 
 	// Outgoing: the menu's actions (MenuActions.execute). Tiles are world tiles; a component is
 	// (interface << 16) + child. An action on a loc, NPC, player or ground item follows the walk
@@ -227,7 +227,7 @@ final class Protocol {
 	static final Sprite2 SPELL_COLOUR = Assets.fromText(" @gre@", true);
 	static final Sprite2 SPELL_ARROW = Assets.fromText(" @whi@->", true);
 
-	// Issue 18: chat, private messages, friends and ignore lists, item search, commands.
+	// Chat, private messages, friends and ignore lists, item search, commands.
 
 	/** The chat area's background (479 x 96, sprite archive), drawn under the chat box (Screen.clearFrame) as invback is under the side panel. */
 	static final String CHAT_BACKGROUND = "chatarea";
@@ -253,7 +253,7 @@ final class Protocol {
 		SIZES[INPUT_DIALOG] = 1;
 	}
 
-	// Issue 19: NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
+	// NPCs, hitsplats, hint arrows, ground items, locs, projectiles.
 
 	/**
 	 * Incoming: the NPC update (NpcUpdate.read). In bit access: the count of NPCs the client has
@@ -316,7 +316,7 @@ final class Protocol {
 		SIZES[LOC_ANIMATION] = 4;
 	}
 
-	// Issue 20: server variables, sound, music, skills, interfaces and messages from the server.
+	// Server variables, sound, music, skills, interfaces and messages from the server.
 	// Incoming; a component is [interface u16][child u16] as one int (EntityDef.getComponent).
 
 	/** A varp set to a small value: [id u16][value s8]; Messages.indexBuffer, Sprite2.handleNumericKey. */
@@ -407,7 +407,7 @@ final class Protocol {
 		SIZES[MINIMAP_STATE] = 1;
 	}
 
-	// Issue 21: error reports and the mouse recorder.
+	// Error reports and the mouse recorder.
 
 	/** The recorded mouse positions: [size u8][(x s16, y s16; -1 off the window) per sample] (GamePackets.sendMouseSamples). */
 	static final int MOUSE_SAMPLES = 123;

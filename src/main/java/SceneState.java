@@ -12,7 +12,6 @@ final class SceneState extends Node {
 	static int lastIndex;
 	static int frameLimit;
 	static int sceneCount;
-	static boolean initialized;
 	static int pendingCount3;
 	static int sceneMark;
 
@@ -32,7 +31,6 @@ final class SceneState extends Node {
 	}
 
 	static {
-		initialized = false;
 		frameSerial = 0;
 		sceneCount = 0;
 		headerLabel = Assets.fromText(")1", true);
@@ -41,6 +39,6 @@ final class SceneState extends Node {
 	/** Overhead texts collected this frame (at most MenuActionQueue.capacity). */
 	static int count;
 
-	/** The side tab area must be drawn again. The first commit also names this flag initialized; that field is no longer used. */
+	/** The side tab area must be drawn again. */
 	static boolean redrawSidebar;
 }

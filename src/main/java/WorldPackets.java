@@ -1,5 +1,5 @@
 /**
- * The packets that change the world beside the NPC update (Protocol's issue 19 section): ground
+ * The packets that change the world beside the NPC update (Protocol's section on NPCs): ground
  * items (WorldScene.viewRadius, drawn through CachedFile.sortTileObjects), locs (the pending
  * changes of ExceptionWrapper.updateObjectEntry that ResourceRequest.updateEntries applies),
  * projectiles (SceneLists.loader), spot animations on tiles (SceneManager.queue), the hint arrow,
