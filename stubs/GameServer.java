@@ -81,7 +81,7 @@ final class GameServer {
 	/** Opens both game ports and starts the 600 ms world tick. */
 	static void start() throws IOException {
 		for (String port : new String[] {"client.gamePort", "client.gamePortAlt"}) {
-			ServerSocket server = new ServerSocket(Integer.getInteger(port, port.endsWith("Alt") ? 40003 : 40002));
+			ServerSocket server = new ServerSocket(Integer.getInteger(port, port.endsWith("Alt") ? Protocol.GAME_PORT_ALT : Protocol.GAME_PORT));
 			Thread acceptor = new Thread(() -> {
 				while (true) {
 					try {

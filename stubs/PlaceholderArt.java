@@ -74,9 +74,9 @@ final class PlaceholderArt {
 		// The side panel's background, under its interface (LinkedNodeList.resetState).
 		cache.putNamed(sprites, "invback", sheet(1, 190, 261));
 		// The fonts (SceneTileHelper.createEntity), by MathUtil.fontId order.
-		cache.putNamed(sprites, "p11_full", font(6, 11));
+		cache.putNamed(sprites, Protocol.FONT_P11, font(6, 11));
 		cache.putNamed(sprites, "p12_full", font(7, 12));
-		cache.putNamed(sprites, "b12_full", font(8, 12));
+		cache.putNamed(sprites, Protocol.FONT_B12, font(8, 12));
 		cache.putNamed(sprites, "q8_full", font(6, 8));
 		chosenSprites(cache);
 		buttonSprite = cache.putNamed(sprites, null, sheet(1, 20, 20, BUTTON, 1));
@@ -90,7 +90,7 @@ final class PlaceholderArt {
 		// One 8-bit code per byte value (MapCodec).
 		byte[] lengths = new byte[256];
 		java.util.Arrays.fill(lengths, (byte) 8);
-		cache.putNamed(10, "huffman", lengths);
+		cache.putNamed(10, Protocol.HUFFMAN, lengths);
 	}
 
 	/**

@@ -8,7 +8,7 @@ final class StandIn {
 
 	public static void main(String[] args) throws Exception {
 		PlaceholderCache cache = new PlaceholderCache();
-		new UpdateServer(Integer.getInteger("client.updatePort", 40001), cache).start();
+		new UpdateServer(Integer.getInteger("client.updatePort", Protocol.UPDATE_PORT), cache).start();
 		GameServer.start();
 		ErrorReports.start();
 		MouseSamples.register();
