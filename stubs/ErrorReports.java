@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Stand-in for the web server under the applet's code base that takes the client's error
- * reports (GameScreen.reportError: GET clienterror.ws?c=&u=&v1=&v2=&e=). It listens on the port
+ * reports (SceneTile.reportError: GET clienterror.ws?c=&u=&v1=&v2=&e=). It listens on the port
  * of client.codeBase, logs each report with its fields decoded (u, the base-37 login name, as the
  * name) and answers one byte, which is all the client reads.
  */

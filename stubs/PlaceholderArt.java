@@ -26,7 +26,7 @@ final class PlaceholderArt {
 
 	static void build(PlaceholderCache cache) {
 		int sprites = 8;
-		// TileScene.loadComponents swaps the group and file ids of its lookup, so "cross" sits at
+		// WallDecoration.loadComponents swaps the group and file ids of its lookup, so "cross" sits at
 		// group 0, file 0, where either order finds it.
 		cache.putNamed(sprites, 0, "cross", sheet(8, 16, 16));
 		// The title screen (GameLoader.initDisplay): the logo is centred at the top, the box
@@ -73,7 +73,7 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, Protocol.CHAT_BACKGROUND, sheet(1, 479, 96, CHAT, 1));
 		// The side panel's background, under its interface (LinkedNodeList.resetState).
 		cache.putNamed(sprites, "invback", sheet(1, 190, 261));
-		// The fonts (SceneTileHelper.createEntity), by MathUtil.fontId order.
+		// The fonts (WallObject.createEntity), by MathUtil.fontId order.
 		cache.putNamed(sprites, Protocol.FONT_P11, font(6, 11));
 		cache.putNamed(sprites, "p12_full", font(7, 12));
 		cache.putNamed(sprites, Protocol.FONT_B12, font(8, 12));

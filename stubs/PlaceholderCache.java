@@ -10,7 +10,7 @@ import java.util.zip.GZIPOutputStream;
  * Stand-in for the game's cache as its update server holds it: a placeholder cache built in code
  * when the stand-in starts. Each of the 12 indexes (roles in Protocol) gets its groups, its
  * reference table and its line in the master table, in the formats the client's decoders read
- * (ComponentContext.applyBlock and unpackGroup, TextureLoader.decompressData). The contents come
+ * (ComponentContext.applyBlock and unpackGroup, SceneObject.decompressData). The contents come
  * from PlaceholderArt, PlaceholderData and PlaceholderInterfaces; all art is blank.
  */
 final class PlaceholderCache {
@@ -152,7 +152,7 @@ final class PlaceholderCache {
 	}
 
 	/**
-	 * A container (TextureLoader.decompressData): gzip (type 2) with the plain length where that
+	 * A container (SceneObject.decompressData): gzip (type 2) with the plain length where that
 	 * is smaller, else raw (type 0).
 	 */
 	private static byte[] container(byte[] data) {

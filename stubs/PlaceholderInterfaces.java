@@ -10,7 +10,7 @@ import java.util.Map;
  * skills, friends and ignore lists, logout, the settings buttons bound to the settings varps
  * with the run energy, the carried weight, and a title for each other tab), the chat box
  * dialogue, the design screen and the report-abuse screen with the content types their buttons
- * carry (SceneTileHelper.handlePacket, InterfaceScreen.updateWidgetText), the welcome screen
+ * carry (WallObject.handlePacket, InterfaceScreen.updateWidgetText), the welcome screen
  * and a screen whose text, model, items and scroll the server sets. Plain boxes and texts,
  * nothing drawn.
  */
@@ -19,7 +19,7 @@ final class PlaceholderInterfaces {
 	/** Component types and action types (MathUtil.decode; actions 1, 4, 5 and 6 carry a menu text). */
 	private static final int CONTAINER = 0, GRID = 2, BOX = 3, TEXT = 4, SPRITE = 5, MODEL = 6;
 	private static final int BUTTON = 1, SPELL = 2, CLOSE = 3, SELECT = 5, CONTINUE = 6;
-	/** Value script opcodes and the equal condition (Entity.computeValue, InterfaceWidget.conditionsMet). */
+	/** Value script opcodes and the equal condition (Entity.computeValue, SpotAnimation.conditionsMet). */
 	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, ENERGY = 11, WEIGHT = 12, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;

@@ -484,7 +484,7 @@ final class ActorDefinition extends Assets {
 			// In state 2, pixels whose mask byte is 0 are set to black and only the compass is
 			// drawn.
 			if ((~EntityDef.minimapState == -3)) {
-				byte[] mask = DisplayHost.maskImage.pixels;
+				byte[] mask = Projectile.maskImage.pixels;
 				int[] pixels = Canvas2.pixels;
 				int length = mask.length;
 				for (int i = 0; ~i > ~length; i++) {
@@ -515,7 +515,7 @@ final class ActorDefinition extends Assets {
 			// Each tile spans 4 minimap pixels, and the +2 centres a dot in its tile. Tile x 10
 			// lands at 42 minus the player's fineX/32.
 			for (int i = 0; ~i > ~(LandscapeLoader.callCount); i++) {
-				DisplayHost.drawArrowSprite((byte) 36,
+				Projectile.drawArrowSprite((byte) 36,
 						(-(ComponentContext.localPlayer.fineY / 32) + 2 + 4 * SceneRenderer.mapFunctionY[i]),
 						(Font2.mapFunctionX[i] * 4 + (2 - ComponentContext.localPlayer.fineX / 32)),
 						Session.mapFunctionSprites[i]);
@@ -523,7 +523,7 @@ final class ActorDefinition extends Assets {
 			for (int tileX = 0; tileX < 104; tileX++) {
 				for (int tileY = 0; tileY < 104; tileY++) {
 					if (WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileX][tileY] != null) {
-						DisplayHost.drawArrowSprite((byte) 69,
+						Projectile.drawArrowSprite((byte) 69,
 								4 * tileY - -2 + -(ComponentContext.localPlayer.fineY / 32),
 								(tileX * 4 + (2 - ComponentContext.localPlayer.fineX / 32)),
 								SceneRenderer.mapDotSprites[0]);
@@ -539,7 +539,7 @@ final class ActorDefinition extends Assets {
 					}
 					if ((definition != null) && (definition.clippingEnabled) && (definition.clipped)) {
 						int dotX = -(ComponentContext.localPlayer.fineX / 32) + npc.fineX / 32;
-						DisplayHost.drawArrowSprite((byte) 117, -(ComponentContext.localPlayer.fineY / 32) + npc.fineY / 32,
+						Projectile.drawArrowSprite((byte) 117, -(ComponentContext.localPlayer.fineY / 32) + npc.fineY / 32,
 								dotX, SceneRenderer.mapDotSprites[1]);
 					}
 				}
@@ -552,7 +552,7 @@ final class ActorDefinition extends Assets {
 					int friend = 0;
 					long nameKey = player.spriteRef.encodeBase37(37);
 					for (int f = 0; f < CachedFile.friendCount; f++) {
-						if (nameKey == TileScene.nameHashes[f] && TimingController.friendWorlds[f] != 0) {
+						if (nameKey == WallDecoration.nameHashes[f] && TimingController.friendWorlds[f] != 0) {
 							friend = 1;
 							break;
 						}
@@ -566,11 +566,11 @@ final class ActorDefinition extends Assets {
 					// A friend on a nonzero world takes precedence over a teammate. Sprite 3 is
 					// for friends, 4 for teammates and 2 for everyone else.
 					if (friend != 0) {
-						DisplayHost.drawArrowSprite((byte) 81, dotY, dotX, SceneRenderer.mapDotSprites[3]);
+						Projectile.drawArrowSprite((byte) 81, dotY, dotX, SceneRenderer.mapDotSprites[3]);
 					} else if (teammate == 0) {
-						DisplayHost.drawArrowSprite((byte) 38, dotY, dotX, SceneRenderer.mapDotSprites[2]);
+						Projectile.drawArrowSprite((byte) 38, dotY, dotX, SceneRenderer.mapDotSprites[2]);
 					} else {
-						DisplayHost.drawArrowSprite((byte) 77, dotY, dotX, SceneRenderer.mapDotSprites[4]);
+						Projectile.drawArrowSprite((byte) 77, dotY, dotX, SceneRenderer.mapDotSprites[4]);
 					}
 				}
 			}
@@ -587,7 +587,7 @@ final class ActorDefinition extends Assets {
 				}
 				if (TileShading.sizeS == 2) {
 					int markerY = -(ComponentContext.localPlayer.fineY / 32) + 2
-							+ (-DataBlock.sumLight + UiText.loadCounter) * 4;
+							+ (-DataBlock.sumLight + PlainTile.loadCounter) * 4;
 					int markerX = -(ComponentContext.localPlayer.fineX / 32)
 							+ (2 + 4 * (-mapOffset + LockHolder.stage));
 					UiPanel.drawMinimapArrow(84, ExceptionWrapper.entityTable[1], markerX, markerY);
@@ -605,7 +605,7 @@ final class ActorDefinition extends Assets {
 			// A flagX of 0 means no flag is set.
 			if (FriendServerMessages.targetX != 0) {
 				int dotX = -(ComponentContext.localPlayer.fineX / 32) + FriendServerMessages.targetX * 4 + 2;
-				DisplayHost.drawArrowSprite((byte) 87, 2 + 4 * BuildInfo.targetY - ComponentContext.localPlayer.fineY / 32,
+				Projectile.drawArrowSprite((byte) 87, 2 + 4 * BuildInfo.targetY - ComponentContext.localPlayer.fineY / 32,
 						dotX, ExceptionWrapper.entityTable[0]);
 			}
 			// 16777215 is 0xFFFFFF, so this draws a white 3x3 square.

@@ -108,7 +108,7 @@ abstract class AdaptiveRingBuffer
                 DataBlock.sleep((byte) -108, 5L);
             }
         } catch (Exception e) {
-            GameScreen.reportError(16, null, e);
+            SceneTile.reportError(16, null, e);
         }
     }
 

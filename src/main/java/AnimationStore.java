@@ -1,5 +1,5 @@
 final class AnimationStore {
 
-	/** Title-screen images, dropped by SceneTileHelper.clearCaches. */
+	/** Title-screen images, dropped by WallObject.clearCaches. */
 	static IndexedSprite[] frames;
 }

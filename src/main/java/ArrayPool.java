@@ -31,7 +31,7 @@ final class ArrayPool {
 	/** Lit models of looks, keyed by modelKey (plus the animation's shield and weapon). */
 	private static WidgetCache models = new WidgetCache(260);
 
-	/** Screen y of the last projected entity point, -1 when off screen (x is ScreenPos.posX). */
+	/** Screen y of the last projected entity point, -1 when off screen (x is GroundItem.posX). */
 	static int posY = -1;
 
 	/** Plane of the region loaded last. */
@@ -328,12 +328,12 @@ final class ArrayPool {
 
 	/**
 	 * Projects the point height units above the ground under entity to the screen: the result
-	 * is left in ScreenPos.posX and posY, both -1 when the point is off the scene or behind the
+	 * is left in GroundItem.posX and posY, both -1 when the point is off the scene or behind the
 	 * camera. The check is not used.
 	 */
 	static final void projectEntity(byte check, int height, Entity entity) {
-		UiText.updateMinimapTarget(entity.fineY, entity.fineX, 119, height);
-		ScreenPos.posX = ScreenPos.minimapX;
+		PlainTile.updateMinimapTarget(entity.fineY, entity.fineX, 119, height);
+		GroundItem.posX = GroundItem.minimapX;
 		posY = Map.minimapY;
 	}
 }

@@ -62,7 +62,7 @@ final class BzipTables {
 		InterfaceScreen.clickState = -1;
 		ScreenRenderer.selectedIndex = -1;
 		MapCodec.chatInterface = -1;
-		GameScreen.updateTimer = 0;
+		SceneTile.updateTimer = 0;
 		Font2.pendingCount = 0;
 		EntityDef.minimapState = 0;
 		ResourceRequest.serverCamera = false;
@@ -105,7 +105,7 @@ final class BzipTables {
 	 * used.
 	 */
 	static final void load(ComponentContext sprites, int check, Component component) {
-		if (DisplayHost.imagesLoaded) {
+		if (Projectile.imagesLoaded) {
 			return;
 		}
 		IsaacRandom.helper = ComponentContext.createSurface(96, component, 3, 479);
@@ -116,10 +116,10 @@ final class BzipTables {
 		Canvas2.clearPixels();
 		Session.pendingSession = ComponentContext.createSurface(50, component, 3, 496);
 		OverlayRenderer.sidebarImage = ComponentContext.createSurface(45, component, 3, 249);
-		DisplayHost.lowerImage = ComponentContext.createSurface(37, component, 3, 269);
+		Projectile.lowerImage = ComponentContext.createSurface(37, component, 3, 269);
 		// In the order of MapCodec's frame positions.
 		Sprite2[] pieces = { PlayerSlot.backLeftLabel, backLeft2Name, LinkedNodeList.backRightSprite,
-				TextureLoader.backRightLabel, backTopName, ListCache.backVmidLabel, SpriteCanvas.backvmidSprite,
+				SceneObject.backRightLabel, backTopName, ListCache.backVmidLabel, SpriteCanvas.backvmidSprite,
 				GameState.backVmidText, TileShading.backhmidSprite };
 		for (int i = 0; i < pieces.length; i++) {
 			IndexedSprite piece = Sprite2.resolveLink(-1, sprites, pieces[i], ChatSettings.ignored);
@@ -134,6 +134,6 @@ final class BzipTables {
 		ConnectionState.highlightSprite.flipVertical();
 		CrossSprites.frames = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.crossLabel, (byte) -85);
 		WidgetCache.spriteArray = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SoundDriver.sideIconSprite, sprites);
-		DisplayHost.imagesLoaded = true;
+		Projectile.imagesLoaded = true;
 	}
 }

@@ -319,12 +319,12 @@ final class CachedFile {
 			else {
 				int a = (-74 - trilaStamp) / 47;
 				int b = 125 / a;
-				ScreenPos first = (ScreenPos) list.getLast(120);
-				ScreenPos best = null;
+				GroundItem first = (GroundItem) list.getLast(120);
+				GroundItem best = null;
 				// Any real weight beats this start value, so best is set whenever the list has an
 				// entry.
 				int bestArea = -99999999;
-				for (/**/; first != null; first = (ScreenPos) list.previousCursor((byte) -19)) {
+				for (/**/; first != null; first = (GroundItem) list.previousCursor((byte) -19)) {
 					EntityDef def = VisibilityMap.loadDefinition(true, first.objectId);
 					int area = def.size;
 					// Weight is size, multiplied by 1+amount for defs with actions. Size 5 and
@@ -336,14 +336,14 @@ final class CachedFile {
 						best = first;
 					}
 				}
-				ScreenPos slot3 = null;
+				GroundItem slot3 = null;
 				list.addLast(best, 0);
-				first = (ScreenPos) list.getLast(125);
+				first = (GroundItem) list.getLast(125);
 				// Java uses only the low five bits of a shift count, so this is y << 7. For x 10,
 				// y 3 the key is 384 + 10 + 0x60000000.
 				int trila = (yCellOffset << -945046137) + xCellOffset + 1610612736;
-				ScreenPos slot4 = null;
-				for (/**/; first != null; first = (ScreenPos) list.previousCursor((byte) -19)) {
+				GroundItem slot4 = null;
+				for (/**/; first != null; first = (GroundItem) list.previousCursor((byte) -19)) {
 					if (first.objectId != best.objectId && slot3 == null)
 						slot3 = first;
 					// Short-circuit evaluation guarantees slot3 is set before slot3.id is read. A
@@ -352,7 +352,7 @@ final class CachedFile {
 						slot4 = first;
 				}
 				InterfaceController.scene.addObjects(InterfaceScreen.lastOpenedId, xCellOffset, yCellOffset,
-						SceneTileHelper.interpolateHeight(xCellOffset * 128 + 64, InterfaceScreen.lastOpenedId,
+						WallObject.interpolateHeight(xCellOffset * 128 + 64, InterfaceScreen.lastOpenedId,
 								64 + 128 * yCellOffset, (byte) -107),
 						best, trila, slot3, slot4);
 			}
@@ -424,14 +424,14 @@ final class CachedFile {
 				return;
 			// Both shift counts reduce to 7 because Java uses only the low five bits.
 			int viewportX = ResourceRequest.setupCount + (-ActorDefinition.mapOffset + LockHolder.stage << -1520006617);
-			int viewportY = TextureLoader.decodeCounter + (-DataBlock.sumLight + UiText.loadCounter << -1380643001);
+			int viewportY = SceneObject.decodeCounter + (-DataBlock.sumLight + PlainTile.loadCounter << -1380643001);
 			int viewportDiffX = 2 * Node.resetCode;
 			int viewportDiffY = 119;
-			UiText.updateMinimapTarget(viewportY, viewportX, viewportDiffY, viewportDiffX);
+			PlainTile.updateMinimapTarget(viewportY, viewportX, viewportDiffY, viewportDiffX);
 			if (panelUpdate)
 				return;
 			// A negative minimapX means the point is off screen.
-			if (~ScreenPos.minimapX >= 0)
+			if (~GroundItem.minimapX >= 0)
 				return;
 			int panelActive = MenuActionQueue.worldOffset % 20;
 			// The marker blinks: it is skipped when worldOffset % 20 is 10 or more, so it shows
@@ -439,7 +439,7 @@ final class CachedFile {
 			if (~panelActive <= -11)
 				return;
 			// The image is drawn 12 left of and 28 above the marker point.
-			InterfaceController.widgetPools[0].draw(-12 + ScreenPos.minimapX, Map.minimapY - 28);
+			InterfaceController.widgetPools[0].draw(-12 + GroundItem.minimapX, Map.minimapY - 28);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "mb.J(" + panelUpdate + ')');
 		}
@@ -562,7 +562,7 @@ final class CachedFile {
 		try {
 			Map.cache.releaseAll(-17);
 			WidgetCache.defaultCache.releaseAll(seed + 14695);
-			SceneTileHelper.cachePool.releaseAll(-17);
+			WallObject.cachePool.releaseAll(-17);
 			ListCache.cacheRegistry.releaseAll(-17);
 			++resetCount;
 			if (seed != -14712)
@@ -969,7 +969,7 @@ final class CachedFile {
 	}
 
 	/**
-	 * Number of friends on the friends list; the parallel arrays are TileScene.nameHashes,
+	 * Number of friends on the friends list; the parallel arrays are WallDecoration.nameHashes,
 	 * EntityDef.spriteCache (names) and TimingController.friendWorlds.
 	 */
 	static int friendCount;

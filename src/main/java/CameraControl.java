@@ -517,7 +517,7 @@ final class CameraControl extends Entity {
 
 	/**
 	 * Packed id (root << 16 | child) of the interface component holding the item selected for
-	 * "Use"; drawWidgets highlights the item at GameScreen.selectedItemSlot in it.
+	 * "Use"; drawWidgets highlights the item at SceneTile.selectedItemSlot in it.
 	 */
 	static int selectedItemWidget;
 

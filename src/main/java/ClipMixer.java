@@ -22,7 +22,7 @@ abstract class ClipMixer extends GameShell
                 // default (coarse 100, fine 0), and the scaled value follows.
                 sendMessage(status, data1, data2, timestamp);
                 int channel = status & 0xf;
-                ScreenPos.channelVolumes[channel] = 12800;
+                GroundItem.channelVolumes[channel] = 12800;
                 int level = computeLevel(channel);
                 sendMessage(status, 7, level >> 7, timestamp);
                 sendMessage(status, 39, level & 0x7f, timestamp);
@@ -37,9 +37,9 @@ abstract class ClipMixer extends GameShell
                 // Each message replaces one 7-bit half and keeps the other; data2 is expected in
                 // 0-127 so the halves do not overlap.
                 if(data1 == 7)
-                    ScreenPos.channelVolumes[channel] = (ScreenPos.channelVolumes[channel] & 0x7f) + (data2 << 7);
+                    GroundItem.channelVolumes[channel] = (GroundItem.channelVolumes[channel] & 0x7f) + (data2 << 7);
                 else
-                    ScreenPos.channelVolumes[channel] = (ScreenPos.channelVolumes[channel] & 0x3f80) + data2;
+                    GroundItem.channelVolumes[channel] = (GroundItem.channelVolumes[channel] & 0x3f80) + data2;
                 int level = computeLevel(channel);
                 sendMessage(status, 7, level >> 7, timestamp);
                 sendMessage(status, 39, level & 0x7f, timestamp);
@@ -51,7 +51,7 @@ abstract class ClipMixer extends GameShell
 
     private static final int computeLevel(int channel)
     {
-        int volume = ScreenPos.channelVolumes[channel];
+        int volume = GroundItem.channelVolumes[channel];
         // With master 256 the level equals the channel volume, so 12800 stays 12800. With master
         // 128, scaled is 6400 and the result is sqrt(6400 * 12800) rounded, 9051, so lowering the
         // master falls off as a square root rather than linearly.
@@ -66,7 +66,7 @@ abstract class ClipMixer extends GameShell
             // 256 is unity gain for the >> 8 in computeLevel.
             TileShading.volume = 256;
             for(int i = 0; i < 16; i++)
-                ScreenPos.channelVolumes[i] = 12800;
+                GroundItem.channelVolumes[i] = 12800;
 
             for(int j = 0; j < 16; j++)
             {
@@ -172,7 +172,7 @@ abstract class ClipMixer extends GameShell
             {
                 Session.table.stop((byte) 52);
                 ConnectionState.currentId = -1;
-                TextureLoader.pending = null;
+                SceneObject.pending = null;
                 MouseHandler.delay = 20;
                 StateHolder.counter = 0;
             }
@@ -203,7 +203,7 @@ abstract class ClipMixer extends GameShell
                 return;
             // removes the matching entry from the list and reports it
             for(int i = 0; i < CachedFile.friendCount; i++)
-                if(~name == ~TileScene.nameHashes[i])
+                if(~name == ~WallDecoration.nameHashes[i])
                 {
                     // The count drops first, so the shift loop reads j + 1 up to the old last slot
                     // and keeps the three parallel arrays aligned.
@@ -214,7 +214,7 @@ abstract class ClipMixer extends GameShell
                     {
                         EntityDef.spriteCache[j] = EntityDef.spriteCache[j + 1];
                         TimingController.friendWorlds[j] = TimingController.friendWorlds[j + 1];
-                        TileScene.nameHashes[j] = TileScene.nameHashes[j + 1];
+                        WallDecoration.nameHashes[j] = WallDecoration.nameHashes[j + 1];
                     }
 
                     // The removed name is reported only when a match was found, and only the first
@@ -262,10 +262,10 @@ abstract class ClipMixer extends GameShell
             if(check != 12800)
                 inputHandlerText = null;
             resetCount++;
-            if(DisplayHost.pending != null)
-                synchronized(DisplayHost.pending)
+            if(Projectile.pending != null)
+                synchronized(Projectile.pending)
                 {
-                    DisplayHost.pending = null;
+                    Projectile.pending = null;
                 }
         }
         catch(RuntimeException e)

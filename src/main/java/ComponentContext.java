@@ -107,7 +107,7 @@ abstract class ComponentContext {
 		CRC32 crc = new CRC32();
 		crc.update(data, 0, data.length);
 		cachedLabel = (int) crc.getValue();
-		ByteBuffer buffer = new ByteBuffer(TextureLoader.decompressData(-122, data));
+		ByteBuffer buffer = new ByteBuffer(SceneObject.decompressData(-122, data));
 		int protocol = buffer.readUnsignedByte(10260);
 		if (protocol != 5 && protocol != 6)
 			throw new RuntimeException();
@@ -332,7 +332,7 @@ abstract class ComponentContext {
 			decipher(copy, 5, copy.length - 2, keys);
 			packed = copy;
 		}
-		byte[] data = TextureLoader.decompressData(-122, packed);
+		byte[] data = SceneObject.decompressData(-122, packed);
 		if (discardPacked)
 			blocks[group] = null;
 		if (count > 1) {

@@ -110,8 +110,8 @@ final class ConnectionState {
 		}
 		ClickState.clickCount--;
 		if (ClickState.clickCount == 0) {
-			byte[] data = TextureLoader.rawBytes;
-			TextureLoader.rawBytes = null;
+			byte[] data = SceneObject.rawBytes;
+			SceneObject.rawBytes = null;
 			ClipMixer.sendStream(Frame.pendingTrack, SpriteCanvas.initialized, data, 16);
 			return;
 		}

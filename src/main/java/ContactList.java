@@ -18,7 +18,7 @@ final class ContactList {
 		}
 		Sprite2 displayName = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
 		for (int i = 0; i < CachedFile.friendCount; i++) {
-			if (TileScene.nameHashes[i] == name) {
+			if (WallDecoration.nameHashes[i] == name) {
 				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { displayName, ProtocolException.friendListText }));
 				return;
 			}
@@ -33,7 +33,7 @@ final class ContactList {
 			return;
 		}
 		EntityDef.spriteCache[CachedFile.friendCount] = displayName;
-		TileScene.nameHashes[CachedFile.friendCount] = name;
+		WallDecoration.nameHashes[CachedFile.friendCount] = name;
 		TimingController.friendWorlds[CachedFile.friendCount] = 0;
 		CachedFile.friendCount++;
 		SceneState.redrawSidebar = true;
@@ -49,7 +49,7 @@ final class ContactList {
 	 */
 	static final void setWorld(long name, int world) {
 		int index = 0;
-		while (index < CachedFile.friendCount && TileScene.nameHashes[index] != name) {
+		while (index < CachedFile.friendCount && WallDecoration.nameHashes[index] != name) {
 			index++;
 		}
 		if (index == CachedFile.friendCount) {
@@ -57,7 +57,7 @@ final class ContactList {
 				return;
 			}
 			EntityDef.spriteCache[index] = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
-			TileScene.nameHashes[index] = name;
+			WallDecoration.nameHashes[index] = name;
 			TimingController.friendWorlds[index] = 0;
 			CachedFile.friendCount++;
 		}

@@ -1,6 +1,6 @@
 final class Counters {
 
-	/** One of the title-screen images, dropped by SceneTileHelper.clearCaches. */
+	/** One of the title-screen images, dropped by WallObject.clearCaches. */
 	static SpriteCanvas renderer;
 
 	/** Counts the privacy option packets sent from the options interface. */

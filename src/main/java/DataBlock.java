@@ -163,7 +163,7 @@ final class DataBlock extends Assets {
 								MenuCounters.loginCount++;
 								GameShell.addMenuEntry(0, 4, 0, 7, 0, TileShading.concatBuffers(token - 108, new Sprite2[] { Entity.examineLabel, label }));
 							}
-							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-25, new Sprite2[] { InterfaceWidget.addIgnoreLabel, label }));
+							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-25, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
 							ListCache.sourceIndex++;
 							GameShell.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(-90, new Sprite2[] { Node.addFriendMessage, label }));
 							GameState.loadFlags++;
@@ -178,7 +178,7 @@ final class DataBlock extends Assets {
 								MenuCounters.loginCount++;
 							}
 							GameState.loadFlags++;
-							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-50, new Sprite2[] { InterfaceWidget.addIgnoreLabel, label }));
+							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-50, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
 							ListCache.sourceIndex++;
 							GameShell.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(token ^ 0xffffffd3, new Sprite2[] { Node.addFriendMessage, label }));
 						}
@@ -390,7 +390,7 @@ final class DataBlock extends Assets {
 										boolean occludes = true;
 										if (underlayId == 0 && EntityDef.mapTiles[level][x][y] != 0)
 											occludes = false;
-										if (overlayId > 0 && !InterfaceWidget.loadDefinition(overlayId - 1, -31336).enabled)
+										if (overlayId > 0 && !SpotAnimation.loadDefinition(overlayId - 1, -31336).enabled)
 											occludes = false;
 										// The tile is marked only when it occludes and all four
 										// corner heights are equal. 2340 is 4 + 32 + 256 + 2048,
@@ -413,7 +413,7 @@ final class DataBlock extends Assets {
 										// above.
 										int shape = EntityDef.mapTiles[level][x][y] + 1;
 										byte rotation = LockHolder.tileFlags[level][x][y];
-										GameLoader overlay = InterfaceWidget.loadDefinition(overlayId - 1, -31336);
+										GameLoader overlay = SpotAnimation.loadDefinition(overlayId - 1, -31336);
 										int texture = overlay.serverState;
 										int overlayMinimapHsl;
 										int overlayColor;

@@ -19,7 +19,7 @@ final class DrawQueue {
 		}
 		FontRenderer font = Fonts.regular;
 		int row = 0;
-		if (GameScreen.updateTimer != 0) {
+		if (SceneTile.updateTimer != 0) {
 			row = 1;
 		}
 		for (int index = 0; index < 100; index++) {

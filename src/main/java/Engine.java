@@ -17,7 +17,7 @@ final class Engine extends ByteBuffer {
 
 	/**
 	 * Elapsed milliseconds, times VisibilityMap.rate, not yet turned into steps of
-	 * DisplayHost.stream.
+	 * Projectile.stream.
 	 */
 	static int accumulated;
 	/**

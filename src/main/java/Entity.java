@@ -196,7 +196,7 @@ abstract class Entity extends BaseWidget {
 	/** The shared data file of the disk cache (main_file_cache.dat2); null when not opened. */
 	static CachedFile cacheFile;
 
-	/** Cache of the GameLoader definitions read by InterfaceWidget.loadDefinition. */
+	/** Cache of the GameLoader definitions read by SpotAnimation.loadDefinition. */
 	static WidgetCache cacheStore = new WidgetCache(64);
 
 	/** Music track playing now, -1 for none. */
@@ -403,8 +403,8 @@ abstract class Entity extends BaseWidget {
 		} else {
 			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MenuActionQueue.suffixText });
 		}
-		if (ScreenPos.viewMode == 1) {
-			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, MathUtil.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
+		if (GroundItem.viewMode == 1) {
+			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, MathUtil.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.flags & 0x8) == 8) {

@@ -92,7 +92,7 @@ final class EntityDef extends Assets {
 				return;
 			int row = 0;
 			// The system update countdown takes the bottom row, so messages start one row higher.
-			if (GameScreen.updateTimer != 0)
+			if (SceneTile.updateTimer != 0)
 				row = 1;
 			if (pass < 6)
 				resetStatics((byte) -15);
@@ -125,7 +125,7 @@ final class EntityDef extends Assets {
 									GameShell.addMenuEntry(0, 4, 0, 2007, 0, TileShading.concatBuffers(-24, new Sprite2[] {Entity.examineLabel, sender}));
 								}
 								MenuTally.playerOptions++;
-								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {InterfaceWidget.addIgnoreLabel, sender}));
+								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {SpotAnimation.addIgnoreLabel, sender}));
 								GameShell.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {Node.addFriendMessage, sender}));
 							}
 						}

@@ -132,7 +132,7 @@ final class ExceptionWrapper {
 				entry.tileOffsetK = offsetK;
 				entry.tileOffsetI = offsetI;
 				entry.bufferLength = bufferLength;
-				SceneTileHelper.updatePathing(9758, entry);
+				WallObject.updatePathing(9758, entry);
 				Cache.dataCache.addLast(entry, ~marker);
 			}
 			entry.tileOffsetH = offsetH;

@@ -482,7 +482,7 @@ final class FileCache {
 					Fonts.main.drawStringCentered(subtitle, 256, -1 + textY, 16777215);
 				}
 
-				TextureLoader.drawLoading((byte) 125, DataBlock.graphics);
+				SceneObject.drawLoading((byte) 125, DataBlock.graphics);
 			}
 		}  catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "qa.E(" + showSubtitle + ',' + (subtitle != null ? "{...}" : "null") + ',' + highlight + ',' + (title != null ? "{...}" : "null") + ')');

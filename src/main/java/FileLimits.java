@@ -3,6 +3,6 @@
  */
 final class FileLimits {
 
-	/** Largest packed or unpacked length TextureLoader.decompressData accepts; 0 means no limit. */
+	/** Largest packed or unpacked length SceneObject.decompressData accepts; 0 means no limit. */
 	static int maxSize;
 }

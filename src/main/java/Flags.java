@@ -4,7 +4,7 @@ import java.util.TimeZone;
 
 /**
  * Base of the PCM output pump (AdaptiveRingBuffer) with the two routines that pull samples out of
- * the sound mixer (InterfaceWidget.audioBuffer): fillBuffer mixes the next block into an int
+ * the sound mixer (SpotAnimation.audioBuffer): fillBuffer mixes the next block into an int
  * buffer and skipSamples lets the same time pass without output. Mixed values are 16-bit samples
  * scaled by 256 (24 significant bits); SoundOutput keeps bits 8 to 23.
  *
@@ -48,7 +48,7 @@ abstract class Flags {
 		for (int i = 0; i < length; i++) {
 			buffer[i] = 0;
 		}
-		AudioStreamBuffer mixer = InterfaceWidget.audioBuffer;
+		AudioStreamBuffer mixer = SpotAnimation.audioBuffer;
 		if (mixer != null) {
 			mixer.fillPixels(buffer, 0, length);
 		}
@@ -59,7 +59,7 @@ abstract class Flags {
 	 * output line is paused so that sounds keep their timing.
 	 */
 	static final void skipSamples(int length, boolean guard) {
-		AudioStreamBuffer mixer = InterfaceWidget.audioBuffer;
+		AudioStreamBuffer mixer = SpotAnimation.audioBuffer;
 		if (mixer != null) {
 			mixer.applyLevel(length);
 		}
@@ -86,7 +86,7 @@ abstract class Flags {
 		if (GameState.pool.get(key, 72) != null) {
 			return;
 		}
-		if (InterfaceWidget.pendingNodes.get(key, 72) != null) {
+		if (SpotAnimation.pendingNodes.get(key, 72) != null) {
 			return;
 		}
 		TileRenderer request = (TileRenderer) ModelLoader.modelCache.get(key, 72);
@@ -167,9 +167,9 @@ abstract class Flags {
 	static final Sprite2 formatNumber(int guard, int days) {
 		if (monthNames == null) {
 			monthNames = new Sprite2[] {ListCache.shortMonthLabel, Assets.fromText("Feb", true), UiPanel.monthLabel,
-					Assets.fromText("Apr", true), Assets.fromText("May", true), TextureLoader.junLabel,
+					Assets.fromText("Apr", true), Assets.fromText("May", true), SceneObject.junLabel,
 					Assets.fromText("Jul", true), Sprite2.augLabel, TileShading.separator, OverlayRenderer.hbText,
-					UiText.monthText, Assets.fromText("Dec", true)};
+					PlainTile.monthText, Assets.fromText("Dec", true)};
 		}
 		int day;
 		int month;

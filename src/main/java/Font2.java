@@ -54,7 +54,7 @@ final class Font2 {
 	static final void reset(int check) {
 		GameShell.outBuffer.position = 0;
 		Node.buffer.position = 0;
-		GameScreen.mode = -1;
+		SceneTile.mode = -1;
 		UiAssets.optionCount = 0;
 		IsaacRandom.active = false;
 		SoundDriver.changeState(30, 23626);

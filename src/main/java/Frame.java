@@ -19,7 +19,7 @@ abstract class Frame {
 	abstract int sleep(int cycleTime, int minSleep);
 
 	/**
-	 * Centre chunk y of the loaded map (chunks of 8 tiles); TextureLoader.bufferSize holds the
+	 * Centre chunk y of the loaded map (chunks of 8 tiles); SceneObject.bufferSize holds the
 	 * centre chunk x. Set by Session.shiftScene.
 	 */
 	static int chunkY;
@@ -108,10 +108,10 @@ abstract class Frame {
 		}
 
 		int regionCount = (ClipMixer.timerCount - in.position) / 16;
-		InterfaceWidget.pixelGrid = new int[regionCount][4];
+		SpotAnimation.pixelGrid = new int[regionCount][4];
 		for (int region = 0; region < regionCount; region++) {
 			for (int k = 0; k < 4; k++) {
-				InterfaceWidget.pixelGrid[region][k] = in.readInt(true);
+				SpotAnimation.pixelGrid[region][k] = in.readInt(true);
 			}
 		}
 		int plane = in.readUnsignedByte(10260);
@@ -219,7 +219,7 @@ abstract class Frame {
 
 	/** Empties the cache of animation frame sets; part of GameState.resetAll. */
 	static final void reset(int check) {
-		GameScreen.spriteCache.releaseAll(-17);
+		SceneTile.spriteCache.releaseAll(-17);
 	}
 
 	/**

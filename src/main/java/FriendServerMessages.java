@@ -44,8 +44,8 @@ final class FriendServerMessages {
             if (invokedFromEntityDrawer == -1) {
                 updateCount++;
                 boolean skipEndCheck = isClient;
-                for (DisplayHost decostructionHost = (DisplayHost) SceneLists.loader
-                        .getLast(113); ; decostructionHost = (DisplayHost) SceneLists.loader
+                for (Projectile decostructionHost = (Projectile) SceneLists.loader
+                        .getLast(113); ; decostructionHost = (Projectile) SceneLists.loader
                         .previousCursor((byte) -19)) {
                     if (decostructionHost == null && !skipEndCheck)
                         break;
@@ -75,7 +75,7 @@ final class FriendServerMessages {
                                 decostructionHost
                                         .setTarget(
                                                 npc.fineY,
-                                                SceneTileHelper
+                                                WallObject
                                                         .interpolateHeight(
                                                                 npc.fineX,
                                                                 decostructionHost.plane,
@@ -99,7 +99,7 @@ final class FriendServerMessages {
                                 decostructionHost
                                         .setTarget(
                                                 entity.fineY,
-                                                SceneTileHelper
+                                                WallObject
                                                         .interpolateHeight(
                                                                 entity.fineX,
                                                                 decostructionHost.plane,

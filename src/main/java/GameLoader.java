@@ -34,7 +34,7 @@ final class GameLoader extends Assets {
             int i = (check - 54) / 60;
             i = -114 / i;
             errorCount++;
-            TextureLoader.textureCache.releaseAll(-17);
+            SceneObject.textureCache.releaseAll(-17);
         } catch (RuntimeException ex) {
             // Each catch adds a method label and the arguments to the wrapped exception. Object
             // arguments appear only as "{...}" or "null".
@@ -97,7 +97,7 @@ final class GameLoader extends Assets {
                 return null;
             }
 
-            return TileScene.loadComponents((byte) 78, context, fileId, groupId);
+            return WallDecoration.loadComponents((byte) 78, context, fileId, groupId);
         } catch (RuntimeException ex) {
             throw ExceptionWrapper.wrapException(ex, "de.J(" + (fileName != null ? "{...}" : "null") + ',' + (context != null ?
                                                  "{...}" : "null") + ',' + (groupName != null ? "{...}" : "null") + ',' + check
@@ -125,7 +125,7 @@ final class GameLoader extends Assets {
             Canvas2.clearPixels();
             TileRenderer.sceneCache = ComponentContext.createSurface(132, component, 3, 360);
             Canvas2.clearPixels();
-            InterfaceWidget.spriteCanvas = ComponentContext.createSurface(200, component, 3, 360);
+            SpotAnimation.spriteCanvas = ComponentContext.createSurface(200, component, 3, 360);
             Canvas2.clearPixels();
             SoundDriver.cacheSlot = ComponentContext.createSurface(238, component, 3, 202);
             Canvas2.clearPixels();
@@ -133,7 +133,7 @@ final class GameLoader extends Assets {
             Canvas2.clearPixels();
             FriendServerMessages.chatHistory = ComponentContext.createSurface(94, component, 3, 74);
             Canvas2.clearPixels();
-            ScreenPos.altSprite = ComponentContext.createSurface(94, component, 3, 75);
+            GroundItem.altSprite = ComponentContext.createSurface(94, component, 3, 75);
             Canvas2.clearPixels();
             byte[] data = titleContext.getFile(true, Messages.titleLabel, ChatSettings.ignored);
             Sprite title = new Sprite(data, component);
@@ -147,7 +147,7 @@ final class GameLoader extends Assets {
             title.draw(-128, 0);
             TileRenderer.sceneCache.paintBuffer(false);
             title.draw(-202, -371);
-            InterfaceWidget.spriteCanvas.paintBuffer(false);
+            SpotAnimation.spriteCanvas.paintBuffer(false);
             title.draw(-202, -171);
             SoundDriver.cacheSlot.paintBuffer(false);
             title.draw(0, -265);
@@ -161,7 +161,7 @@ final class GameLoader extends Assets {
 
             FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(-128, -171);
-            ScreenPos.altSprite.paintBuffer(false);
+            GroundItem.altSprite.paintBuffer(false);
             title.draw(-562, -171);
             int[] row = new int[title.width];
 
@@ -188,7 +188,7 @@ final class GameLoader extends Assets {
             title.draw(254, 0);
             TileRenderer.sceneCache.paintBuffer(false);
             title.draw(180, -371);
-            InterfaceWidget.spriteCanvas.paintBuffer(false);
+            SpotAnimation.spriteCanvas.paintBuffer(false);
             title.draw(180, -171);
             SoundDriver.cacheSlot.paintBuffer(false);
             title.draw(382, -265);
@@ -196,7 +196,7 @@ final class GameLoader extends Assets {
             title.draw(-180, -265);
             FriendServerMessages.chatHistory.paintBuffer(false);
             title.draw(254, -171);
-            ScreenPos.altSprite.paintBuffer(false);
+            GroundItem.altSprite.paintBuffer(false);
             title.draw(-180, -171);
             Sprite logo = LocDefinition.createFromArchive(context
                             , EntityDef.logoSprite, ChatSettings.ignored, -1);
@@ -297,12 +297,12 @@ final class GameLoader extends Assets {
                 SessionHandler.onFrame(10, false);
                 if (flag) {
                     SessionHandler.beginRequest(false, ActorDefinition.alphaMask, 10, 0
-                                                , ChatSettings.ignored, GameScreen.loginState, -12
+                                                , ChatSettings.ignored, SceneTile.loginState, -12
                                                 , LoginScreen.mainTitle);
                 }
             } else {
                 SessionHandler.beginRequest(false, ActorDefinition.alphaMask, 10, 0
-                                            , ChatSettings.ignored, GameScreen.loginState, -12
+                                            , ChatSettings.ignored, SceneTile.loginState, -12
                                             , LoginScreen.mainTitle);
             }
 
@@ -388,7 +388,7 @@ final class GameLoader extends Assets {
             // Moves pending nodes into GameState.pool, keyed by each node's startTime. With the
             // client flag set, only one node moves.
             do {
-                Node node = (TileRenderer) InterfaceWidget.pendingNodes.poll(true);
+                Node node = (TileRenderer) SpotAnimation.pendingNodes.poll(true);
                 if (node == null) {
                     break;
                 }

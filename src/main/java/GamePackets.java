@@ -29,8 +29,8 @@ final class GamePackets {
 				Font2.pendingCount--;
 			}
 			// The system update countdown stops at 0:00 (1) until the server logs the player out.
-			if (GameScreen.updateTimer > 1) {
-				GameScreen.updateTimer--;
+			if (SceneTile.updateTimer > 1) {
+				SceneTile.updateTimer--;
 			}
 			sendMouseSamples();
 			if (++Vertex.idleTicks == Protocol.IDLE_TICKS) {
@@ -55,11 +55,11 @@ final class GamePackets {
 
 	/**
 	 * Once every Protocol.MOUSE_SAMPLE_TICKS, sends the mouse positions the recorder
-	 * (DisplayHost.pending) took since the last time: [size u8][(x u16, y u16) per sample], at
+	 * (Projectile.pending) took since the last time: [size u8][(x u16, y u16) per sample], at
 	 * most 63 a packet; the rest wait.
 	 */
 	static final void sendMouseSamples() {
-		MenuActionQueue recorder = DisplayHost.pending;
+		MenuActionQueue recorder = Projectile.pending;
 		if (recorder == null || MenuActionQueue.worldOffset % Protocol.MOUSE_SAMPLE_TICKS != 0) {
 			return;
 		}
@@ -82,19 +82,19 @@ final class GamePackets {
 
 	/**
 	 * Reads one packet into Node.buffer and handles it, once all of it has arrived; returns false
-	 * while it has not. GameScreen.mode holds the opcode and ClipMixer.timerCount the size of a
+	 * while it has not. SceneTile.mode holds the opcode and ClipMixer.timerCount the size of a
 	 * packet read in part.
 	 */
 	private static boolean readPacket() throws IOException {
 		int available = Font2.connection.available((byte) -123);
-		if (GameScreen.mode == -1) {
+		if (SceneTile.mode == -1) {
 			if (available == 0) {
 				return false;
 			}
 			Font2.connection.readFully(1, Node.buffer.data, 0, 46);
 			Node.buffer.position = 0;
-			GameScreen.mode = Node.buffer.readOpcode(true);
-			ClipMixer.timerCount = Protocol.SIZES[GameScreen.mode];
+			SceneTile.mode = Node.buffer.readOpcode(true);
+			ClipMixer.timerCount = Protocol.SIZES[SceneTile.mode];
 			available--;
 		}
 		if (ClipMixer.timerCount < 0) {
@@ -116,8 +116,8 @@ final class GamePackets {
 		Font2.connection.readFully(ClipMixer.timerCount, Node.buffer.data, 0, 46);
 		Node.buffer.position = 0;
 		silentTicks = 0;
-		int opcode = GameScreen.mode;
-		GameScreen.mode = -1;
+		int opcode = SceneTile.mode;
+		SceneTile.mode = -1;
 		handle(opcode);
 		return true;
 	}
@@ -236,7 +236,7 @@ final class GamePackets {
 			if (track == -1) {
 				SessionHandler.handleDisconnect(-20005);
 			} else if (track != Entity.currentTarget && ActorDefinition.alphaMask != 0 && AudioState.musicFade == 0) {
-				SessionHandler.startSession(GameScreen.loginState, track, ActorDefinition.alphaMask, false, -1, 0, 0);
+				SessionHandler.startSession(SceneTile.loginState, track, ActorDefinition.alphaMask, false, -1, 0, 0);
 			}
 			Entity.currentTarget = track;
 			break;
@@ -271,7 +271,7 @@ final class GamePackets {
 			redrawPanels();
 			break;
 		case Protocol.SYSTEM_UPDATE:
-			GameScreen.updateTimer = Node.buffer.readUnsignedShort(true) * 50;
+			SceneTile.updateTimer = Node.buffer.readUnsignedShort(true) * 50;
 			break;
 		case Protocol.GAME_MESSAGE:
 			EntityRegistry.addMessage(0, 0, Node.buffer.readString(0), null);

@@ -79,7 +79,7 @@ final class GameState {
 			SceneLoader.worldSource.reset((byte) 122);
 			MathUtil.sharedTable.reset((byte) 93);
 			PacketWorker.spareBuffer.reset((byte) 120);
-			GameScreen.loginState.reset((byte) -76);
+			SceneTile.loginState.reset((byte) -76);
 			ComponentContext.labelSource.reset((byte) -44);
 			ConnectionState.current.reset((byte) -94);
 			ByteBuffer.stringSource.reset((byte) -73);

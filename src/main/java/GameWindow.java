@@ -117,7 +117,7 @@ final class GameWindow
                   }
                   Tiles.flags[x][y] = Ground.marker;
                 }
-                actor.zBase = SceneTileHelper.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-73);
+                actor.zBase = WallObject.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-73);
                 InterfaceController.scene.addEntity(InterfaceScreen.lastOpenedId, actor.fineX, actor.fineY, 
                   actor.zBase, 60, actor, actor.yaw, key, actor.animStretches);
                 if (!lowDetail) {
@@ -125,7 +125,7 @@ final class GameWindow
                 }
               }
               actor.lowDetail = false;
-              actor.zBase = SceneTileHelper.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-72);
+              actor.zBase = WallObject.interpolateHeight(actor.fineX, InterfaceScreen.lastOpenedId, actor.fineY, (byte)-72);
               InterfaceController.scene.addEntity(InterfaceScreen.lastOpenedId, actor.fineX, actor.fineY, 
                 actor.zBase, 60, actor, actor.yaw, key, actor.tintA, actor.tintB, actor.tintC, actor.scale);
             }
@@ -197,7 +197,7 @@ final class GameWindow
           if (placementLevel >= 0) {
             placement = placements[placementLevel];
           }
-          TileScene.placeLocation(x, y, (byte)39, region, orientation, type, id, level, placement);
+          WallDecoration.placeLocation(x, y, (byte)39, region, orientation, type, id, level, placement);
           if (lowDetail) {
             break;
           }

@@ -3,6 +3,6 @@
  */
 final class HudData {
 
-	/** Title screen image, dropped by SceneTileHelper.clearCaches. */
+	/** Title screen image, dropped by WallObject.clearCaches. */
 	static SpriteCanvas hudCache;
 }

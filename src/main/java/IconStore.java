@@ -3,9 +3,9 @@
  */
 final class IconStore {
 
-	/** Title screen image, dropped by SceneTileHelper.clearCaches. */
+	/** Title screen image, dropped by WallObject.clearCaches. */
 	static SpriteCanvas cacheSlot;
 
-	/** The archive set by SceneTileHelper.setWorld. */
+	/** The archive set by WallObject.setWorld. */
 	static ComponentContext iconCache;
 }

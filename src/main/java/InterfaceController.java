@@ -10,11 +10,11 @@ final class InterfaceController {
                 return;
             // This reads as now <= lastTickTime. Nothing happens unless the clock moved forward,
             // so elapsed is always positive below.
-            if(~now >= ~TileScene.lastTickTime)
+            if(~now >= ~WallDecoration.lastTickTime)
                 return;
             Display.ticker.advanceTo(now);
-            int elapsed = (int)(-TileScene.lastTickTime + now);
-            TileScene.lastTickTime = now;
+            int elapsed = (int)(-WallDecoration.lastTickTime + now);
+            WallDecoration.lastTickTime = now;
             // Engine.accumulated is shared state, so the add, the step count and the subtraction
             // all happen under one lock.
             synchronized (TickSync.class)
@@ -26,8 +26,8 @@ final class InterfaceController {
                 int steps = (-2000 * VisibilityMap.rate + Engine.accumulated) / 1000;
                 if (~steps < -1)
                 {
-                    if (DisplayHost.stream != null)
-                        DisplayHost.stream.applyLevel(steps);
+                    if (Projectile.stream != null)
+                        Projectile.stream.applyLevel(steps);
                     // Steps are taken off even when no stream exists, so they are not replayed
                     // later.
                     Engine.accumulated -= steps * 1000;
@@ -67,7 +67,7 @@ final class InterfaceController {
             // is kept in Frame.nextId and only played now if client.flowGuard is set.
             if(MouseHandler.delay != 0)
             {
-                if(TextureLoader.pending == null)
+                if(SceneObject.pending == null)
                 {
                     check = -45 / ((-47 + check) / 45);
                     return;
@@ -137,7 +137,7 @@ final class InterfaceController {
             if(ScreenRenderer.selectedIndex != -1)
             {
                 SoundDriver.setScreen(ScreenRenderer.selectedIndex, 9721);
-                SceneTileHelper.useOverrideText = false;
+                WallObject.useOverrideText = false;
                 ScreenRenderer.selectedIndex = -1;
                 SceneState.redrawSidebar = true;
                 Entity.redrawTabs = true;
@@ -146,7 +146,7 @@ final class InterfaceController {
             if(~MapCodec.chatInterface != 0)
             {
                 SoundDriver.setScreen(MapCodec.chatInterface, 9721);
-                SceneTileHelper.useOverrideText = false;
+                WallObject.useOverrideText = false;
                 Font2.redrawChatbox = true;
                 MapCodec.chatInterface = -1;
             }

@@ -169,11 +169,11 @@ final class InterfaceScreen {
 						componentDefinition.actionType = 1;
 					} else {
 						componentDefinition.text = TileShading.concatBuffers(-89,
-								new Sprite2[]{ScreenPos.otherClassicLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType] - 5000, -18)});
+								new Sprite2[]{GroundItem.otherClassicLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType] - 5000, -18)});
 						componentDefinition.actionType = 1;
 					}
 				} else if (Sprite2.currentWorld != TimingController.friendWorlds[contentType]) {
-					componentDefinition.text = TileShading.concatBuffers(-55, new Sprite2[]{InterfaceWidget.worldLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType], -26)});
+					componentDefinition.text = TileShading.concatBuffers(-55, new Sprite2[]{SpotAnimation.worldLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType], -26)});
 					componentDefinition.actionType = 1;
 				} else {
 					componentDefinition.text = TileShading.concatBuffers(-80, new Sprite2[]{LabelTexts.currentWorldLabel, SceneRenderer.loadLabel(TimingController.friendWorlds[contentType], -33)});
@@ -263,7 +263,7 @@ final class InterfaceScreen {
 					componentDefinition.text = GameText.emptyText;
 				} else if (SpriteCanvas.disabledFlag) {
 					componentDefinition.textColor = 16711680;
-					componentDefinition.text = InterfaceWidget.moderatorLabel;
+					componentDefinition.text = SpotAnimation.moderatorLabel;
 				} else {
 					componentDefinition.textColor = 16777215;
 					componentDefinition.text = LinkedNodeList.muteOptionText;
@@ -350,7 +350,7 @@ final class InterfaceScreen {
 						componentDefinition.text = TileShading.concatBuffers(-77, new Sprite2[]{Cache.shortPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -98), Scene.shortSuffix});
 					} else {
 						componentDefinition.text = TileShading.concatBuffers(-62,
-								new Sprite2[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), DisplayHost.longSuffix});
+								new Sprite2[]{Scene.longPrefix, SceneRenderer.loadLabel(GameState.remainingDays, -45), Projectile.longSuffix});
 					}
 				} else {
 					componentDefinition.text = FriendServerMessages.membersWarning;
@@ -401,7 +401,7 @@ final class InterfaceScreen {
 				if (publicMode == 3) {
 					font.drawStringCentered(FileCache.cacheTitle, 55, 41, 65535, true);
 				}
-				font.drawStringCentered(TextureLoader.privateChatLabel, 184, 28, 16777215, true);
+				font.drawStringCentered(SceneObject.privateChatLabel, 184, 28, 16777215, true);
 				if (privateMode == 0) {
 					font.drawStringCentered(client.statusOnText, 184, 41, 65280, true);
 				}
@@ -542,16 +542,16 @@ final class InterfaceScreen {
 					// ~a >= ~b is a <= b, so both x edges are inclusive.
 					if (mouseButton == 1 && mouseX >= newUserX - 75 && ~mouseX >= ~(newUserX + 75) && mouseY >= buttonY - 20
 							&& ~mouseY >= ~(buttonY + 20)) {
-						DisplayHost.inputField = 0;
+						Projectile.inputField = 0;
 						BuildInfo.loginScreen = 3;
 					}
 					int existingUserX = 260;
 					if (mouseButton == 1 && mouseX >= existingUserX - 75 && ~mouseX >= ~(existingUserX + 75) && mouseY >= buttonY - 20
 							&& mouseY <= buttonY + 20) {
 						BuildInfo.loginScreen = 2;
-						DisplayHost.inputField = 0;
+						Projectile.inputField = 0;
 						ChatSettings.messageLine1 = ChatSettings.emptyText;
-						ChatSettings.messageLine2 = GameScreen.usernamePrompt;
+						ChatSettings.messageLine2 = SceneTile.usernamePrompt;
 					}
 				} else if (BuildInfo.loginScreen == 2) {
 					int rowY = 60;
@@ -561,11 +561,11 @@ final class InterfaceScreen {
 					// covers 90..104. The last increment is never read.
 					rowY += 30;
 					if (mouseButton == 1 && mouseY >= rowY - 15 && mouseY < rowY) {
-						DisplayHost.inputField = 0;
+						Projectile.inputField = 0;
 					}
 					rowY += 15;
 					if (mouseButton == 1 && mouseY >= rowY - 15 && mouseY < rowY) {
-						DisplayHost.inputField = 1;
+						Projectile.inputField = 1;
 					}
 					rowY += 15;
 					if (mouseButton == 1 && mouseX >= loginX - 75 && ~mouseX >= ~(loginX + 75) && mouseY >= buttonY - 20
@@ -591,28 +591,28 @@ final class InterfaceScreen {
 								break;
 							}
 						}
-						if (DisplayHost.inputField == 0) {
+						if (Projectile.inputField == 0) {
 							// Code 85 removes the last character, and codes 84 or 80 move to the
 							// other field.
 							if (SpriteCanvas.frameCount == 85 && ChatSettings.username.length((byte) -124) > 0) {
 								ChatSettings.username = ChatSettings.username.substring(0, (byte) -61, ChatSettings.username.length((byte) 50) - 1);
 							}
 							if (SpriteCanvas.frameCount == 84 || SpriteCanvas.frameCount == 80) {
-								DisplayHost.inputField = 1;
+								Projectile.inputField = 1;
 							}
 							// Only characters found in alphabetCopy are added, up to 12 for the
 							// username and 20 for the password.
 							if (validChar == 1 && ChatSettings.username.length((byte) 20) < 12) {
 								ChatSettings.username = ChatSettings.username.appendByte(GameWindow.stateFlag, true);
 							}
-						} else if (DisplayHost.inputField == 1) {
+						} else if (Projectile.inputField == 1) {
 							// ~frameCount == -86 is the same test as frameCount == 85 above.
 							if (~SpriteCanvas.frameCount == -86 && ChatSettings.password.length((byte) -102) > 0) {
 								ChatSettings.password = ChatSettings.password.substring(0, (byte) -53,
 										ChatSettings.password.length((byte) 102) - 1);
 							}
 							if (SpriteCanvas.frameCount == 84 || SpriteCanvas.frameCount == 80) {
-								DisplayHost.inputField = 0;
+								Projectile.inputField = 0;
 							}
 							if (validChar == 1 && ChatSettings.password.length((byte) 127) < 20) {
 								ChatSettings.password = ChatSettings.password.appendByte(GameWindow.stateFlag, true);
@@ -654,7 +654,7 @@ final class InterfaceScreen {
 					// checkCondition chooses which one.
 					if (widget.animationId != -1 || ~widget.activeAnimationId != 0) {
 						int modelId;
-						if (InterfaceWidget.conditionsMet((byte) 126, widget)) {
+						if (SpotAnimation.conditionsMet((byte) 126, widget)) {
 							modelId = widget.activeAnimationId;
 						} else {
 							modelId = widget.animationId;

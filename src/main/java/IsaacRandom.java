@@ -116,7 +116,7 @@ final class IsaacRandom {
             int lastCode = -1;
             // This leading entry is added once, before any per-face entries, only when both modes
             // are zero.
-            if(ScreenPos.viewMode == 0 && MapCodec.unusedA == 0) {
+            if(GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
                 ++Sprite2.checkCount;
                 GameShell.addMenuEntry(SceneManager.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
@@ -150,9 +150,9 @@ final class IsaacRandom {
                         continue;
                     }
 
-                    if(ScreenPos.viewMode == 1) {
+                    if(GroundItem.viewMode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{GameScreen.useVerb, MathUtil.label, Node.withCyanTag, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, MathUtil.label, Node.withCyanTag, actorDef.idleAnim}));
                     } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
@@ -259,12 +259,12 @@ final class IsaacRandom {
                     // x. A missing list means no entries.
                     LinkedNodeList list = WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileY][tileX];
                     if(list != null) {
-                        for(ScreenPos objectLink = (ScreenPos)list.getFirst(0); objectLink != null; objectLink = (ScreenPos)list.nextCursor(0)) {
+                        for(GroundItem objectLink = (GroundItem)list.getFirst(0); objectLink != null; objectLink = (GroundItem)list.nextCursor(0)) {
                             EntityDef entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
-                            if(ScreenPos.viewMode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{GameScreen.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
+                            if(GroundItem.viewMode == 1) {
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
                                 ++SceneManager.spareCount;
                                 continue;
                             }

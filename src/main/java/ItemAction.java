@@ -66,7 +66,7 @@ final class ItemAction extends BaseWidget {
             // Both shifts reduce to >> 7, since Java keeps only the low five bits of a shift
             // count. Returns lastOpenedId when the interpolated height less mapSeed is under 800
             // and tile flag bit 4 is set; otherwise 3.
-            if (SceneTileHelper.interpolateHeight(SceneState.pendingCount3, InterfaceScreen.lastOpenedId,
+            if (WallObject.interpolateHeight(SceneState.pendingCount3, InterfaceScreen.lastOpenedId,
                     ConnectionState.cameraX, (byte) -84) - SceneLoader.mapSeed < 800
                     && ~(4 & Map.tileFlags[InterfaceScreen.lastOpenedId][SceneState.pendingCount3 >> -1500249049][ConnectionState.cameraX >> 331990567]) != -1) {
                 return InterfaceScreen.lastOpenedId;

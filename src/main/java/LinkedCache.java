@@ -134,7 +134,7 @@ final class LinkedCache {
 		int yaw = Session.sizeCounter & 0x7ff;
 		int focusX = PlayerSlot.lastIndex;
 		int focusY = SoundPlayer.cameraY;
-		int focusHeight = SceneTileHelper.interpolateHeight(focusX, InterfaceScreen.lastOpenedId, focusY, (byte) -105) - 50;
+		int focusHeight = WallObject.interpolateHeight(focusX, InterfaceScreen.lastOpenedId, focusY, (byte) -105) - 50;
 		// Turns the offset (0, 0, distance) by the pitch and then by the yaw.
 		int offsetX = 0;
 		int offsetHeight = 0;
@@ -183,6 +183,6 @@ final class LinkedCache {
 		ProtocolException.renderEntities(100);
 		CachedFile.drawCompass(false);
 		ModelLoader.drawDebugOverlay(16711680);
-		TextureLoader.drawLoading((byte) 125, DataBlock.graphics);
+		SceneObject.drawLoading((byte) 125, DataBlock.graphics);
 	}
 }

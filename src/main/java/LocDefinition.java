@@ -366,7 +366,7 @@ final class LocDefinition extends Assets {
          }
 
          // null when the archive group is not loaded yet.
-         return !VisibilityMap.loadArchive((byte)114, groupId, archive, fileId)?null:InterfaceWidget.createRecord(-12074);
+         return !VisibilityMap.loadArchive((byte)114, groupId, archive, fileId)?null:SpotAnimation.createRecord(-12074);
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "ba.L(" + check + ',' + (archive != null?"{...}":"null") + ',' + groupId + ',' + fileId + ')');
       }

@@ -79,7 +79,7 @@ final class LockHolder {
             }
 
             if (PacketWorker.cacheSlots[index] != -1 && ClipMixer.channelBuffers[index] == null) {
-               ClipMixer.channelBuffers[index] = PacketWorker.spareBuffer.fetchEncrypted(0, PacketWorker.cacheSlots[index], InterfaceWidget.pixelGrid[index], -1);
+               ClipMixer.channelBuffers[index] = PacketWorker.spareBuffer.fetchEncrypted(0, PacketWorker.cacheSlots[index], SpotAnimation.pixelGrid[index], -1);
                if (ClipMixer.channelBuffers[index] == null) {
                   allLoaded = false;
                   ++ModelLoader.viewMode;
@@ -154,7 +154,7 @@ final class LockHolder {
                int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                byte[] data = ConnectionState.terrainData[index];
                if (data != null) {
-                  SceneLoader.applyTileShadows(baseX, -48 + 8 * Frame.chunkY, (TextureLoader.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
+                  SceneLoader.applyTileShadows(baseX, -48 + 8 * Frame.chunkY, (SceneObject.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
                }
             }
 
@@ -297,8 +297,8 @@ final class LockHolder {
          if (!GameWindow.finished) {
             // Region coordinates covering 6 tiles on each side of the current position. For
             // example, bufferSize 3200 gives minX 399 and maxX 400.
-            int minX = (TextureLoader.bufferSize - 6) / 8;
-            int maxX = (6 + TextureLoader.bufferSize) / 8;
+            int minX = (SceneObject.bufferSize - 6) / 8;
+            int maxX = (6 + SceneObject.bufferSize) / 8;
             int minY = (Frame.chunkY - 6) / 8;
             int maxY = (Frame.chunkY + 6) / 8;
 
@@ -374,7 +374,7 @@ final class LockHolder {
                ClipMixer.sendStream(trackId, repeat, data, 16);
             } else {
                Frame.pendingTrack = trackId;
-               TextureLoader.rawBytes = data;
+               SceneObject.rawBytes = data;
                SpriteCanvas.initialized = repeat;
             }
          } else {
@@ -398,7 +398,7 @@ final class LockHolder {
                FriendServerMessages.offsetX = (FriendServerMessages.offsetX + 3600 + (elapsed - 1)) / FriendServerMessages.offsetX;
             }
 
-            TextureLoader.rawBytes = data;
+            SceneObject.rawBytes = data;
             SpriteCanvas.initialized = repeat;
             Frame.pendingTrack = trackId;
          }

@@ -96,7 +96,7 @@ final class LoginScreen {
 		boolean flowFlag = client.flowFlag;
 		try {
 			paintCount++;
-			InterfaceWidget.spriteCanvas.paintBuffer(false);
+			SpotAnimation.spriteCanvas.paintBuffer(false);
 			// Init states 0 and 5 draw the progress bar. The bar is 300 px wide at 3 px per
 			// maxDepth unit, so for example 40 fills 120 px in 0x8C1111 and leaves 180 px black.
 			if ((~GameLoader.initCount == -1) || (GameLoader.initCount == 5)) {
@@ -105,13 +105,13 @@ final class LoginScreen {
 						(DataBlock.loadingText, 180, 74 - offset, 16777215);
 				Canvas2.drawBox(28, -offset + 82, 304, 34, 9179409);
 				Canvas2.drawBox(29, -offset + 83, 302, 32, 0);
-				Canvas2.fillRect(30, -offset + 84, ((TileScene.maxDepth) * 3),
+				Canvas2.fillRect(30, -offset + 84, ((WallDecoration.maxDepth) * 3),
 						30, 9179409);
-				Canvas2.fillRect(((TileScene.maxDepth) * 3 + 30), -offset + 84,
-						300 - ((TileScene.maxDepth) * 3),
+				Canvas2.fillRect(((WallDecoration.maxDepth) * 3 + 30), -offset + 84,
+						300 - ((WallDecoration.maxDepth) * 3),
 						30, 0);
 				regularFont.drawStringCentered(SoundDriver.loadingMessage, 180, 105 - offset, 16777215);
-				InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
+				SpotAnimation.spriteCanvas.paintGraphics(g, true, 202, 171);
 			}
 			// The divisor is zero, so the call throws, for any n from -7 to 69.
 			int check = -79 % (((-n) + 31) / 39);
@@ -162,17 +162,17 @@ final class LoginScreen {
 							}
 							// the blinking cursor follows the focused field
 							regularFont.drawTaggedString(TileShading.concatBuffers(-75, new Sprite2[]{MouseHandler.usernameLabel, ChatSettings.username,
-									((DisplayHost.inputField != 0 ? 0 : 1) & (MenuActionQueue.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
+									((Projectile.inputField != 0 ? 0 : 1) & (MenuActionQueue.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
 							y += 15;
 							regularFont.drawTaggedString((TileShading.concatBuffers(-70, new Sprite2[]{LoginPrompts.passwordLabel, ChatSettings.password.maskWithStars((byte) 127),
-									((~(MenuActionQueue.worldOffset % 40) <= -21 ? 0 : 1) & (DisplayHost.inputField != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
+									((~(MenuActionQueue.worldOffset % 40) <= -21 ? 0 : 1) & (Projectile.inputField != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
 							y += 15;
 							int x = 100;
 							int buttonY = 150;
 							// Button sprites are drawn at x - 73, y - 20, so their labels centre
 							// on x.
 							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-							regularFont.drawStringCentered(TileScene.loginText, x, buttonY + 5, 16777215, true);
+							regularFont.drawStringCentered(WallDecoration.loginText, x, buttonY + 5, 16777215, true);
 							x = 260;
 							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 							regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
@@ -203,14 +203,14 @@ final class LoginScreen {
 					int x = 100;
 					regularFont.drawStringCentered(LocDefinition.welcomeText, 180, y, 16776960, true);
 					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-					regularFont.drawStringCentered(ScreenPos.leftButtonLabel, x, buttonY + 5, 16777215, true);
+					regularFont.drawStringCentered(GroundItem.leftButtonLabel, x, buttonY + 5, 16777215, true);
 					x = 260;
 					y += 30;
 					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 					regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
 				}
 			}
-			InterfaceWidget.spriteCanvas.paintGraphics(g, true, 202, 171);
+			SpotAnimation.spriteCanvas.paintGraphics(g, true, 202, 171);
 			Entity.flushOverlays((byte) 122);
 			CameraControl.cacheRef.paintGraphics(g, true, 0, 0);
 			ByteBuffer.bufferRef.paintGraphics(g, true, 637, 0);
@@ -223,7 +223,7 @@ final class LoginScreen {
 				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
 				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
 				FriendServerMessages.chatHistory.paintGraphics(g, true, 128, 171);
-				ScreenPos.altSprite.paintGraphics(g, true, 562, 171);
+				GroundItem.altSprite.paintGraphics(g, true, 562, 171);
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.D(" + (boldFont != null ? "{...}" : "null") + ',' + (g != null ? "{...}" : "null") + ',' + n + ',' + (regularFont != null ? "{...}" : "null") + ')');

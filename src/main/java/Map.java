@@ -24,7 +24,7 @@ final class Map {
 	/** Flame field of the title screen, 128 x 256 (GameLoader allocates it). */
 	static int[] mapLayer;
 
-	/** Screen y of the minimap target marker, -1 when there is none (UiText). */
+	/** Screen y of the minimap target marker, -1 when there is none (PlainTile). */
 	static int minimapY = -1;
 
 	/** Suffix of an amount shown in thousands. */

@@ -382,7 +382,7 @@ final class MathUtil {
 		}
 		ClickState.clickCount = delay;
 		FriendServerMessages.offsetX = 0;
-		TextureLoader.rawBytes = data;
+		SceneObject.rawBytes = data;
 		SpriteCanvas.initialized = repeat;
 		Frame.pendingTrack = trackId;
 	}

@@ -33,7 +33,7 @@ final class MenuActions {
 	/**
 	 * The item under the mouse when the menu was last built: its grid's component (-1 for
 	 * none), slot, the grid's place on the screen and the area it is in (1 the game view, 2 the
-	 * side panel, 3 the chat box, as TextureLoader.dragArea counts them).
+	 * side panel, 3 the chat box, as SceneObject.dragArea counts them).
 	 */
 	private static int hoverGrid = -1;
 	private static int hoverSlot;
@@ -64,7 +64,7 @@ final class MenuActions {
 		if (IsaacRandom.active) {
 			int left = SessionHandler.delayTicks + (Engine.menuArea == 0 ? 4 : Engine.menuArea == 1 ? 553 : 17);
 			int top = Indices.menuTop + (Engine.menuArea == 0 ? 4 : Engine.menuArea == 1 ? 205 : 357);
-			int width = SceneTileHelper.flagCounter;
+			int width = WallObject.flagCounter;
 			if (button != 0) {
 				int chosen = -1;
 				for (int row = 0; row < count; row++) {
@@ -84,16 +84,16 @@ final class MenuActions {
 					closeMenu();
 				}
 			}
-		} else if (TextureLoader.dragArea != 0) {
-			TextureLoader.dragCycles++;
+		} else if (SceneObject.dragArea != 0) {
+			SceneObject.dragCycles++;
 			if (Mouse.buttonDown == 0) {
-				int area = TextureLoader.dragArea;
-				TextureLoader.dragArea = 0;
+				int area = SceneObject.dragArea;
+				SceneObject.dragArea = 0;
 				redraw(area);
 				MathUtil grid = component(MenuActionQueue.dragWidget);
 				int to = slotAt(grid, dragGridX, dragGridY, SceneManager.stateCode, Frame.mouseY);
 				boolean moved = Math.abs(SceneManager.stateCode - StateHolder.dragStartX) > 4 || Math.abs(Frame.mouseY - client.dragStartY) > 4;
-				if (TextureLoader.dragCycles >= 5 && moved) {
+				if (SceneObject.dragCycles >= 5 && moved) {
 					if (to != -1 && to != MathUtil.dragSlot) {
 						moveItem(grid, MenuActionQueue.dragWidget, MathUtil.dragSlot, to);
 					}
@@ -114,8 +114,8 @@ final class MenuActions {
 				&& EntityDef.minimapState != 2) {
 			walkOnMinimap(clickX - MAP_LEFT - MAP_WIDTH / 2, clickY - MAP_TOP - MAP_HEIGHT / 2);
 		} else if (button == 1 && hoverGrid != -1 && component(hoverGrid).swappable) {
-			TextureLoader.dragArea = hoverArea;
-			TextureLoader.dragCycles = 0;
+			SceneObject.dragArea = hoverArea;
+			SceneObject.dragCycles = 0;
 			MenuActionQueue.dragWidget = hoverGrid;
 			MathUtil.dragSlot = hoverSlot;
 			dragGridX = hoverGridX;
@@ -210,17 +210,17 @@ final class MenuActions {
 			itemBody(out, y, x, id);
 		} else if (opcode == Protocol.MENU_USE_ITEM) {
 			selecting = true;
-			ScreenPos.viewMode = 1;
+			GroundItem.viewMode = 1;
 			MapCodec.unusedA = 0;
-			GameScreen.selectedItemSlot = x;
+			SceneTile.selectedItemSlot = x;
 			CameraControl.selectedItemWidget = y;
 			// The entry reads "Use <item>": the item is what follows the verb.
-			MathUtil.label = GameShell.menuTexts[row].suffix(true, GameScreen.useVerb.length((byte) 0));
+			MathUtil.label = GameShell.menuTexts[row].suffix(true, SceneTile.useVerb.length((byte) 0));
 			SceneState.redrawSidebar = true;
 		} else if (opcode == Protocol.MENU_SPELL) {
 			selecting = true;
 			MathUtil spell = component(y);
-			ScreenPos.viewMode = 0;
+			GroundItem.viewMode = 0;
 			MapCodec.unusedA = 1;
 			spellComponent = y;
 			Display.flags = spell.targetMask;
@@ -228,7 +228,7 @@ final class MenuActions {
 		} else if (opcode == Protocol.MENU_BUTTON || opcode == Protocol.MENU_TOGGLE || opcode == Protocol.MENU_SELECT) {
 			// A button with a content type goes to the server only when its action says so.
 			MathUtil button = component(y);
-			if (button.contentType == 0 || SceneTileHelper.handlePacket(-503, button)) {
+			if (button.contentType == 0 || WallObject.handlePacket(-503, button)) {
 				out.startPacket(0, Protocol.BUTTON);
 				out.writeInt(y, true);
 			}
@@ -260,8 +260,8 @@ final class MenuActions {
 			IsaacRandom.removeEntry(29008, name(row).encodeBase37(37));
 		}
 		// 1006 Cancel does nothing; every action but a selection ends the selection.
-		if (!selecting && (ScreenPos.viewMode != 0 || MapCodec.unusedA != 0)) {
-			ScreenPos.viewMode = 0;
+		if (!selecting && (GroundItem.viewMode != 0 || MapCodec.unusedA != 0)) {
+			GroundItem.viewMode = 0;
 			MapCodec.unusedA = 0;
 			SceneState.redrawSidebar = true;
 		}
@@ -402,7 +402,7 @@ final class MenuActions {
 			if (component.type == 0) {
 				if (component.scrollHeight > component.height) {
 					int position = component.scrollPosition;
-					GameScreen.handleScrollbar(x + component.width, component.height, component, mouseY, component.scrollHeight, y, area, 0, mouseX);
+					SceneTile.handleScrollbar(x + component.width, component.height, component, mouseY, component.scrollHeight, y, area, 0, mouseX);
 					if (position != component.scrollPosition) {
 						redraw(area);
 					}
@@ -442,9 +442,9 @@ final class MenuActions {
 	 */
 	private static void addItemEntries(MathUtil grid, int id, int slot, int item) {
 		EntityDef definition = VisibilityMap.loadDefinition(true, item);
-		if (ScreenPos.viewMode == 1) {
-			if (GameScreen.selectedItemSlot != slot || CameraControl.selectedItemWidget != id) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, MathUtil.label, InterfaceController.renderer, definition.text }));
+		if (GroundItem.viewMode == 1) {
+			if (SceneTile.selectedItemSlot != slot || CameraControl.selectedItemWidget != id) {
+				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, MathUtil.label, InterfaceController.renderer, definition.text }));
 			}
 			return;
 		}
@@ -461,7 +461,7 @@ final class MenuActions {
 				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_ITEM_OPTIONS[i], id, TileShading.concatBuffers(-92, new Sprite2[] { option, ArrayPool.itemLabel, definition.text }));
 			}
 			if (i == 3 && grid.usable) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { GameScreen.useVerb, Protocol.ITEM_COLOUR, definition.text }));
+				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, Protocol.ITEM_COLOUR, definition.text }));
 			}
 		}
 	}
@@ -517,7 +517,7 @@ final class MenuActions {
 			return;
 		}
 		MathUtil grid = component(CameraControl.selectedItemWidget);
-		itemBody(out, CameraControl.selectedItemWidget, GameScreen.selectedItemSlot, grid.itemIds[GameScreen.selectedItemSlot] - 1);
+		itemBody(out, CameraControl.selectedItemWidget, SceneTile.selectedItemSlot, grid.itemIds[SceneTile.selectedItemSlot] - 1);
 	}
 
 	private static MathUtil component(int id) {

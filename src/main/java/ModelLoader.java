@@ -204,13 +204,13 @@ final class ModelLoader extends Assets {
                 InterfaceScreen.updateWidgetAnimations(-125, InterfaceScreen.clickState);
                 WidgetCache.drawWidgets(334, (byte)3 , 0, 0, 0, 0, 512, -1, InterfaceScreen.clickState);
             }
-            GameScreen.drawMain((byte)120);
+            SceneTile.drawMain((byte)120);
             // With controlFlag set, the context menu is also drawn after the side panels.
             // Otherwise it is drawn only when the panels are hidden.
             sidePanels: {
                 if (!IsaacRandom.active) {
                     SidePanel.draw((byte) -69);
-                    GameScreen.drawSide(true);
+                    SceneTile.drawSide(true);
                     if (!client.controlFlag)
                         break sidePanels;
                 }
@@ -261,11 +261,11 @@ final class ModelLoader extends Assets {
                     yOff += 15;
                 }
             }
-            if (~GameScreen.updateTimer == -1)
+            if (~SceneTile.updateTimer == -1)
                 return;
             // The timer counts 50 units per second. For example, 3100 gives 62 seconds, shown as 1
             // minute 2 seconds.
-            int playLengthInSeconds = GameScreen.updateTimer / 50;
+            int playLengthInSeconds = SceneTile.updateTimer / 50;
             int minuteLen = playLengthInSeconds / 60;
             int secLen = playLengthInSeconds % 60;
             // ~secLen > -11 means secLen < 10, which uses the separator that zero-pads the

@@ -1,8 +1,8 @@
 final class ModelStore {
 
-	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
+	/** Dropped with the other shared tables by WallObject.clearCaches. */
 	static WidgetCache models;
 
-	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
+	/** Dropped with the other shared tables by WallObject.clearCaches. */
 	static int[] modelIds;
 }

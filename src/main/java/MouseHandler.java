@@ -201,7 +201,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
                 SpriteCanvas.bufferSize = 383;
             }
 
-            int groundHeight = SceneTileHelper.interpolateHeight(PlayerSlot.lastIndex, InterfaceScreen.lastOpenedId, SoundPlayer.cameraY, (byte) -105);
+            int groundHeight = WallObject.interpolateHeight(PlayerSlot.lastIndex, InterfaceScreen.lastOpenedId, SoundPlayer.cameraY, (byte) -105);
             // find the highest terrain rise within 4 tiles around the camera focus
             if (tileX > 3 && tileY > 3 && tileX < 100 && ~tileY > -101) {
                 int x = tileX - 4;

@@ -287,7 +287,7 @@ class Node {
 					EntityRegistry.loginBuffer.writeInt(SceneLoader.worldSource.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(MathUtil.sharedTable.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(PacketWorker.spareBuffer.cachedLabel, true);
-					EntityRegistry.loginBuffer.writeInt(GameScreen.loginState.cachedLabel, true);
+					EntityRegistry.loginBuffer.writeInt(SceneTile.loginState.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ComponentContext.labelSource.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ConnectionState.current.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ByteBuffer.stringSource.cachedLabel, true);
@@ -358,9 +358,9 @@ class Node {
 					ConnectionState.playerRights = Font2.connection.read(-30418);
 					ResourceRequest.debugFlag = Font2.connection.read(-30418) == 1;
 					// A flagged player's mouse is recorded while he plays (GamePackets sends it).
-					if (ResourceRequest.debugFlag && DisplayHost.pending == null) {
-						DisplayHost.pending = new MenuActionQueue();
-						SoundPlayer.loader.startThread(DisplayHost.pending, 0, 10);
+					if (ResourceRequest.debugFlag && Projectile.pending == null) {
+						Projectile.pending = new MenuActionQueue();
+						SoundPlayer.loader.startThread(Projectile.pending, 0, 10);
 					}
 					IsaacRandom.sentinel = Font2.connection.read(i ^ 0xffffc834);
 					IsaacRandom.sentinel <<= 8;
@@ -368,7 +368,7 @@ class Node {
 					StateHolder.sequence = Font2.connection.read(-30418);
 					Font2.connection.readFully(1, buffer.data, 0, 115);
 					buffer.position = 0;
-					GameScreen.mode = buffer.readOpcode(true);
+					SceneTile.mode = buffer.readOpcode(true);
 					Font2.connection.readFully(2, buffer.data, 0, 123);
 					buffer.position = 0;
 					ClipMixer.timerCount = buffer.readUnsignedShort(true);
@@ -384,9 +384,9 @@ class Node {
 						buffer.position = 0;
 						Font2.connection.readFully(ClipMixer.timerCount, buffer.data, 0, 9);
 						BzipTables.init(-22);
-						TextureLoader.bufferSize = -1;
+						SceneObject.bufferSize = -1;
 						Frame.configure((byte) 102, false);
-						GameScreen.mode = -1;
+						SceneTile.mode = -1;
 					}
 					return;
 				}

@@ -179,7 +179,7 @@ final class NpcUpdate {
 				}
 				Tiles.flags[x][y] = Ground.marker;
 			}
-			int height = SceneTileHelper.interpolateHeight(npc.fineX, InterfaceScreen.lastOpenedId, npc.fineY, (byte) -73);
+			int height = WallObject.interpolateHeight(npc.fineX, InterfaceScreen.lastOpenedId, npc.fineY, (byte) -73);
 			InterfaceController.scene.addEntity(InterfaceScreen.lastOpenedId, npc.fineX, npc.fineY, height, (npc.size - 1) * 64 + 60, npc,
 					npc.yaw, 0x20000000 + (index << 14), npc.animStretches);
 		}

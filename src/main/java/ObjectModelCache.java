@@ -2,8 +2,8 @@ final class ObjectModelCache {
 
 	/**
 	 * Finished loc models by id, type and orientation (ActorDefinition's model lookup); the same
-	 * cache as SceneTileHelper.cachePool, which CachedFile.resetCaches empties with the other loc
+	 * cache as WallObject.cachePool, which CachedFile.resetCaches empties with the other loc
 	 * caches.
 	 */
-	static WidgetCache models = SceneTileHelper.cachePool;
+	static WidgetCache models = WallObject.cachePool;
 }

@@ -1,5 +1,5 @@
 final class OverlayState {
 
-	/** A redraw flag set with Scene.pending by UiText.setRedrawFlags. */
+	/** A redraw flag set with Scene.pending by PlainTile.setRedrawFlags. */
 	static boolean hidden;
 }

@@ -132,7 +132,7 @@ final class PacketWorker implements Runnable {
                 }
             } catch (Exception exception) {
                 // Any exception ends the worker after it is reported.
-                GameScreen.reportError(16, (String) null, exception);
+                SceneTile.reportError(16, (String) null, exception);
                 return;
             }
         } catch (RuntimeException exception) {
@@ -253,7 +253,7 @@ final class PacketWorker implements Runnable {
             }
 
             OverlayRenderer.sidebarImage.paintGraphics(graphics, !resetArea, 516, 160);
-            DisplayHost.lowerImage.paintBuffer(resetArea);
+            Projectile.lowerImage.paintBuffer(resetArea);
             ScreenRenderer.cacheRef.drawClipped(0, 0);
             if (showTabs) {
                 if (tabStates[activeTab] != -1) {
@@ -270,7 +270,7 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (activeTab == 10) {
-                        GameScreen.npcList.drawClipped(130, 1);
+                        SceneTile.npcList.drawClipped(130, 1);
                     }
 
                     if (activeTab == 11) {
@@ -313,7 +313,7 @@ final class PacketWorker implements Runnable {
                 }
             }
 
-            DisplayHost.lowerImage.paintGraphics(graphics, true, 496, 466);
+            Projectile.lowerImage.paintGraphics(graphics, true, 496, 466);
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception,
                     new StringBuffer("jb.B(").append(tabStates != null ? "{...}" : "null").append(',').append(resetArea)
@@ -524,7 +524,7 @@ final class PacketWorker implements Runnable {
                             // checked in turn, green gives 2, and the nested tests map the next
                             // six prefixes to 6 through 11. No match leaves colour 0.
                             pickColor: {
-                                if (lowered.startsWith(125, DisplayHost.firstColorPrefix)) {
+                                if (lowered.startsWith(125, Projectile.firstColorPrefix)) {
                                     InputState.chatInput = InputState.chatInput.suffix(true, 7);
                                     color = 0;
                                     if (!flowFlag) {
@@ -541,7 +541,7 @@ final class PacketWorker implements Runnable {
                                 }
 
                                 if (!lowered.startsWith(108, MouseHandler.greenLabel)) {
-                                    if (lowered.startsWith(123, InterfaceWidget.cyanLabel)) {
+                                    if (lowered.startsWith(123, SpotAnimation.cyanLabel)) {
                                         InputState.chatInput = InputState.chatInput.suffix(true, 5);
                                         color = 3;
                                         if (!flowFlag) {
@@ -673,7 +673,7 @@ final class PacketWorker implements Runnable {
                             int start = GameShell.outBuffer.position;
                             GameShell.outBuffer.writeByte(-53, color);
                             GameShell.outBuffer.writeByte(-65, effect);
-                            DisplayHost.writeEncoded(GameShell.outBuffer, (byte) -37, InputState.chatInput);
+                            Projectile.writeEncoded(GameShell.outBuffer, (byte) -37, InputState.chatInput);
                             GameShell.outBuffer.endVarByte(-start + GameShell.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 132.
@@ -734,7 +734,7 @@ final class PacketWorker implements Runnable {
                         // long timestamp plus the encoded text.
                         int start = GameShell.outBuffer.position;
                         GameShell.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
-                        DisplayHost.writeEncoded(GameShell.outBuffer, (byte) -69, InputState.promptInput);
+                        Projectile.writeEncoded(GameShell.outBuffer, (byte) -69, InputState.promptInput);
                         GameShell.outBuffer.endVarByte(GameShell.outBuffer.position - start, false);
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
                         // in packet 42.

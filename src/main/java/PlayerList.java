@@ -11,6 +11,6 @@ final class PlayerList {
 	static int[] playerIndices = Indices.entityIndices;
 	static int[] indices = playerIndices;
 
-	/** Dropped with the other shared tables by SceneTileHelper.clearCaches. */
+	/** Dropped with the other shared tables by WallObject.clearCaches. */
 	static Object cachedData;
 }

@@ -58,7 +58,7 @@ final class PlayerSlot extends Assets {
     }
 
     /**
-     * Returns InterfaceWidget.stateVersion, then increments it.
+     * Returns SpotAnimation.stateVersion, then increments it.
      */
     static final int bumpCounter(byte priority) {
         try {
@@ -66,7 +66,7 @@ final class PlayerSlot extends Assets {
                 nextTicket(33);
             }
             callsB++;
-            return InterfaceWidget.stateVersion++;
+            return SpotAnimation.stateVersion++;
         } catch (RuntimeException exception) {
             throw ExceptionWrapper.wrapException(exception, "g.D(" + priority + ')');
         }

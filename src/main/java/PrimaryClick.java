@@ -1,5 +1,5 @@
 final class PrimaryClick {
 
-	/** Set when a scrollbar took a primary (left) click this cycle (GameScreen.handleScrollbar). */
+	/** Set when a scrollbar took a primary (left) click this cycle (SceneTile.handleScrollbar). */
 	static boolean handled;
 }

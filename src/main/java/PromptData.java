@@ -1,6 +1,6 @@
 final class PromptData {
 
-	/** Title-screen surface dropped by SceneTileHelper.clearCaches. */
+	/** Title-screen surface dropped by WallObject.clearCaches. */
 	static SpriteCanvas cachedEntry;
 
 	/** Prompt of the chat input when a name is removed from the ignore list (action 5). */

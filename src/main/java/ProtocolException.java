@@ -101,17 +101,17 @@ final class ProtocolException extends RuntimeException {
 		    if (def.interactType >= 0
 			&& UiAssets.headIconSprites.length > def.interactType) {
 			ArrayPool.projectEntity((byte) -111, mob.modelHeight + 15, mob);
-			if (ScreenPos.posX > -1)
+			if (GroundItem.posX > -1)
 			    UiAssets.headIconSprites[def.interactType]
-				.draw(ScreenPos.posX - 12, ArrayPool.posY - 30);
+				.draw(GroundItem.posX - 12, ArrayPool.posY - 30);
 		    }
 		    if (TileShading.sizeS == 1
 			&& (TileRenderer.bufferData[i_1_ - ClipMixer.initCount]
 			    == WorldState.hintNpcIndex)
 			&& MenuActionQueue.worldOffset % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
-			if (ScreenPos.posX > -1)
-			    HintIcons.sprites[0].draw(ScreenPos.posX - 12,
+			if (GroundItem.posX > -1)
+			    HintIcons.sprites[0].draw(GroundItem.posX - 12,
 						      ArrayPool.posY - 28);
 		    }
 		} else {
@@ -119,17 +119,17 @@ final class ProtocolException extends RuntimeException {
 		    CameraControl player = (CameraControl) mob;
 		    if (player.modelId != -1 || player.iconId != -1) {
 			ArrayPool.projectEntity((byte) -37, mob.modelHeight + 15, mob);
-			if (ScreenPos.posX > -1) {
+			if (GroundItem.posX > -1) {
 			    if (player.modelId != -1) {
 				ScreenRenderer.prayerSprites[player.modelId]
-				    .draw(ScreenPos.posX - 12, ArrayPool.posY - i_2_);
+				    .draw(GroundItem.posX - 12, ArrayPool.posY - i_2_);
 				// Each icon drawn raises the next one by 25 px, so the hint arrow sits above
 				// prayer and skull.
 				i_2_ += 25;
 			    }
 			    if (player.iconId != -1) {
 				UiAssets.headIconSprites[player.iconId]
-				    .draw(ScreenPos.posX - 12, ArrayPool.posY - i_2_);
+				    .draw(GroundItem.posX - 12, ArrayPool.posY - i_2_);
 				i_2_ += 25;
 			    }
 			}
@@ -139,8 +139,8 @@ final class ProtocolException extends RuntimeException {
 			&& (PlayerIndexTable.playerIndices[i_1_]
 			    == HintTarget.playerIndex)) {
 			ArrayPool.projectEntity((byte) -108, mob.modelHeight + 15, mob);
-			if (ScreenPos.posX > -1)
-			    HintIcons.sprites[1].draw(ScreenPos.posX - 12,
+			if (GroundItem.posX > -1)
+			    HintIcons.sprites[1].draw(GroundItem.posX - 12,
 						      ArrayPool.posY - i_2_);
 		    }
 		}
@@ -154,13 +154,13 @@ final class ProtocolException extends RuntimeException {
 			    && GameText.matchesAny((byte) 4,
 						   ((CameraControl) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);
-		    if (ScreenPos.posX > -1
+		    if (GroundItem.posX > -1
 			&& SceneState.count < MenuActionQueue.maxMenuEntries) {
 			MenuActionQueue.menuIds[SceneState.count]
 			    = Session.codec.measureWidth(mob.overheadText) / 2;
 			MenuActionQueue.menuParam2[SceneState.count]
 			    = Session.codec.baseline;
-			MenuActionQueue.menuParam0[SceneState.count] = ScreenPos.posX;
+			MenuActionQueue.menuParam0[SceneState.count] = GroundItem.posX;
 			MenuActionQueue.menuOpcodes[SceneState.count] = ArrayPool.posY;
 			MenuActionQueue.menuParam1[SceneState.count] = mob.textColor;
 			MenuActionQueue.menuArgs[SceneState.count] = mob.textEffect;
@@ -171,15 +171,15 @@ final class ProtocolException extends RuntimeException {
 		}
 		if (MenuActionQueue.worldOffset < mob.healthCycle) {
 		    ArrayPool.projectEntity((byte) -21, mob.modelHeight + 15, mob);
-		    if (ScreenPos.posX > -1) {
+		    if (GroundItem.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
 			// green and 9 red. maxHealth must be nonzero.
 			int i_3_ = 30 * mob.currentHealth / mob.maxHealth;
 			if (i_3_ > 30)
 			    i_3_ = 30;
-			Canvas2.fillRect(ScreenPos.posX - 15, ArrayPool.posY - 3,
+			Canvas2.fillRect(GroundItem.posX - 15, ArrayPool.posY - 3,
 					i_3_, 5, 65280);
-			Canvas2.fillRect(ScreenPos.posX + i_3_ - 15,
+			Canvas2.fillRect(GroundItem.posX + i_3_ - 15,
 					ArrayPool.posY - 3, 30 - i_3_, 5,
 					16711680);
 		    }
@@ -187,27 +187,27 @@ final class ProtocolException extends RuntimeException {
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
 		    if (mob.hitCycles[i_4_] > MenuActionQueue.worldOffset) {
 			ArrayPool.projectEntity((byte) -72, mob.modelHeight / 2, mob);
-			if (ScreenPos.posX > -1) {
+			if (GroundItem.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px
 			    // left or right.
 			    if (i_4_ == 1)
 				ArrayPool.posY -= 20;
 			    if (i_4_ == 2) {
-				ScreenPos.posX -= 15;
+				GroundItem.posX -= 15;
 				ArrayPool.posY -= 10;
 			    }
 			    if (i_4_ == 3) {
-				ScreenPos.posX += 15;
+				GroundItem.posX += 15;
 				ArrayPool.posY -= 10;
 			    }
 			    UiPanel.hitMarkSprites[mob.hitTypes[i_4_]]
-				.draw(ScreenPos.posX - 12, ArrayPool.posY - 12);
+				.draw(GroundItem.posX - 12, ArrayPool.posY - 12);
 			    // A black copy one pixel down and right is drawn first as a shadow.
-			    ScreenPos.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -47),
-						       ScreenPos.posX,
+			    GroundItem.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -47),
+						       GroundItem.posX,
 						       ArrayPool.posY + 4, 0);
-			    ScreenPos.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -101),
-						       ScreenPos.posX - 1,
+			    GroundItem.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -101),
+						       GroundItem.posX - 1,
 						       ArrayPool.posY + 3, 16777215);
 			}
 		    }
@@ -246,16 +246,16 @@ final class ProtocolException extends RuntimeException {
 			}
 		    }
 		}
-		ScreenPos.posX = MenuActionQueue.menuParam0[j];
+		GroundItem.posX = MenuActionQueue.menuParam0[j];
 		// Each settled y is written back, so later labels are checked against final positions.
 		MenuActionQueue.menuOpcodes[j] = l;
 		ArrayPool.posY = l;
 		Sprite2 var_pa = MenuActionQueue.menuLabels[j];
 		// Nonzero effectsDisabled forces plain yellow with a shadow, ignoring colour and effect.
 		if (OverlayRenderer.lastMode != 0) {
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY + 1, 0);
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY, 16776960);
 		    continue;
 		}
@@ -302,33 +302,33 @@ final class ProtocolException extends RuntimeException {
 			i_7_ = 16777215 - i_10_ * 327685;
 		}
 		if (~MenuActionQueue.menuArgs[j] == -1) {
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY + 1, 0);
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY, i_7_);
 		}
 		if (~MenuActionQueue.menuArgs[j] == -2) {
-		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
+		    Session.codec.drawWaveString(var_pa, GroundItem.posX,
 						       ArrayPool.posY + 1, 0,
 						       MenuActionQueue.worldOffset);
-		    Session.codec.drawWaveString(var_pa, ScreenPos.posX,
+		    Session.codec.drawWaveString(var_pa, GroundItem.posX,
 						       ArrayPool.posY, i_7_,
 						       MenuActionQueue.worldOffset);
 		}
 		if (MenuActionQueue.menuArgs[j] == 2) {
-		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
+		    Session.codec.drawDoubleWaveString(var_pa, GroundItem.posX,
 						    ArrayPool.posY + 1, 0,
 						    MenuActionQueue.worldOffset);
-		    Session.codec.drawDoubleWaveString(var_pa, ScreenPos.posX,
+		    Session.codec.drawDoubleWaveString(var_pa, GroundItem.posX,
 						    ArrayPool.posY, i_7_,
 						    MenuActionQueue.worldOffset);
 		}
 		if (MenuActionQueue.menuArgs[j] == 3) {
-		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
+		    Session.codec.drawSineString(var_pa, GroundItem.posX,
 							    ArrayPool.posY + 1, 0,
 							    MenuActionQueue.worldOffset,
 							    150 - MenuActionQueue.menuFlags[j]);
-		    Session.codec.drawSineString(var_pa, ScreenPos.posX,
+		    Session.codec.drawSineString(var_pa, GroundItem.posX,
 							    ArrayPool.posY, i_7_,
 							    MenuActionQueue.worldOffset,
 							    -MenuActionQueue.menuFlags[j] + 150);
@@ -338,11 +338,11 @@ final class ProtocolException extends RuntimeException {
 		    // 75 gives 80, so text starts at x - 30 inside a 100 px clip.
 		    int i_11_ = ((Session.codec.measureWidth(var_pa) - -100)
 				 * (-MenuActionQueue.menuFlags[j] + 150)) / 150;
-		    Canvas2.setClip(-50 + ScreenPos.posX, 0, ScreenPos.posX + 50,
+		    Canvas2.setClip(-50 + GroundItem.posX, 0, GroundItem.posX + 50,
 				   334);
-		    Session.codec.drawString(var_pa, 50 + ScreenPos.posX - i_11_,
+		    Session.codec.drawString(var_pa, 50 + GroundItem.posX - i_11_,
 						  ArrayPool.posY + 1, 0);
-		    Session.codec.drawString(var_pa, 50 + ScreenPos.posX - i_11_,
+		    Session.codec.drawString(var_pa, 50 + GroundItem.posX - i_11_,
 						  ArrayPool.posY, i_7_);
 		    Canvas2.resetClip();
 		}
@@ -359,9 +359,9 @@ final class ProtocolException extends RuntimeException {
 			    i_13_ = i_12_ + -125;
 		    } else
 			i_13_ = i_12_ + -25;
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       (ArrayPool.posY + i_13_) + 1, 0);
-		    Session.codec.drawStringCentered(var_pa, ScreenPos.posX,
+		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY + i_13_, i_7_);
 		    Canvas2.resetClip();
 		}
@@ -405,11 +405,11 @@ final class ProtocolException extends RuntimeException {
 	    if (i_14_ != -31574)
 		colonText = null;
 	    // ~viewMode == -2 means viewMode == 1, and ~(flags & 2) == -3 means bit 2 is set.
-	    if (~ScreenPos.viewMode == -2) {
+	    if (~GroundItem.viewMode == -2) {
 		GameShell.addMenuEntry(i_16_, (i_14_ + 31578), i, 1, i_15_,
 				       TileShading.concatBuffers(-65,
 							      (new Sprite2[]
-							       { GameScreen.useVerb,
+							       { SceneTile.useVerb,
 								 MathUtil.label,
 								 PlayerSlot.withLabel, var_pa })));
 		UseState.useCount++;
@@ -494,7 +494,7 @@ final class ProtocolException extends RuntimeException {
 		GameShell.addMenuEntry(i_16_, 4, i, 1001, i_15_,
 				       TileShading.concatBuffers((i_14_ ^ 0x7b0d),
 							      (new Sprite2[]
-							       { GameScreen.examineText, var_pa })));
+							       { SceneTile.examineText, var_pa })));
 	    }
 	} catch (RuntimeException runtimeexception) {
 	    throw ExceptionWrapper.wrapException(runtimeexception,

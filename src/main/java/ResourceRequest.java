@@ -342,7 +342,7 @@ final class ResourceRequest extends ComponentContext {
 			// Tile centre in scene units: tile 10 gives 10 * 128 + 64 = 1344.
 			int targetX = MouseHandler.cameraCount * 128 + 64;
 			int targetY = ChatSettings.offset * 128 + 64;
-			int targetZ = (SceneTileHelper.interpolateHeight(targetY, (InterfaceScreen.lastOpenedId), targetX,
+			int targetZ = (WallObject.interpolateHeight(targetY, (InterfaceScreen.lastOpenedId), targetX,
 					(byte) -82)
 					+ -Entity.lastMouseX);
 			if (~ConnectionState.cameraX > ~targetX) {
@@ -383,7 +383,7 @@ final class ResourceRequest extends ComponentContext {
 					ConnectionState.cameraX = targetX;
 			}
 			int lookX = 64 + ComponentContext.tileX * 128;
-			int lookZ = (SceneTileHelper.interpolateHeight(lookY, (InterfaceScreen.lastOpenedId), lookX,
+			int lookZ = (WallObject.interpolateHeight(lookY, (InterfaceScreen.lastOpenedId), lookX,
 					(byte) -123) + -MenuActionQueue.spareInt);
 			int deltaX = -ConnectionState.cameraX + lookX;
 			int deltaY = lookY - SceneState.pendingCount3;
@@ -524,7 +524,7 @@ final class ResourceRequest extends ComponentContext {
 	static final SpriteAsset lookupRecord(int id, int check) {
 		try {
 			loadAttempts++;
-			final SpriteAsset cached = (SpriteAsset) GameScreen.spriteCache
+			final SpriteAsset cached = (SpriteAsset) SceneTile.spriteCache
 					.findEntry(-1, id);
 			// A check of 16 or less sets timeoutTicks to 42.
 			if (~check >= -17)
@@ -536,7 +536,7 @@ final class ResourceRequest extends ComponentContext {
 					SpriteCanvas.currentPanel);
 			// Only successful loads are cached, so a failed id is tried again on the next call.
 			if (loaded != null)
-				GameScreen.spriteCache.releaseEntry(loaded, id, 0);
+				SceneTile.spriteCache.releaseEntry(loaded, id, 0);
 			return loaded;
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "vb.JA("
@@ -616,6 +616,6 @@ final class ResourceRequest extends ComponentContext {
 	/** Hover cycles after which a component's tooltip shows (see LoginScreen.hoverTime). */
 	static int tooltipTime = 100;
 
-	/** Number of identity kits (files in group 3 of the config archive), set by SceneTileHelper.setWorld. */
+	/** Number of identity kits (files in group 3 of the config archive), set by WallObject.setWorld. */
 	static int stateFlag;
 }

@@ -3,27 +3,27 @@
  * wall decorations, ground decorations, objects and ground items, plus the per-frame entities,
  * and the drawing of the visible tiles from a camera.
  *
- * The per-tile record is GameScreen. Its fields are used as follows: startX is the plane the tile
+ * The per-tile record is SceneTile. Its fields are used as follows: startX is the plane the tile
  * is drawn on (one lower under a bridge) and spawnX the plane it was made for, type and level are
  * the tile x and y, mapLevel the physical level (setTileLevel), frameBuffer the plain ground paint
- * (UiText), pathFinder the shaped paint (TileLayout), camera the wall (SceneTileHelper), sceneNode
- * the wall decoration (TileScene), chat the ground decoration (InterfaceScreen), settings the
+ * (PlainTile), pathFinder the shaped paint (ShapedTile), camera the wall (WallObject), sceneNode
+ * the wall decoration (WallDecoration), chat the ground decoration (InterfaceScreen), settings the
  * ground items (LandscapeLoader), models/focusIndex the objects and their count, slotOrder the
  * spread flags of each object on the tile, selectedIndex their union, parentScreen the tile drawn
  * under a bridge, state the cycle the tile was last drawn in.
  *
  * Element records and their fields:
  * <ul>
- * <li>UiText (plain paint): originX, offsetY, id, height are the sw, se, ne, nw colours, width the
+ * <li>PlainTile (plain paint): originX, offsetY, id, height are the sw, se, ne, nw colours, width the
  * texture (-1 none), offsetX the minimap colour, visible the flat flag.</li>
- * <li>SceneTileHelper (wall): menuIndex height, cycleCount/selectedSlot world x/y, scrollOffset and
+ * <li>WallObject (wall): menuIndex height, cycleCount/selectedSlot world x/y, scrollOffset and
  * pendingOps the side masks of the two parts, currentPanel/nextPanel their renderables, loadState
  * the uid and pendingCount the config.</li>
  * <li>InterfaceScreen (ground decoration): offsetY height, slotIndex/flagBits world x/y, mouseState
  * the renderable, scrollSpeed the uid and ownerId the config.</li>
  * <li>LandscapeLoader (ground items): yIndex height, baseX/tIndex world x/y, pointA/pointB/pointC
  * the top three stacks, vIndex the uid and qIndex the height of the highest object under them.</li>
- * <li>TextureLoader (object or entity): frameIndex plane, colorTone height, posX/posY world x/y,
+ * <li>SceneObject (object or entity): frameIndex plane, colorTone height, posX/posY world x/y,
  * textureRef the renderable, animSpeed the yaw, sizeX..texWidth the tile x range, sizeY..texHeight
  * the tile y range, ticks the cycle it was last drawn in, pixelCount the uid and flags the
  * config.</li>
@@ -37,7 +37,7 @@ final class Scene {
 	/** The plane the player is on; in low memory mode only this plane is built. */
 	static int plane;
 
-	/** Redraw request flag of the side panels (set by UiText.setRedrawFlags). */
+	/** Redraw request flag of the side panels (set by PlainTile.setRedrawFlags). */
 	static boolean pending;
 
 	/** Seconds shown by the countdown status text of the welcome screen. */
@@ -95,7 +95,7 @@ final class Scene {
 	final int width;
 	final int length;
 	final int[][][] heights;
-	final GameScreen[][][] tiles;
+	final SceneTile[][][] tiles;
 
 	/** Lowest plane that is drawn; set once the region is built. */
 	int minPlane;
@@ -108,7 +108,7 @@ final class Scene {
 	static int clickedTileX = -1;
 	static int clickedTileY = -1;
 
-	private final TextureLoader[] entities = new TextureLoader[5000];
+	private final SceneObject[] entities = new SceneObject[5000];
 	private int entityCount;
 
 	/**
@@ -122,7 +122,7 @@ final class Scene {
 		this.width = width;
 		this.length = length;
 		this.heights = heights;
-		this.tiles = new GameScreen[planeCount][width][length];
+		this.tiles = new SceneTile[planeCount][width][length];
 	}
 
 	/**
@@ -158,7 +158,7 @@ final class Scene {
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < length; y++) {
 				if (tiles[lowest][x][y] == null) {
-					tiles[lowest][x][y] = new GameScreen(lowest, x, y);
+					tiles[lowest][x][y] = new SceneTile(lowest, x, y);
 				}
 			}
 		}
@@ -167,10 +167,10 @@ final class Scene {
 	/**
 	 * Returns the tile record, creating it and the records of every plane below it.
 	 */
-	private GameScreen tileAt(int z, int x, int y) {
+	private SceneTile tileAt(int z, int x, int y) {
 		for (int level = z; level >= 0; level--) {
 			if (tiles[level][x][y] == null) {
-				tiles[level][x][y] = new GameScreen(level, x, y);
+				tiles[level][x][y] = new SceneTile(level, x, y);
 			}
 		}
 		return tiles[z][x][y];
@@ -181,13 +181,13 @@ final class Scene {
 	 * tile is kept as the tile drawn under the bridge, and plane 3 is emptied.
 	 */
 	final void setFlag(int x, int y) {
-		GameScreen below = tiles[0][x][y];
+		SceneTile below = tiles[0][x][y];
 		for (int z = 0; z < 3; z++) {
-			GameScreen tile = tiles[z][x][y] = tiles[z + 1][x][y];
+			SceneTile tile = tiles[z][x][y] = tiles[z + 1][x][y];
 			if (tile != null) {
 				tile.startX--;
 				for (int i = 0; i < tile.focusIndex; i++) {
-					TextureLoader object = tile.models[i];
+					SceneObject object = tile.models[i];
 					// An object spanning several tiles moves once, at its first tile.
 					if ((object.pixelCount >> 29 & 3) == 2 && object.sizeX == x && object.sizeY == y) {
 						object.frameIndex--;
@@ -196,7 +196,7 @@ final class Scene {
 			}
 		}
 		if (tiles[0][x][y] == null) {
-			tiles[0][x][y] = new GameScreen(0, x, y);
+			tiles[0][x][y] = new SceneTile(0, x, y);
 		}
 		tiles[0][x][y].parentScreen = below;
 		tiles[3][x][y] = null;
@@ -206,7 +206,7 @@ final class Scene {
 	 * Sets the physical level of a tile: tiles above the drawn plane are hidden.
 	 */
 	final void setTileLevel(int z, int x, int y, int level) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			tile.mapLevel = level;
 		}
@@ -214,21 +214,21 @@ final class Scene {
 
 	/**
 	 * Adds the ground paint of a tile. Shape 0 is underlay only, 1 a full overlay and 2 to 12 the
-	 * overlay shapes (see TileLayout), drawn with both colour sets. Colours are palette (HSL and
+	 * overlay shapes (see ShapedTile), drawn with both colour sets. Colours are palette (HSL and
 	 * light) values; 12345678 leaves a corner undrawn.
 	 */
 	final void addTile(int z, int x, int y, int shape, int rotation, int texture, int heightSw, int heightSe, int heightNe,
 			int heightNw, int underSw, int underSe, int underNe, int underNw, int overSw, int overSe, int overNe, int overNw,
 			int underlayRgb, int overlayRgb) {
 		if (shape == 0) {
-			UiText paint = new UiText(underSw, underSe, underNe, underNw, -1, underlayRgb, false);
+			PlainTile paint = new PlainTile(underSw, underSe, underNe, underNw, -1, underlayRgb, false);
 			tileAt(z, x, y).frameBuffer = paint;
 		} else if (shape == 1) {
 			boolean flat = heightSw == heightSe && heightSw == heightNe && heightSw == heightNw;
-			UiText paint = new UiText(overSw, overSe, overNe, overNw, texture, overlayRgb, flat);
+			PlainTile paint = new PlainTile(overSw, overSe, overNe, overNw, texture, overlayRgb, flat);
 			tileAt(z, x, y).frameBuffer = paint;
 		} else {
-			TileLayout paint = new TileLayout(shape, rotation, texture, x, y, heightSw, heightSe, heightNe, heightNw, underSw,
+			ShapedTile paint = new ShapedTile(shape, rotation, texture, x, y, heightSw, heightSe, heightNe, heightNw, underSw,
 					underSe, underNe, underNw, overSw, overSe, overNe, overNw, underlayRgb, overlayRgb);
 			tileAt(z, x, y).pathFinder = paint;
 		}
@@ -255,7 +255,7 @@ final class Scene {
 	 * Puts up to three item stacks on a tile; they are raised onto the highest object already on
 	 * the tile (a table, for example).
 	 */
-	final void addObjects(int z, int x, int y, int height, ScreenPos top, int uid, ScreenPos second, ScreenPos third) {
+	final void addObjects(int z, int x, int y, int height, GroundItem top, int uid, GroundItem second, GroundItem third) {
 		LandscapeLoader pile = new LandscapeLoader();
 		pile.pointA = top;
 		pile.baseX = x * 128 + 64;
@@ -265,7 +265,7 @@ final class Scene {
 		pile.pointB = second;
 		pile.pointC = third;
 		int raise = 0;
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			for (int i = 0; i < tile.focusIndex; i++) {
 				BaseWidget renderable = tile.models[i].textureRef;
@@ -285,7 +285,7 @@ final class Scene {
 	 * Removes the item stacks of a tile.
 	 */
 	final void removeObjects(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			tile.settings = null;
 		}
@@ -300,7 +300,7 @@ final class Scene {
 		if (partA == null && partB == null) {
 			return;
 		}
-		SceneTileHelper wall = new SceneTileHelper();
+		WallObject wall = new WallObject();
 		wall.loadState = uid;
 		wall.pendingCount = config;
 		wall.cycleCount = x * 128 + 64;
@@ -321,7 +321,7 @@ final class Scene {
 		if (renderable == null) {
 			return;
 		}
-		TileScene decoration = new TileScene();
+		WallDecoration decoration = new WallDecoration();
 		decoration.uid = uid;
 		decoration.config = config;
 		decoration.x = x * 128 + 64;
@@ -339,11 +339,11 @@ final class Scene {
 	 * Scales the offset of the tile's wall decoration by the wall's displacement (16 = unchanged).
 	 */
 	final void setWallDecorationOffset(int z, int x, int y, int displacement) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return;
 		}
-		TileScene decoration = tile.sceneNode;
+		WallDecoration decoration = tile.sceneNode;
 		if (decoration != null) {
 			decoration.offsetX = decoration.offsetX * displacement / 16;
 			decoration.offsetY = decoration.offsetY * displacement / 16;
@@ -419,7 +419,7 @@ final class Scene {
 				if (x < 0 || y < 0 || x >= width || y >= length) {
 					return false;
 				}
-				GameScreen tile = tiles[z][x][y];
+				SceneTile tile = tiles[z][x][y];
 				if (tile != null && tile.focusIndex >= 5) {
 					return false;
 				}
@@ -428,7 +428,7 @@ final class Scene {
 		if (temporary && entityCount >= entities.length) {
 			return false;
 		}
-		TextureLoader object = new TextureLoader();
+		SceneObject object = new SceneObject();
 		object.pixelCount = uid;
 		object.flags = config;
 		object.frameIndex = z;
@@ -458,7 +458,7 @@ final class Scene {
 				if (y < minY + sizeY - 1) {
 					spread |= 2;
 				}
-				GameScreen tile = tileAt(z, x, y);
+				SceneTile tile = tileAt(z, x, y);
 				tile.models[tile.focusIndex] = object;
 				tile.slotOrder[tile.focusIndex] = spread;
 				tile.selectedIndex |= spread;
@@ -482,10 +482,10 @@ final class Scene {
 		entityCount = 0;
 	}
 
-	private void removeLocated(TextureLoader object) {
+	private void removeLocated(SceneObject object) {
 		for (int x = object.sizeX; x <= object.texWidth; x++) {
 			for (int y = object.sizeY; y <= object.texHeight; y++) {
-				GameScreen tile = tiles[object.frameIndex][x][y];
+				SceneTile tile = tiles[object.frameIndex][x][y];
 				if (tile == null) {
 					continue;
 				}
@@ -509,21 +509,21 @@ final class Scene {
 	}
 
 	final void removeWallObject(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			tile.camera = null;
 		}
 	}
 
 	final void removeWallDecoration(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			tile.sceneNode = null;
 		}
 	}
 
 	final void removeGroundDecoration(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile != null) {
 			tile.chat = null;
 		}
@@ -533,12 +533,12 @@ final class Scene {
 	 * Removes the loc object whose south-west tile is (x, y), from every tile it covers.
 	 */
 	final void removeSceneObject(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return;
 		}
 		for (int i = 0; i < tile.focusIndex; i++) {
-			TextureLoader object = tile.models[i];
+			SceneObject object = tile.models[i];
 			if ((object.pixelCount >> 29 & 3) == 2 && object.sizeX == x && object.sizeY == y) {
 				removeLocated(object);
 				return;
@@ -550,7 +550,7 @@ final class Scene {
 	 * @return the uid of the tile's wall, or 0 when it has none
 	 */
 	final int getWallObjectId(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		return tile == null || tile.camera == null ? 0 : tile.camera.loadState;
 	}
 
@@ -558,7 +558,7 @@ final class Scene {
 	 * @return the uid of the tile's wall decoration, or 0 when it has none
 	 */
 	final int getWallDecorationId(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		return tile == null || tile.sceneNode == null ? 0 : tile.sceneNode.uid;
 	}
 
@@ -566,12 +566,12 @@ final class Scene {
 	 * @return the uid of the loc object whose south-west tile is (x, y), or 0 when there is none
 	 */
 	final int getSceneObjectId(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return 0;
 		}
 		for (int i = 0; i < tile.focusIndex; i++) {
-			TextureLoader object = tile.models[i];
+			SceneObject object = tile.models[i];
 			if ((object.pixelCount >> 29 & 3) == 2 && object.sizeX == x && object.sizeY == y) {
 				return object.pixelCount;
 			}
@@ -583,7 +583,7 @@ final class Scene {
 	 * @return the uid of the tile's ground decoration, or 0 when it has none
 	 */
 	final int getGroundDecorationId(int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		return tile == null || tile.chat == null ? 0 : tile.chat.scrollSpeed;
 	}
 
@@ -591,7 +591,7 @@ final class Scene {
 	 * Returns what is drawn for the loc object with this uid on the tile, or null.
 	 */
 	final BaseWidget getSceneObject(int z, int x, int y, int uid) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return null;
 		}
@@ -608,7 +608,7 @@ final class Scene {
 	 * with this uid through renderable from now on.
 	 */
 	final void setRenderable(int z, int x, int y, int uid, BaseWidget renderable) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile.camera != null && tile.camera.loadState == uid) {
 			tile.camera.currentPanel = renderable;
 		} else if (tile.sceneNode != null && tile.sceneNode.uid == uid) {
@@ -628,7 +628,7 @@ final class Scene {
 	 *         decoration of the tile with this uid, or -1 when the tile has no such element
 	 */
 	final int getObjectConfig(int z, int x, int y, int uid) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return -1;
 		}
@@ -682,11 +682,11 @@ final class Scene {
 	 * has no underlay.
 	 */
 	final void drawMinimapTile(int[] pixels, int offset, int scanWidth, int z, int x, int y) {
-		GameScreen tile = tiles[z][x][y];
+		SceneTile tile = tiles[z][x][y];
 		if (tile == null) {
 			return;
 		}
-		UiText plain = tile.frameBuffer;
+		PlainTile plain = tile.frameBuffer;
 		if (plain != null) {
 			int rgb = plain.offsetX;
 			if (rgb == 0) {
@@ -701,7 +701,7 @@ final class Scene {
 			}
 			return;
 		}
-		TileLayout shaped = tile.pathFinder;
+		ShapedTile shaped = tile.pathFinder;
 		if (shaped == null) {
 			return;
 		}
@@ -746,11 +746,11 @@ final class Scene {
 		for (int z = 0; z < planeCount; z++) {
 			for (int x = 0; x < width; x++) {
 				for (int y = 0; y < length; y++) {
-					GameScreen tile = tiles[z][x][y];
+					SceneTile tile = tiles[z][x][y];
 					if (tile == null) {
 						continue;
 					}
-					SceneTileHelper wall = tile.camera;
+					WallObject wall = tile.camera;
 					if (wall != null && wall.currentPanel instanceof Model) {
 						Model partA = (Model) wall.currentPanel;
 						mergeWithNeighbours(z, x, y, 1, 1, partA);
@@ -763,7 +763,7 @@ final class Scene {
 						partA.shadeFaces(ambient, contrast, lightX, lightY, lightZ);
 					}
 					for (int i = 0; i < tile.focusIndex; i++) {
-						TextureLoader object = tile.models[i];
+						SceneObject object = tile.models[i];
 						// Multi-tile objects are lit once, from their first tile.
 						if (object.textureRef instanceof Model && object.sizeX == x && object.sizeY == y) {
 							Model model = (Model) object.textureRef;
@@ -794,7 +794,7 @@ final class Scene {
 			if (tileX < 0 || tileY < 0 || tileX >= width || tileY >= length) {
 				continue;
 			}
-			GameScreen tile = tiles[z][tileX][tileY];
+			SceneTile tile = tiles[z][tileX][tileY];
 			if (tile != null && tile.chat != null && tile.chat.mouseState instanceof Model) {
 				int dy = averageHeight(z, tileX, tileY) - averageHeight(z, x, y);
 				model.mergeNormals((Model) tile.chat.mouseState, 128 * neighbours[i][0], dy, 128 * neighbours[i][1], true);
@@ -830,12 +830,12 @@ final class Scene {
 					if (hide && tileX < endX && tileY < endY && (tileY >= y || tileX == x)) {
 						continue;
 					}
-					GameScreen tile = tiles[level][tileX][tileY];
+					SceneTile tile = tiles[level][tileX][tileY];
 					if (tile == null) {
 						continue;
 					}
 					int dy = averageHeight(level, tileX, tileY) - averageHeight(z, x, y);
-					SceneTileHelper wall = tile.camera;
+					WallObject wall = tile.camera;
 					if (wall != null) {
 						int dx = (tileX - x) * 128 + (1 - sizeX) * 64;
 						int dz = (tileY - y) * 128 + (1 - sizeY) * 64;
@@ -847,7 +847,7 @@ final class Scene {
 						}
 					}
 					for (int i = 0; i < tile.focusIndex; i++) {
-						TextureLoader object = tile.models[i];
+						SceneObject object = tile.models[i];
 						if (object.textureRef instanceof Model && object.textureRef != model) {
 							int objectSizeX = object.texWidth - object.sizeX + 1;
 							int objectSizeY = object.texHeight - object.sizeY + 1;
@@ -933,7 +933,7 @@ final class Scene {
 			return;
 		}
 		for (int z = minPlane; z < planeCount; z++) {
-			GameScreen tile = tiles[z][x][y];
+			SceneTile tile = tiles[z][x][y];
 			if (tile == null || tile.mapLevel > drawTopPlane) {
 				continue;
 			}
@@ -943,7 +943,7 @@ final class Scene {
 				continue;
 			}
 			tile.state = drawCycle;
-			GameScreen bridged = tile.parentScreen;
+			SceneTile bridged = tile.parentScreen;
 			if (bridged != null) {
 				drawGround(bridged, x, y);
 				drawContents(bridged, x, y);
@@ -953,7 +953,7 @@ final class Scene {
 		}
 	}
 
-	private void drawGround(GameScreen tile, int x, int y) {
+	private void drawGround(SceneTile tile, int x, int y) {
 		int z = tile.spawnX;
 		if (isTileOccluded(z, x, y, 0)) {
 			return;
@@ -965,7 +965,7 @@ final class Scene {
 		}
 	}
 
-	private void drawContents(GameScreen tile, int x, int y) {
+	private void drawContents(SceneTile tile, int x, int y) {
 		int z = tile.spawnX;
 		// Contents are skipped only when the space up to 240 above the ground is hidden too.
 		if (isTileOccluded(z, x, y, 0) && isTileOccluded(z, x, y, -240)) {
@@ -983,13 +983,13 @@ final class Scene {
 			drawRenderable(pile.pointB, 0, pile.baseX, pileHeight, pile.tIndex, pile.vIndex);
 			drawRenderable(pile.pointA, 0, pile.baseX, pileHeight, pile.tIndex, pile.vIndex);
 		}
-		SceneTileHelper wall = tile.camera;
+		WallObject wall = tile.camera;
 		if (wall != null) {
 			drawRenderable(wall.currentPanel, 0, wall.cycleCount, wall.menuIndex, wall.selectedSlot, wall.loadState);
 			drawRenderable(wall.nextPanel, 0, wall.cycleCount, wall.menuIndex, wall.selectedSlot, wall.loadState);
 		}
 		for (int i = 0; i < tile.focusIndex; i++) {
-			TextureLoader object = tile.models[i];
+			SceneObject object = tile.models[i];
 			if (object.ticks == drawCycle) {
 				continue;
 			}
@@ -1003,7 +1003,7 @@ final class Scene {
 			object.ticks = drawCycle;
 			drawRenderable(object.textureRef, object.animSpeed, object.posX, object.colorTone, object.posY, object.pixelCount);
 		}
-		TileScene wallDecoration = tile.sceneNode;
+		WallDecoration wallDecoration = tile.sceneNode;
 		if (wallDecoration == null) {
 			return;
 		}
@@ -1071,7 +1071,7 @@ final class Scene {
 		return false;
 	}
 
-	private void drawPlainTile(UiText paint, int z, int x, int y) {
+	private void drawPlainTile(PlainTile paint, int z, int x, int y) {
 		int xA = x * 128 - cameraX;
 		int zA = y * 128 - cameraZ;
 		int xB = xA + 128;
@@ -1141,7 +1141,7 @@ final class Scene {
 		}
 	}
 
-	private void drawShapedTile(TileLayout paint, int x, int y) {
+	private void drawShapedTile(ShapedTile paint, int x, int y) {
 		int count = paint.vertexX.length;
 		if (screenX.length < count) {
 			screenX = new int[count];

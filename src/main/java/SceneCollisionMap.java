@@ -136,7 +136,7 @@ final class SceneCollisionMap {
 			// Zeroed before the calls that follow, and the loop below reads it after them.
 			SoundPlayer.removedCount = 0;
 			MathUtil.updateCount = 0;
-			GameScreen.processPacket(-96);
+			SceneTile.processPacket(-96);
 			ItemAction.processEntries(true);
 			if (dummy != -9) {
 				chatRedrawText = null;

@@ -1,5 +1,5 @@
 final class SceneLists {
 
-	/** The projectiles in flight (DisplayHost), aimed and moved by FriendServerMessages.updateMessages. */
+	/** The projectiles in flight (Projectile), aimed and moved by FriendServerMessages.updateMessages. */
 	static LinkedNodeList loader = new LinkedNodeList();
 }

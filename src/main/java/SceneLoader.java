@@ -128,7 +128,7 @@ final class SceneLoader {
 							SceneCollisionMap lmc = null;
 							if (mapIndex >= 0)
 								lmc = collisionMaps[mapIndex];
-							TileScene.placeLocation(placeLocX, placeLocY, (byte) 39, sink, (data3 + rotSeed) & 3, rot, offsetA, planeIdx, lmc);
+							WallDecoration.placeLocation(placeLocX, placeLocY, (byte) 39, sink, (data3 + rotSeed) & 3, rot, offsetA, planeIdx, lmc);
 							// With the debug flag set, scanning stops after the first placement.
 							if (bool)
 								break;

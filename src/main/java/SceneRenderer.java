@@ -83,7 +83,7 @@ final class SceneRenderer extends Node {
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
                         stream.setLoopCount(SoundSettings.repeatCounts[j] - 1);
-                        InterfaceWidget.audioBuffer.addNode(stream);
+                        SpotAnimation.audioBuffer.addNode(stream);
                         // Parks the entry at -100 so it is not started again; it is removed on a
                         // later call once it falls below -10.
                         SoundTimers.delays[j] = -100;
@@ -98,7 +98,7 @@ final class SceneRenderer extends Node {
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
                 if (AudioState.musicFade == 0 && ActorDefinition.alphaMask != 0 && Entity.currentTarget != -1)
-                	SessionHandler.startSession(GameScreen.loginState, Entity.currentTarget, ActorDefinition.alphaMask, false, -1, 0, 0);
+                	SessionHandler.startSession(SceneTile.loginState, Entity.currentTarget, ActorDefinition.alphaMask, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());

@@ -226,7 +226,7 @@ final class ScreenRenderer {
 							break drawing;
 						}
 					}
-					if (TileScene.promptText == null) {
+					if (WallDecoration.promptText == null) {
 						if (MapCodec.chatInterface != -1) {
 							// Whether or not drawInterface returns true, the chat log below is not
 							// drawn while an interface index is set.
@@ -377,7 +377,7 @@ final class ScreenRenderer {
 							break drawing;
 						}
 					}
-					Session.codec.drawStringCentered(TileScene.promptText, 239, 40, 0);
+					Session.codec.drawStringCentered(WallDecoration.promptText, 239, 40, 0);
 					Session.codec.drawStringCentered(Messages.continueLabel, 239, 60, 128);
 					if (flag) {
 						Session.codec.drawStringCentered(TileShading.nameprompt, 239, 40, 0);

@@ -1,5 +1,5 @@
 final class ScrollInput {
 
-	/** Set while a scrollbar thumb is being dragged (GameScreen.handleScrollbar). */
+	/** Set while a scrollbar thumb is being dragged (SceneTile.handleScrollbar). */
 	static boolean thumbDragged;
 }

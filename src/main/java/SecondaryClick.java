@@ -1,5 +1,5 @@
 final class SecondaryClick {
 
-	/** Set when a scrollbar took a secondary click this cycle (GameScreen.handleScrollbar). */
+	/** Set when a scrollbar took a secondary click this cycle (SceneTile.handleScrollbar). */
 	static boolean handled;
 }

@@ -38,12 +38,12 @@ final class Session implements Runnable {
 				plane = 0;
 			}
 			// No-op when the chunk and plane are unchanged.
-			if (~chunkX == ~TextureLoader.bufferSize && ~Frame.chunkY == ~chunkY && ~plane == ~ArrayPool.plane) {
+			if (~chunkX == ~SceneObject.bufferSize && ~Frame.chunkY == ~chunkY && ~plane == ~ArrayPool.plane) {
 				return;
 			}
 			ArrayPool.plane = plane;
 			Frame.chunkY = chunkY;
-			TextureLoader.bufferSize = chunkX;
+			SceneObject.bufferSize = chunkX;
 			SoundDriver.changeState(25, 23626);
 			FileCache.drawTitle(true, null, flag, LandscapeLoader.loadingWait);
 			int oldOffset = ActorDefinition.mapOffset;
@@ -156,7 +156,7 @@ final class Session implements Runnable {
 
 	static final VisibilityMap loadDefinition(int check, int id) {
 		try {
-			VisibilityMap visibilitymap = (VisibilityMap) TextureLoader.textureCache.findEntry(-1, id);
+			VisibilityMap visibilitymap = (VisibilityMap) SceneObject.textureCache.findEntry(-1, id);
 			lookupCount++;
 			if (visibilitymap != null) {
 				return visibilitymap;
@@ -168,7 +168,7 @@ final class Session implements Runnable {
 			if (data != null) {
 				visibilitymap.readUpdate(false, new ByteBuffer(data));
 			}
-			TextureLoader.textureCache.releaseEntry(visibilitymap, id, 0);
+			SceneObject.textureCache.releaseEntry(visibilitymap, id, 0);
 			if (check != 15759) {
 				interpolate(-5, (byte) 14, -117, -34);
 			}
@@ -326,7 +326,7 @@ final class Session implements Runnable {
 				}
 				buffer = null;
 			} catch (Exception exception) {
-				GameScreen.reportError(16, null, exception);
+				SceneTile.reportError(16, null, exception);
 			}
 			runCount++;
 		} catch (RuntimeException runtimeexception) {
@@ -405,7 +405,7 @@ final class Session implements Runnable {
 					menuX = 512 + -width;
 				}
 				TileRenderer.viewHeight = 22 + 15 * UiAssets.optionCount;
-				SceneTileHelper.flagCounter = width;
+				WallObject.flagCounter = width;
 				if (menuX < 0) {
 					menuX = 0;
 				}
@@ -423,7 +423,7 @@ final class Session implements Runnable {
 			if (~Assets.counterB < -554 && ~BaseWidget.selectionState < -206 && Assets.counterB < 743 && ~BaseWidget.selectionState > -467) {
 				Engine.menuArea = 1;
 				IsaacRandom.active = true;
-				SceneTileHelper.flagCounter = width;
+				WallObject.flagCounter = width;
 				// Offsets are relative to the area at (553, 205), and the menu is kept inside 190
 				// by 261.
 				int menuX = -553 + Assets.counterB + -(width / 2);
@@ -455,7 +455,7 @@ final class Session implements Runnable {
 			}
 			if (~Assets.counterB < -18 && ~BaseWidget.selectionState < -358 && Assets.counterB < 496 && BaseWidget.selectionState < 453) {
 				IsaacRandom.active = true;
-				SceneTileHelper.flagCounter = width;
+				WallObject.flagCounter = width;
 				TileRenderer.viewHeight = 22 + UiAssets.optionCount * 15;
 				Engine.menuArea = 2;
 				// Offsets are relative to the area at (17, 357), and the menu is kept inside 479

@@ -1,5 +1,5 @@
 final class SkeletonStore {
 
-	/** Title-screen table dropped by SceneTileHelper.clearCaches. */
+	/** Title-screen table dropped by WallObject.clearCaches. */
 	static int[] skeletons;
 }

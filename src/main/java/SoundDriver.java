@@ -167,7 +167,7 @@ final class SoundDriver {
 			while (entry != null) {
 				if (entry.tileOffsetT == -1) {
 					entry.tileOffsetA = 0;
-					SceneTileHelper.updatePathing(9758, entry);
+					WallObject.updatePathing(9758, entry);
 				} else {
 					entry.unlink(true);
 				}
@@ -244,7 +244,7 @@ final class SoundDriver {
 					// With the expected checkId 23626 this passes 77, the same value the 5/10/20
 					// branch uses.
 					WidgetCache.clearStatics(checkId - 23549);
-					SceneTileHelper.clearCaches(true);
+					WallObject.clearCaches(true);
 					if (SpriteCanvas.currentInstance == null) {
 						SpriteCanvas.currentInstance = ComponentContext.createSurface(503, Messages.getCanvas(127), 3, 765);
 					}
@@ -258,7 +258,7 @@ final class SoundDriver {
 
 				if (state == 25 || state == 30 || state == 40) {
 					SpriteCanvas.currentInstance = null;
-					SceneTileHelper.clearCaches(true);
+					WallObject.clearCaches(true);
 					BzipTables.load(ConnectionState.current, 92, Messages.getCanvas(112));
 				}
 

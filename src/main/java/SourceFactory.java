@@ -19,7 +19,7 @@ import javax.sound.sampled.SourceDataLine;
  */
 final class SourceFactory implements Runnable {
 
-	/** Java vendor, reported with client errors (GameScreen.reportError). */
+	/** Java vendor, reported with client errors (SceneTile.reportError). */
 	static String version1 = "Unknown";
 
 	/** Java version, reported with client errors. */

@@ -422,7 +422,7 @@ final class Sprite2 implements Stringable {
                         MathUtil.pendingValue = 0;
                      }
                   } else {
-                     SessionHandler.startSession(GameScreen.loginState, Entity.currentTarget, volume, false, check - 49, 0, 0);
+                     SessionHandler.startSession(SceneTile.loginState, Entity.currentTarget, volume, false, check - 49, 0, 0);
                      MathUtil.pendingValue = 0;
                   }
 
@@ -902,7 +902,7 @@ final class Sprite2 implements Stringable {
          }
 
          SceneManager.turnTowardTarget(0, entity);
-         DisplayHost.paintEntity(false, entity);
+         Projectile.paintEntity(false, entity);
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "pa.MA(" + mode + ',' + (entity != null?"{...}":"null") + ',' + check + ')');
       }

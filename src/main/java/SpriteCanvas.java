@@ -264,7 +264,7 @@ abstract class SpriteCanvas {
 			// ~a != ~b is the same test as a != b. Here a selection differing from activeId is
 			// sent instead of rendered locally.
 			if(BaseWidget.hidden && ~InterfaceScreen.lastOpenedId != ~ArrayPool.activeId) {
-				Session.shiftScene(Frame.chunkY, TextureLoader.bufferSize, ComponentContext.localPlayer.pathX[0], InterfaceScreen.lastOpenedId, ComponentContext.localPlayer.pathY[0], false);
+				Session.shiftScene(Frame.chunkY, SceneObject.bufferSize, ComponentContext.localPlayer.pathX[0], InterfaceScreen.lastOpenedId, ComponentContext.localPlayer.pathY[0], false);
 				return;
 			}
 			// The tiles are re-rendered only when the selection actually changed.

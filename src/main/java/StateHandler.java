@@ -16,8 +16,8 @@ final class StateHandler {
 			UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
 		}
 		System.gc();
-		if (DisplayHost.pending != null) {
-			DisplayHost.pending.running = false;
+		if (Projectile.pending != null) {
+			Projectile.pending.running = false;
 		}
 		ClipMixer.clearPending(12800);
 		SessionHandler.handleDisconnect(-20005);

@@ -1,5 +1,5 @@
 final class TextureStore {
 
-	/** Title-screen surface dropped by SceneTileHelper.clearCaches. */
+	/** Title-screen surface dropped by WallObject.clearCaches. */
 	static SpriteCanvas textures;
 }

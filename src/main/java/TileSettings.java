@@ -1,5 +1,5 @@
 final class TileSettings {
 
-	/** Title-screen surface dropped by SceneTileHelper.clearCaches. */
+	/** Title-screen surface dropped by WallObject.clearCaches. */
 	static SpriteCanvas cachedOverlay;
 }

@@ -132,7 +132,7 @@ final class TimingController extends Frame {
 			}
 		}
 		for (int i = 0; i < CachedFile.friendCount; i++) {
-			if (TileScene.nameHashes[i] == name) {
+			if (WallDecoration.nameHashes[i] == name) {
 				gameMessage(TileShading.concatBuffers(-55, new Sprite2[]{removeFirstText, displayName, LoadingScreen.friendListHint}));
 				return;
 			}

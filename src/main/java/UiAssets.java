@@ -59,7 +59,7 @@ final class UiAssets {
             menuCounter++;
             int left = SessionHandler.delayTicks;
             int top = Indices.menuTop;
-            int panelWidth = SceneTileHelper.flagCounter;
+            int panelWidth = WallObject.flagCounter;
             int height = TileRenderer.viewHeight;
             // The whole panel is filled with 0x5D5447. A 16-pixel black title strip is then drawn
             // inside a 1-pixel border.

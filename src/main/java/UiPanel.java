@@ -138,7 +138,7 @@ final class UiPanel extends Entity {
 				int arrowY = (int) (57.0 * Math.cos(theta));
 				StateHolder.archiveLoader.drawRotated(arrowX + (94 - 6), -arrowY + 63, 20, 20, 15, 15, theta, 256);
 			} else
-				DisplayHost.drawArrowSprite((byte) 68, dy, dx, sprite);
+				Projectile.drawArrowSprite((byte) 68, dy, dx, sprite);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "ha.B(" + mode + ','
 					+ (sprite != null ? "{...}" : "null") + ',' + dx + ',' + dy + ')');

@@ -278,20 +278,20 @@ final class WidgetCache
  										int itemId = widget.itemIds[slot] - 1;
  										int dragOffsetX = 0;
  										// off screen and not being dragged
- 										if((drawX <= -32 + Canvas2.clipLeft || ~Canvas2.clipRight >= ~drawX || ~(-32 + Canvas2.clipTop) <= ~drawY || Canvas2.clipBottom <= drawY) && (TextureLoader.dragArea == 0 || ~slot != ~MathUtil.dragSlot))
+ 										if((drawX <= -32 + Canvas2.clipLeft || ~Canvas2.clipRight >= ~drawX || ~(-32 + Canvas2.clipTop) <= ~drawY || Canvas2.clipBottom <= drawY) && (SceneObject.dragArea == 0 || ~slot != ~MathUtil.dragSlot))
  											break drawSlot;
  										int modelColour = 0;
  										// Java masks an int shift count to its low five bits, so
  										// this and every other large shift constant in this method
  										// shift by 16; the widget key is (rootIndex << 16) +
  										// childIndex.
- 										if(ScreenPos.viewMode == 1 && ~GameScreen.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
+ 										if(GroundItem.viewMode == 1 && ~SceneTile.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
  											modelColour = 0xffffff;
  										}
  										Sprite sprite = SceneRenderer.buildItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
  										if(sprite != null) {
  											dragDraw: {
- 												if(~TextureLoader.dragArea != -1 && ~MathUtil.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
+ 												if(~SceneObject.dragArea != -1 && ~MathUtil.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
  													dragOffsetX = Frame.mouseY - client.dragStartY;
  													// Pointer movement of 4 pixels or less either way is
  													// ignored, and for the first 5 drag cycles the item
@@ -303,7 +303,7 @@ final class WidgetCache
  													if(dragOffsetY < 5 && dragOffsetY > -5) {
  														dragOffsetY = 0;
  													}
- 													if(TextureLoader.dragCycles < 5) {
+ 													if(SceneObject.dragCycles < 5) {
  														dragOffsetY = 0;
  														dragOffsetX = 0;
  													}
@@ -398,7 +398,7 @@ final class WidgetCache
  						// the following code as well. The other such breaks in this method work
  						// the same way.
  						colourPick: {
- 							if(!InterfaceWidget.conditionsMet((byte) -33, widget)) {
+ 							if(!SpotAnimation.conditionsMet((byte) -33, widget)) {
  								colour = widget.textColor;
  								// A hover colour of 0 means none, so textColor is kept.
  								if(!ItemAction.matchesTarget(mode ^ 0x5e, childIndex, scrollY) || ~widget.hoverColor == -1)
@@ -439,7 +439,7 @@ final class WidgetCache
  						Sprite2 text = widget.text;
  						int textColour;
  						textColourPick: {
- 							if(!InterfaceWidget.conditionsMet((byte) -42, widget)) {
+ 							if(!SpotAnimation.conditionsMet((byte) -42, widget)) {
  								textColour = widget.textColor;
  								if(!ItemAction.matchesTarget(-62, childIndex, scrollY) || widget.hoverColor == 0)
  									break textColourPick;
@@ -455,7 +455,7 @@ final class WidgetCache
  								text = widget.activeText;
  							}
  						}
- 						if (widget.actionType == 6 && SceneTileHelper.useOverrideText) {
+ 						if (widget.actionType == 6 && WallObject.useOverrideText) {
  							text = Engine.overrideText;
  							textColour = widget.textColor;
  						}
@@ -502,7 +502,7 @@ final class WidgetCache
  					}
  					// sprite
  					if(~widget.type == -6) {
- 						Sprite sprite = widget.getSprite((byte) -95, InterfaceWidget.conditionsMet((byte) 52, widget));
+ 						Sprite sprite = widget.getSprite((byte) -95, SpotAnimation.conditionsMet((byte) 52, widget));
  						if(sprite != null) {
  							sprite.draw(innerY, innerX);
  							if(!clientFlag)
@@ -521,7 +521,7 @@ final class WidgetCache
  						// divided by 65536.
  						int sinOffset = Rasterizer.sinTable[widget.rotationX] * widget.zoom >> 2013873616;
  						int cosOffset = widget.zoom * Rasterizer.cosTable[widget.rotationX] >> 1320544016;
- 						boolean secondaryModel = InterfaceWidget.conditionsMet((byte) 80, widget);
+ 						boolean secondaryModel = SpotAnimation.conditionsMet((byte) 80, widget);
  						int model;
  						if(secondaryModel) {
  							model = widget.activeAnimationId;
@@ -579,7 +579,7 @@ final class WidgetCache
  									// The amount is appended for stackable items, or whenever the
  									// amount is not 1.
  									if(itemDef.hasActions || ~widget.slotAmounts[slot] != -2) {
- 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, DisplayHost.amountSeparator, CameraControl.buildSprite(0, widget.slotAmounts[slot]) });
+ 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, Projectile.amountSeparator, CameraControl.buildSprite(0, widget.slotAmounts[slot]) });
  									}
  									// Cells are 115 pixels plus paddingX wide and 12 plus paddingY
  									// tall.
@@ -680,17 +680,17 @@ final class WidgetCache
  try
  {
  clearCount++;
- if(!DisplayHost.imagesLoaded)
+ if(!Projectile.imagesLoaded)
  return;
  Frame.image = null;
  IsaacRandom.image = null;
- TileScene.image = null;
+ WallDecoration.image = null;
  StateHolder.image = null;
  TileRenderer.image = null;
  Font2.image = null;
  SceneLoader.image = null;
  Session.image = null;
- GameScreen.image = null;
+ SceneTile.image = null;
  InterfaceController.image = null;
  Display.image = null;
  LandscapeLoader.image = null;
@@ -701,8 +701,8 @@ final class WidgetCache
  AssetCache.image = null;
  IsaacRandom.overlayImage = null;
  MapCodec.image = null;
- DisplayHost.image = null;
- SceneTileHelper.image = null;
+ Projectile.image = null;
+ WallObject.image = null;
  SoundSample.image = null;
  Entity.image = null;
  ComponentContext.image = null;
@@ -723,7 +723,7 @@ final class WidgetCache
  ExceptionWrapper.image = null;
  Assets.image = null;
  FriendServerMessages.image = null;
- DisplayHost.imagesLoaded = false;
+ Projectile.imagesLoaded = false;
  PlayerSlot.image = null;
  return;
  }
@@ -757,7 +757,7 @@ final class WidgetCache
 			 SceneState.redrawSidebar = true;
 		 if (SessionHandler.selectedArea == 2)
 			 SceneState.redrawSidebar = true;
-		 if (TextureLoader.dragArea == 2) {
+		 if (SceneObject.dragArea == 2) {
 			 SceneState.redrawSidebar = true;
 		 }
 		 if (SceneState.redrawSidebar) {
@@ -771,7 +771,7 @@ final class WidgetCache
 			 // Only while the pointer is on the scrollbar strip: x from 449 to 559, y of 333 or
 			 // more.
 			 if (SceneManager.stateCode > 448 && ~SceneManager.stateCode > -561 && ~Frame.mouseY < -333) {
-				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch,
+				 SceneTile.handleScrollbar(463, 77, Sprite2.scratch,
 						 Frame.mouseY - 357, ChatScroll.contentHeight, 0, -1,
 						 i ^ 0xa, SceneManager.stateCode - 17);
 			 }
@@ -797,7 +797,7 @@ final class WidgetCache
 			 // 14 pixels per line plus 7: 10 lines give 147, so the position is at most 70.
 			 int contentHeight = 7 + SearchState.loadCount * 14;
 			 if (~SceneManager.stateCode < -449 && SceneManager.stateCode < 560 && Frame.mouseY > 332) {
-				 GameScreen.handleScrollbar(463, 77, Sprite2.scratch, Frame.mouseY - 357, contentHeight, 0, -1,
+				 SceneTile.handleScrollbar(463, 77, Sprite2.scratch, Frame.mouseY - 357, contentHeight, 0, -1,
 						 0, -17 + SceneManager.stateCode);
 			 }
 			 int position = Sprite2.scratch.scrollPosition;
@@ -818,10 +818,10 @@ final class WidgetCache
 		 if (SessionHandler.selectedArea == 3) {
 			 Font2.redrawChatbox = true;
 		 }
-		 if (TextureLoader.dragArea == 3) {
+		 if (SceneObject.dragArea == 3) {
 			 Font2.redrawChatbox = true;
 		 }
-		 if (TileScene.promptText != null) {
+		 if (WallDecoration.promptText != null) {
 			 Font2.redrawChatbox = true;
 		 }
 		 if (IsaacRandom.active && ~Engine.menuArea == -3) {
@@ -846,7 +846,7 @@ final class WidgetCache
 				 GameShell.outBuffer.writeByte(-123, MathUtil.currentTab);
 			 }
 			 Entity.redrawTabs = false;
-			 SceneTileHelper.repaintNeeded = true;
+			 WallObject.repaintNeeded = true;
 			 // the pending tab flashes every ten cycles
 			 PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false,
 					 DataBlock.graphics,
@@ -854,7 +854,7 @@ final class WidgetCache
 					 ScreenRenderer.selectedIndex == -1);
 		 }
 		 if (SoundDriver.active) {
-			 SceneTileHelper.repaintNeeded = true;
+			 WallObject.repaintNeeded = true;
 			 SoundDriver.active = false;
 			 InterfaceScreen.drawStatusBar(Font2.publicChatMode,
 					 TradeSettings.tradeMode, true,

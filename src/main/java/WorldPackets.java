@@ -26,9 +26,9 @@ final class WorldPackets {
 				HintTarget.playerIndex = in.readUnsignedShort(true);
 			} else if (TileShading.sizeS == 2) {
 				LockHolder.stage = in.readUnsignedShort(true);
-				UiText.loadCounter = in.readUnsignedShort(true);
+				PlainTile.loadCounter = in.readUnsignedShort(true);
 				ResourceRequest.setupCount = in.readUnsignedByte(10260);
-				TextureLoader.decodeCounter = in.readUnsignedByte(10260);
+				SceneObject.decodeCounter = in.readUnsignedByte(10260);
 				Node.resetCode = in.readUnsignedByte(10260);
 			}
 		} else if (opcode == Protocol.MULTI_COMBAT_AREA) {
@@ -49,7 +49,7 @@ final class WorldPackets {
 		int fineX = x * 128 + 64;
 		int fineY = y * 128 + 64;
 		if (opcode == Protocol.GROUND_ITEM_ADD) {
-			ScreenPos item = new ScreenPos();
+			GroundItem item = new GroundItem();
 			item.objectId = in.readUnsignedShort(true);
 			item.amount = in.readUnsignedShort(true);
 			if (WorldScene.viewRadius[plane][x][y] == null) {
@@ -66,7 +66,7 @@ final class WorldPackets {
 			if (items == null) {
 				return;
 			}
-			for (ScreenPos item = (ScreenPos) items.getFirst(0); item != null; item = (ScreenPos) items.nextCursor(0)) {
+			for (GroundItem item = (GroundItem) items.getFirst(0); item != null; item = (GroundItem) items.nextCursor(0)) {
 				if (item.objectId == id && (remove || item.amount == amount)) {
 					if (remove) {
 						item.unlink(true);
@@ -94,17 +94,17 @@ final class WorldPackets {
 		} else if (opcode == Protocol.PROJECTILE) {
 			int target = in.readSignedShort(0);
 			int spotAnim = in.readUnsignedShort(true);
-			int startHeight = SceneTileHelper.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
+			int startHeight = WallObject.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
 			int endHeight = in.readUnsignedByte(10260);
 			int start = MenuActionQueue.worldOffset + in.readUnsignedShort(true);
 			int end = start + in.readUnsignedShort(true);
-			DisplayHost projectile = new DisplayHost(spotAnim, plane, fineX, fineY, startHeight, start, end, in.readUnsignedByte(10260),
+			Projectile projectile = new Projectile(spotAnim, plane, fineX, fineY, startHeight, start, end, in.readUnsignedByte(10260),
 					in.readUnsignedByte(10260), target, endHeight);
 			SceneLists.loader.addLast(projectile, 0);
 		} else if (opcode == Protocol.TILE_SPOT_ANIM) {
 			int id = in.readUnsignedShort(true);
-			int height = SceneTileHelper.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
-			SceneManager.queue.addLast(new InterfaceWidget(id, fineX, fineY, plane, height, MenuActionQueue.worldOffset, in.readUnsignedShort(true)), 0);
+			int height = WallObject.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
+			SceneManager.queue.addLast(new SpotAnimation(id, fineX, fineY, plane, height, MenuActionQueue.worldOffset, in.readUnsignedShort(true)), 0);
 		}
 	}
 
@@ -129,11 +129,11 @@ final class WorldPackets {
 	/**
 	 * Puts the spot animations on tiles into the scene for this frame, each once its delay is
 	 * over, stepping it by the cycles since the last frame; it goes when it has played or the
-	 * local player has left its plane. Each is an InterfaceWidget: offsetX the plane, baseX and
+	 * local player has left its plane. Each is a SpotAnimation: offsetX the plane, baseX and
 	 * baseY the fine position, offsetY the height, endOffset the cycle it starts.
 	 */
 	static final void addSpotAnims() {
-		for (InterfaceWidget anim = (InterfaceWidget) SceneManager.queue.getLast(113); anim != null; anim = (InterfaceWidget) SceneManager.queue.previousCursor((byte) -19)) {
+		for (SpotAnimation anim = (SpotAnimation) SceneManager.queue.getLast(113); anim != null; anim = (SpotAnimation) SceneManager.queue.previousCursor((byte) -19)) {
 			if (anim.offsetX != InterfaceScreen.lastOpenedId || anim.complete) {
 				anim.unlink(true);
 			} else if (MenuActionQueue.worldOffset >= anim.endOffset) {

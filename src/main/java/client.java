@@ -141,7 +141,7 @@ final class client extends Applet implements AppletStub {
 		SceneLoader.worldSource = indexes[3];
 		MathUtil.sharedTable = indexes[4];
 		PacketWorker.spareBuffer = indexes[5];
-		GameScreen.loginState = indexes[6];
+		SceneTile.loginState = indexes[6];
 		ComponentContext.labelSource = indexes[7];
 		ConnectionState.current = indexes[8];
 		ByteBuffer.stringSource = indexes[9];
@@ -172,7 +172,7 @@ final class client extends Applet implements AppletStub {
 				}
 			}
 		} catch (RuntimeException e) {
-			GameScreen.reportError(16, null, e);
+			SceneTile.reportError(16, null, e);
 		}
 	}
 
@@ -231,7 +231,7 @@ final class client extends Applet implements AppletStub {
 			if (ResourceRequest.serverCamera) {
 				ResourceRequest.updateCamera(false);
 			}
-			SceneTileHelper.processEntities(-1);
+			WallObject.processEntities(-1);
 			SpriteCanvas.flushCachedEntries(8);
 			Node.tickCache((byte) -20);
 			ResourceRequest.updateEntries(100);
@@ -250,7 +250,7 @@ final class client extends Applet implements AppletStub {
 	static final void draw() {
 		int state = GameLoader.initCount;
 		if (state == 0) {
-			LoadingScreen.drawProgressBar(SoundDriver.loadingMessage, false, TileScene.maxDepth, null);
+			LoadingScreen.drawProgressBar(SoundDriver.loadingMessage, false, WallDecoration.maxDepth, null);
 		} else if (state <= 20) {
 			LoginScreen.drawLoginScreen(BzipTables.fonts[2], DataBlock.graphics, 70, BzipTables.fonts[1]);
 		} else if (state == 30 || state == 40) {
@@ -308,12 +308,12 @@ final class client extends Applet implements AppletStub {
 			FontRenderer[] fonts = new FontRenderer[4];
 			int ready = 0;
 			for (int i = 0; i < 4; i++) {
-				fonts[i] = SceneTileHelper.createEntity(ChatSettings.ignored, names[i], true, sprites);
+				fonts[i] = WallObject.createEntity(ChatSettings.ignored, names[i], true, sprites);
 				ready += fonts[i] != null ? 25 : 0;
 			}
 			if (show(SpriteCanvas.fontsSprite, ready)) {
 				BzipTables.fonts = fonts;
-				BzipTables.smallFont = Fonts.small = ScreenPos.hitFont = fonts[0];
+				BzipTables.smallFont = Fonts.small = GroundItem.hitFont = fonts[0];
 				Fonts.main = Fonts.regular = FontSet.smallFont = fonts[1];
 				Session.codec = fonts[2];
 				loaded(LoadingScreen.loadedFontsLabel);
@@ -324,14 +324,14 @@ final class client extends Applet implements AppletStub {
 			for (int i = 0; i < 4; i++) {
 				ready += isReady(sprites, names[i]) ? 20 : 0;
 			}
-			if (show(UiText.loadingTitleText, ready)) {
+			if (show(PlainTile.loadingTitleText, ready)) {
 				SoundDriver.changeState(5, 23626);
 				loadStep++;
 			}
 		} else if (loadStep == 3) {
 			byte[] huffman = PacketWorker.activeBuffer.getFile(true, Assets.fromText(Protocol.HUFFMAN, true), ChatSettings.ignored);
 			SoundDriver.loadingMessage = LockHolder.loadingText;
-			TileScene.maxDepth = 0;
+			WallDecoration.maxDepth = 0;
 			if (huffman != null) {
 				UiAssets.fontBold = new MapCodec(huffman);
 				loaded(InterfaceScreen.wordpackLoadedText);
@@ -350,7 +350,7 @@ final class client extends Applet implements AppletStub {
 				SpriteCanvas.setCurrentPanel(config, 44);
 				FriendServerMessages.setCurrentPanel(0, config);
 				StateHolder.setConnection(config, models, BaseWidget.hidden, (byte) 108);
-				SceneTileHelper.setWorld(config, (byte) -74, models);
+				WallObject.setWorld(config, (byte) -74, models);
 				ScreenRenderer.context = SessionState.activeScreen = ComponentContext.modelArchive = models;
 				InterfaceScreen.spriteCache = WidgetCache.widgetArray[Protocol.FRAME_INDEX];
 				SpriteCanvas.currentPanel = WidgetCache.widgetArray[Protocol.SKELETON_INDEX];
@@ -359,13 +359,13 @@ final class client extends Applet implements AppletStub {
 			}
 		} else if (loadStep == 6) {
 			ResourceRequest textures = WidgetCache.widgetArray[Protocol.TEXTURE_INDEX];
-			if (show(TextureLoader.loadingText, groupsReady(textures))) {
+			if (show(SceneObject.loadingText, groupsReady(textures))) {
 				Rasterizer.buildPalette(0.8D);
 				Rasterizer.setTextureSource(new SoundPlayer(textures, sprites, Protocol.TEXTURE_CAPACITY, 0.8D, BaseWidget.hidden ? 64 : 128));
 				loaded(LocDefinition.loadedTexturesText);
 			}
 		} else if (loadStep == 7) {
-			if (show(GameScreen.loadingMessage, groupsReady(sprites))) {
+			if (show(SceneTile.loadingMessage, groupsReady(sprites))) {
 				// The side tab highlights: the top row mirrored gives the right half, the bottom
 				// row is the top row upside down (BzipTables.load makes the one of tabs 8 and 9).
 				Sprite2 corner = TileShading.redstoneSprite;
@@ -376,7 +376,7 @@ final class client extends Applet implements AppletStub {
 				ArrayPool.highlightSprite = mirrored(LocDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1));
 				SceneCollisionMap.modelCache = flipped(sprites, PacketWorker.tagLabel, true, false);
 				TileShading.renderState = flipped(sprites, corner, false, true);
-				GameScreen.npcList = flipped(sprites, middle, false, true);
+				SceneTile.npcList = flipped(sprites, middle, false, true);
 				ClipMixer.bufferRef = flipped(sprites, PacketWorker.tagLabel, true, true);
 				MathUtil.highlightSprite = flipped(sprites, corner, true, true);
 				ExceptionWrapper.monitor = Sprite2.resolveLink(-1, sprites, SoundDriver.inventoryBack, ChatSettings.ignored);
@@ -384,14 +384,14 @@ final class client extends Applet implements AppletStub {
 				loaded(SoundDriver.gameScreenText);
 			}
 		} else if (loadStep == 8) {
-			DisplayHost.maskImage = Sprite2.resolveLink(-1, sprites, LocDefinition.mapbackSprite, ChatSettings.ignored);
-			DisplayHost.maskImage.resize();
+			Projectile.maskImage = Sprite2.resolveLink(-1, sprites, LocDefinition.mapbackSprite, ChatSettings.ignored);
+			Projectile.maskImage.resize();
 			Globals.minimapRowStarts = new int[151];
 			Session.minimapRowWidths = new int[151];
 			measureSpans(25, 5, 146, Globals.minimapRowStarts, Session.minimapRowWidths);
 			measureSpans(0, 0, 33, WorldState.compassRowStarts, CachedFile.compassRowWidths);
 			GameImages.compass = LocDefinition.createFromArchive(sprites, Assets.fromText(Protocol.COMPASS, true), ChatSettings.ignored, -1);
-			ArrayPool.mapIcons = LoadingScreen.buildSprites(ChatSettings.ignored, 33, InterfaceWidget.mapSceneLabel, sprites);
+			ArrayPool.mapIcons = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SpotAnimation.mapSceneLabel, sprites);
 			InterfaceScreen.panelList = LoadingScreen.buildSprites(ChatSettings.ignored, 33, ActorDefinition.modIconsSprite, sprites);
 			MapCodec.mapFunctionIcons = GameLoader.loadSprites(ChatSettings.ignored, sprites, IsaacRandom.mapFunctionText, (byte) -85);
 			SceneRenderer.mapDotSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, ActorDefinition.mapDots, (byte) -85);
@@ -410,7 +410,7 @@ final class client extends Applet implements AppletStub {
 			FileCache.initKeyTable((byte) 0);
 			loaded(ClipMixer.inputHandlerText);
 		} else if (loadStep == 10) {
-			InterfaceWidget.audioBuffer = new AudioStreamBuffer();
+			SpotAnimation.audioBuffer = new AudioStreamBuffer();
 			try {
 				new SoundPlayer2(SoundPlayer.loader, BzipTables.canvas);
 			} catch (Exception noDevice) {
@@ -435,14 +435,14 @@ final class client extends Applet implements AppletStub {
 	 */
 	private static boolean show(Sprite2 label, int percent) {
 		SoundDriver.loadingMessage = TileShading.concatBuffers(-21, new Sprite2[] {label, SceneRenderer.loadLabel(percent, -9), Assets.fromText("%", true)});
-		TileScene.maxDepth = percent;
+		WallDecoration.maxDepth = percent;
 		return percent >= 100;
 	}
 
 	/** Puts the label of a finished step on the full progress bar and goes to the next step. */
 	private static void loaded(Sprite2 label) {
 		SoundDriver.loadingMessage = label;
-		TileScene.maxDepth = 100;
+		WallDecoration.maxDepth = 100;
 		loadStep++;
 	}
 
@@ -491,11 +491,11 @@ final class client extends Applet implements AppletStub {
 	}
 
 	/**
-	 * Measures, in the minimap frame (DisplayHost.maskImage), the run of zero pixels of each
+	 * Measures, in the minimap frame (Projectile.maskImage), the run of zero pixels of each
 	 * row of a box at (x, y) up to width wide: where the minimap or the compass shows through.
 	 */
 	private static void measureSpans(int x, int y, int width, int[] starts, int[] widths) {
-		IndexedSprite mask = DisplayHost.maskImage;
+		IndexedSprite mask = Projectile.maskImage;
 		for (int row = 0; row < starts.length; row++) {
 			starts[row] = 0;
 			widths[row] = 0;
@@ -583,7 +583,7 @@ final class client extends Applet implements AppletStub {
 	 * Sends the queued requests while fewer than Protocol.UPDATE_IN_FLIGHT of their kind await
 	 * a response: the urgent ones (GameState.pool), then, once none is left, the prefetches
 	 * in their order (Flags.pendingWriteQueue). A request sent moves to the table of those in
-	 * flight (InterfaceWidget.pendingNodes, SceneLoader.intCache).
+	 * flight (SpotAnimation.pendingNodes, SceneLoader.intCache).
 	 */
 	private static void sendRequests(Session session) throws IOException {
 		while (EntityDef.frameCounter < Protocol.UPDATE_IN_FLIGHT) {
@@ -591,7 +591,7 @@ final class client extends Applet implements AppletStub {
 			if (request == null) {
 				break;
 			}
-			InterfaceWidget.pendingNodes.put(-7807, request, request.startTime);
+			SpotAnimation.pendingNodes.put(-7807, request, request.startTime);
 			FrameStats.tickCount--;
 			EntityDef.frameCounter++;
 			sendRequest(session, Protocol.REQUEST_URGENT, request.startTime);
@@ -649,7 +649,7 @@ final class client extends Applet implements AppletStub {
 				int type = header.readUnsignedByte(10260);
 				int length = header.readInt(true);
 				header.position = 0;
-				request = (TileRenderer) InterfaceWidget.pendingNodes.get(key, 72);
+				request = (TileRenderer) SpotAnimation.pendingNodes.get(key, 72);
 				if (request == null) {
 					request = (TileRenderer) SceneLoader.intCache.get(key, 72);
 				}
@@ -688,7 +688,7 @@ final class client extends Applet implements AppletStub {
 				throw new IOException();
 			}
 		}
-		if (InterfaceWidget.pendingNodes.get(key, 72) != null) {
+		if (SpotAnimation.pendingNodes.get(key, 72) != null) {
 			EntityDef.frameCounter--;
 		} else {
 			EntityRegistry.registryCount--;
@@ -724,7 +724,7 @@ final class client extends Applet implements AppletStub {
 		System.exit(0);
 	}
 
-	/** The code base, under which error reports go (GameScreen.reportError): client.codeBase. */
+	/** The code base, under which error reports go (SceneTile.reportError): client.codeBase. */
 	public final URL getCodeBase() {
 		try {
 			return new URL(System.getProperty("client.codeBase", Protocol.CODE_BASE));

@@ -108,7 +108,7 @@ class ChatTest {
 	/** Applies an update block of the chat mask alone: [colour and effect u16][rights u8][length u8][text]. */
 	private static void chat(CameraControl speaker, int colourAndEffect, int rights, String said) {
 		ByteBuffer text = new ByteBuffer(new byte[100]);
-		DisplayHost.writeEncoded(text, (byte) 0, text(said));
+		Projectile.writeEncoded(text, (byte) 0, text(said));
 		Node.buffer.position = 0;
 		Node.buffer.writeShort(colourAndEffect, 0);
 		Node.buffer.writeByte(0, rights);
@@ -132,7 +132,7 @@ class ChatTest {
 			}
 			Node.buffer.writeKeys(27, incoming.clone());
 			IsaacRandom encoder = new IsaacRandom(incoming);
-			GameScreen.mode = -1;
+			SceneTile.mode = -1;
 			Display.ready = false;
 			GameLoader.initCount = 30;
 			Sprite2.currentWorld = 1;
@@ -150,7 +150,7 @@ class ChatTest {
 			body.writeShort(1, 0);
 			body.writeLong((byte) 0, bob);
 			body.writeByte(0, 0);
-			DisplayHost.writeEncoded(body, (byte) 0, text("hi you"));
+			Projectile.writeEncoded(body, (byte) 0, text("hi you"));
 			// Opcode, whether a size short comes first, and the body's bounds.
 			int[][] packets = {{Protocol.FRIEND_STATUS, 0, 0, 10}, {Protocol.FRIEND_STATUS, 0, 10, 20}, {Protocol.IGNORE_LIST, 1, 20, 28},
 					{Protocol.LIST_STATUS, 0, 28, 29}, {Protocol.FRIEND_STATUS, 0, 29, 39}, {Protocol.PRIVATE_MESSAGE, 1, 39, body.position}};

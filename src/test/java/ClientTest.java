@@ -68,7 +68,7 @@ class ClientTest {
 			Entity.cacheFile = null;
 			WidgetCache.widgetArray = new ResourceRequest[256];
 			GameState.pool = new LinkedCache(4096);
-			InterfaceWidget.pendingNodes = new LinkedCache(4096);
+			SpotAnimation.pendingNodes = new LinkedCache(4096);
 			SceneLoader.intCache = new LinkedCache(4096);
 			ModelLoader.modelCache = new LinkedCache(4096);
 			Flags.pendingWriteQueue = new SoundDriver();

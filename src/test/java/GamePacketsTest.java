@@ -40,9 +40,9 @@ class GamePacketsTest {
 		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
 		encoder = new IsaacRandom(incoming);
 		BzipTables.init(-22);
-		GameScreen.mode = -1;
+		SceneTile.mode = -1;
 		Display.ready = false;
-		DisplayHost.imagesLoaded = true;
+		Projectile.imagesLoaded = true;
 		GameLoader.initCount = 30;
 		byte[] lengths = new byte[256];
 		Arrays.fill(lengths, (byte) 8);
@@ -122,7 +122,7 @@ class GamePacketsTest {
 		// Chunk base (48, 56); item 2, 5 of them, on its tile (3, 1): scene tile (51, 57).
 		send(Protocol.CHUNK_BASE, new Bits().bytes(48, 56));
 		send(Protocol.GROUND_ITEM_ADD, new Bits().bytes(3 << 4 | 1, 0, 2, 0, 5));
-		ScreenPos item = (ScreenPos) WorldScene.viewRadius[0][51][57].getFirst(0);
+		GroundItem item = (GroundItem) WorldScene.viewRadius[0][51][57].getFirst(0);
 		assertEquals(2, item.objectId);
 		assertEquals(5, item.amount);
 		assertSame(item, InterfaceController.scene.tiles[0][51][57].settings.pointA);
@@ -162,7 +162,7 @@ class GamePacketsTest {
 		chat.bits(8, 1).bits(1, 1).bits(2, 0).bits(11, 2047).end();
 		chat.bytes(0x10 | 0x04 | 0x01, 0x02).bytes('h', 'i', 10);
 		ByteBuffer text = new ByteBuffer(new byte[100]);
-		DisplayHost.writeEncoded(text, (byte) 0, Assets.fromText("hello", true));
+		Projectile.writeEncoded(text, (byte) 0, Assets.fromText("hello", true));
 		chat.bytes(0, 0, 0, text.position).bytes(Arrays.copyOf(text.data, text.position));
 		chat.bytes(7 + 128, 1 + 128, 128 - 20, 30);
 		send(chat);

@@ -39,8 +39,8 @@ class MenuActionsTest {
 		local.spriteRef = Assets.fromText("Alice", true);
 		ComponentContext.localPlayer = local;
 		IsaacRandom.active = false;
-		TextureLoader.dragArea = 0;
-		ScreenPos.viewMode = 0;
+		SceneObject.dragArea = 0;
+		GroundItem.viewMode = 0;
 		MapCodec.unusedA = 0;
 		Model.faceCount = 0;
 		Scene.clickedTileX = -1;
@@ -131,7 +131,7 @@ class MenuActionsTest {
 		Engine.menuArea = 0;
 		SessionHandler.delayTicks = 100;
 		Indices.menuTop = 100;
-		SceneTileHelper.flagCounter = 150;
+		WallObject.flagCounter = 150;
 		TileRenderer.viewHeight = 52;
 		// Row 1 (the top one) of two at menu y 100 is drawn at 131 on the view, 135 on the screen.
 		mouse(200, 130, 1, 1);
@@ -184,11 +184,11 @@ class MenuActionsTest {
 
 		// Use selects the item; the next item action uses it on another.
 		choose(Protocol.MENU_USE_ITEM, 2, 3, component, "Use @lre@Stone");
-		assertEquals(1, ScreenPos.viewMode);
+		assertEquals(1, GroundItem.viewMode);
 		assertEquals(0, sent().length);
 		choose(Protocol.MENU_USE_ON_ITEM, 0, 0, component, "Use with");
 		assertArrayEquals(packet(Protocol.USE_ON_ITEM, 0, 4, 0, 1, 0, 3, 0, 2, 0, 4, 0, 1, 0, 0, 0, 0), sent());
-		assertEquals(0, ScreenPos.viewMode);
+		assertEquals(0, GroundItem.viewMode);
 
 		// A plain button goes to the server; of those with a content type, the logout button
 		// (205) goes too, after starting the logout countdown, and one that opens a prompt does
@@ -229,7 +229,7 @@ class MenuActionsTest {
 	void aFriendsRowOffersMessageOnTopAndRemoveAndAnIgnoreRowRemove() {
 		long bob = Assets.fromText("Bob", true).encodeBase37(37);
 		CachedFile.friendCount = 1;
-		TileScene.nameHashes[0] = bob;
+		WallDecoration.nameHashes[0] = bob;
 		EntityDef.spriteCache[0] = Assets.fromText("Bob", true);
 		MathUtil row = new MathUtil();
 		row.contentType = 1;
@@ -271,7 +271,7 @@ class MenuActionsTest {
 			mouse(553 + 42 + 10, 215, 0, 1);
 		}
 		mouse(553 + 42 + 10, 215, 0, 0);
-		assertEquals(0, TextureLoader.dragArea);
+		assertEquals(0, SceneObject.dragArea);
 		assertEquals(3, grid.itemIds[1]);
 		assertEquals(0, grid.itemIds[3]);
 		assertEquals(7, grid.slotAmounts[1]);

@@ -42,7 +42,7 @@ class NodeTest {
 		SceneLoader.worldSource = index;
 		MathUtil.sharedTable = index;
 		PacketWorker.spareBuffer = index;
-		GameScreen.loginState = index;
+		SceneTile.loginState = index;
 		ComponentContext.labelSource = index;
 		ConnectionState.current = index;
 		ByteBuffer.stringSource = index;
@@ -52,7 +52,7 @@ class NodeTest {
 		ChatSettings.password = Assets.fromText("secret", true);
 		// The title screen and the game screen images are made; the loading box draws blank.
 		CachedFile.closed = true;
-		DisplayHost.imagesLoaded = true;
+		Projectile.imagesLoaded = true;
 		Assets.resourceHandle = ComponentContext.createSurface(334, null, 3, 512);
 		DataBlock.graphics = new BufferedImage(765, 503, BufferedImage.TYPE_INT_RGB).getGraphics();
 		byte[][] glyphs = new byte[256][0];
@@ -131,7 +131,7 @@ class NodeTest {
 		assertEquals(Flags.regionIds.length, 4);
 		assertEquals(50, ComponentContext.localPlayer.pathX[0]);
 		assertEquals(60, ComponentContext.localPlayer.pathY[0]);
-		assertEquals(-1, GameScreen.mode);
+		assertEquals(-1, SceneTile.mode);
 		assertNotNull(Font2.connection);
 		client.close();
 	}
@@ -157,7 +157,7 @@ class NodeTest {
 		Session lost = Font2.connection;
 		Display.stream = lost;
 		GameLoader.initCount = 40;
-		GameScreen.mode = 3;
+		SceneTile.mode = 3;
 		Socket client = login(() -> {
 			Socket socket = server.accept();
 			readLogin(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()), 18);
@@ -165,7 +165,7 @@ class NodeTest {
 			return socket;
 		});
 		assertEquals(30, GameLoader.initCount);
-		assertEquals(-1, GameScreen.mode);
+		assertEquals(-1, SceneTile.mode);
 		assertNotNull(Font2.connection);
 		assertNotSame(lost, Font2.connection);
 		client.close();

@@ -8,8 +8,8 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * What the client reports of itself: an error (GameScreen.reportError) as a request under the
- * applet's code base, and the mouse positions the recorder (DisplayHost.pending) took as the
+ * What the client reports of itself: an error (SceneTile.reportError) as a request under the
+ * applet's code base, and the mouse positions the recorder (Projectile.pending) took as the
  * packet GamePackets.sendMouseSamples writes.
  */
 class ReportTest {
@@ -26,7 +26,7 @@ class ReportTest {
 			System.setProperty("client.codeBase", "http://localhost:" + server.getLocalPort() + "/");
 			Launcher.instance = new SourceFactory(new client(), 0);
 			UiPanel.lastTime = Assets.fromText("tester", true).encodeBase37(37);
-			Thread reporter = new Thread(() -> GameScreen.reportError(16, "at: a&b#c@d", new RuntimeException()));
+			Thread reporter = new Thread(() -> SceneTile.reportError(16, "at: a&b#c@d", new RuntimeException()));
 			reporter.start();
 			try (Socket socket = server.accept()) {
 				String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1")).readLine();
@@ -53,7 +53,7 @@ class ReportTest {
 			recorder.queuedArgs[i] = 1000 + i;
 		}
 		recorder.queueIndex = 70;
-		DisplayHost.pending = recorder;
+		Projectile.pending = recorder;
 		try {
 			MenuActionQueue.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 3 + 1;
 			GamePackets.sendMouseSamples();
@@ -74,7 +74,7 @@ class ReportTest {
 			assertEquals(63, recorder.queuedTypes[0]);
 			assertEquals(1063, recorder.queuedArgs[0]);
 		} finally {
-			DisplayHost.pending = null;
+			Projectile.pending = null;
 			GameShell.outBuffer.position = 0;
 		}
 	}

@@ -48,7 +48,7 @@ class SettingsAndSoundPacketsTest {
 			cache = new PlaceholderCache();
 		}
 		ActorDefinition.cache = archive(Protocol.CONFIG_INDEX);
-		GameScreen.loginState = archive(6);
+		SceneTile.loginState = archive(6);
 		AudioState.soundArchive = archive(Protocol.SOUND_INDEX);
 		server = new ServerSocket(0);
 		SoundPlayer.loader = new SourceFactory(null, 0);
@@ -62,7 +62,7 @@ class SettingsAndSoundPacketsTest {
 		Node.buffer.writeKeys(27, incoming.clone());
 		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
 		encoder = new IsaacRandom(incoming);
-		GameScreen.mode = -1;
+		SceneTile.mode = -1;
 		Display.ready = false;
 		GameLoader.initCount = 30;
 	}
@@ -143,7 +143,7 @@ class SettingsAndSoundPacketsTest {
 	@Test
 	void aSoundEffectPacketIsMixedIntoTheOutput() throws Exception {
 		// The mixer and the rate of the output it is mixed for (client.load, SoundPlayer2).
-		InterfaceWidget.audioBuffer = new AudioStreamBuffer();
+		SpotAnimation.audioBuffer = new AudioStreamBuffer();
 		VisibilityMap.decodeCount = 22050;
 		AudioQueue.count = 0;
 		// Effect 0 played once, after 2 ticks.

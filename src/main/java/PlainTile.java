@@ -1,7 +1,7 @@
 /**
  * Holds a rectangle with a visibility flag, along with shared UI texts and minimap projection.
  */
-final class UiText {
+final class PlainTile {
 	static boolean enabled = false;
 	int height;
 	static int loadCounter = 0;
@@ -55,11 +55,11 @@ final class UiText {
 		try {
 			initCounter++;
 			if (z < 128 || ~x > -129 || z > 13056 || ~x < -13057) {
-				ScreenPos.minimapX = -1;
+				GroundItem.minimapX = -1;
 				Map.minimapY = -1;
 				return;
 			}
-			int height = -heightOffset + SceneTileHelper.interpolateHeight(z, InterfaceScreen.lastOpenedId, x, (byte) -111) - SceneLoader.mapSeed;
+			int height = -heightOffset + WallObject.interpolateHeight(z, InterfaceScreen.lastOpenedId, x, (byte) -111) - SceneLoader.mapSeed;
 			int pitchSin = Rasterizer.sinTable[PlayerSlot.callsX];
 			z -= SceneState.pendingCount3;
 			int yawSin = Rasterizer.sinTable[Session.counterG];
@@ -76,15 +76,15 @@ final class UiText {
 			// Depths below 50 are hidden. Otherwise the screen position is centre (256, 167) plus
 			// coordinate * 512 / depth; z = 100 at depth 512 gives x = 356.
 			if (x >= 50) {
-				ScreenPos.minimapX = 256 + (z << 9) / x;
+				GroundItem.minimapX = 256 + (z << 9) / x;
 				Map.minimapY = 167 + (rotatedY << 9) / x;
 				if (client.flowFlag) {
 					Map.minimapY = -1;
-					ScreenPos.minimapX = -1;
+					GroundItem.minimapX = -1;
 				}
 			} else {
 				Map.minimapY = -1;
-				ScreenPos.minimapX = -1;
+				GroundItem.minimapX = -1;
 			}
 			// This throws when guard is from -10 to 100. It is reached only after the outputs are
 			// set.
@@ -94,7 +94,7 @@ final class UiText {
 		}
 	}
 
-	UiText(int originX, int offsetY, int id, int height, int width, int offsetX, boolean visible) {
+	PlainTile(int originX, int offsetY, int id, int height, int width, int offsetX, boolean visible) {
 		try {
 			this.height = height;
 			this.offsetX = offsetX;

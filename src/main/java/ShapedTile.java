@@ -1,4 +1,4 @@
-final class TileLayout {
+final class ShapedTile {
 	int rotation;
 	int shape;
 	int tint;
@@ -40,7 +40,7 @@ final class TileLayout {
 			{1, 3, 5, 7, 13, 14}};
 
 	/**
-	 * Afterwards no TileLayout can be built, because the constructor reads faceTable and
+	 * Afterwards no ShapedTile can be built, because the constructor reads faceTable and
 	 * faceTemplates.
 	 */
 	public static void reset() {
@@ -60,7 +60,7 @@ final class TileLayout {
 	 * heights run h1 to h4. Each vertex takes either colour set (ac, bd, f, g) or (u, v, w, x),
 	 * averaged at midpoints.
 	 */
-	TileLayout(int shape, int rotation, int texture, int xCoord, int yCoord, int h1, int h2, int h3, int h4, int ac,
+	ShapedTile(int shape, int rotation, int texture, int xCoord, int yCoord, int h1, int h2, int h3, int h4, int ac,
 			int bd, int f, int g, int u, int v, int w, int x, int y, int z) {
 		if (h1 != h2 || h1 != h3 || h1 != h4) {
 			this.flat = false;

@@ -5,7 +5,7 @@
  * holds shared statics of the original class: the screen position of the last projected point
  * (posX, minimapX) and a few labels and surfaces.
  */
-final class ScreenPos extends BaseWidget {
+final class GroundItem extends BaseWidget {
 
 	/** Item definition id of the stack. */
 	int objectId;
@@ -40,7 +40,7 @@ final class ScreenPos extends BaseWidget {
 	/** World list label for a classic world other than the current one. */
 	static Sprite2 otherClassicLabel = Assets.fromText("@yel@Classic", true);
 
-	ScreenPos() {
+	GroundItem() {
 	}
 
 	/**

@@ -2,7 +2,7 @@
  * Plays through a model's frames by accumulated time. It is complete once every frame has elapsed,
  * or from the start when there is no model.
  */
-final class InterfaceWidget extends BaseWidget {
+final class SpotAnimation extends BaseWidget {
 	
 	/**
 	 * Passes only if every condition holds. Type 2 needs value < threshold, type 3 needs value >
@@ -165,7 +165,7 @@ final class InterfaceWidget extends BaseWidget {
 		}
 	}
 
-	InterfaceWidget(int widgetId, int baseX, int baseY, int offsetX,
+	SpotAnimation(int widgetId, int baseX, int baseY, int offsetX,
 			int offsetY, int offset, int size) {
 		try {
 			complete = false;

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.net.URL;
 
-final class GameScreen
+final class SceneTile
     extends Node {
     public static void releaseResources(int token) {
         try {
@@ -73,8 +73,8 @@ final class GameScreen
         }
     }
 
-    GameScreen(int initialX, int initialType, int initialLevel) {
-        models = new TextureLoader[5];
+    SceneTile(int initialX, int initialType, int initialLevel) {
+        models = new SceneObject[5];
         focusIndex = 0;
         slotOrder = new int[5];
         try {
@@ -207,16 +207,16 @@ final class GameScreen
 
     int level;
     int slot;
-    TileScene sceneNode;
-    TextureLoader[] models;
-    UiText frameBuffer;
+    WallDecoration sceneNode;
+    SceneObject[] models;
+    PlainTile frameBuffer;
     int startX;
     int startY;
     int state;
-    SceneTileHelper camera;
-    TileLayout pathFinder;
+    WallObject camera;
+    ShapedTile pathFinder;
     int mapLevel;
-    GameScreen parentScreen;
+    SceneTile parentScreen;
     int focusIndex;
     int scrollOffset;
     InterfaceScreen chat;
@@ -305,11 +305,11 @@ final class GameScreen
      */
     static final void drawSide(boolean check) {
         int count = UiAssets.optionCount;
-        if (count < 2 && ScreenPos.viewMode == 0 && MapCodec.unusedA == 0) {
+        if (count < 2 && GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
             return;
         }
         Sprite2 text;
-        if (ScreenPos.viewMode == 1 && count < 2) {
+        if (GroundItem.viewMode == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{useVerb, MathUtil.label, useTooltipSuffix});
         } else if (MapCodec.unusedA == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{ClipMixer.cachedLabel, spellTooltipSuffix});

@@ -1,4 +1,4 @@
-final class SceneTileHelper {
+final class WallObject {
 	int menuIndex;
 	int cycleCount;
 	static int calcCount;
@@ -25,7 +25,7 @@ final class SceneTileHelper {
 	static boolean isLoaded;
 	static boolean isBusy;
 
-	public SceneTileHelper() {
+	public WallObject() {
 		this.loadState = 0;
 	}
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-final class TextureLoader {
+final class SceneObject {
     int ticks;
     static WidgetCache textureCache;
     static Sprite2 backRightLabel;
@@ -112,7 +112,7 @@ final class TextureLoader {
         }
     }
 
-    public TextureLoader() {
+    public SceneObject() {
         this.frameIndex = 0;
         this.ticks = 0;
     }

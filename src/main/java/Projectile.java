@@ -7,7 +7,7 @@
  * The class also holds some shared statics of the original class: the login field focus, a few
  * texts and surfaces, the chat text encoder and the entity animation step.
  */
-final class DisplayHost extends BaseWidget {
+final class Projectile extends BaseWidget {
 
 	/** Spot animation (graphic) definition that gives the model and its animation. */
 	private OverlayRenderer spotAnim;
@@ -117,7 +117,7 @@ final class DisplayHost extends BaseWidget {
 	 * its ground. slope sets the initial climb and startDistance how far from the start it
 	 * appears.
 	 */
-	DisplayHost(int spotAnimId, int plane, int startX, int startY, int startHeight, int startCycle, int endCycle, int slope, int startDistance, int targetIndex, int heightOffset) {
+	Projectile(int spotAnimId, int plane, int startX, int startY, int startHeight, int startCycle, int endCycle, int slope, int startDistance, int targetIndex, int heightOffset) {
 		this.spotAnim = LocDefinition.loadSprite(64, spotAnimId);
 		this.plane = plane;
 		this.startX = startX;

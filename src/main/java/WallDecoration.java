@@ -1,10 +1,10 @@
 /**
  * A wall decoration of the scene: a loc of kind 4 to 8 hanging on a wall of its tile
- * (GameScreen.sceneNode). The original class also holds shared statics, among them the map
+ * (SceneTile.sceneNode). The original class also holds shared statics, among them the map
  * loader's placeLocation, which puts one loc of the map's object file into the scene and the
  * collision map.
  */
-final class TileScene {
+final class WallDecoration {
 
 	/** Height (world y) of the decoration's base. */
 	int z;
@@ -60,7 +60,7 @@ final class TileScene {
 	/** Collision map that takes the flags of locs placed without one. */
 	private static SceneCollisionMap unusedCollision;
 
-	TileScene() {
+	WallDecoration() {
 	}
 
 	/**

@@ -13,11 +13,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cache container decoded by TextureLoader.decompressData: [type u8][length u32], then the
+ * The cache container decoded by SceneObject.decompressData: [type u8][length u32], then the
  * raw bytes for type 0, or [uncompressed length u32] and a bzip2 stream without its "BZh1"
  * header (type 1) or a gzip stream (type 2).
  */
-class TextureLoaderTest {
+class CacheContainerTest {
 
 	private static final byte[] TEXT = "The cache container holds this text, and this text again."
 			.getBytes(StandardCharsets.ISO_8859_1);
@@ -48,20 +48,20 @@ class TextureLoaderTest {
 
 	@Test
 	void rawGzipAndBzip2ContainersDecode() throws IOException {
-		assertArrayEquals(TEXT, TextureLoader.decompressData(-122, container(0, TEXT, 0)));
-		assertArrayEquals(TEXT, TextureLoader.decompressData(-122, container(2, compress(false), TEXT.length)));
-		assertArrayEquals(TEXT, TextureLoader.decompressData(-122, container(1, compress(true), TEXT.length)));
+		assertArrayEquals(TEXT, SceneObject.decompressData(-122, container(0, TEXT, 0)));
+		assertArrayEquals(TEXT, SceneObject.decompressData(-122, container(2, compress(false), TEXT.length)));
+		assertArrayEquals(TEXT, SceneObject.decompressData(-122, container(1, compress(true), TEXT.length)));
 	}
 
 	@Test
 	void negativeOrOverLimitLengthsAreRejected() throws IOException {
 		byte[] negative = container(0, TEXT, 0);
 		negative[1] = (byte) 0x80;
-		assertThrows(RuntimeException.class, () -> TextureLoader.decompressData(-122, negative));
+		assertThrows(RuntimeException.class, () -> SceneObject.decompressData(-122, negative));
 
 		FileLimits.maxSize = TEXT.length - 1;
-		assertThrows(RuntimeException.class, () -> TextureLoader.decompressData(-122, container(0, TEXT, 0)));
+		assertThrows(RuntimeException.class, () -> SceneObject.decompressData(-122, container(0, TEXT, 0)));
 		assertThrows(RuntimeException.class,
-				() -> TextureLoader.decompressData(-122, container(2, compress(false), TEXT.length)));
+				() -> SceneObject.decompressData(-122, container(2, compress(false), TEXT.length)));
 	}
 }
