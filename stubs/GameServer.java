@@ -484,7 +484,7 @@ final class GameServer {
 		}
 
 		/**
-		 * The appearance block as CameraControl.decode reads it: gender, two head icons (none),
+		 * The appearance block as PlayerEntity.decode reads it: gender, two head icons (none),
 		 * the 12 worn slots (identity kit k, the male body part k, in slot BODY_SLOTS[k]; the
 		 * others empty), 5 colours, 7 animations (none), the name, combat and skill level.
 		 */

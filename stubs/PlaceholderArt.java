@@ -73,7 +73,7 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, Protocol.CHAT_BACKGROUND, sheet(1, 479, 96, CHAT, 1));
 		// The side panel's background, under its interface (LinkedNodeList.resetState).
 		cache.putNamed(sprites, "invback", sheet(1, 190, 261));
-		// The fonts (WallObject.createEntity), by MathUtil.fontId order.
+		// The fonts (WallObject.createEntity), by InterfaceComponent.fontId order.
 		cache.putNamed(sprites, Protocol.FONT_P11, font(6, 11));
 		cache.putNamed(sprites, "p12_full", font(7, 12));
 		cache.putNamed(sprites, Protocol.FONT_B12, font(8, 12));

@@ -41,7 +41,7 @@ final class PlaceholderData {
 		config(cache);
 		cache.put(Protocol.MODEL_INDEX, BOX, box());
 		// Frame set 0, frame 0: skeleton 0, one slot, no change; skeleton 0: one origin slot of
-		// label 0 (SpriteAsset).
+		// label 0 (AnimationFrames).
 		cache.put(Protocol.FRAME_INDEX, 0, new PlaceholderCache.Bytes().s(0).b(1, 0).get());
 		cache.put(Protocol.SKELETON_INDEX, 0, new PlaceholderCache.Bytes().b(1, 0, 1, 0).get());
 		maps(cache);

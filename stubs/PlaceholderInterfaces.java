@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the game's interfaces in its cache (index 1): placeholder screens built in code,
- * one group per interface, one file per component (MathUtil.decode), at the ids in Protocol.
+ * one group per interface, one file per component (InterfaceComponent.decode), at the ids in Protocol.
  * They hold what the client's code acts on: the side tabs (inventory with its item grid,
  * skills, friends and ignore lists, logout, the settings buttons bound to the settings varps
  * with the run energy, the carried weight, and a title for each other tab), the chat box
@@ -16,14 +16,14 @@ import java.util.Map;
  */
 final class PlaceholderInterfaces {
 
-	/** Component types and action types (MathUtil.decode; actions 1, 4, 5 and 6 carry a menu text). */
+	/** Component types and action types (InterfaceComponent.decode; actions 1, 4, 5 and 6 carry a menu text). */
 	private static final int CONTAINER = 0, GRID = 2, BOX = 3, TEXT = 4, SPRITE = 5, MODEL = 6;
 	private static final int BUTTON = 1, SPELL = 2, CLOSE = 3, SELECT = 5, CONTINUE = 6;
 	/** Value script opcodes and the equal condition (Entity.computeValue, SpotAnimation.conditionsMet). */
 	private static final int CURRENT_LEVEL = 1, BASE_LEVEL = 2, VARP = 5, TOTAL_LEVEL = 9, ENERGY = 11, WEIGHT = 12, EQUAL = 1;
 	private static final int FONT = 1, WHITE = 0xffffff, YELLOW = 0xffff00, BOX_COLOUR = 0x5a5040;
 	private static final int ROWS = 10;
-	/** What a spell can be cast on (MathUtil.targetMask): ground items, NPCs, locs, players and items. */
+	/** What a spell can be cast on (InterfaceComponent.targetMask): ground items, NPCs, locs, players and items. */
 	private static final int SPELL_TARGETS = 31;
 
 	/**

@@ -1,6 +1,6 @@
 /**
  * A player's appearance: the twelve worn slots (kit ids + 256, item ids + 512, 0 for empty), the
- * five body colours, the gender and an optional NPC the player is shown as. CameraControl.decode
+ * five body colours, the gender and an optional NPC the player is shown as. PlayerEntity.decode
  * sets it and buildModel asks it for the posed model: the parts are merged, recoloured and lit
  * once per look and kept in a shared cache, then the current animation frames are applied to a
  * copy.
@@ -109,7 +109,7 @@ final class ArrayPool {
 	 * shows it in place of the worn one. While parts are still loading, the last complete model
 	 * is used, or null when there is none. The check is not used.
 	 */
-	final Model getAnimatedModel(int secondaryFrame, ModelLoader secondary, int primaryFrame, ModelLoader primary, int check) {
+	final Model getAnimatedModel(int secondaryFrame, AnimationDefinition secondary, int primaryFrame, AnimationDefinition primary, int check) {
 		if (npcId != -1) {
 			return ScreenRenderer.loadItemDefinition(npcId, 124).buildModel(primary, primaryFrame, secondaryFrame, true, secondary);
 		}
@@ -168,7 +168,7 @@ final class ArrayPool {
 				model = new Model(parts, count);
 				for (int part = 0; part < 5; part++) {
 					if (colours[part] != 0) {
-						int[] palette = OverlayRenderer.colourPalettes[part];
+						int[] palette = SpotAnimationDefinition.colourPalettes[part];
 						model.recolor(palette[0], palette[colours[part]]);
 					}
 				}
@@ -231,7 +231,7 @@ final class ArrayPool {
 		Model model = new Model(parts, count);
 		for (int part = 0; part < 5; part++) {
 			if (colours[part] != 0) {
-				int[] palette = OverlayRenderer.colourPalettes[part];
+				int[] palette = SpotAnimationDefinition.colourPalettes[part];
 				model.recolor(palette[0], palette[colours[part]]);
 			}
 		}
@@ -265,7 +265,7 @@ final class ArrayPool {
 	 * not used.
 	 */
 	final void setOption(int check, boolean forward, int part) {
-		int count = OverlayRenderer.colourPalettes[part].length;
+		int count = SpotAnimationDefinition.colourPalettes[part].length;
 		colours[part] = forward ? (colours[part] + 1) % count : (colours[part] + count - 1) % count;
 		setAppearance(0, wearIds, npcId, colours, enabled);
 	}

@@ -1,6 +1,6 @@
 /**
  * A disk request for the file worker. Node.enqueue queues a read (requestType 1) and
- * UiPanel.queueMessage a write (requestType 0) on LockHolder.bufferPool; PacketWorker.run serves
+ * NpcEntity.queueMessage a write (requestType 0) on LockHolder.bufferPool; PacketWorker.run serves
  * them in order. A served read goes on to ListCache.registry as a PendingUpdate, and
  * FileCache.requestLoad takes the data of a write still in the queue instead of reading the disk.
  * The class also holds some of the client's shared statics.
@@ -17,7 +17,7 @@ final class BuildInfo extends PendingUpdate {
 	 * Loaded interfaces: the components of each interface id, null while the interface is not
 	 * loaded.
 	 */
-	static MathUtil[][] interfaceComponents;
+	static InterfaceComponent[][] interfaceComponents;
 
 	/** Progress counter of the title-screen setup, zeroed when the flame buffers are built. */
 	static int loadIndex;

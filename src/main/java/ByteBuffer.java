@@ -19,7 +19,7 @@ class ByteBuffer {
 
 	/**
 	 * The title screen's right flame surface (128 x 265), drawn at 637,0 beside
-	 * CameraControl.cacheRef.
+	 * PlayerEntity.cacheRef.
 	 */
 	static SpriteCanvas bufferRef;
 	/**

@@ -13,7 +13,7 @@ final class BzipTables {
 	/** The canvas the game draws on; Messages.getCanvas prefers it to the frame's component. */
 	static Component canvas;
 
-	/** Counts the friend and ignore list menus built by ActorDefinition.processAction. */
+	/** Counts the friend and ignore list menus built by LocDefinition.processAction. */
 	static int chatCount;
 
 	/** Name shown for an item without one. */
@@ -22,7 +22,7 @@ final class BzipTables {
 	/** Zeroed by GameLoader.connect when a new game connection is installed. */
 	static int flushFlag;
 
-	/** The interface fonts by MathUtil.fontId: p11, p12, b12 and q8. */
+	/** The interface fonts by InterfaceComponent.fontId: p11, p12, b12 and q8. */
 	static FontRenderer[] fonts;
 
 	/** The window the client runs in as an application; null in a browser. */
@@ -57,16 +57,16 @@ final class BzipTables {
 		UiAssets.optionCount = 0;
 		MapCodec.activeIndex = -1;
 		ChatFilters.lastIndex = -1;
-		EntityDef.lastInteraction = -1;
+		ItemDefinition.lastInteraction = -1;
 		TileShading.lastIndex = -1;
 		InterfaceScreen.clickState = -1;
 		ScreenRenderer.selectedIndex = -1;
 		MapCodec.chatInterface = -1;
 		SceneTile.updateTimer = 0;
 		Font2.pendingCount = 0;
-		EntityDef.minimapState = 0;
+		ItemDefinition.minimapState = 0;
 		ResourceRequest.serverCamera = false;
-		MathUtil.currentTab = 3;
+		InterfaceComponent.currentTab = 3;
 		for (int i = 0; i < 100; i++) {
 			Flags.messages[i] = null;
 		}
@@ -77,11 +77,11 @@ final class BzipTables {
 		for (int i = 0; i < 16384; i++) {
 			Sprite2.entryTable[i] = null;
 		}
-		LocDefinition.defaultIdx = 0;
+		NpcDefinition.defaultIdx = 0;
 		ClipMixer.initCount = 0;
-		// The local player is kept in the last slot; SceneManager maps its own index
+		// The local player is kept in the last slot; UnderlayDefinition maps its own index
 		// (IsaacRandom.sentinel) there.
-		ComponentContext.localPlayer = new CameraControl();
+		ComponentContext.localPlayer = new PlayerEntity();
 		EntityList.entities[2047] = ComponentContext.localPlayer;
 		for (int plane = 0; plane < 4; plane++) {
 			for (int x = 0; x < 104; x++) {
@@ -115,7 +115,7 @@ final class BzipTables {
 		Assets.resourceHandle = ComponentContext.createSurface(334, component, 3, 512);
 		Canvas2.clearPixels();
 		Session.pendingSession = ComponentContext.createSurface(50, component, 3, 496);
-		OverlayRenderer.sidebarImage = ComponentContext.createSurface(45, component, 3, 249);
+		SpotAnimationDefinition.sidebarImage = ComponentContext.createSurface(45, component, 3, 249);
 		Projectile.lowerImage = ComponentContext.createSurface(37, component, 3, 269);
 		// In the order of MapCodec's frame positions.
 		Sprite2[] pieces = { PlayerSlot.backLeftLabel, backLeft2Name, LinkedNodeList.backRightSprite,

@@ -190,8 +190,8 @@ final class CachedFile {
 				// 0.
 				if (opcode <= 49) {
 					MapData.tileData[plane][tileX][tileY] = buffer.readSignedByte(5);
-					EntityDef.mapTiles[plane][tileX][tileY] = (byte) ((opcode - 2) / 4);
-					LockHolder.tileFlags[plane][tileX][tileY] = (byte) MathUtil.bitwiseAnd(xField + (-2 + opcode), 3);
+					ItemDefinition.mapTiles[plane][tileX][tileY] = (byte) ((opcode - 2) / 4);
+					LockHolder.tileFlags[plane][tileX][tileY] = (byte) InterfaceComponent.bitwiseAnd(xField + (-2 + opcode), 3);
 					if (!flag)
 						continue;
 				}
@@ -243,7 +243,7 @@ final class CachedFile {
 			if (~delta < -7)
 				return IsaacRandom.gr3Text;
 			if (delta > 3)
-				return OverlayRenderer.gr2Text;
+				return SpotAnimationDefinition.gr2Text;
 			if (~delta < -1)
 				return SceneLoader.tagLabel;
 			int a = 57;
@@ -325,7 +325,7 @@ final class CachedFile {
 				// entry.
 				int bestArea = -99999999;
 				for (/**/; first != null; first = (GroundItem) list.previousCursor((byte) -19)) {
-					EntityDef def = VisibilityMap.loadDefinition(true, first.objectId);
+					ItemDefinition def = VisibilityMap.loadDefinition(true, first.objectId);
 					int area = def.size;
 					// Weight is size, multiplied by 1+amount for defs with actions. Size 5 and
 					// amount 9 give 50.
@@ -423,7 +423,7 @@ final class CachedFile {
 			if (TileShading.sizeS != 2)
 				return;
 			// Both shift counts reduce to 7 because Java uses only the low five bits.
-			int viewportX = ResourceRequest.setupCount + (-ActorDefinition.mapOffset + LockHolder.stage << -1520006617);
+			int viewportX = ResourceRequest.setupCount + (-LocDefinition.mapOffset + LockHolder.stage << -1520006617);
 			int viewportY = SceneObject.decodeCounter + (-DataBlock.sumLight + PlainTile.loadCounter << -1380643001);
 			int viewportDiffX = 2 * Node.resetCode;
 			int viewportDiffY = 119;
@@ -643,7 +643,7 @@ final class CachedFile {
 	 * @param secondary  secondary index
 	 * @return a new {@link Archive}, or null
 	 */
-	static final SpriteAsset loadArchive(int archive, boolean activeType, ComponentContext primary, byte seed,
+	static final AnimationFrames loadArchive(int archive, boolean activeType, ComponentContext primary, byte seed,
 			ComponentContext secondary) {
 		boolean flag = client.flagValue;
 		try {
@@ -696,7 +696,7 @@ final class CachedFile {
 				decodeTile(80, 56, -27, (byte) -31, null, -7, -38, -49);
 			}
 			try {
-				return new SpriteAsset(primary, secondary, archive, activeType);
+				return new AnimationFrames(primary, secondary, archive, activeType);
 			} catch (Exception e) {
 				return null;
 			}
@@ -970,7 +970,7 @@ final class CachedFile {
 
 	/**
 	 * Number of friends on the friends list; the parallel arrays are WallDecoration.nameHashes,
-	 * EntityDef.spriteCache (names) and TimingController.friendWorlds.
+	 * ItemDefinition.spriteCache (names) and TimingController.friendWorlds.
 	 */
 	static int friendCount;
 

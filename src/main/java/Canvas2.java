@@ -248,7 +248,7 @@ class Canvas2 extends Assets {
 
     /**
      * The 512 x 512 minimap image (4 pixels per tile, 48-pixel margin): MapCodec.renderTiles and
-     * CameraControl.paintTile draw into its pixels, ActorDefinition.drawMinimap shows it rotated.
+     * PlayerEntity.paintTile draw into its pixels, LocDefinition.drawMinimap shows it rotated.
      */
     static Sprite mapImage = new Sprite(512, 512);
 }

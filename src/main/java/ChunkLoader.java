@@ -13,7 +13,7 @@ final class ChunkLoader {
 		for (int dx = 0; dx < 8; dx++) {
 			for (int dy = 0; dy < 8; dy++) {
 				if (x + dx > 0 && x + dx < 103 && y + dy > 0 && y + dy < 103) {
-					collisionMaps[plane].flags[x + dx][y + dy] = MathUtil.bitwiseAnd(collisionMaps[plane].flags[x + dx][y + dy], -16777217);
+					collisionMaps[plane].flags[x + dx][y + dy] = InterfaceComponent.bitwiseAnd(collisionMaps[plane].flags[x + dx][y + dy], -16777217);
 				}
 			}
 		}

@@ -212,7 +212,7 @@ abstract class ClipMixer extends GameShell
                     SceneState.redrawSidebar = true;
                     for(int j = i; j < CachedFile.friendCount; j++)
                     {
-                        EntityDef.spriteCache[j] = EntityDef.spriteCache[j + 1];
+                        ItemDefinition.spriteCache[j] = ItemDefinition.spriteCache[j + 1];
                         TimingController.friendWorlds[j] = TimingController.friendWorlds[j + 1];
                         WallDecoration.nameHashes[j] = WallDecoration.nameHashes[j + 1];
                     }

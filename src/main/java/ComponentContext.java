@@ -68,7 +68,7 @@ abstract class ComponentContext {
 	 */
 	private boolean		discardUnpacked;
 
-	static CameraControl	localPlayer;
+	static PlayerEntity	localPlayer;
 	static int				baseTick;
 	static Sprite			image;
 	/**
@@ -467,10 +467,10 @@ abstract class ComponentContext {
 	 * The check is not used.
 	 */
 	static final void resetScene(int check) {
-		CameraControl.defaultLevel = 99;
+		PlayerEntity.defaultLevel = 99;
 		WorldScene.wallShading = new byte[4][104][104];
 		MapData.tileData = new byte[4][104][104];
-		EntityDef.mapTiles = new byte[4][104][104];
+		ItemDefinition.mapTiles = new byte[4][104][104];
 		LockHolder.tileFlags = new byte[4][104][104];
 		LandscapeLoader.tileHeights = new int[4][105][105];
 		WidgetCache.mapData = new byte[4][105][105];
@@ -479,7 +479,7 @@ abstract class ComponentContext {
 		DataBlock.levelSums = new int[104];
 		BlendTotals.lightnessSums = new int[104];
 		BlendBuffers.hueDivisorSums = new int[104];
-		SceneManager.counts = new int[104];
+		UnderlayDefinition.counts = new int[104];
 	}
 
 	ComponentContext(boolean discardPacked, boolean discardUnpacked) {

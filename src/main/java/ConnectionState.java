@@ -61,7 +61,7 @@ final class ConnectionState {
 	 */
 	static final int lookupState(int id, int check) {
 		if (clientCodes == null || id >= clientCodes.length) {
-			int count = Math.max(id + 1, ActorDefinition.cache.getStatus(0, 16));
+			int count = Math.max(id + 1, LocDefinition.cache.getStatus(0, 16));
 			int[] codes = new int[count];
 			for (int i = 0; i < count; i++) {
 				codes[i] = clientCodes != null && i < clientCodes.length ? clientCodes[i] : -1;
@@ -70,7 +70,7 @@ final class ConnectionState {
 		}
 		if (clientCodes[id] == -1) {
 			int code = 0;
-			byte[] data = ActorDefinition.cache.getFile(id, 16, 127);
+			byte[] data = LocDefinition.cache.getFile(id, 16, 127);
 			if (data != null) {
 				ByteBuffer buffer = new ByteBuffer(data);
 				while (true) {

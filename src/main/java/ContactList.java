@@ -13,7 +13,7 @@ final class ContactList {
 			return;
 		}
 		if (CachedFile.friendCount >= 100 && StateHolder.sequence != 1 || CachedFile.friendCount >= 200) {
-			gameMessage(EntityDef.friendListSprite);
+			gameMessage(ItemDefinition.friendListSprite);
 			return;
 		}
 		Sprite2 displayName = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
@@ -25,14 +25,14 @@ final class ContactList {
 		}
 		for (int i = 0; i < SessionState.lastIndex; i++) {
 			if (SoundDriver.timestamps[i] == name) {
-				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { removeFirstText, displayName, OverlayRenderer.ignoreText }));
+				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { removeFirstText, displayName, SpotAnimationDefinition.ignoreText }));
 				return;
 			}
 		}
 		if (ComponentContext.localPlayer != null && displayName.equalsIgnoreCase(-16064, ComponentContext.localPlayer.spriteRef)) {
 			return;
 		}
-		EntityDef.spriteCache[CachedFile.friendCount] = displayName;
+		ItemDefinition.spriteCache[CachedFile.friendCount] = displayName;
 		WallDecoration.nameHashes[CachedFile.friendCount] = name;
 		TimingController.friendWorlds[CachedFile.friendCount] = 0;
 		CachedFile.friendCount++;
@@ -56,13 +56,13 @@ final class ContactList {
 			if (index == 200) {
 				return;
 			}
-			EntityDef.spriteCache[index] = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
+			ItemDefinition.spriteCache[index] = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
 			WallDecoration.nameHashes[index] = name;
 			TimingController.friendWorlds[index] = 0;
 			CachedFile.friendCount++;
 		}
 		if (world != 0 && TimingController.friendWorlds[index] == 0 && TileRenderer.menuOffset == 2) {
-			EntityRegistry.addMessage(80, 5, TileShading.concatBuffers(-55, new Sprite2[] { EntityDef.spriteCache[index], PlayerSlot.loggedInLabel }), ChatSettings.emptyText);
+			EntityRegistry.addMessage(80, 5, TileShading.concatBuffers(-55, new Sprite2[] { ItemDefinition.spriteCache[index], PlayerSlot.loggedInLabel }), ChatSettings.emptyText);
 		}
 		TimingController.friendWorlds[index] = world;
 		SceneState.redrawSidebar = true;
@@ -78,7 +78,7 @@ final class ContactList {
 		WidgetCache.timestamp = name;
 		Sprite2 option = FriendServerMessages.messagePrefix;
 		ChatInput.prompt = TileShading.concatBuffers(-55, new Sprite2[] { option.substring(0, (byte) -91, option.indexOfChar('@', (byte) -83)), SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97) });
-		LocDefinition.lastOpcodeCode = 3;
+		NpcDefinition.lastOpcodeCode = 3;
 		InputState.promptInput = ChatInput.defaultValue;
 		TimingController.mode = 0;
 		SceneLoader.debugMode = true;

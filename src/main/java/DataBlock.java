@@ -39,9 +39,9 @@ final class DataBlock extends Assets {
 			if (token != -1337267544)
 				readEntityUpdates(105);
 			// The update stream must be read in entityOrder order, one flag word per entity.
-			for (int index = 0; index < MathUtil.updateCount; index++) {
+			for (int index = 0; index < InterfaceComponent.updateCount; index++) {
 				int entityId = Entity.pendingUpdates[index];
-				CameraControl camera = EntityList.entries[entityId];
+				PlayerEntity camera = EntityList.entries[entityId];
 				int flags = Node.buffer.readUnsignedByte(10260);
 				// When bit 0x4 is set, a second byte supplies bits 8..15. For example, 0x44
 				// followed by 0x01 gives 0x144.
@@ -68,13 +68,13 @@ final class DataBlock extends Assets {
 						// checks run after the x checks, so corner tiles end up with the y
 						// neighbour's value.
 						if (startX == x && x > 0)
-							UiPanel.lightingGrid[0][x][y] = UiPanel.lightingGrid[0][x - 1][y];
+							NpcEntity.lightingGrid[0][x][y] = NpcEntity.lightingGrid[0][x - 1][y];
 						if (startX + width == x && x < 103)
-							UiPanel.lightingGrid[0][x][y] = UiPanel.lightingGrid[0][x + 1][y];
+							NpcEntity.lightingGrid[0][x][y] = NpcEntity.lightingGrid[0][x + 1][y];
 						if (startY == y && y > 0)
-							UiPanel.lightingGrid[0][x][y] = UiPanel.lightingGrid[0][x][y - 1];
+							NpcEntity.lightingGrid[0][x][y] = NpcEntity.lightingGrid[0][x][y - 1];
 						if (startY + height == y && y < 103)
-							UiPanel.lightingGrid[0][x][y] = UiPanel.lightingGrid[0][x][y + 1];
+							NpcEntity.lightingGrid[0][x][y] = NpcEntity.lightingGrid[0][x][y + 1];
 					}
 				}
 			}
@@ -268,8 +268,8 @@ final class DataBlock extends Assets {
 				int lightScale = 768 * (int) Math.sqrt(5100.0) >> 8;
 				for (int y = 1; y < 103; y++) {
 					for (int x = 1; x < 103; x++) {
-						int slopeX = UiPanel.lightingGrid[level][x + 1][y] - UiPanel.lightingGrid[level][x - 1][y];
-						int slopeY = UiPanel.lightingGrid[level][x][y + 1] - UiPanel.lightingGrid[level][x][y - 1];
+						int slopeX = NpcEntity.lightingGrid[level][x + 1][y] - NpcEntity.lightingGrid[level][x - 1][y];
+						int slopeY = NpcEntity.lightingGrid[level][x][y + 1] - NpcEntity.lightingGrid[level][x][y - 1];
 						// The normal is (slopeX, 256, slopeY) scaled to a length of 256. A flat
 						// tile has both slopes 0, so length is 256 and the normal is (0, 256, 0).
 						int length = (int) Math.sqrt(slopeX * slopeX + 65536 + slopeY * slopeY);
@@ -293,7 +293,7 @@ final class DataBlock extends Assets {
 					levelSums[y] = 0;
 					BlendTotals.lightnessSums[y] = 0;
 					BlendBuffers.hueDivisorSums[y] = 0;
-					SceneManager.counts[y] = 0;
+					UnderlayDefinition.counts[y] = 0;
 				}
 				// underlay colours are blended over an 11x11 window of tiles
 				for (int x = -5; x < 109; x++) {
@@ -302,24 +302,24 @@ final class DataBlock extends Assets {
 						if (addX >= 0 && addX < 104) {
 							int underlayId = WorldScene.wallShading[level][addX][y] & 0xff;
 							if (underlayId > 0) {
-								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
+								UnderlayDefinition underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] += underlay.hue;
 								levelSums[y] += underlay.saturation;
 								BlendTotals.lightnessSums[y] += underlay.lightness;
 								BlendBuffers.hueDivisorSums[y] += underlay.chroma;
-								SceneManager.counts[y]++;
+								UnderlayDefinition.counts[y]++;
 							}
 						}
 						int removeX = x - 5;
 						if (removeX >= 0 && removeX < 104) {
 							int underlayId = 0xff & WorldScene.wallShading[level][removeX][y];
 							if (underlayId > 0) {
-								SceneManager underlay = StateHolder.getModel(underlayId - 1, 2013);
+								UnderlayDefinition underlay = StateHolder.getModel(underlayId - 1, 2013);
 								BlendBuffers.hueSums[y] -= underlay.hue;
 								levelSums[y] -= underlay.saturation;
 								BlendTotals.lightnessSums[y] -= underlay.lightness;
 								BlendBuffers.hueDivisorSums[y] -= underlay.chroma;
-								SceneManager.counts[y]--;
+								UnderlayDefinition.counts[y]--;
 							}
 						}
 					}
@@ -334,7 +334,7 @@ final class DataBlock extends Assets {
 						for (int y = -5; y < 109; y++) {
 							int addY = y + 5;
 							if (addY >= 0 && addY < 104) {
-								count += SceneManager.counts[addY];
+								count += UnderlayDefinition.counts[addY];
 								hueDivisor += BlendBuffers.hueDivisorSums[addY];
 								saturation += levelSums[addY];
 								lightness += BlendTotals.lightnessSums[addY];
@@ -343,7 +343,7 @@ final class DataBlock extends Assets {
 							int removeY = y - 5;
 							if (removeY >= 0 && removeY < 104) {
 								hueDivisor -= BlendBuffers.hueDivisorSums[removeY];
-								count -= SceneManager.counts[removeY];
+								count -= UnderlayDefinition.counts[removeY];
 								saturation -= levelSums[removeY];
 								lightness -= BlendTotals.lightnessSums[removeY];
 								hue -= BlendBuffers.hueSums[removeY];
@@ -352,15 +352,15 @@ final class DataBlock extends Assets {
 							// is also kept only if it passes the flag and render-level tests.
 							if (y >= 1 && y < 103 && (!BaseWidget.hidden || (2 & Map.tileFlags[0][x][y]) != 0
 									|| (Map.tileFlags[level][x][y] & 0x10) == 0 && GameText.adjustLevel(y, level, x, (byte) 114) == Scene.plane)) {
-								if (CameraControl.defaultLevel > level)
-									CameraControl.defaultLevel = level;
+								if (PlayerEntity.defaultLevel > level)
+									PlayerEntity.defaultLevel = level;
 								int underlayId = WorldScene.wallShading[level][x][y] & 0xff;
 								int overlayId = MapData.tileData[level][x][y] & 0xff;
 								if (underlayId > 0 || overlayId > 0) {
-									int heightSe = UiPanel.lightingGrid[level][x + 1][y];
-									int heightSw = UiPanel.lightingGrid[level][x][y];
-									int heightNw = UiPanel.lightingGrid[level][x][y + 1];
-									int heightNe = UiPanel.lightingGrid[level][x + 1][y + 1];
+									int heightSe = NpcEntity.lightingGrid[level][x + 1][y];
+									int heightSw = NpcEntity.lightingGrid[level][x][y];
+									int heightNw = NpcEntity.lightingGrid[level][x][y + 1];
+									int heightNe = NpcEntity.lightingGrid[level][x + 1][y + 1];
 									int lightSw = GameText.grid[x][y];
 									int lightSe = GameText.grid[x + 1][y];
 									int lightNe = GameText.grid[x + 1][y + 1];
@@ -388,7 +388,7 @@ final class DataBlock extends Assets {
 									}
 									if (level > 0) {
 										boolean occludes = true;
-										if (underlayId == 0 && EntityDef.mapTiles[level][x][y] != 0)
+										if (underlayId == 0 && ItemDefinition.mapTiles[level][x][y] != 0)
 											occludes = false;
 										if (overlayId > 0 && !SpotAnimation.loadDefinition(overlayId - 1, -31336).enabled)
 											occludes = false;
@@ -397,7 +397,7 @@ final class DataBlock extends Assets {
 										// the floorFlag value for each of the four topLevel passes
 										// below.
 										if (occludes && heightSe == heightSw && heightSw == heightNe && heightNw == heightSw)
-											LandscapeLoader.tileHeights[level][x][y] = ActorDefinition.orBits(LandscapeLoader.tileHeights[level][x][y], 2340);
+											LandscapeLoader.tileHeights[level][x][y] = LocDefinition.orBits(LandscapeLoader.tileHeights[level][x][y], 2340);
 									}
 									int minimapColor = 0;
 									if (underlayMinimapHsl != -1)
@@ -411,7 +411,7 @@ final class DataBlock extends Assets {
 										// The shape is passed plus one, so 0 stays reserved for
 										// tiles with no overlay, as in the underlay-only call
 										// above.
-										int shape = EntityDef.mapTiles[level][x][y] + 1;
+										int shape = ItemDefinition.mapTiles[level][x][y] + 1;
 										byte rotation = LockHolder.tileFlags[level][x][y];
 										GameLoader overlay = SpotAnimation.loadDefinition(overlayId - 1, -31336);
 										int texture = overlay.serverState;
@@ -476,7 +476,7 @@ final class DataBlock extends Assets {
 				// consumes them and cannot rerun on the same data.
 				WorldScene.wallShading[level] = null;
 				MapData.tileData[level] = null;
-				EntityDef.mapTiles[level] = null;
+				ItemDefinition.mapTiles[level] = null;
 				LockHolder.tileFlags[level] = null;
 				WidgetCache.mapData[level] = null;
 			}
@@ -538,12 +538,12 @@ final class DataBlock extends Assets {
 									// The top edge sits 240 units above the highest level's
 									// ground. Tile coordinates are scaled by 128, so x = 3 becomes
 									// 384.
-									int topHeight = UiPanel.lightingGrid[maxLevel][x][minY] - 240;
-									int bottomHeight = UiPanel.lightingGrid[minLevel][x][minY];
+									int topHeight = NpcEntity.lightingGrid[maxLevel][x][minY] - 240;
+									int bottomHeight = NpcEntity.lightingGrid[minLevel][x][minY];
 									Scene.addDecal(topLevel, 1, 128 * x, 128 * x, 128 * minY, 128 + 128 * maxY, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
-											LandscapeLoader.tileHeights[clearLevel][x][clearY] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][x][clearY], xWallFlag ^ -1);
+											LandscapeLoader.tileHeights[clearLevel][x][clearY] = InterfaceComponent.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][x][clearY], xWallFlag ^ -1);
 									}
 								}
 							}
@@ -571,12 +571,12 @@ final class DataBlock extends Assets {
 									}
 								}
 								if ((maxLevel + 1 - minLevel) * (maxX - minX + 1) >= 8) {
-									int topHeight = UiPanel.lightingGrid[maxLevel][minX][y] - 240;
-									int bottomHeight = UiPanel.lightingGrid[minLevel][minX][y];
+									int topHeight = NpcEntity.lightingGrid[maxLevel][minX][y] - 240;
+									int bottomHeight = NpcEntity.lightingGrid[minLevel][minX][y];
 									Scene.addDecal(topLevel, 2, minX * 128, maxX * 128 + 128, 128 * y, 128 * y, topHeight, bottomHeight);
 									for (int clearLevel = minLevel; clearLevel <= maxLevel; clearLevel++) {
 										for (int clearX = minX; clearX <= maxX; clearX++)
-											LandscapeLoader.tileHeights[clearLevel][clearX][y] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][clearX][y], yWallFlag ^ -1);
+											LandscapeLoader.tileHeights[clearLevel][clearX][y] = InterfaceComponent.bitwiseAnd(LandscapeLoader.tileHeights[clearLevel][clearX][y], yWallFlag ^ -1);
 									}
 								}
 							}
@@ -606,11 +606,11 @@ final class DataBlock extends Assets {
 								// A floor box needs at least 4 tiles. It first grows along y, then
 								// widens in x only where the whole y span stays flagged.
 								if ((maxY + 1 - minY) * (maxX - minX + 1) >= 4) {
-									int floorHeight = UiPanel.lightingGrid[level][minX][minY];
+									int floorHeight = NpcEntity.lightingGrid[level][minX][minY];
 									Scene.addDecal(topLevel, 4, minX * 128, maxX * 128 + 128, minY * 128, maxY * 128 + 128, floorHeight, floorHeight);
 									for (int clearX = minX; clearX <= maxX; clearX++) {
 										for (int clearY = minY; clearY <= maxY; clearY++)
-											LandscapeLoader.tileHeights[level][clearX][clearY] = MathUtil.bitwiseAnd(LandscapeLoader.tileHeights[level][clearX][clearY], floorFlag ^ -1);
+											LandscapeLoader.tileHeights[level][clearX][clearY] = InterfaceComponent.bitwiseAnd(LandscapeLoader.tileHeights[level][clearX][clearY], floorFlag ^ -1);
 									}
 								}
 							}

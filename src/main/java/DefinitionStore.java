@@ -1,5 +1,5 @@
 /**
- * Holds the item definition cache that EntityDef.clearCaches empties with the item sprite cache.
+ * Holds the item definition cache that ItemDefinition.clearCaches empties with the item sprite cache.
  */
 final class DefinitionStore {
 

@@ -11,7 +11,7 @@ final class DrawQueue {
 	 * each is drawn black and again one pixel higher in cyan. Received messages follow the private
 	 * chat mode (TileRenderer.selectedRow: 0 on, 1 friends only, 2 off) except type 7, which
 	 * always shows; types 5 and 6 show unless the mode is off. These are the rows
-	 * EntityDef.tickStatics builds the menu options for. The flag argument is not used.
+	 * ItemDefinition.tickStatics builds the menu options for. The flag argument is not used.
 	 */
 	static final void flush(boolean flag) {
 		if (SceneLoader.loadedRegions == 0) {

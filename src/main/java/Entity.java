@@ -1,6 +1,6 @@
 /**
- * A moving actor of the scene: the common part of the player (CameraControl) and the NPC
- * (UiPanel). It holds the fine position (128 units per tile), the queue of tiles still to walk,
+ * A moving actor of the scene: the common part of the player (PlayerEntity) and the NPC
+ * (NpcEntity). It holds the fine position (128 units per tile), the queue of tiles still to walk,
  * the facing, the animation state (stand/walk/turn/run ids, the primary animation, the movement
  * animation and the spot animation), the overhead text, the hit splats, the health bar and the
  * forced-movement path written by the update blocks. The subclasses build the model
@@ -262,11 +262,11 @@ abstract class Entity extends BaseWidget {
 
 	/**
 	 * True once the entity can be drawn: a player needs a decoded appearance (hasLogin), an NPC a
-	 * definition (UiPanel overrides this).
+	 * definition (NpcEntity overrides this).
 	 */
 	boolean isReady(byte check) {
-		if (this instanceof CameraControl) {
-			return ((CameraControl) this).hasLogin(check);
+		if (this instanceof PlayerEntity) {
+			return ((PlayerEntity) this).hasLogin(check);
 		}
 		return false;
 	}
@@ -389,8 +389,8 @@ abstract class Entity extends BaseWidget {
 	 * and PLAYER_OPTION_CODES), each followed by the name and combat (or skill) level; the walk
 	 * option then names the player. The local player gets no options. The check is not used.
 	 */
-	static final void bindEntity(int index, int tileY, CameraControl player, int tileX, int check) {
-		CameraControl local = ComponentContext.localPlayer;
+	static final void bindEntity(int index, int tileY, PlayerEntity player, int tileX, int check) {
+		PlayerEntity local = ComponentContext.localPlayer;
 		if (player == local) {
 			return;
 		}
@@ -399,12 +399,12 @@ abstract class Entity extends BaseWidget {
 		}
 		Sprite2 name;
 		if (player.facing == 0) {
-			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, CachedFile.pickBackgroundByLevel(114, player.variant, local.variant), LocDefinition.xLevelText, SceneRenderer.loadLabel(player.variant, -96), MenuActionQueue.suffixText });
+			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, CachedFile.pickBackgroundByLevel(114, player.variant, local.variant), NpcDefinition.xLevelText, SceneRenderer.loadLabel(player.variant, -96), MenuActionQueue.suffixText });
 		} else {
 			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MenuActionQueue.suffixText });
 		}
 		if (GroundItem.viewMode == 1) {
-			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, MathUtil.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
+			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.flags & 0x8) == 8) {
@@ -451,7 +451,7 @@ abstract class Entity extends BaseWidget {
 	 * are combined by +, -, / or * (opcodes 15-17 pick the operator for the next value). The
 	 * check is not used.
 	 */
-	static final int computeValue(MathUtil component, int index, byte check) {
+	static final int computeValue(InterfaceComponent component, int index, byte check) {
 		if (component.valueScripts == null || index >= component.valueScripts.length) {
 			return -2;
 		}
@@ -478,7 +478,7 @@ abstract class Entity extends BaseWidget {
 				}
 				if (opcode == 4) {
 					// Total amount of one item held in an item container.
-					MathUtil container = EntityDef.getComponent(script[pos++], (byte) 0);
+					InterfaceComponent container = ItemDefinition.getComponent(script[pos++], (byte) 0);
 					int itemId = script[pos++];
 					if (itemId >= 0 && (!VisibilityMap.loadDefinition(true, itemId).interactable || Node.isConnected)) {
 						for (int slot = 0; slot < container.itemIds.length; slot++) {
@@ -507,7 +507,7 @@ abstract class Entity extends BaseWidget {
 				}
 				if (opcode == 10) {
 					// 999999999 when the container holds the item at all.
-					MathUtil container = EntityDef.getComponent(script[pos++], (byte) 0);
+					InterfaceComponent container = ItemDefinition.getComponent(script[pos++], (byte) 0);
 					int itemId = script[pos++] + 1;
 					if (itemId >= 0 && (!VisibilityMap.loadDefinition(true, itemId - 1).interactable || Node.isConnected)) {
 						for (int slot = 0; slot < container.itemIds.length; slot++) {
@@ -542,7 +542,7 @@ abstract class Entity extends BaseWidget {
 					nextOperator = 3;
 				}
 				if (opcode == 18) {
-					value = (ComponentContext.localPlayer.fineX >> 7) + ActorDefinition.mapOffset;
+					value = (ComponentContext.localPlayer.fineX >> 7) + LocDefinition.mapOffset;
 				}
 				if (opcode == 19) {
 					value = (ComponentContext.localPlayer.fineY >> 7) + DataBlock.sumLight;
@@ -574,7 +574,7 @@ abstract class Entity extends BaseWidget {
 	}
 
 	/**
-	 * Draws the minimap surface (GameLoader.surface, bound by SceneManager.tick while the minimap
+	 * Draws the minimap surface (GameLoader.surface, bound by UnderlayDefinition.tick while the minimap
 	 * is drawn) at its place in the frame, (550, 4): after each minimap draw and during a full
 	 * redraw. The check is not used.
 	 */
@@ -584,12 +584,12 @@ abstract class Entity extends BaseWidget {
 
 	/**
 	 * Hurries a group of an archive: a prefetch request for (archive, group) that still waits in
-	 * Flags.pendingWriteQueue (found by key in ModelLoader.modelCache) is moved to the head of the
+	 * Flags.pendingWriteQueue (found by key in AnimationDefinition.modelCache) is moved to the head of the
 	 * queue, so it is sent next. A group that is not waiting is left alone. The check is not used.
 	 */
 	static final void notifyChange(int archive, int group, int check) {
 		long key = ((long) archive << 16) + group;
-		TileRenderer request = (TileRenderer) ModelLoader.modelCache.get(key, 72);
+		TileRenderer request = (TileRenderer) AnimationDefinition.modelCache.get(key, 72);
 		if (request != null) {
 			Flags.pendingWriteQueue.insertBefore(0, request);
 		}
@@ -659,7 +659,7 @@ abstract class Entity extends BaseWidget {
 		}
 
 		int[] palette = BuildInfo.lookup256;
-		int[] red = OverlayRenderer.cachedInts;
+		int[] red = SpotAnimationDefinition.cachedInts;
 		if (greenFade > 0) {
 			fadePalette(palette, red, Engine.greenPalette, greenFade);
 		} else if (blueFade > 0) {
@@ -669,7 +669,7 @@ abstract class Entity extends BaseWidget {
 		}
 
 		// Left surface: the flames lean right with the shift, starting 22 pixels in.
-		int[] dest = CameraControl.cacheRef.pixelData;
+		int[] dest = PlayerEntity.cacheRef.pixelData;
 		System.arraycopy(LoadingScreen.packetBuffer.pixels, 0, dest, 0, 33920);
 		int src = 0;
 		int dst = 1152;

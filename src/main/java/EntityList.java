@@ -13,7 +13,7 @@ final class EntityList {
 	static ComponentContext currentContext;
 
 	/** The players by index; slot 2047 is the local player. */
-	static CameraControl[] entries = new CameraControl[2048];
+	static PlayerEntity[] entries = new PlayerEntity[2048];
 
 	/** The same player table as entries, read as mobs. */
 	static Entity[] entities = entries;

@@ -7,7 +7,7 @@ final class EntityRegistry {
 	/** Animation definitions by id, filled by ExceptionWrapper.getCachedDefinition. */
 	static WidgetCache cache = new WidgetCache(64);
 
-	/** Animated loc models (ActorDefinition.getAnimatedModel): the 30-entry cache that CachedFile.resetCaches empties. */
+	/** Animated loc models (LocDefinition.getAnimatedModel): the 30-entry cache that CachedFile.resetCaches empties. */
 	static WidgetCache cacheRegistry = ListCache.cacheRegistry;
 
 	/** Loc definitions by id, filled by getDefinition: Map.cache, which CachedFile.resetCaches empties. */
@@ -46,17 +46,17 @@ final class EntityRegistry {
 
 	/**
 	 * The loc definition id: cached, else decoded from file id of group 6 in the config archive
-	 * (ActorDefinition.cache). A loc without data keeps the defaults and is cached too. The id is
+	 * (LocDefinition.cache). A loc without data keeps the defaults and is cached too. The id is
 	 * kept in the definition's rotation field, which keys its model caches. The check argument is
 	 * not used.
 	 */
-	static final ActorDefinition getDefinition(int id, int check) {
-		ActorDefinition definition = (ActorDefinition) definitions.findEntry(-1, (long) id);
+	static final LocDefinition getDefinition(int id, int check) {
+		LocDefinition definition = (LocDefinition) definitions.findEntry(-1, (long) id);
 		if (definition != null) {
 			return definition;
 		}
-		byte[] data = ActorDefinition.cache.getFile(id, 6, 127);
-		definition = new ActorDefinition();
+		byte[] data = LocDefinition.cache.getFile(id, 6, 127);
+		definition = new LocDefinition();
 		definition.rotation = id;
 		if (data != null) {
 			definition.readData((byte) -50, new ByteBuffer(data));

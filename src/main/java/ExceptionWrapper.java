@@ -178,16 +178,16 @@ final class ExceptionWrapper {
 	 * returns no bytes, so missing data is cached as defaults and never fetched again. With check
 	 * -1 the fetch argument is 127 and decodeModel gets 0.
 	 */
-	static final ModelLoader getCachedDefinition(int check, int id) {
+	static final AnimationDefinition getCachedDefinition(int check, int id) {
 		try {
 			if (check != -1)
 				releaseCaches(-81);
 			cacheHits++;
-			ModelLoader entityDef = (ModelLoader) EntityRegistry.cache.findEntry(-1, (long) id);
+			AnimationDefinition entityDef = (AnimationDefinition) EntityRegistry.cache.findEntry(-1, (long) id);
 			if (entityDef != null)
 				return entityDef;
 			byte[] bs = Indices.archive.getFile(id, 12, check ^ 0xffffff80);
-			entityDef = new ModelLoader();
+			entityDef = new AnimationDefinition();
 			if (bs != null) {
 				ByteBuffer buf = new ByteBuffer(bs);
 				entityDef.decodeModel(check + 1, buf);

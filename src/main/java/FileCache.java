@@ -380,7 +380,7 @@ final class FileCache {
 				// Types 10, 11 and 22 are walked to by footprint; other types route to the wall or
 				// decoration face.
 				if (type == 10 || ~type == -12 || ~type == -23) {
-					ActorDefinition definition = EntityRegistry.getDefinition(objectId, 0);
+					LocDefinition definition = EntityRegistry.getDefinition(objectId, 0);
 					int width;
 					int height;
 					// Rotations 1 and 3 turn the object a quarter, so width and height swap.
@@ -453,10 +453,10 @@ final class FileCache {
 				Screen.fullRedraw = false;
 				MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
 				PacketWorker.paintHud((byte) -60, DataBlock.graphics);
-				OverlayRenderer.draw(1, DataBlock.graphics);
+				SpotAnimationDefinition.draw(1, DataBlock.graphics);
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
 				InterfaceScreen.drawStatusBar(Font2.publicChatMode, TradeSettings.tradeMode, true, DataBlock.graphics, Fonts.main, TileRenderer.selectedRow);
-				PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false, DataBlock.graphics, -1, MathUtil.currentTab, ScreenRenderer.selectedIndex == -1);
+				PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false, DataBlock.graphics, -1, InterfaceComponent.currentTab, ScreenRenderer.selectedIndex == -1);
 				Entity.redrawTabs = true;
 				SceneState.redrawSidebar = true;
 				ChatPanel.redraw = true;

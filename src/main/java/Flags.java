@@ -23,7 +23,7 @@ abstract class Flags {
 	static LinkedNodeList nodeList;
 	/**
 	 * Prefetch requests waiting to be sent to the update server, in sending order (the head goes
-	 * first). The same requests are in ModelLoader.modelCache by key; urgent ones wait in
+	 * first). The same requests are in AnimationDefinition.modelCache by key; urgent ones wait in
 	 * GameState.pool instead and go before all of these.
 	 */
 	static SoundDriver pendingWriteQueue = new SoundDriver();
@@ -89,7 +89,7 @@ abstract class Flags {
 		if (SpotAnimation.pendingNodes.get(key, 72) != null) {
 			return;
 		}
-		TileRenderer request = (TileRenderer) ModelLoader.modelCache.get(key, 72);
+		TileRenderer request = (TileRenderer) AnimationDefinition.modelCache.get(key, 72);
 		if (request != null) {
 			if (urgent) {
 				// off the prefetch queue and into the urgent table
@@ -112,7 +112,7 @@ abstract class Flags {
 			FrameStats.tickCount++;
 		} else {
 			pendingWriteQueue.insertAfter(request, true);
-			ModelLoader.modelCache.put(-7807, request, key);
+			AnimationDefinition.modelCache.put(-7807, request, key);
 			TileRenderer.tickCounter++;
 		}
 	}
@@ -125,8 +125,8 @@ abstract class Flags {
 	 */
 	static final boolean loadInterface(int id, byte guard) {
 		ComponentContext archive = interfaceArchive;
-		MathUtil[][] all = BuildInfo.interfaceComponents;
-		MathUtil[] components = all != null && id < all.length ? all[id] : null;
+		InterfaceComponent[][] all = BuildInfo.interfaceComponents;
+		InterfaceComponent[] components = all != null && id < all.length ? all[id] : null;
 		if (components == null) {
 			// the archive's index has not arrived yet
 			if (archive == null || archive.pendingCounts == null || id >= archive.pendingCounts.length) {
@@ -134,13 +134,13 @@ abstract class Flags {
 			}
 			int groups = archive.pendingCounts.length;
 			if (all == null || all.length < groups) {
-				MathUtil[][] grown = new MathUtil[groups][];
+				InterfaceComponent[][] grown = new InterfaceComponent[groups][];
 				if (all != null) {
 					System.arraycopy(all, 0, grown, 0, all.length);
 				}
 				BuildInfo.interfaceComponents = all = grown;
 			}
-			components = all[id] = new MathUtil[archive.getStatus(0, id)];
+			components = all[id] = new InterfaceComponent[archive.getStatus(0, id)];
 		}
 		boolean complete = true;
 		for (int child = 0; child < components.length; child++) {
@@ -152,7 +152,7 @@ abstract class Flags {
 				complete = false;
 				continue;
 			}
-			MathUtil component = new MathUtil();
+			InterfaceComponent component = new InterfaceComponent();
 			component.decode(new ByteBuffer(data));
 			components[child] = component;
 		}
@@ -166,9 +166,9 @@ abstract class Flags {
 	 */
 	static final Sprite2 formatNumber(int guard, int days) {
 		if (monthNames == null) {
-			monthNames = new Sprite2[] {ListCache.shortMonthLabel, Assets.fromText("Feb", true), UiPanel.monthLabel,
+			monthNames = new Sprite2[] {ListCache.shortMonthLabel, Assets.fromText("Feb", true), NpcEntity.monthLabel,
 					Assets.fromText("Apr", true), Assets.fromText("May", true), SceneObject.junLabel,
-					Assets.fromText("Jul", true), Sprite2.augLabel, TileShading.separator, OverlayRenderer.hbText,
+					Assets.fromText("Jul", true), Sprite2.augLabel, TileShading.separator, SpotAnimationDefinition.hbText,
 					PlainTile.monthText, Assets.fromText("Dec", true)};
 		}
 		int day;
@@ -180,7 +180,7 @@ abstract class Flags {
 			month = calendar.get(Calendar.MONTH);
 			year = calendar.get(Calendar.YEAR);
 		}
-		return TileShading.concatBuffers(-60, new Sprite2[] {SceneRenderer.loadLabel(day, -68), EntityDef.emptyModel,
-				monthNames[month], EntityDef.emptyModel, SceneRenderer.loadLabel(year, -68)});
+		return TileShading.concatBuffers(-60, new Sprite2[] {SceneRenderer.loadLabel(day, -68), ItemDefinition.emptyModel,
+				monthNames[month], ItemDefinition.emptyModel, SceneRenderer.loadLabel(year, -68)});
 	}
 }

@@ -44,7 +44,7 @@ abstract class Frame {
 
 	/**
 	 * Mouse y of this tick, copied from the listener's value by SceneLoader.restoreState
-	 * (SceneManager.stateCode is the x).
+	 * (UnderlayDefinition.stateCode is the x).
 	 */
 	static int mouseY;
 
@@ -54,7 +54,7 @@ abstract class Frame {
 	/** Track queued by LockHolder.queueTrack, started when its countdown ends. */
 	static int pendingTrack;
 
-	/** The mouse's y in the game view when the menu was built: the "Walk here" entry's (x: SceneManager.sceneCount). */
+	/** The mouse's y in the game view when the menu was built: the "Walk here" entry's (x: UnderlayDefinition.sceneCount). */
 	static int tag;
 
 	/** Id compared by ItemAction.matchesTarget for slot types 2 and 3. */
@@ -231,7 +231,7 @@ abstract class Frame {
 		if (interfaceId < 0 || BuildInfo.interfaceComponents == null) {
 			return;
 		}
-		MathUtil[] components = BuildInfo.interfaceComponents[interfaceId];
+		InterfaceComponent[] components = BuildInfo.interfaceComponents[interfaceId];
 		if (components == null) {
 			return;
 		}

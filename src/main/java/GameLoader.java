@@ -44,12 +44,12 @@ final class GameLoader extends Assets {
 
     /**
      * Reads a bit field from Messages.indexBuffer. It shifts right by startBit and masks with
-     * ActorDefinition.bitMasks at index endBit - startBit, so startBit 4 and endBit 7 use index 3.
+     * LocDefinition.bitMasks at index endBit - startBit, so startBit 4 and endBit 7 use index 3.
      */
     static final int readPixel(int id, byte check) {
         try {
             readCount++;
-            PlayerSlot slot = LocDefinition.loadItemDef((byte) 102, id);
+            PlayerSlot slot = NpcDefinition.loadItemDef((byte) 102, id);
             int startBit = slot.ticket;
             int varIndex = slot.index;
             int endBit = slot.flags;
@@ -58,7 +58,7 @@ final class GameLoader extends Assets {
                 GameLoader.sharedBuffer = null;
             }
 
-            return (Messages.indexBuffer[varIndex] >> startBit) & ActorDefinition.bitMasks[-startBit + endBit];
+            return (Messages.indexBuffer[varIndex] >> startBit) & LocDefinition.bitMasks[-startBit + endBit];
         } catch (RuntimeException ex) {
             throw ExceptionWrapper.wrapException(ex, "de.K(" + id + ',' + check + ')');
         }
@@ -117,7 +117,7 @@ final class GameLoader extends Assets {
                 return;
             }
 
-            CameraControl.cacheRef = ComponentContext.createSurface(265, component, 3, 128);
+            PlayerEntity.cacheRef = ComponentContext.createSurface(265, component, 3, 128);
             Canvas2.clearPixels();
             ByteBuffer.bufferRef = ComponentContext.createSurface(265, component, 3, 128);
             Canvas2.clearPixels();
@@ -139,7 +139,7 @@ final class GameLoader extends Assets {
             Sprite title = new Sprite(data, component);
             // The same title image is drawn on each surface at a different negative offset, so
             // each surface receives the part that lines up with it.
-            CameraControl.cacheRef.paintBuffer(false);
+            PlayerEntity.cacheRef.paintBuffer(false);
             title.draw(0, 0);
             ByteBuffer.bufferRef.paintBuffer(false);
             title.draw(-637, 0);
@@ -180,7 +180,7 @@ final class GameLoader extends Assets {
             }
 
             // The mirrored image is drawn a second time on every surface at new offsets.
-            CameraControl.cacheRef.paintBuffer(false);
+            PlayerEntity.cacheRef.paintBuffer(false);
             title.draw(382, 0);
             ByteBuffer.bufferRef.paintBuffer(false);
             title.draw(-255, 0);
@@ -198,14 +198,14 @@ final class GameLoader extends Assets {
             title.draw(254, -171);
             GroundItem.altSprite.paintBuffer(false);
             title.draw(-180, -171);
-            Sprite logo = LocDefinition.createFromArchive(context
-                            , EntityDef.logoSprite, ChatSettings.ignored, -1);
+            Sprite logo = NpcDefinition.createFromArchive(context
+                            , ItemDefinition.logoSprite, ChatSettings.ignored, -1);
             Cache.panelSprite.paintBuffer(false);
             // Centres the logo on x = 382 of the title image. Subtracting 128 converts that to
             // panel coordinates, because the title was drawn on this surface at -128. A 100-pixel
             // logo lands at x = 204.
             logo.drawTransparent(-128 + (382 - logo.width / 2), 18);
-            LocDefinition.cachedSprite = Sprite2.resolveLink(-1, context
+            NpcDefinition.cachedSprite = Sprite2.resolveLink(-1, context
                                      , BuildInfo.loginTitle, ChatSettings.ignored);
             WidgetCache.spriteRef = Sprite2.resolveLink(-1
                     , context, ScreenRenderer.titleButtonText, ChatSettings.ignored);
@@ -216,7 +216,7 @@ final class GameLoader extends Assets {
 
             // 33920 is 128 × 265, the full size of both copies.
             for (int i = 0; flag && i == 0 || i < 33920; ++i) {
-                LoadingScreen.packetBuffer.pixels[i] = CameraControl.cacheRef.pixelData[i];
+                LoadingScreen.packetBuffer.pixels[i] = PlayerEntity.cacheRef.pixelData[i];
             }
 
             for (int i = 0; flag && i == 0 || i < 33920; ++i) {
@@ -226,22 +226,22 @@ final class GameLoader extends Assets {
             // Four 64-entry ramps: red rises by 4 per step (262144 is 4 << 16), then green on full
             // red (1024 is 4 << 8), then blue on full yellow, then white 0xFFFFFF. The last step
             // of each ramp is 63 × 4 = 252.
-            OverlayRenderer.cachedInts = new int[256];
+            SpotAnimationDefinition.cachedInts = new int[256];
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                OverlayRenderer.cachedInts[i] = 262144 * i;
+                SpotAnimationDefinition.cachedInts[i] = 262144 * i;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                OverlayRenderer.cachedInts[i - -64] = i * 1024 + 16711680;
+                SpotAnimationDefinition.cachedInts[i - -64] = i * 1024 + 16711680;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                OverlayRenderer.cachedInts[i + 128] = 16776960 + 4 * i;
+                SpotAnimationDefinition.cachedInts[i + 128] = 16776960 + 4 * i;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                OverlayRenderer.cachedInts[i - -192] = 16777215;
+                SpotAnimationDefinition.cachedInts[i - -192] = 16777215;
             }
 
             // Same layout: a green ramp, blue added on full green, red added on cyan, then white.
@@ -293,15 +293,15 @@ final class GameLoader extends Assets {
             ArrayPool.scratchInts = new int[32768];
             // When alphaMask is 0 or BaseWidget.hidden is set, onFrame runs instead of
             // beginRequest.
-            if (ActorDefinition.alphaMask == 0 || BaseWidget.hidden) {
+            if (LocDefinition.alphaMask == 0 || BaseWidget.hidden) {
                 SessionHandler.onFrame(10, false);
                 if (flag) {
-                    SessionHandler.beginRequest(false, ActorDefinition.alphaMask, 10, 0
+                    SessionHandler.beginRequest(false, LocDefinition.alphaMask, 10, 0
                                                 , ChatSettings.ignored, SceneTile.loginState, -12
                                                 , LoginScreen.mainTitle);
                 }
             } else {
-                SessionHandler.beginRequest(false, ActorDefinition.alphaMask, 10, 0
+                SessionHandler.beginRequest(false, LocDefinition.alphaMask, 10, 0
                                             , ChatSettings.ignored, SceneTile.loginState, -12
                                             , LoginScreen.mainTitle);
             }
@@ -340,7 +340,7 @@ final class GameLoader extends Assets {
             for (int i = 0; flag && i == 0 || i < size; ++i) {
                 // Masking with 255 turns the signed byte into 0..255, so byte -1 selects palette
                 // entry 255.
-                sprite.pixels[i] = InterfaceController.bufferCache[MathUtil.bitwiseAnd(255, (int) indices[i])];
+                sprite.pixels[i] = InterfaceController.bufferCache[InterfaceComponent.bitwiseAnd(255, (int) indices[i])];
             }
 
             GameWindow.clearReferences(-119);
@@ -394,7 +394,7 @@ final class GameLoader extends Assets {
                 }
 
                 GameState.pool.put(-7807, node, node.startTime);
-                --EntityDef.frameCounter;
+                --ItemDefinition.frameCounter;
                 ++FrameStats.tickCount;
             } while (!flag);
 
@@ -407,7 +407,7 @@ final class GameLoader extends Assets {
                 }
 
                 Flags.pendingWriteQueue.insertBefore(0, entry);
-                ModelLoader.modelCache.put(-7807, entry, entry.startTime);
+                AnimationDefinition.modelCache.put(-7807, entry, entry.startTime);
                 --EntityRegistry.registryCount;
                 ++TileRenderer.tickCounter;
             } while (!flag);

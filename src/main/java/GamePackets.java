@@ -180,7 +180,7 @@ final class GamePackets {
 			if (rights > 0) {
 				name = TileShading.concatBuffers(-55, new Sprite2[] {rights == 1 ? Session.textCrown : Engine.hoverText, name});
 			}
-			Sprite2 text = MathUtil.decodeText(3, Node.buffer).toCapitalized(90);
+			Sprite2 text = InterfaceComponent.decodeText(3, Node.buffer).toCapitalized(90);
 			EntityRegistry.addMessage(80, opcode == Protocol.PRIVATE_MESSAGE_SENT ? 6 : rights > 0 ? 7 : 3, text, name);
 			break;
 		}
@@ -235,8 +235,8 @@ final class GamePackets {
 			// A jingle playing (AudioState.musicFade) starts the song once it is over.
 			if (track == -1) {
 				SessionHandler.handleDisconnect(-20005);
-			} else if (track != Entity.currentTarget && ActorDefinition.alphaMask != 0 && AudioState.musicFade == 0) {
-				SessionHandler.startSession(SceneTile.loginState, track, ActorDefinition.alphaMask, false, -1, 0, 0);
+			} else if (track != Entity.currentTarget && LocDefinition.alphaMask != 0 && AudioState.musicFade == 0) {
+				SessionHandler.startSession(SceneTile.loginState, track, LocDefinition.alphaMask, false, -1, 0, 0);
 			}
 			Entity.currentTarget = track;
 			break;
@@ -244,8 +244,8 @@ final class GamePackets {
 		case Protocol.JINGLE: {
 			int jingle = Node.buffer.readUnsignedShort(true);
 			int length = Node.buffer.readUnsignedShort(true);
-			if (ActorDefinition.alphaMask != 0) {
-				SessionHandler.startSession(InterfaceController.activePanel, jingle, ActorDefinition.alphaMask, false, -1, 0, 0);
+			if (LocDefinition.alphaMask != 0) {
+				SessionHandler.startSession(InterfaceController.activePanel, jingle, LocDefinition.alphaMask, false, -1, 0, 0);
 				AudioState.musicFade = length;
 			}
 			break;
@@ -280,7 +280,7 @@ final class GamePackets {
 			EntityRegistry.addMessage(0, 4, TileRenderer.tradeRequestText, Node.buffer.readString(0));
 			break;
 		case Protocol.DUEL_REQUEST:
-			EntityRegistry.addMessage(0, 8, LocDefinition.duelInviteText, Node.buffer.readString(0));
+			EntityRegistry.addMessage(0, 8, NpcDefinition.duelInviteText, Node.buffer.readString(0));
 			break;
 		case Protocol.OPEN_MAIN:
 			InterfaceScreen.clickState = openInterface();
@@ -295,7 +295,7 @@ final class GamePackets {
 			redrawPanels();
 			break;
 		case Protocol.OPEN_FULL_SCREEN:
-			EntityDef.lastInteraction = openInterface();
+			ItemDefinition.lastInteraction = openInterface();
 			TileShading.lastIndex = readId();
 			if (TileShading.lastIndex != -1) {
 				GameText.clearObjectGroup(TileShading.lastIndex, 0);
@@ -310,7 +310,7 @@ final class GamePackets {
 		case Protocol.INTERFACE_MODEL:
 		case Protocol.INTERFACE_ANIMATION:
 		case Protocol.INTERFACE_SCROLL: {
-			MathUtil component = EntityDef.getComponent(Node.buffer.readInt(true), (byte) 0);
+			InterfaceComponent component = ItemDefinition.getComponent(Node.buffer.readInt(true), (byte) 0);
 			if (component != null) {
 				setComponent(opcode, component);
 			}
@@ -326,7 +326,7 @@ final class GamePackets {
 				GameText.buffer.address = address;
 			}
 			SceneRenderer.deadline = Node.buffer.readUnsignedShort(true);
-			ActorDefinition.messageCount = Node.buffer.readUnsignedShort(true);
+			LocDefinition.messageCount = Node.buffer.readUnsignedShort(true);
 			StatusInfo.recentTick = Node.buffer.readUnsignedShort(true);
 			SettingsPanel.status = Node.buffer.readUnsignedByte(0);
 			Scene.waitSeconds = Node.buffer.readUnsignedShort(true);
@@ -356,7 +356,7 @@ final class GamePackets {
 			ResourceRequest.serverCamera = false;
 			break;
 		case Protocol.MINIMAP_STATE:
-			EntityDef.minimapState = Node.buffer.readUnsignedByte(0);
+			ItemDefinition.minimapState = Node.buffer.readUnsignedByte(0);
 			break;
 
 		default:
@@ -370,7 +370,7 @@ final class GamePackets {
 		Font2.redrawChatbox = true;
 	}
 
-	/** Reads an id u16, 65535 standing for none (-1) as in the cache's records (MathUtil.decode). */
+	/** Reads an id u16, 65535 standing for none (-1) as in the cache's records (InterfaceComponent.decode). */
 	private static int readId() {
 		int id = Node.buffer.readUnsignedShort(true);
 		return id == 65535 ? -1 : id;
@@ -384,7 +384,7 @@ final class GamePackets {
 	}
 
 	/** A component's text, item slots, model, animation or scroll position from the rest of the packet. */
-	private static void setComponent(int opcode, MathUtil component) {
+	private static void setComponent(int opcode, InterfaceComponent component) {
 		if (opcode == Protocol.INTERFACE_TEXT) {
 			component.text = Node.buffer.readString(0);
 		} else if (opcode == Protocol.INTERFACE_ITEMS) {

@@ -79,7 +79,7 @@ abstract class GameShell implements Receiver {
 			return;
 		}
 		if (entity.anim != -1 && entity.animDelay == 0) {
-			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
+			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
 			// savedStart counts the tiles already queued when the animation started. While some
 			// are left renderPriority decides, afterwards shadingModeB; 0 holds the walk.
 			if (entity.savedStart > 0 && sequence.renderPriority == 0) {

@@ -63,7 +63,7 @@ final class GameState {
 			// itself again.
 			CachedFile.resetCaches(seed - 30991);
 			resetTally++;
-			EntityDef.clearCaches(-100);
+			ItemDefinition.clearCaches(-100);
 			TileShading.flushCaches(0);
 			Map.reset(true);
 			BuildInfo.reset(127);
@@ -77,7 +77,7 @@ final class GameState {
 			GameLoader.activeScene.reset((byte) 96);
 			LabelHolder.primary.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);
-			MathUtil.sharedTable.reset((byte) 93);
+			InterfaceComponent.sharedTable.reset((byte) 93);
 			PacketWorker.spareBuffer.reset((byte) 120);
 			SceneTile.loginState.reset((byte) -76);
 			ComponentContext.labelSource.reset((byte) -44);

@@ -109,7 +109,7 @@ final class GameText {
 							int tileX = baseX + localX;
 							if (tileX <= 0 || tileY <= 0 || ~tileX <= -104 || ~tileY <= -104)
 								continue;
-							ActorDefinition def = EntityRegistry.getDefinition(id, level);
+							LocDefinition def = EntityRegistry.getDefinition(id, level);
 							if (~directionType == -23 && BaseWidget.hidden && ~def.frameCount == -1 && !def.clickable)
 								break skip;
 							if (!def.modelsLoaded(2134)) {
@@ -155,7 +155,7 @@ final class GameText {
 					checkBound = false;
 					continue;
 				}
-				if (text.equalsIgnoreCase(check - 16068, EntityDef.spriteCache[idx]))
+				if (text.equalsIgnoreCase(check - 16068, ItemDefinition.spriteCache[idx]))
 					return true;
 				idx++;
 				checkBound = true;
@@ -174,7 +174,7 @@ final class GameText {
 			countV++;
 			if (!Flags.loadInterface(groupId, (byte) 122))
 				return;
-			MathUtil[] objectGroup = BuildInfo.interfaceComponents[groupId];
+			InterfaceComponent[] objectGroup = BuildInfo.interfaceComponents[groupId];
 			int index = startIndex;
 			boolean checkBound = !aborted;
 			while (true) {
@@ -183,7 +183,7 @@ final class GameText {
 						return;
 					checkBound = false;
 				} else {
-					MathUtil object = objectGroup[index];
+					InterfaceComponent object = objectGroup[index];
 					if (object != null) {
 						object.animationFrame = 0;
 						object.animationTimer = 0;

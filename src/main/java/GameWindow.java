@@ -74,7 +74,7 @@ final class GameWindow
           continue;
         }
         int key;
-        CameraControl actor;
+        PlayerEntity actor;
         if (!localOnly)
         {
           // The shift masks to << 14, so the index is packed above bit 14 in the render key.

@@ -49,7 +49,7 @@ final class GroundItem extends BaseWidget {
 	 */
 	@Override
 	final Model getDelegate(boolean build) {
-		EntityDef definition = VisibilityMap.loadDefinition(true, objectId);
+		ItemDefinition definition = VisibilityMap.loadDefinition(true, objectId);
 		// -42 is the pass value that lets getAnimatedModel build the model.
 		return definition.getAnimatedModel(amount, (byte) -42, true);
 	}

@@ -151,10 +151,10 @@ final class InterfaceController {
                 MapCodec.chatInterface = -1;
             }
             WidgetCache.refreshCount++;
-            if(EntityDef.lastInteraction != -1)
+            if(ItemDefinition.lastInteraction != -1)
             {
-                SoundDriver.setScreen(EntityDef.lastInteraction, 9721);
-                EntityDef.lastInteraction = -1;
+                SoundDriver.setScreen(ItemDefinition.lastInteraction, 9721);
+                ItemDefinition.lastInteraction = -1;
                 SoundDriver.changeState(30, 23626);
             }
             if(TileShading.lastIndex != -1)

@@ -108,7 +108,7 @@ final class InterfaceScreen {
 		}
 	}
 
-	static final void updateWidgetText(byte b, MathUtil componentDefinition) {
+	static final void updateWidgetText(byte b, InterfaceComponent componentDefinition) {
 		try {
 			updateWidgetTextCount++;
 			int contentType = componentDefinition.contentType;
@@ -140,7 +140,7 @@ final class InterfaceScreen {
 						componentDefinition.actionType = 0;
 						componentDefinition.text = GameText.emptyText;
 					} else {
-						componentDefinition.text = EntityDef.spriteCache[contentType];
+						componentDefinition.text = ItemDefinition.spriteCache[contentType];
 						componentDefinition.actionType = 1;
 					}
 				}
@@ -160,7 +160,7 @@ final class InterfaceScreen {
 					componentDefinition.text = GameText.emptyText;
 					componentDefinition.actionType = 0;
 				} else if (TimingController.friendWorlds[contentType] == 0) {
-					componentDefinition.text = ActorDefinition.offlineText;
+					componentDefinition.text = LocDefinition.offlineText;
 					componentDefinition.actionType = 1;
 				} else if (TimingController.friendWorlds[contentType] >= 5000) {
 					if (Sprite2.currentWorld == TimingController.friendWorlds[contentType]) {
@@ -306,17 +306,17 @@ final class InterfaceScreen {
 							Session.textDaysAgo})) : SceneLoader.timeLabel;
 					componentDefinition.text = TileShading.concatBuffers(-49,
 							new Sprite2[]{remainingText, FileCache.titleText, Flags.formatNumber(84, SceneRenderer.deadline),
-							SceneManager.warningText});
+							UnderlayDefinition.warningText});
 				}
 			} else if (contentType == 662) {
 				Sprite2 countText;
-				if (ActorDefinition.messageCount == 0) {
+				if (LocDefinition.messageCount == 0) {
 					countText = ComponentContext.zeroCountText;
-				} else if (ActorDefinition.messageCount == 1) {
+				} else if (LocDefinition.messageCount == 1) {
 					countText = TileRenderer.unreadLabel;
 				} else {
 					countText = TileShading.concatBuffers(-22,
-							new Sprite2[]{Font2.countPrefix, SceneRenderer.loadLabel(ActorDefinition.messageCount, -116), client.countSuffix});
+							new Sprite2[]{Font2.countPrefix, SceneRenderer.loadLabel(LocDefinition.messageCount, -116), client.countSuffix});
 				}
 				componentDefinition.text = TileShading.concatBuffers(-93,
 						new Sprite2[]{ChatSettings.messagesPrefix, countText, EntityRegistry.messagesSuffix});
@@ -332,7 +332,7 @@ final class InterfaceScreen {
 				// These are separate checks, so a status outside 0..2 leaves the previous text in
 				// place.
 				if (SettingsPanel.status == 0) {
-					componentDefinition.text = ActorDefinition.idleStatusText;
+					componentDefinition.text = LocDefinition.idleStatusText;
 				}
 				if (SettingsPanel.status == 1) {
 					componentDefinition.text = TileShading.concatBuffers(-111, new Sprite2[]{GameWindow.contactLabel, Flags.formatNumber(103, Scene.waitSeconds)});
@@ -646,9 +646,9 @@ final class InterfaceScreen {
 				return true;
 			}
 			boolean update = false;
-			MathUtil[] widgets = BuildInfo.interfaceComponents[index];
+			InterfaceComponent[] widgets = BuildInfo.interfaceComponents[index];
 			for (int i = 0; i < widgets.length; i++) {
-				MathUtil widget = widgets[i];
+				InterfaceComponent widget = widgets[i];
 				if (widget != null && (widget.type == 6)) {
 					// ~x != 0 is x != -1. The widget animates if either id is set, and
 					// checkCondition chooses which one.
@@ -660,7 +660,7 @@ final class InterfaceScreen {
 							modelId = widget.animationId;
 						}
 						if (~modelId != 0) {
-							ModelLoader model = ExceptionWrapper.getCachedDefinition(-1, modelId);
+							AnimationDefinition model = ExceptionWrapper.getCachedDefinition(-1, modelId);
 							widget.animationTimer += StateHolder.generation;
 							while (true) {
 								// ~a >= ~b means a <= b. The loop stops once the timer fits inside

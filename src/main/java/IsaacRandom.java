@@ -15,7 +15,7 @@ final class IsaacRandom {
     static int pollCount;
     static int resetCount;
     static WidgetCache buffer;
-    // The config archive that LocDefinition.setFileArchives hands in; buffer above is the cache.
+    // The config archive that NpcDefinition.setFileArchives hands in; buffer above is the cache.
     static ComponentContext configArchive;
     private int counter;
     static Sprite2 nullText;
@@ -118,7 +118,7 @@ final class IsaacRandom {
             // are zero.
             if(GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
                 ++Sprite2.checkCount;
-                GameShell.addMenuEntry(SceneManager.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
+                GameShell.addMenuEntry(UnderlayDefinition.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
 
             for(int index = 0; index < Model.faceCount; ++index) {
@@ -141,7 +141,7 @@ final class IsaacRandom {
                 // Only kind 2 entries are gated on the visibility test.
                 if(kind == 2 && InterfaceController.scene.getObjectConfig(InterfaceScreen.lastOpenedId, tileY, tileX, code) >= 0) {
                     // With b = 20, b ^ 20 is 0.
-                    ActorDefinition actorDef = EntityRegistry.getDefinition(id, b ^ 20);
+                    LocDefinition actorDef = EntityRegistry.getDefinition(id, b ^ 20);
                     if(actorDef.transformIds != null) {
                         actorDef = actorDef.getTransform(0);
                     }
@@ -152,7 +152,7 @@ final class IsaacRandom {
 
                     if(GroundItem.viewMode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, MathUtil.label, Node.withCyanTag, actorDef.idleAnim}));
+                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, Node.withCyanTag, actorDef.idleAnim}));
                     } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
@@ -205,12 +205,12 @@ final class IsaacRandom {
                 }
 
                 if(kind == 1) {
-                    UiPanel panelEntry = Sprite2.entryTable[id];
+                    NpcEntity panelEntry = Sprite2.entryTable[id];
                     // Only when the low seven bits of both tags equal 64 are other entries with
                     // exactly equal tags offered as well.
                     if(panelEntry.definitionSource.scale == 1 && (panelEntry.fineX & 127) == 64 && (panelEntry.fineY & 127) == 64) {
-                        for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
-                            UiPanel panelEntry2 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
+                        for(int offset = 0; offset < NpcDefinition.defaultIdx; ++offset) {
+                            NpcEntity panelEntry2 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
                             // panelEntry itself is skipped here; its own options are added after
                             // the loops.
                             if(panelEntry2 != null && panelEntry != panelEntry2 && (panelEntry2.definitionSource.scale == 1) && panelEntry.fineX == panelEntry2.fineX && panelEntry2.fineY == panelEntry.fineY) {
@@ -219,7 +219,7 @@ final class IsaacRandom {
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
-                            CameraControl color = EntityList.entries[Indices.indices[offset]];
+                            PlayerEntity color = EntityList.entries[Indices.indices[offset]];
                             if(color != null && panelEntry.fineX == color.fineX && color.fineY == panelEntry.fineY) {
                                 Entity.bindEntity(Indices.indices[offset], tileY, color, tileX, 25162);
                             }
@@ -230,17 +230,17 @@ final class IsaacRandom {
                 }
 
                 if(kind == 0) {
-                    CameraControl entityEntry = EntityList.entries[id];
+                    PlayerEntity entityEntry = EntityList.entries[id];
                     if((entityEntry.fineX & 127) == 64 && (entityEntry.fineY & 127) == 64) {
-                        for(int offset = 0; offset < LocDefinition.defaultIdx; ++offset) {
-                            UiPanel panelEntry3 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
+                        for(int offset = 0; offset < NpcDefinition.defaultIdx; ++offset) {
+                            NpcEntity panelEntry3 = Sprite2.entryTable[TileRenderer.bufferData[offset]];
                             if(panelEntry3 != null && panelEntry3.definitionSource.scale == 1 && panelEntry3.fineX == entityEntry.fineX && panelEntry3.fineY == entityEntry.fineY) {
                                 ProtocolException.drawMenuOptions(TileRenderer.bufferData[offset], -31574, panelEntry3.definitionSource, tileX, tileY);
                             }
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
-                            CameraControl otherEntry = EntityList.entries[Indices.indices[offset]];
+                            PlayerEntity otherEntry = EntityList.entries[Indices.indices[offset]];
                             // entityEntry itself is skipped here and bound after the loops.
                             if(otherEntry != null && otherEntry != entityEntry && otherEntry.fineX == entityEntry.fineX && otherEntry.fineY == entityEntry.fineY) {
                                 // With b = 20, b + 25142 is 25162, the same value passed on the
@@ -260,12 +260,12 @@ final class IsaacRandom {
                     LinkedNodeList list = WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileY][tileX];
                     if(list != null) {
                         for(GroundItem objectLink = (GroundItem)list.getFirst(0); objectLink != null; objectLink = (GroundItem)list.nextCursor(0)) {
-                            EntityDef entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
+                            ItemDefinition entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
                             if(GroundItem.viewMode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, MathUtil.label, InterfaceController.renderer, entityDef.text}));
-                                ++SceneManager.spareCount;
+                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, entityDef.text}));
+                                ++UnderlayDefinition.spareCount;
                                 continue;
                             }
 
@@ -361,13 +361,13 @@ final class IsaacRandom {
                 this.accumulator += this.memory[128 + index & 255];
                 // The shift reduces to 2. num1 still holds the old memory[index], which is
                 // overwritten on the next line.
-                int newValue = this.carry + (this.memory[MathUtil.bitwiseAnd(num1 >> 743909346, 255)] + this.accumulator);
+                int newValue = this.carry + (this.memory[InterfaceComponent.bitwiseAnd(num1 >> 743909346, 255)] + this.accumulator);
                 this.memory[index] = newValue;
                 // Java keeps only the low five bits of a shift distance, so this shifts newValue
                 // right by 8, and the 1020 bound with the trailing >> 2 turns it into a word
                 // index. The value stored is both this slot's output and the carry into the next
                 // index.
-                this.results[index] = this.carry = this.memory[MathUtil.bitwiseAnd(1020, newValue >> 49099976) >> 2] + num1;
+                this.results[index] = this.carry = this.memory[InterfaceComponent.bitwiseAnd(1020, newValue >> 49099976) >> 2] + num1;
             }
 
         } catch (RuntimeException universe) {

@@ -13,7 +13,7 @@ final class ItemAction extends BaseWidget {
     private int tileX;
     private int sizeY;
     private int sizeX;
-    private ModelLoader currentPath;
+    private AnimationDefinition currentPath;
     private int tileY;
     static long lastTimestamp;
     private int lastTick;
@@ -135,7 +135,7 @@ final class ItemAction extends BaseWidget {
             if (!build) {
                 return null;
             }
-            ActorDefinition definition = EntityRegistry.getDefinition(tileX, 0);
+            LocDefinition definition = EntityRegistry.getDefinition(tileX, 0);
             // A transformed definition may be null, in which case no model is returned.
             if (definition.transformIds != null) {
                 definition = definition.getTransform(0);
@@ -192,7 +192,7 @@ final class ItemAction extends BaseWidget {
                     if (0 == type) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
                         entity.lastUpdateCycle = MenuActionQueue.worldOffset;
-                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
+                        Entity.pendingUpdates[InterfaceComponent.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }
@@ -204,7 +204,7 @@ final class ItemAction extends BaseWidget {
                         if (~Node.buffer.readBits(-1, 1) != -2) {
                             break entry;
                         }
-                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
+                        Entity.pendingUpdates[InterfaceComponent.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }
@@ -217,7 +217,7 @@ final class ItemAction extends BaseWidget {
                         if (~Node.buffer.readBits(-1, 1) != -2) {
                             break entry;
                         }
-                        Entity.pendingUpdates[MathUtil.updateCount++] = entityIndex;
+                        Entity.pendingUpdates[InterfaceComponent.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
                         }

@@ -5,7 +5,7 @@ final class JavaHooks {
 
 	/**
 	 * Component.setFocusTraversalKeysEnabled, looked up by reflection so that a Java without it
-	 * still runs; ModelLoader.addInputListeners calls it with false so Tab reaches the key
+	 * still runs; AnimationDefinition.addInputListeners calls it with false so Tab reaches the key
 	 * listener. null when the method is missing.
 	 */
 	static Method focusTraversalMethod;

@@ -12,7 +12,7 @@ final class Keyboard {
 	 */
 	static int[] keyMap = new int[521];
 
-	/** The key and focus listener the canvas registers (ModelLoader.addInputListeners). */
+	/** The key and focus listener the canvas registers (AnimationDefinition.addInputListeners). */
 	static KeyHandler handler = new KeyHandler();
 
 	static {

@@ -168,7 +168,7 @@ final class LinkedCache {
 		// The models under the mouse are picked for the menu while none is open; the point is
 		// also that of its "Walk here" entry.
 		Model.faceCount = 0;
-		Model.mouseX = SceneManager.sceneCount = SceneManager.stateCode - 4;
+		Model.mouseX = UnderlayDefinition.sceneCount = UnderlayDefinition.stateCode - 4;
 		Model.mouseY = Frame.tag = Frame.mouseY - 4;
 		Model.mouseCheck = !IsaacRandom.active && Model.mouseX > 0 && Model.mouseY > 0 && Model.mouseX < 512 && Model.mouseY < 334;
 		// The planes above the player are left out while a roof is between it and the camera
@@ -176,13 +176,13 @@ final class LinkedCache {
 		// in it); the server's camera leaves them out while it stands under a roof.
 		int topPlane = 3;
 		if (SceneState.pendingCount3 >= 0 && ConnectionState.cameraX >= 0 && SceneState.pendingCount3 < 104 * 128 && ConnectionState.cameraX < 104 * 128) {
-			topPlane = ResourceRequest.serverCamera ? ItemAction.pickTile(-17) : SceneManager.findTopLevel(27951);
+			topPlane = ResourceRequest.serverCamera ? ItemAction.pickTile(-17) : UnderlayDefinition.findTopLevel(27951);
 		}
 		InterfaceController.scene.draw(SceneState.pendingCount3, SceneLoader.mapSeed, ConnectionState.cameraX, PlayerSlot.callsX, Session.counterG, topPlane);
 		InterfaceController.scene.clearEntities();
 		ProtocolException.renderEntities(100);
 		CachedFile.drawCompass(false);
-		ModelLoader.drawDebugOverlay(16711680);
+		AnimationDefinition.drawDebugOverlay(16711680);
 		SceneObject.drawLoading((byte) 125, DataBlock.graphics);
 	}
 }

@@ -79,7 +79,7 @@ final class LoadingScreen {
             if (Session.clearScreenPending) {
                 Session.clearScreenPending = false;
                 Game.screen.setColor(Color.black);
-                Game.screen.fillRect(0, 0, Screen.width, CameraControl.screenHeight);
+                Game.screen.fillRect(0, 0, Screen.width, PlayerEntity.screenHeight);
             }
             if (barColor == null) {
                 barColor = new Color(140, 17, 17);
@@ -105,10 +105,10 @@ final class LoadingScreen {
                 // pixels from the top of the bar.
                 label.drawString(g, (304 - label.stringWidth(TextMetrics.fontMetrics, -14849)) / 2, true, 22);
                 g.dispose();
-                Game.screen.drawImage(Offscreen.image, Screen.width / 2 - 152, CameraControl.screenHeight / 2 - 18, null);
+                Game.screen.drawImage(Offscreen.image, Screen.width / 2 - 152, PlayerEntity.screenHeight / 2 - 18, null);
             } catch (Exception ex) {
                 int barX = Screen.width / 2 - 152;
-                int barY = CameraControl.screenHeight / 2 - 18;
+                int barY = PlayerEntity.screenHeight / 2 - 18;
                 Game.screen.setColor(barColor);
                 Game.screen.drawRect(barX, barY, 303, 33);
                 Game.screen.fillRect(barX + 2, barY + 2, progress * 3, 30);

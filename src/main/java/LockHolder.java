@@ -64,16 +64,16 @@ final class LockHolder {
       try {
          ++tickCount;
          Frame.poll(false, false);
-         ModelLoader.viewMode = 0;
+         AnimationDefinition.viewMode = 0;
          boolean allLoaded = true;
 
-         // Counts every region still missing terrain or object data in ModelLoader.viewMode. A
+         // Counts every region still missing terrain or object data in AnimationDefinition.viewMode. A
          // missing region blocks the whole rebuild rather than loading a partial scene.
          for (int index = 0; guard && index == 0 || index < ConnectionState.terrainData.length; ++index) {
             if (RegionIndex.terrainFileIds[index] != -1 && ConnectionState.terrainData[index] == null) {
                ConnectionState.terrainData[index] = PacketWorker.spareBuffer.getFile(0, RegionIndex.terrainFileIds[index], 127);
                if (ConnectionState.terrainData[index] == null) {
-                  ++ModelLoader.viewMode;
+                  ++AnimationDefinition.viewMode;
                   allLoaded = false;
                }
             }
@@ -82,7 +82,7 @@ final class LockHolder {
                ClipMixer.channelBuffers[index] = PacketWorker.spareBuffer.fetchEncrypted(0, PacketWorker.cacheSlots[index], SpotAnimation.pixelGrid[index], -1);
                if (ClipMixer.channelBuffers[index] == null) {
                   allLoaded = false;
-                  ++ModelLoader.viewMode;
+                  ++AnimationDefinition.viewMode;
                }
             }
          }
@@ -103,7 +103,7 @@ final class LockHolder {
                // is 64 tiles, taken relative to the scene origin. For example, id 0x3232 gives
                // 3200 - SceneBuilder.sumLight for x.
                int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
-               int baseY = -ActorDefinition.mapOffset + (Flags.regionIds[index] >> -793139768) * 64;
+               int baseY = -LocDefinition.mapOffset + (Flags.regionIds[index] >> -793139768) * 64;
                if (GameWindow.finished) {
                   baseX = 10;
                   baseY = 10;
@@ -133,7 +133,7 @@ final class LockHolder {
          System.gc();
 
          for (int plane = 0; guard && plane == 0 || plane < 4; ++plane) {
-            UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
+            NpcEntity.sceneBuffers[plane].resetFlagGrid(-1);
          }
 
          // Clears the settings for all 4 planes across the 104x104 tile scene.
@@ -150,17 +150,17 @@ final class LockHolder {
          Frame.poll(false, true);
          if (!GameWindow.finished) {
             for (int index = 0; guard && index == 0 || index < regionCount; ++index) {
-               int baseY = -ActorDefinition.mapOffset + (Flags.regionIds[index] >> -38928280) * 64;
+               int baseY = -LocDefinition.mapOffset + (Flags.regionIds[index] >> -38928280) * 64;
                int baseX = 64 * (Flags.regionIds[index] & 255) - DataBlock.sumLight;
                byte[] data = ConnectionState.terrainData[index];
                if (data != null) {
-                  SceneLoader.applyTileShadows(baseX, -48 + 8 * Frame.chunkY, (SceneObject.bufferSize - 6) * 8, UiPanel.sceneBuffers, baseY, 0, data);
+                  SceneLoader.applyTileShadows(baseX, -48 + 8 * Frame.chunkY, (SceneObject.bufferSize - 6) * 8, NpcEntity.sceneBuffers, baseY, 0, data);
                }
             }
 
             for (int index = 0; guard && index == 0 || index < regionCount; ++index) {
                int baseX = (Flags.regionIds[index] & 255) * 64 - DataBlock.sumLight;
-               int baseY = (Flags.regionIds[index] >> -1233302904) * 64 - ActorDefinition.mapOffset;
+               int baseY = (Flags.regionIds[index] >> -1233302904) * 64 - LocDefinition.mapOffset;
                // Regions without terrain data get their 64-tile edges patched, but only while
                // Frame.chunkY is below 800.
                if (ConnectionState.terrainData[index] == null && Frame.chunkY < 800) {
@@ -173,8 +173,8 @@ final class LockHolder {
             for (int index = 0; guard && index == 0 || index < regionCount; ++index) {
                byte[] data = ClipMixer.channelBuffers[index];
                if (data != null) {
-                  int baseY = (Flags.regionIds[index] >> 17579656) * 64 - ActorDefinition.mapOffset;
-                  GameWindow.readPlacements(-DataBlock.sumLight + 64 * (Flags.regionIds[index] & 255), true, UiPanel.sceneBuffers, baseY, InterfaceController.scene, data);
+                  int baseY = (Flags.regionIds[index] >> 17579656) * 64 - LocDefinition.mapOffset;
+                  GameWindow.readPlacements(-DataBlock.sumLight + 64 * (Flags.regionIds[index] & 255), true, NpcEntity.sceneBuffers, baseY, InterfaceController.scene, data);
                }
             }
          }
@@ -201,7 +201,7 @@ final class LockHolder {
                            if (Flags.regionIds[slot] == regionId && ConnectionState.terrainData[slot] != null) {
                               // Only the first region slot that matches is used, unless the guard
                               // flag is set.
-                              ChunkLoader.loadTerrainChunk(8 * chunkX, 8 * (7 & sourceX), rotation, ConnectionState.terrainData[slot], 8 * (sourceY & 7), -114, UiPanel.sceneBuffers, plane, 8 * chunkY, sourcePlane);
+                              ChunkLoader.loadTerrainChunk(8 * chunkX, 8 * (7 & sourceX), rotation, ConnectionState.terrainData[slot], 8 * (sourceY & 7), -114, NpcEntity.sceneBuffers, plane, 8 * chunkY, sourcePlane);
                               found = true;
                               if (!guard) {
                                  break;
@@ -241,7 +241,7 @@ final class LockHolder {
 
                         for (int slot = 0; guard && slot == 0 || slot < Flags.regionIds.length; ++slot) {
                            if (regionId == Flags.regionIds[slot] && ClipMixer.channelBuffers[slot] != null) {
-                              SceneLoader.addLocObjects(8 * chunkX, (7 & sourceX) * 8, InterfaceController.scene, plane, sourcePlane, 8 * chunkY, UiPanel.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
+                              SceneLoader.addLocObjects(8 * chunkX, (7 & sourceX) * 8, InterfaceController.scene, plane, sourcePlane, 8 * chunkY, NpcEntity.sceneBuffers, 118, rotation, ClipMixer.channelBuffers[slot], (7 & sourceY) * 8);
                               if (!guard) {
                                  break;
                               }
@@ -255,9 +255,9 @@ final class LockHolder {
 
          Frame.poll(false, true);
          GameState.resetAll(16279);
-         DataBlock.buildScene(UiPanel.sceneBuffers, (byte)30, InterfaceController.scene);
+         DataBlock.buildScene(NpcEntity.sceneBuffers, (byte)30, InterfaceController.scene);
          Frame.poll(false, true);
-         int level = CameraControl.defaultLevel;
+         int level = PlayerEntity.defaultLevel;
          // Clamps level so it is not above lastOpenedId and not below lastOpenedId - 1.
          if (~level < ~InterfaceScreen.lastOpenedId) {
             level = InterfaceScreen.lastOpenedId;
@@ -272,11 +272,11 @@ final class LockHolder {
          }
 
          if (BaseWidget.hidden) {
-            InterfaceController.scene.setPlane(CameraControl.defaultLevel);
+            InterfaceController.scene.setPlane(PlayerEntity.defaultLevel);
          } else {
             InterfaceController.scene.setPlane(0);
             if (guard) {
-               InterfaceController.scene.setPlane(CameraControl.defaultLevel);
+               InterfaceController.scene.setPlane(PlayerEntity.defaultLevel);
             }
          }
 
@@ -290,7 +290,7 @@ final class LockHolder {
          WidgetCache.defaultCache.releaseAll(-17);
          if (BzipTables.instance != null) {
             GameShell.outBuffer.startPacket(103, 153);
-            ++ModelLoader.loadCounter;
+            ++AnimationDefinition.loadCounter;
             GameShell.outBuffer.writeInt(1057001181, true);
          }
 
@@ -314,7 +314,7 @@ final class LockHolder {
             }
          }
 
-         if (EntityDef.lastInteraction != -1) {
+         if (ItemDefinition.lastInteraction != -1) {
             SoundDriver.changeState(35, 23626);
             if (guard) {
                SoundDriver.changeState(30, 23626);

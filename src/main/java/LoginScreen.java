@@ -71,14 +71,14 @@ final class LoginScreen {
 	
 	static final void processLoginState(byte i) {
 		try {
-			EntityDef.membersOnly = true;
+			ItemDefinition.membersOnly = true;
 			LinkedNodeList.resetState((byte) 105);
 			// A selected index other than -1 takes priority over the slot's pressed key. A failed
 			// widget draw marks the scene as initialized.
 			if (~ScreenRenderer.selectedIndex != 0) {
 				if (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, ScreenRenderer.selectedIndex))
 					SceneState.redrawSidebar = true;
-			} else if ((~pressedKeys[MathUtil.currentTab] != 0) && (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, pressedKeys[MathUtil.currentTab])))
+			} else if ((~pressedKeys[InterfaceComponent.currentTab] != 0) && (!WidgetCache.drawWidgets(261, (byte) 3, 0, 1, 0, 0, 190, -1, pressedKeys[InterfaceComponent.currentTab])))
 				SceneState.redrawSidebar = true;
 			buttonCount++;
 			// pressedKeys is read above before it may be cleared here.
@@ -86,7 +86,7 @@ final class LoginScreen {
 				pressedKeys = null;
 			if (IsaacRandom.active && (Engine.menuArea == 1))
 				UiAssets.drawOptionsMenu(false);
-			OverlayRenderer.draw(1, DataBlock.graphics);
+			SpotAnimationDefinition.draw(1, DataBlock.graphics);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "sc.B(" + i + ')');
 		}
@@ -116,7 +116,7 @@ final class LoginScreen {
 			// The divisor is zero, so the call throws, for any n from -7 to 69.
 			int check = -79 % (((-n) + 31) / 39);
 			if ((~GameLoader.initCount) == -21) {
-				LocDefinition.cachedSprite.drawClipped(0, 0);
+				NpcDefinition.cachedSprite.drawClipped(0, 0);
 				int y;
 				// With an empty hint only the alternate line is drawn, at y 53. Otherwise both
 				// lines are drawn, at 45 and 60.
@@ -140,7 +140,7 @@ final class LoginScreen {
 				y += 15;
 			}
 			if (GameLoader.initCount == 10) {
-				LocDefinition.cachedSprite.drawClipped(0, 0);
+				NpcDefinition.cachedSprite.drawClipped(0, 0);
 				loginStates: {
 					// Login state 0 shows the two welcome buttons, state 2 the credential form,
 					// and state 3 the notice with a single cancel button. Other states draw
@@ -175,7 +175,7 @@ final class LoginScreen {
 							regularFont.drawStringCentered(WallDecoration.loginText, x, buttonY + 5, 16777215, true);
 							x = 260;
 							WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-							regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
+							regularFont.drawStringCentered(NpcDefinition.cancelText, x, buttonY + 5, 16777215, true);
 							if (!flowFlag)
 								break loginStates;
 						}
@@ -186,14 +186,14 @@ final class LoginScreen {
 						int y = 65;
 						regularFont.drawStringCentered(NoticeText.firstLine, 180, y, 16777215, true);
 						y += 15;
-						regularFont.drawStringCentered(ModelLoader.backMessage, 180, y, 16777215, true);
+						regularFont.drawStringCentered(AnimationDefinition.backMessage, 180, y, 16777215, true);
 						y += 15;
 						int buttonY = 150;
 						regularFont.drawStringCentered(EntityList.thirdLine, 180, y, 16777215, true);
 						y += 15;
-						regularFont.drawStringCentered(EntityDef.buttonSprite, 180, y, 16777215, true);
+						regularFont.drawStringCentered(ItemDefinition.buttonSprite, 180, y, 16777215, true);
 						WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-						regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
+						regularFont.drawStringCentered(NpcDefinition.cancelText, x, buttonY + 5, 16777215, true);
 						y += 15;
 						if (!flowFlag)
 							break loginStates;
@@ -201,18 +201,18 @@ final class LoginScreen {
 					int y = 80;
 					int buttonY = 120;
 					int x = 100;
-					regularFont.drawStringCentered(LocDefinition.welcomeText, 180, y, 16776960, true);
+					regularFont.drawStringCentered(NpcDefinition.welcomeText, 180, y, 16776960, true);
 					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
 					regularFont.drawStringCentered(GroundItem.leftButtonLabel, x, buttonY + 5, 16777215, true);
 					x = 260;
 					y += 30;
 					WidgetCache.spriteRef.drawClipped(x - 73, buttonY - 20);
-					regularFont.drawStringCentered(LocDefinition.cancelText, x, buttonY + 5, 16777215, true);
+					regularFont.drawStringCentered(NpcDefinition.cancelText, x, buttonY + 5, 16777215, true);
 				}
 			}
 			SpotAnimation.spriteCanvas.paintGraphics(g, true, 202, 171);
 			Entity.flushOverlays((byte) 122);
-			CameraControl.cacheRef.paintGraphics(g, true, 0, 0);
+			PlayerEntity.cacheRef.paintGraphics(g, true, 0, 0);
 			ByteBuffer.bufferRef.paintGraphics(g, true, 637, 0);
 			// The border pieces are drawn once each time Session.running is set, and the flag is
 			// then cleared.

@@ -219,7 +219,7 @@ final class MapCodec {
 			pixels[i] = 0;
 		}
 		// The image is 512 pixels wide with 4 pixels per tile, rows flipped so that north is up,
-		// and a 48-pixel margin, as in CameraControl.paintTile.
+		// and a 48-pixel margin, as in PlayerEntity.paintTile.
 		for (int y = 1; y < 103; y++) {
 			int offset = 24628 + (103 - y) * 512 * 4;
 			for (int x = 1; x < 103; x++) {
@@ -244,10 +244,10 @@ final class MapCodec {
 		for (int y = 1; y < 103; y++) {
 			for (int x = 1; x < 103; x++) {
 				if ((Map.lightShading[plane][x][y] & 0x18) == 0) {
-					CameraControl.paintTile(y, wallColour, -68, doorColour, x, plane);
+					PlayerEntity.paintTile(y, wallColour, -68, doorColour, x, plane);
 				}
 				if (plane < 3 && (Map.lightShading[plane + 1][x][y] & 8) != 0) {
-					CameraControl.paintTile(y, wallColour, -68, doorColour, x, plane + 1);
+					PlayerEntity.paintTile(y, wallColour, -68, doorColour, x, plane + 1);
 				}
 			}
 		}

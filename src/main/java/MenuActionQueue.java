@@ -1,5 +1,5 @@
 /**
- * Runnable that samples SceneManager.stateCode and Frame.mouseY into fixed arrays on its own
+ * Runnable that samples UnderlayDefinition.stateCode and Frame.mouseY into fixed arrays on its own
  * thread. It also holds the static menu tables and the tile and entity update decoders.
  */
 final class MenuActionQueue implements Runnable {
@@ -77,9 +77,9 @@ final class MenuActionQueue implements Runnable {
 						InterfaceController.scene.removeWallObject(plane, tileX, tileY);
 						// With variant 103, variant ^ 0x67 is 0, the same argument the
 						// ground-decoration lookup passes.
-						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
+						LocDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
 						if (def.isSolid) {
-							UiPanel.sceneBuffers[plane].addWallFlagsSet(localType, rotation, 3042, tileY, def.isInteractive, tileX);
+							NpcEntity.sceneBuffers[plane].addWallFlagsSet(localType, rotation, 3042, tileY, def.isInteractive, tileX);
 						}
 					}
 					if (~opType == -2) {
@@ -87,7 +87,7 @@ final class MenuActionQueue implements Runnable {
 					}
 					if (~opType == -3) {
 						InterfaceController.scene.removeSceneObject(plane, tileX, tileY);
-						ActorDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
+						LocDefinition def = EntityRegistry.getDefinition(defIndex, variant ^ 0x67);
 						// If the object's footprint (renderMode and priority added to the tile)
 						// would pass tile 103, this returns. That skips clearing the flags,
 						// re-adding the layer and the trailing call.
@@ -95,15 +95,15 @@ final class MenuActionQueue implements Runnable {
 							return;
 						}
 						if (def.isSolid) {
-							UiPanel.sceneBuffers[plane].fillTileRect(def.priority, tileX, rotation, def.renderMode, tileY, def.isInteractive, (byte) 120);
+							NpcEntity.sceneBuffers[plane].fillTileRect(def.priority, tileX, rotation, def.renderMode, tileY, def.isInteractive, (byte) 120);
 						}
 					}
 					if (~opType == -4) {
 						InterfaceController.scene.removeGroundDecoration(plane, tileX, tileY);
-						ActorDefinition def = EntityRegistry.getDefinition(defIndex, 0);
+						LocDefinition def = EntityRegistry.getDefinition(defIndex, 0);
 						// Ground flags are cleared only when frameCount is exactly 1.
 						if (def.isSolid && ~def.frameCount == -2) {
-							UiPanel.sceneBuffers[plane].clearFlagsAt(tileY, (byte) -21, tileX);
+							NpcEntity.sceneBuffers[plane].clearFlagsAt(tileY, (byte) -21, tileX);
 						}
 					}
 				}
@@ -114,7 +114,7 @@ final class MenuActionQueue implements Runnable {
 					if (~sceneSlot > -4 && (Map.tileFlags[1][tileX][tileY] & 2) == 2) {
 						sceneSlot++;
 					}
-					TileRenderer.addTileObjects(slot, UiPanel.sceneBuffers[plane], InterfaceController.scene, -23867, extraFlags, tileX, tileY, sceneSlot, layer, plane);
+					TileRenderer.addTileObjects(slot, NpcEntity.sceneBuffers[plane], InterfaceController.scene, -23867, extraFlags, tileX, tileY, sceneSlot, layer, plane);
 				}
 			}
 			if (variant == 103) {
@@ -160,7 +160,7 @@ final class MenuActionQueue implements Runnable {
 	 * Decodes one update block from Node.buffer. Fields are read in this fixed flag order, so
 	 * reordering or skipping a read desyncs everything after it.
 	 */
-	static final void applyEntityUpdate(int sortKey, int updateFlags, int slot, CameraControl camera) {
+	static final void applyEntityUpdate(int sortKey, int updateFlags, int slot, PlayerEntity camera) {
 		boolean altPath = client.altPath;
 		try {
 			applyCount++;
@@ -302,7 +302,7 @@ final class MenuActionQueue implements Runnable {
 							ArrayPool.scratchBuffer.position = 0;
 							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.data, -15867, 0);
 							ArrayPool.scratchBuffer.position = 0;
-							Sprite2 sprite = MathUtil.decodeText(3, ArrayPool.scratchBuffer).toCapitalized(90);
+							Sprite2 sprite = InterfaceComponent.decodeText(3, ArrayPool.scratchBuffer).toCapitalized(90);
 							camera.overheadText = sprite.trim(0);
 							camera.textCycle = 150;
 							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
@@ -378,7 +378,7 @@ final class MenuActionQueue implements Runnable {
 						// This holds while queueIndex < 500, the array size. Once the arrays are
 						// full, later samples are dropped until something else resets queueIndex.
 						if (~queueIndex > -501) {
-							queuedTypes[queueIndex] = SceneManager.stateCode;
+							queuedTypes[queueIndex] = UnderlayDefinition.stateCode;
 							queuedArgs[queueIndex] = Frame.mouseY;
 							queueIndex++;
 						}

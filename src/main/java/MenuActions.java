@@ -78,7 +78,7 @@ final class MenuActions {
 					execute(chosen);
 				}
 			} else {
-				int mouseX = SceneManager.stateCode;
+				int mouseX = UnderlayDefinition.stateCode;
 				int mouseY = Frame.mouseY;
 				if (mouseX < left - 10 || mouseX > left + width + 10 || mouseY < top - 10 || mouseY > top + TileRenderer.viewHeight + 10) {
 					closeMenu();
@@ -90,12 +90,12 @@ final class MenuActions {
 				int area = SceneObject.dragArea;
 				SceneObject.dragArea = 0;
 				redraw(area);
-				MathUtil grid = component(MenuActionQueue.dragWidget);
-				int to = slotAt(grid, dragGridX, dragGridY, SceneManager.stateCode, Frame.mouseY);
-				boolean moved = Math.abs(SceneManager.stateCode - StateHolder.dragStartX) > 4 || Math.abs(Frame.mouseY - client.dragStartY) > 4;
+				InterfaceComponent grid = component(MenuActionQueue.dragWidget);
+				int to = slotAt(grid, dragGridX, dragGridY, UnderlayDefinition.stateCode, Frame.mouseY);
+				boolean moved = Math.abs(UnderlayDefinition.stateCode - StateHolder.dragStartX) > 4 || Math.abs(Frame.mouseY - client.dragStartY) > 4;
 				if (SceneObject.dragCycles >= 5 && moved) {
-					if (to != -1 && to != MathUtil.dragSlot) {
-						moveItem(grid, MenuActionQueue.dragWidget, MathUtil.dragSlot, to);
+					if (to != -1 && to != InterfaceComponent.dragSlot) {
+						moveItem(grid, MenuActionQueue.dragWidget, InterfaceComponent.dragSlot, to);
 					}
 				} else if (count > 0) {
 					execute(count - 1);
@@ -104,20 +104,20 @@ final class MenuActions {
 		} else if (button == 1 && tab(clickX, clickY) != -1) {
 			int tab = tab(clickX, clickY);
 			if (LoginScreen.pressedKeys[tab] != -1) {
-				MathUtil.currentTab = tab;
+				InterfaceComponent.currentTab = tab;
 				Entity.redrawTabs = true;
 				SceneState.redrawSidebar = true;
 			}
 		} else if (button == 1 && clickX >= 550 && clickX < 550 + COMPASS_SIZE && clickY >= 4 && clickY < 4 + COMPASS_SIZE) {
 			Session.sizeCounter = 0;
 		} else if (button == 1 && clickX >= MAP_LEFT && clickX < MAP_LEFT + MAP_WIDTH && clickY >= MAP_TOP && clickY < MAP_TOP + MAP_HEIGHT
-				&& EntityDef.minimapState != 2) {
+				&& ItemDefinition.minimapState != 2) {
 			walkOnMinimap(clickX - MAP_LEFT - MAP_WIDTH / 2, clickY - MAP_TOP - MAP_HEIGHT / 2);
 		} else if (button == 1 && hoverGrid != -1 && component(hoverGrid).swappable) {
 			SceneObject.dragArea = hoverArea;
 			SceneObject.dragCycles = 0;
 			MenuActionQueue.dragWidget = hoverGrid;
-			MathUtil.dragSlot = hoverSlot;
+			InterfaceComponent.dragSlot = hoverSlot;
 			dragGridX = hoverGridX;
 			dragGridY = hoverGridY;
 			StateHolder.dragStartX = clickX;
@@ -170,7 +170,7 @@ final class MenuActions {
 			out.writeByte(0, 0);
 			out.writeShort(id >> 14 & 0x7fff, 0);
 		} else if (opcode == 18 || opcode == 16 || opcode == 26 || opcode == 30 || opcode == 28 || opcode == 1 || opcode == 15) {
-			UiPanel npc = Sprite2.entryTable[id];
+			NpcEntity npc = Sprite2.entryTable[id];
 			if (npc != null) {
 				walkTo(npc);
 				startAction(out, opcode == 1, opcode == 15, Protocol.USE_ON_NPC, Protocol.SPELL_ON_NPC, Protocol.NPC_OPTION, option);
@@ -181,7 +181,7 @@ final class MenuActions {
 			out.writeByte(0, 1);
 			out.writeShort(id, 0);
 		} else if (option(opcode, Entity.PLAYER_OPTION_CODES) > 0 || opcode == Entity.USE_ON_PLAYER || opcode == Entity.SPELL_ON_PLAYER) {
-			CameraControl player = EntityList.entries[id];
+			PlayerEntity player = EntityList.entries[id];
 			if (player != null) {
 				walkTo(player);
 				startAction(out, opcode == Entity.USE_ON_PLAYER, opcode == Entity.SPELL_ON_PLAYER, Protocol.USE_ON_PLAYER, Protocol.SPELL_ON_PLAYER,
@@ -195,7 +195,7 @@ final class MenuActions {
 			out.writeShort(id, 0);
 			tileBody(out, x, y);
 		} else if (opcode == 1002 || opcode == Protocol.MENU_EXAMINE_ITEM) {
-			// An item's examine text is in its definition (EntityDef.description).
+			// An item's examine text is in its definition (ItemDefinition.description).
 			Sprite2 description = VisibilityMap.loadDefinition(true, id).description;
 			if (description != null) {
 				EntityRegistry.addMessage(80, 0, description, ChatSettings.emptyText);
@@ -213,13 +213,13 @@ final class MenuActions {
 			GroundItem.viewMode = 1;
 			MapCodec.unusedA = 0;
 			SceneTile.selectedItemSlot = x;
-			CameraControl.selectedItemWidget = y;
+			PlayerEntity.selectedItemWidget = y;
 			// The entry reads "Use <item>": the item is what follows the verb.
-			MathUtil.label = GameShell.menuTexts[row].suffix(true, SceneTile.useVerb.length((byte) 0));
+			InterfaceComponent.label = GameShell.menuTexts[row].suffix(true, SceneTile.useVerb.length((byte) 0));
 			SceneState.redrawSidebar = true;
 		} else if (opcode == Protocol.MENU_SPELL) {
 			selecting = true;
-			MathUtil spell = component(y);
+			InterfaceComponent spell = component(y);
 			GroundItem.viewMode = 0;
 			MapCodec.unusedA = 1;
 			spellComponent = y;
@@ -227,7 +227,7 @@ final class MenuActions {
 			ClipMixer.cachedLabel = TileShading.concatBuffers(-92, new Sprite2[] { spell.spellVerb, Protocol.SPELL_COLOUR, spell.spellName, Protocol.SPELL_ARROW });
 		} else if (opcode == Protocol.MENU_BUTTON || opcode == Protocol.MENU_TOGGLE || opcode == Protocol.MENU_SELECT) {
 			// A button with a content type goes to the server only when its action says so.
-			MathUtil button = component(y);
+			InterfaceComponent button = component(y);
 			if (button.contentType == 0 || WallObject.handlePacket(-503, button)) {
 				out.startPacket(0, Protocol.BUTTON);
 				out.writeInt(y, true);
@@ -274,11 +274,11 @@ final class MenuActions {
 	 */
 	static final void addInterfaceMenus() {
 		hoverGrid = -1;
-		int x = SceneManager.stateCode;
+		int x = UnderlayDefinition.stateCode;
 		int y = Frame.mouseY;
-		if (EntityDef.lastInteraction != -1) {
+		if (ItemDefinition.lastInteraction != -1) {
 			// A full-screen interface (state 35) and its side-panel part are all there is.
-			addInterfaceEntries(EntityDef.lastInteraction, -1, 0, 0, 0, 1);
+			addInterfaceEntries(ItemDefinition.lastInteraction, -1, 0, 0, 0, 1);
 			if (TileShading.lastIndex != -1 && x > 553 && y > 205 && x < 743 && y < 466) {
 				addInterfaceEntries(TileShading.lastIndex, -1, 553, 205, 0, 2);
 			}
@@ -287,7 +287,7 @@ final class MenuActions {
 		if (InterfaceScreen.clickState != -1 && x > 4 && y > 4 && x < 516 && y < 338) {
 			addInterfaceEntries(InterfaceScreen.clickState, -1, 4, 4, 0, 1);
 		}
-		int side = ScreenRenderer.selectedIndex != -1 ? ScreenRenderer.selectedIndex : LoginScreen.pressedKeys[MathUtil.currentTab];
+		int side = ScreenRenderer.selectedIndex != -1 ? ScreenRenderer.selectedIndex : LoginScreen.pressedKeys[InterfaceComponent.currentTab];
 		if (side != -1 && x > 553 && y > 205 && x < 743 && y < 466) {
 			addInterfaceEntries(side, -1, 553, 205, 0, 2);
 		}
@@ -322,7 +322,7 @@ final class MenuActions {
 	}
 
 	/** The slot of an item grid drawn at (left, top) under a point, or -1. */
-	private static int slotAt(MathUtil grid, int left, int top, int x, int y) {
+	private static int slotAt(InterfaceComponent grid, int left, int top, int x, int y) {
 		int slot = 0;
 		for (int row = 0; row < grid.height; row++) {
 			for (int column = 0; column < grid.width; column++, slot++) {
@@ -337,7 +337,7 @@ final class MenuActions {
 	}
 
 	/** Swaps two slots of a grid and tells the server (Protocol.MOVE_ITEM). */
-	static final void moveItem(MathUtil grid, int component, int from, int to) {
+	static final void moveItem(InterfaceComponent grid, int component, int from, int to) {
 		int item = grid.itemIds[from];
 		grid.itemIds[from] = grid.itemIds[to];
 		grid.itemIds[to] = item;
@@ -353,7 +353,7 @@ final class MenuActions {
 
 	/**
 	 * Walks to the tile shown at (dx, dy) from the minimap's centre, turned and scaled as
-	 * ActorDefinition.drawMinimap draws the map (its image holds 4 pixels a tile, y upward). The
+	 * LocDefinition.drawMinimap draws the map (its image holds 4 pixels a tile, y upward). The
 	 * walk packet (Protocol.WALK[1]) carries 14 more bytes: what the map showed, [dx s16][dy
 	 * s16][map angle u16][camera yaw u16][zoom u16][player tile x u16][player tile y u16].
 	 */
@@ -362,7 +362,7 @@ final class MenuActions {
 		int zoom = 256 + CameraState.minimapZoom;
 		int sin = (int) (Math.sin(angle / 326.11D) * 65536D) * zoom >> 8;
 		int cos = (int) (Math.cos(angle / 326.11D) * 65536D) * zoom >> 8;
-		CameraControl local = ComponentContext.localPlayer;
+		PlayerEntity local = ComponentContext.localPlayer;
 		int x = local.fineX / 32 + (dy * sin + dx * cos >> 16) >> 2;
 		int y = local.fineY / 32 - (dy * cos - dx * sin >> 16) >> 2;
 		if (walkToTile(x, y, 1)) {
@@ -380,18 +380,18 @@ final class MenuActions {
 	 * Adds the entries of the components of an interface under the mouse (children of parent,
 	 * drawn from (left, top) as WidgetCache.drawWidgets draws them, scrolled by scroll) in one
 	 * area (1 the game view, 2 the side panel, 3 the chat box): the friends and ignore list
-	 * rows (ActorDefinition.processAction), buttons by their action type, the options of the
+	 * rows (LocDefinition.processAction), buttons by their action type, the options of the
 	 * item under the mouse in a grid; a container's scrollbar is worked by the mouse here too.
 	 */
 	static final void addInterfaceEntries(int root, int parent, int left, int top, int scroll, int area) {
 		if (!Flags.loadInterface(root, (byte) 122)) {
 			return;
 		}
-		int mouseX = SceneManager.stateCode;
+		int mouseX = UnderlayDefinition.stateCode;
 		int mouseY = Frame.mouseY;
-		MathUtil[] components = BuildInfo.interfaceComponents[root];
+		InterfaceComponent[] components = BuildInfo.interfaceComponents[root];
 		for (int child = 0; child < components.length; child++) {
-			MathUtil component = components[child];
+			InterfaceComponent component = components[child];
 			if (component == null || component.parentId != parent) {
 				continue;
 			}
@@ -420,7 +420,7 @@ final class MenuActions {
 					hoverArea = area;
 					addItemEntries(component, id, slot, component.itemIds[slot] - 1);
 				}
-			} else if (over && component.actionType != 0 && !(component.contentType > 0 && ActorDefinition.processAction(component, false))) {
+			} else if (over && component.actionType != 0 && !(component.contentType > 0 && LocDefinition.processAction(component, false))) {
 				int action = component.actionType;
 				if (action == 2 && MapCodec.unusedA == 0) {
 					GameShell.addMenuEntry(0, 4, 0, Protocol.MENU_SPELL, id, TileShading.concatBuffers(-92, new Sprite2[] { component.spellVerb, Protocol.SPELL_COLOUR, component.spellName }));
@@ -440,11 +440,11 @@ final class MenuActions {
 	 * options (the grid's own, else with item actions the item's) and "Use" where the grid's
 	 * items are usable. The first option ends up on top.
 	 */
-	private static void addItemEntries(MathUtil grid, int id, int slot, int item) {
-		EntityDef definition = VisibilityMap.loadDefinition(true, item);
+	private static void addItemEntries(InterfaceComponent grid, int id, int slot, int item) {
+		ItemDefinition definition = VisibilityMap.loadDefinition(true, item);
 		if (GroundItem.viewMode == 1) {
-			if (SceneTile.selectedItemSlot != slot || CameraControl.selectedItemWidget != id) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, MathUtil.label, InterfaceController.renderer, definition.text }));
+			if (SceneTile.selectedItemSlot != slot || PlayerEntity.selectedItemWidget != id) {
+				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, definition.text }));
 			}
 			return;
 		}
@@ -499,7 +499,7 @@ final class MenuActions {
 
 	/** [x u16][y u16], the tile in world coordinates. */
 	private static void tileBody(Engine out, int x, int y) {
-		out.writeShort(x + ActorDefinition.mapOffset, 0);
+		out.writeShort(x + LocDefinition.mapOffset, 0);
 		out.writeShort(y + DataBlock.sumLight, 0);
 	}
 
@@ -516,11 +516,11 @@ final class MenuActions {
 			out.writeInt(spellComponent, true);
 			return;
 		}
-		MathUtil grid = component(CameraControl.selectedItemWidget);
-		itemBody(out, CameraControl.selectedItemWidget, SceneTile.selectedItemSlot, grid.itemIds[SceneTile.selectedItemSlot] - 1);
+		InterfaceComponent grid = component(PlayerEntity.selectedItemWidget);
+		itemBody(out, PlayerEntity.selectedItemWidget, SceneTile.selectedItemSlot, grid.itemIds[SceneTile.selectedItemSlot] - 1);
 	}
 
-	private static MathUtil component(int id) {
+	private static InterfaceComponent component(int id) {
 		return BuildInfo.interfaceComponents[id >> 16][id & 0xffff];
 	}
 
@@ -532,7 +532,7 @@ final class MenuActions {
 
 	/** Walks next to an NPC or player (clickType 2) and shows the red cross. */
 	private static void walkTo(Entity entity) {
-		CameraControl local = ComponentContext.localPlayer;
+		PlayerEntity local = ComponentContext.localPlayer;
 		PathFinder.walkTo(0, entity.size, local.pathX[0], 0, -24465, local.pathY[0], 0, entity.pathX[0], 2, entity.pathY[0], entity.size, false);
 		cross(2);
 	}
@@ -542,7 +542,7 @@ final class MenuActions {
 	 * a tile that cannot be reached is walked toward. False when there is no path.
 	 */
 	static boolean walkToTile(int x, int y, int clickType) {
-		CameraControl local = ComponentContext.localPlayer;
+		PlayerEntity local = ComponentContext.localPlayer;
 		return PathFinder.walkTo(0, 0, local.pathX[0], 0, -24465, local.pathY[0], 0, x, clickType, y, 0, true);
 	}
 

@@ -814,7 +814,7 @@ final class Model extends BaseWidget {
 	 * Moves the vertices (and face alphas) by one frame of a frame set. Nothing happens for
 	 * frame -1 or a model without label groups (see prepareAnimation).
 	 */
-	final void applyFrame(SpriteAsset frames, int frame) {
+	final void applyFrame(AnimationFrames frames, int frame) {
 		if (vertexGroups == null || frame == -1) {
 			return;
 		}
@@ -843,7 +843,7 @@ final class Model extends BaseWidget {
 	 * walk). interleave is in ascending order and ends with a value above every label. Origin
 	 * transforms (type 0) of both frames always run. Both frames use the first frame's skeleton.
 	 */
-	final void applyInterleavedFrames(SpriteAsset frames, int frame, SpriteAsset otherFrames, int otherFrame, int[] interleave) {
+	final void applyInterleavedFrames(AnimationFrames frames, int frame, AnimationFrames otherFrames, int otherFrame, int[] interleave) {
 		if (frame == -1) {
 			return;
 		}

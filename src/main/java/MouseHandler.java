@@ -217,7 +217,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
                             ++plane;
                         }
 
-                        int rise = -UiPanel.lightingGrid[plane][x][y] + groundHeight;
+                        int rise = -NpcEntity.lightingGrid[plane][x][y] + groundHeight;
                         // Only differences above 0 count, since maxRise starts at 0.
                         if (~rise < ~maxRise) {
                             maxRise = rise;

@@ -86,7 +86,7 @@ class Node {
 				} while (i < ClipMixer.initCount);
 			}
 			int j = 0;
-			if (flag || j < LocDefinition.defaultIdx) {
+			if (flag || j < NpcDefinition.defaultIdx) {
 				do {
 					int slot = TileRenderer.bufferData[j];
 					Entity entity = Sprite2.entryTable[slot];
@@ -98,7 +98,7 @@ class Node {
 						}
 					}
 					j++;
-				} while (j < LocDefinition.defaultIdx);
+				} while (j < NpcDefinition.defaultIdx);
 			}
 			// This chain ends in reset: check 17 is at most 43, so closeConnection(-56) runs, and
 			// -56 > -114 calls reset.
@@ -211,7 +211,7 @@ class Node {
 					}
 				}
 				if (~ChatSettings.loginStage == -3) {
-					long l = UiPanel.lastTime = ChatSettings.username.encodeBase37(37);
+					long l = NpcEntity.lastTime = ChatSettings.username.encodeBase37(37);
 					GameShell.outBuffer.position = 0;
 					// Java masks a long shift count to its low six bits, so this shifts by 16 and
 					// keeps 5 bits.
@@ -245,7 +245,7 @@ class Node {
 					}
 					if (~buffer.position == -9) {
 						buffer.position = 0;
-						ActorDefinition.timeStamp = buffer.readLong(-107);
+						LocDefinition.timeStamp = buffer.readLong(-107);
 						ChatSettings.loginStage = 5;
 					}
 				}
@@ -255,8 +255,8 @@ class Node {
 					// timestamp. A shift of 972713312 acts as 32.
 					is[0] = (int) (keyRandom.nextDouble() * 9.9999999E7);
 					is[1] = (int) (9.9999999E7 * keyRandom.nextDouble());
-					is[2] = (int) (ActorDefinition.timeStamp >> 972713312);
-					is[3] = (int) ActorDefinition.timeStamp;
+					is[2] = (int) (LocDefinition.timeStamp >> 972713312);
+					is[3] = (int) LocDefinition.timeStamp;
 					GameShell.outBuffer.position = 0;
 					GameShell.outBuffer.writeByte(i - 16723, 10);
 					GameShell.outBuffer.writeInt(is[0], true);
@@ -285,7 +285,7 @@ class Node {
 					EntityRegistry.loginBuffer.writeInt(LabelHolder.primary.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(LabelHolder.secondary.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(SceneLoader.worldSource.cachedLabel, true);
-					EntityRegistry.loginBuffer.writeInt(MathUtil.sharedTable.cachedLabel, true);
+					EntityRegistry.loginBuffer.writeInt(InterfaceComponent.sharedTable.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(PacketWorker.spareBuffer.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(SceneTile.loginState.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ComponentContext.labelSource.cachedLabel, true);

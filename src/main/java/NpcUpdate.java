@@ -1,7 +1,7 @@
 /**
  * The NPCs from the server: the NPC update packet (Protocol.NPC_UPDATE), which keeps the NPCs in
  * view in Sprite2.entryTable by index and their indexes, in update order, in
- * TileRenderer.bufferData (LocDefinition.defaultIdx of them), and puts them into the scene each
+ * TileRenderer.bufferData (NpcDefinition.defaultIdx of them), and puts them into the scene each
  * frame.
  */
 final class NpcUpdate {
@@ -18,19 +18,19 @@ final class NpcUpdate {
 		int updates = 0;
 		in.startBitAccess((byte) 51);
 		int count = in.readBits(-1, 8);
-		for (int i = count; i < LocDefinition.defaultIdx; i++) {
+		for (int i = count; i < NpcDefinition.defaultIdx; i++) {
 			Sprite2.entryTable[TileRenderer.bufferData[i]] = null;
 		}
-		LocDefinition.defaultIdx = 0;
+		NpcDefinition.defaultIdx = 0;
 		for (int i = 0; i < count; i++) {
 			int index = TileRenderer.bufferData[i];
-			UiPanel npc = Sprite2.entryTable[index];
+			NpcEntity npc = Sprite2.entryTable[index];
 			int type = in.readBits(-1, 1) == 0 ? -1 : in.readBits(-1, 2);
 			if (type == 3) {
 				Sprite2.entryTable[index] = null;
 				continue;
 			}
-			TileRenderer.bufferData[LocDefinition.defaultIdx++] = index;
+			TileRenderer.bufferData[NpcDefinition.defaultIdx++] = index;
 			if (type == 0) {
 				pending[updates++] = index;
 			} else if (type > 0) {
@@ -48,10 +48,10 @@ final class NpcUpdate {
 			if (index == 16383) {
 				break;
 			}
-			UiPanel npc = new UiPanel();
+			NpcEntity npc = new NpcEntity();
 			Sprite2.entryTable[index] = npc;
-			TileRenderer.bufferData[LocDefinition.defaultIdx++] = index;
-			LocDefinition definition = ScreenRenderer.loadItemDefinition(in.readBits(-1, 14), 124);
+			TileRenderer.bufferData[NpcDefinition.defaultIdx++] = index;
+			NpcDefinition definition = ScreenRenderer.loadItemDefinition(in.readBits(-1, 14), 124);
 			npc.definitionSource = definition;
 			npc.size = definition.scale;
 			npc.turnSpeed = definition.modelSize;
@@ -83,7 +83,7 @@ final class NpcUpdate {
 	 * Reads one NPC's update block after its flags: the masks it shares with the player's block
 	 * (MenuActionQueue.applyEntityUpdate), read and applied the same way, in the same order.
 	 */
-	private static void applyMasks(int flags, UiPanel npc) {
+	private static void applyMasks(int flags, NpcEntity npc) {
 		Engine in = Node.buffer;
 		int cycle = MenuActionQueue.worldOffset;
 		if ((flags & 0x80) != 0) {
@@ -162,9 +162,9 @@ final class NpcUpdate {
 	 * size. The scene key holds the index with kind 1 (IsaacRandom.renderObjects).
 	 */
 	static final void addToScene() {
-		for (int i = 0; i < LocDefinition.defaultIdx; i++) {
+		for (int i = 0; i < NpcDefinition.defaultIdx; i++) {
 			int index = TileRenderer.bufferData[i];
-			UiPanel npc = Sprite2.entryTable[index];
+			NpcEntity npc = Sprite2.entryTable[index];
 			if (npc == null || !npc.isReady((byte) 126)) {
 				continue;
 			}

@@ -1,7 +1,7 @@
 final class ObjectModelCache {
 
 	/**
-	 * Finished loc models by id, type and orientation (ActorDefinition's model lookup); the same
+	 * Finished loc models by id, type and orientation (LocDefinition's model lookup); the same
 	 * cache as WallObject.cachePool, which CachedFile.resetCaches empties with the other loc
 	 * caches.
 	 */

@@ -1,5 +1,5 @@
 final class OverlayStore {
 
-	/** Spot animation definitions by id (LocDefinition.loadSprite). */
+	/** Spot animation definitions by id (NpcDefinition.loadSprite). */
 	static WidgetCache cache = new WidgetCache(64);
 }

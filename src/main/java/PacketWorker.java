@@ -185,7 +185,7 @@ final class PacketWorker implements Runnable {
      */
     static final void drawSideButtons(int[] tabStates, boolean resetArea, Graphics graphics, int hiddenTab, int activeTab, boolean showTabs) {
         try {
-            OverlayRenderer.sidebarImage.paintBuffer(resetArea);
+            SpotAnimationDefinition.sidebarImage.paintBuffer(resetArea);
             ++layoutCount;
             FriendServerMessages.spriteList.drawClipped(0, 0);
             if (showTabs) {
@@ -252,7 +252,7 @@ final class PacketWorker implements Runnable {
                 }
             }
 
-            OverlayRenderer.sidebarImage.paintGraphics(graphics, !resetArea, 516, 160);
+            SpotAnimationDefinition.sidebarImage.paintGraphics(graphics, !resetArea, 516, 160);
             Projectile.lowerImage.paintBuffer(resetArea);
             ScreenRenderer.cacheRef.drawClipped(0, 0);
             if (showTabs) {
@@ -282,7 +282,7 @@ final class PacketWorker implements Runnable {
                     }
 
                     if (activeTab == 13) {
-                        MathUtil.highlightSprite.drawClipped(229, 0);
+                        InterfaceComponent.highlightSprite.drawClipped(229, 0);
                     }
                 }
 
@@ -440,7 +440,7 @@ final class PacketWorker implements Runnable {
 
                         // ~activeIndex != 0 is activeIndex != -1. The chat line is edited only
                         // when activeIndex and lastInteraction are both -1.
-                        if (~MapCodec.activeIndex != 0 || EntityDef.lastInteraction != -1) {
+                        if (~MapCodec.activeIndex != 0 || ItemDefinition.lastInteraction != -1) {
                             continue;
                         }
 
@@ -464,7 +464,7 @@ final class PacketWorker implements Runnable {
                         // other line.
                         if (ConnectionState.playerRights == 2) {
                             // Handle client commands
-                            if (InputState.chatInput.matches(ModelLoader.clientDropCommand, false)) {
+                            if (InputState.chatInput.matches(AnimationDefinition.clientDropCommand, false)) {
                                 ItemAction.processClick((byte) 95);
                             }
 
@@ -472,17 +472,17 @@ final class PacketWorker implements Runnable {
                                 LockHolder.ready = true;
                             }
 
-                            if (InputState.chatInput.matches(ActorDefinition.fpsOffSprite, false)) {
+                            if (InputState.chatInput.matches(LocDefinition.fpsOffSprite, false)) {
                                 LockHolder.ready = false;
                             }
 
-                            if (InputState.chatInput.matches(CameraControl.noclipName, false)) {
+                            if (InputState.chatInput.matches(PlayerEntity.noclipName, false)) {
                                 // Clears the flags of tiles 1..102 in both directions on all four
                                 // planes. Tiles outside that range keep theirs.
                                 for (int plane = 0; plane < 4; ++plane) {
                                     for (int x = 1; x < 103; ++x) {
                                         for (int y = 1; y < 103; ++y) {
-                                            UiPanel.sceneBuffers[plane].flags[x][y] = 0;
+                                            NpcEntity.sceneBuffers[plane].flags[x][y] = 0;
                                         }
                                     }
                                 }
@@ -565,7 +565,7 @@ final class PacketWorker implements Runnable {
                                         }
                                     }
 
-                                    if (!lowered.startsWith(100, CameraControl.flashName)) {
+                                    if (!lowered.startsWith(100, PlayerEntity.flashName)) {
                                         if (!lowered.startsWith(96, PacketWorker.promptText)) {
                                             if (!lowered.startsWith(109, StateHolder.flashTag)) {
                                                 if (!lowered.startsWith(105, FriendServerMessages.glowPrefix)) {
@@ -718,15 +718,15 @@ final class PacketWorker implements Runnable {
                     // 5 calls removeEntry when lastIndex > 0. ~x == -n tests x == n - 1.
                     Font2.redrawChatbox = true;
                     SceneLoader.debugMode = false;
-                    if (~LocDefinition.lastOpcodeCode == -2) {
+                    if (~NpcDefinition.lastOpcodeCode == -2) {
                         ContactList.add(false, InputState.promptInput.encodeBase37(37));
                     }
 
-                    if (~LocDefinition.lastOpcodeCode == -3 && CachedFile.friendCount > 0) {
+                    if (~NpcDefinition.lastOpcodeCode == -3 && CachedFile.friendCount > 0) {
                         ClipMixer.flushQueue((byte) 124, InputState.promptInput.encodeBase37(37));
                     }
 
-                    if (LocDefinition.lastOpcodeCode == 3 && InputState.promptInput.length((byte) -111) > 0) {
+                    if (NpcDefinition.lastOpcodeCode == 3 && InputState.promptInput.length((byte) -111) > 0) {
                         ++ConnectionState.sentCount;
                         GameShell.outBuffer.startPacket(93, 22);
                         GameShell.outBuffer.writeByte(-89, 0);
@@ -749,11 +749,11 @@ final class PacketWorker implements Runnable {
                         }
                     }
 
-                    if (~LocDefinition.lastOpcodeCode == -5 && ~SessionState.lastIndex > -101) {
+                    if (~NpcDefinition.lastOpcodeCode == -5 && ~SessionState.lastIndex > -101) {
                         TimingController.handleEvent(-13080, InputState.promptInput.encodeBase37(37));
                     }
 
-                    if (~LocDefinition.lastOpcodeCode != -6 || SessionState.lastIndex <= 0) {
+                    if (~NpcDefinition.lastOpcodeCode != -6 || SessionState.lastIndex <= 0) {
                         continue;
                     }
 

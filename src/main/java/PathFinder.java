@@ -1,6 +1,6 @@
 /**
  * The walk path search: a breadth-first search over the collision flags of the plane the player
- * stands on (UiPanel.sceneBuffers), from the player's tile to a tile, a loc's footprint or the
+ * stands on (NpcEntity.sceneBuffers), from the player's tile to a tile, a loc's footprint or the
  * face of a wall or wall decoration. The path found is sent as a walk packet.
  */
 final class PathFinder {
@@ -51,7 +51,7 @@ final class PathFinder {
 				cost[x][y] = 99999999;
 			}
 		}
-		SceneCollisionMap map = UiPanel.sceneBuffers[InterfaceScreen.lastOpenedId];
+		SceneCollisionMap map = NpcEntity.sceneBuffers[InterfaceScreen.lastOpenedId];
 		int[][] flags = map.flags;
 		int x = srcX;
 		int y = srcY;
@@ -224,7 +224,7 @@ final class PathFinder {
 		Engine out = GameShell.outBuffer;
 		out.startPacket(0, Protocol.WALK[clickType]);
 		out.writeByte(0, waypoints + waypoints + 3 + (clickType == 1 ? 14 : 0));
-		out.writeShort(firstX + ActorDefinition.mapOffset, 0);
+		out.writeShort(firstX + LocDefinition.mapOffset, 0);
 		FriendServerMessages.targetX = queueX[0];
 		BuildInfo.targetY = queueY[0];
 		for (int i = 1; i < waypoints; i++) {

@@ -1,7 +1,7 @@
 final class PlayerList {
 
 	/** The players by index; the same array as EntityList.entries and PlayerTable.players. */
-	static CameraControl[] players = EntityList.entries;
+	static PlayerEntity[] players = EntityList.entries;
 
 	/**
 	 * Indexes into players of the players in view, in update order (ClipMixer.initCount counts

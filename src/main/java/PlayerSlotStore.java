@@ -1,5 +1,5 @@
 final class PlayerSlotStore {
 
-	/** Varbit definitions by id (LocDefinition.loadItemDef). */
+	/** Varbit definitions by id (NpcDefinition.loadItemDef). */
 	static WidgetCache cache = new WidgetCache(64);
 }

@@ -1,5 +1,5 @@
 final class PlayerTable {
 
 	/** The players by index; the same array as PlayerList.players. */
-	static CameraControl[] players = PlayerList.players;
+	static PlayerEntity[] players = PlayerList.players;
 }

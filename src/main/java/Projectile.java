@@ -10,7 +10,7 @@
 final class Projectile extends BaseWidget {
 
 	/** Spot animation (graphic) definition that gives the model and its animation. */
-	private OverlayRenderer spotAnim;
+	private SpotAnimationDefinition spotAnim;
 
 	/** Plane the projectile flies on. */
 	int plane;
@@ -118,7 +118,7 @@ final class Projectile extends BaseWidget {
 	 * appears.
 	 */
 	Projectile(int spotAnimId, int plane, int startX, int startY, int startHeight, int startCycle, int endCycle, int slope, int startDistance, int targetIndex, int heightOffset) {
-		this.spotAnim = LocDefinition.loadSprite(64, spotAnimId);
+		this.spotAnim = NpcDefinition.loadSprite(64, spotAnimId);
 		this.plane = plane;
 		this.startX = startX;
 		this.startY = startY;
@@ -170,7 +170,7 @@ final class Projectile extends BaseWidget {
 		rotation = (int) (Math.atan2(speedX, speedY) * 325.949) + 1024 & 0x7ff;
 		pitch = (int) (Math.atan2(speedZ, speedGround) * 325.949) & 0x7ff;
 		if (spotAnim.modelId != -1) {
-			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, spotAnim.modelId);
+			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, spotAnim.modelId);
 			animCycle += cycles;
 			while (animCycle > sequence.faceIndices[animFrame]) {
 				animCycle -= sequence.faceIndices[animFrame] + 1;
@@ -236,7 +236,7 @@ final class Projectile extends BaseWidget {
 	static final void paintEntity(boolean check, Entity entity) {
 		entity.animStretches = false;
 		if (entity.movementAnim != -1) {
-			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, entity.movementAnim);
+			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, entity.movementAnim);
 			entity.movementCycle++;
 			if (entity.movementFrame < sequence.surfaceTextureIds.length && entity.movementCycle > sequence.faceIndices[entity.movementFrame]) {
 				entity.movementCycle = 1;
@@ -251,9 +251,9 @@ final class Projectile extends BaseWidget {
 			if (entity.spotAnimFrame < 0) {
 				entity.spotAnimFrame = 0;
 			}
-			int sequenceId = LocDefinition.loadSprite(64, entity.spotAnimId).modelId;
+			int sequenceId = NpcDefinition.loadSprite(64, entity.spotAnimId).modelId;
 			if (sequenceId != -1) {
-				ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, sequenceId);
+				AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, sequenceId);
 				for (entity.spotAnimCycle++; entity.spotAnimFrame < sequence.surfaceTextureIds.length && entity.spotAnimCycle > sequence.faceIndices[entity.spotAnimFrame]; entity.spotAnimFrame++) {
 					entity.spotAnimCycle -= sequence.faceIndices[entity.spotAnimFrame];
 				}
@@ -265,14 +265,14 @@ final class Projectile extends BaseWidget {
 			}
 		}
 		if (entity.anim != -1 && entity.animDelay <= 1) {
-			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
+			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
 			if (sequence.renderPriority == 1 && entity.savedStart > 0 && entity.moveStartCycle <= MenuActionQueue.worldOffset && entity.moveEndCycle < MenuActionQueue.worldOffset) {
 				entity.animDelay = 1;
 				return;
 			}
 		}
 		if (entity.anim != -1 && entity.animDelay == 0) {
-			ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
+			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
 			for (entity.animCycle++; entity.animFrame < sequence.surfaceTextureIds.length && entity.animCycle > sequence.faceIndices[entity.animFrame]; entity.animFrame++) {
 				entity.animCycle -= sequence.faceIndices[entity.animFrame];
 			}

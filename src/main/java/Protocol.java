@@ -317,7 +317,7 @@ final class Protocol {
 	}
 
 	// Server variables, sound, music, skills, interfaces and messages from the server.
-	// Incoming; a component is [interface u16][child u16] as one int (EntityDef.getComponent).
+	// Incoming; a component is [interface u16][child u16] as one int (ItemDefinition.getComponent).
 
 	/** A varp set to a small value: [id u16][value s8]; Messages.indexBuffer, Sprite2.handleNumericKey. */
 	static final int VARP_SMALL = 80;

@@ -76,7 +76,7 @@ final class ProtocolException extends RuntimeException {
 	    int i_0_ = -44 / ((i - 18) / 41);
 	    // Index -1 is the local player, then players, then NPCs.
 	    for (int i_1_ = -1;
-		 i_1_ < LocDefinition.defaultIdx + ClipMixer.initCount;
+		 i_1_ < NpcDefinition.defaultIdx + ClipMixer.initCount;
 		 i_1_++) {
 		Entity mob;
 		if (i_1_ == -1)
@@ -89,15 +89,15 @@ final class ProtocolException extends RuntimeException {
 			   [PlayerIndexTable.playerIndices[i_1_]]);
 		if (mob == null || !mob.isReady((byte) 87))
 		    continue;
-		if (mob instanceof UiPanel) {
-		    LocDefinition def = ((UiPanel) mob).definitionSource;
+		if (mob instanceof NpcEntity) {
+		    NpcDefinition def = ((NpcEntity) mob).definitionSource;
 		    if (def.configIds != null)
 			def = def.getOverrideDef(-19123);
 		    if (def == null)
 			continue;
 		}
 		if (i_1_ >= ClipMixer.initCount) {
-		    LocDefinition def = ((UiPanel) mob).definitionSource;
+		    NpcDefinition def = ((NpcEntity) mob).definitionSource;
 		    if (def.interactType >= 0
 			&& UiAssets.headIconSprites.length > def.interactType) {
 			ArrayPool.projectEntity((byte) -111, mob.modelHeight + 15, mob);
@@ -116,7 +116,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		} else {
 		    int i_2_ = 30;
-		    CameraControl player = (CameraControl) mob;
+		    PlayerEntity player = (PlayerEntity) mob;
 		    if (player.modelId != -1 || player.iconId != -1) {
 			ArrayPool.projectEntity((byte) -37, mob.modelHeight + 15, mob);
 			if (GroundItem.posX > -1) {
@@ -152,7 +152,7 @@ final class ProtocolException extends RuntimeException {
 			|| Font2.publicChatMode == 3
 			|| (Font2.publicChatMode == 1
 			    && GameText.matchesAny((byte) 4,
-						   ((CameraControl) mob).spriteRef)))) {
+						   ((PlayerEntity) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);
 		    if (GroundItem.posX > -1
 			&& SceneState.count < MenuActionQueue.maxMenuEntries) {
@@ -200,7 +200,7 @@ final class ProtocolException extends RuntimeException {
 				GroundItem.posX += 15;
 				ArrayPool.posY -= 10;
 			    }
-			    UiPanel.hitMarkSprites[mob.hitTypes[i_4_]]
+			    NpcEntity.hitMarkSprites[mob.hitTypes[i_4_]]
 				.draw(GroundItem.posX - 12, ArrayPool.posY - 12);
 			    // A black copy one pixel down and right is drawn first as a shadow.
 			    GroundItem.hitFont.drawStringCentered(SceneRenderer.loadLabel(mob.hitDamages[i_4_], -47),
@@ -252,7 +252,7 @@ final class ProtocolException extends RuntimeException {
 		ArrayPool.posY = l;
 		Sprite2 var_pa = MenuActionQueue.menuLabels[j];
 		// Nonzero effectsDisabled forces plain yellow with a shadow, ignoring colour and effect.
-		if (OverlayRenderer.lastMode != 0) {
+		if (SpotAnimationDefinition.lastMode != 0) {
 		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY + 1, 0);
 		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
@@ -371,7 +371,7 @@ final class ProtocolException extends RuntimeException {
 	}
     }
     
-    static final void drawMenuOptions(int i, int i_14_, LocDefinition loc, int i_15_,
+    static final void drawMenuOptions(int i, int i_14_, NpcDefinition loc, int i_15_,
 				      int i_16_) {
 	try {
 	    drawCallCount++;
@@ -395,7 +395,7 @@ final class ProtocolException extends RuntimeException {
 										    (ComponentContext
 										     .localPlayer
 										     .variant)),
-						   LocDefinition.xLevelText,
+						   NpcDefinition.xLevelText,
 						   (SceneRenderer.loadLabel
 						    (loc.mapSceneId, -96)),
 						   MenuActionQueue.suffixText }));
@@ -410,7 +410,7 @@ final class ProtocolException extends RuntimeException {
 				       TileShading.concatBuffers(-65,
 							      (new Sprite2[]
 							       { SceneTile.useVerb,
-								 MathUtil.label,
+								 InterfaceComponent.label,
 								 PlayerSlot.withLabel, var_pa })));
 		UseState.useCount++;
 	    } else if (MapCodec.unusedA == 1) {

@@ -1,5 +1,5 @@
 final class RenderCache {
 
-	/** Metrics of the loading-bar font, dropped by LocDefinition.resetCaches. */
+	/** Metrics of the loading-bar font, dropped by NpcDefinition.resetCaches. */
 	static java.awt.FontMetrics cachedEntry;
 }

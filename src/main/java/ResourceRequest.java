@@ -210,7 +210,7 @@ final class ResourceRequest extends ComponentContext {
 				data[data.length - 2] = (byte) (sizes[index] >> 932602472);
 				data[data.length - 1] = (byte) sizes[index];
 				if (source != null) {
-					UiPanel.queueMessage(index, source, 95, data);
+					NpcEntity.queueMessage(index, source, 95, data);
 					receivedFlags[index] = true;
 				}
 				if (keepBlock) {
@@ -224,7 +224,7 @@ final class ResourceRequest extends ComponentContext {
 				if (complete)
 					throw new RuntimeException();
 				if (parentSource != null)
-					UiPanel.queueMessage(fileId, parentSource, 106, data);
+					NpcEntity.queueMessage(fileId, parentSource, 106, data);
 				// applyBlock must come first, because initReceived sizes its flags from blocks.
 				applyBlock(false, data);
 				initReceived((byte) 124);
@@ -275,10 +275,10 @@ final class ResourceRequest extends ComponentContext {
 							fileId, -12381);
 					return;
 				}
-				CameraControl.checksum.reset();
-				CameraControl.checksum.update(data, 0, data.length);
+				PlayerEntity.checksum.reset();
+				PlayerEntity.checksum.update(data, 0, data.length);
 				// The checksum is narrowed to int to compare with requestedCrc.
-				int crc = (int) CameraControl.checksum.getValue();
+				int crc = (int) PlayerEntity.checksum.getValue();
 				if (~requestedCrc != ~crc) {
 					Flags.notifyEntry((byte) 0, this, true, requestedCrc, 255,
 							fileId, -12381);
@@ -297,10 +297,10 @@ final class ResourceRequest extends ComponentContext {
 						Flags.notifyEntry((byte) 2, this, flag,
 								checksums[index], fileId, index, -12381);
 				} else {
-					CameraControl.checksum.reset();
+					PlayerEntity.checksum.reset();
 					// The two-byte trailer is left out of the CRC.
-					CameraControl.checksum.update(data, 0, data.length - 2);
-					int crc = (int) CameraControl.checksum.getValue();
+					PlayerEntity.checksum.update(data, 0, data.length - 2);
+					int crc = (int) PlayerEntity.checksum.getValue();
 					// Big-endian trailer; the shift count masks to 8. Example: 0x01, 0x02 gives
 					// 258, which must equal sizes[index].
 					int version = (((data[(data.length - 2)] & 0xff) << -1620608312) + (data[(data.length - 1)] & 0xff));
@@ -521,17 +521,17 @@ final class ResourceRequest extends ComponentContext {
 		}
 	}
 
-	static final SpriteAsset lookupRecord(int id, int check) {
+	static final AnimationFrames lookupRecord(int id, int check) {
 		try {
 			loadAttempts++;
-			final SpriteAsset cached = (SpriteAsset) SceneTile.spriteCache
+			final AnimationFrames cached = (AnimationFrames) SceneTile.spriteCache
 					.findEntry(-1, id);
 			// A check of 16 or less sets timeoutTicks to 42.
 			if (~check >= -17)
 				timeoutTicks = 42;
 			if (cached != null)
 				return cached;
-			final SpriteAsset loaded = CachedFile.loadArchive(id,
+			final AnimationFrames loaded = CachedFile.loadArchive(id,
 					false, InterfaceScreen.spriteCache, (byte) -119,
 					SpriteCanvas.currentPanel);
 			// Only successful loads are cached, so a failed id is tried again on the next call.

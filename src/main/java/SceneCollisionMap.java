@@ -117,7 +117,7 @@ final class SceneCollisionMap {
 			y -= baseY;
 			// 14680063 is 0xDFFFFF: every low 24-bit value except 0x200000, the bit addFlag passes
 			// to orBits.
-			flags[x][y] = MathUtil.bitwiseAnd(flags[x][y], 14680063);
+			flags[x][y] = InterfaceComponent.bitwiseAnd(flags[x][y], 14680063);
 			// Throws ArithmeticException when the divisor is zero
 			int guard = 84 / ((-67 - dummy) / 42);
 		} catch (RuntimeException exception) {
@@ -135,7 +135,7 @@ final class SceneCollisionMap {
 			initCount++;
 			// Zeroed before the calls that follow, and the loop below reads it after them.
 			SoundPlayer.removedCount = 0;
-			MathUtil.updateCount = 0;
+			InterfaceComponent.updateCount = 0;
 			SceneTile.processPacket(-96);
 			ItemAction.processEntries(true);
 			if (dummy != -9) {
@@ -337,7 +337,7 @@ final class SceneCollisionMap {
 		try {
 			// The operand is 0xFFFFFF with the mask bits removed, so mask 256 gives 0xFFFEFF. Bits
 			// at 0x1000000 and above are not in the operand.
-			flags[x][y] = MathUtil.bitwiseAnd(flags[x][y], -mask + 16777215);
+			flags[x][y] = InterfaceComponent.bitwiseAnd(flags[x][y], -mask + 16777215);
 			clearCount++;
 			if (dummy != 51) {
 				tileData = null;
@@ -493,7 +493,7 @@ final class SceneCollisionMap {
 
 	private final void setFlagBits(byte dummy, int y, int mask, int x) {
 		try {
-			flags[x][y] = (ActorDefinition.orBits(flags[x][y], mask));
+			flags[x][y] = (LocDefinition.orBits(flags[x][y], mask));
 			bitCount++;
 			if (dummy != -99) {
 				heightCache = null;
@@ -581,7 +581,7 @@ final class SceneCollisionMap {
 		try {
 			x -= baseX;
 			y -= baseY;
-			flags[x][y] = (ActorDefinition.orBits(flags[x][y], 2097152));
+			flags[x][y] = (LocDefinition.orBits(flags[x][y], 2097152));
 			// Throws ArithmeticException when the divisor is zero
 			int guard = -47 / ((17 - dummy) / 35);
 			markCount++;

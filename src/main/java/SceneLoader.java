@@ -113,8 +113,8 @@ final class SceneLoader {
 					// Only records on the requested plane and inside the 8-tile square starting at
 					// minTileA, minTileB are placed.
 					if (depth == plane && ly >= minTileB && ly < minTileB + 8 && minTileA <= lx && lx < minTileA + 8) {
-						ActorDefinition stc = EntityRegistry.getDefinition(offsetA, 0);
-						int offsetXValue = ModelLoader.rotateOrientation((byte) 122, rotSeed, stc.renderMode, lx & 7, ly & 7, stc.priority, data3);
+						LocDefinition stc = EntityRegistry.getDefinition(offsetA, 0);
+						int offsetXValue = AnimationDefinition.rotateOrientation((byte) 122, rotSeed, stc.renderMode, lx & 7, ly & 7, stc.priority, data3);
 						int offsetYValue = LocOffsets.computeOffset(ly & 7, stc.priority, stc.renderMode, rotSeed, 127, lx & 7, data3);
 						int placeLocX = offsetXValue + originX;
 						int placeLocY = offsetYValue + originY;
@@ -159,7 +159,7 @@ final class SceneLoader {
 						int y = 0;
 						do {
 							if (x + baseX > 0 && baseX + x < 103 && y + offsetX > 0 && offsetX + y < 103)
-								collisionMaps[i].flags[x + baseX][offsetX + y] = MathUtil.bitwiseAnd(collisionMaps[i].flags[x + baseX][offsetX + y], -16777217);
+								collisionMaps[i].flags[x + baseX][offsetX + y] = InterfaceComponent.bitwiseAnd(collisionMaps[i].flags[x + baseX][offsetX + y], -16777217);
 							y++;
 						} while (y < 64);
 						x++;
@@ -222,7 +222,7 @@ final class SceneLoader {
 		try {
 			synchronized (WidgetCache.tickState) {
 				Mouse.buttonDown = SessionHandler.generation;
-				SceneManager.stateCode = WidgetCache.frameFlag;
+				UnderlayDefinition.stateCode = WidgetCache.frameFlag;
 				Frame.mouseY = WidgetCache.pendingFlag;
 				MouseHandler.pressState = UiAssets.volatileFlag;
 				Assets.counterB = Engine.pressX;

@@ -97,8 +97,8 @@ final class SceneRenderer extends Node {
                 AudioState.musicFade -= 20;
                 if (AudioState.musicFade < 0)
                     AudioState.musicFade = 0;
-                if (AudioState.musicFade == 0 && ActorDefinition.alphaMask != 0 && Entity.currentTarget != -1)
-                	SessionHandler.startSession(SceneTile.loginState, Entity.currentTarget, ActorDefinition.alphaMask, false, -1, 0, 0);
+                if (AudioState.musicFade == 0 && LocDefinition.alphaMask != 0 && Entity.currentTarget != -1)
+                	SessionHandler.startSession(SceneTile.loginState, Entity.currentTarget, LocDefinition.alphaMask, false, -1, 0, 0);
             }
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.F(").append(guard).append(')').toString());
@@ -150,7 +150,7 @@ final class SceneRenderer extends Node {
                 if (cached != null)
                     return cached;
             }
-            EntityDef itemDef = VisibilityMap.loadDefinition(true, spriteID);
+            ItemDefinition itemDef = VisibilityMap.loadDefinition(true, spriteID);
             // Items without stack variants ignore the amount, and their icon is tagged -1.
             if (itemDef.animFrameIds == null)
                 itemCount = -1;
@@ -290,7 +290,7 @@ final class SceneRenderer extends Node {
             labelTickCount++;
             if (guard > -9)
                 classicLabel = null;
-            return SceneManager.intToString(10, value, -23235, false);
+            return UnderlayDefinition.intToString(10, value, -23235, false);
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, (new StringBuilder()).append("oe.D(").append(value).append(',').append(guard).append(')').toString());
         }
@@ -350,6 +350,6 @@ final class SceneRenderer extends Node {
     /** Tile y of each map function icon, parallel to Font2.mapFunctionX. */
     static int[] mapFunctionY = new int[1000];
 
-    /** Menu entries added for a component's own action text (ActorDefinition.processAction). */
+    /** Menu entries added for a component's own action text (LocDefinition.processAction). */
     static int messageCounter;
 }

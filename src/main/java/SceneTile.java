@@ -36,13 +36,13 @@ final class SceneTile
             // Two bits select the type: 0 is update only, 1 is one 3-bit step, 2 is two steps and
             // 3 is placement.
             int updateType = Node.buffer.readBits(-1, 2);
-            if (updateType == 0) Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
+            if (updateType == 0) Entity.pendingUpdates[InterfaceComponent.updateCount++] = 2047;
             else if (updateType == 1) {
                 int direction = Node.buffer.readBits(-1, 3);
                 ComponentContext.localPlayer.step(direction, true, false);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
+                    Entity.pendingUpdates[InterfaceComponent.updateCount++] = 2047;
             } else if (updateType == 2) {
                 int firstDirection = Node.buffer.readBits(-1, 3);
                 ComponentContext.localPlayer.step(firstDirection, true, true);
@@ -50,7 +50,7 @@ final class SceneTile
                 ComponentContext.localPlayer.step(secondDirection, true, true);
                 int updateFlag = Node.buffer.readBits(-1, 1);
                 if (updateFlag == 1)
-                    Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
+                    Entity.pendingUpdates[InterfaceComponent.updateCount++] = 2047;
             } else {
                 // throws ArithmeticException when the divisor is zero
                 int guard = -48 % ((86 - currentOpcode) / 33);
@@ -61,7 +61,7 @@ final class SceneTile
                     InterfaceScreen.lastOpenedId = Node.buffer.readBits(-1, 2);
                     int updateFlag = Node.buffer.readBits(-1, 1);
                     if (updateFlag == 1)
-                        Entity.pendingUpdates[MathUtil.updateCount++] = 2047;
+                        Entity.pendingUpdates[InterfaceComponent.updateCount++] = 2047;
                     int resetFlag = Node.buffer.readBits(-1, 1);
                     int localY = Node.buffer.readBits(-1, 7);
                     ComponentContext.localPlayer.setPosition((byte) 124, resetFlag == 1, localY, localX);
@@ -88,7 +88,7 @@ final class SceneTile
         }
     }
 
-    final static void handleScrollbar(int trackX, int trackHeight, MathUtil scrollable, int maxScroll, int scrollRange, int trackTop, int action, int updateFlag, int mouseY) {
+    final static void handleScrollbar(int trackX, int trackHeight, InterfaceComponent scrollable, int maxScroll, int scrollRange, int trackTop, int action, int updateFlag, int mouseY) {
         try {
             drawCount++;
 
@@ -180,7 +180,7 @@ final class SceneTile
                     loadingMessage = null;
                 String escaped = string.replace('@', '_').replace('&', '_').replace('#', '_');
                 DataBuffer dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
-                        + "&u=" + UiPanel.lastTime + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
+                        + "&u=" + NpcEntity.lastTime + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
                         + escaped)), -118);
                 if (isClient)
                     DataBlock.sleep((byte) 69, 1L);
@@ -258,7 +258,7 @@ final class SceneTile
     /** One of the frame images released by WidgetCache.clearStatics. */
     static IndexedSprite image;
 
-    /** Slot of the item selected for "Use" in the component CameraControl.selectedItemWidget. */
+    /** Slot of the item selected for "Use" in the component PlayerEntity.selectedItemWidget. */
     static int selectedItemSlot;
 
     /** System update countdown in cycles (50 a second), 0 when no update is announced. */
@@ -283,7 +283,7 @@ final class SceneTile
      */
     static final void drawMain(byte check) {
         tutorialArea = 0;
-        int tileX = (ComponentContext.localPlayer.fineX >> 7) + ActorDefinition.mapOffset;
+        int tileX = (ComponentContext.localPlayer.fineX >> 7) + LocDefinition.mapOffset;
         int tileY = (ComponentContext.localPlayer.fineY >> 7) + DataBlock.sumLight;
         if (tileX >= 3053 && tileX <= 3156 && tileY >= 3056 && tileY <= 3136) {
             tutorialArea = 1;
@@ -310,7 +310,7 @@ final class SceneTile
         }
         Sprite2 text;
         if (GroundItem.viewMode == 1 && count < 2) {
-            text = TileShading.concatBuffers(-92, new Sprite2[]{useVerb, MathUtil.label, useTooltipSuffix});
+            text = TileShading.concatBuffers(-92, new Sprite2[]{useVerb, InterfaceComponent.label, useTooltipSuffix});
         } else if (MapCodec.unusedA == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{ClipMixer.cachedLabel, spellTooltipSuffix});
         } else {

@@ -395,17 +395,17 @@ final class ScreenRenderer {
 		}
 	}
 
-	static final LocDefinition loadItemDefinition(int itemId, int guard) {
+	static final NpcDefinition loadItemDefinition(int itemId, int guard) {
 		try {
 			// This throws ArithmeticException before any lookup when guard is from 42 to 110.
 			int unusedRef = 84 / ((76 - guard) / 35);
 			spriteCount++;
 			// Definitions are cached by id. A missing file still yields a definition, with only
 			// postDecode applied, and that definition is cached too.
-			LocDefinition def = (LocDefinition) SpriteCanvas.spriteCache.findEntry(-1, (long) itemId);
+			NpcDefinition def = (NpcDefinition) SpriteCanvas.spriteCache.findEntry(-1, (long) itemId);
 			if (def == null) {
 				byte[] data = Resources.configArchive.getFile(itemId, 9, 127);
-				def = new LocDefinition();
+				def = new NpcDefinition();
 				def.cacheKey = itemId;
 				if (data != null) {
 					def.readDefinition(-1, new ByteBuffer(data));
@@ -575,7 +575,7 @@ final class ScreenRenderer {
 		}
 	}
 
-	static final Sprite2 applyColorTags(Sprite2 input, int uselessParam, MathUtil tagHandler) {
+	static final Sprite2 applyColorTags(Sprite2 input, int uselessParam, InterfaceComponent tagHandler) {
 		boolean flag = client.flowFlag;
 		try {
 			// Each tag is 2 characters long and is replaced by the formatted colour at index 0 to
@@ -586,35 +586,35 @@ final class ScreenRenderer {
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(uselessParam ^ 0xffffc943, new Sprite2[]{input.substring(0, (byte) -91, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 0, (byte) -110), false), input.suffix(true, 2 + tagPos)});
+					input = TextUtil.concat(uselessParam ^ 0xffffc943, new Sprite2[]{input.substring(0, (byte) -91, tagPos), NpcDefinition.lookupString(Entity.computeValue(tagHandler, 0, (byte) -110), false), input.suffix(true, 2 + tagPos)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(WorldView.secondColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-95, new Sprite2[]{input.substring(0, (byte) -84, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 1, (byte) -123), false), input.suffix(true, tagPos + 2)});
+					input = TextUtil.concat(-95, new Sprite2[]{input.substring(0, (byte) -84, tagPos), NpcDefinition.lookupString(Entity.computeValue(tagHandler, 1, (byte) -123), false), input.suffix(true, tagPos + 2)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(MarkupTags.thirdColorTag, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-23, new Sprite2[]{input.substring(0, (byte) -45, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 2, (byte) 110), false), input.suffix(true, 2 + tagPos)});
+					input = TextUtil.concat(-23, new Sprite2[]{input.substring(0, (byte) -45, tagPos), NpcDefinition.lookupString(Entity.computeValue(tagHandler, 2, (byte) 110), false), input.suffix(true, 2 + tagPos)});
 				} while (!flag);
 				do {
-					int tagPos = input.indexOf(ModelLoader.markerText, true);
+					int tagPos = input.indexOf(AnimationDefinition.markerText, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-121, new Sprite2[]{input.substring(0, (byte) -110, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 3, (byte) 65), false), input.suffix(true, tagPos - -2)});
+					input = TextUtil.concat(-121, new Sprite2[]{input.substring(0, (byte) -110, tagPos), NpcDefinition.lookupString(Entity.computeValue(tagHandler, 3, (byte) 65), false), input.suffix(true, tagPos - -2)});
 				} while (!flag);
 				do {
 					int tagPos = input.indexOf(Session.textWrap, true);
 					if (tagPos == -1) {
 						break;
 					}
-					input = TextUtil.concat(-108, new Sprite2[]{input.substring(0, (byte) -109, tagPos), LocDefinition.lookupString(Entity.computeValue(tagHandler, 4, (byte) 108), false), input.suffix(true, tagPos - -2)});
+					input = TextUtil.concat(-108, new Sprite2[]{input.substring(0, (byte) -109, tagPos), NpcDefinition.lookupString(Entity.computeValue(tagHandler, 4, (byte) 108), false), input.suffix(true, tagPos - -2)});
 				} while (!flag);
 			}
 			mapLoadCount++;

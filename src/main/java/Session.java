@@ -46,15 +46,15 @@ final class Session implements Runnable {
 			SceneObject.bufferSize = chunkX;
 			SoundDriver.changeState(25, 23626);
 			FileCache.drawTitle(true, null, flag, LandscapeLoader.loadingWait);
-			int oldOffset = ActorDefinition.mapOffset;
+			int oldOffset = LocDefinition.mapOffset;
 			int oldLight = DataBlock.sumLight;
 			// Base is 8 tiles per chunk, six chunks back from the centre; chunkY 50 gives 352.
 			DataBlock.sumLight = (chunkY - 6) * 8;
 			int deltaY = DataBlock.sumLight + -oldLight;
-			ActorDefinition.mapOffset = 8 * (chunkX - 6);
+			LocDefinition.mapOffset = 8 * (chunkX - 6);
 			int newLight = DataBlock.sumLight;
-			int deltaX = ActorDefinition.mapOffset + -oldOffset;
-			int newOffset = ActorDefinition.mapOffset;
+			int deltaX = LocDefinition.mapOffset + -oldOffset;
+			int newOffset = LocDefinition.mapOffset;
 			// Entity paths are in tiles and fine positions in 1/128 tile units, so both shift by
 			// the same tile delta.
 			for (int index = 0; index < 16384; index++) {
@@ -137,7 +137,7 @@ final class Session implements Runnable {
 			}
 			MenuActionQueue.activeIndex = -1;
 			SceneLists.loader.clear((byte) 8);
-			SceneManager.queue.clear((byte) 8);
+			UnderlayDefinition.queue.clear((byte) 8);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, (new StringBuffer()).append("sa.C(").append(chunkY).append(',').append(chunkX).append(',').append(offsetX).append(',')
 				.append(plane).append(',').append(offsetY).append(',').append(flag).append(')').toString());

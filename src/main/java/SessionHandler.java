@@ -64,7 +64,7 @@ final class SessionHandler {
         i = 4;
       }
       
-      ActorDefinition instrument = EntityRegistry.getDefinition(loc, 0);
+      LocDefinition instrument = EntityRegistry.getDefinition(loc, 0);
       sessionCounter++;
       
       // The expected b of -116 passes 65535.
@@ -108,11 +108,11 @@ final class SessionHandler {
               ClipMixer.sendStream(ListCache.hitCount, LinkedCache.sendFlag, payload, 16);
 
               if (isLauncher){
-                  MathUtil.encodeBlock(LandscapeLoader.nCount, payload, 1, ListCache.hitCount, LinkedCache.sendFlag);
+                  InterfaceComponent.encodeBlock(LandscapeLoader.nCount, payload, 1, ListCache.hitCount, LinkedCache.sendFlag);
               }
             } else{
                 // With nCount >= 0 only the block is encoded.
-                MathUtil.encodeBlock(LandscapeLoader.nCount, payload, 1, ListCache.hitCount, LinkedCache.sendFlag);
+                InterfaceComponent.encodeBlock(LandscapeLoader.nCount, payload, 1, ListCache.hitCount, LinkedCache.sendFlag);
             }
           }
           

@@ -1,6 +1,6 @@
 final class SessionState {
 
-	/** The archive the NPC models are read from (LocDefinition). */
+	/** The archive the NPC models are read from (NpcDefinition). */
 	static ComponentContext activeScreen;
 
 	/** Number of names on the ignore list (SoundDriver.timestamps), at most 100. */

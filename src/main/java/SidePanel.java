@@ -4,7 +4,7 @@ final class SidePanel {
 	static final int CANCEL = 1006;
 
 	/**
-	 * Builds the menu of what is under the mouse (SceneManager.stateCode, Frame.mouseY) while no
+	 * Builds the menu of what is under the mouse (UnderlayDefinition.stateCode, Frame.mouseY) while no
 	 * menu is open: "Cancel" first, then the entries of the split private chat lines, of the
 	 * game view (the "Walk here" entry and the picked locs, NPCs, players and ground items) when
 	 * no interface is open there, of the chat lines when no dialogue is open in the chat area, and
@@ -14,9 +14,9 @@ final class SidePanel {
 	 */
 	static final void draw(byte check) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, LocDefinition.cancelText);
-		EntityDef.tickStatics(6);
-		int mouseX = SceneManager.stateCode;
+		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, NpcDefinition.cancelText);
+		ItemDefinition.tickStatics(6);
+		int mouseX = UnderlayDefinition.stateCode;
 		int mouseY = Frame.mouseY;
 		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceScreen.clickState == -1) {
 			IsaacRandom.renderObjects((byte) 20);

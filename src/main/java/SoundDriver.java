@@ -209,7 +209,7 @@ final class SoundDriver {
 			// ~a != ~b is a != b, and ~x == -1 means x == 0.
 			if (~state != ~GameLoader.initCount) {
 				if (~GameLoader.initCount == -1) {
-					LocDefinition.resetCaches(15);
+					NpcDefinition.resetCaches(15);
 				}
 
 				if (state == 20 || state == 40) {
@@ -236,7 +236,7 @@ final class SoundDriver {
 					Frame.drawMode = 1;
 					Frame.refreshMode = 1;
 					WidgetCache.flagState = 0;
-					ModelLoader.viewMode = 0;
+					AnimationDefinition.viewMode = 0;
 					TileRenderer.clipDepth = 0;
 				}
 

@@ -142,16 +142,16 @@ final class SoundPlayer implements PixelLookup {
 			if (index == 2047)
 				break;
 			if (EntityList.entities[index] == null) {
-				CameraControl created = new CameraControl();
+				PlayerEntity created = new PlayerEntity();
 				EntityList.entities[index] = created;
 				if (GameLoader.cacheEntries[index] != null)
 					created.decode(GameLoader.cacheEntries[index], 1024);
 			}
 			Indices.entityIndices[ClipMixer.initCount++] = index;
-			CameraControl player = (CameraControl) EntityList.entities[index];
+			PlayerEntity player = (PlayerEntity) EntityList.entities[index];
 			player.lastUpdateCycle = MenuActionQueue.worldOffset;
 			if (Node.buffer.readBits(-1, 1) == 1)
-				Entity.pendingUpdates[MathUtil.updateCount++] = index;
+				Entity.pendingUpdates[InterfaceComponent.updateCount++] = index;
 			int discardPath = Node.buffer.readBits(-1, 1);
 			int dy = Node.buffer.readBits(-1, 5);
 			if (dy > 15)

@@ -1,5 +1,5 @@
 final class SoundText {
 
-	/** Warning shown in the debug overlay after a sound error (ModelLoader.drawDebugOverlay). */
+	/** Warning shown in the debug overlay after a sound error (AnimationDefinition.drawDebugOverlay). */
 	static Sprite2 warning = Assets.fromText("Sound error", true);
 }

@@ -9,7 +9,7 @@ final class SpotAnimation extends BaseWidget {
 	 * threshold, type 4 needs them to differ, and any other type needs them equal. Null types fail
 	 * and an empty array passes. thresholds must be at least as long as types.
 	 */
-	static final boolean conditionsMet(byte i, MathUtil conditions) {
+	static final boolean conditionsMet(byte i, InterfaceComponent conditions) {
 		try {
 			conditionCount++;
 			if (conditions.types == null)
@@ -46,7 +46,7 @@ final class SpotAnimation extends BaseWidget {
 			rebuildCount++;
 			if (!flag)
 				pixelGrid = null;
-			final OverlayRenderer overlayrenderer = LocDefinition
+			final SpotAnimationDefinition overlayrenderer = NpcDefinition
 					.loadSprite(64, widgetId);
 			Model model;
 			// A running animation shows its current frame. A finished one, or debug mode, uses -1.
@@ -178,7 +178,7 @@ final class SpotAnimation extends BaseWidget {
 			this.offsetX = offsetX;
 			this.baseX = baseX;
 			this.offsetY = offsetY;
-			final int animationType = LocDefinition
+			final int animationType = NpcDefinition
 					.loadSprite(64, this.widgetId).modelId;
 			// A modelId of -1 leaves nothing to play, so the widget starts complete and
 			// modelLoader stays null.
@@ -204,7 +204,7 @@ final class SpotAnimation extends BaseWidget {
 	int					offsetX;
 	int					offsetY;
 	private int			widgetId;
-	private ModelLoader	modelLoader;
+	private AnimationDefinition	modelLoader;
 	static int			checkCount;
 	static int			conditionCount;
 	static int			rebuildCount;

@@ -168,7 +168,7 @@ final class Sprite2 implements Stringable {
             // The bad-character shift for a byte is its distance from the pattern's last
             // occurrence to the end. For "abca", 'a' gets 0, 'c' gets 1 and 'b' gets 2; bytes not
             // in the pattern keep the full length.
-            badChar[MathUtil.bitwiseAnd(255, pattern.bytes[-1 + index])] = pattern.length - index;
+            badChar[InterfaceComponent.bitwiseAnd(255, pattern.bytes[-1 + index])] = pattern.length - index;
          }
 
          // With skipSearch only the shift tables are built, and the fixed value -43 is returned
@@ -413,20 +413,20 @@ final class Sprite2 implements Stringable {
                // Nothing happens unless the value changes. From 0 with currentTarget not -1,
                // startSession runs. Otherwise 0 goes to handleDisconnect and any other value to
                // guardedSet.
-               if(~ActorDefinition.alphaMask != ~volume) {
-                  if(ActorDefinition.alphaMask != 0 || ~Entity.currentTarget == 0) {
+               if(~LocDefinition.alphaMask != ~volume) {
+                  if(LocDefinition.alphaMask != 0 || ~Entity.currentTarget == 0) {
                      if(~volume != -1) {
-                        CameraControl.guardedSet(volume, (byte)-119);
+                        PlayerEntity.guardedSet(volume, (byte)-119);
                      } else {
                         SessionHandler.handleDisconnect(check ^ -19989);
-                        MathUtil.pendingValue = 0;
+                        InterfaceComponent.pendingValue = 0;
                      }
                   } else {
                      SessionHandler.startSession(SceneTile.loginState, Entity.currentTarget, volume, false, check - 49, 0, 0);
-                     MathUtil.pendingValue = 0;
+                     InterfaceComponent.pendingValue = 0;
                   }
 
-                  ActorDefinition.alphaMask = volume;
+                  LocDefinition.alphaMask = volume;
                }
             }
 
@@ -462,7 +462,7 @@ final class Sprite2 implements Stringable {
             }
 
             if(type == 6) {
-               OverlayRenderer.lastMode = level;
+               SpotAnimationDefinition.lastMode = level;
             }
 
             if(~type == -9) {
@@ -855,7 +855,7 @@ final class Sprite2 implements Stringable {
             return null;
          } else {
             int index = context.getGroupId(true, name);
-            return LocDefinition.loadRc(2, context, context.getFileId((byte)-113, index, childName), index);
+            return NpcDefinition.loadRc(2, context, context.getFileId((byte)-113, index, childName), index);
          }
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "pa.K(" + check + ',' + (context != null?"{...}":"null") + ',' + (name != null?"{...}":"null") + ',' + (childName != null?"{...}":"null") + ')');
@@ -898,10 +898,10 @@ final class Sprite2 implements Stringable {
          } else if(~MenuActionQueue.worldOffset < ~entity.moveEndCycle) {
             GameShell.moveEntity(entity, 4);
          } else {
-            OverlayRenderer.updateCamera(entity, 1024);
+            SpotAnimationDefinition.updateCamera(entity, 1024);
          }
 
-         SceneManager.turnTowardTarget(0, entity);
+         UnderlayDefinition.turnTowardTarget(0, entity);
          Projectile.paintEntity(false, entity);
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "pa.MA(" + mode + ',' + (entity != null?"{...}":"null") + ',' + check + ')');
@@ -1380,7 +1380,7 @@ final class Sprite2 implements Stringable {
    static int compareCalls;
    static Class cachedClass;
    static int indexOfCalls;
-   static MathUtil scratch;
+   static InterfaceComponent scratch;
    static int widthSeed;
    static int maskCalls;
    static int flags;
@@ -1423,15 +1423,15 @@ final class Sprite2 implements Stringable {
    static int equalsObjCalls;
    static int trimCalls;
    static int computeHashCalls;
-   static UiPanel[] entryTable;
+   static NpcEntity[] entryTable;
 
    static {
-      scratch = new MathUtil();
+      scratch = new InterfaceComponent();
       rulesMessage = Assets.fromText("as it was used to break our rules", true);
       importMessage = Assets.fromText("Importing music )2 ", true);
       ignoreFullMessage = Assets.fromText("Your ignore list is full)3 Max of 100 hit", true);
       flags = 1;
-      entryTable = new UiPanel[16384];
+      entryTable = new NpcEntity[16384];
       augLabel = Assets.fromText("Aug", true);
       attackLabel = Assets.fromText("attack", true);
       widthSeed = 0;

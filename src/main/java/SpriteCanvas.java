@@ -50,17 +50,17 @@ abstract class SpriteCanvas {
 				state = 1;
 			for(;;) {
 				if(state != 0) {
-					if(LocDefinition.defaultIdx <= index) {
+					if(NpcDefinition.defaultIdx <= index) {
 						if(level <= 7)
 							spriteCache = null;
 						break;
 					}
 					state = 0;
 				} else {
-					// The first LocDefinition.defaultIdx ids from bufferData are looked up, and
+					// The first NpcDefinition.defaultIdx ids from bufferData are looked up, and
 					// ids with no entry are skipped.
 					int id = TileRenderer.bufferData[index];
-					UiPanel panel = Sprite2.entryTable[id];
+					NpcEntity panel = Sprite2.entryTable[id];
 					if(panel != null)
 						Sprite2.updateWalk(panel.definitionSource.cacheKey, panel, -110);
 					index++;

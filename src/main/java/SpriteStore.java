@@ -1,5 +1,5 @@
 final class SpriteStore {
 
-	/** Cache of item sprites, cleared with the item caches (EntityDef.clearCaches). */
+	/** Cache of item sprites, cleared with the item caches (ItemDefinition.clearCaches). */
 	static WidgetCache cache = new WidgetCache(100);
 }

@@ -13,7 +13,7 @@ final class StateHandler {
 		GameState.resetAll(16279);
 		InterfaceController.scene.clear();
 		for (int plane = 0; plane < 4; plane++) {
-			UiPanel.sceneBuffers[plane].resetFlagGrid(-1);
+			NpcEntity.sceneBuffers[plane].resetFlagGrid(-1);
 		}
 		System.gc();
 		if (Projectile.pending != null) {

@@ -8,7 +8,7 @@ final class StateHolder {
     static final void setConnection(ComponentContext frameConnection1,
             ComponentContext frameHandler1, boolean dirty1, byte guard) {
         try {
-            SceneManager.dirty = dirty1;
+            UnderlayDefinition.dirty = dirty1;
             LockHolder.frameHandler = frameHandler1;
             if (guard <= 107)
                 primaryStream = null;
@@ -42,16 +42,16 @@ final class StateHolder {
      * A cache hit returns for any guard. On a miss, only guard 2013 loads; other guards return
      * null. A missing archive entry still yields an empty, colour-applied model that is cached.
      */
-    static final SceneManager getModel(int id, int guard) {
+    static final UnderlayDefinition getModel(int id, int guard) {
         try {
             modelRequests++;
-            SceneManager model = (SceneManager) Engine.modelCache.findEntry(guard ^ 0xfffff822, id);
+            UnderlayDefinition model = (UnderlayDefinition) Engine.modelCache.findEntry(guard ^ 0xfffff822, id);
             if (model != null)
                 return model;
             if (guard != 2013)
                 return null;
             byte data[] = LandscapeLoader.loader.getFile(id, 1, guard - 1886);
-            model = new SceneManager();
+            model = new UnderlayDefinition();
             if (data != null)
                 model.processPackets(39, new ByteBuffer(data), id);
             model.applyColor(false);

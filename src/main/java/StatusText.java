@@ -1,6 +1,6 @@
 final class StatusText {
 
-	/** Warning shown in the debug overlay after a disk error (ModelLoader.drawDebugOverlay). */
+	/** Warning shown in the debug overlay after a disk error (AnimationDefinition.drawDebugOverlay). */
 	static Sprite2 diskWarning = Assets.fromText("Disk error", true);
 
 	/** Start of the system update countdown. */

@@ -57,7 +57,7 @@ final class TextureHolder extends Node {
 	final boolean load(double brightness, int size, ComponentContext sprites) {
 		IndexedSprite[] loaded = new IndexedSprite[spriteIds.length];
 		for (int index = 0; index < spriteIds.length; index++) {
-			loaded[index] = LocDefinition.loadRc(2, sprites, 0, spriteIds[index]);
+			loaded[index] = NpcDefinition.loadRc(2, sprites, 0, spriteIds[index]);
 			if (loaded[index] == null)
 				return false;
 		}

@@ -78,9 +78,9 @@ final class TileRenderer extends Assets {
         try {
             placeCount++;
             // Corner heights of the tile
-            int h0 = UiPanel.lightingGrid[plane][tileX][tileY];
-            int h1 = UiPanel.lightingGrid[plane][tileX][1 + tileY];
-            int h2 = UiPanel.lightingGrid[plane][1 + tileX][1 + tileY];
+            int h0 = NpcEntity.lightingGrid[plane][tileX][tileY];
+            int h1 = NpcEntity.lightingGrid[plane][tileX][1 + tileY];
+            int h2 = NpcEntity.lightingGrid[plane][1 + tileX][1 + tileY];
             // Java uses only the low five bits of a shift count, so this is rotation << 6, with
             // kind in bits 0 to 5. For example, kind 10 with rotation 3 gives 10 + 192 = 202.
             int packedA = kind + (rotation << -151928986);
@@ -88,11 +88,11 @@ final class TileRenderer extends Assets {
             // 13, locId from bit 14, plus bit 30. For example, tileX 5, tileY 3 and locId 10 give
             // 5 + 384 + 163840 + 1073741824 = 1073906053.
             int packedB = tileX + (locId << -1201135986) + 1073741824 + (tileY << -894824121);
-            int h3 = UiPanel.lightingGrid[plane][tileX + 1][tileY];
+            int h3 = NpcEntity.lightingGrid[plane][tileX + 1][tileY];
             // The shift count reduces to 2, so this is the mean of the four corners. For example,
             // 100, 104, 96 and 100 give 100.
             int avgHeight = (h0 + h2 + h1 + h3) >> -1205791582;
-            ActorDefinition loc = EntityRegistry.getDefinition(locId, 0);
+            LocDefinition loc = EntityRegistry.getDefinition(locId, 0);
             if (loc.frameCount == 0) {
                 // This sets bit 31 and makes the uid negative. The kind 5 branch treats a wall uid
                 // that is not above zero as no wall.

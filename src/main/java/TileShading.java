@@ -117,33 +117,33 @@ final class TileShading extends Node {
 			for (int dx = 0; dx < 8; dx++) {
 				for (int dz = 0; dz < 8; dz++) {
 					// x + 7 and z + 7 must lie inside the grid on layer y, or this write throws.
-					UiPanel.lightingGrid[y][x + dx][z + dz] = 0;
+					NpcEntity.lightingGrid[y][x + dx][z + dz] = 0;
 				}
 			}
 			// copy the neighbouring edges into the block's first row and column
 			if (x > 0) {
 				// Starting at 1 leaves the corner cell to the checks below.
 				for (int dz = 1; dz < 8; dz++) {
-					UiPanel.lightingGrid[y][x][z + dz] = UiPanel.lightingGrid[y][x - 1][z + dz];
+					NpcEntity.lightingGrid[y][x][z + dz] = NpcEntity.lightingGrid[y][x - 1][z + dz];
 				}
 			}
 			if (z > 0) {
 				for (int dx = 1; dx < 8; dx++) {
-					UiPanel.lightingGrid[y][x + dx][z] = UiPanel.lightingGrid[y][x + dx][z - 1];
+					NpcEntity.lightingGrid[y][x + dx][z] = NpcEntity.lightingGrid[y][x + dx][z - 1];
 				}
 			}
 			// The corner takes the first non-zero value from the left, lower and diagonal
 			// neighbours, in that order. If all three are zero, it stays 0.
-			if (x > 0 && UiPanel.lightingGrid[y][x - 1][z] != 0) {
-				UiPanel.lightingGrid[y][x][z] = UiPanel.lightingGrid[y][x - 1][z];
+			if (x > 0 && NpcEntity.lightingGrid[y][x - 1][z] != 0) {
+				NpcEntity.lightingGrid[y][x][z] = NpcEntity.lightingGrid[y][x - 1][z];
 				return;
 			}
-			if (z > 0 && UiPanel.lightingGrid[y][x][z - 1] != 0) {
-				UiPanel.lightingGrid[y][x][z] = UiPanel.lightingGrid[y][x][z - 1];
+			if (z > 0 && NpcEntity.lightingGrid[y][x][z - 1] != 0) {
+				NpcEntity.lightingGrid[y][x][z] = NpcEntity.lightingGrid[y][x][z - 1];
 				return;
 			}
-			if (x > 0 && z > 0 && UiPanel.lightingGrid[y][x - 1][z - 1] != 0) {
-				UiPanel.lightingGrid[y][x][z] = UiPanel.lightingGrid[y][x - 1][z - 1];
+			if (x > 0 && z > 0 && NpcEntity.lightingGrid[y][x - 1][z - 1] != 0) {
+				NpcEntity.lightingGrid[y][x][z] = NpcEntity.lightingGrid[y][x - 1][z - 1];
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception,

@@ -74,7 +74,7 @@ final class UiAssets {
             Canvas2.drawBox(1 + left, top - -18, -2 + panelWidth, -19 + height, 0);
             Session.codec.drawString(TimingController.chooseOptionLabel, 3 + left, top + 14, borderColor);
             int mouseY = Frame.mouseY;
-            int mouseX = SceneManager.stateCode;
+            int mouseX = UnderlayDefinition.stateCode;
             // Shift the mouse position into the current viewport's coordinates
             if (Engine.menuArea == 0) {
                 mouseX -= 4;

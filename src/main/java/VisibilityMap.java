@@ -111,15 +111,15 @@ final class VisibilityMap extends Assets {
      * the result. With flag false the file is still read, but the method returns null and caches
      * nothing.
      */
-    static final EntityDef loadDefinition(boolean flag, int offset) {
+    static final ItemDefinition loadDefinition(boolean flag, int offset) {
         try {
             ++loadCount;
-            EntityDef type = (EntityDef) Engine.definitionCache.findEntry(-1, (long) offset);
+            ItemDefinition type = (ItemDefinition) Engine.definitionCache.findEntry(-1, (long) offset);
             if (type != null) {
                 return type;
             } else {
-                byte[] data = ActorDefinition.cache.getFile(offset, 10, 127);
-                type = new EntityDef();
+                byte[] data = LocDefinition.cache.getFile(offset, 10, 127);
+                type = new ItemDefinition();
                 if (!flag) {
                     return null;
                 } else {

@@ -124,10 +124,10 @@ final class WallDecoration {
 				return;
 			}
 		}
-		if (plane < CameraControl.defaultLevel) {
-			CameraControl.defaultLevel = plane;
+		if (plane < PlayerEntity.defaultLevel) {
+			PlayerEntity.defaultLevel = plane;
 		}
-		ActorDefinition loc = EntityRegistry.getDefinition(id, 0);
+		LocDefinition loc = EntityRegistry.getDefinition(id, 0);
 		// Low memory skips ground decorations that cannot be interacted with.
 		if (type == 22 && BaseWidget.hidden && loc.frameCount != 1) {
 			return;
@@ -253,7 +253,7 @@ final class WallDecoration {
 	/**
 	 * Sets the shadow of a tile for a wall loc that casts shadows.
 	 */
-	private static void markShadow(byte[][][] shadows, ActorDefinition loc, int plane, int x, int y, int shade) {
+	private static void markShadow(byte[][][] shadows, LocDefinition loc, int plane, int x, int y, int shade) {
 		if (loc.isVisible && shadows != null && shadows[plane] != null && x < shadows[plane].length
 				&& y < shadows[plane][x].length) {
 			shadows[plane][x][y] = (byte) shade;
@@ -263,7 +263,7 @@ final class WallDecoration {
 	/**
 	 * Adds occluder flags to a tile for a wall loc that occludes.
 	 */
-	private static void markOccluder(int[][][] flags, ActorDefinition loc, int plane, int x, int y, int mask) {
+	private static void markOccluder(int[][][] flags, LocDefinition loc, int plane, int x, int y, int mask) {
 		if (loc.hasRenderable && flags != null) {
 			flags[plane][x][y] |= mask;
 		}

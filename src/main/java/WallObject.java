@@ -41,7 +41,7 @@ final class WallObject {
 	 * Handles the action bound to an interface button. Returns true when the
 	 * button is to be reported to the server too.
 	 */
-	static final boolean handlePacket(int opcodeBase, MathUtil button) {
+	static final boolean handlePacket(int opcodeBase, InterfaceComponent button) {
 		try {
 			frameTotal++;
 			int actionId = button.contentType;
@@ -50,7 +50,7 @@ final class WallObject {
 			if (~TileRenderer.menuOffset == -3) {
 				if (actionId == 201) {
 					ChatInput.prompt = InterfaceScreen.friendPromptText;
-					LocDefinition.lastOpcodeCode = 1;
+					NpcDefinition.lastOpcodeCode = 1;
 					InputState.promptInput = ChatInput.defaultValue;
 					TimingController.mode = 0;
 					Font2.redrawChatbox = true;
@@ -58,10 +58,10 @@ final class WallObject {
 				}
 				if (~actionId == -203) {
 					Font2.redrawChatbox = true;
-					ChatInput.prompt = UiPanel.promptText;
+					ChatInput.prompt = NpcEntity.promptText;
 					InputState.promptInput = ChatInput.defaultValue;
 					TimingController.mode = 0;
-					LocDefinition.lastOpcodeCode = 2;
+					NpcDefinition.lastOpcodeCode = 2;
 					SceneLoader.debugMode = true;
 				}
 			}
@@ -75,7 +75,7 @@ final class WallObject {
 				ChatInput.prompt = TileShading.addPlayerPrompt;
 				Font2.redrawChatbox = true;
 				TimingController.mode = 0;
-				LocDefinition.lastOpcodeCode = 4;
+				NpcDefinition.lastOpcodeCode = 4;
 			}
 			if (~actionId == opcodeBase) {
 				ChatInput.prompt = PromptData.defaultPrompt;
@@ -83,7 +83,7 @@ final class WallObject {
 				TimingController.mode = 0;
 				InputState.promptInput = ChatInput.defaultValue;
 				SceneLoader.debugMode = true;
-				LocDefinition.lastOpcodeCode = 5;
+				NpcDefinition.lastOpcodeCode = 5;
 			}
 			// Covers 300..313 and sets option (actionId - 300) / 2 from the low bit. For example,
 			// 305 turns option 2 on.
@@ -116,7 +116,7 @@ final class WallObject {
 			if (actionId >= 601 && actionId <= 613) {
 				InterfaceController.closeAllInterfaces((byte) -11);
 				if (InputState.fieldInput.length((byte) -107) > 0) {
-					UiPanel.eventCount++;
+					NpcEntity.eventCount++;
 					GameShell.outBuffer.startPacket(opcodeBase + 614, 72);
 					GameShell.outBuffer.writeString((byte) -121, InputState.fieldInput);
 					GameShell.outBuffer.writeByte(-71, actionId - 601);
@@ -143,18 +143,18 @@ final class WallObject {
 			TextureStore.textures = null;
 			TileSettings.cachedOverlay = null;
 			ModelStore.models = null;
-			LocDefinition.cachedSprite = null;
+			NpcDefinition.cachedSprite = null;
 			FontStore.cache = null;
 			PromptData.cachedEntry = null;
 			SlotTable.slotIds = null;
 			LoadingScreen.packetBuffer = null;
-			CameraControl.cacheRef = null;
+			PlayerEntity.cacheRef = null;
 			MenuActionQueue.menuRenderer = null;
 			HudData.hudCache = null;
 			if (!full) {
 				return;
 			}
-			OverlayRenderer.cachedInts = null;
+			SpotAnimationDefinition.cachedInts = null;
 			AnimationStore.frames = null;
 			IconStore.cacheSlot = null;
 			SkeletonStore.skeletons = null;
@@ -215,9 +215,9 @@ final class WallObject {
 				}
 				// Blends the two lower corners along X with weights 128 - offsetX and offsetX. For
 				// offsetX 44 this is (h[x+1]*44 + h[x]*84) >> 7.
-				int heightA = UiPanel.lightingGrid[level][1 + tileX][tileZ] * offsetX + (-offsetX + 128) * UiPanel.lightingGrid[level][tileX][tileZ] >> -1329065657;
+				int heightA = NpcEntity.lightingGrid[level][1 + tileX][tileZ] * offsetX + (-offsetX + 128) * NpcEntity.lightingGrid[level][tileX][tileZ] >> -1329065657;
 				int offsetZ = z & 0x7f;
-				return offsetZ * (UiPanel.lightingGrid[level][tileX][tileZ + 1] * (-offsetX + 128) - -(offsetX * UiPanel.lightingGrid[level][1 + tileX][1 + tileZ]) >> 1966064263) + (-offsetZ + 128) * heightA >> -1064502905;
+				return offsetZ * (NpcEntity.lightingGrid[level][tileX][tileZ + 1] * (-offsetX + 128) - -(offsetX * NpcEntity.lightingGrid[level][1 + tileX][1 + tileZ]) >> 1966064263) + (-offsetZ + 128) * heightA >> -1064502905;
 			}
 			return 0;
 		} catch (RuntimeException e) {
@@ -310,7 +310,7 @@ final class WallObject {
 					} else {
 						playerIndex = 2047;
 					}
-					CameraControl player = PlayerList.players[playerIndex];
+					PlayerEntity player = PlayerList.players[playerIndex];
 					if (player != null) {
 						Sprite2.updateWalk(1, player, start ^ 0x3c);
 					}

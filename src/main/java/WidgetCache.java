@@ -210,7 +210,7 @@ final class WidgetCache
  			if(!Flags.loadInterface(rootIndex, (byte) 122))
  				return false;
  			Canvas2.setClip(originX, originY, clipRight, pass);
- 			MathUtil widgets[] = BuildInfo.interfaceComponents[rootIndex];
+ 			InterfaceComponent widgets[] = BuildInfo.interfaceComponents[rootIndex];
  			boolean fullyDrawn = true;
  			boolean checkBounds = true;
  			// Only the top-level call (mode other than 3) clears addressBlockedText; nested calls
@@ -223,7 +223,7 @@ final class WidgetCache
  				if(checkBounds && widgets.length <= childIndex)
  					return fullyDrawn;
  				checkBounds = true;
- 				MathUtil widget = widgets[childIndex];
+ 				InterfaceComponent widget = widgets[childIndex];
  				draw: {
  					// Only children whose parentId equals hoverSlot are drawn, so hoverSlot is the
  					// id of the parent being drawn.
@@ -278,20 +278,20 @@ final class WidgetCache
  										int itemId = widget.itemIds[slot] - 1;
  										int dragOffsetX = 0;
  										// off screen and not being dragged
- 										if((drawX <= -32 + Canvas2.clipLeft || ~Canvas2.clipRight >= ~drawX || ~(-32 + Canvas2.clipTop) <= ~drawY || Canvas2.clipBottom <= drawY) && (SceneObject.dragArea == 0 || ~slot != ~MathUtil.dragSlot))
+ 										if((drawX <= -32 + Canvas2.clipLeft || ~Canvas2.clipRight >= ~drawX || ~(-32 + Canvas2.clipTop) <= ~drawY || Canvas2.clipBottom <= drawY) && (SceneObject.dragArea == 0 || ~slot != ~InterfaceComponent.dragSlot))
  											break drawSlot;
  										int modelColour = 0;
  										// Java masks an int shift count to its low five bits, so
  										// this and every other large shift constant in this method
  										// shift by 16; the widget key is (rootIndex << 16) +
  										// childIndex.
- 										if(GroundItem.viewMode == 1 && ~SceneTile.selectedItemSlot == ~slot && CameraControl.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
+ 										if(GroundItem.viewMode == 1 && ~SceneTile.selectedItemSlot == ~slot && PlayerEntity.selectedItemWidget == childIndex + (rootIndex << 1142250352)) {
  											modelColour = 0xffffff;
  										}
  										Sprite sprite = SceneRenderer.buildItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
  										if(sprite != null) {
  											dragDraw: {
- 												if(~SceneObject.dragArea != -1 && ~MathUtil.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
+ 												if(~SceneObject.dragArea != -1 && ~InterfaceComponent.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
  													dragOffsetX = Frame.mouseY - client.dragStartY;
  													// Pointer movement of 4 pixels or less either way is
  													// ignored, and for the first 5 drag cycles the item
@@ -299,7 +299,7 @@ final class WidgetCache
  													if(~dragOffsetX > -6 && ~dragOffsetX < 4) {
  														dragOffsetX = 0;
  													}
- 													dragOffsetY = -StateHolder.dragStartX + SceneManager.stateCode;
+ 													dragOffsetY = -StateHolder.dragStartX + UnderlayDefinition.stateCode;
  													if(dragOffsetY < 5 && dragOffsetY > -5) {
  														dragOffsetY = 0;
  													}
@@ -311,7 +311,7 @@ final class WidgetCache
  													if(~hoverSlot == 0)
  														break dragDraw;
  													// scroll the parent while dragging past its edges
- 													MathUtil hoverWidget = widgets[hoverSlot];
+ 													InterfaceComponent hoverWidget = widgets[hoverSlot];
  													if(dragOffsetX + drawY < Canvas2.clipTop && hoverWidget.scrollPosition > 0) {
  														// Scroll speed grows with how far the item is past
  														// the top edge: 12 pixels past with ticks 1 gives 4.
@@ -375,7 +375,7 @@ final class WidgetCache
  									if(widget.slotSprites != null && ~slot > -21) {
  										Sprite sprite = widget.getSlotSprite(slot, (byte) 116);
  										if(sprite == null) {
- 											if(EntityDef.debugFlag) {
+ 											if(ItemDefinition.debugFlag) {
  												fullyDrawn = false;
  												if(clientFlag) {
  													sprite.draw(drawX, drawY);
@@ -508,7 +508,7 @@ final class WidgetCache
  							if(!clientFlag)
  								break draw;
  						}
- 						if(!EntityDef.debugFlag)
+ 						if(!ItemDefinition.debugFlag)
  							break draw;
  						fullyDrawn = false;
  						if(!clientFlag)
@@ -544,15 +544,15 @@ final class WidgetCache
  							// -1 means no animation, so the still model is used.
  							if(model == -1) {
  								mdl = widget.getModel(secondaryModel, false, -1, null, ComponentContext.localPlayer.loginScreen);
- 								if(mdl != null || !EntityDef.debugFlag)
+ 								if(mdl != null || !ItemDefinition.debugFlag)
  									break modelLoad;
  								fullyDrawn = false;
  								if(!clientFlag)
  									break modelLoad;
  							}
- 							ModelLoader sequence = ExceptionWrapper.getCachedDefinition(-1, model);
+ 							AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, model);
  							mdl = widget.getModel(secondaryModel, false, widget.animationFrame, sequence, ComponentContext.localPlayer.loginScreen);
- 							if(mdl == null && EntityDef.debugFlag) {
+ 							if(mdl == null && ItemDefinition.debugFlag) {
  								fullyDrawn = false;
  							}
  						}
@@ -570,7 +570,7 @@ final class WidgetCache
  						for(int y = 0; clientFlag && y == 0 || y < widget.height; y++) {
  							for(int x = 0; clientFlag && x == 0 || x < widget.width; x++) {
  								if(widget.itemIds[slot] > 0) {
- 									EntityDef itemDef = VisibilityMap.loadDefinition(true, widget.itemIds[slot] - 1);
+ 									ItemDefinition itemDef = VisibilityMap.loadDefinition(true, widget.itemIds[slot] - 1);
  									Sprite2 label = itemDef.text;
  									if(label == null) {
  										label = BzipTables.defaultName;
@@ -579,7 +579,7 @@ final class WidgetCache
  									// The amount is appended for stackable items, or whenever the
  									// amount is not 1.
  									if(itemDef.hasActions || ~widget.slotAmounts[slot] != -2) {
- 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, Projectile.amountSeparator, CameraControl.buildSprite(0, widget.slotAmounts[slot]) });
+ 										label = TileShading.concatBuffers(mode - 56, new Sprite2[] { label, Projectile.amountSeparator, PlayerEntity.buildSprite(0, widget.slotAmounts[slot]) });
  									}
  									// Cells are 115 pixels plus paddingX wide and 12 plus paddingY
  									// tall.
@@ -708,7 +708,7 @@ final class WidgetCache
  ComponentContext.image = null;
  SessionHandler.backgroundImage = null;
  HudBuffer.image = null;
- MathUtil.image = null;
+ InterfaceComponent.image = null;
  StateHolder.overlayImage = null;
  MapCollision.image = null;
  spriteArray = null;
@@ -770,10 +770,10 @@ final class WidgetCache
 			 Sprite2.scratch.scrollPosition = -77 + -SceneState.sceneCount + ChatScroll.contentHeight;
 			 // Only while the pointer is on the scrollbar strip: x from 449 to 559, y of 333 or
 			 // more.
-			 if (SceneManager.stateCode > 448 && ~SceneManager.stateCode > -561 && ~Frame.mouseY < -333) {
+			 if (UnderlayDefinition.stateCode > 448 && ~UnderlayDefinition.stateCode > -561 && ~Frame.mouseY < -333) {
 				 SceneTile.handleScrollbar(463, 77, Sprite2.scratch,
 						 Frame.mouseY - 357, ChatScroll.contentHeight, 0, -1,
-						 i ^ 0xa, SceneManager.stateCode - 17);
+						 i ^ 0xa, UnderlayDefinition.stateCode - 17);
 			 }
 
 			 int position = -Sprite2.scratch.scrollPosition + (ChatScroll.contentHeight - 77);
@@ -796,9 +796,9 @@ final class WidgetCache
 			 Sprite2.scratch.scrollPosition = SoundSample.chatInterfaceScroll;
 			 // 14 pixels per line plus 7: 10 lines give 147, so the position is at most 70.
 			 int contentHeight = 7 + SearchState.loadCount * 14;
-			 if (~SceneManager.stateCode < -449 && SceneManager.stateCode < 560 && Frame.mouseY > 332) {
+			 if (~UnderlayDefinition.stateCode < -449 && UnderlayDefinition.stateCode < 560 && Frame.mouseY > 332) {
 				 SceneTile.handleScrollbar(463, 77, Sprite2.scratch, Frame.mouseY - 357, contentHeight, 0, -1,
-						 0, -17 + SceneManager.stateCode);
+						 0, -17 + UnderlayDefinition.stateCode);
 			 }
 			 int position = Sprite2.scratch.scrollPosition;
 			 if (position < 0) {
@@ -831,7 +831,7 @@ final class WidgetCache
 			 Font2.redrawChatbox = false;
 			 ScreenRenderer.drawScreen((byte) 119);
 		 }
-		 ActorDefinition.drawMinimap(-50);
+		 LocDefinition.drawMinimap(-50);
 		 // A pending tab forces a tab redraw every frame so it can flash.
 		 if (~lastIndex != 0) {
 			 Entity.redrawTabs = true;
@@ -839,18 +839,18 @@ final class WidgetCache
 		 if (Entity.redrawTabs) {
 			 // Once the pending tab is the current one, it is reported with opcode 145 and the
 			 // pending value is cleared.
-			 if (lastIndex != -1 && ~MathUtil.currentTab == ~lastIndex) {
+			 if (lastIndex != -1 && ~InterfaceComponent.currentTab == ~lastIndex) {
 				 ListCache.sentCount++;
 				 lastIndex = -1;
 				 GameShell.outBuffer.startPacket(127, 145);
-				 GameShell.outBuffer.writeByte(-123, MathUtil.currentTab);
+				 GameShell.outBuffer.writeByte(-123, InterfaceComponent.currentTab);
 			 }
 			 Entity.redrawTabs = false;
 			 WallObject.repaintNeeded = true;
 			 // the pending tab flashes every ten cycles
 			 PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false,
 					 DataBlock.graphics,
-					 MenuActionQueue.worldOffset % 20 < 10 ? -1 : lastIndex, MathUtil.currentTab,
+					 MenuActionQueue.worldOffset % 20 < 10 ? -1 : lastIndex, InterfaceComponent.currentTab,
 					 ScreenRenderer.selectedIndex == -1);
 		 }
 		 if (SoundDriver.active) {

@@ -2,7 +2,7 @@
  * The packets that change the world beside the NPC update (Protocol's section on NPCs): ground
  * items (WorldScene.viewRadius, drawn through CachedFile.sortTileObjects), locs (the pending
  * changes of ExceptionWrapper.updateObjectEntry that ResourceRequest.updateEntries applies),
- * projectiles (SceneLists.loader), spot animations on tiles (SceneManager.queue), the hint arrow,
+ * projectiles (SceneLists.loader), spot animations on tiles (UnderlayDefinition.queue), the hint arrow,
  * and the multi-combat icon. The local ones give a tile in
  * the chunk that CHUNK_BASE set, on the plane the local player is on.
  */
@@ -104,7 +104,7 @@ final class WorldPackets {
 		} else if (opcode == Protocol.TILE_SPOT_ANIM) {
 			int id = in.readUnsignedShort(true);
 			int height = WallObject.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
-			SceneManager.queue.addLast(new SpotAnimation(id, fineX, fineY, plane, height, MenuActionQueue.worldOffset, in.readUnsignedShort(true)), 0);
+			UnderlayDefinition.queue.addLast(new SpotAnimation(id, fineX, fineY, plane, height, MenuActionQueue.worldOffset, in.readUnsignedShort(true)), 0);
 		}
 	}
 
@@ -120,7 +120,7 @@ final class WorldPackets {
 		if (uid == 0 || x >= 103 || y >= 103) {
 			return;
 		}
-		int[][] heights = UiPanel.lightingGrid[plane];
+		int[][] heights = NpcEntity.lightingGrid[plane];
 		ItemAction animated = new ItemAction(uid >> 14 & 0x7fff, type, rotation, heights[x][y], heights[x + 1][y],
 				heights[x + 1][y + 1], heights[x][y + 1], sequence, false);
 		scene.setRenderable(plane, x, y, uid, animated);
@@ -133,7 +133,7 @@ final class WorldPackets {
 	 * baseY the fine position, offsetY the height, endOffset the cycle it starts.
 	 */
 	static final void addSpotAnims() {
-		for (SpotAnimation anim = (SpotAnimation) SceneManager.queue.getLast(113); anim != null; anim = (SpotAnimation) SceneManager.queue.previousCursor((byte) -19)) {
+		for (SpotAnimation anim = (SpotAnimation) UnderlayDefinition.queue.getLast(113); anim != null; anim = (SpotAnimation) UnderlayDefinition.queue.previousCursor((byte) -19)) {
 			if (anim.offsetX != InterfaceScreen.lastOpenedId || anim.complete) {
 				anim.unlink(true);
 			} else if (MenuActionQueue.worldOffset >= anim.endOffset) {

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * The client's main class: the applet it once was, now started as a program by main (the five
- * arguments of ActorDefinition.printUsage). main opens the window, the disk cache and the cache
+ * arguments of LocDefinition.printUsage). main opens the window, the disk cache and the cache
  * indexes, then runs the loop: 50 ticks a second (the update connection, the disk reads and the
  * calls of the game state, GameLoader.initCount) and a frame after them. State 0 fetches and
  * decodes what the title screen and the game need, one loading step at a time, and shows the
@@ -72,11 +72,11 @@ final class client extends Applet implements AppletStub {
 			return;
 		}
 		Sprite2 lowered = text.toLowerCase(-125);
-		int itemCount = ActorDefinition.cache.getStatus(0, 10);
+		int itemCount = LocDefinition.cache.getStatus(0, 10);
 		Sprite2[] names = new Sprite2[16];
 		int count = 0;
 		for (int id = 0; id < itemCount; id++) {
-			EntityDef item = VisibilityMap.loadDefinition(true, id);
+			ItemDefinition item = VisibilityMap.loadDefinition(true, id);
 			if (item.coverId != -1 || item.text.toLowerCase(-125).indexOf(lowered, true) == -1) {
 				continue;
 			}
@@ -107,7 +107,7 @@ final class client extends Applet implements AppletStub {
 	 */
 	public static void main(String[] args) throws IOException {
 		if (!setArguments(args)) {
-			ActorDefinition.printUsage(76);
+			LocDefinition.printUsage(76);
 			return;
 		}
 		MenuActionQueue.mode = EntityList.modeIndex = Integer.getInteger("client.gamePort", Protocol.GAME_PORT);
@@ -139,7 +139,7 @@ final class client extends Applet implements AppletStub {
 		LabelHolder.primary = indexes[1];
 		LabelHolder.secondary = indexes[2];
 		SceneLoader.worldSource = indexes[3];
-		MathUtil.sharedTable = indexes[4];
+		InterfaceComponent.sharedTable = indexes[4];
 		PacketWorker.spareBuffer = indexes[5];
 		SceneTile.loginState = indexes[6];
 		ComponentContext.labelSource = indexes[7];
@@ -264,7 +264,7 @@ final class client extends Applet implements AppletStub {
 	}
 
 	/**
-	 * A frame of state 35: the full-screen interface (EntityDef.lastInteraction) over the whole
+	 * A frame of state 35: the full-screen interface (ItemDefinition.lastInteraction) over the whole
 	 * window, and its side-panel part (TileShading.lastIndex) where the side panel is, with
 	 * their menu for the left click; a right click opens none here, the menu's areas being those
 	 * of the game screen.
@@ -277,9 +277,9 @@ final class client extends Applet implements AppletStub {
 			MenuActions.closeMenu();
 		}
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, LocDefinition.cancelText);
+		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, NpcDefinition.cancelText);
 		MenuActions.addInterfaceMenus();
-		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, EntityDef.lastInteraction);
+		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, ItemDefinition.lastInteraction);
 		if (TileShading.lastIndex != -1) {
 			WidgetCache.drawWidgets(466, (byte) 3, 553, 1, 205, 0, 743, -1, TileShading.lastIndex);
 		}
@@ -319,7 +319,7 @@ final class client extends Applet implements AppletStub {
 				loaded(LoadingScreen.loadedFontsLabel);
 			}
 		} else if (loadStep == 2) {
-			Sprite2[] names = {EntityDef.logoSprite, BuildInfo.loginTitle, ScreenRenderer.titleButtonText, ComponentContext.labelName};
+			Sprite2[] names = {ItemDefinition.logoSprite, BuildInfo.loginTitle, ScreenRenderer.titleButtonText, ComponentContext.labelName};
 			int ready = isReady(PacketWorker.activeBuffer, Messages.titleLabel) ? 20 : 0;
 			for (int i = 0; i < 4; i++) {
 				ready += isReady(sprites, names[i]) ? 20 : 0;
@@ -345,8 +345,8 @@ final class client extends Applet implements AppletStub {
 			ResourceRequest config = WidgetCache.widgetArray[Protocol.CONFIG_INDEX];
 			ResourceRequest models = WidgetCache.widgetArray[Protocol.MODEL_INDEX];
 			if (show(GameText.loadingConfigText, groupsReady(config))) {
-				ActorDefinition.cache = Resources.configArchive = SoundDriver.iconCache = LandscapeLoader.loader = Indices.archive = config;
-				LocDefinition.setFileArchives(config, -29838, sprites);
+				LocDefinition.cache = Resources.configArchive = SoundDriver.iconCache = LandscapeLoader.loader = Indices.archive = config;
+				NpcDefinition.setFileArchives(config, -29838, sprites);
 				SpriteCanvas.setCurrentPanel(config, 44);
 				FriendServerMessages.setCurrentPanel(0, config);
 				StateHolder.setConnection(config, models, BaseWidget.hidden, (byte) 108);
@@ -362,7 +362,7 @@ final class client extends Applet implements AppletStub {
 			if (show(SceneObject.loadingText, groupsReady(textures))) {
 				Rasterizer.buildPalette(0.8D);
 				Rasterizer.setTextureSource(new SoundPlayer(textures, sprites, Protocol.TEXTURE_CAPACITY, 0.8D, BaseWidget.hidden ? 64 : 128));
-				loaded(LocDefinition.loadedTexturesText);
+				loaded(NpcDefinition.loadedTexturesText);
 			}
 		} else if (loadStep == 7) {
 			if (show(SceneTile.loadingMessage, groupsReady(sprites))) {
@@ -370,43 +370,43 @@ final class client extends Applet implements AppletStub {
 				// row is the top row upside down (BzipTables.load makes the one of tabs 8 and 9).
 				Sprite2 corner = TileShading.redstoneSprite;
 				Sprite2 middle = Assets.fromText(Protocol.TAB_CENTRE, true);
-				Engine.tabHighlight = LocDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1);
-				MapCodec.highlightSprite = LocDefinition.createFromArchive(sprites, PacketWorker.tagLabel, ChatSettings.ignored, -1);
-				TabSprites.cacheSlot = LocDefinition.createFromArchive(sprites, middle, ChatSettings.ignored, -1);
-				ArrayPool.highlightSprite = mirrored(LocDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1));
+				Engine.tabHighlight = NpcDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1);
+				MapCodec.highlightSprite = NpcDefinition.createFromArchive(sprites, PacketWorker.tagLabel, ChatSettings.ignored, -1);
+				TabSprites.cacheSlot = NpcDefinition.createFromArchive(sprites, middle, ChatSettings.ignored, -1);
+				ArrayPool.highlightSprite = mirrored(NpcDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1));
 				SceneCollisionMap.modelCache = flipped(sprites, PacketWorker.tagLabel, true, false);
 				TileShading.renderState = flipped(sprites, corner, false, true);
 				SceneTile.npcList = flipped(sprites, middle, false, true);
 				ClipMixer.bufferRef = flipped(sprites, PacketWorker.tagLabel, true, true);
-				MathUtil.highlightSprite = flipped(sprites, corner, true, true);
+				InterfaceComponent.highlightSprite = flipped(sprites, corner, true, true);
 				ExceptionWrapper.monitor = Sprite2.resolveLink(-1, sprites, SoundDriver.inventoryBack, ChatSettings.ignored);
 				Screen.background = Sprite2.resolveLink(-1, sprites, Assets.fromText(Protocol.CHAT_BACKGROUND, true), ChatSettings.ignored);
 				loaded(SoundDriver.gameScreenText);
 			}
 		} else if (loadStep == 8) {
-			Projectile.maskImage = Sprite2.resolveLink(-1, sprites, LocDefinition.mapbackSprite, ChatSettings.ignored);
+			Projectile.maskImage = Sprite2.resolveLink(-1, sprites, NpcDefinition.mapbackSprite, ChatSettings.ignored);
 			Projectile.maskImage.resize();
 			Globals.minimapRowStarts = new int[151];
 			Session.minimapRowWidths = new int[151];
 			measureSpans(25, 5, 146, Globals.minimapRowStarts, Session.minimapRowWidths);
 			measureSpans(0, 0, 33, WorldState.compassRowStarts, CachedFile.compassRowWidths);
-			GameImages.compass = LocDefinition.createFromArchive(sprites, Assets.fromText(Protocol.COMPASS, true), ChatSettings.ignored, -1);
+			GameImages.compass = NpcDefinition.createFromArchive(sprites, Assets.fromText(Protocol.COMPASS, true), ChatSettings.ignored, -1);
 			ArrayPool.mapIcons = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SpotAnimation.mapSceneLabel, sprites);
-			InterfaceScreen.panelList = LoadingScreen.buildSprites(ChatSettings.ignored, 33, ActorDefinition.modIconsSprite, sprites);
+			InterfaceScreen.panelList = LoadingScreen.buildSprites(ChatSettings.ignored, 33, LocDefinition.modIconsSprite, sprites);
 			MapCodec.mapFunctionIcons = GameLoader.loadSprites(ChatSettings.ignored, sprites, IsaacRandom.mapFunctionText, (byte) -85);
-			SceneRenderer.mapDotSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, ActorDefinition.mapDots, (byte) -85);
+			SceneRenderer.mapDotSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, LocDefinition.mapDots, (byte) -85);
 			ExceptionWrapper.entityTable = InterfaceController.widgetPools = GameLoader.loadSprites(ChatSettings.ignored, sprites, FileCache.mapMarkerText, (byte) -85);
-			UiPanel.hitMarkSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.hitmarksLabel, (byte) -85);
-			ScreenRenderer.prayerSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, ActorDefinition.prayerIcons, (byte) -85);
+			NpcEntity.hitMarkSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.hitmarksLabel, (byte) -85);
+			ScreenRenderer.prayerSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, LocDefinition.prayerIcons, (byte) -85);
 			UiAssets.headIconSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, Assets.fromText(Protocol.OVERHEAD_ICONS, true), (byte) -85);
 			HintIcons.sprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, Assets.fromText(Protocol.HINT_ARROWS, true), (byte) -85);
 			UiSprites.scrollbarArrows = GameLoader.loadSprites(ChatSettings.ignored, sprites, Assets.fromText(Protocol.SCROLLBAR, true), (byte) -85);
-			HintSprites.arrow = LocDefinition.createFromArchive(sprites, Assets.fromText(Protocol.MULTI_COMBAT, true), ChatSettings.ignored, -1);
-			StateHolder.archiveLoader = LocDefinition.createFromArchive(sprites, Assets.fromText(Protocol.MINIMAP_ARROW, true), ChatSettings.ignored, -1);
+			HintSprites.arrow = NpcDefinition.createFromArchive(sprites, Assets.fromText(Protocol.MULTI_COMBAT, true), ChatSettings.ignored, -1);
+			StateHolder.archiveLoader = NpcDefinition.createFromArchive(sprites, Assets.fromText(Protocol.MINIMAP_ARROW, true), ChatSettings.ignored, -1);
 			loaded(SpriteCanvas.loadedSprite);
 		} else if (loadStep == 9) {
 			LoginScreen.addMouseListeners(16777215, BzipTables.canvas);
-			ModelLoader.addInputListeners(BzipTables.canvas, 1);
+			AnimationDefinition.addInputListeners(BzipTables.canvas, 1);
 			FileCache.initKeyTable((byte) 0);
 			loaded(ClipMixer.inputHandlerText);
 		} else if (loadStep == 10) {
@@ -418,13 +418,13 @@ final class client extends Applet implements AppletStub {
 			}
 			loaded(Messages.soundMessage);
 		} else if (loadStep == 11) {
-			InterfaceController.scene = new Scene(4, 104, 104, UiPanel.lightingGrid);
+			InterfaceController.scene = new Scene(4, 104, 104, NpcEntity.lightingGrid);
 			for (int plane = 0; plane < 4; plane++) {
-				UiPanel.sceneBuffers[plane] = new SceneCollisionMap(104, 104);
+				NpcEntity.sceneBuffers[plane] = new SceneCollisionMap(104, 104);
 			}
 			loaded(VisibilityMap.visibilityTitle);
 		} else if (loadStep == 12) {
-			loaded(SceneManager.startupMessage);
+			loaded(UnderlayDefinition.startupMessage);
 		} else {
 			SoundDriver.changeState(10, 23626);
 		}
@@ -586,14 +586,14 @@ final class client extends Applet implements AppletStub {
 	 * flight (SpotAnimation.pendingNodes, SceneLoader.intCache).
 	 */
 	private static void sendRequests(Session session) throws IOException {
-		while (EntityDef.frameCounter < Protocol.UPDATE_IN_FLIGHT) {
+		while (ItemDefinition.frameCounter < Protocol.UPDATE_IN_FLIGHT) {
 			TileRenderer request = (TileRenderer) GameState.pool.poll(true);
 			if (request == null) {
 				break;
 			}
 			SpotAnimation.pendingNodes.put(-7807, request, request.startTime);
 			FrameStats.tickCount--;
-			EntityDef.frameCounter++;
+			ItemDefinition.frameCounter++;
 			sendRequest(session, Protocol.REQUEST_URGENT, request.startTime);
 		}
 		while (FrameStats.tickCount == 0 && EntityRegistry.registryCount < Protocol.UPDATE_IN_FLIGHT) {
@@ -610,7 +610,7 @@ final class client extends Applet implements AppletStub {
 
 	/** Writes one request: [opcode][archive][group u16]; key is (archive << 16) + group. */
 	private static void sendRequest(Session session, int opcode, long key) throws IOException {
-		if (EntityDef.frameCounter + EntityRegistry.registryCount == 1) {
+		if (ItemDefinition.frameCounter + EntityRegistry.registryCount == 1) {
 			updateReadTime = System.currentTimeMillis();
 		}
 		ByteBuffer message = new ByteBuffer(4);
@@ -629,7 +629,7 @@ final class client extends Applet implements AppletStub {
 		while (true) {
 			int available = session.available((byte) 64);
 			if (available <= 0) {
-				if (EntityDef.frameCounter + EntityRegistry.registryCount > 0 && System.currentTimeMillis() - updateReadTime > Protocol.UPDATE_TIMEOUT) {
+				if (ItemDefinition.frameCounter + EntityRegistry.registryCount > 0 && System.currentTimeMillis() - updateReadTime > Protocol.UPDATE_TIMEOUT) {
 					throw new IOException();
 				}
 				return;
@@ -682,14 +682,14 @@ final class client extends Applet implements AppletStub {
 	private static void deliver(TileRenderer request, byte[] data) throws IOException {
 		long key = request.startTime;
 		if (request.request != null) {
-			CameraControl.checksum.reset();
-			CameraControl.checksum.update(data, 0, data.length - request.flagByte);
-			if ((int) CameraControl.checksum.getValue() != request.slotIndex) {
+			PlayerEntity.checksum.reset();
+			PlayerEntity.checksum.update(data, 0, data.length - request.flagByte);
+			if ((int) PlayerEntity.checksum.getValue() != request.slotIndex) {
 				throw new IOException();
 			}
 		}
 		if (SpotAnimation.pendingNodes.get(key, 72) != null) {
-			EntityDef.frameCounter--;
+			ItemDefinition.frameCounter--;
 		} else {
 			EntityRegistry.registryCount--;
 		}

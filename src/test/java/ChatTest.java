@@ -72,7 +72,7 @@ class ChatTest {
 		int size = sent.readUnsignedByte(0);
 		assertEquals(4, sent.readUnsignedByte(0));
 		assertEquals(2, sent.readUnsignedByte(0));
-		assertEquals("Hi there", string(MathUtil.decodeText(0, sent)));
+		assertEquals("Hi there", string(InterfaceComponent.decodeText(0, sent)));
 		assertEquals(2 + size, sent.position);
 		assertEquals(92, sent.data[sent.position] - decoder.nextValue((byte) 64) & 0xff);
 		sent.position++;
@@ -85,7 +85,7 @@ class ChatTest {
 
 	@Test
 	void aChatBlockShowsOverTheHeadAndInTheChatBoxUnlessTheSpeakerIsIgnored() {
-		CameraControl speaker = new CameraControl();
+		PlayerEntity speaker = new PlayerEntity();
 		speaker.spriteRef = text("Bob");
 		chat(speaker, 0x0b03, 0, "hello");
 		assertEquals("Hello", string(speaker.overheadText));
@@ -106,7 +106,7 @@ class ChatTest {
 	}
 
 	/** Applies an update block of the chat mask alone: [colour and effect u16][rights u8][length u8][text]. */
-	private static void chat(CameraControl speaker, int colourAndEffect, int rights, String said) {
+	private static void chat(PlayerEntity speaker, int colourAndEffect, int rights, String said) {
 		ByteBuffer text = new ByteBuffer(new byte[100]);
 		Projectile.writeEncoded(text, (byte) 0, text(said));
 		Node.buffer.position = 0;
@@ -184,7 +184,7 @@ class ChatTest {
 	}
 
 	private static Sprite2 row(int contentType) {
-		MathUtil component = new MathUtil();
+		InterfaceComponent component = new InterfaceComponent();
 		component.contentType = contentType;
 		InterfaceScreen.updateWidgetText((byte) 0, component);
 		return component.text;
@@ -193,11 +193,11 @@ class ChatTest {
 	@Test
 	void theItemSearchListsTheItemsWhoseNamesHoldTheText() {
 		String[] names = {"Cup", "Bowl", "Stone", "Stick", "Cloth", "Stone"};
-		ActorDefinition.cache = new ResourceRequest(null, null, Protocol.CONFIG_INDEX, false, false, false);
-		ActorDefinition.cache.pendingCounts = new int[11];
-		ActorDefinition.cache.pendingCounts[10] = names.length;
+		LocDefinition.cache = new ResourceRequest(null, null, Protocol.CONFIG_INDEX, false, false, false);
+		LocDefinition.cache.pendingCounts = new int[11];
+		LocDefinition.cache.pendingCounts[10] = names.length;
 		for (int id = 0; id < names.length; id++) {
-			EntityDef item = new EntityDef();
+			ItemDefinition item = new ItemDefinition();
 			item.text = text(names[id]);
 			// The last is the note of a stone, which the search leaves out.
 			item.coverId = id == 5 ? 2 : -1;

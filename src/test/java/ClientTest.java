@@ -70,16 +70,16 @@ class ClientTest {
 			GameState.pool = new LinkedCache(4096);
 			SpotAnimation.pendingNodes = new LinkedCache(4096);
 			SceneLoader.intCache = new LinkedCache(4096);
-			ModelLoader.modelCache = new LinkedCache(4096);
+			AnimationDefinition.modelCache = new LinkedCache(4096);
 			Flags.pendingWriteQueue = new SoundDriver();
-			FrameStats.tickCount = EntityDef.frameCounter = TileRenderer.tickCounter = EntityRegistry.registryCount = 0;
+			FrameStats.tickCount = ItemDefinition.frameCounter = TileRenderer.tickCounter = EntityRegistry.registryCount = 0;
 			GameLoader.initCount = 0;
 			ResourceRequest index = InterfaceController.createIndex(false, 11, false, -9759, false);
 
 			pump(() -> index.getStatus((byte) 88) == 100);
 			Flags.notifyEntry((byte) 2, index, false, crc(one), 11, 1, -12381);
 			assertNull(index.getFile(0, 0, 127));
-			pump(() -> FrameStats.tickCount + EntityDef.frameCounter + TileRenderer.tickCounter + EntityRegistry.registryCount == 0);
+			pump(() -> FrameStats.tickCount + ItemDefinition.frameCounter + TileRenderer.tickCounter + EntityRegistry.registryCount == 0);
 
 			assertArrayEquals("zero".getBytes(StandardCharsets.ISO_8859_1), index.getFile(0, 0, 127));
 			assertArrayEquals("one".getBytes(StandardCharsets.ISO_8859_1), index.getFile(0, 1, 127));

@@ -87,16 +87,16 @@ class GamePacketsTest {
 	@Test
 	void npcUpdatesAddMoveHitAndRemoveAnNpc() throws Exception {
 		placeLocalPlayer();
-		LocDefinition definition = new LocDefinition();
+		NpcDefinition definition = new NpcDefinition();
 		SpriteCanvas.spriteCache.releaseEntry(definition, 3, 0);
 		// NPC 7 (id 3) comes into view 2 tiles up and 3 to the left with an update block: overhead
 		// text and a hit (masks 0x10 and 0x200, so the second flag byte is used).
 		Bits added = new Bits().bits(8, 0).bits(14, 7).bits(14, 3).bits(1, 1).bits(1, 1).bits(5, 2).bits(5, -3 & 31);
 		added.bits(14, 16383).end().bytes(0x10 | 0x04, 0x02).bytes('h', 'i', 10).bytes(4 + 128, 1 + 128, 128 - 6, 10);
 		send(Protocol.NPC_UPDATE, added);
-		UiPanel npc = Sprite2.entryTable[7];
+		NpcEntity npc = Sprite2.entryTable[7];
 		assertSame(definition, npc.definitionSource);
-		assertEquals(1, LocDefinition.defaultIdx);
+		assertEquals(1, NpcDefinition.defaultIdx);
 		assertEquals(47, npc.pathX[0]);
 		assertEquals(62, npc.pathY[0]);
 		assertEquals(47 * 128 + 64, npc.fineX);
@@ -112,13 +112,13 @@ class GamePacketsTest {
 		assertEquals(1, npc.pathLength);
 		send(Protocol.NPC_UPDATE, new Bits().bits(8, 1).bits(1, 1).bits(2, 3).bits(14, 16383).end());
 		assertNull(Sprite2.entryTable[7]);
-		assertEquals(0, LocDefinition.defaultIdx);
+		assertEquals(0, NpcDefinition.defaultIdx);
 	}
 
 	@Test
 	void groundItemsAppearOnTheirTileAndGo() throws Exception {
-		InterfaceController.scene = new Scene(4, 104, 104, UiPanel.lightingGrid);
-		Engine.definitionCache.releaseEntry(new EntityDef(), 2, 0);
+		InterfaceController.scene = new Scene(4, 104, 104, NpcEntity.lightingGrid);
+		Engine.definitionCache.releaseEntry(new ItemDefinition(), 2, 0);
 		// Chunk base (48, 56); item 2, 5 of them, on its tile (3, 1): scene tile (51, 57).
 		send(Protocol.CHUNK_BASE, new Bits().bytes(48, 56));
 		send(Protocol.GROUND_ITEM_ADD, new Bits().bytes(3 << 4 | 1, 0, 2, 0, 5));
@@ -149,7 +149,7 @@ class GamePacketsTest {
 		send(placed);
 		assertEquals(50, ComponentContext.localPlayer.pathX[0]);
 		assertEquals(60, ComponentContext.localPlayer.pathY[0]);
-		CameraControl other = EntityList.entries[5];
+		PlayerEntity other = EntityList.entries[5];
 		assertEquals(47, other.pathX[0]);
 		assertEquals(62, other.pathY[0]);
 		assertEquals(name, other.spriteRef.encodeBase37(37));

@@ -23,17 +23,17 @@ class MenuActionsTest {
 		GameShell.outBuffer.position = 0;
 		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
 		decoder = new IsaacRandom(SEEDS.clone());
-		ActorDefinition.mapOffset = BASE_X;
+		LocDefinition.mapOffset = BASE_X;
 		DataBlock.sumLight = BASE_Y;
 		InterfaceScreen.lastOpenedId = 0;
 		InterfaceScreen.clickState = -1;
 		// A loaded region: every tile open but its edges.
-		UiPanel.sceneBuffers[0] = new SceneCollisionMap(104, 104);
+		NpcEntity.sceneBuffers[0] = new SceneCollisionMap(104, 104);
 		for (int x = 1; x < 103; x++) {
-			java.util.Arrays.fill(UiPanel.sceneBuffers[0].flags[x], 1, 103, 0);
+			java.util.Arrays.fill(NpcEntity.sceneBuffers[0].flags[x], 1, 103, 0);
 		}
 		InterfaceController.scene = new Scene(4, 104, 104, new int[4][105][105]);
-		CameraControl local = new CameraControl();
+		PlayerEntity local = new PlayerEntity();
 		local.pathX[0] = 50;
 		local.pathY[0] = 50;
 		local.spriteRef = Assets.fromText("Alice", true);
@@ -105,7 +105,7 @@ class MenuActionsTest {
 		// The view's point over the middle of tile (52, 51), where the frame had the mouse.
 		int viewX = 256 + 2 * 128 * 512 / 1000;
 		int viewY = 167 - 128 * 512 / 1000;
-		SceneManager.sceneCount = viewX;
+		UnderlayDefinition.sceneCount = viewX;
 		Frame.tag = viewY;
 		mouse(viewX + 4, viewY + 4, 0, 0);
 		buildMenu();
@@ -125,7 +125,7 @@ class MenuActionsTest {
 	/** Adds an entry as the builders do and chooses it from the open menu (its only row above Cancel). */
 	private void choose(int opcode, int id, int argA, int argB, String text) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, 1006, 0, LocDefinition.cancelText);
+		GameShell.addMenuEntry(0, 4, 0, 1006, 0, NpcDefinition.cancelText);
 		GameShell.addMenuEntry(argA, 4, id, opcode, argB, Assets.fromText(text, true));
 		IsaacRandom.active = true;
 		Engine.menuArea = 0;
@@ -140,7 +140,7 @@ class MenuActionsTest {
 
 	@Test
 	void theOptionsOfThingsInTheWorldWalkThereAndSendTheirPacket() {
-		UiPanel npc = new UiPanel();
+		NpcEntity npc = new NpcEntity();
 		npc.pathX[0] = 53;
 		npc.pathY[0] = 50;
 		Sprite2.entryTable[7] = npc;
@@ -150,7 +150,7 @@ class MenuActionsTest {
 		// An NPC's option 3 after the walk: [option][index].
 		assertArrayEquals(packet(Protocol.NPC_OPTION, 3, 0, 7), tail(bytes, 4));
 
-		CameraControl player = new CameraControl();
+		PlayerEntity player = new PlayerEntity();
 		player.pathX[0] = 50;
 		player.pathY[0] = 54;
 		EntityList.entries[9] = player;
@@ -177,7 +177,7 @@ class MenuActionsTest {
 
 	@Test
 	void theOptionsOfInterfacesAndNamesSendTheirPacketOrSelect() {
-		MathUtil grid = inventory();
+		InterfaceComponent grid = inventory();
 		int component = 4 << 16 | 1;
 		choose(Protocol.MENU_ITEM_OPTIONS[0], 2, 3, component, "Check");
 		assertArrayEquals(packet(Protocol.ITEM_OPTION, 1, 0, 4, 0, 1, 0, 3, 0, 2), sent());
@@ -230,16 +230,16 @@ class MenuActionsTest {
 		long bob = Assets.fromText("Bob", true).encodeBase37(37);
 		CachedFile.friendCount = 1;
 		WallDecoration.nameHashes[0] = bob;
-		EntityDef.spriteCache[0] = Assets.fromText("Bob", true);
-		MathUtil row = new MathUtil();
+		ItemDefinition.spriteCache[0] = Assets.fromText("Bob", true);
+		InterfaceComponent row = new InterfaceComponent();
 		row.contentType = 1;
 		UiAssets.optionCount = 0;
-		ActorDefinition.processAction(row, false);
+		LocDefinition.processAction(row, false);
 		assertEquals(2, UiAssets.optionCount);
 		// The top entry, the left click's, opens the private message prompt titled without tags.
 		assertEquals("Message @whi@Bob", text(GameShell.menuTexts[1]));
 		MenuActions.execute(1);
-		assertEquals(3, LocDefinition.lastOpcodeCode);
+		assertEquals(3, NpcDefinition.lastOpcodeCode);
 		assertEquals("Message Bob", text(ChatInput.prompt));
 		SceneLoader.debugMode = false;
 		assertEquals("Remove @whi@Bob", text(GameShell.menuTexts[0]));
@@ -249,7 +249,7 @@ class MenuActionsTest {
 		row.contentType = 401;
 		row.text = Assets.fromText("Cat", true);
 		UiAssets.optionCount = 0;
-		ActorDefinition.processAction(row, false);
+		LocDefinition.processAction(row, false);
 		assertEquals(1, UiAssets.optionCount);
 		assertEquals("Remove @whi@Cat", text(GameShell.menuTexts[0]));
 	}
@@ -260,9 +260,9 @@ class MenuActionsTest {
 
 	@Test
 	void anItemDraggedOntoAnotherSlotSwapsWithIt() {
-		MathUtil grid = inventory();
+		InterfaceComponent grid = inventory();
 		LoginScreen.pressedKeys[3] = 4;
-		MathUtil.currentTab = 3;
+		InterfaceComponent.currentTab = 3;
 		// Slot 3 is at (553 + 3 * 42, 205) on the screen, slot 1 at (553 + 42, 205).
 		mouse(553 + 3 * 42 + 10, 215, 0, 0);
 		buildMenu();
@@ -279,8 +279,8 @@ class MenuActionsTest {
 	}
 
 	/** Interface 4 with, as child 1, a 4 x 7 grid at (0, 0) that holds item 2 (7 of it) in slot 3. */
-	private static MathUtil inventory() {
-		MathUtil grid = new MathUtil();
+	private static InterfaceComponent inventory() {
+		InterfaceComponent grid = new InterfaceComponent();
 		grid.type = 2;
 		grid.width = 4;
 		grid.height = 7;
@@ -294,11 +294,11 @@ class MenuActionsTest {
 		grid.itemOptions = new Sprite2[5];
 		grid.swappable = true;
 		// Item 2's definition, as the config archive would give it.
-		EntityDef stone = new EntityDef();
+		ItemDefinition stone = new ItemDefinition();
 		stone.text = Assets.fromText("Stone", true);
 		Engine.definitionCache.releaseEntry(stone, 2L, 0);
-		BuildInfo.interfaceComponents = new MathUtil[5][];
-		BuildInfo.interfaceComponents[4] = new MathUtil[] {new MathUtil(), grid};
+		BuildInfo.interfaceComponents = new InterfaceComponent[5][];
+		BuildInfo.interfaceComponents[4] = new InterfaceComponent[] {new InterfaceComponent(), grid};
 		return grid;
 	}
 

@@ -40,7 +40,7 @@ class NodeTest {
 		LabelHolder.primary = index;
 		LabelHolder.secondary = index;
 		SceneLoader.worldSource = index;
-		MathUtil.sharedTable = index;
+		InterfaceComponent.sharedTable = index;
 		PacketWorker.spareBuffer = index;
 		SceneTile.loginState = index;
 		ComponentContext.labelSource = index;

@@ -25,12 +25,12 @@ class ReportTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			System.setProperty("client.codeBase", "http://localhost:" + server.getLocalPort() + "/");
 			Launcher.instance = new SourceFactory(new client(), 0);
-			UiPanel.lastTime = Assets.fromText("tester", true).encodeBase37(37);
+			NpcEntity.lastTime = Assets.fromText("tester", true).encodeBase37(37);
 			Thread reporter = new Thread(() -> SceneTile.reportError(16, "at: a&b#c@d", new RuntimeException()));
 			reporter.start();
 			try (Socket socket = server.accept()) {
 				String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1")).readLine();
-				assertTrue(request.startsWith("GET /clienterror.ws?c=412&u=" + UiPanel.lastTime + "&v1=" + System.getProperty("java.vendor")
+				assertTrue(request.startsWith("GET /clienterror.ws?c=412&u=" + NpcEntity.lastTime + "&v1=" + System.getProperty("java.vendor")
 						+ "&v2=" + System.getProperty("java.version") + "&e=ReportTest"), request);
 				assertTrue(request.endsWith(" | java.lang.RuntimeException | at. a_b_c_d HTTP/1.1"), request);
 				socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n0".getBytes("ISO-8859-1"));

@@ -47,7 +47,7 @@ class SettingsAndSoundPacketsTest {
 		if (cache == null) {
 			cache = new PlaceholderCache();
 		}
-		ActorDefinition.cache = archive(Protocol.CONFIG_INDEX);
+		LocDefinition.cache = archive(Protocol.CONFIG_INDEX);
 		SceneTile.loginState = archive(6);
 		AudioState.soundArchive = archive(Protocol.SOUND_INDEX);
 		server = new ServerSocket(0);
@@ -111,12 +111,12 @@ class SettingsAndSoundPacketsTest {
 		assertTrue(bright > dark * 11 / 10, dark + " then " + bright);
 
 		setVarp(Protocol.VARP_MUSIC_VOLUME, 3);
-		assertEquals(64, ActorDefinition.alphaMask);
+		assertEquals(64, LocDefinition.alphaMask);
 		setVarp(Protocol.VARP_SOUND_VOLUME, 2);
 		assertEquals(64, VisibilityMap.maxSlot);
 		setVarp(Protocol.VARP_MUSIC_VOLUME, 0);
 		setVarp(Protocol.VARP_SOUND_VOLUME, 0);
-		assertEquals(255, ActorDefinition.alphaMask);
+		assertEquals(255, LocDefinition.alphaMask);
 		assertEquals(127, VisibilityMap.maxSlot);
 	}
 
@@ -162,7 +162,7 @@ class SettingsAndSoundPacketsTest {
 		// Skill 3 at level 7 with 1200 experience (base level 10); run energy 57.
 		send(Protocol.SKILL, 3, 7, 0, 0, 1200 >> 8, 1200 & 0xff);
 		send(Protocol.RUN_ENERGY, 57);
-		MathUtil text = new MathUtil();
+		InterfaceComponent text = new InterfaceComponent();
 		text.valueScripts = new int[][] {{1, 3, 0}, {2, 3, 0}, {3, 3, 0}, {11, 0}, {6, 3, 0}};
 		int[] values = new int[5];
 		for (int script = 0; script < 5; script++) {
@@ -197,9 +197,9 @@ class SettingsAndSoundPacketsTest {
 		send(Protocol.INTERFACE_TEXT, 0, screen, 0, 1, text[0], text[1], text[2]);
 		send(Protocol.INTERFACE_MODEL, 0, screen, 0, 2, 0, 0);
 		send(Protocol.INTERFACE_ITEMS, 0, screen, 0, 3, 0, 2, 0, 5, 5, 0, 1, 255, 0, 0, 300 >> 8, 300 & 0xff);
-		assertEquals("Hi", text(EntityDef.getComponent(screen << 16 | 1, (byte) 0).text));
-		assertEquals(0, EntityDef.getComponent(screen << 16 | 2, (byte) 0).modelValue);
-		MathUtil grid = EntityDef.getComponent(screen << 16 | 3, (byte) 0);
+		assertEquals("Hi", text(ItemDefinition.getComponent(screen << 16 | 1, (byte) 0).text));
+		assertEquals(0, ItemDefinition.getComponent(screen << 16 | 2, (byte) 0).modelValue);
+		InterfaceComponent grid = ItemDefinition.getComponent(screen << 16 | 3, (byte) 0);
 		assertArrayEquals(new int[] {5, 1, 0}, Arrays.copyOf(grid.itemIds, 3));
 		assertArrayEquals(new int[] {5, 300, 0}, Arrays.copyOf(grid.slotAmounts, 3));
 

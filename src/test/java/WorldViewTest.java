@@ -4,13 +4,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The 3D world as the frame draws it: the roof test that chooses the top plane drawn
- * (SceneManager.findTopLevel), and translucent faces blended over what is already drawn.
+ * (UnderlayDefinition.findTopLevel), and translucent faces blended over what is already drawn.
  */
 class WorldViewTest {
 
 	@Test
 	void roofBetweenCameraAndPlayerOrOverBothHidesTheUpperPlanes() {
-		CameraControl local = new CameraControl();
+		PlayerEntity local = new PlayerEntity();
 		local.fineX = 50 * 128 + 64;
 		local.fineY = 50 * 128 + 64;
 		ComponentContext.localPlayer = local;
@@ -18,16 +18,16 @@ class WorldViewTest {
 		PlayerSlot.callsX = 256;
 		SceneState.pendingCount3 = 47 * 128 + 64;
 		ConnectionState.cameraX = 50 * 128 + 64;
-		assertEquals(3, SceneManager.findTopLevel(27951));
+		assertEquals(3, UnderlayDefinition.findTopLevel(27951));
 		Map.tileFlags[0][48][50] = 4;
-		assertEquals(0, SceneManager.findTopLevel(27951));
+		assertEquals(0, UnderlayDefinition.findTopLevel(27951));
 
 		// The camera over the player's own tile.
 		Map.tileFlags[0][48][50] = 0;
 		SceneState.pendingCount3 = 50 * 128 + 10;
-		assertEquals(3, SceneManager.findTopLevel(27951));
+		assertEquals(3, UnderlayDefinition.findTopLevel(27951));
 		Map.tileFlags[0][50][50] = 4;
-		assertEquals(0, SceneManager.findTopLevel(27951));
+		assertEquals(0, UnderlayDefinition.findTopLevel(27951));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 import java.awt.Component;
 import java.lang.reflect.Method;
 
-final class ModelLoader extends Assets {
+final class AnimationDefinition extends Assets {
 
     int   shadingModeB;
     private int[] auxIndices;
@@ -43,13 +43,13 @@ final class ModelLoader extends Assets {
      * Both indices are looked up in surfaceTextureIds, and each entry packs a frame set id in the
      * high 16 bits and a frame in the low 16 bits. For example, 0x00050003 means set 5, frame 3.
      */
-    final Model copyFacesWithTexture(int otherFrame, ModelLoader other, Model model, int check, int frame) {
+    final Model copyFacesWithTexture(int otherFrame, AnimationDefinition other, Model model, int check, int frame) {
         try {
             frame = this.surfaceTextureIds[frame];
             ++textureCopyCount;
             // Java uses only the low 5 bits of an int shift count, so this odd count works out to
             // a shift of 16. The same holds for every large shift count in this class.
-            SpriteAsset frames = ResourceRequest.lookupRecord(frame >> -1305281232, check - 16711618);
+            AnimationFrames frames = ResourceRequest.lookupRecord(frame >> -1305281232, check - 16711618);
             frame &= 0xffff;
             if (frames == null) {
                 // If this loader's frame set is not available, the result falls back to the other
@@ -57,7 +57,7 @@ final class ModelLoader extends Assets {
                 return other.copyFaces(model, otherFrame, (byte) -126);
             }
             otherFrame = other.surfaceTextureIds[otherFrame];
-            SpriteAsset otherFrames = ResourceRequest.lookupRecord(otherFrame >> 1990493136, 26);
+            AnimationFrames otherFrames = ResourceRequest.lookupRecord(otherFrame >> 1990493136, 26);
             otherFrame &= 0xffff;
             if (otherFrames == null) {
                 // The copy is only asked to share transform data when the frame has no transform,
@@ -87,7 +87,7 @@ final class ModelLoader extends Assets {
             rotateCallCount++;
             // From here on, i holds the packed id rather than the index.
             i = this.surfaceTextureIds[i];
-            SpriteAsset frames = ResourceRequest.lookupRecord(i >> -59473904, 81);
+            AnimationFrames frames = ResourceRequest.lookupRecord(i >> -59473904, 81);
             if (check != -126)
                 drawDebugOverlay(-123);
             i &= 0xffff;
@@ -167,7 +167,7 @@ final class ModelLoader extends Assets {
                 copyFacesWithOverlay(-18, null, -86);
             i = this.surfaceTextureIds[i];
             ++lookupCopyCount;
-            SpriteAsset frames = ResourceRequest.lookupRecord(i >> -226313808, b + 195);
+            AnimationFrames frames = ResourceRequest.lookupRecord(i >> -226313808, b + 195);
             i &= 0xffff;
             // This mirrors copyFaces, but goes through copyForEffect instead of copyForAnimation.
             if (frames == null)
@@ -306,7 +306,7 @@ final class ModelLoader extends Assets {
         try {
             ++orientCallCount;
             i = this.surfaceTextureIds[i];
-            SpriteAsset frames = ResourceRequest.lookupRecord(i >> 29071632, 20);
+            AnimationFrames frames = ResourceRequest.lookupRecord(i >> 29071632, 20);
             i &= 0xffff;
             if (frames == null)
                 return model.copyForAnimation(true);
@@ -395,12 +395,12 @@ final class ModelLoader extends Assets {
         try {
             ++overlayCallCount;
             int packed = this.surfaceTextureIds[index];
-            SpriteAsset frames = ResourceRequest.lookupRecord(packed >> 1386045360, 123);
+            AnimationFrames frames = ResourceRequest.lookupRecord(packed >> 1386045360, 123);
             packed &= 0xffff;
             if (frames == null)
                 return model.copyForAnimation(true);
             else {
-                SpriteAsset auxFrames = null;
+                AnimationFrames auxFrames = null;
                 int auxFrame = 0;
                 // The ~ comparison is the same as auxIndices.length > index, which keeps the read
                 // in bounds.
@@ -517,7 +517,7 @@ final class ModelLoader extends Assets {
         }
     }
 
-    public ModelLoader() {
+    public AnimationDefinition() {
         // A value of -1 marks these fields as unset for setRenderFlags. alphaLevel, lightingMode
         // and defaultSize get non-zero defaults here.
         this.shadingModeB = -1;

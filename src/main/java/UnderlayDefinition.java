@@ -2,7 +2,7 @@
  * Holds the HSL results of computeHsl together with static helpers for turning entities,
  * formatting numbers and checking tiles. The static counters only count calls.
  */
-final class SceneManager extends Assets {
+final class UnderlayDefinition extends Assets {
 	static int unusedTick = 0;
 
 	/** The mouse's point in the game view (x; Frame.tag y) when the menu was built: the "Walk here" entry's. */
@@ -106,7 +106,7 @@ final class SceneManager extends Assets {
 					&& ((~entity.pathLength == -1) | (~entity.stepCounter < -1))) {
 				int dy = -(64 * (-DataBlock.sumLight
 						+ (-DataBlock.sumLight + entity.faceY))) + entity.fineY;
-				int dx = entity.fineX - 64 * (entity.faceX + (-ActorDefinition.mapOffset + -ActorDefinition.mapOffset));
+				int dx = entity.fineX - 64 * (entity.faceX + (-LocDefinition.mapOffset + -LocDefinition.mapOffset));
 				if (~dx != -1 || dy != 0)
 					entity.targetYaw = ((int) (Math.atan2(dx, dy) * 325.949)
 							& 0x7ff);
@@ -463,7 +463,7 @@ final class SceneManager extends Assets {
 		}
 	}
 	
-	public SceneManager() {
+	public UnderlayDefinition() {
 	}
 	
 	/**

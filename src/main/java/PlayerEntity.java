@@ -4,7 +4,7 @@ import java.util.zip.CRC32;
  * Entity whose appearance is read by decode and turned into a model by buildModel. loginScreen
  * stays null until decode runs with check 1024, and both methods return early while it is null.
  */
-final class CameraControl extends Entity {
+final class PlayerEntity extends Entity {
 	ArrayPool loginScreen;
 	static int nicoord;
 	Model mountedModel;
@@ -181,7 +181,7 @@ final class CameraControl extends Entity {
 				// 52736 is 103 * 512 and 24624 is 48 * 512 + 48, so rows are flipped and both axes
 				// carry a 48-pixel margin. For x = 0, y1 = 0 this is 235568: row 460, column 48.
 				int offset = 4 * (-(y1 * 512) + 52736) + x * 4 + 24624;
-				ActorDefinition object = EntityRegistry.getDefinition((type & 0x1fffd728) >> 14, 0);
+				LocDefinition object = EntityRegistry.getDefinition((type & 0x1fffd728) >> 14, 0);
 				if (object.spriteIndex == -1) {
 					// Draws one edge: rotation 0 left, 1 top, 2 right, 3 bottom. Adding 512 moves
 					// down one pixel.
@@ -266,7 +266,7 @@ final class CameraControl extends Entity {
 				int decor = InterfaceController.scene.getObjectConfig(z, x, y1, type);
 				int rotation = (decor & 0xe0) >> 6;
 				int shape = decor & 0x1f;
-				ActorDefinition object = EntityRegistry.getDefinition((0x1fffe037 & type) >> 14, 0);
+				LocDefinition object = EntityRegistry.getDefinition((0x1fffe037 & type) >> 14, 0);
 				if (object.spriteIndex != -1) {
 					IndexedSprite sprite = ArrayPool.mapIcons[object.spriteIndex];
 					if (sprite != null) {
@@ -301,7 +301,7 @@ final class CameraControl extends Entity {
 			int decor = InterfaceController.scene.getGroundDecorationId(z, x, y1);
 			if (decor != 0) {
 				// Here >> binds before &, so the id is (decor >> 14) & 0x7fff.
-				ActorDefinition def = EntityRegistry.getDefinition(0x7fff & decor >> 14, 0);
+				LocDefinition def = EntityRegistry.getDefinition(0x7fff & decor >> 14, 0);
 				if (def.spriteIndex != -1) {
 					IndexedSprite sprite = ArrayPool.mapIcons[def.spriteIndex];
 					if (sprite == null) {
@@ -326,10 +326,10 @@ final class CameraControl extends Entity {
 			}
 
 			// The primary animation applies only when it is set and not delayed.
-			ModelLoader obj1 = anim == -1 || animDelay != 0 ? null : ExceptionWrapper.getCachedDefinition(-1, anim);
+			AnimationDefinition obj1 = anim == -1 || animDelay != 0 ? null : ExceptionWrapper.getCachedDefinition(-1, anim);
 			// The movement animation is dropped in low detail, or when it equals the stand
 			// animation while a primary animation plays.
-			ModelLoader obj2 = movementAnim == -1 || lowDetail || standAnim == movementAnim && obj1 != null ? null : ExceptionWrapper.getCachedDefinition(-1, movementAnim);
+			AnimationDefinition obj2 = movementAnim == -1 || lowDetail || standAnim == movementAnim && obj1 != null ? null : ExceptionWrapper.getCachedDefinition(-1, movementAnim);
 			Model model = loginScreen.getAnimatedModel(movementFrame, obj2, animFrame, obj1, 512);
 			if (model == null) {
 				return null;
@@ -339,7 +339,7 @@ final class CameraControl extends Entity {
 			// Height is taken before the spot and mounted models are merged in.
 			modelHeight = model.lastHeight;
 			if (!lowDetail && spotAnimId != -1 && spotAnimFrame != -1) {
-				Model spotModel = LocDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
+				Model spotModel = NpcDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
 				if (spotModel != null) {
 					Model parts[] = {model, spotModel};
 					spotModel.translate(0, -spotAnimHeight, 0);
@@ -445,7 +445,7 @@ final class CameraControl extends Entity {
 				int var = src.readUnsignedByte(check + 9236);
 				// Out-of-range indices fall back to 0 so that colourPalettes[c] can always be
 				// indexed.
-				if (var < 0 || var >= OverlayRenderer.colourPalettes[c].length) {
+				if (var < 0 || var >= SpotAnimationDefinition.colourPalettes[c].length) {
 					var = 0;
 				}
 
@@ -505,7 +505,7 @@ final class CameraControl extends Entity {
 		}
 	}
 
-	CameraControl() {
+	PlayerEntity() {
 		attachEndCycle = 0;
 		modelId = -1;
 		facing = 0;

@@ -14,7 +14,7 @@
  * frameLabels[f][k], of type skeletonTypes[f][slot], on the groups skeletonLabels[f][slot], by
  * frameX/Y/Z[f][k].
  */
-final class SpriteAsset extends Assets {
+final class AnimationFrames extends Assets {
 
 	/**
 	 * Scratch space for one frame; no skeleton has more than 255 slots, and each flagged slot adds
@@ -48,7 +48,7 @@ final class SpriteAsset extends Assets {
 	 * addressed in the bases archive: as file id of group 0, or as group id with file 0. Throws
 	 * when a file is missing or malformed; the caller then gives up on the set.
 	 */
-	SpriteAsset(ComponentContext frames, ComponentContext bases, int id, boolean baseIdFirst) {
+	AnimationFrames(ComponentContext frames, ComponentContext bases, int id, boolean baseIdFirst) {
 		int[] ids = frames.getFileIds(id, 40);
 		int highest = -1;
 		for (int index = 0; index < ids.length; index++) {

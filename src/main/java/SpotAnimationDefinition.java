@@ -1,6 +1,6 @@
 import java.awt.Graphics;
 
-final class OverlayRenderer extends Assets {
+final class SpotAnimationDefinition extends Assets {
 	
 	private int[] offsetsY;
 	private int scale;
@@ -107,7 +107,7 @@ final class OverlayRenderer extends Assets {
 	/**
 	 * Defaults: unit scale of 128, no rotation, no modelId and six empty recolour slots.
 	 */
-	public OverlayRenderer() {
+	public SpotAnimationDefinition() {
 		this.rotation = 0;
 		this.offsetsY = new int[6];
 		this.scale = 128;

@@ -4,7 +4,7 @@
  * archive. The class also holds some unrelated statics of the original, among them the bitwise
  * AND helper.
  */
-final class MathUtil {
+final class InterfaceComponent {
 
 	/** The tab shown in the side panel (its interface: LoginScreen.pressedKeys). */
 	static int currentTab = 3;
@@ -263,10 +263,10 @@ final class MathUtil {
 
 	/**
 	 * The sprite for the normal or the active state, or null when there is none or it is not
-	 * loaded yet; the latter also sets EntityDef.debugFlag, which tells the drawer to retry.
+	 * loaded yet; the latter also sets ItemDefinition.debugFlag, which tells the drawer to retry.
 	 */
 	final Sprite getSprite(byte guard, boolean active) {
-		EntityDef.debugFlag = false;
+		ItemDefinition.debugFlag = false;
 		return loadSprite(active ? alternateSpriteId : spriteId);
 	}
 
@@ -275,7 +275,7 @@ final class MathUtil {
 	 * getSprite.
 	 */
 	final Sprite getSlotSprite(int slot, byte guard) {
-		EntityDef.debugFlag = false;
+		ItemDefinition.debugFlag = false;
 		if (slotSprites == null || slot < 0 || slot >= slotSprites.length) {
 			return null;
 		}
@@ -296,7 +296,7 @@ final class MathUtil {
 		}
 		sprite = Engine.createSprite(0, spriteId, 0, ConnectionState.current);
 		if (sprite == null) {
-			EntityDef.debugFlag = true;
+			ItemDefinition.debugFlag = true;
 			return null;
 		}
 		PacketWorker.lruBuffer.releaseEntry(sprite, (long) spriteId, 0);
@@ -305,13 +305,13 @@ final class MathUtil {
 
 	/**
 	 * The model of the normal or active state, posed at frame of sequence when one is given. A
-	 * model that is not loaded yet gives null and sets EntityDef.debugFlag. appearance is the
+	 * model that is not loaded yet gives null and sets ItemDefinition.debugFlag. appearance is the
 	 * local player's, used for the player head (model type 3). Lit models of types 1 and 2 are
-	 * kept in WidgetCache.smallCache under (type << 16) + id; item models are cached by EntityDef
+	 * kept in WidgetCache.smallCache under (type << 16) + id; item models are cached by ItemDefinition
 	 * itself, and player heads change with the appearance, so neither is kept here.
 	 */
-	final Model getModel(boolean active, boolean unused, int frame, ModelLoader sequence, ArrayPool appearance) {
-		EntityDef.debugFlag = false;
+	final Model getModel(boolean active, boolean unused, int frame, AnimationDefinition sequence, ArrayPool appearance) {
+		ItemDefinition.debugFlag = false;
 		int kind = active ? activeModelType : modelType;
 		int id = active ? activeModelValue : modelValue;
 		if (kind == 0 || kind == 5) {
@@ -340,7 +340,7 @@ final class MathUtil {
 				model = VisibilityMap.loadDefinition(true, id).getAnimatedModel(10, (byte) -42, true);
 			}
 			if (model == null) {
-				EntityDef.debugFlag = true;
+				ItemDefinition.debugFlag = true;
 				return null;
 			}
 			if (kind != 4) {

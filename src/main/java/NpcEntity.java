@@ -1,4 +1,4 @@
-final class UiPanel extends Entity {
+final class NpcEntity extends Entity {
 	static int modelCount;
 	static int menuTick;
 	static int animFrame = 0;
@@ -7,7 +7,7 @@ final class UiPanel extends Entity {
 	static SceneCollisionMap[] sceneBuffers;
 	static int queueCount;
 	static int[][][] lightingGrid;
-	LocDefinition definitionSource;
+	NpcDefinition definitionSource;
 	static int paintCount;
 	static long lastTime;
 	static int eventCount;
@@ -23,13 +23,13 @@ final class UiPanel extends Entity {
 			modelCount++;
 			if (definitionSource == null)
 				return null;
-			ModelLoader entityDef = null;
+			AnimationDefinition entityDef = null;
 			if (anim != -1 && animDelay == 0)
 				entityDef = ExceptionWrapper.getCachedDefinition(-1, anim);
 			// Passing false also drops the shared sceneBuffers array.
 			if (!keepScene)
 				sceneBuffers = null;
-			ModelLoader entityDef2 = null;
+			AnimationDefinition entityDef2 = null;
 			if (movementAnim != -1 && (movementAnim != standAnim || entityDef == null))
 				entityDef2 = ExceptionWrapper.getCachedDefinition(-1, movementAnim);
 			Model model = definitionSource.buildModel(entityDef, super.animFrame, movementFrame, true, entityDef2);
@@ -38,7 +38,7 @@ final class UiPanel extends Entity {
 			model.computeBounds();
 			modelHeight = model.lastHeight;
 			if (spotAnimFrame != -1 && spotAnimId != -1) {
-				Model attachment = LocDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
+				Model attachment = NpcDefinition.loadSprite(64, spotAnimId).buildModel(553, spotAnimFrame);
 				if (attachment != null) {
 					// The attachment is raised by spotAnimHeight before merging, so it sits above the
 					// base model.

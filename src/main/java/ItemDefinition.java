@@ -1,4 +1,4 @@
-final class EntityDef extends Assets {
+final class ItemDefinition extends Assets {
 
 	final Model getModelOrNull(byte code, boolean useAlt) {
 		try {
@@ -111,12 +111,12 @@ final class EntityDef extends Assets {
 						// 316.
 						int lineY = 329 - 13 * row;
 						// the mouse is over this chat line
-						if (SceneManager.stateCode > 4 && Frame.mouseY - 4 > lineY - 10 && Frame.mouseY - 4 <= lineY + 3) {
+						if (UnderlayDefinition.stateCode > 4 && Frame.mouseY - 4 > lineY - 10 && Frame.mouseY - 4 <= lineY + 3) {
 							// The hover width is the text width plus 25, capped at 450.
 							int width = Fonts.regular.measureWidth(TileShading.concatBuffers(-84, new Sprite2[] {StateHolder.fromLabel, sender, Flags.messages[index]})) + 25;
 							if (width > 450)
 								width = 450;
-							if (SceneManager.stateCode < width + 4) {
+							if (UnderlayDefinition.stateCode < width + 4) {
 								MenuStats.hoverCount++;
 								// The staff option is added only for rights of at least 1, and
 								// before the player options.
@@ -389,7 +389,7 @@ final class EntityDef extends Assets {
 						animationId = animFrameIds[index];
 				}
 				if (animationId != -1) {
-					EntityDef def = VisibilityMap.loadDefinition(true, animationId);
+					ItemDefinition def = VisibilityMap.loadDefinition(true, animationId);
 					// Passing 1 fails the animId > 1 test, so the target definition is never
 					// redirected again. Passing -42 clears the pass gate below.
 					return def.getAnimatedModel(1, (byte) -42, bAnim);
@@ -431,7 +431,7 @@ final class EntityDef extends Assets {
 		}
 	}
 
-	static final MathUtil getComponent(int componentId, byte pass) {
+	static final InterfaceComponent getComponent(int componentId, byte pass) {
 		try {
 			lookupCount++;
 			int guard = -46 % ((-46 - pass) / 43);
@@ -560,7 +560,7 @@ final class EntityDef extends Assets {
 		}
 	}
 
-	final void copyFrom(EntityDef other, int flags, EntityDef source) {
+	final void copyFrom(ItemDefinition other, int flags, ItemDefinition source) {
 		try {
 			minimapFunction = source.minimapFunction;
 			copyCount++;
@@ -592,7 +592,7 @@ final class EntityDef extends Assets {
 
 	static Sprite2 logoSprite = Assets.fromText("logo", true);
 
-	public EntityDef() {
+	public ItemDefinition() {
 		primaryModelId = -1;
 		altHeadId = -1;
 		tertiaryAltId = -1;
