@@ -81,7 +81,7 @@ final class PlaceholderArt {
 		chosenSprites(cache);
 		buttonSprite = cache.putNamed(sprites, null, sheet(1, 20, 20, BUTTON, 1));
 		buttonActiveSprite = cache.putNamed(sprites, null, sheet(1, 20, 20, INK, 1));
-		// The texture: definition 0 in group 0 of index 7 (SoundPlayer, TextureHolder) and its
+		// The texture: definition 0 in group 0 of index 7 (TextureProvider, TextureHolder) and its
 		// 128 x 128 image in index 8 by id.
 		int textureSprite = cache.putNamed(sprites, null, sheet(1, 128, 128));
 		cache.put(Protocol.TEXTURE_INDEX, 0, 0,

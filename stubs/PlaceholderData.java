@@ -52,7 +52,7 @@ final class PlaceholderData {
 	}
 
 	/**
-	 * A packed track (PacketBuilder.encode) of one track on channel 0: each note on, a beat
+	 * A packed track (MidiTrackDecoder.encode) of one track on channel 0: each note on, a beat
 	 * later its note off, then the end. The streams: the statuses (0 note on, 1 note off, 7 end),
 	 * the delta times, then the note numbers as deltas, the note-on and the note-off
 	 * velocities as deltas; last the track count and 96 ticks a beat.

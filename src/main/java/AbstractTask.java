@@ -13,7 +13,7 @@ abstract class AbstractTask extends Node {
 	 * @param stream the stream buffer to read from
 	 * @return the value read
 	 */
-	abstract int readFrom(AudioStreamBuffer stream);
+	abstract int readFrom(AudioMixer stream);
 
 	public AbstractTask() {
 	}

@@ -53,7 +53,7 @@ final class BzipTables {
 	 * not used.
 	 */
 	static final void init(int check) {
-		GameShell.outBuffer.position = 0;
+		MusicDevice.outBuffer.position = 0;
 		UiAssets.optionCount = 0;
 		MapCodec.activeIndex = -1;
 		ChatFilters.lastIndex = -1;

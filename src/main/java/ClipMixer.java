@@ -2,7 +2,7 @@
  * Keeps a 14-bit volume per channel (coarse value << 7 plus fine value) and forwards it scaled by
  * the master volume in TileShading.volume, so the output only ever sees the mixed level.
  */
-abstract class ClipMixer extends GameShell
+abstract class ClipMixer extends MusicDevice
 {
 
     /**
@@ -219,8 +219,8 @@ abstract class ClipMixer extends GameShell
 
                     // The removed name is reported only when a match was found, and only the first
                     // match is removed.
-                    GameShell.outBuffer.startPacket(21, 30);
-                    GameShell.outBuffer.writeLong((byte) -126, name);
+                    MusicDevice.outBuffer.startPacket(21, 30);
+                    MusicDevice.outBuffer.writeLong((byte) -126, name);
                     break;
                 }
 
@@ -282,7 +282,7 @@ abstract class ClipMixer extends GameShell
             // An index past slot returns false without reading codes.
             if(index > slot)
                 return false;
-            int code = GameShell.menuOpcodes[slot];
+            int code = MusicDevice.menuOpcodes[slot];
             // This reads as code >= 2000 and folds 2000-based codes onto the base range. The final
             // test is code == 47, so both 47 and 2047 pass.
             if(~code <= -2001)

@@ -41,7 +41,7 @@ final class ConnectionState {
 		for (int i = 0; i < SpriteIndex.viewCount; i++) {
 			IndexedSprite sprite = sprites[i] = new IndexedSprite();
 			sprite.fullWidth = LinkedCache.spriteWidth;
-			sprite.fullHeight = SoundPlayer.soundCount;
+			sprite.fullHeight = TextureProvider.soundCount;
 			sprite.offsetX = SpriteOffsets.cacheSizes[i];
 			sprite.offsetY = Font2.offsets[i];
 			sprite.width = SceneCollisionMap.heightCache[i];

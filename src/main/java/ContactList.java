@@ -37,8 +37,8 @@ final class ContactList {
 		TimingController.friendWorlds[CachedFile.friendCount] = 0;
 		CachedFile.friendCount++;
 		SceneState.redrawSidebar = true;
-		GameShell.outBuffer.startPacket(0, Protocol.ADD_FRIEND);
-		GameShell.outBuffer.writeLong((byte) 126, name);
+		MusicDevice.outBuffer.startPacket(0, Protocol.ADD_FRIEND);
+		MusicDevice.outBuffer.writeLong((byte) 126, name);
 	}
 
 	/**

@@ -161,11 +161,11 @@ final class DataBlock extends Assets {
 						if (mouseY > lineY - 14 && lineY >= mouseY && !label.matches(ComponentContext.localPlayer.spriteRef, false)) {
 							if (ConnectionState.playerRights >= 1) {
 								MenuCounters.loginCount++;
-								GameShell.addMenuEntry(0, 4, 0, 7, 0, TileShading.concatBuffers(token - 108, new Sprite2[] { Entity.examineLabel, label }));
+								MusicDevice.addMenuEntry(0, 4, 0, 7, 0, TileShading.concatBuffers(token - 108, new Sprite2[] { Entity.examineLabel, label }));
 							}
-							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-25, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-25, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
 							ListCache.sourceIndex++;
-							GameShell.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(-90, new Sprite2[] { Node.addFriendMessage, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(-90, new Sprite2[] { Node.addFriendMessage, label }));
 							GameState.loadFlags++;
 						}
 						lineCount++;
@@ -174,20 +174,20 @@ final class DataBlock extends Assets {
 						lineCount++;
 						if (mouseY > lineY - 14 && lineY >= mouseY) {
 							if (ConnectionState.playerRights >= 1) {
-								GameShell.addMenuEntry(0, token + 3, 0, 7, 0, TileShading.concatBuffers(-38, new Sprite2[] { Entity.examineLabel, label }));
+								MusicDevice.addMenuEntry(0, token + 3, 0, 7, 0, TileShading.concatBuffers(-38, new Sprite2[] { Entity.examineLabel, label }));
 								MenuCounters.loginCount++;
 							}
 							GameState.loadFlags++;
-							GameShell.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-50, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 4, 0, TileShading.concatBuffers(-50, new Sprite2[] { SpotAnimation.addIgnoreLabel, label }));
 							ListCache.sourceIndex++;
-							GameShell.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(token ^ 0xffffffd3, new Sprite2[] { Node.addFriendMessage, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 47, 0, TileShading.concatBuffers(token ^ 0xffffffd3, new Sprite2[] { Node.addFriendMessage, label }));
 						}
 					}
 					if (type == 4 && (TradeSettings.tradeMode == 0 || TradeSettings.tradeMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						lineCount++;
 						if (lineY - 14 < mouseY && mouseY <= lineY) {
 							LoginScreen.colCount++;
-							GameShell.addMenuEntry(0, 4, 0, 3, 0, TileShading.concatBuffers(-33, new Sprite2[] { InterfaceScreen.acceptTradeText, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 3, 0, TileShading.concatBuffers(-33, new Sprite2[] { InterfaceScreen.acceptTradeText, label }));
 						}
 					}
 					if ((type == 5 || type == 6) && SceneLoader.loadedRegions == 0 && TileRenderer.selectedRow < 2)
@@ -195,7 +195,7 @@ final class DataBlock extends Assets {
 					if (type == 8 && (TradeSettings.tradeMode == 0 || TradeSettings.tradeMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						lineCount++;
 						if (mouseY > lineY - 14 && mouseY <= lineY) {
-							GameShell.addMenuEntry(0, 4, 0, 51, 0, TileShading.concatBuffers(token ^ 0xffffffb9, new Sprite2[] { LockHolder.challengeLabel, label }));
+							MusicDevice.addMenuEntry(0, 4, 0, 51, 0, TileShading.concatBuffers(token ^ 0xffffffb9, new Sprite2[] { LockHolder.challengeLabel, label }));
 							EntityList.tally++;
 						}
 					}

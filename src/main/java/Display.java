@@ -4,8 +4,8 @@
  */
 final class Display {
 
-	/** The outgoing packet stream (the same stream as GameShell.outBuffer). */
-	static Engine connection = GameShell.outBuffer;
+	/** The outgoing packet stream (the same stream as MusicDevice.outBuffer). */
+	static Engine connection = MusicDevice.outBuffer;
 
 	/** Target flags of the selected spell: bit 1 allows ground items, 2 NPCs, 4 locs, 8 players, 16 items. */
 	static int flags;
@@ -26,7 +26,7 @@ final class Display {
 	static long lastPressTime;
 
 	/** The MIDI music device, closed and dropped on shutdown. */
-	static GameShell menuFrame;
+	static MusicDevice menuFrame;
 
 	/** "123 million @whi@(123,456,789 coins)": the text between the millions and the full value. */
 	static Sprite2 millionsSuffix = Assets.fromText(" million @whi@(X", true);
@@ -44,5 +44,5 @@ final class Display {
 	static Sprite2 textColor = Assets.fromText("You have only just left another world)3", true);
 
 	/** The sound output, paced by InterfaceController.tickTimer when it has no thread. */
-	static AdaptiveRingBuffer ticker;
+	static PacedSoundOutput ticker;
 }

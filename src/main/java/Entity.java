@@ -404,11 +404,11 @@ abstract class Entity extends BaseWidget {
 			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MenuActionQueue.suffixText });
 		}
 		if (GroundItem.viewMode == 1) {
-			GameShell.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
+			MusicDevice.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
 		} else if (MapCodec.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.flags & 0x8) == 8) {
-				GameShell.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, LandscapeLoader.highlightText, name }));
+				MusicDevice.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, LandscapeLoader.highlightText, name }));
 			}
 		} else {
 			for (int slot = 4; slot >= 0; slot--) {
@@ -433,13 +433,13 @@ abstract class Entity extends BaseWidget {
 				} else if (playerOptionsLowPriority[slot]) {
 					lowered = 2000;
 				}
-				GameShell.addMenuEntry(tileY, 4, index, PLAYER_OPTION_CODES[slot] + lowered, tileX, TileShading.concatBuffers(-92, new Sprite2[] { option, LandscapeLoader.highlightText, name }));
+				MusicDevice.addMenuEntry(tileY, 4, index, PLAYER_OPTION_CODES[slot] + lowered, tileX, TileShading.concatBuffers(-92, new Sprite2[] { option, LandscapeLoader.highlightText, name }));
 			}
 		}
 		// The walk option (46) of this tile names the player.
 		for (int i = 0; i < UiAssets.optionCount; i++) {
-			if (GameShell.menuOpcodes[i] == 46) {
-				GameShell.menuTexts[i] = TileShading.concatBuffers(-92, new Sprite2[] { VisibilityMap.walkHereText, name });
+			if (MusicDevice.menuOpcodes[i] == 46) {
+				MusicDevice.menuTexts[i] = TileShading.concatBuffers(-92, new Sprite2[] { VisibilityMap.walkHereText, name });
 				return;
 			}
 		}

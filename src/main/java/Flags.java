@@ -3,7 +3,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Base of the PCM output pump (AdaptiveRingBuffer) with the two routines that pull samples out of
+ * Base of the PCM output pump (PacedSoundOutput) with the two routines that pull samples out of
  * the sound mixer (SpotAnimation.audioBuffer): fillBuffer mixes the next block into an int
  * buffer and skipSamples lets the same time pass without output. Mixed values are 16-bit samples
  * scaled by 256 (24 significant bits); SoundOutput keeps bits 8 to 23.
@@ -48,7 +48,7 @@ abstract class Flags {
 		for (int i = 0; i < length; i++) {
 			buffer[i] = 0;
 		}
-		AudioStreamBuffer mixer = SpotAnimation.audioBuffer;
+		AudioMixer mixer = SpotAnimation.audioBuffer;
 		if (mixer != null) {
 			mixer.fillPixels(buffer, 0, length);
 		}
@@ -59,7 +59,7 @@ abstract class Flags {
 	 * output line is paused so that sounds keep their timing.
 	 */
 	static final void skipSamples(int length, boolean guard) {
-		AudioStreamBuffer mixer = SpotAnimation.audioBuffer;
+		AudioMixer mixer = SpotAnimation.audioBuffer;
 		if (mixer != null) {
 			mixer.applyLevel(length);
 		}

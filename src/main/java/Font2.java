@@ -52,7 +52,7 @@ final class Font2 {
 	 * closed and the game runs again. The check argument is not used.
 	 */
 	static final void reset(int check) {
-		GameShell.outBuffer.position = 0;
+		MusicDevice.outBuffer.position = 0;
 		Node.buffer.position = 0;
 		SceneTile.mode = -1;
 		UiAssets.optionCount = 0;

@@ -208,10 +208,10 @@ abstract class Frame {
 		if (Display.ready || Font2.connection == null) {
 			return;
 		}
-		GameShell.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
+		MusicDevice.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
 		try {
-			Font2.connection.write(GameShell.outBuffer.position, 27132, 0, GameShell.outBuffer.data);
-			GameShell.outBuffer.position = 0;
+			Font2.connection.write(MusicDevice.outBuffer.position, 27132, 0, MusicDevice.outBuffer.data);
+			MusicDevice.outBuffer.position = 0;
 		} catch (IOException e) {
 			Display.ready = true;
 		}

@@ -328,7 +328,7 @@ final class GameLoader extends Assets {
             ++GameLoader.callCount;
             Sprite sprite = new Sprite();
             sprite.originalWidth = LinkedCache.spriteWidth;
-            sprite.originalHeight = SoundPlayer.soundCount;
+            sprite.originalHeight = TextureProvider.soundCount;
             sprite.offsetX = SpriteOffsets.cacheSizes[0];
             sprite.offsetY = Font2.offsets[0];
             sprite.width = SceneCollisionMap.heightCache[0];

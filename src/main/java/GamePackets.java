@@ -4,7 +4,7 @@ import java.io.IOException;
  * The game connection while playing (state 30, or 35 with a full-screen interface), once per tick: reads the packets the server has
  * sent, each [opcode, ISAAC-coded][size byte or short when Protocol.SIZES says so][body], and
  * hands each to its handler (handle); then sends a keep-alive when nothing went out for a while,
- * asks for the idle logout, and writes out the packets queued in GameShell.outBuffer. A failed
+ * asks for the idle logout, and writes out the packets queued in MusicDevice.outBuffer. A failed
  * read or write, a failed write during the map load (Display.ready) or a server silent for
  * Protocol.SILENCE_TICKS count as a lost connection (ItemAction.processClick).
  */
@@ -34,14 +34,14 @@ final class GamePackets {
 			}
 			sendMouseSamples();
 			if (++Vertex.idleTicks == Protocol.IDLE_TICKS) {
-				GameShell.outBuffer.startPacket(0, Protocol.IDLE_LOGOUT);
+				MusicDevice.outBuffer.startPacket(0, Protocol.IDLE_LOGOUT);
 			}
-			if (GameShell.outBuffer.position == 0 && ++quietTicks >= Protocol.KEEP_ALIVE_TICKS) {
-				GameShell.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
+			if (MusicDevice.outBuffer.position == 0 && ++quietTicks >= Protocol.KEEP_ALIVE_TICKS) {
+				MusicDevice.outBuffer.startPacket(0, Protocol.KEEP_ALIVE);
 			}
-			if (GameShell.outBuffer.position > 0) {
-				Font2.connection.write(GameShell.outBuffer.position, 27132, 0, GameShell.outBuffer.data);
-				GameShell.outBuffer.position = 0;
+			if (MusicDevice.outBuffer.position > 0) {
+				Font2.connection.write(MusicDevice.outBuffer.position, 27132, 0, MusicDevice.outBuffer.data);
+				MusicDevice.outBuffer.position = 0;
 				quietTicks = 0;
 			}
 			if (Display.ready || ++silentTicks > Protocol.SILENCE_TICKS) {
@@ -68,11 +68,11 @@ final class GamePackets {
 			if (count == 0) {
 				return;
 			}
-			GameShell.outBuffer.startPacket(0, Protocol.MOUSE_SAMPLES);
-			GameShell.outBuffer.writeByte(0, 4 * count);
+			MusicDevice.outBuffer.startPacket(0, Protocol.MOUSE_SAMPLES);
+			MusicDevice.outBuffer.writeByte(0, 4 * count);
 			for (int i = 0; i < count; i++) {
-				GameShell.outBuffer.writeShort(recorder.queuedTypes[i], 0);
-				GameShell.outBuffer.writeShort(recorder.queuedArgs[i], 0);
+				MusicDevice.outBuffer.writeShort(recorder.queuedTypes[i], 0);
+				MusicDevice.outBuffer.writeShort(recorder.queuedArgs[i], 0);
 			}
 			recorder.queueIndex -= count;
 			System.arraycopy(recorder.queuedTypes, count, recorder.queuedTypes, 0, recorder.queueIndex);

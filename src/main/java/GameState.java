@@ -73,7 +73,7 @@ final class GameState {
 				resetAll(16279);
 			Frame.reset(0);
 			ProtocolException.refreshUi(seed ^ 0xffffc032);
-			((SoundPlayer) Rasterizer.textureSource).reset((byte) 55);
+			((TextureProvider) Rasterizer.textureSource).reset((byte) 55);
 			GameLoader.activeScene.reset((byte) 96);
 			LabelHolder.primary.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);

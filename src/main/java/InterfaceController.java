@@ -133,7 +133,7 @@ final class InterfaceController {
             closeCount++;
             // The close packet is queued before local state is cleared. An id of -1 means nothing
             // is open there, and that slot is skipped.
-            GameShell.outBuffer.startPacket(109, 255);
+            MusicDevice.outBuffer.startPacket(109, 255);
             if(ScreenRenderer.selectedIndex != -1)
             {
                 SoundDriver.setScreen(ScreenRenderer.selectedIndex, 9721);

@@ -67,8 +67,8 @@ final class IsaacRandom {
                         SoundDriver.timestamps[i] = SoundDriver.timestamps[1 + i];
                     }
 
-                    GameShell.outBuffer.startPacket(67, 168);
-                    GameShell.outBuffer.writeLong((byte)98, key);
+                    MusicDevice.outBuffer.startPacket(67, 168);
+                    MusicDevice.outBuffer.writeLong((byte)98, key);
                     break;
                 }
             }
@@ -118,7 +118,7 @@ final class IsaacRandom {
             // are zero.
             if(GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
                 ++Sprite2.checkCount;
-                GameShell.addMenuEntry(UnderlayDefinition.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
+                MusicDevice.addMenuEntry(UnderlayDefinition.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
 
             for(int index = 0; index < Model.faceCount; ++index) {
@@ -152,10 +152,10 @@ final class IsaacRandom {
 
                     if(GroundItem.viewMode == 1) {
                         ++LockHolder.mode;
-                        GameShell.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, Node.withCyanTag, actorDef.idleAnim}));
+                        MusicDevice.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, Node.withCyanTag, actorDef.idleAnim}));
                     } else if(MapCodec.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
-                            GameShell.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
+                            MusicDevice.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
                             ++Cache.misses;
                         }
                     } else {
@@ -193,14 +193,14 @@ final class IsaacRandom {
                                         offset = 1005;
                                     }
 
-                                    GameShell.addMenuEntry(tileY, 4, code, offset, tileX, TileShading.concatBuffers(-112, new Sprite2[]{sprites[i], EntityText.label, actorDef.idleAnim}));
+                                    MusicDevice.addMenuEntry(tileY, 4, code, offset, tileX, TileShading.concatBuffers(-112, new Sprite2[]{sprites[i], EntityText.label, actorDef.idleAnim}));
                                 }
                             }
                         }
 
                         // rotation is shifted by 14 (reduced mod 32), the same bit position the id
                         // field occupies in code.
-                        GameShell.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{MenuActionQueue.examineText, actorDef.idleAnim}));
+                        MusicDevice.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{MenuActionQueue.examineText, actorDef.idleAnim}));
                     }
                 }
 
@@ -264,7 +264,7 @@ final class IsaacRandom {
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
                             if(GroundItem.viewMode == 1) {
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, entityDef.text}));
                                 ++UnderlayDefinition.spareCount;
                                 continue;
                             }
@@ -302,18 +302,18 @@ final class IsaacRandom {
                                             offset2 = 23;
                                         }
 
-                                        GameShell.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, TileShading.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, entityDef.text}));
+                                        MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, TileShading.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, entityDef.text}));
                                     } else if(~i == -3) {
                                         // With b = 20, b - 16 is 4, matching the other entries.
-                                        GameShell.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, TileShading.concatBuffers(-64, new Sprite2[]{LinkedCache.label, entityDef.text}));
+                                        MusicDevice.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, TileShading.concatBuffers(-64, new Sprite2[]{LinkedCache.label, entityDef.text}));
                                         ++LockHolder.lastIndex;
                                     }
                                 }
 
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, entityDef.text}));
                             } else if((1 & Display.flags) == 1) {
                                 ++MenuActionQueue.menuLabelCount;
-                                GameShell.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.text}));
                             }
                         }
                     }

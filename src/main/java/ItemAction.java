@@ -163,7 +163,7 @@ final class ItemAction extends BaseWidget {
             int count = Node.buffer.readBits(-1, 8);
             if (count < ClipMixer.initCount) {
                 for (int index = count; ~ClipMixer.initCount < ~index; index++) {
-                    ListCache.scratchInts[SoundPlayer.removedCount++] = Indices.entityIndices[index];
+                    ListCache.scratchInts[TextureProvider.removedCount++] = Indices.entityIndices[index];
                 }
             }
             if (~ClipMixer.initCount > ~count) {
@@ -223,7 +223,7 @@ final class ItemAction extends BaseWidget {
                         }
                     }
                     if (~type == -4) {
-                        ListCache.scratchInts[SoundPlayer.removedCount++] = entityIndex;
+                        ListCache.scratchInts[TextureProvider.removedCount++] = entityIndex;
                     }
                 }
             }

@@ -122,11 +122,11 @@ final class ItemDefinition extends Assets {
 								// before the player options.
 								if (ConnectionState.playerRights >= 1) {
 									MenuCounters.staffOptions++;
-									GameShell.addMenuEntry(0, 4, 0, 2007, 0, TileShading.concatBuffers(-24, new Sprite2[] {Entity.examineLabel, sender}));
+									MusicDevice.addMenuEntry(0, 4, 0, 2007, 0, TileShading.concatBuffers(-24, new Sprite2[] {Entity.examineLabel, sender}));
 								}
 								MenuTally.playerOptions++;
-								GameShell.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {SpotAnimation.addIgnoreLabel, sender}));
-								GameShell.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {Node.addFriendMessage, sender}));
+								MusicDevice.addMenuEntry(0, 4, 0, 2004, 0, TileShading.concatBuffers(-117, new Sprite2[] {SpotAnimation.addIgnoreLabel, sender}));
+								MusicDevice.addMenuEntry(0, 4, 0, 2047, 0, TileShading.concatBuffers(-37, new Sprite2[] {Node.addFriendMessage, sender}));
 							}
 						}
 						row++;
@@ -604,7 +604,7 @@ final class ItemDefinition extends Assets {
 		animFrameOffset = 0;
 		spellIndex = -1;
 		contrastLevel = 128;
-		text = SoundPlayer.defaultText;
+		text = TextureProvider.defaultText;
 		extraModels = new Sprite2[] {null, null, ItemAction.defaultTakeLabel, null, null};
 		rotation = 0;
 		interactable = false;

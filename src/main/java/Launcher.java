@@ -2,7 +2,7 @@ final class Launcher {
 
 	/**
 	 * The client's link to the host, set by the start code (the same SourceFactory as
-	 * SoundPlayer.loader); SceneTile.reportError opens its error report URL through it.
+	 * TextureProvider.loader); SceneTile.reportError opens its error report URL through it.
 	 */
 	static SourceFactory instance;
 }

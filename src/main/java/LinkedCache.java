@@ -133,7 +133,7 @@ final class LinkedCache {
 		}
 		int yaw = Session.sizeCounter & 0x7ff;
 		int focusX = PlayerSlot.lastIndex;
-		int focusY = SoundPlayer.cameraY;
+		int focusY = TextureProvider.cameraY;
 		int focusHeight = WallObject.interpolateHeight(focusX, InterfaceScreen.lastOpenedId, focusY, (byte) -105) - 50;
 		// Turns the offset (0, 0, distance) by the pitch and then by the yaw.
 		int offsetX = 0;

@@ -700,10 +700,10 @@ final class LocDefinition extends Assets {
 				} else {
 					type -= 101;
 				}
-				GameShell.addMenuEntry(0, 4, 0, 10, 0,
+				MusicDevice.addMenuEntry(0, 4, 0, 10, 0,
 						(TileShading.concatBuffers(-33, new Sprite2[] { Session.textRemove, ItemDefinition.spriteCache[type] })));
 				MapCodec.gameMessageCount++;
-				GameShell.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
+				MusicDevice.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
 						(new Sprite2[] { FriendServerMessages.messagePrefix, ItemDefinition.spriteCache[type] }))));
 				return true;
 			}
@@ -714,7 +714,7 @@ final class LocDefinition extends Assets {
 			// Types 401 to 500 post the action's own text.
 			if (~type <= -402 && ~type >= -501) {
 				SceneRenderer.messageCounter++;
-				GameShell.addMenuEntry(0, 4, 0, 50, 0,
+				MusicDevice.addMenuEntry(0, 4, 0, 50, 0,
 						TileShading.concatBuffers(-68, new Sprite2[] { Session.textRemove, action.text }));
 				return true;
 			}

@@ -123,7 +123,7 @@ final class LockHolder {
          // ~flagState != -1 means flagState is not 0, so the title is drawn only when flagState is
          // non-zero.
          if (~WidgetCache.flagState != -1) {
-            FileCache.drawTitle(true, GameShell.titleFont, true, LandscapeLoader.loadingWait);
+            FileCache.drawTitle(true, MusicDevice.titleFont, true, LandscapeLoader.loadingWait);
          }
 
          GameState.resetAll(16279);
@@ -289,9 +289,9 @@ final class LockHolder {
          SoundDriver.flushPending((byte)69);
          WidgetCache.defaultCache.releaseAll(-17);
          if (BzipTables.instance != null) {
-            GameShell.outBuffer.startPacket(103, 153);
+            MusicDevice.outBuffer.startPacket(103, 153);
             ++AnimationDefinition.loadCounter;
-            GameShell.outBuffer.writeInt(1057001181, true);
+            MusicDevice.outBuffer.writeInt(1057001181, true);
          }
 
          if (!GameWindow.finished) {
@@ -324,7 +324,7 @@ final class LockHolder {
          }
 
          BaseWidget.clearReferences((byte)-46);
-         GameShell.outBuffer.startPacket(100, 91);
+         MusicDevice.outBuffer.startPacket(100, 91);
          LoginScreen.clearBuffers(true);
       } catch (RuntimeException e) {
          throw ExceptionWrapper.wrapException(e, "ma.B(" + key + ')');

@@ -298,7 +298,7 @@ final class MenuActionQueue implements Runnable {
 								}
 							}
 						}
-						if (found == 0 && SoundPlayer.muted == 0) {
+						if (found == 0 && TextureProvider.muted == 0) {
 							ArrayPool.scratchBuffer.position = 0;
 							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.data, -15867, 0);
 							ArrayPool.scratchBuffer.position = 0;

@@ -1,5 +1,5 @@
 /**
- * The menu's actions: execute does what the chosen entry of the menu (GameShell.menuTexts,
+ * The menu's actions: execute does what the chosen entry of the menu (MusicDevice.menuTexts,
  * menuOpcodes, menuIds, menuArgsA, menuArgsB at one index) stands for. Entries of the game view
  * carry the tile (argA x, argB y, local to the region) and the loc uid, NPC or player index or
  * item id; entries of an interface carry the slot (argA) and the component ((interface << 16)
@@ -145,14 +145,14 @@ final class MenuActions {
 	}
 
 	static final void execute(int row) {
-		int opcode = GameShell.menuOpcodes[row];
-		int id = GameShell.menuIds[row];
-		int x = GameShell.menuArgsA[row];
-		int y = GameShell.menuArgsB[row];
+		int opcode = MusicDevice.menuOpcodes[row];
+		int id = MusicDevice.menuIds[row];
+		int x = MusicDevice.menuArgsA[row];
+		int y = MusicDevice.menuArgsB[row];
 		if (opcode >= 2000) {
 			opcode -= 2000;
 		}
-		Engine out = GameShell.outBuffer;
+		Engine out = MusicDevice.outBuffer;
 		boolean selecting = false;
 		int option = option(opcode);
 		if (opcode == 46) {
@@ -215,7 +215,7 @@ final class MenuActions {
 			SceneTile.selectedItemSlot = x;
 			PlayerEntity.selectedItemWidget = y;
 			// The entry reads "Use <item>": the item is what follows the verb.
-			InterfaceComponent.label = GameShell.menuTexts[row].suffix(true, SceneTile.useVerb.length((byte) 0));
+			InterfaceComponent.label = MusicDevice.menuTexts[row].suffix(true, SceneTile.useVerb.length((byte) 0));
 			SceneState.redrawSidebar = true;
 		} else if (opcode == Protocol.MENU_SPELL) {
 			selecting = true;
@@ -344,7 +344,7 @@ final class MenuActions {
 		int amount = grid.slotAmounts[from];
 		grid.slotAmounts[from] = grid.slotAmounts[to];
 		grid.slotAmounts[to] = amount;
-		Engine out = GameShell.outBuffer;
+		Engine out = MusicDevice.outBuffer;
 		out.startPacket(0, Protocol.MOVE_ITEM);
 		out.writeInt(component, true);
 		out.writeShort(from, 0);
@@ -366,7 +366,7 @@ final class MenuActions {
 		int x = local.fineX / 32 + (dy * sin + dx * cos >> 16) >> 2;
 		int y = local.fineY / 32 - (dy * cos - dx * sin >> 16) >> 2;
 		if (walkToTile(x, y, 1)) {
-			Engine out = GameShell.outBuffer;
+			Engine out = MusicDevice.outBuffer;
 			out.writeShort(dx, 0);
 			out.writeShort(dy, 0);
 			out.writeShort(angle, 0);
@@ -423,12 +423,12 @@ final class MenuActions {
 			} else if (over && component.actionType != 0 && !(component.contentType > 0 && LocDefinition.processAction(component, false))) {
 				int action = component.actionType;
 				if (action == 2 && MapCodec.unusedA == 0) {
-					GameShell.addMenuEntry(0, 4, 0, Protocol.MENU_SPELL, id, TileShading.concatBuffers(-92, new Sprite2[] { component.spellVerb, Protocol.SPELL_COLOUR, component.spellName }));
+					MusicDevice.addMenuEntry(0, 4, 0, Protocol.MENU_SPELL, id, TileShading.concatBuffers(-92, new Sprite2[] { component.spellVerb, Protocol.SPELL_COLOUR, component.spellName }));
 				} else if (action == 3) {
-					GameShell.addMenuEntry(0, 4, 0, Protocol.MENU_CLOSE, id, BaseWidget.closeLabel);
+					MusicDevice.addMenuEntry(0, 4, 0, Protocol.MENU_CLOSE, id, BaseWidget.closeLabel);
 				} else if (action != 2 && component.menuText != null) {
 					int opcode = action == 1 ? Protocol.MENU_BUTTON : action == 4 ? Protocol.MENU_TOGGLE : action == 5 ? Protocol.MENU_SELECT : Protocol.MENU_CONTINUE;
-					GameShell.addMenuEntry(0, 4, 0, opcode, id, component.menuText);
+					MusicDevice.addMenuEntry(0, 4, 0, opcode, id, component.menuText);
 				}
 			}
 		}
@@ -444,24 +444,24 @@ final class MenuActions {
 		ItemDefinition definition = VisibilityMap.loadDefinition(true, item);
 		if (GroundItem.viewMode == 1) {
 			if (SceneTile.selectedItemSlot != slot || PlayerEntity.selectedItemWidget != id) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, definition.text }));
+				MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, definition.text }));
 			}
 			return;
 		}
 		if (MapCodec.unusedA == 1) {
 			if ((Display.flags & 16) == 16) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_SPELL_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, ArrayPool.itemLabel, definition.text }));
+				MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_SPELL_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, ArrayPool.itemLabel, definition.text }));
 			}
 			return;
 		}
-		GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_EXAMINE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SpriteCanvas.examineSprite, definition.text }));
+		MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_EXAMINE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SpriteCanvas.examineSprite, definition.text }));
 		for (int i = 4; i >= 0; i--) {
 			Sprite2 option = grid.itemOptions[i] != null ? grid.itemOptions[i] : grid.itemActions ? definition.models[i] : null;
 			if (option != null) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_ITEM_OPTIONS[i], id, TileShading.concatBuffers(-92, new Sprite2[] { option, ArrayPool.itemLabel, definition.text }));
+				MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_ITEM_OPTIONS[i], id, TileShading.concatBuffers(-92, new Sprite2[] { option, ArrayPool.itemLabel, definition.text }));
 			}
 			if (i == 3 && grid.usable) {
-				GameShell.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, Protocol.ITEM_COLOUR, definition.text }));
+				MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_USE_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, Protocol.ITEM_COLOUR, definition.text }));
 			}
 		}
 	}
@@ -526,7 +526,7 @@ final class MenuActions {
 
 	/** The name in the entry's text: what follows its "@whi@". */
 	private static Sprite2 name(int row) {
-		Sprite2 text = GameShell.menuTexts[row];
+		Sprite2 text = MusicDevice.menuTexts[row];
 		return text.suffix(true, text.indexOf(Node.whiteTag, true) + 5);
 	}
 

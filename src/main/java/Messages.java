@@ -68,8 +68,8 @@ final class Messages {
             if (BzipTables.canvas != null) {
                 return BzipTables.canvas;
             }
-            if (SoundPlayer.frame != null) {
-                return SoundPlayer.frame;
+            if (TextureProvider.frame != null) {
+                return TextureProvider.frame;
             }
             if (salt < 109) {
                 crc32(96, 121, null, (byte) -124);

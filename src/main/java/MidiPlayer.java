@@ -1,6 +1,6 @@
 /**
  * The music device of Session.table: ClipMixer's volume handling over the javax.sound.midi
- * sequencer and synthesizer of GameShell, to which it sends its own messages.
+ * sequencer and synthesizer of MusicDevice, to which it sends its own messages.
  */
 final class MidiPlayer extends ClipMixer {
 

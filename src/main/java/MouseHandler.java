@@ -124,9 +124,9 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
             int targetX = ComponentContext.localPlayer.fineX + Sprite2.widthSeed;
             // Snaps instead of easing when either axis is more than 500 units off. The ~ forms
             // read as lastIndex - targetX > 500 and cameraY - targetY < -500.
-            if (-targetX + PlayerSlot.lastIndex < -500 || ~(-targetX + PlayerSlot.lastIndex) < -501 || ~(-targetY + SoundPlayer.cameraY) > 499 || SoundPlayer.cameraY + -targetY > 500) {
+            if (-targetX + PlayerSlot.lastIndex < -500 || ~(-targetX + PlayerSlot.lastIndex) < -501 || ~(-targetY + TextureProvider.cameraY) > 499 || TextureProvider.cameraY + -targetY > 500) {
                 PlayerSlot.lastIndex = targetX;
-                SoundPlayer.cameraY = targetY;
+                TextureProvider.cameraY = targetY;
             }
 
             if (PlayerSlot.lastIndex != targetX) {
@@ -139,8 +139,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
             // 1000 gives tile 7.
             int tileX = PlayerSlot.lastIndex >> 1774497607;
             int maxRise = 0;
-            if (~SoundPlayer.cameraY != ~targetY) {
-                SoundPlayer.cameraY += (-SoundPlayer.cameraY + targetY) / 16;
+            if (~TextureProvider.cameraY != ~targetY) {
+                TextureProvider.cameraY += (-TextureProvider.cameraY + targetY) / 16;
             }
 
             yaw: {
@@ -183,7 +183,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
             }
 
             // This shift count also reduces to 7.
-            int tileY = SoundPlayer.cameraY >> 1364021287;
+            int tileY = TextureProvider.cameraY >> 1364021287;
             // + binds tighter than &, so the sum wraps into 0..2047.
             Session.sizeCounter = 2047 & Session.sizeCounter + SessionHandler.state / 2;
             SpriteCanvas.bufferSize += ListCache.pitchDelta / 2;
@@ -201,7 +201,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
                 SpriteCanvas.bufferSize = 383;
             }
 
-            int groundHeight = WallObject.interpolateHeight(PlayerSlot.lastIndex, InterfaceScreen.lastOpenedId, SoundPlayer.cameraY, (byte) -105);
+            int groundHeight = WallObject.interpolateHeight(PlayerSlot.lastIndex, InterfaceScreen.lastOpenedId, TextureProvider.cameraY, (byte) -105);
             // find the highest terrain rise within 4 tiles around the camera focus
             if (tileX > 3 && tileY > 3 && tileX < 100 && ~tileY > -101) {
                 int x = tileX - 4;

@@ -198,27 +198,27 @@ class Node {
 				}
 				if (ChatSettings.loginStage == 1) {
 					if (GameLoader.sharedBuffer == null) {
-						GameLoader.sharedBuffer = SoundPlayer.loader.open(i - 16548, EntityList.modeIndex);
+						GameLoader.sharedBuffer = TextureProvider.loader.open(i - 16548, EntityList.modeIndex);
 					}
 					// ~state == -3 is state == 2, which counts as a failed connect.
 					if (~GameLoader.sharedBuffer.status == -3) {
 						throw new IOException();
 					}
 					if (GameLoader.sharedBuffer.status == 1) {
-						Font2.connection = new Session((Socket) GameLoader.sharedBuffer.value, SoundPlayer.loader);
+						Font2.connection = new Session((Socket) GameLoader.sharedBuffer.value, TextureProvider.loader);
 						GameLoader.sharedBuffer = null;
 						ChatSettings.loginStage = 2;
 					}
 				}
 				if (~ChatSettings.loginStage == -3) {
 					long l = NpcEntity.lastTime = ChatSettings.username.encodeBase37(37);
-					GameShell.outBuffer.position = 0;
+					MusicDevice.outBuffer.position = 0;
 					// Java masks a long shift count to its low six bits, so this shifts by 16 and
 					// keeps 5 bits.
 					int keyBits = (int) (l >> -1319582064 & 0x1fL);
-					GameShell.outBuffer.writeByte((i - 16753), 14);
-					GameShell.outBuffer.writeByte(-86, keyBits);
-					Font2.connection.write(2, i + 10466, 0, GameShell.outBuffer.data);
+					MusicDevice.outBuffer.writeByte((i - 16753), 14);
+					MusicDevice.outBuffer.writeByte(-86, keyBits);
+					Font2.connection.write(2, i + 10466, 0, MusicDevice.outBuffer.data);
 					ChatSettings.loginStage = 3;
 					buffer.position = 0;
 				}
@@ -257,16 +257,16 @@ class Node {
 					is[1] = (int) (9.9999999E7 * keyRandom.nextDouble());
 					is[2] = (int) (LocDefinition.timeStamp >> 972713312);
 					is[3] = (int) LocDefinition.timeStamp;
-					GameShell.outBuffer.position = 0;
-					GameShell.outBuffer.writeByte(i - 16723, 10);
-					GameShell.outBuffer.writeInt(is[0], true);
-					GameShell.outBuffer.writeInt(is[1], true);
-					GameShell.outBuffer.writeInt(is[2], true);
-					GameShell.outBuffer.writeInt(is[3], true);
-					GameShell.outBuffer.writeInt(SoundPlayer.loader.sessionSeed, true);
-					GameShell.outBuffer.writeLong((byte) 126, ChatSettings.username.encodeBase37(37));
-					GameShell.outBuffer.writeString(0, ChatSettings.password);
-					GameShell.outBuffer.writeRsa(Frame.keyHolder, ExceptionWrapper.rsaModulus, 0);
+					MusicDevice.outBuffer.position = 0;
+					MusicDevice.outBuffer.writeByte(i - 16723, 10);
+					MusicDevice.outBuffer.writeInt(is[0], true);
+					MusicDevice.outBuffer.writeInt(is[1], true);
+					MusicDevice.outBuffer.writeInt(is[2], true);
+					MusicDevice.outBuffer.writeInt(is[3], true);
+					MusicDevice.outBuffer.writeInt(TextureProvider.loader.sessionSeed, true);
+					MusicDevice.outBuffer.writeLong((byte) 126, ChatSettings.username.encodeBase37(37));
+					MusicDevice.outBuffer.writeString(0, ChatSettings.password);
+					MusicDevice.outBuffer.writeRsa(Frame.keyHolder, ExceptionWrapper.rsaModulus, 0);
 					EntityRegistry.loginBuffer.position = 0;
 					if (~GameLoader.initCount == -41) {
 						EntityRegistry.loginBuffer.writeByte(-117, 18);
@@ -278,7 +278,7 @@ class Node {
 					}
 					// 53 counts the fields written after this one: 4 for the 412 int, 1 flag byte
 					// and 12 four-byte ints, ahead of the encrypted block.
-					EntityRegistry.loginBuffer.writeByte(i - 16732, 53 + GameShell.outBuffer.position);
+					EntityRegistry.loginBuffer.writeByte(i - 16732, 53 + MusicDevice.outBuffer.position);
 					EntityRegistry.loginBuffer.writeInt(412, true);
 					EntityRegistry.loginBuffer.writeByte(i - 16733, (BaseWidget.hidden ? 1 : 0));
 					EntityRegistry.loginBuffer.writeInt(GameLoader.activeScene.cachedLabel, true);
@@ -293,11 +293,11 @@ class Node {
 					EntityRegistry.loginBuffer.writeInt(ByteBuffer.stringSource.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(PacketWorker.activeBuffer.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(InterfaceController.activePanel.cachedLabel, true);
-					EntityRegistry.loginBuffer.writeBlock(false, GameShell.outBuffer.position, GameShell.outBuffer.data, 0);
+					EntityRegistry.loginBuffer.writeBlock(false, MusicDevice.outBuffer.position, MusicDevice.outBuffer.data, 0);
 					Font2.connection.write(EntityRegistry.loginBuffer.position, 27132, 0, EntityRegistry.loginBuffer.data);
 					// outBuffer is seeded with the keys as sent. Each key is then raised by 50
 					// before buffer is seeded.
-					GameShell.outBuffer.writeKeys(27, is);
+					MusicDevice.outBuffer.writeKeys(27, is);
 					for (int k = 0; k < 4; k++) {
 						is[k] += 50;
 					}
@@ -360,7 +360,7 @@ class Node {
 					// A flagged player's mouse is recorded while he plays (GamePackets sends it).
 					if (ResourceRequest.debugFlag && Projectile.pending == null) {
 						Projectile.pending = new MenuActionQueue();
-						SoundPlayer.loader.startThread(Projectile.pending, 0, 10);
+						TextureProvider.loader.startThread(Projectile.pending, 0, 10);
 					}
 					IsaacRandom.sentinel = Font2.connection.read(i ^ 0xffffc834);
 					IsaacRandom.sentinel <<= 8;

@@ -776,7 +776,7 @@ final class NpcDefinition extends Assets {
       this.scaleX = 128;
       this.mapMarker = -1;
       this.ambientLight = -1;
-      this.nameText = SoundPlayer.defaultText;
+      this.nameText = TextureProvider.defaultText;
       this.mapTileY = -1;
       this.textures = new Sprite2[5];
       this.ambient = -1;

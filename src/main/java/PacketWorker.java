@@ -378,8 +378,8 @@ final class PacketWorker implements Runnable {
                                     value = InputState.dialogInput.toInt(true);
                                 }
 
-                                GameShell.outBuffer.startPacket(88, 122);
-                                GameShell.outBuffer.writeInt(value, true);
+                                MusicDevice.outBuffer.startPacket(88, 122);
+                                MusicDevice.outBuffer.writeInt(value, true);
                             }
 
                             Font2.redrawChatbox = true;
@@ -407,9 +407,9 @@ final class PacketWorker implements Runnable {
                             }
 
                             if (~InputState.dialogInput.length((byte) -127) < -1) {
-                                GameShell.outBuffer.startPacket(82, 51);
+                                MusicDevice.outBuffer.startPacket(82, 51);
                                 ++ClipMixer.resetCount;
-                                GameShell.outBuffer.writeLong((byte) 124, InputState.dialogInput.encodeBase37(37));
+                                MusicDevice.outBuffer.writeLong((byte) 124, InputState.dialogInput.encodeBase37(37));
                             }
 
                             TimingController.mode = 0;
@@ -503,9 +503,9 @@ final class PacketWorker implements Runnable {
                             // A line with commandPrefix goes out as packet 92 carrying the text
                             // from index 2 onward, and skips the chat packet.
                             if (InputState.chatInput.startsWith(121, BuildInfo.commandPrefix)) {
-                                GameShell.outBuffer.startPacket(121, 92);
-                                GameShell.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
-                                GameShell.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
+                                MusicDevice.outBuffer.startPacket(121, 92);
+                                MusicDevice.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
+                                MusicDevice.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
                                 ++SoundDriver.spareCount;
                                 if (!flowFlag) {
                                     break sendLine;
@@ -665,26 +665,26 @@ final class PacketWorker implements Runnable {
                                 }
                             }
 
-                            GameShell.outBuffer.startPacket(122, 40);
+                            MusicDevice.outBuffer.startPacket(122, 40);
                             // The size byte is written as 0 and patched by endVarByte with the
                             // count written after it: 2 for colour and effect, plus the encoded
                             // text.
-                            GameShell.outBuffer.writeByte(-127, 0);
-                            int start = GameShell.outBuffer.position;
-                            GameShell.outBuffer.writeByte(-53, color);
-                            GameShell.outBuffer.writeByte(-65, effect);
-                            Projectile.writeEncoded(GameShell.outBuffer, (byte) -37, InputState.chatInput);
-                            GameShell.outBuffer.endVarByte(-start + GameShell.outBuffer.position, false);
+                            MusicDevice.outBuffer.writeByte(-127, 0);
+                            int start = MusicDevice.outBuffer.position;
+                            MusicDevice.outBuffer.writeByte(-53, color);
+                            MusicDevice.outBuffer.writeByte(-65, effect);
+                            Projectile.writeEncoded(MusicDevice.outBuffer, (byte) -37, InputState.chatInput);
+                            MusicDevice.outBuffer.endVarByte(-start + MusicDevice.outBuffer.position, false);
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 132.
                             if (~Font2.publicChatMode == -3) {
                                 SoundDriver.active = true;
                                 Font2.publicChatMode = 3;
                                 ++PlayerSlot.callsW;
-                                GameShell.outBuffer.startPacket(24, 132);
-                                GameShell.outBuffer.writeByte(-51, Font2.publicChatMode);
-                                GameShell.outBuffer.writeByte(-85, TileRenderer.selectedRow);
-                                GameShell.outBuffer.writeByte(-49, TradeSettings.tradeMode);
+                                MusicDevice.outBuffer.startPacket(24, 132);
+                                MusicDevice.outBuffer.writeByte(-51, Font2.publicChatMode);
+                                MusicDevice.outBuffer.writeByte(-85, TileRenderer.selectedRow);
+                                MusicDevice.outBuffer.writeByte(-49, TradeSettings.tradeMode);
                             }
                         }
 
@@ -728,24 +728,24 @@ final class PacketWorker implements Runnable {
 
                     if (NpcDefinition.lastOpcodeCode == 3 && InputState.promptInput.length((byte) -111) > 0) {
                         ++ConnectionState.sentCount;
-                        GameShell.outBuffer.startPacket(93, 22);
-                        GameShell.outBuffer.writeByte(-89, 0);
+                        MusicDevice.outBuffer.startPacket(93, 22);
+                        MusicDevice.outBuffer.writeByte(-89, 0);
                         // Same placeholder size byte as the chat packet. Here the count covers the
                         // long timestamp plus the encoded text.
-                        int start = GameShell.outBuffer.position;
-                        GameShell.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
-                        Projectile.writeEncoded(GameShell.outBuffer, (byte) -69, InputState.promptInput);
-                        GameShell.outBuffer.endVarByte(GameShell.outBuffer.position - start, false);
+                        int start = MusicDevice.outBuffer.position;
+                        MusicDevice.outBuffer.writeLong((byte) 115, WidgetCache.timestamp);
+                        Projectile.writeEncoded(MusicDevice.outBuffer, (byte) -69, InputState.promptInput);
+                        MusicDevice.outBuffer.endVarByte(MusicDevice.outBuffer.position - start, false);
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
                         // in packet 42.
                         if (TileRenderer.selectedRow == 2) {
                             SoundDriver.active = true;
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
-                            GameShell.outBuffer.startPacket(42, 132);
-                            GameShell.outBuffer.writeByte(-70, Font2.publicChatMode);
-                            GameShell.outBuffer.writeByte(-44, TileRenderer.selectedRow);
-                            GameShell.outBuffer.writeByte(-87, TradeSettings.tradeMode);
+                            MusicDevice.outBuffer.startPacket(42, 132);
+                            MusicDevice.outBuffer.writeByte(-70, Font2.publicChatMode);
+                            MusicDevice.outBuffer.writeByte(-44, TileRenderer.selectedRow);
+                            MusicDevice.outBuffer.writeByte(-87, TradeSettings.tradeMode);
                         }
                     }
 

@@ -221,7 +221,7 @@ final class PathFinder {
 		count--;
 		int firstX = queueX[count];
 		int firstY = queueY[count];
-		Engine out = GameShell.outBuffer;
+		Engine out = MusicDevice.outBuffer;
 		out.startPacket(0, Protocol.WALK[clickType]);
 		out.writeByte(0, waypoints + waypoints + 3 + (clickType == 1 ? 14 : 0));
 		out.writeShort(firstX + LocDefinition.mapOffset, 0);

@@ -109,7 +109,7 @@ final class Projectile extends BaseWidget {
 	static MenuActionQueue pending;
 
 	/** The sound stream advanced by InterfaceController while no audio device takes it. */
-	static AbstractRenderer stream;
+	static AudioStream stream;
 
 	/**
 	 * A projectile of spot animation spotAnimId on plane from (startX, startY) at startHeight,

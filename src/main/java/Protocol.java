@@ -66,7 +66,7 @@ final class Protocol {
 	 * the client takes it for lost (as long as a read on Session's socket may wait).
 	 */
 	static final int UPDATE_TIMEOUT = 30000;
-	/** Textures that keep their texels at once (SoundPlayer). */
+	/** Textures that keep their texels at once (TextureProvider). */
 	static final int TEXTURE_CAPACITY = 20;
 	/** Fonts in index 8 beside the code's p12_full and q8_full (file ""; 256 glyphs each). */
 	static final String FONT_P11 = "p11_full";

@@ -406,7 +406,7 @@ final class ProtocolException extends RuntimeException {
 		colonText = null;
 	    // ~viewMode == -2 means viewMode == 1, and ~(flags & 2) == -3 means bit 2 is set.
 	    if (~GroundItem.viewMode == -2) {
-		GameShell.addMenuEntry(i_16_, (i_14_ + 31578), i, 1, i_15_,
+		MusicDevice.addMenuEntry(i_16_, (i_14_ + 31578), i, 1, i_15_,
 				       TileShading.concatBuffers(-65,
 							      (new Sprite2[]
 							       { SceneTile.useVerb,
@@ -416,7 +416,7 @@ final class ProtocolException extends RuntimeException {
 	    } else if (MapCodec.unusedA == 1) {
 		if (~(Display.flags & 0x2) == -3) {
 		    SpellState.castCount++;
-		    GameShell.addMenuEntry(i_16_, 4, i, 15, i_15_,
+		    MusicDevice.addMenuEntry(i_16_, 4, i, 15, i_15_,
 					   TileShading.concatBuffers(-56,
 								  (new Sprite2[]
 								   { ClipMixer.cachedLabel,
@@ -447,7 +447,7 @@ final class ProtocolException extends RuntimeException {
 				i_18_ = 30;
 			    if (i_17_ == 4)
 				i_18_ = 28;
-			    GameShell.addMenuEntry(i_16_, (i_14_ ^ 0xffff84ae), i,
+			    MusicDevice.addMenuEntry(i_16_, (i_14_ ^ 0xffff84ae), i,
 						   i_18_, i_15_,
 						   TileShading.concatBuffers(-49,
 									  (new Sprite2[]
@@ -481,7 +481,7 @@ final class ProtocolException extends RuntimeException {
 				i_21_ = 30 + i_20_;
 			    if (i_19_ == 4)
 				i_21_ = 28 + i_20_;
-			    GameShell.addMenuEntry(i_16_, 4, i, i_21_, i_15_,
+			    MusicDevice.addMenuEntry(i_16_, 4, i, i_21_, i_15_,
 						   TileShading.concatBuffers(-38,
 									  (new Sprite2[]
 									   { var_pas[i_19_],
@@ -491,7 +491,7 @@ final class ProtocolException extends RuntimeException {
 			}
 		    }
 		}
-		GameShell.addMenuEntry(i_16_, 4, i, 1001, i_15_,
+		MusicDevice.addMenuEntry(i_16_, 4, i, 1001, i_15_,
 				       TileShading.concatBuffers((i_14_ ^ 0x7b0d),
 							      (new Sprite2[]
 							       { SceneTile.examineText, var_pa })));

@@ -1,7 +1,7 @@
 final class Rasterizer extends Canvas2 {
     static int alpha;
     static int negOriginX;
-    static PixelLookup textureSource;
+    static TextureSource textureSource;
     static int[] palette;
     private static int[] reciprocalHalf = new int[512];
     private static int[] scanlineOffsets;
@@ -1003,7 +1003,7 @@ final class Rasterizer extends Canvas2 {
     /**
      * Replaces the source that drawTexturedTriangle reads texels and texture flags from.
      */
-    static final void setTextureSource(PixelLookup src) {
+    static final void setTextureSource(TextureSource src) {
         textureSource = src;
     }
 

@@ -134,16 +134,16 @@ final class SceneCollisionMap {
 		try {
 			initCount++;
 			// Zeroed before the calls that follow, and the loop below reads it after them.
-			SoundPlayer.removedCount = 0;
+			TextureProvider.removedCount = 0;
 			InterfaceComponent.updateCount = 0;
 			SceneTile.processPacket(-96);
 			ItemAction.processEntries(true);
 			if (dummy != -9) {
 				chatRedrawText = null;
 			}
-			SoundPlayer.readNewEntities((byte) -27);
+			TextureProvider.readNewEntities((byte) -27);
 			DataBlock.readEntityUpdates(dummy - 1337267535);
-			for (int index = 0; index < SoundPlayer.removedCount; index++) {
+			for (int index = 0; index < TextureProvider.removedCount; index++) {
 				int entityId = ListCache.scratchInts[index];
 				if (EntityList.entities[entityId].lastUpdateCycle != MenuActionQueue.worldOffset)
 					EntityList.entities[entityId] = null;

@@ -79,7 +79,7 @@ final class SceneRenderer extends Node {
                     if (SoundTimers.delays[j] < 0) {
                         // The stream is built at volume 100 and mixed with the sound volume
                         // setting.
-                        WaveFilter stream = WaveFilter.create(effect.toSample().sync(AudioConfig.resampler), 100, VisibilityMap.maxSlot);
+                        SampleStream stream = SampleStream.create(effect.toSample().sync(AudioConfig.resampler), 100, VisibilityMap.maxSlot);
                         // The mixer's repeat count is one less than the stored count, so a stored
                         // count of 1 plays once.
                         stream.setLoopCount(SoundSettings.repeatCounts[j] - 1);

@@ -314,7 +314,7 @@ final class SceneTile
         } else if (MapCodec.unusedA == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{ClipMixer.cachedLabel, spellTooltipSuffix});
         } else {
-            text = GameShell.menuTexts[count - 1];
+            text = MusicDevice.menuTexts[count - 1];
         }
         if (count > 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{text, SessionHandler.pendingName,

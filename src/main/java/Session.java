@@ -387,7 +387,7 @@ final class Session implements Runnable {
 			int width = codec.measureWidth(TimingController.chooseOptionLabel);
 			// Menu width is the widest of the title and option labels plus 8 padding.
 			for (int index = 0; (flowFlag && index == 0) || ~UiAssets.optionCount < ~index; index++) {
-				int optionWidth = codec.measureTaggedWidth(GameShell.menuTexts[index]);
+				int optionWidth = codec.measureTaggedWidth(MusicDevice.menuTexts[index]);
 				if (~optionWidth < ~width) {
 					width = optionWidth;
 				}
@@ -581,7 +581,7 @@ final class Session implements Runnable {
 	static FontRenderer codec;
 	static int pendingCount = 0;
 	static Sprite slots[] = new Sprite[1000];
-	static GameShell table;
+	static MusicDevice table;
 	// Set when the whole canvas must be cleared before the loading bar is drawn again.
 	static boolean clearScreenPending;
 	static int sizeCounter = 0;

@@ -89,7 +89,7 @@ final class SessionHandler {
       
       // A staged request is waiting.
       if (Messages.muted) {
-        byte[] payload = PacketBuilder.encode(LandscapeLoader.oCount, FileCache.spare1, SceneState.lastIndex, EntityList.currentContext, 23528);
+        byte[] payload = MidiTrackDecoder.encode(LandscapeLoader.oCount, FileCache.spare1, SceneState.lastIndex, EntityList.currentContext, 23528);
 
         // A null payload leaves the request staged, so it is retried on the next call.
         if (payload != null) {

@@ -14,7 +14,7 @@ final class SessionState {
 	static final void refreshTimeout(int check) {
 		synchronized (ScreenRenderer.lock) {
 			if (ByteBuffer.idleTimer == 0) {
-				SoundPlayer.loader.startThread(new PacketWorker(), 0, 5);
+				TextureProvider.loader.startThread(new PacketWorker(), 0, 5);
 			}
 			ByteBuffer.idleTimer = 600;
 		}

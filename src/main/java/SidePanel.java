@@ -14,7 +14,7 @@ final class SidePanel {
 	 */
 	static final void draw(byte check) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, CANCEL, 0, NpcDefinition.cancelText);
+		MusicDevice.addMenuEntry(0, 4, 0, CANCEL, 0, NpcDefinition.cancelText);
 		ItemDefinition.tickStatics(6);
 		int mouseX = UnderlayDefinition.stateCode;
 		int mouseY = Frame.mouseY;
@@ -30,7 +30,7 @@ final class SidePanel {
 		while (!sorted) {
 			sorted = true;
 			for (int i = 0; i < UiAssets.optionCount - 1; i++) {
-				if (GameShell.menuOpcodes[i] < 1000 && GameShell.menuOpcodes[i + 1] > 1000) {
+				if (MusicDevice.menuOpcodes[i] < 1000 && MusicDevice.menuOpcodes[i + 1] > 1000) {
 					swap(i, i + 1);
 					sorted = false;
 				}
@@ -40,20 +40,20 @@ final class SidePanel {
 
 	/** Exchanges two entries of the menu. */
 	private static final void swap(int a, int b) {
-		Sprite2 text = GameShell.menuTexts[a];
-		GameShell.menuTexts[a] = GameShell.menuTexts[b];
-		GameShell.menuTexts[b] = text;
-		int value = GameShell.menuOpcodes[a];
-		GameShell.menuOpcodes[a] = GameShell.menuOpcodes[b];
-		GameShell.menuOpcodes[b] = value;
-		value = GameShell.menuIds[a];
-		GameShell.menuIds[a] = GameShell.menuIds[b];
-		GameShell.menuIds[b] = value;
-		value = GameShell.menuArgsA[a];
-		GameShell.menuArgsA[a] = GameShell.menuArgsA[b];
-		GameShell.menuArgsA[b] = value;
-		value = GameShell.menuArgsB[a];
-		GameShell.menuArgsB[a] = GameShell.menuArgsB[b];
-		GameShell.menuArgsB[b] = value;
+		Sprite2 text = MusicDevice.menuTexts[a];
+		MusicDevice.menuTexts[a] = MusicDevice.menuTexts[b];
+		MusicDevice.menuTexts[b] = text;
+		int value = MusicDevice.menuOpcodes[a];
+		MusicDevice.menuOpcodes[a] = MusicDevice.menuOpcodes[b];
+		MusicDevice.menuOpcodes[b] = value;
+		value = MusicDevice.menuIds[a];
+		MusicDevice.menuIds[a] = MusicDevice.menuIds[b];
+		MusicDevice.menuIds[b] = value;
+		value = MusicDevice.menuArgsA[a];
+		MusicDevice.menuArgsA[a] = MusicDevice.menuArgsA[b];
+		MusicDevice.menuArgsA[b] = value;
+		value = MusicDevice.menuArgsB[a];
+		MusicDevice.menuArgsB[a] = MusicDevice.menuArgsB[b];
+		MusicDevice.menuArgsB[b] = value;
 	}
 }

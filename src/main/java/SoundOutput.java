@@ -5,7 +5,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 final class SoundOutput
-  extends AdaptiveRingBuffer
+  extends PacedSoundOutput
 {
   static Class sourceLineClass;
   private AudioFormat audioFormat;

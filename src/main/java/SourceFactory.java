@@ -13,7 +13,7 @@ import javax.sound.sampled.SourceDataLine;
  * The client's link to the host (once the signed-applet "signlink"). Sockets, threads and URL
  * streams are opened by its own worker thread: open, startThread and openUrl queue a DataBuffer
  * and return it at once, and the caller polls its status (see DataBuffer). It also opens the
- * audio source of SoundPlayer2.
+ * audio source of HostSoundOutput.
  *
  * The game server's host is the system property client.host (default localhost).
  */
@@ -90,9 +90,9 @@ final class SourceFactory implements Runnable {
 
 	/**
 	 * Returns a new audio source: 22050 Hz, 16-bit, mono PCM on a javax.sound line, fed 256
-	 * samples at a time by SoundPlayer2.
+	 * samples at a time by HostSoundOutput.
 	 */
-	final StreamListener createSource(int check) {
+	final AudioLine createSource(int check) {
 		return new LineSource();
 	}
 
@@ -135,7 +135,7 @@ final class SourceFactory implements Runnable {
 	}
 
 	/** The audio source of createSource. */
-	private static final class LineSource implements StreamListener {
+	private static final class LineSource implements AudioLine {
 
 		private AudioFormat format;
 		private SourceDataLine line;

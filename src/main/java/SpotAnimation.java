@@ -70,7 +70,7 @@ final class SpotAnimation extends BaseWidget {
 			createCount++;
 			final IndexedSprite indexedsprite = new IndexedSprite();
 			indexedsprite.fullWidth = LinkedCache.spriteWidth;
-			indexedsprite.fullHeight = SoundPlayer.soundCount;
+			indexedsprite.fullHeight = TextureProvider.soundCount;
 			indexedsprite.offsetX = SpriteOffsets.cacheSizes[0];
 			indexedsprite.offsetY = Font2.offsets[0];
 			indexedsprite.width = SceneCollisionMap.heightCache[0];
@@ -228,7 +228,7 @@ final class SpotAnimation extends BaseWidget {
 														true);
 	static int[][]			pixelGrid		= null;
 	static Sprite2		cyanLabel		= Assets.fromText("cyan:", true);
-	static AudioStreamBuffer	audioBuffer		= null;
+	static AudioMixer	audioBuffer		= null;
 	static volatile int	stateVersion	= 0;
 
 	/**

@@ -278,7 +278,7 @@ final class Sprite2 implements Stringable {
          // minus one.
          buffer.position = data.length - 7 + -(SpriteIndex.viewCount * 8);
          LinkedCache.spriteWidth = buffer.readUnsignedShort(flag);
-         SoundPlayer.soundCount = buffer.readUnsignedShort(flag);
+         TextureProvider.soundCount = buffer.readUnsignedShort(flag);
          int paletteSize = 1 + (buffer.readUnsignedByte(10260) & 255);
 
          int index;
@@ -364,22 +364,22 @@ final class Sprite2 implements Stringable {
             if(type == 1) {
                if(level == 1) {
                   Rasterizer.buildPalette(0.9D);
-                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.9D);
+                  ((TextureProvider)Rasterizer.textureSource).applyBrightness(check - 48, 0.9D);
                }
 
                if(~level == -3) {
                   Rasterizer.buildPalette(0.8D);
-                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check ^ 48, 0.8D);
+                  ((TextureProvider)Rasterizer.textureSource).applyBrightness(check ^ 48, 0.8D);
                }
 
                if(~level == -4) {
                   Rasterizer.buildPalette(0.7D);
-                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.7D);
+                  ((TextureProvider)Rasterizer.textureSource).applyBrightness(check - 48, 0.7D);
                }
 
                if(level == 4) {
                   Rasterizer.buildPalette(0.6D);
-                  ((SoundPlayer)Rasterizer.textureSource).applyBrightness(check - 48, 0.6D);
+                  ((TextureProvider)Rasterizer.textureSource).applyBrightness(check - 48, 0.6D);
                }
 
                TileRenderer.resetAll((byte)-81);
@@ -896,7 +896,7 @@ final class Sprite2 implements Stringable {
          if(~entity.moveStartCycle < ~MenuActionQueue.worldOffset) {
             ChatSettings.applyEntity(entity, 31);
          } else if(~MenuActionQueue.worldOffset < ~entity.moveEndCycle) {
-            GameShell.moveEntity(entity, 4);
+            MusicDevice.moveEntity(entity, 4);
          } else {
             SpotAnimationDefinition.updateCamera(entity, 1024);
          }

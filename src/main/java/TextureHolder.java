@@ -1,5 +1,5 @@
 /**
- * One texture of the texture provider (SoundPlayer): its definition and, once loaded, its texels.
+ * One texture of the TextureProvider: its definition and, once loaded, its texels.
  * The definition holds the average colour (HSL, used for untextured drawing and the minimap), an
  * opaque flag, 1 to 4 sprite ids, the blend op and colour transform of each sprite, and an
  * animation direction and speed. The loaded texels hold the texture four times, each a shade

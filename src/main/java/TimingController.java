@@ -139,8 +139,8 @@ final class TimingController extends Frame {
 		}
 		SoundDriver.timestamps[SessionState.lastIndex++] = name;
 		SceneState.redrawSidebar = true;
-		GameShell.outBuffer.startPacket(0, Protocol.ADD_IGNORE);
-		GameShell.outBuffer.writeLong((byte) 126, name);
+		MusicDevice.outBuffer.startPacket(0, Protocol.ADD_IGNORE);
+		MusicDevice.outBuffer.writeLong((byte) 126, name);
 	}
 
 	/** Adds a game message (type 0, no sender) to the chat box. */

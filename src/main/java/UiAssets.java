@@ -114,7 +114,7 @@ final class UiAssets {
                         color = 16776960;
                     }
 
-                    Session.codec.drawTaggedString(GameShell.menuTexts[index], left + 3, rowY, color, true);
+                    Session.codec.drawTaggedString(MusicDevice.menuTexts[index], left + 3, rowY, color, true);
                     ++index;
                     loop = 1;
                 }

@@ -78,7 +78,7 @@ final class WallDecoration {
 		for (int index = 0; index < count; index++) {
 			Sprite sprite = new Sprite();
 			sprite.originalWidth = LinkedCache.spriteWidth;
-			sprite.originalHeight = SoundPlayer.soundCount;
+			sprite.originalHeight = TextureProvider.soundCount;
 			sprite.offsetX = SpriteOffsets.cacheSizes[index];
 			sprite.offsetY = Font2.offsets[index];
 			sprite.width = SceneCollisionMap.heightCache[index];

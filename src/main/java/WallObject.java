@@ -104,8 +104,8 @@ final class WallObject {
 			}
 			if (~actionId == -327) {
 				Counters.requestCount++;
-				GameShell.outBuffer.startPacket(21, 12);
-				OptionsHandler.settings.sendPacket(1, GameShell.outBuffer);
+				MusicDevice.outBuffer.startPacket(21, 12);
+				OptionsHandler.settings.sendPacket(1, MusicDevice.outBuffer);
 				return true;
 			}
 			if (~actionId == -621) {
@@ -117,10 +117,10 @@ final class WallObject {
 				InterfaceController.closeAllInterfaces((byte) -11);
 				if (InputState.fieldInput.length((byte) -107) > 0) {
 					NpcEntity.eventCount++;
-					GameShell.outBuffer.startPacket(opcodeBase + 614, 72);
-					GameShell.outBuffer.writeString((byte) -121, InputState.fieldInput);
-					GameShell.outBuffer.writeByte(-71, actionId - 601);
-					GameShell.outBuffer.writeByte(-114, !SpriteCanvas.disabledFlag ? 0 : 1);
+					MusicDevice.outBuffer.startPacket(opcodeBase + 614, 72);
+					MusicDevice.outBuffer.writeString((byte) -121, InputState.fieldInput);
+					MusicDevice.outBuffer.writeByte(-71, actionId - 601);
+					MusicDevice.outBuffer.writeByte(-114, !SpriteCanvas.disabledFlag ? 0 : 1);
 				}
 			}
 			// Only ids 205 (logout) and 326 (look accepted) are reported to the server.

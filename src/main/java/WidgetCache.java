@@ -842,8 +842,8 @@ final class WidgetCache
 			 if (lastIndex != -1 && ~InterfaceComponent.currentTab == ~lastIndex) {
 				 ListCache.sentCount++;
 				 lastIndex = -1;
-				 GameShell.outBuffer.startPacket(127, 145);
-				 GameShell.outBuffer.writeByte(-123, InterfaceComponent.currentTab);
+				 MusicDevice.outBuffer.startPacket(127, 145);
+				 MusicDevice.outBuffer.writeByte(-123, InterfaceComponent.currentTab);
 			 }
 			 Entity.redrawTabs = false;
 			 WallObject.repaintNeeded = true;

@@ -116,11 +116,11 @@ final class client extends Applet implements AppletStub {
 		client applet = new client();
 		applet.setStub(applet);
 		GameWindow window = new GameWindow(applet, 765, 503);
-		SoundPlayer.frame = window;
+		TextureProvider.frame = window;
 		BzipTables.canvas = window;
 		BzipTables.instance = (java.awt.Frame) window.getParent();
 		DataBlock.graphics = Game.screen = GameFrame.graphics = window.getGraphics();
-		SoundPlayer.loader = Launcher.instance = new SourceFactory(applet, 0);
+		TextureProvider.loader = Launcher.instance = new SourceFactory(applet, 0);
 		File folder = new File(System.getProperty("client.cacheDir", System.getProperty("user.home") + File.separator + ".client412"));
 		folder.mkdirs();
 		Entity.cacheFile = new CachedFile(new RandomAccessStore(new File(folder, "main_file_cache.dat2"), "rw", -1L), 5200, 0);
@@ -277,7 +277,7 @@ final class client extends Applet implements AppletStub {
 			MenuActions.closeMenu();
 		}
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, NpcDefinition.cancelText);
+		MusicDevice.addMenuEntry(0, 4, 0, SidePanel.CANCEL, 0, NpcDefinition.cancelText);
 		MenuActions.addInterfaceMenus();
 		WidgetCache.drawWidgets(503, (byte) 3, 0, 0, 0, 0, 765, -1, ItemDefinition.lastInteraction);
 		if (TileShading.lastIndex != -1) {
@@ -361,7 +361,7 @@ final class client extends Applet implements AppletStub {
 			ResourceRequest textures = WidgetCache.widgetArray[Protocol.TEXTURE_INDEX];
 			if (show(SceneObject.loadingText, groupsReady(textures))) {
 				Rasterizer.buildPalette(0.8D);
-				Rasterizer.setTextureSource(new SoundPlayer(textures, sprites, Protocol.TEXTURE_CAPACITY, 0.8D, BaseWidget.hidden ? 64 : 128));
+				Rasterizer.setTextureSource(new TextureProvider(textures, sprites, Protocol.TEXTURE_CAPACITY, 0.8D, BaseWidget.hidden ? 64 : 128));
 				loaded(NpcDefinition.loadedTexturesText);
 			}
 		} else if (loadStep == 7) {
@@ -410,9 +410,9 @@ final class client extends Applet implements AppletStub {
 			FileCache.initKeyTable((byte) 0);
 			loaded(ClipMixer.inputHandlerText);
 		} else if (loadStep == 10) {
-			SpotAnimation.audioBuffer = new AudioStreamBuffer();
+			SpotAnimation.audioBuffer = new AudioMixer();
 			try {
-				new SoundPlayer2(SoundPlayer.loader, BzipTables.canvas);
+				new HostSoundOutput(TextureProvider.loader, BzipTables.canvas);
 			} catch (Exception noDevice) {
 				// no sound output: the mixer stays silent
 			}
@@ -549,7 +549,7 @@ final class client extends Applet implements AppletStub {
 		if (UiAssets.sprites == null) {
 			if (UiAssets.fontRegular == null) {
 				if (System.currentTimeMillis() - GameLoader.lastConnectTime >= Protocol.UPDATE_RETRY_DELAY) {
-					UiAssets.fontRegular = SoundPlayer.loader.open(0, Integer.getInteger("client.updatePort", Protocol.UPDATE_PORT));
+					UiAssets.fontRegular = TextureProvider.loader.open(0, Integer.getInteger("client.updatePort", Protocol.UPDATE_PORT));
 				}
 				return;
 			}
@@ -561,7 +561,7 @@ final class client extends Applet implements AppletStub {
 			if (socket.status != 1) {
 				throw new IOException();
 			}
-			UiAssets.sprites = new Session((Socket) socket.value, SoundPlayer.loader);
+			UiAssets.sprites = new Session((Socket) socket.value, TextureProvider.loader);
 			ByteBuffer handshake = new ByteBuffer(5);
 			handshake.writeByte(0, Protocol.UPDATE_HANDSHAKE);
 			handshake.writeInt(ClientConfig.clientCode, true);

@@ -57,15 +57,15 @@ class ChatTest {
 
 	@Test
 	void typedLinesGoOutAsChatWithColourAndEffectOrAsCommands() {
-		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
-		GameShell.outBuffer.position = 0;
+		MusicDevice.outBuffer.writeKeys(27, SEEDS.clone());
+		MusicDevice.outBuffer.position = 0;
 		Font2.publicChatMode = 0;
 		type("purple:wave2:Hi there");
 		ConnectionState.playerRights = 2;
 		LockHolder.ready = false;
 		type("::fpson");
 		IsaacRandom decoder = new IsaacRandom(SEEDS.clone());
-		ByteBuffer sent = new ByteBuffer(GameShell.outBuffer.data);
+		ByteBuffer sent = new ByteBuffer(MusicDevice.outBuffer.data);
 		sent.position = 0;
 		assertEquals(40, sent.data[0] - decoder.nextValue((byte) 64) & 0xff);
 		sent.position = 1;
@@ -78,7 +78,7 @@ class ChatTest {
 		sent.position++;
 		assertEquals(6, sent.readUnsignedByte(0));
 		assertEquals("fpson", string(sent.readString(0)));
-		assertEquals(sent.position, GameShell.outBuffer.position);
+		assertEquals(sent.position, MusicDevice.outBuffer.position);
 		assertTrue(LockHolder.ready);
 		assertEquals(0, InputState.chatInput.length);
 	}
@@ -122,8 +122,8 @@ class ChatTest {
 	@Test
 	void theFriendServerFillsTheListsAndAPrivateMessageReachesTheChatBox() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
-			SoundPlayer.loader = new SourceFactory(null, 0);
-			Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), SoundPlayer.loader);
+			TextureProvider.loader = new SourceFactory(null, 0);
+			Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 			Socket peer = server.accept();
 			DataOutputStream out = new DataOutputStream(peer.getOutputStream());
 			int[] incoming = SEEDS.clone();

@@ -64,7 +64,7 @@ class ClientTest {
 			thread.setDaemon(true);
 			thread.start();
 			System.setProperty("client.updatePort", String.valueOf(server.getLocalPort()));
-			SoundPlayer.loader = new SourceFactory(null, 0);
+			TextureProvider.loader = new SourceFactory(null, 0);
 			Entity.cacheFile = null;
 			WidgetCache.widgetArray = new ResourceRequest[256];
 			GameState.pool = new LinkedCache(4096);

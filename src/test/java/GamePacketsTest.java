@@ -28,8 +28,8 @@ class GamePacketsTest {
 	@BeforeEach
 	void inGame() throws IOException {
 		server = new ServerSocket(0);
-		SoundPlayer.loader = new SourceFactory(null, 0);
-		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), SoundPlayer.loader);
+		TextureProvider.loader = new SourceFactory(null, 0);
+		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 		peer = server.accept();
 		out = new DataOutputStream(peer.getOutputStream());
 		int[] incoming = SEEDS.clone();
@@ -37,7 +37,7 @@ class GamePacketsTest {
 			incoming[i] += 50;
 		}
 		Node.buffer.writeKeys(27, incoming.clone());
-		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
+		MusicDevice.outBuffer.writeKeys(27, SEEDS.clone());
 		encoder = new IsaacRandom(incoming);
 		BzipTables.init(-22);
 		SceneTile.mode = -1;

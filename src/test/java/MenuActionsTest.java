@@ -20,8 +20,8 @@ class MenuActionsTest {
 
 	@BeforeEach
 	void inWorld() {
-		GameShell.outBuffer.position = 0;
-		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
+		MusicDevice.outBuffer.position = 0;
+		MusicDevice.outBuffer.writeKeys(27, SEEDS.clone());
 		decoder = new IsaacRandom(SEEDS.clone());
 		LocDefinition.mapOffset = BASE_X;
 		DataBlock.sumLight = BASE_Y;
@@ -71,11 +71,11 @@ class MenuActionsTest {
 
 	/** The bytes sent since the last call, each packet's opcode decoded (a walk packet carries its size). */
 	private int[] sent() {
-		int[] bytes = new int[GameShell.outBuffer.position];
+		int[] bytes = new int[MusicDevice.outBuffer.position];
 		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = GameShell.outBuffer.data[i] & 0xff;
+			bytes[i] = MusicDevice.outBuffer.data[i] & 0xff;
 		}
-		GameShell.outBuffer.position = 0;
+		MusicDevice.outBuffer.position = 0;
 		for (int i = 0; i < bytes.length; i += 2 + bytes[i + 1]) {
 			bytes[i] = bytes[i] - decoder.nextValue((byte) 64) & 0xff;
 			if (bytes[i] != Protocol.WALK[0] && bytes[i] != Protocol.WALK[2]) {
@@ -110,7 +110,7 @@ class MenuActionsTest {
 		mouse(viewX + 4, viewY + 4, 0, 0);
 		buildMenu();
 		mouse(viewX + 4, viewY + 4, 1, 1);
-		assertEquals(0, GameShell.outBuffer.position);
+		assertEquals(0, MusicDevice.outBuffer.position);
 		InterfaceController.scene.draw(50 * 128 + 64, -1000, 50 * 128 + 64, 512, 0, 3);
 		mouse(viewX + 4, viewY + 4, 0, 0);
 		// [WALK[0]][size][first x][dx, dy][first y][run]: a step east to (51, 50), then one diagonal.
@@ -125,8 +125,8 @@ class MenuActionsTest {
 	/** Adds an entry as the builders do and chooses it from the open menu (its only row above Cancel). */
 	private void choose(int opcode, int id, int argA, int argB, String text) {
 		UiAssets.optionCount = 0;
-		GameShell.addMenuEntry(0, 4, 0, 1006, 0, NpcDefinition.cancelText);
-		GameShell.addMenuEntry(argA, 4, id, opcode, argB, Assets.fromText(text, true));
+		MusicDevice.addMenuEntry(0, 4, 0, 1006, 0, NpcDefinition.cancelText);
+		MusicDevice.addMenuEntry(argA, 4, id, opcode, argB, Assets.fromText(text, true));
 		IsaacRandom.active = true;
 		Engine.menuArea = 0;
 		SessionHandler.delayTicks = 100;
@@ -237,12 +237,12 @@ class MenuActionsTest {
 		LocDefinition.processAction(row, false);
 		assertEquals(2, UiAssets.optionCount);
 		// The top entry, the left click's, opens the private message prompt titled without tags.
-		assertEquals("Message @whi@Bob", text(GameShell.menuTexts[1]));
+		assertEquals("Message @whi@Bob", text(MusicDevice.menuTexts[1]));
 		MenuActions.execute(1);
 		assertEquals(3, NpcDefinition.lastOpcodeCode);
 		assertEquals("Message Bob", text(ChatInput.prompt));
 		SceneLoader.debugMode = false;
-		assertEquals("Remove @whi@Bob", text(GameShell.menuTexts[0]));
+		assertEquals("Remove @whi@Bob", text(MusicDevice.menuTexts[0]));
 		MenuActions.execute(0);
 		assertEquals(0, CachedFile.friendCount);
 		assertEquals(30, sent()[0]);
@@ -251,7 +251,7 @@ class MenuActionsTest {
 		UiAssets.optionCount = 0;
 		LocDefinition.processAction(row, false);
 		assertEquals(1, UiAssets.optionCount);
-		assertEquals("Remove @whi@Cat", text(GameShell.menuTexts[0]));
+		assertEquals("Remove @whi@Cat", text(MusicDevice.menuTexts[0]));
 	}
 
 	private static String text(Sprite2 text) {

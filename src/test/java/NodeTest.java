@@ -30,7 +30,7 @@ class NodeTest {
 	@BeforeEach
 	void loggingIn() throws IOException {
 		server = new ServerSocket(0);
-		SoundPlayer.loader = new SourceFactory(null, 0);
+		TextureProvider.loader = new SourceFactory(null, 0);
 		EntityList.modeIndex = MenuActionQueue.mode = SceneState.sceneMark = server.getLocalPort();
 		Frame.keyHolder = BigInteger.ONE;
 		ExceptionWrapper.rsaModulus = BigInteger.ONE.shiftLeft(1024);

@@ -10,7 +10,7 @@ import javax.sound.midi.spi.MidiDeviceProvider;
 /**
  * A MIDI output device for the tests, found by javax.sound.midi through its service file: being
  * neither a synthesizer nor a sequencer, it is the default receiver (MidiSystem.getReceiver)
- * that the client's music device (GameShell) sends to. It keeps every message it receives.
+ * that the client's music device (MusicDevice) sends to. It keeps every message it receives.
  */
 public final class RecordingMidiDevice extends MidiDeviceProvider {
 

@@ -45,8 +45,8 @@ class ReportTest {
 	@Test
 	void recordedPositionsGoOutAtMost63APacketAndTheRestWait() {
 		int[] seeds = {1, 2, 3, 4};
-		GameShell.outBuffer.writeKeys(27, seeds.clone());
-		GameShell.outBuffer.position = 0;
+		MusicDevice.outBuffer.writeKeys(27, seeds.clone());
+		MusicDevice.outBuffer.position = 0;
 		MenuActionQueue recorder = new MenuActionQueue();
 		for (int i = 0; i < 70; i++) {
 			recorder.queuedTypes[i] = i;
@@ -57,25 +57,25 @@ class ReportTest {
 		try {
 			MenuActionQueue.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 3 + 1;
 			GamePackets.sendMouseSamples();
-			assertEquals(0, GameShell.outBuffer.position);
+			assertEquals(0, MusicDevice.outBuffer.position);
 			MenuActionQueue.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 4;
 			GamePackets.sendMouseSamples();
 			Engine sent = new Engine(5000);
 			sent.writeKeys(27, seeds.clone());
-			System.arraycopy(GameShell.outBuffer.data, 0, sent.data, 0, GameShell.outBuffer.position);
+			System.arraycopy(MusicDevice.outBuffer.data, 0, sent.data, 0, MusicDevice.outBuffer.position);
 			assertEquals(Protocol.MOUSE_SAMPLES, sent.readOpcode(true));
 			assertEquals(4 * 63, sent.readUnsignedByte(10260));
 			for (int i = 0; i < 63; i++) {
 				assertEquals(i, sent.readUnsignedShort(true));
 				assertEquals(1000 + i, sent.readUnsignedShort(true));
 			}
-			assertEquals(GameShell.outBuffer.position, sent.position);
+			assertEquals(MusicDevice.outBuffer.position, sent.position);
 			assertEquals(7, recorder.queueIndex);
 			assertEquals(63, recorder.queuedTypes[0]);
 			assertEquals(1063, recorder.queuedArgs[0]);
 		} finally {
 			Projectile.pending = null;
-			GameShell.outBuffer.position = 0;
+			MusicDevice.outBuffer.position = 0;
 		}
 	}
 }

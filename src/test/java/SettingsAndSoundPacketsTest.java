@@ -51,8 +51,8 @@ class SettingsAndSoundPacketsTest {
 		SceneTile.loginState = archive(6);
 		AudioState.soundArchive = archive(Protocol.SOUND_INDEX);
 		server = new ServerSocket(0);
-		SoundPlayer.loader = new SourceFactory(null, 0);
-		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), SoundPlayer.loader);
+		TextureProvider.loader = new SourceFactory(null, 0);
+		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 		peer = server.accept();
 		out = new DataOutputStream(peer.getOutputStream());
 		int[] incoming = SEEDS.clone();
@@ -60,7 +60,7 @@ class SettingsAndSoundPacketsTest {
 			incoming[i] += 50;
 		}
 		Node.buffer.writeKeys(27, incoming.clone());
-		GameShell.outBuffer.writeKeys(27, SEEDS.clone());
+		MusicDevice.outBuffer.writeKeys(27, SEEDS.clone());
 		encoder = new IsaacRandom(incoming);
 		SceneTile.mode = -1;
 		Display.ready = false;
@@ -103,7 +103,7 @@ class SettingsAndSoundPacketsTest {
 
 	@Test
 	void varpsSetTheBrightnessAndBothVolumes() throws Exception {
-		Rasterizer.setTextureSource(new SoundPlayer(archive(Protocol.TEXTURE_INDEX), archive(8), 20, 0.8D, 128));
+		Rasterizer.setTextureSource(new TextureProvider(archive(Protocol.TEXTURE_INDEX), archive(8), 20, 0.8D, 128));
 		setVarp(Protocol.VARP_BRIGHTNESS, 1);
 		int dark = Arrays.stream(Rasterizer.palette).map(colour -> colour & 0xff).sum();
 		setVarp(Protocol.VARP_BRIGHTNESS, 4);
@@ -142,8 +142,8 @@ class SettingsAndSoundPacketsTest {
 
 	@Test
 	void aSoundEffectPacketIsMixedIntoTheOutput() throws Exception {
-		// The mixer and the rate of the output it is mixed for (client.load, SoundPlayer2).
-		SpotAnimation.audioBuffer = new AudioStreamBuffer();
+		// The mixer and the rate of the output it is mixed for (client.load, HostSoundOutput).
+		SpotAnimation.audioBuffer = new AudioMixer();
 		VisibilityMap.decodeCount = 22050;
 		AudioQueue.count = 0;
 		// Effect 0 played once, after 2 ticks.

@@ -6,7 +6,7 @@
  *
  * The statics are scattered fields that the obfuscator placed in this class.
  */
-final class SoundPlayer implements PixelLookup {
+final class TextureProvider implements TextureSource {
 
 	private TextureHolder[]	textures;
 	private ComponentContext	sprites;
@@ -41,7 +41,7 @@ final class SoundPlayer implements PixelLookup {
 	 */
 	static int				soundCount;
 
-	SoundPlayer(ComponentContext textureArchive, ComponentContext spriteArchive, int capacity,
+	TextureProvider(ComponentContext textureArchive, ComponentContext spriteArchive, int capacity,
 			double brightness, int size) {
 		sprites = spriteArchive;
 		this.capacity = capacity;

@@ -1,18 +1,18 @@
 import java.awt.Component;
 
-final class SoundPlayer2 extends AdaptiveRingBuffer {
+final class HostSoundOutput extends PacedSoundOutput {
 	/**
 	 * This field is static, so a second instance replaces the source used by all of them. After
 	 * releaseInstance every method throws NullPointerException until a new instance is built.
 	 */
-	private static StreamListener audioPlayer;
+	private static AudioLine audioPlayer;
 
 	final void writeSample(int i) throws Exception {
 		audioPlayer.setRange(104, i);
 	}
 
 	final void pump() {
-		audioPlayer.fill(AdaptiveRingBuffer.tempBuffer);
+		audioPlayer.fill(PacedSoundOutput.tempBuffer);
 	}
 
 	final void flush() {
@@ -23,7 +23,7 @@ final class SoundPlayer2 extends AdaptiveRingBuffer {
 		return audioPlayer.getStatus((byte) 101);
 	}
 
-	SoundPlayer2(SourceFactory factory, Component component) throws Exception {
+	HostSoundOutput(SourceFactory factory, Component component) throws Exception {
 		super(22050);
 		audioPlayer = factory.createSource(122);
 		audioPlayer.attach((byte) -101, component);

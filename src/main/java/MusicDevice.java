@@ -19,7 +19,7 @@ import javax.sound.midi.ShortMessage;
  * subtitle of the map-loading box, the menu entry list with addMenuEntry and the walking step of
  * an entity (moveEntity).
  */
-abstract class GameShell implements Receiver {
+abstract class MusicDevice implements Receiver {
 
 	/**
 	 * Outgoing stream: the login block is built in it, then it is keyed with the session seeds
@@ -197,7 +197,7 @@ abstract class GameShell implements Receiver {
 	 * ClipMixer's implicit constructor cannot declare it), and the creator leaves Session.table
 	 * null, which every music path checks.
 	 */
-	GameShell() {
+	MusicDevice() {
 		try {
 			synthesizer = MidiSystem.getReceiver();
 			sequencer = MidiSystem.getSequencer(false);

@@ -4,7 +4,7 @@
  * output and a negative rate plays backward. step is the level. While remaining > 0 the level
  * ramps toward endStep, and an endStep of Integer.MIN_VALUE stops playback when the ramp ends.
  */
-final class WaveFilter extends AbstractRenderer {
+final class SampleStream extends AudioStream {
   
   /**
    * Mixes forward until position reaches bound or out reaches outEnd, and returns the next free
@@ -94,7 +94,7 @@ final class WaveFilter extends AbstractRenderer {
    * Interpolates for a falling position between samples[i - 1] and samples[i]. The second loop
    * takes last as the lower neighbour once i - 1 would pass bound.
    */
-  private static final int mixRampForward(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int oneeighth2, int outLimit, int bound, WaveFilter wave, int rate, int last) {
+  private static final int mixRampForward(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int oneeighth2, int outLimit, int bound, SampleStream wave, int rate, int last) {
     int limit;
     
     if(rate == 0 || (limit = outPos + (bound + 256 - position + rate) / rate) > outLimit) limit = outLimit;
@@ -136,7 +136,7 @@ final class WaveFilter extends AbstractRenderer {
     return max > 255 ? 255 : max;
   }
 
-  private static final int mixRampBackward(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int oneeighth2, int outLimit, int bound, WaveFilter wave, int rate, int last) {
+  private static final int mixRampBackward(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int oneeighth2, int outLimit, int bound, SampleStream wave, int rate, int last) {
     int limit;
 
     // The - 257 keeps samples[i + 1] inside bound. With bound 1024, position 0 and rate 256 there
@@ -168,7 +168,7 @@ final class WaveFilter extends AbstractRenderer {
    * Copies samples going down, one per output, while the level ramps. offset holds level << 8,
    * gains delta per output and is shifted right by shift.
    */
-  private static final int mixInterpolated(byte[] samples, int[] out, int position, int outPos, int level, int shift, int delta, int oneeighth, int outLimit, int endPos, WaveFilter wave) {
+  private static final int mixInterpolated(byte[] samples, int[] out, int position, int outPos, int level, int shift, int delta, int oneeighth, int outLimit, int endPos, SampleStream wave) {
     int pos = position >> 8;
     int end = endPos >> 8;
     int offset = level << 8;
@@ -461,7 +461,7 @@ final class WaveFilter extends AbstractRenderer {
   /**
    * Used only for rate 256 from a whole position, so each output is exactly one sample.
    */
-  private static final int mixNearest(byte[] samples, int[] out, int position, int outPos, int level, int oneeighth, int outLimit, int bound, WaveFilter wave) {
+  private static final int mixNearest(byte[] samples, int[] out, int position, int outPos, int level, int oneeighth, int outLimit, int bound, SampleStream wave) {
     int pos = position >> 8;
     int end = bound >> 8;
     int offset = level << 8;
@@ -480,13 +480,13 @@ final class WaveFilter extends AbstractRenderer {
     return outPos;
   }
   
-  static final WaveFilter create(SoundSample wave, int scale, int step) {
+  static final SampleStream create(SoundSample wave, int scale, int step) {
     // Returns null when there is no sample data. The long math keeps sampleRate * 256 * scale from
     // overflowing. rate equals 256 when sampleRate * scale equals 100 * VisibilityMap.decodeCount.
-    return  wave.samples == null || wave.samples.length == 0 ? null : new WaveFilter(wave, (int)(wave.sampleRate * 256L * scale / (100 * VisibilityMap.decodeCount)), step);
+    return  wave.samples == null || wave.samples.length == 0 ? null : new SampleStream(wave, (int)(wave.sampleRate * 256L * scale / (100 * VisibilityMap.decodeCount)), step);
   }
   
-  private static final int mixNearestBackward(byte[] samples, int[] out, int position, int outPos, int level, int oneeighth, int outLimit, int bound, WaveFilter wave) {
+  private static final int mixNearestBackward(byte[] samples, int[] out, int position, int outPos, int level, int oneeighth, int outLimit, int bound, SampleStream wave) {
     int pos = position >> 8;
     int end = bound >> 8;
     int offset = level << 8;
@@ -505,7 +505,7 @@ final class WaveFilter extends AbstractRenderer {
     return outPos;
   }
   
-  private WaveFilter(SoundSample wave, int rate, int step) {
+  private SampleStream(SoundSample wave, int rate, int step) {
     // The loop bounds are copied, so changes stay per instance. remaining and loopCount start at
     // 0, which means no ramp and a single play.
     owner = wave;
@@ -532,7 +532,7 @@ final class WaveFilter extends AbstractRenderer {
    * Like mixRampForward, but the level changes by stepDelta per output, each product is shifted
    * right by shift, and the final level is written back.
    */
-  private static final int mixRampBackwardScaled(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int shift, int stepDelta, int oneeighth2, int outLimit, int endPos, WaveFilter wave, int rate, int last) {
+  private static final int mixRampBackwardScaled(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int shift, int stepDelta, int oneeighth2, int outLimit, int endPos, SampleStream wave, int rate, int last) {
     int limit;
     
     if(rate == 0 || (limit = outPos + (endPos + 256 - position + rate) / rate) > outLimit) limit = outLimit;
@@ -561,7 +561,7 @@ final class WaveFilter extends AbstractRenderer {
     return outPos;
   }
   
-  private static final int mixInterpolatedBackward(byte[] samples, int[] out, int position, int outPos, int level, int shift, int delta, int oneeighth, int outLimit, int endPos, WaveFilter wave) {
+  private static final int mixInterpolatedBackward(byte[] samples, int[] out, int position, int outPos, int level, int shift, int delta, int oneeighth, int outLimit, int endPos, SampleStream wave) {
     int pos = position >> 8;
     int end = endPos >> 8;
     int offset = level << 8;
@@ -588,7 +588,7 @@ final class WaveFilter extends AbstractRenderer {
     return outPos;
   }
   
-  private static final int mixRampForwardScaled(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int shift, int stepDelta, int oneeighth2, int outLimit, int endPos, WaveFilter wave, int rate, int last) {
+  private static final int mixRampForwardScaled(int half, int oneeighth, byte[] samples, int[] out, int position, int outPos, int step, int shift, int stepDelta, int oneeighth2, int outLimit, int endPos, SampleStream wave, int rate, int last) {
     int limit;
     
     // Same - 257 guard as mixRampBackward, which keeps samples[i + 1] inside endPos.

@@ -2,7 +2,7 @@
  * Paces a sample source against the wall clock. The history ring holds the last 512 offsets from
  * targetLevel, and runningSum, minValue and maxValue are kept in step with it.
  */
-abstract class AdaptiveRingBuffer
+abstract class PacedSoundOutput
     extends Flags
     implements Runnable {
     abstract int readSample()
@@ -78,7 +78,7 @@ abstract class AdaptiveRingBuffer
 
     abstract void pump() throws Exception;
 
-    AdaptiveRingBuffer(int i) throws Exception {
+    PacedSoundOutput(int i) throws Exception {
         super(i);
         this.history = new int[512];
         this.minValue = 0;

@@ -1,10 +1,10 @@
 import java.io.ByteArrayOutputStream;
 
 /**
- * Reads a music track from the cache as a standard MIDI file, the form GameShell.playData
+ * Reads a music track from the cache as a standard MIDI file, the form MusicDevice.playData
  * plays.
  */
-final class PacketBuilder {
+final class MidiTrackDecoder {
 
 	/**
 	 * Returns file fileId of group groupId of archive as a standard MIDI file, or null while

@@ -1,4 +1,4 @@
-abstract class AbstractRenderer extends Node {
+abstract class AudioStream extends Node {
 
 	AudioNode owner;
 	boolean dirty;
@@ -30,6 +30,6 @@ abstract class AbstractRenderer extends Node {
 		return 255;
 	}
 
-	public AbstractRenderer() {
+	public AudioStream() {
 	}
 }

@@ -1,6 +1,6 @@
 import java.awt.Component;
 
-public interface StreamListener {
+public interface AudioLine {
 
     public void setActive(boolean active);
 

@@ -3,7 +3,7 @@
  * with the smallest offset sits at queue.sentinel.prevLink. nextExpiry mirrors that offset and is
  * -1 when the queue is empty.
  */
-final class AudioStreamBuffer extends AbstractRenderer {
+final class AudioMixer extends AudioStream {
 
     private int maxCount = 16;
     private LinkedNodeList queue;
@@ -42,9 +42,9 @@ final class AudioStreamBuffer extends AbstractRenderer {
             for (int bucketIndex = 0; bucketIndex < 8; bucketIndex++) {
                 LinkedNodeList list = buckets[bucketIndex];
 
-                for (AbstractRenderer entry = (AbstractRenderer) list.getLast(126);
+                for (AudioStream entry = (AudioStream) list.getLast(126);
                      entry != null;
-                     entry = (AbstractRenderer) list.previousCursor((byte) -19)) {
+                     entry = (AudioStream) list.previousCursor((byte) -19)) {
                     // bucketOf must stay in 0 to 7, so getMaxValue must be below 256. For example,
                     // 100 >> 5 gives 3.
                     int bucket = bucketOf(entry);
@@ -58,9 +58,9 @@ final class AudioStreamBuffer extends AbstractRenderer {
         for (int bucketIndex = 0; bucketIndex < 8; bucketIndex++) {
             LinkedNodeList list = buckets[bucketIndex];
 
-            for (AbstractRenderer entry = (AbstractRenderer) list.getLast(-40);
+            for (AudioStream entry = (AudioStream) list.getLast(-40);
                  entry != null;
-                 entry = (AbstractRenderer) list.previousCursor((byte) -19)) {
+                 entry = (AudioStream) list.previousCursor((byte) -19)) {
                 entry.dirty = false;
                 if (entry.owner != null) {
                     entry.owner.usage = 0;
@@ -90,9 +90,9 @@ final class AudioStreamBuffer extends AbstractRenderer {
                     randomMask &= ~(1 << bit);
                     LinkedNodeList list = buckets[bit];
 
-                    for (AbstractRenderer entry = (AbstractRenderer) list.getLast(-116);
+                    for (AudioStream entry = (AudioStream) list.getLast(-116);
                          entry != null;
-                         entry = (AbstractRenderer) list.previousCursor((byte) -19)) {
+                         entry = (AudioStream) list.previousCursor((byte) -19)) {
                         if (!entry.dirty) {
                             AudioNode target = entry.owner;
                             if (target != null && target.usage > swapCount) {
@@ -174,15 +174,15 @@ final class AudioStreamBuffer extends AbstractRenderer {
         for (int bucketIndex = 0; bucketIndex < 8; bucketIndex++) {
             LinkedNodeList list = buckets[bucketIndex];
 
-            for (AbstractRenderer entry = (AbstractRenderer) list.getLast(-51);
+            for (AudioStream entry = (AudioStream) list.getLast(-51);
                  entry != null;
-                 entry = (AbstractRenderer) list.previousCursor((byte) -19)) {
+                 entry = (AudioStream) list.previousCursor((byte) -19)) {
                 entry.applyLevel(amount);
             }
         }
     }
 
-    private static final int bucketOf(AbstractRenderer entry) {
+    private static final int bucketOf(AudioStream entry) {
         return entry.getMaxValue() >> 5;
     }
 
@@ -245,11 +245,11 @@ final class AudioStreamBuffer extends AbstractRenderer {
         return written;
     }
 
-    final synchronized void addNode(AbstractRenderer entry) {
+    final synchronized void addNode(AudioStream entry) {
         buckets[bucketOf(entry)].addLast(entry, 0);
     }
 
-    public AudioStreamBuffer() {
+    public AudioMixer() {
         queue = new LinkedNodeList();
         nextExpiry = -1;
         budget = 0;

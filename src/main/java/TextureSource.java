@@ -2,7 +2,7 @@
  * Each method takes a region byte with an int location, or a pair of ints, and returns an
  * occupancy flag, a walkable flag, a column array or a height.
  */
-interface PixelLookup {
+interface TextureSource {
 
 	boolean isOccupied(byte region, int location);
 
