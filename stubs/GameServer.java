@@ -439,7 +439,7 @@ final class GameServer {
 				packet.writeBits(11, 2047);
 			}
 			packet.endBits();
-			// Each block's masks in the order MenuActionQueue.applyEntityUpdate reads them.
+			// Each block's masks in the order MouseRecorder.applyEntityUpdate reads them.
 			for (Player flagged : blocks) {
 				WorldObjects.writeFlags(packet, (looks.contains(flagged) ? 0x40 : 0) | (flagged.overheadText != null ? 0x10 : 0) | (flagged.chat != null ? 0x01 : 0) | (flagged.hit >= 0 ? 0x200 : 0));
 				if (looks.contains(flagged)) {

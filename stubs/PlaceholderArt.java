@@ -39,7 +39,7 @@ final class PlaceholderArt {
 		// gaps between the game view (512 x 334 at 4,4), the minimap (172 x 156 at 550,4), the
 		// tab strips (249 x 45 at 516,160 and 269 x 37 at 496,466), the side panel (190 x 261 at
 		// 553,205), the chat area (479 x 96 at 17,357) and the chat settings bar (496 x 50 at
-		// 0,453), at MapCodec's frame positions; backbase1/2 and backhmid1 are the backgrounds
+		// 0,453), at Huffman's frame positions; backbase1/2 and backhmid1 are the backgrounds
 		// of the lower and upper tab strips and of the settings bar.
 		cache.putNamed(sprites, "backleft1", sheet(1, 4, 334));
 		cache.putNamed(sprites, "backleft2", sheet(1, 17, 96));
@@ -55,7 +55,7 @@ final class PlaceholderArt {
 		cache.putNamed(sprites, "backhmid1", sheet(1, 496, 50));
 		cache.putNamed(sprites, "redstone1", sheet(1, 30, 36));
 		cache.putNamed(sprites, "redstone2", sheet(1, 30, 36));
-		// 13 tab icons (PacketWorker.drawSideButtons: spriteArray 0 to 12).
+		// 13 tab icons (DiskWorker.drawSideButtons: spriteArray 0 to 12).
 		cache.putNamed(sprites, "sideicons", sheet(13, 24, 24));
 		// The minimap mask covers the 172 x 156 minimap surface; it is left clear, so the whole
 		// map shows.
@@ -87,7 +87,7 @@ final class PlaceholderArt {
 		cache.put(Protocol.TEXTURE_INDEX, 0, 0,
 				new PlaceholderCache.Bytes().s(0x2a40).b(1, 1).s(textureSprite).i(0).b(0, 0).get());
 		cache.putNamed(10, "title.jpg", titleImage());
-		// One 8-bit code per byte value (MapCodec).
+		// One 8-bit code per byte value (Huffman).
 		byte[] lengths = new byte[256];
 		java.util.Arrays.fill(lengths, (byte) 8);
 		cache.putNamed(10, Protocol.HUFFMAN, lengths);

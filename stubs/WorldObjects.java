@@ -361,7 +361,7 @@ final class WorldObjects {
 
 	/**
 	 * The overhead text (mask 0x10, unless null) and hit (mask 0x200, unless -1) of an update
-	 * block, as MenuActionQueue.applyEntityUpdate and NpcUpdate read them: the text, then damage
+	 * block, as MouseRecorder.applyEntityUpdate and NpcUpdate read them: the text, then damage
 	 * + 128, type + 128 (1 a hit, 0 a miss), 128 - health and the maximum health.
 	 */
 	static void writeTextAndHit(GameServer.Packet packet, String text, int hit, int health) {

@@ -214,7 +214,7 @@ final class AnimationDefinition extends Assets {
                     if (!client.controlFlag)
                         break sidePanels;
                 }
-                if (~Engine.menuArea == -1)
+                if (~PacketBuffer.menuArea == -1)
                     UiAssets.drawOptionsMenu(false);
             }
             if (HintArrow.mode == 1)

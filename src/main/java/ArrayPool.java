@@ -295,7 +295,7 @@ final class ArrayPool {
 	 * Writes the designed look into the accept packet: the gender, the kit of each of the seven
 	 * body parts (-1 for none) and the five colours. The check is not used.
 	 */
-	final void sendPacket(int check, Engine out) {
+	final void sendPacket(int check, PacketBuffer out) {
 		out.writeByte(0, enabled ? 1 : 0);
 		for (int part = 0; part < 7; part++) {
 			int id = wearIds[BODY_SLOTS[part]];

@@ -23,7 +23,7 @@ class ByteBuffer {
 	 */
 	static SpriteCanvas bufferRef;
 	/**
-	 * Idle lifetime of the cache file worker (PacketWorker) in 100 ms steps: re-armed to 600
+	 * Idle lifetime of the cache file worker (DiskWorker) in 100 ms steps: re-armed to 600
 	 * after each request, counted down while idle, and 0 once the worker has stopped.
 	 */
 	static int idleTimer;

@@ -55,13 +55,13 @@ final class BzipTables {
 	static final void init(int check) {
 		MusicDevice.outBuffer.position = 0;
 		UiAssets.optionCount = 0;
-		MapCodec.activeIndex = -1;
+		Huffman.activeIndex = -1;
 		ChatFilters.lastIndex = -1;
 		ItemDefinition.lastInteraction = -1;
 		TileShading.lastIndex = -1;
 		InterfaceScreen.clickState = -1;
 		ScreenRenderer.selectedIndex = -1;
-		MapCodec.chatInterface = -1;
+		Huffman.chatInterface = -1;
 		SceneTile.updateTimer = 0;
 		Font2.pendingCount = 0;
 		ItemDefinition.minimapState = 0;
@@ -97,7 +97,7 @@ final class BzipTables {
 	 * Makes the game screen's images when the game is entered (states 25, 30 and 40), unless they
 	 * are still there: the surfaces of the game view (512 x 334 at 4, 4), the chat area (479 x 96),
 	 * the minimap (172 x 156), the side panel (190 x 261), the chat settings bar (496 x 50) and
-	 * the two tab strips (249 x 45 and 269 x 37), and the fixed frame pieces (MapCodec
+	 * the two tab strips (249 x 45 and 269 x 37), and the fixed frame pieces (Huffman
 	 * .frameSurfaces), each drawn once from its "back" sprite of the sprite archive; then the
 	 * backgrounds of the tab strips and the settings bar, the tab highlight, the click crosses and
 	 * the tab icons.
@@ -117,23 +117,23 @@ final class BzipTables {
 		Session.pendingSession = ComponentContext.createSurface(50, component, 3, 496);
 		SpotAnimationDefinition.sidebarImage = ComponentContext.createSurface(45, component, 3, 249);
 		Projectile.lowerImage = ComponentContext.createSurface(37, component, 3, 269);
-		// In the order of MapCodec's frame positions.
+		// In the order of Huffman's frame positions.
 		Sprite2[] pieces = { PlayerSlot.backLeftLabel, backLeft2Name, LinkedNodeList.backRightSprite,
 				SceneObject.backRightLabel, backTopName, ListCache.backVmidLabel, SpriteCanvas.backvmidSprite,
 				GameState.backVmidText, TileShading.backhmidSprite };
 		for (int i = 0; i < pieces.length; i++) {
 			IndexedSprite piece = Sprite2.resolveLink(-1, sprites, pieces[i], ChatSettings.ignored);
-			MapCodec.frameSurfaces[i] = ComponentContext.createSurface(piece.height, component, 3, piece.width);
+			Huffman.frameSurfaces[i] = ComponentContext.createSurface(piece.height, component, 3, piece.width);
 			piece.drawClipped(0, 0);
 		}
 		ScreenRenderer.cacheRef = Sprite2.resolveLink(-1, sprites, backBase1Name, ChatSettings.ignored);
 		FriendServerMessages.spriteList = Sprite2.resolveLink(-1, sprites, backBase2Name, ChatSettings.ignored);
-		CanvasHelper.graphicsBuffer = Sprite2.resolveLink(-1, sprites, MenuActionQueue.backText, ChatSettings.ignored);
+		CanvasHelper.graphicsBuffer = Sprite2.resolveLink(-1, sprites, MouseRecorder.backText, ChatSettings.ignored);
 		// The highlight of tabs 8 and 9 is redstone2 upside down.
-		ConnectionState.highlightSprite = Sprite2.resolveLink(-1, sprites, PacketWorker.tagLabel, ChatSettings.ignored).copy();
+		ConnectionState.highlightSprite = Sprite2.resolveLink(-1, sprites, DiskWorker.tagLabel, ChatSettings.ignored).copy();
 		ConnectionState.highlightSprite.flipVertical();
 		CrossSprites.frames = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.crossLabel, (byte) -85);
-		WidgetCache.spriteArray = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SoundDriver.sideIconSprite, sprites);
+		WidgetCache.spriteArray = LoadingScreen.buildSprites(ChatSettings.ignored, 33, AssetQueue.sideIconSprite, sprites);
 		Projectile.imagesLoaded = true;
 	}
 }

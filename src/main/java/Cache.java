@@ -89,7 +89,7 @@ final class Cache {
 			line1 = Assets.updatedText;
 			line2 = reloadPage;
 		} else if (code == 7) {
-			line1 = MenuActionQueue.fullWorldText;
+			line1 = MouseRecorder.fullWorldText;
 			line2 = useOtherWorld;
 		} else if (code == 8) {
 			line1 = GameLoader.connectError;
@@ -120,15 +120,15 @@ final class Cache {
 			line2 = PlayerSlot.tutorialText;
 		} else if (code == 18) {
 			line1 = accountLocked;
-			line2 = PacketWorker.warningText;
+			line2 = DiskWorker.warningText;
 		} else if (code == 20) {
 			line1 = GameState.invalidLoginText;
 			line2 = tryOtherWorld;
 		} else if (code == 22) {
-			line1 = PacketWorker.errorMessage;
+			line1 = DiskWorker.errorMessage;
 			line2 = BaseWidget.retryLabel;
 		} else if (code == 23) {
-			line1 = SoundDriver.noReplyText;
+			line1 = AssetQueue.noReplyText;
 			line2 = waitMinute;
 		} else if (code == 24) {
 			line1 = profileError;
@@ -145,6 +145,6 @@ final class Cache {
 			line2 = tryOtherWorld;
 		}
 		client.setLoginMessages(line1, line2, 126);
-		SoundDriver.changeState(10, 23626);
+		AssetQueue.changeState(10, 23626);
 	}
 }

@@ -249,7 +249,7 @@ final class CachedFile {
 			int a = 57;
 			int b = (-49 + currentLevel) / a;
 			int c = -92 / b;
-			return Engine.levelTagEqual;
+			return PacketBuffer.levelTagEqual;
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e,
 					"mb.M(" + currentLevel + ',' + baseLevel + ',' + parentLevel + ')');
@@ -433,7 +433,7 @@ final class CachedFile {
 			// A negative minimapX means the point is off screen.
 			if (~GroundItem.minimapX >= 0)
 				return;
-			int panelActive = MenuActionQueue.worldOffset % 20;
+			int panelActive = MouseRecorder.worldOffset % 20;
 			// The marker blinks: it is skipped when worldOffset % 20 is 10 or more, so it shows
 			// for half of every 20 ticks.
 			if (~panelActive <= -11)

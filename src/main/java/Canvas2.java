@@ -247,7 +247,7 @@ class Canvas2 extends Assets {
     static int clipBottom = 0;
 
     /**
-     * The 512 x 512 minimap image (4 pixels per tile, 48-pixel margin): MapCodec.renderTiles and
+     * The 512 x 512 minimap image (4 pixels per tile, 48-pixel margin): Huffman.renderTiles and
      * PlayerEntity.paintTile draw into its pixels, LocDefinition.drawMinimap shows it rotated.
      */
     static Sprite mapImage = new Sprite(512, 512);

@@ -47,7 +47,7 @@ final class ChatSettings {
 	 * used.
 	 */
 	static final void applyEntity(Entity entity, int check) {
-		int remaining = entity.moveStartCycle - MenuActionQueue.worldOffset;
+		int remaining = entity.moveStartCycle - MouseRecorder.worldOffset;
 		int startX = entity.startX * 128 + entity.size * 64;
 		int startY = entity.startY * 128 + entity.size * 64;
 		entity.fineX += (startX - entity.fineX) / remaining;

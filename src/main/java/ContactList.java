@@ -24,7 +24,7 @@ final class ContactList {
 			}
 		}
 		for (int i = 0; i < SessionState.lastIndex; i++) {
-			if (SoundDriver.timestamps[i] == name) {
+			if (AssetQueue.timestamps[i] == name) {
 				gameMessage(TileShading.concatBuffers(-55, new Sprite2[] { removeFirstText, displayName, SpotAnimationDefinition.ignoreText }));
 				return;
 			}

@@ -47,7 +47,7 @@ final class DataBlock extends Assets {
 				// followed by 0x01 gives 0x144.
 				if ((flags & 0x4) != 0)
 					flags += Node.buffer.readUnsignedByte(10260) << 8;
-				MenuActionQueue.applyEntityUpdate(token ^ 0x4fb51554, flags, entityId, camera);
+				MouseRecorder.applyEntityUpdate(token ^ 0x4fb51554, flags, entityId, camera);
 			}
 			passCount++;
 		} catch (RuntimeException runtimeexception) {
@@ -142,7 +142,7 @@ final class DataBlock extends Assets {
 				reset((byte) 45);
 			for (int index = 0; index < 100; index++) {
 				if (Flags.messages[index] != null) {
-					int type = MapCodec.levelFlags[index];
+					int type = Huffman.levelFlags[index];
 					// Each counted line sits 14 px above the previous one. With sceneCount 0, the
 					// first line is at 74 and the second at 60, and scanning stops once a line
 					// would sit above -20.
@@ -154,7 +154,7 @@ final class DataBlock extends Assets {
 					Sprite2 label = InterfaceScreen.optionTexts[index];
 					if (label != null && label.startsWith(75, Session.textCrown))
 						label = label.suffix(true, 5);
-					if (label != null && label.startsWith(71, Engine.hoverText))
+					if (label != null && label.startsWith(71, PacketBuffer.hoverText))
 						label = label.suffix(true, 5);
 					if ((type == 1 || type == 2) && (type == 1 || Font2.publicChatMode == 0 || Font2.publicChatMode == 1 && GameText.matchesAny((byte) 4, label))) {
 						// A line is hit when the mouse y falls in the 14 px band ending at lineY.
@@ -212,10 +212,10 @@ final class DataBlock extends Assets {
 			updateCount++;
 			if (millis > 0L)
 				if ((millis % 10L) == 0L) {
-					PacketWorker.sleepFor(millis - 1L, (byte) 13);
-					PacketWorker.sleepFor(1L, (byte) 13);
+					DiskWorker.sleepFor(millis - 1L, (byte) 13);
+					DiskWorker.sleepFor(1L, (byte) 13);
 				} else
-					PacketWorker.sleepFor(millis, (byte) 13);
+					DiskWorker.sleepFor(millis, (byte) 13);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, ("gb.H(" + token + ',' + millis + ')'));
 		}

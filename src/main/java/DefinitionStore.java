@@ -3,6 +3,6 @@
  */
 final class DefinitionStore {
 
-	/** Item definitions by id: the cache VisibilityMap.loadDefinition fills (Engine). */
-	static WidgetCache cache = Engine.definitionCache;
+	/** Item definitions by id: the cache VisibilityMap.loadDefinition fills (PacketBuffer). */
+	static WidgetCache cache = PacketBuffer.definitionCache;
 }

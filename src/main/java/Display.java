@@ -5,7 +5,7 @@
 final class Display {
 
 	/** The outgoing packet stream (the same stream as MusicDevice.outBuffer). */
-	static Engine connection = MusicDevice.outBuffer;
+	static PacketBuffer connection = MusicDevice.outBuffer;
 
 	/** Target flags of the selected spell: bit 1 allows ground items, 2 NPCs, 4 locs, 8 players, 16 items. */
 	static int flags;
@@ -35,7 +35,7 @@ final class Display {
 	static boolean ready;
 
 	/**
-	 * The game connection as it was when the connection was lost. SoundDriver.changeState closes
+	 * The game connection as it was when the connection was lost. AssetQueue.changeState closes
 	 * it on any state other than 20 (logging in) and 40 (reconnecting).
 	 */
 	static Session stream;

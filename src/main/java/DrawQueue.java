@@ -27,10 +27,10 @@ final class DrawQueue {
 			if (text == null) {
 				continue;
 			}
-			int type = MapCodec.levelFlags[index];
+			int type = Huffman.levelFlags[index];
 			Sprite2 name = InterfaceScreen.optionTexts[index];
 			// Staff names carry a crown tag, which is not drawn here.
-			if (name != null && (name.startsWith(100, Session.textCrown) || name.startsWith(100, Engine.hoverText))) {
+			if (name != null && (name.startsWith(100, Session.textCrown) || name.startsWith(100, PacketBuffer.hoverText))) {
 				name = name.suffix(true, 5);
 			}
 			int y = 329 - 13 * row;

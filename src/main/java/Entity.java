@@ -399,13 +399,13 @@ abstract class Entity extends BaseWidget {
 		}
 		Sprite2 name;
 		if (player.facing == 0) {
-			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, CachedFile.pickBackgroundByLevel(114, player.variant, local.variant), NpcDefinition.xLevelText, SceneRenderer.loadLabel(player.variant, -96), MenuActionQueue.suffixText });
+			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, CachedFile.pickBackgroundByLevel(114, player.variant, local.variant), NpcDefinition.xLevelText, SceneRenderer.loadLabel(player.variant, -96), MouseRecorder.suffixText });
 		} else {
-			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MenuActionQueue.suffixText });
+			name = TileShading.concatBuffers(-92, new Sprite2[] { player.spriteRef, skillLabel, SceneRenderer.loadLabel(player.facing, -96), MouseRecorder.suffixText });
 		}
 		if (GroundItem.viewMode == 1) {
 			MusicDevice.addMenuEntry(tileY, 4, index, USE_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { SceneTile.useVerb, InterfaceComponent.label, PlayerSlot.withLabel, LandscapeLoader.highlightText, name }));
-		} else if (MapCodec.unusedA == 1) {
+		} else if (Huffman.unusedA == 1) {
 			// Bit 8 of the spell's target flags allows players.
 			if ((Display.flags & 0x8) == 8) {
 				MusicDevice.addMenuEntry(tileY, 4, index, SPELL_ON_PLAYER, tileX, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, LandscapeLoader.highlightText, name }));
@@ -474,7 +474,7 @@ abstract class Entity extends BaseWidget {
 					value = VisibilityMap.slotIds[script[pos++]];
 				}
 				if (opcode == 3) {
-					value = PacketWorker.slotValues[script[pos++]];
+					value = DiskWorker.slotValues[script[pos++]];
 				}
 				if (opcode == 4) {
 					// Total amount of one item held in an item container.
@@ -492,7 +492,7 @@ abstract class Entity extends BaseWidget {
 					value = Messages.indexBuffer[script[pos++]];
 				}
 				if (opcode == 6) {
-					value = PacketWorker.levelThresholds[VisibilityMap.slotIds[script[pos++]] - 1];
+					value = DiskWorker.levelThresholds[VisibilityMap.slotIds[script[pos++]] - 1];
 				}
 				if (opcode == 7) {
 					value = Messages.indexBuffer[script[pos++]] * 100 / 46875;
@@ -641,7 +641,7 @@ abstract class Entity extends BaseWidget {
 			}
 		}
 		System.arraycopy(flameShift, 1, flameShift, 0, rows - 1);
-		flameShift[rows - 1] = (int) (Math.sin((double) MenuActionQueue.worldOffset / 14.0) * 16.0 + Math.sin((double) MenuActionQueue.worldOffset / 48.0) * 8.0 + Math.sin((double) MenuActionQueue.worldOffset / 80.0) * 8.0);
+		flameShift[rows - 1] = (int) (Math.sin((double) MouseRecorder.worldOffset / 14.0) * 16.0 + Math.sin((double) MouseRecorder.worldOffset / 48.0) * 8.0 + Math.sin((double) MouseRecorder.worldOffset / 80.0) * 8.0);
 		if (greenFade > 0) {
 			greenFade -= 4;
 		}
@@ -658,10 +658,10 @@ abstract class Entity extends BaseWidget {
 			}
 		}
 
-		int[] palette = BuildInfo.lookup256;
+		int[] palette = DiskRequest.lookup256;
 		int[] red = SpotAnimationDefinition.cachedInts;
 		if (greenFade > 0) {
-			fadePalette(palette, red, Engine.greenPalette, greenFade);
+			fadePalette(palette, red, PacketBuffer.greenPalette, greenFade);
 		} else if (blueFade > 0) {
 			fadePalette(palette, red, ArrayPool.bluePalette, blueFade);
 		} else {
@@ -692,7 +692,7 @@ abstract class Entity extends BaseWidget {
 
 		// Right surface: mirrored, 103 pixels wide minus the shift.
 		dest = ByteBuffer.bufferRef.pixelData;
-		System.arraycopy(MenuActionQueue.menuRenderer.pixels, 0, dest, 0, 33920);
+		System.arraycopy(MouseRecorder.menuRenderer.pixels, 0, dest, 0, 33920);
 		src = 0;
 		dst = 1176;
 		for (int y = 1; y < rows - 1; y++) {

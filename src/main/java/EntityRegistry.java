@@ -23,7 +23,7 @@ final class EntityRegistry {
 	static int registryCount;
 
 	/**
-	 * Adds a line to the chat history: the 100 lines (text Flags.messages, type MapCodec.levelFlags,
+	 * Adds a line to the chat history: the 100 lines (text Flags.messages, type Huffman.levelFlags,
 	 * sender InterfaceScreen.optionTexts, newest at 0, as ScreenRenderer.drawScreen reads them)
 	 * move down one and the oldest drops off. Type 0 is a game message, 1 and 2 public chat, 3 and
 	 * 7 private messages received, 4 trade and 8 challenge requests, 5 private notices and 6
@@ -33,13 +33,13 @@ final class EntityRegistry {
 	static final void addMessage(int check, int type, Sprite2 text, Sprite2 name) {
 		for (int index = 99; index > 0; index--) {
 			Flags.messages[index] = Flags.messages[index - 1];
-			MapCodec.levelFlags[index] = MapCodec.levelFlags[index - 1];
+			Huffman.levelFlags[index] = Huffman.levelFlags[index - 1];
 			InterfaceScreen.optionTexts[index] = InterfaceScreen.optionTexts[index - 1];
 		}
 		Flags.messages[0] = text;
-		MapCodec.levelFlags[0] = type;
+		Huffman.levelFlags[0] = type;
 		InterfaceScreen.optionTexts[0] = name;
-		if (MapCodec.chatInterface == -1) {
+		if (Huffman.chatInterface == -1) {
 			Font2.redrawChatbox = true;
 		}
 	}

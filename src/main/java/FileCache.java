@@ -138,14 +138,14 @@ final class FileCache {
 			byte[] data = null;
 			synchronized (LockHolder.bufferPool) {
 				int guard = 1 % ((-8 + mode) / 55);
-				BuildInfo request = (BuildInfo) LockHolder.bufferPool.getLast(-82);
+				DiskRequest request = (DiskRequest) LockHolder.bufferPool.getLast(-82);
 
 				while (true) {
 					if (request != null) {
 						if (~fileId != ~(request.entryId)
 								|| cache != request.store
 								|| request.requestType != 0) {
-							request = (BuildInfo) LockHolder.bufferPool.previousCursor((byte) -19);
+							request = (DiskRequest) LockHolder.bufferPool.previousCursor((byte) -19);
 							if (!kbFlag) {
 								continue;
 							}
@@ -323,7 +323,7 @@ final class FileCache {
 	static final void initKeyTable(byte mode) {
 		try {
 			int guard = -113 / ((-78 - mode) / 45);
-			if (-1 != SourceFactory.version1.toLowerCase().indexOf("microsoft")) {
+			if (-1 != HostLink.version1.toLowerCase().indexOf("microsoft")) {
 				Keyboard.keyMap[186] = 57;
 				Keyboard.keyMap[187] = 27;
 				Keyboard.keyMap[188] = 71;
@@ -347,7 +347,7 @@ final class FileCache {
 				Keyboard.keyMap['['] = 42;
 				Keyboard.keyMap['\\'] = 74;
 				Keyboard.keyMap[']'] = 43;
-				if (SourceFactory.version2 != null) {
+				if (HostLink.version2 != null) {
 					Keyboard.keyMap['\u00c0'] = 28;
 					Keyboard.keyMap['\u00de'] = 58;
 					Keyboard.keyMap['\u0208'] = 59;
@@ -451,12 +451,12 @@ final class FileCache {
 			// A pending full redraw repaints every panel once and marks the others for redraw.
 			if(Screen.fullRedraw) {
 				Screen.fullRedraw = false;
-				MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
-				PacketWorker.paintHud((byte) -60, DataBlock.graphics);
+				Huffman.drawOverlays(DataBlock.graphics, (byte) 106);
+				DiskWorker.paintHud((byte) -60, DataBlock.graphics);
 				SpotAnimationDefinition.draw(1, DataBlock.graphics);
 				Entity.drawOverlay((byte) 76, DataBlock.graphics);
 				InterfaceScreen.drawStatusBar(Font2.publicChatMode, TradeSettings.tradeMode, true, DataBlock.graphics, Fonts.main, TileRenderer.selectedRow);
-				PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false, DataBlock.graphics, -1, InterfaceComponent.currentTab, ScreenRenderer.selectedIndex == -1);
+				DiskWorker.drawSideButtons(LoginScreen.pressedKeys, false, DataBlock.graphics, -1, InterfaceComponent.currentTab, ScreenRenderer.selectedIndex == -1);
 				Entity.redrawTabs = true;
 				SceneState.redrawSidebar = true;
 				ChatPanel.redraw = true;

@@ -26,7 +26,7 @@ abstract class Flags {
 	 * first). The same requests are in AnimationDefinition.modelCache by key; urgent ones wait in
 	 * GameState.pool instead and go before all of these.
 	 */
-	static SoundDriver pendingWriteQueue = new SoundDriver();
+	static AssetQueue pendingWriteQueue = new AssetQueue();
 	/** Interface archive: one group per interface, one file per component. */
 	static ComponentContext interfaceArchive;
 	private static Sprite2[] monthNames;
@@ -118,14 +118,14 @@ abstract class Flags {
 	}
 
 	/**
-	 * Makes sure every component of interface id is decoded into BuildInfo.interfaceComponents,
+	 * Makes sure every component of interface id is decoded into DiskRequest.interfaceComponents,
 	 * fetching what is still missing. Returns false while any component's data is not available
 	 * yet; the components already decoded are kept, so a later call only fetches the rest (also
 	 * after Frame.show dropped some of them). guard is the check value 122.
 	 */
 	static final boolean loadInterface(int id, byte guard) {
 		ComponentContext archive = interfaceArchive;
-		InterfaceComponent[][] all = BuildInfo.interfaceComponents;
+		InterfaceComponent[][] all = DiskRequest.interfaceComponents;
 		InterfaceComponent[] components = all != null && id < all.length ? all[id] : null;
 		if (components == null) {
 			// the archive's index has not arrived yet
@@ -138,7 +138,7 @@ abstract class Flags {
 				if (all != null) {
 					System.arraycopy(all, 0, grown, 0, all.length);
 				}
-				BuildInfo.interfaceComponents = all = grown;
+				DiskRequest.interfaceComponents = all = grown;
 			}
 			components = all[id] = new InterfaceComponent[archive.getStatus(0, id)];
 		}

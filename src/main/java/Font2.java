@@ -57,6 +57,6 @@ final class Font2 {
 		SceneTile.mode = -1;
 		UiAssets.optionCount = 0;
 		IsaacRandom.active = false;
-		SoundDriver.changeState(30, 23626);
+		AssetQueue.changeState(30, 23626);
 	}
 }

@@ -88,7 +88,7 @@ abstract class Frame {
 	 * 16: the 7-byte tail never makes up a whole key.
 	 */
 	static final void configure(byte check, boolean isDynamic) {
-		Engine in = Node.buffer;
+		PacketBuffer in = Node.buffer;
 		GameWindow.finished = isDynamic;
 		int chunkX = in.readUnsignedShort(true);
 		if (isDynamic) {
@@ -121,7 +121,7 @@ abstract class Frame {
 
 		Flags.regionIds = new int[regionCount];
 		RegionIndex.terrainFileIds = new int[regionCount];
-		PacketWorker.cacheSlots = new int[regionCount];
+		DiskWorker.cacheSlots = new int[regionCount];
 		ConnectionState.terrainData = new byte[regionCount][];
 		ClipMixer.channelBuffers = new byte[regionCount][];
 		regionCount = 0;
@@ -169,8 +169,8 @@ abstract class Frame {
 		int regionX = regionId >> 8 & 255;
 		int regionY = regionId & 255;
 		Flags.regionIds[slot] = regionId;
-		RegionIndex.terrainFileIds[slot] = PacketWorker.spareBuffer.getGroupId(true, mapFileName(FileCache.mText, regionX, regionY));
-		PacketWorker.cacheSlots[slot] = PacketWorker.spareBuffer.getGroupId(true, mapFileName(SceneRenderer.namePrefix, regionX, regionY));
+		RegionIndex.terrainFileIds[slot] = DiskWorker.spareBuffer.getGroupId(true, mapFileName(FileCache.mText, regionX, regionY));
+		DiskWorker.cacheSlots[slot] = DiskWorker.spareBuffer.getGroupId(true, mapFileName(SceneRenderer.namePrefix, regionX, regionY));
 	}
 
 	/** prefix + x + "_" + y, the name of a map file. */
@@ -228,10 +228,10 @@ abstract class Frame {
 	 * loaded again when next opened. Ids below 0 (no interface) are ignored.
 	 */
 	static final void show(int interfaceId, int check) {
-		if (interfaceId < 0 || BuildInfo.interfaceComponents == null) {
+		if (interfaceId < 0 || DiskRequest.interfaceComponents == null) {
 			return;
 		}
-		InterfaceComponent[] components = BuildInfo.interfaceComponents[interfaceId];
+		InterfaceComponent[] components = DiskRequest.interfaceComponents[interfaceId];
 		if (components == null) {
 			return;
 		}
@@ -246,7 +246,7 @@ abstract class Frame {
 			}
 		}
 		if (dropAll) {
-			BuildInfo.interfaceComponents[interfaceId] = null;
+			DiskRequest.interfaceComponents[interfaceId] = null;
 		}
 	}
 }

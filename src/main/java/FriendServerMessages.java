@@ -53,13 +53,13 @@ final class FriendServerMessages {
                     // Entries on a plane other than lastOpenedId, or past endCycle, are unlinked.
                     // Outside altMode they are then skipped.
                     if ((decostructionHost.plane != InterfaceScreen.lastOpenedId)
-                            || (MenuActionQueue.worldOffset > decostructionHost.endCycle)) {
+                            || (MouseRecorder.worldOffset > decostructionHost.endCycle)) {
                         decostructionHost.unlink(true);
                         if (!isClient)
                             continue;
                     }
                     // Entries not yet started stay linked but are neither aimed nor added.
-                    if (MenuActionQueue.worldOffset >= decostructionHost.startCycle) {
+                    if (MouseRecorder.worldOffset >= decostructionHost.startCycle) {
                         if (decostructionHost.targetIndex > 0) {
                             // A positive targetIndex is an npc slot plus one. A negative one is
                             // the player slot -targetIndex - 1, so -1 is player 0.
@@ -82,7 +82,7 @@ final class FriendServerMessages {
                                                                 npc.fineY,
                                                                 (byte) -86)
                                                         - decostructionHost.heightOffset,
-                                                MenuActionQueue.worldOffset, npc.fineX, -70);
+                                                MouseRecorder.worldOffset, npc.fineX, -70);
                         }
                         if (decostructionHost.targetIndex < 0) {
                             int i = -decostructionHost.targetIndex - 1;
@@ -106,7 +106,7 @@ final class FriendServerMessages {
                                                                 entity.fineY,
                                                                 (byte) -122)
                                                         - decostructionHost.heightOffset,
-                                                MenuActionQueue.worldOffset, entity.fineX, -87);
+                                                MouseRecorder.worldOffset, entity.fineX, -87);
                         }
                         // Positions are truncated to int for the scene.
                         decostructionHost.advance(StateHolder.generation, -123);
@@ -185,7 +185,7 @@ final class FriendServerMessages {
 
     /**
      * Tile x of the walk destination flag in region coordinates, 0 when none (the y is
-     * BuildInfo.targetY); moved with the region in Session.shiftScene.
+     * DiskRequest.targetY); moved with the region in Session.shiftScene.
      */
     static int targetX;
 

@@ -21,7 +21,7 @@ final class GameLoader extends Assets {
     int pendingOpcode = -1;
     static int readCount;
     static int[] offsetTable;
-    static DataBuffer sharedBuffer;
+    static HostRequest sharedBuffer;
     static long lastConnectTime;
     static int[] bitMasks;
 
@@ -127,7 +127,7 @@ final class GameLoader extends Assets {
             Canvas2.clearPixels();
             SpotAnimation.spriteCanvas = ComponentContext.createSurface(200, component, 3, 360);
             Canvas2.clearPixels();
-            SoundDriver.cacheSlot = ComponentContext.createSurface(238, component, 3, 202);
+            AssetQueue.cacheSlot = ComponentContext.createSurface(238, component, 3, 202);
             Canvas2.clearPixels();
             ScreenRenderer.cache = ComponentContext.createSurface(238, component, 3, 203);
             Canvas2.clearPixels();
@@ -149,7 +149,7 @@ final class GameLoader extends Assets {
             title.draw(-202, -371);
             SpotAnimation.spriteCanvas.paintBuffer(false);
             title.draw(-202, -171);
-            SoundDriver.cacheSlot.paintBuffer(false);
+            AssetQueue.cacheSlot.paintBuffer(false);
             title.draw(0, -265);
             ScreenRenderer.cache.paintBuffer(false);
             title.draw(-562, -265);
@@ -190,7 +190,7 @@ final class GameLoader extends Assets {
             title.draw(180, -371);
             SpotAnimation.spriteCanvas.paintBuffer(false);
             title.draw(180, -171);
-            SoundDriver.cacheSlot.paintBuffer(false);
+            AssetQueue.cacheSlot.paintBuffer(false);
             title.draw(382, -265);
             ScreenRenderer.cache.paintBuffer(false);
             title.draw(-180, -265);
@@ -206,13 +206,13 @@ final class GameLoader extends Assets {
             // logo lands at x = 204.
             logo.drawTransparent(-128 + (382 - logo.width / 2), 18);
             NpcDefinition.cachedSprite = Sprite2.resolveLink(-1, context
-                                     , BuildInfo.loginTitle, ChatSettings.ignored);
+                                     , DiskRequest.loginTitle, ChatSettings.ignored);
             WidgetCache.spriteRef = Sprite2.resolveLink(-1
                     , context, ScreenRenderer.titleButtonText, ChatSettings.ignored);
             EntityList.iconSprites = LoadingScreen.buildSprites(ChatSettings.ignored, 33
                                      , ComponentContext.labelName, context);
             LoadingScreen.packetBuffer = new Sprite(128, 265);
-            MenuActionQueue.menuRenderer = new Sprite(128, 265);
+            MouseRecorder.menuRenderer = new Sprite(128, 265);
 
             // 33920 is 128 × 265, the full size of both copies.
             for (int i = 0; flag && i == 0 || i < 33920; ++i) {
@@ -220,7 +220,7 @@ final class GameLoader extends Assets {
             }
 
             for (int i = 0; flag && i == 0 || i < 33920; ++i) {
-                MenuActionQueue.menuRenderer.pixels[i] = ByteBuffer.bufferRef.pixelData[i];
+                MouseRecorder.menuRenderer.pixels[i] = ByteBuffer.bufferRef.pixelData[i];
             }
 
             // Four 64-entry ramps: red rises by 4 per step (262144 is 4 << 16), then green on full
@@ -245,22 +245,22 @@ final class GameLoader extends Assets {
             }
 
             // Same layout: a green ramp, blue added on full green, red added on cyan, then white.
-            Engine.greenPalette = new int[256];
+            PacketBuffer.greenPalette = new int[256];
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                Engine.greenPalette[i] = i * 1024;
+                PacketBuffer.greenPalette[i] = i * 1024;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                Engine.greenPalette[64 + i] = 65280 + 4 * i;
+                PacketBuffer.greenPalette[64 + i] = 65280 + 4 * i;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                Engine.greenPalette[128 + i] = 262144 * i + 65535;
+                PacketBuffer.greenPalette[128 + i] = 262144 * i + 65535;
             }
 
             for (int i = 0; flag && i == 0 || i < 64; ++i) {
-                Engine.greenPalette[192 + i] = 16777215;
+                PacketBuffer.greenPalette[192 + i] = 16777215;
             }
 
             // Same layout: a blue ramp, red added on blue, green added on magenta, then white.
@@ -283,12 +283,12 @@ final class GameLoader extends Assets {
             }
 
             PlayerSlot.slotIds = new int[32768];
-            BuildInfo.lookup256 = new int[256];
+            DiskRequest.lookup256 = new int[256];
             FriendServerMessages.lookupTable = new int[32768];
             SpriteCanvas.renderFlame((IndexedSprite) null, 118);
             ChatSettings.publicMode = ChatSettings.ignored;
             ChatSettings.privateMode = ChatSettings.ignored;
-            BuildInfo.loadIndex = 0;
+            DiskRequest.loadIndex = 0;
             Map.mapLayer = new int[32768];
             ArrayPool.scratchInts = new int[32768];
             // When alphaMask is 0 or BaseWidget.hidden is set, onFrame runs instead of

@@ -59,8 +59,8 @@ final class GamePackets {
 	 * most 63 a packet; the rest wait.
 	 */
 	static final void sendMouseSamples() {
-		MenuActionQueue recorder = Projectile.pending;
-		if (recorder == null || MenuActionQueue.worldOffset % Protocol.MOUSE_SAMPLE_TICKS != 0) {
+		MouseRecorder recorder = Projectile.pending;
+		if (recorder == null || MouseRecorder.worldOffset % Protocol.MOUSE_SAMPLE_TICKS != 0) {
 			return;
 		}
 		synchronized (recorder.queueLock) {
@@ -168,7 +168,7 @@ final class GamePackets {
 			break;
 		case Protocol.IGNORE_LIST:
 			for (SessionState.lastIndex = 0; Node.buffer.position < ClipMixer.timerCount; SessionState.lastIndex++) {
-				SoundDriver.timestamps[SessionState.lastIndex] = Node.buffer.readLong(-1);
+				AssetQueue.timestamps[SessionState.lastIndex] = Node.buffer.readLong(-1);
 			}
 			SceneState.redrawSidebar = true;
 			break;
@@ -178,7 +178,7 @@ final class GamePackets {
 			Sprite2 name = SceneLoader.encodeBase37((byte) -92, Node.buffer.readLong(-1)).toTitleCase((byte) -97);
 			int rights = opcode == Protocol.PRIVATE_MESSAGE ? Node.buffer.readUnsignedByte(10260) : 0;
 			if (rights > 0) {
-				name = TileShading.concatBuffers(-55, new Sprite2[] {rights == 1 ? Session.textCrown : Engine.hoverText, name});
+				name = TileShading.concatBuffers(-55, new Sprite2[] {rights == 1 ? Session.textCrown : PacketBuffer.hoverText, name});
 			}
 			Sprite2 text = InterfaceComponent.decodeText(3, Node.buffer).toCapitalized(90);
 			EntityRegistry.addMessage(80, opcode == Protocol.PRIVATE_MESSAGE_SENT ? 6 : rights > 0 ? 7 : 3, text, name);
@@ -254,9 +254,9 @@ final class GamePackets {
 			// Current levels, base levels (from the experience table) and experience.
 			int skill = Node.buffer.readUnsignedByte(0);
 			SceneRenderer.counts[skill] = Node.buffer.readUnsignedByte(0);
-			int experience = PacketWorker.slotValues[skill] = Node.buffer.readInt(true);
+			int experience = DiskWorker.slotValues[skill] = Node.buffer.readInt(true);
 			VisibilityMap.slotIds[skill] = 1;
-			for (int level = 0; level < 98 && experience >= PacketWorker.levelThresholds[level]; level++) {
+			for (int level = 0; level < 98 && experience >= DiskWorker.levelThresholds[level]; level++) {
 				VisibilityMap.slotIds[skill] = level + 2;
 			}
 			redrawPanels();
@@ -291,7 +291,7 @@ final class GamePackets {
 			redrawPanels();
 			break;
 		case Protocol.OPEN_CHAT:
-			MapCodec.chatInterface = openInterface();
+			Huffman.chatInterface = openInterface();
 			redrawPanels();
 			break;
 		case Protocol.OPEN_FULL_SCREEN:
@@ -300,7 +300,7 @@ final class GamePackets {
 			if (TileShading.lastIndex != -1) {
 				GameText.clearObjectGroup(TileShading.lastIndex, 0);
 			}
-			SoundDriver.changeState(35, 23626);
+			AssetQueue.changeState(35, 23626);
 			break;
 		case Protocol.CLOSE_INTERFACES:
 			InterfaceController.closeAllInterfaces((byte) -11);
@@ -322,7 +322,7 @@ final class GamePackets {
 			int address = Node.buffer.readInt(true);
 			GameText.buffer = null;
 			if (address != 0) {
-				GameText.buffer = new da();
+				GameText.buffer = new LoginAddress();
 				GameText.buffer.address = address;
 			}
 			SceneRenderer.deadline = Node.buffer.readUnsignedShort(true);
@@ -347,7 +347,7 @@ final class GamePackets {
 		case Protocol.CAMERA_LOOK:
 			Assets.stateB = Node.buffer.readUnsignedByte(0);
 			ComponentContext.tileX = Node.buffer.readUnsignedByte(0);
-			MenuActionQueue.spareInt = Node.buffer.readUnsignedShort(true);
+			MouseRecorder.spareInt = Node.buffer.readUnsignedShort(true);
 			Cache.minStep = Node.buffer.readUnsignedByte(0);
 			EntityList.smoothing = Node.buffer.readUnsignedShort(true);
 			ResourceRequest.serverCamera = true;

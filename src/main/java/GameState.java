@@ -66,7 +66,7 @@ final class GameState {
 			ItemDefinition.clearCaches(-100);
 			TileShading.flushCaches(0);
 			Map.reset(true);
-			BuildInfo.reset(127);
+			DiskRequest.reset(127);
 			GameWindow.shutdownAudio(-24);
 			SessionHandler.flushState(27250);
 			if (seed != 16279)
@@ -78,12 +78,12 @@ final class GameState {
 			LabelHolder.primary.reset((byte) -118);
 			SceneLoader.worldSource.reset((byte) 122);
 			InterfaceComponent.sharedTable.reset((byte) 93);
-			PacketWorker.spareBuffer.reset((byte) 120);
+			DiskWorker.spareBuffer.reset((byte) 120);
 			SceneTile.loginState.reset((byte) -76);
 			ComponentContext.labelSource.reset((byte) -44);
 			ConnectionState.current.reset((byte) -94);
 			ByteBuffer.stringSource.reset((byte) -73);
-			PacketWorker.activeBuffer.reset((byte) 111);
+			DiskWorker.activeBuffer.reset((byte) 111);
 			InterfaceController.activePanel.reset((byte) 119);
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, "md.B(" + seed + ')');

@@ -4,7 +4,7 @@ final class GameText {
 			countN = 0, countU = 0, countV = 0;
 	
 	
-	static da buffer;
+	static LoginAddress buffer;
 	
 	static int[][] grid;
 	
@@ -174,7 +174,7 @@ final class GameText {
 			countV++;
 			if (!Flags.loadInterface(groupId, (byte) 122))
 				return;
-			InterfaceComponent[] objectGroup = BuildInfo.interfaceComponents[groupId];
+			InterfaceComponent[] objectGroup = DiskRequest.interfaceComponents[groupId];
 			int index = startIndex;
 			boolean checkBound = !aborted;
 			while (true) {

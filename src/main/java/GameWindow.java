@@ -49,7 +49,7 @@ final class GameWindow
       callCount++;
       // Java masks shift counts to 5 bits, so these shifts are >> 7 and convert fine coordinates
       // into tiles.
-      if (FriendServerMessages.targetX == ComponentContext.localPlayer.fineX >> 2089270279 && BuildInfo.targetY == ComponentContext.localPlayer.fineY >> -1321490905) {
+      if (FriendServerMessages.targetX == ComponentContext.localPlayer.fineX >> 2089270279 && DiskRequest.targetY == ComponentContext.localPlayer.fineY >> -1321490905) {
         FriendServerMessages.targetX = 0;
       }
       int count = ClipMixer.initCount;
@@ -106,7 +106,7 @@ final class GameWindow
             // Only actors inside the 104x104 tile area are drawn.
             if ((x >= 0) && (x < 104) && (y >= 0) && (y < 104))
             {
-              if ((actor.mountedModel == null) || (MenuActionQueue.worldOffset < actor.attachStartCycle) || (MenuActionQueue.worldOffset >= actor.attachEndCycle))
+              if ((actor.mountedModel == null) || (MouseRecorder.worldOffset < actor.attachStartCycle) || (MouseRecorder.worldOffset >= actor.attachEndCycle))
               {
                 // An actor centred on a tile (fine coordinates & 127 == 64) is drawn at most once
                 // per Ground.marker for each tile; later ones sharing the tile are skipped.

@@ -23,7 +23,7 @@ final class HostSoundOutput extends PacedSoundOutput {
 		return audioPlayer.getStatus((byte) 101);
 	}
 
-	HostSoundOutput(SourceFactory factory, Component component) throws Exception {
+	HostSoundOutput(HostLink factory, Component component) throws Exception {
 		super(22050);
 		audioPlayer = factory.createSource(122);
 		audioPlayer.attach((byte) -101, component);

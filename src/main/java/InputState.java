@@ -4,7 +4,7 @@
  */
 final class InputState {
 
-	/** The chat line being typed; PacketWorker.pollInputState sends it on enter. */
+	/** The chat line being typed; DiskWorker.pollInputState sends it on enter. */
 	static Sprite2 chatInput = Assets.fromText("", true);
 
 	/** Debug command (privilege 2) that sets SceneCollisionMap.dirtyFlag. */

@@ -284,22 +284,22 @@ final class InterfaceComponent {
 
 	/**
 	 * Sprites are group spriteId, file 0, of the sprites archive (cache index 8), kept in
-	 * PacketWorker.lruBuffer by id.
+	 * DiskWorker.lruBuffer by id.
 	 */
 	private static final Sprite loadSprite(int spriteId) {
 		if (spriteId == -1) {
 			return null;
 		}
-		Sprite sprite = (Sprite) PacketWorker.lruBuffer.findEntry(-1, (long) spriteId);
+		Sprite sprite = (Sprite) DiskWorker.lruBuffer.findEntry(-1, (long) spriteId);
 		if (sprite != null) {
 			return sprite;
 		}
-		sprite = Engine.createSprite(0, spriteId, 0, ConnectionState.current);
+		sprite = PacketBuffer.createSprite(0, spriteId, 0, ConnectionState.current);
 		if (sprite == null) {
 			ItemDefinition.debugFlag = true;
 			return null;
 		}
-		PacketWorker.lruBuffer.releaseEntry(sprite, (long) spriteId, 0);
+		DiskWorker.lruBuffer.releaseEntry(sprite, (long) spriteId, 0);
 		return sprite;
 	}
 

@@ -15,22 +15,22 @@ final class InterfaceController {
             Display.ticker.advanceTo(now);
             int elapsed = (int)(-WallDecoration.lastTickTime + now);
             WallDecoration.lastTickTime = now;
-            // Engine.accumulated is shared state, so the add, the step count and the subtraction
+            // PacketBuffer.accumulated is shared state, so the add, the step count and the subtraction
             // all happen under one lock.
             synchronized (TickSync.class)
             {
-                Engine.accumulated += VisibilityMap.rate * elapsed;
+                PacketBuffer.accumulated += VisibilityMap.rate * elapsed;
                 // 2000 * rate is held back and never turned into steps. With rate 2, an
                 // accumulated 5300 gives (5300 - 4000) / 1000 = 1 step and leaves 4300. Division
                 // truncates toward zero, so any amount under the reserve gives 0.
-                int steps = (-2000 * VisibilityMap.rate + Engine.accumulated) / 1000;
+                int steps = (-2000 * VisibilityMap.rate + PacketBuffer.accumulated) / 1000;
                 if (~steps < -1)
                 {
                     if (Projectile.stream != null)
                         Projectile.stream.applyLevel(steps);
                     // Steps are taken off even when no stream exists, so they are not replayed
                     // later.
-                    Engine.accumulated -= steps * 1000;
+                    PacketBuffer.accumulated -= steps * 1000;
                 }
             }
         } catch (RuntimeException e) {
@@ -136,37 +136,37 @@ final class InterfaceController {
             MusicDevice.outBuffer.startPacket(109, 255);
             if(ScreenRenderer.selectedIndex != -1)
             {
-                SoundDriver.setScreen(ScreenRenderer.selectedIndex, 9721);
+                AssetQueue.setScreen(ScreenRenderer.selectedIndex, 9721);
                 WallObject.useOverrideText = false;
                 ScreenRenderer.selectedIndex = -1;
                 SceneState.redrawSidebar = true;
                 Entity.redrawTabs = true;
             }
             // This reads as interfaceId != -1.
-            if(~MapCodec.chatInterface != 0)
+            if(~Huffman.chatInterface != 0)
             {
-                SoundDriver.setScreen(MapCodec.chatInterface, 9721);
+                AssetQueue.setScreen(Huffman.chatInterface, 9721);
                 WallObject.useOverrideText = false;
                 Font2.redrawChatbox = true;
-                MapCodec.chatInterface = -1;
+                Huffman.chatInterface = -1;
             }
             WidgetCache.refreshCount++;
             if(ItemDefinition.lastInteraction != -1)
             {
-                SoundDriver.setScreen(ItemDefinition.lastInteraction, 9721);
+                AssetQueue.setScreen(ItemDefinition.lastInteraction, 9721);
                 ItemDefinition.lastInteraction = -1;
-                SoundDriver.changeState(30, 23626);
+                AssetQueue.changeState(30, 23626);
             }
             if(TileShading.lastIndex != -1)
             {
-                SoundDriver.setScreen(TileShading.lastIndex, 9721);
+                AssetQueue.setScreen(TileShading.lastIndex, 9721);
                 TileShading.lastIndex = -1;
             }
             if(InterfaceScreen.clickState == -1)
                 return;
             // With check -11 this argument is 9721 (0xfffffff5 ^ 0xffffda0c = 0x25f9), the same
             // value the other release calls pass.
-            SoundDriver.setScreen(InterfaceScreen.clickState, check ^ 0xffffda0c);
+            AssetQueue.setScreen(InterfaceScreen.clickState, check ^ 0xffffda0c);
             InterfaceScreen.clickState = -1;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, new StringBuffer("ja.E(").append(check).append(')').toString());

@@ -121,7 +121,7 @@ final class InterfaceScreen {
 					componentDefinition.text = FriendServerMessages.connectingText;
 				} else if (contentType == 2 && TileRenderer.menuOffset != 2) {
 					componentDefinition.actionType = 0;
-					componentDefinition.text = Engine.loadingText;
+					componentDefinition.text = PacketBuffer.loadingText;
 				} else {
 					// Two ranges share one index space: 1..100 gives 0..99 and 701..800 gives
 					// 100..199. For example, 705 - 601 = 104.
@@ -196,7 +196,7 @@ final class InterfaceScreen {
 					componentDefinition.actionType = 0;
 					componentDefinition.text = SceneCollisionMap.ignoreListText;
 				} else if (contentType == 1 && TileRenderer.menuOffset == 0) {
-					componentDefinition.text = Engine.loadingText;
+					componentDefinition.text = PacketBuffer.loadingText;
 					componentDefinition.actionType = 0;
 				} else {
 					int count = SessionState.lastIndex;
@@ -207,7 +207,7 @@ final class InterfaceScreen {
 						componentDefinition.actionType = 0;
 						componentDefinition.text = GameText.emptyText;
 					} else {
-						componentDefinition.text = SceneLoader.encodeBase37((byte) -92, SoundDriver.timestamps[contentType]).toTitleCase((byte) -97);
+						componentDefinition.text = SceneLoader.encodeBase37((byte) -92, AssetQueue.timestamps[contentType]).toTitleCase((byte) -97);
 						componentDefinition.actionType = 1;
 					}
 				}
@@ -220,7 +220,7 @@ final class InterfaceScreen {
 				componentDefinition.rotationX = 150;
 				// The mask turns negative sine values into 1024..2047 instead of going below zero.
 				// For example, -256 & 2047 = 1792.
-				componentDefinition.rotationY = 2047 & (int) (Math.sin(MenuActionQueue.worldOffset / 40.0) * 256.0);
+				componentDefinition.rotationY = 2047 & (int) (Math.sin(MouseRecorder.worldOffset / 40.0) * 256.0);
 				componentDefinition.modelType = 5;
 				componentDefinition.modelValue = 0;
 			} else if (contentType == 324) {
@@ -250,7 +250,7 @@ final class InterfaceScreen {
 			} else if (contentType == 600) {
 				componentDefinition.text = InputState.fieldInput;
 				// blinking cursor
-				if (MenuActionQueue.worldOffset % 20 < 10) {
+				if (MouseRecorder.worldOffset % 20 < 10) {
 					// The character 124 ('|') is used for 10 of every 20 worldOffset values, and
 					// 32 (space) for the rest.
 					componentDefinition.text = componentDefinition.text.appendByte(124, true);
@@ -338,7 +338,7 @@ final class InterfaceScreen {
 					componentDefinition.text = TileShading.concatBuffers(-111, new Sprite2[]{GameWindow.contactLabel, Flags.formatNumber(103, Scene.waitSeconds)});
 				}
 				if (SettingsPanel.status == 2) {
-					componentDefinition.text = MenuActionQueue.contactText;
+					componentDefinition.text = MouseRecorder.contactText;
 				}
 			} else if (contentType == 665) {
 				// The innermost else is reached only for a flagged account with more than 2 days
@@ -357,7 +357,7 @@ final class InterfaceScreen {
 				}
 			} else if (contentType == 667) {
 				if (GameState.remainingDays > 2 && !AccountInfo.flagged) {
-					componentDefinition.text = PacketWorker.warningText;
+					componentDefinition.text = DiskWorker.warningText;
 				} else if (GameState.remainingDays <= 0) {
 					componentDefinition.text = PromptTexts.noDaysText;
 				} else {
@@ -384,7 +384,7 @@ final class InterfaceScreen {
 			Session.pendingSession.paintBuffer(false);
 			CanvasHelper.graphicsBuffer.drawClipped(0, 0);
 			if (visible) {
-				font.drawStringCentered(MenuActionQueue.publicChatText, 55, 28, 16777215, true);
+				font.drawStringCentered(MouseRecorder.publicChatText, 55, 28, 16777215, true);
 				// Modes outside the listed values draw the column label with no state text under
 				// it.
 				if (publicMode == 0) {
@@ -471,7 +471,7 @@ final class InterfaceScreen {
 					// 0..2, matching the values drawStatusBar draws.
 					Font2.publicChatMode = (1 + Font2.publicChatMode) % 4;
 					ActionCounter.count++;
-					SoundDriver.active = true;
+					AssetQueue.active = true;
 					Font2.redrawChatbox = true;
 					// Every toggle sends all three modes in the same order: public, private,
 					// trade.
@@ -484,7 +484,7 @@ final class InterfaceScreen {
 						&& BaseWidget.selectionState <= 499) {
 					Font2.redrawChatbox = true;
 					ActionCounter.count++;
-					SoundDriver.active = true;
+					AssetQueue.active = true;
 					TileRenderer.selectedRow = (TileRenderer.selectedRow + 1) % 3;
 					Display.connection.startPacket(81, 132);
 					Display.connection.writeByte(b - 68, Font2.publicChatMode);
@@ -496,7 +496,7 @@ final class InterfaceScreen {
 					TradeSettings.tradeMode = (1 + TradeSettings.tradeMode) % 3;
 					ActionCounter.count++;
 					Font2.redrawChatbox = true;
-					SoundDriver.active = true;
+					AssetQueue.active = true;
 					Display.connection.startPacket(35, 132);
 					Display.connection.writeByte(-104, Font2.publicChatMode);
 					Display.connection.writeByte(-62, TileRenderer.selectedRow);
@@ -536,24 +536,24 @@ final class InterfaceScreen {
 				int mouseButton = MouseHandler.pressState;
 				int mouseX = Assets.counterB - 202;
 				int mouseY = BaseWidget.selectionState - 171;
-				if (BuildInfo.loginScreen == 0) {
+				if (DiskRequest.loginScreen == 0) {
 					int buttonY = 120;
 					int newUserX = 100;
 					// ~a >= ~b is a <= b, so both x edges are inclusive.
 					if (mouseButton == 1 && mouseX >= newUserX - 75 && ~mouseX >= ~(newUserX + 75) && mouseY >= buttonY - 20
 							&& ~mouseY >= ~(buttonY + 20)) {
 						Projectile.inputField = 0;
-						BuildInfo.loginScreen = 3;
+						DiskRequest.loginScreen = 3;
 					}
 					int existingUserX = 260;
 					if (mouseButton == 1 && mouseX >= existingUserX - 75 && ~mouseX >= ~(existingUserX + 75) && mouseY >= buttonY - 20
 							&& mouseY <= buttonY + 20) {
-						BuildInfo.loginScreen = 2;
+						DiskRequest.loginScreen = 2;
 						Projectile.inputField = 0;
 						ChatSettings.messageLine1 = ChatSettings.emptyText;
 						ChatSettings.messageLine2 = SceneTile.usernamePrompt;
 					}
-				} else if (BuildInfo.loginScreen == 2) {
+				} else if (DiskRequest.loginScreen == 2) {
 					int rowY = 60;
 					int buttonY = 150;
 					int loginX = 100;
@@ -573,7 +573,7 @@ final class InterfaceScreen {
 						ChatSettings.username = ChatSettings.username.toIdentifier(-121).toTitleCase((byte) -97);
 						client.setLoginMessages(ChatSettings.emptyText, VisibilityMap.connectingText, 121);
 						// Returning here skips the key loop below for this call.
-						SoundDriver.changeState(20, 23638 + b);
+						AssetQueue.changeState(20, 23638 + b);
 						return;
 					}
 					int cancelX = 260;
@@ -581,7 +581,7 @@ final class InterfaceScreen {
 							&& mouseY <= buttonY - -20) {
 						ChatSettings.password = ChatSettings.emptyText;
 						ChatSettings.username = ChatSettings.emptyText;
-						BuildInfo.loginScreen = 0;
+						DiskRequest.loginScreen = 0;
 					}
 					while (BaseWidget.advanceQueue((byte) -30)) {
 						int validChar = 0;
@@ -619,13 +619,13 @@ final class InterfaceScreen {
 							}
 						}
 					}
-				} else if (~BuildInfo.loginScreen == -4) {
+				} else if (~DiskRequest.loginScreen == -4) {
 					int backX = 180;
 					int backY = 150;
 					// ~(backY - 20) >= ~mouseY means mouseY >= backY - 20.
 					if (mouseButton == 1 && mouseX >= backX - 75 && ~mouseX >= ~(backX + 75) && ~(backY - 20) >= ~mouseY
 							&& mouseY <= backY - -20) {
-						BuildInfo.loginScreen = 0;
+						DiskRequest.loginScreen = 0;
 					}
 				}
 			}
@@ -646,7 +646,7 @@ final class InterfaceScreen {
 				return true;
 			}
 			boolean update = false;
-			InterfaceComponent[] widgets = BuildInfo.interfaceComponents[index];
+			InterfaceComponent[] widgets = DiskRequest.interfaceComponents[index];
 			for (int i = 0; i < widgets.length; i++) {
 				InterfaceComponent widget = widgets[i];
 				if (widget != null && (widget.type == 6)) {

@@ -55,7 +55,7 @@ final class IsaacRandom {
             // A key of 0 is ignored. Only the first matching slot is removed because of the break,
             // so later duplicates stay.
             for(int index = 0; index < SessionState.lastIndex; ++index) {
-                if(SoundDriver.timestamps[index] == key) {
+                if(AssetQueue.timestamps[index] == key) {
                     --SessionState.lastIndex;
                     ++ComponentContext.pendingA;
                     SceneState.redrawSidebar = true;
@@ -64,7 +64,7 @@ final class IsaacRandom {
                     for(int i = index; i < SessionState.lastIndex; ++i) {
                         // The slot at the old last index keeps its previous value; only indices
                         // below lastIndex count.
-                        SoundDriver.timestamps[i] = SoundDriver.timestamps[1 + i];
+                        AssetQueue.timestamps[i] = AssetQueue.timestamps[1 + i];
                     }
 
                     MusicDevice.outBuffer.startPacket(67, 168);
@@ -116,7 +116,7 @@ final class IsaacRandom {
             int lastCode = -1;
             // This leading entry is added once, before any per-face entries, only when both modes
             // are zero.
-            if(GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
+            if(GroundItem.viewMode == 0 && Huffman.unusedA == 0) {
                 ++Sprite2.checkCount;
                 MusicDevice.addMenuEntry(UnderlayDefinition.sceneCount, 4, 0, 46, Frame.tag, ProtocolException.walkHereText);
             }
@@ -153,7 +153,7 @@ final class IsaacRandom {
                     if(GroundItem.viewMode == 1) {
                         ++LockHolder.mode;
                         MusicDevice.addMenuEntry(tileY, 4, code, 21, tileX, TileShading.concatBuffers(-63, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, Node.withCyanTag, actorDef.idleAnim}));
-                    } else if(MapCodec.unusedA == 1) {
+                    } else if(Huffman.unusedA == 1) {
                         if((4 & Display.flags) == 4) {
                             MusicDevice.addMenuEntry(tileY, 4, code, 5, tileX, TileShading.concatBuffers(-79, new Sprite2[]{ClipMixer.cachedLabel, EntityText.label, actorDef.idleAnim}));
                             ++Cache.misses;
@@ -200,7 +200,7 @@ final class IsaacRandom {
 
                         // rotation is shifted by 14 (reduced mod 32), the same bit position the id
                         // field occupies in code.
-                        MusicDevice.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{MenuActionQueue.examineText, actorDef.idleAnim}));
+                        MusicDevice.addMenuEntry(tileY, 4, actorDef.rotation << -1406918994, 1003, tileX, TileShading.concatBuffers(-48, new Sprite2[]{MouseRecorder.examineText, actorDef.idleAnim}));
                     }
                 }
 
@@ -269,7 +269,7 @@ final class IsaacRandom {
                                 continue;
                             }
 
-                            if(MapCodec.unusedA != 1) {
+                            if(Huffman.unusedA != 1) {
                                 Sprite2[] sprites = entityDef.extraModels;
                                 if(SceneCollisionMap.lockFlag) {
                                     sprites = CachedFile.mergePaletteTexts((byte)-123, sprites);
@@ -312,7 +312,7 @@ final class IsaacRandom {
 
                                 MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, entityDef.text}));
                             } else if((1 & Display.flags) == 1) {
-                                ++MenuActionQueue.menuLabelCount;
+                                ++MouseRecorder.menuLabelCount;
                                 MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.text}));
                             }
                         }

@@ -32,7 +32,7 @@ final class ItemAction extends BaseWidget {
             if (~Font2.pendingCount < -1) {
                 StateHandler.advance((byte) 101);
             } else {
-                SoundDriver.changeState(40, 23626);
+                AssetQueue.changeState(40, 23626);
                 Display.stream = Font2.connection;
             }
         } catch (RuntimeException exception) {
@@ -90,7 +90,7 @@ final class ItemAction extends BaseWidget {
         try {
             countL++;
             if (currentPath != null) {
-                int elapsed = MenuActionQueue.worldOffset - lastTick;
+                int elapsed = MouseRecorder.worldOffset - lastTick;
                 boolean checkFrame;
                 // Only when the sequence loops, groupLabel above 0, is catch-up capped at 100
                 // ticks.
@@ -128,7 +128,7 @@ final class ItemAction extends BaseWidget {
                     }
                     // Keeps the unused part of the current frame, so partial frame time carries
                     // into the next call.
-                    lastTick = -elapsed + MenuActionQueue.worldOffset;
+                    lastTick = -elapsed + MouseRecorder.worldOffset;
                     break;
                 }
             }
@@ -180,7 +180,7 @@ final class ItemAction extends BaseWidget {
                     // A 0 bit keeps the entity unchanged.
                     if (Node.buffer.readBits(-1, 1) == 0) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.lastUpdateCycle = MouseRecorder.worldOffset;
                         if (!loopFlag) {
                             break entry;
                         }
@@ -191,7 +191,7 @@ final class ItemAction extends BaseWidget {
                     int type = Node.buffer.readBits(-1, 2);
                     if (0 == type) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.lastUpdateCycle = MouseRecorder.worldOffset;
                         Entity.pendingUpdates[InterfaceComponent.updateCount++] = entityIndex;
                         if (!loopFlag) {
                             break entry;
@@ -199,7 +199,7 @@ final class ItemAction extends BaseWidget {
                     }
                     if (~type == -2) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.lastUpdateCycle = MouseRecorder.worldOffset;
                         entity.step(Node.buffer.readBits(-1, 3), true, false);
                         if (~Node.buffer.readBits(-1, 1) != -2) {
                             break entry;
@@ -211,7 +211,7 @@ final class ItemAction extends BaseWidget {
                     }
                     if (~type == -3) {
                         Indices.entityIndices[ClipMixer.initCount++] = entityIndex;
-                        entity.lastUpdateCycle = MenuActionQueue.worldOffset;
+                        entity.lastUpdateCycle = MouseRecorder.worldOffset;
                         entity.step(Node.buffer.readBits(-1, 3), true, true);
                         entity.step(Node.buffer.readBits(-1, 3), enabled, true);
                         if (~Node.buffer.readBits(-1, 1) != -2) {
@@ -273,7 +273,7 @@ final class ItemAction extends BaseWidget {
             }
             currentPath = ExceptionWrapper.getCachedDefinition(-1, animationId);
             // Starts one tick back so the first getDelegate sees one elapsed tick.
-            lastTick = -1 + MenuActionQueue.worldOffset;
+            lastTick = -1 + MouseRecorder.worldOffset;
             pathIndex = 0;
             if (randomStart && ~currentPath.groupLabel != 0) {
                 pathIndex = (int) (Math.random() * (double) currentPath.surfaceTextureIds.length);

@@ -98,7 +98,7 @@ final class ItemDefinition extends Assets {
 				resetStatics((byte) -15);
 			for (int index = 0; index < 100; index++) {
 				if (Flags.messages[index] != null) {
-					int type = MapCodec.levelFlags[index];
+					int type = Huffman.levelFlags[index];
 					Sprite2 sender = InterfaceScreen.optionTexts[index];
 					if (sender != null && sender.startsWith(126, Session.textCrown))
 						sender = sender.suffix(true, 5);
@@ -440,8 +440,8 @@ final class ItemDefinition extends Assets {
 			// For example, 0x00050003 gives parent 5 and child 3. When the interface loads, the
 			// slot is returned even if it is still null.
 			int parent = componentId >> 16;
-			if (BuildInfo.interfaceComponents != null && parent < BuildInfo.interfaceComponents.length && BuildInfo.interfaceComponents[parent] != null && BuildInfo.interfaceComponents[parent][child] != null || Flags.loadInterface(parent, (byte) 122))
-				return BuildInfo.interfaceComponents[parent][child];
+			if (DiskRequest.interfaceComponents != null && parent < DiskRequest.interfaceComponents.length && DiskRequest.interfaceComponents[parent] != null && DiskRequest.interfaceComponents[parent][child] != null || Flags.loadInterface(parent, (byte) 122))
+				return DiskRequest.interfaceComponents[parent][child];
 			return null;
 		} catch (RuntimeException e) {
 			throw ExceptionWrapper.wrapException(e, (new StringBuffer()).append("aa.C(").append(componentId).append(',').append(pass).append(')').toString());
@@ -498,9 +498,9 @@ final class ItemDefinition extends Assets {
 				tertiaryAltId = buf.readUnsignedShort(true);
 			} else if (opcode >= 30 && opcode < 35) {
 				extraModels[opcode - 30] = buf.readString(126);
-				// An action text equal to PacketWorker.hiddenAlias, ignoring case, is stored as
+				// An action text equal to DiskWorker.hiddenAlias, ignoring case, is stored as
 				// null instead.
-				if (extraModels[opcode - 30].equalsIgnoreCase(-16064, PacketWorker.hiddenAlias))
+				if (extraModels[opcode - 30].equalsIgnoreCase(-16064, DiskWorker.hiddenAlias))
 					extraModels[-30 + opcode] = null;
 			} else if (opcode >= 35 && opcode < 40) {
 				models[-35 + opcode] = buf.readString(-56);

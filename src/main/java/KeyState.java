@@ -2,7 +2,7 @@ final class KeyState {
 
 	/**
 	 * Character of the key event taken last from the key ring (BaseWidget.advanceQueue), read by
-	 * PacketWorker.pollInputState.
+	 * DiskWorker.pollInputState.
 	 */
 	static int typedChar;
 }

@@ -1,8 +1,8 @@
 final class Launcher {
 
 	/**
-	 * The client's link to the host, set by the start code (the same SourceFactory as
+	 * The client's link to the host, set by the start code (the same HostLink as
 	 * TextureProvider.loader); SceneTile.reportError opens its error report URL through it.
 	 */
-	static SourceFactory instance;
+	static HostLink instance;
 }

@@ -385,7 +385,7 @@ final class LocDefinition extends Assets {
 			case 34:
 				// Options equal to the hidden alias are dropped
 				spriteSlots[opcode - 30] = (buffer.readString(-119));
-				if ((spriteSlots[opcode - 30]).equalsIgnoreCase(-16064, PacketWorker.hiddenAlias)) {
+				if ((spriteSlots[opcode - 30]).equalsIgnoreCase(-16064, DiskWorker.hiddenAlias)) {
 					spriteSlots[opcode - 30] = null;
 				}
 				break;
@@ -575,7 +575,7 @@ final class LocDefinition extends Assets {
 				}
 			}
 			// Hint markers blink every ten cycles
-			if (TileShading.sizeS != 0 && MenuActionQueue.worldOffset % 20 < 10) {
+			if (TileShading.sizeS != 0 && MouseRecorder.worldOffset % 20 < 10) {
 				if (TileShading.sizeS == 1 && WorldState.hintNpcIndex >= 0
 						&& WorldState.hintNpcIndex < Sprite2.entryTable.length) {
 					Entity target = Sprite2.entryTable[WorldState.hintNpcIndex];
@@ -605,7 +605,7 @@ final class LocDefinition extends Assets {
 			// A flagX of 0 means no flag is set.
 			if (FriendServerMessages.targetX != 0) {
 				int dotX = -(ComponentContext.localPlayer.fineX / 32) + FriendServerMessages.targetX * 4 + 2;
-				Projectile.drawArrowSprite((byte) 87, 2 + 4 * BuildInfo.targetY - ComponentContext.localPlayer.fineY / 32,
+				Projectile.drawArrowSprite((byte) 87, 2 + 4 * DiskRequest.targetY - ComponentContext.localPlayer.fineY / 32,
 						dotX, ExceptionWrapper.entityTable[0]);
 			}
 			// 16777215 is 0xFFFFFF, so this draws a white 3x3 square.
@@ -702,7 +702,7 @@ final class LocDefinition extends Assets {
 				}
 				MusicDevice.addMenuEntry(0, 4, 0, 10, 0,
 						(TileShading.concatBuffers(-33, new Sprite2[] { Session.textRemove, ItemDefinition.spriteCache[type] })));
-				MapCodec.gameMessageCount++;
+				Huffman.gameMessageCount++;
 				MusicDevice.addMenuEntry(0, 4, 0, 34, 0, (TileShading.concatBuffers(-68,
 						(new Sprite2[] { FriendServerMessages.messagePrefix, ItemDefinition.spriteCache[type] }))));
 				return true;
@@ -905,7 +905,7 @@ final class LocDefinition extends Assets {
 
 	/**
 	 * Welcome-screen contact details line (content 664) while the status is 0; status 1 shows
-	 * GameWindow.contactLabel with the date, status 2 MenuActionQueue.contactText.
+	 * GameWindow.contactLabel with the date, status 2 MouseRecorder.contactText.
 	 */
 	static Sprite2 idleStatusText = Assets.fromText("Contact Details Last Set:*6n@gre@Never", true);
 }

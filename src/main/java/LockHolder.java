@@ -71,15 +71,15 @@ final class LockHolder {
          // missing region blocks the whole rebuild rather than loading a partial scene.
          for (int index = 0; guard && index == 0 || index < ConnectionState.terrainData.length; ++index) {
             if (RegionIndex.terrainFileIds[index] != -1 && ConnectionState.terrainData[index] == null) {
-               ConnectionState.terrainData[index] = PacketWorker.spareBuffer.getFile(0, RegionIndex.terrainFileIds[index], 127);
+               ConnectionState.terrainData[index] = DiskWorker.spareBuffer.getFile(0, RegionIndex.terrainFileIds[index], 127);
                if (ConnectionState.terrainData[index] == null) {
                   ++AnimationDefinition.viewMode;
                   allLoaded = false;
                }
             }
 
-            if (PacketWorker.cacheSlots[index] != -1 && ClipMixer.channelBuffers[index] == null) {
-               ClipMixer.channelBuffers[index] = PacketWorker.spareBuffer.fetchEncrypted(0, PacketWorker.cacheSlots[index], SpotAnimation.pixelGrid[index], -1);
+            if (DiskWorker.cacheSlots[index] != -1 && ClipMixer.channelBuffers[index] == null) {
+               ClipMixer.channelBuffers[index] = DiskWorker.spareBuffer.fetchEncrypted(0, DiskWorker.cacheSlots[index], SpotAnimation.pixelGrid[index], -1);
                if (ClipMixer.channelBuffers[index] == null) {
                   allLoaded = false;
                   ++AnimationDefinition.viewMode;
@@ -286,7 +286,7 @@ final class LockHolder {
             }
          }
 
-         SoundDriver.flushPending((byte)69);
+         AssetQueue.flushPending((byte)69);
          WidgetCache.defaultCache.releaseAll(-17);
          if (BzipTables.instance != null) {
             MusicDevice.outBuffer.startPacket(103, 153);
@@ -307,20 +307,20 @@ final class LockHolder {
                   // Prefetches only the one-region ring just outside that block, using two archive
                   // name prefixes for each region.
                   if (regionX < minX || regionX > maxX || regionY < minY || regionY > maxY) {
-                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-79, new Sprite2[]{FileCache.mText, SceneRenderer.loadLabel(regionX, -36), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -116)}), (byte)-75);
-                     PacketWorker.spareBuffer.prefetch(TileShading.concatBuffers(-58, new Sprite2[]{SceneRenderer.namePrefix, SceneRenderer.loadLabel(regionX, -125), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -109)}), (byte)-69);
+                     DiskWorker.spareBuffer.prefetch(TileShading.concatBuffers(-79, new Sprite2[]{FileCache.mText, SceneRenderer.loadLabel(regionX, -36), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -116)}), (byte)-75);
+                     DiskWorker.spareBuffer.prefetch(TileShading.concatBuffers(-58, new Sprite2[]{SceneRenderer.namePrefix, SceneRenderer.loadLabel(regionX, -125), ListCache.separatorLabel, SceneRenderer.loadLabel(regionY, -109)}), (byte)-69);
                   }
                }
             }
          }
 
          if (ItemDefinition.lastInteraction != -1) {
-            SoundDriver.changeState(35, 23626);
+            AssetQueue.changeState(35, 23626);
             if (guard) {
-               SoundDriver.changeState(30, 23626);
+               AssetQueue.changeState(30, 23626);
             }
          } else {
-            SoundDriver.changeState(30, 23626);
+            AssetQueue.changeState(30, 23626);
          }
 
          BaseWidget.clearReferences((byte)-46);

@@ -84,7 +84,7 @@ final class LoginScreen {
 			// pressedKeys is read above before it may be cleared here.
 			if (i != 67)
 				pressedKeys = null;
-			if (IsaacRandom.active && (Engine.menuArea == 1))
+			if (IsaacRandom.active && (PacketBuffer.menuArea == 1))
 				UiAssets.drawOptionsMenu(false);
 			SpotAnimationDefinition.draw(1, DataBlock.graphics);
 		} catch (RuntimeException runtimeexception) {
@@ -110,7 +110,7 @@ final class LoginScreen {
 				Canvas2.fillRect(((WallDecoration.maxDepth) * 3 + 30), -offset + 84,
 						300 - ((WallDecoration.maxDepth) * 3),
 						30, 0);
-				regularFont.drawStringCentered(SoundDriver.loadingMessage, 180, 105 - offset, 16777215);
+				regularFont.drawStringCentered(AssetQueue.loadingMessage, 180, 105 - offset, 16777215);
 				SpotAnimation.spriteCanvas.paintGraphics(g, true, 202, 171);
 			}
 			// The divisor is zero, so the call throws, for any n from -7 to 69.
@@ -145,8 +145,8 @@ final class LoginScreen {
 					// Login state 0 shows the two welcome buttons, state 2 the credential form,
 					// and state 3 the notice with a single cancel button. Other states draw
 					// nothing here.
-					if (~BuildInfo.loginScreen != -1) {
-						if (~BuildInfo.loginScreen == -3) {
+					if (~DiskRequest.loginScreen != -1) {
+						if (~DiskRequest.loginScreen == -3) {
 							int y;
 							if (~ChatSettings.messageLine1.length((byte) -128) < -1) {
 								regularFont.drawStringCentered(ChatSettings.messageLine1, 180, 45, 16776960, true);
@@ -162,10 +162,10 @@ final class LoginScreen {
 							}
 							// the blinking cursor follows the focused field
 							regularFont.drawTaggedString(TileShading.concatBuffers(-75, new Sprite2[]{MouseHandler.usernameLabel, ChatSettings.username,
-									((Projectile.inputField != 0 ? 0 : 1) & (MenuActionQueue.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
+									((Projectile.inputField != 0 ? 0 : 1) & (MouseRecorder.worldOffset % 40 >= 20 ? 0 : 1)) == 0 ? LoginText.ignored : TextMarks.cursorMark}), 90, y, 16777215, true);
 							y += 15;
 							regularFont.drawTaggedString((TileShading.concatBuffers(-70, new Sprite2[]{LoginPrompts.passwordLabel, ChatSettings.password.maskWithStars((byte) 127),
-									((~(MenuActionQueue.worldOffset % 40) <= -21 ? 0 : 1) & (Projectile.inputField != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
+									((~(MouseRecorder.worldOffset % 40) <= -21 ? 0 : 1) & (Projectile.inputField != 1 ? 0 : 1)) != 0 ? TextMarks.cursorMark : LoginText.ignored})), 92, y, 16777215, true);
 							y += 15;
 							int x = 100;
 							int buttonY = 150;
@@ -179,7 +179,7 @@ final class LoginScreen {
 							if (!flowFlag)
 								break loginStates;
 						}
-						if (BuildInfo.loginScreen != 3)
+						if (DiskRequest.loginScreen != 3)
 							break loginStates;
 						regularFont.drawStringCentered(MouseHandler.createAccountLabel, 180, 40, 16776960, true);
 						int x = 180;
@@ -220,7 +220,7 @@ final class LoginScreen {
 				Session.running = false;
 				Cache.panelSprite.paintGraphics(g, true, 128, 0);
 				TileRenderer.sceneCache.paintGraphics(g, true, 202, 371);
-				SoundDriver.cacheSlot.paintGraphics(g, true, 0, 265);
+				AssetQueue.cacheSlot.paintGraphics(g, true, 0, 265);
 				ScreenRenderer.cache.paintGraphics(g, true, 562, 265);
 				FriendServerMessages.chatHistory.paintGraphics(g, true, 128, 171);
 				GroundItem.altSprite.paintGraphics(g, true, 562, 171);

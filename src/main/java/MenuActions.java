@@ -9,11 +9,11 @@
  */
 final class MenuActions {
 
-	/** The component of the spell selected for casting (MapCodec.unusedA 1). */
+	/** The component of the spell selected for casting (Huffman.unusedA 1). */
 	private static int spellComponent;
 
 	/**
-	 * The side tabs' boxes, as PacketWorker.drawSideButtons draws them: tabs 0 to 6 above the
+	 * The side tabs' boxes, as DiskWorker.drawSideButtons draws them: tabs 0 to 6 above the
 	 * side panel, 7 to 13 below it, each from TAB_LEFT to the next one's left (the last to 765).
 	 */
 	private static final int[] TAB_LEFT = {538, 570, 598, 626, 669, 697, 725, 765};
@@ -62,8 +62,8 @@ final class MenuActions {
 		int clickY = BaseWidget.selectionState;
 		int count = UiAssets.optionCount;
 		if (IsaacRandom.active) {
-			int left = SessionHandler.delayTicks + (Engine.menuArea == 0 ? 4 : Engine.menuArea == 1 ? 553 : 17);
-			int top = Indices.menuTop + (Engine.menuArea == 0 ? 4 : Engine.menuArea == 1 ? 205 : 357);
+			int left = SessionHandler.delayTicks + (PacketBuffer.menuArea == 0 ? 4 : PacketBuffer.menuArea == 1 ? 553 : 17);
+			int top = Indices.menuTop + (PacketBuffer.menuArea == 0 ? 4 : PacketBuffer.menuArea == 1 ? 205 : 357);
 			int width = WallObject.flagCounter;
 			if (button != 0) {
 				int chosen = -1;
@@ -90,12 +90,12 @@ final class MenuActions {
 				int area = SceneObject.dragArea;
 				SceneObject.dragArea = 0;
 				redraw(area);
-				InterfaceComponent grid = component(MenuActionQueue.dragWidget);
+				InterfaceComponent grid = component(MouseRecorder.dragWidget);
 				int to = slotAt(grid, dragGridX, dragGridY, UnderlayDefinition.stateCode, Frame.mouseY);
 				boolean moved = Math.abs(UnderlayDefinition.stateCode - StateHolder.dragStartX) > 4 || Math.abs(Frame.mouseY - client.dragStartY) > 4;
 				if (SceneObject.dragCycles >= 5 && moved) {
 					if (to != -1 && to != InterfaceComponent.dragSlot) {
-						moveItem(grid, MenuActionQueue.dragWidget, InterfaceComponent.dragSlot, to);
+						moveItem(grid, MouseRecorder.dragWidget, InterfaceComponent.dragSlot, to);
 					}
 				} else if (count > 0) {
 					execute(count - 1);
@@ -116,7 +116,7 @@ final class MenuActions {
 		} else if (button == 1 && hoverGrid != -1 && component(hoverGrid).swappable) {
 			SceneObject.dragArea = hoverArea;
 			SceneObject.dragCycles = 0;
-			MenuActionQueue.dragWidget = hoverGrid;
+			MouseRecorder.dragWidget = hoverGrid;
 			InterfaceComponent.dragSlot = hoverSlot;
 			dragGridX = hoverGridX;
 			dragGridY = hoverGridY;
@@ -152,7 +152,7 @@ final class MenuActions {
 		if (opcode >= 2000) {
 			opcode -= 2000;
 		}
-		Engine out = MusicDevice.outBuffer;
+		PacketBuffer out = MusicDevice.outBuffer;
 		boolean selecting = false;
 		int option = option(opcode);
 		if (opcode == 46) {
@@ -211,7 +211,7 @@ final class MenuActions {
 		} else if (opcode == Protocol.MENU_USE_ITEM) {
 			selecting = true;
 			GroundItem.viewMode = 1;
-			MapCodec.unusedA = 0;
+			Huffman.unusedA = 0;
 			SceneTile.selectedItemSlot = x;
 			PlayerEntity.selectedItemWidget = y;
 			// The entry reads "Use <item>": the item is what follows the verb.
@@ -221,7 +221,7 @@ final class MenuActions {
 			selecting = true;
 			InterfaceComponent spell = component(y);
 			GroundItem.viewMode = 0;
-			MapCodec.unusedA = 1;
+			Huffman.unusedA = 1;
 			spellComponent = y;
 			Display.flags = spell.targetMask;
 			ClipMixer.cachedLabel = TileShading.concatBuffers(-92, new Sprite2[] { spell.spellVerb, Protocol.SPELL_COLOUR, spell.spellName, Protocol.SPELL_ARROW });
@@ -260,9 +260,9 @@ final class MenuActions {
 			IsaacRandom.removeEntry(29008, name(row).encodeBase37(37));
 		}
 		// 1006 Cancel does nothing; every action but a selection ends the selection.
-		if (!selecting && (GroundItem.viewMode != 0 || MapCodec.unusedA != 0)) {
+		if (!selecting && (GroundItem.viewMode != 0 || Huffman.unusedA != 0)) {
 			GroundItem.viewMode = 0;
-			MapCodec.unusedA = 0;
+			Huffman.unusedA = 0;
 			SceneState.redrawSidebar = true;
 		}
 	}
@@ -291,15 +291,15 @@ final class MenuActions {
 		if (side != -1 && x > 553 && y > 205 && x < 743 && y < 466) {
 			addInterfaceEntries(side, -1, 553, 205, 0, 2);
 		}
-		if (MapCodec.chatInterface != -1 && x > 17 && y > 357 && x < 496 && y < 453) {
-			addInterfaceEntries(MapCodec.chatInterface, -1, 17, 357, 0, 3);
+		if (Huffman.chatInterface != -1 && x > 17 && y > 357 && x < 496 && y < 453) {
+			addInterfaceEntries(Huffman.chatInterface, -1, 17, 357, 0, 3);
 		}
 	}
 
 	/** Closes the menu; the area it was drawn on is drawn anew. */
 	static final void closeMenu() {
 		IsaacRandom.active = false;
-		redraw(Engine.menuArea + 1);
+		redraw(PacketBuffer.menuArea + 1);
 	}
 
 	/** Draws an area anew on the next frame: 2 the side panel, 3 the chat box (the game view is drawn each frame). */
@@ -344,7 +344,7 @@ final class MenuActions {
 		int amount = grid.slotAmounts[from];
 		grid.slotAmounts[from] = grid.slotAmounts[to];
 		grid.slotAmounts[to] = amount;
-		Engine out = MusicDevice.outBuffer;
+		PacketBuffer out = MusicDevice.outBuffer;
 		out.startPacket(0, Protocol.MOVE_ITEM);
 		out.writeInt(component, true);
 		out.writeShort(from, 0);
@@ -366,7 +366,7 @@ final class MenuActions {
 		int x = local.fineX / 32 + (dy * sin + dx * cos >> 16) >> 2;
 		int y = local.fineY / 32 - (dy * cos - dx * sin >> 16) >> 2;
 		if (walkToTile(x, y, 1)) {
-			Engine out = MusicDevice.outBuffer;
+			PacketBuffer out = MusicDevice.outBuffer;
 			out.writeShort(dx, 0);
 			out.writeShort(dy, 0);
 			out.writeShort(angle, 0);
@@ -389,7 +389,7 @@ final class MenuActions {
 		}
 		int mouseX = UnderlayDefinition.stateCode;
 		int mouseY = Frame.mouseY;
-		InterfaceComponent[] components = BuildInfo.interfaceComponents[root];
+		InterfaceComponent[] components = DiskRequest.interfaceComponents[root];
 		for (int child = 0; child < components.length; child++) {
 			InterfaceComponent component = components[child];
 			if (component == null || component.parentId != parent) {
@@ -422,7 +422,7 @@ final class MenuActions {
 				}
 			} else if (over && component.actionType != 0 && !(component.contentType > 0 && LocDefinition.processAction(component, false))) {
 				int action = component.actionType;
-				if (action == 2 && MapCodec.unusedA == 0) {
+				if (action == 2 && Huffman.unusedA == 0) {
 					MusicDevice.addMenuEntry(0, 4, 0, Protocol.MENU_SPELL, id, TileShading.concatBuffers(-92, new Sprite2[] { component.spellVerb, Protocol.SPELL_COLOUR, component.spellName }));
 				} else if (action == 3) {
 					MusicDevice.addMenuEntry(0, 4, 0, Protocol.MENU_CLOSE, id, BaseWidget.closeLabel);
@@ -448,7 +448,7 @@ final class MenuActions {
 			}
 			return;
 		}
-		if (MapCodec.unusedA == 1) {
+		if (Huffman.unusedA == 1) {
 			if ((Display.flags & 16) == 16) {
 				MusicDevice.addMenuEntry(slot, 4, item, Protocol.MENU_SPELL_ON_ITEM, id, TileShading.concatBuffers(-92, new Sprite2[] { ClipMixer.cachedLabel, ArrayPool.itemLabel, definition.text }));
 			}
@@ -488,7 +488,7 @@ final class MenuActions {
 	 * Starts the packet of an action on a target: the use packet with the selected item, the
 	 * spell packet with the selected spell, else the option packet with the option (1 to 5).
 	 */
-	private static void startAction(Engine out, boolean use, boolean spell, int usePacket, int spellPacket, int optionPacket, int option) {
+	private static void startAction(PacketBuffer out, boolean use, boolean spell, int usePacket, int spellPacket, int optionPacket, int option) {
 		out.startPacket(0, use ? usePacket : spell ? spellPacket : optionPacket);
 		if (use || spell) {
 			sourceBody(out, use);
@@ -498,20 +498,20 @@ final class MenuActions {
 	}
 
 	/** [x u16][y u16], the tile in world coordinates. */
-	private static void tileBody(Engine out, int x, int y) {
+	private static void tileBody(PacketBuffer out, int x, int y) {
 		out.writeShort(x + LocDefinition.mapOffset, 0);
 		out.writeShort(y + DataBlock.sumLight, 0);
 	}
 
 	/** [component int][slot u16][item id u16]. */
-	private static void itemBody(Engine out, int component, int slot, int item) {
+	private static void itemBody(PacketBuffer out, int component, int slot, int item) {
 		out.writeInt(component, true);
 		out.writeShort(slot, 0);
 		out.writeShort(item, 0);
 	}
 
 	/** The selected item (item) or spell: [component int], with [slot u16][item id u16] for an item. */
-	private static void sourceBody(Engine out, boolean item) {
+	private static void sourceBody(PacketBuffer out, boolean item) {
 		if (!item) {
 			out.writeInt(spellComponent, true);
 			return;
@@ -521,7 +521,7 @@ final class MenuActions {
 	}
 
 	private static InterfaceComponent component(int id) {
-		return BuildInfo.interfaceComponents[id >> 16][id & 0xffff];
+		return DiskRequest.interfaceComponents[id >> 16][id & 0xffff];
 	}
 
 	/** The name in the entry's text: what follows its "@whi@". */

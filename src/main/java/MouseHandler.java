@@ -313,7 +313,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener {
             ++pressCount;
             if (WidgetCache.tickState != null) {
                 Vertex.idleTicks = 0;
-                Engine.pressX = event.getX();
+                PacketBuffer.pressX = event.getX();
                 LoadingScreen.state = event.getY();
                 Display.lastPressTime = System.currentTimeMillis();
                 if (event.getButton() != MouseEvent.BUTTON3) {

@@ -25,7 +25,7 @@ abstract class MusicDevice implements Receiver {
 	 * Outgoing stream: the login block is built in it, then it is keyed with the session seeds
 	 * and every game packet goes out through it.
 	 */
-	static Engine outBuffer = new Engine(5000);
+	static PacketBuffer outBuffer = new PacketBuffer(5000);
 	/** Subtitle of the "Loading - please wait." box once the map is built: "(100%)". */
 	static Sprite2 titleFont = Assets.fromText("(X100(U(Y", true);
 

@@ -22,7 +22,7 @@ class Node {
 	static Sprite2 alphabetCopy = Node.alphabetText;
 	static int unlinkCount;
 	static int enqueueCount;
-	static Engine buffer = new Engine(5000);
+	static PacketBuffer buffer = new PacketBuffer(5000);
 	static boolean isConnected;
 	static boolean autoReconnect = true;
 	static int retryCount;
@@ -193,7 +193,7 @@ class Node {
 					Font2.connection = null;
 					Display.ready = false;
 					GameLoader.sharedBuffer = null;
-					SoundDriver.resetIndex = 0;
+					AssetQueue.resetIndex = 0;
 					ChatSettings.loginStage = 1;
 				}
 				if (ChatSettings.loginStage == 1) {
@@ -286,12 +286,12 @@ class Node {
 					EntityRegistry.loginBuffer.writeInt(LabelHolder.secondary.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(SceneLoader.worldSource.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(InterfaceComponent.sharedTable.cachedLabel, true);
-					EntityRegistry.loginBuffer.writeInt(PacketWorker.spareBuffer.cachedLabel, true);
+					EntityRegistry.loginBuffer.writeInt(DiskWorker.spareBuffer.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(SceneTile.loginState.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ComponentContext.labelSource.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ConnectionState.current.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(ByteBuffer.stringSource.cachedLabel, true);
-					EntityRegistry.loginBuffer.writeInt(PacketWorker.activeBuffer.cachedLabel, true);
+					EntityRegistry.loginBuffer.writeInt(DiskWorker.activeBuffer.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeInt(InterfaceController.activePanel.cachedLabel, true);
 					EntityRegistry.loginBuffer.writeBlock(false, MusicDevice.outBuffer.position, MusicDevice.outBuffer.data, 0);
 					Font2.connection.write(EntityRegistry.loginBuffer.position, 27132, 0, EntityRegistry.loginBuffer.data);
@@ -344,7 +344,7 @@ class Node {
 					addFriendMessage = null;
 				}
 				if (ChatSettings.loginStage == 8) {
-					SoundDriver.resetIndex = 0;
+					AssetQueue.resetIndex = 0;
 					client.setLoginMessages(Display.textColor, TileShading.concatBuffers(-38, new Sprite2[] { FileCache.profileText, SceneRenderer.loadLabel(Indices.countdown / 60, -36) }), 126);
 					Indices.countdown--;
 					if (Indices.countdown <= 0) {
@@ -359,7 +359,7 @@ class Node {
 					ResourceRequest.debugFlag = Font2.connection.read(-30418) == 1;
 					// A flagged player's mouse is recorded while he plays (GamePackets sends it).
 					if (ResourceRequest.debugFlag && Projectile.pending == null) {
-						Projectile.pending = new MenuActionQueue();
+						Projectile.pending = new MouseRecorder();
 						TextureProvider.loader.startThread(Projectile.pending, 0, 10);
 					}
 					IsaacRandom.sentinel = Font2.connection.read(i ^ 0xffffc834);
@@ -392,11 +392,11 @@ class Node {
 				}
 				// Calls that fall through count toward a limit of 2000. Past it there is one retry
 				// with a switched modeIndex; after that, code -3 is reported.
-				SoundDriver.resetIndex++;
-				if (~SoundDriver.resetIndex < -2001) {
+				AssetQueue.resetIndex++;
+				if (~AssetQueue.resetIndex < -2001) {
 					if (SceneState.frameSerial < 1) {
-						if (MenuActionQueue.mode != EntityList.modeIndex) {
-							EntityList.modeIndex = MenuActionQueue.mode;
+						if (MouseRecorder.mode != EntityList.modeIndex) {
+							EntityList.modeIndex = MouseRecorder.mode;
 							if (flag) {
 								EntityList.modeIndex = SceneState.sceneMark;
 							}
@@ -414,8 +414,8 @@ class Node {
 				// The same once-only retry as above: only while frameSerial is below 1.
 				if (~SceneState.frameSerial > -2) {
 					ChatSettings.loginStage = 0;
-					if (MenuActionQueue.mode != EntityList.modeIndex) {
-						EntityList.modeIndex = MenuActionQueue.mode;
+					if (MouseRecorder.mode != EntityList.modeIndex) {
+						EntityList.modeIndex = MouseRecorder.mode;
 						if (flag) {
 							EntityList.modeIndex = SceneState.sceneMark;
 						}
@@ -441,7 +441,7 @@ class Node {
 	static final void enqueue(FileCache cache, int tag, ResourceRequest x, int y) {
 		try {
 			enqueueCount++;
-			BuildInfo info = new BuildInfo();
+			DiskRequest info = new DiskRequest();
 			info.requestType = y;
 			info.target = x;
 			info.entryId = tag;

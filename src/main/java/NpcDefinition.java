@@ -417,7 +417,7 @@ final class NpcDefinition extends Assets {
 
          // The base model is cached per cacheKey with recoloring and lighting already applied; on
          // a hit the ids are not read.
-         Model model = (Model)SoundDriver.loadingCache.findEntry(-1, (long)this.cacheKey);
+         Model model = (Model)AssetQueue.loadingCache.findEntry(-1, (long)this.cacheKey);
          if(model == null) {
             boolean missing = false;
 
@@ -455,7 +455,7 @@ final class NpcDefinition extends Assets {
             model.prepareAnimation();
             // offsetX 10 and yOffset 20 give terms of 74 and 870.
             model.applyLighting(64 + this.offsetX, 850 + this.yOffset, -30, -50, -30, true);
-            SoundDriver.loadingCache.releaseEntry(model, (long)this.cacheKey, 0);
+            AssetQueue.loadingCache.releaseEntry(model, (long)this.cacheKey, 0);
          }
 
          Model result;
@@ -511,7 +511,7 @@ final class NpcDefinition extends Assets {
          }
 
          ++buildCalls;
-         return Engine.createSprite(0, groupId, archive.getFileId((byte)-87, groupId, fileName), archive);
+         return PacketBuffer.createSprite(0, groupId, archive.getFileId((byte)-87, groupId, fileName), archive);
       } catch (RuntimeException ex) {
          throw ExceptionWrapper.wrapException(ex, "ba.V(" + (archive != null?"{...}":"null") + ',' + (groupName != null?"{...}":"null") + ',' + (fileName != null?"{...}":"null") + ',' + check + ')');
       }
@@ -697,9 +697,9 @@ final class NpcDefinition extends Assets {
 
                         // Slot is opcode minus 30, so opcodes 30 to 34 fill slots 0 to 4 of the
                         // five-slot array from the constructor. A string matching
-                        // PacketWorker.hiddenAlias is still read, then cleared.
+                        // DiskWorker.hiddenAlias is still read, then cleared.
                         this.textures[opcode + -30] = buffer.readString(-61);
-                        if(!this.textures[-30 + opcode].equalsIgnoreCase(-16064, PacketWorker.hiddenAlias)) {
+                        if(!this.textures[-30 + opcode].equalsIgnoreCase(-16064, DiskWorker.hiddenAlias)) {
                            break done;
                         }
 

@@ -61,7 +61,7 @@ final class NpcEntity extends Entity {
 	 */
 	static final void queueMessage(int type, FileCache source, int limit, byte[] payload) {
 		try {
-			BuildInfo queuedmessage = new BuildInfo();
+			DiskRequest queuedmessage = new DiskRequest();
 			queuedmessage.store = source;
 			queuedmessage.entryId = type;
 			queuedmessage.requestType = 0;

@@ -14,7 +14,7 @@ final class NpcUpdate {
 	 * removes the NPCs and applies their update blocks.
 	 */
 	static final void read() {
-		Engine in = Node.buffer;
+		PacketBuffer in = Node.buffer;
 		int updates = 0;
 		in.startBitAccess((byte) 51);
 		int count = in.readBits(-1, 8);
@@ -81,11 +81,11 @@ final class NpcUpdate {
 
 	/**
 	 * Reads one NPC's update block after its flags: the masks it shares with the player's block
-	 * (MenuActionQueue.applyEntityUpdate), read and applied the same way, in the same order.
+	 * (MouseRecorder.applyEntityUpdate), read and applied the same way, in the same order.
 	 */
 	private static void applyMasks(int flags, NpcEntity npc) {
-		Engine in = Node.buffer;
-		int cycle = MenuActionQueue.worldOffset;
+		PacketBuffer in = Node.buffer;
+		int cycle = MouseRecorder.worldOffset;
 		if ((flags & 0x80) != 0) {
 			npc.targetIndex = in.readUnsignedShort(true);
 			if (npc.targetIndex == 65535) {

@@ -112,7 +112,7 @@ abstract class PacedSoundOutput
         }
     }
 
-    final void attach(SourceFactory source, int threshold) throws Exception {
+    final void attach(HostLink source, int threshold) throws Exception {
         this.threshold = threshold;
         resync(System.currentTimeMillis());
         source.startThread(this, 0, 10);

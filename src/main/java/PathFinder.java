@@ -40,7 +40,7 @@ final class PathFinder {
 	 * turn from the player, in world coordinates; the others are relative to it; at most 25
 	 * waypoints are sent. size counts the bytes that follow it, plus 14 for a minimap click,
 	 * whose caller appends 14 more bytes. run is 1 while Ctrl (key code 82) is held. The end of
-	 * the path gets the minimap flag (FriendServerMessages.targetX, BuildInfo.targetY). Nothing
+	 * the path gets the minimap flag (FriendServerMessages.targetX, DiskRequest.targetY). Nothing
 	 * is sent, and false returned, when no path is found. guard is the check value -24465.
 	 */
 	static final boolean walkTo(int rotation, int sizeX, int srcX, int surroundings, int guard, int srcY, int type,
@@ -221,12 +221,12 @@ final class PathFinder {
 		count--;
 		int firstX = queueX[count];
 		int firstY = queueY[count];
-		Engine out = MusicDevice.outBuffer;
+		PacketBuffer out = MusicDevice.outBuffer;
 		out.startPacket(0, Protocol.WALK[clickType]);
 		out.writeByte(0, waypoints + waypoints + 3 + (clickType == 1 ? 14 : 0));
 		out.writeShort(firstX + LocDefinition.mapOffset, 0);
 		FriendServerMessages.targetX = queueX[0];
-		BuildInfo.targetY = queueY[0];
+		DiskRequest.targetY = queueY[0];
 		for (int i = 1; i < waypoints; i++) {
 			count--;
 			out.writeByte(0, queueX[count] - firstX);

@@ -1,8 +1,8 @@
 /**
  * A finished cache read waiting to be handed back to the archive that asked for it. The file
- * worker (PacketWorker.run) moves a served read request onto ListCache.registry, and
+ * worker (DiskWorker.run) moves a served read request onto ListCache.registry, and
  * LinkedNodeList.processPending passes each one to target.receiveBlock on the game thread.
- * BuildInfo, the queued disk request, extends this node, so the same object travels from the
+ * DiskRequest, the queued disk request, extends this node, so the same object travels from the
  * request queue to the delivery queue.
  */
 class PendingUpdate extends Node {

@@ -138,14 +138,14 @@ final class PlayerEntity extends Entity {
 			// characters, so the leading piece is the first 9 - 8 = 1 character, and the full
 			// grouped text still follows it.
 			if (text.length((byte) 24) > 8) {
-				text = TileShading.concatBuffers(-53, new Sprite2[]{StringTable.millionsPrefix, text.substring(0, (byte) -99, text.length((byte) -122) - 8), Display.millionsSuffix, text, MenuActionQueue.suffixText});
+				text = TileShading.concatBuffers(-53, new Sprite2[]{StringTable.millionsPrefix, text.substring(0, (byte) -99, text.length((byte) -122) - 8), Display.millionsSuffix, text, MouseRecorder.suffixText});
 				return TileShading.concatBuffers(-92, new Sprite2[]{ResourceRequest.spaceLabel, text});
 			}
 
 			// Same rule for thousands: 12345 grouped with a one-character separator is 6
 			// characters, so the leading piece is the first 2.
 			if (text.length((byte) -111) > 4) {
-				text = TileShading.concatBuffers(-39, new Sprite2[]{client.thousandsPrefix, text.substring(0, (byte) -102, -4 + text.length((byte) -100)), Session.textKey, text, MenuActionQueue.suffixText});
+				text = TileShading.concatBuffers(-39, new Sprite2[]{client.thousandsPrefix, text.substring(0, (byte) -102, -4 + text.length((byte) -100)), Session.textKey, text, MouseRecorder.suffixText});
 			}
 
 			return TileShading.concatBuffers(-92, new Sprite2[]{ResourceRequest.spaceLabel, text});
@@ -350,11 +350,11 @@ final class PlayerEntity extends Entity {
 			if (!lowDetail && mountedModel != null) {
 				// This clearing agrees with the window test below, so the cleared field is never
 				// used there.
-				if (attachEndCycle <= MenuActionQueue.worldOffset) {
+				if (attachEndCycle <= MouseRecorder.worldOffset) {
 					mountedModel = null;
 				}
 
-				if (attachStartCycle <= MenuActionQueue.worldOffset && attachEndCycle > MenuActionQueue.worldOffset) {
+				if (attachStartCycle <= MouseRecorder.worldOffset && attachEndCycle > MouseRecorder.worldOffset) {
 					Model attached = mountedModel;
 					Model attachedParts[] = {model, attached};
 					// attached is moved and turned into this entity's frame, merged, then turned

@@ -106,7 +106,7 @@ final class Projectile extends BaseWidget {
 	static IndexedSprite maskImage;
 
 	/** The mouse recorder; ClipMixer.clearPending drops it under its own lock. */
-	static MenuActionQueue pending;
+	static MouseRecorder pending;
 
 	/** The sound stream advanced by InterfaceController while no audio device takes it. */
 	static AudioStream stream;
@@ -247,7 +247,7 @@ final class Projectile extends BaseWidget {
 				entity.movementFrame = 0;
 			}
 		}
-		if (entity.spotAnimId != -1 && MenuActionQueue.worldOffset >= entity.spotAnimStartCycle) {
+		if (entity.spotAnimId != -1 && MouseRecorder.worldOffset >= entity.spotAnimStartCycle) {
 			if (entity.spotAnimFrame < 0) {
 				entity.spotAnimFrame = 0;
 			}
@@ -266,7 +266,7 @@ final class Projectile extends BaseWidget {
 		}
 		if (entity.anim != -1 && entity.animDelay <= 1) {
 			AnimationDefinition sequence = ExceptionWrapper.getCachedDefinition(-1, entity.anim);
-			if (sequence.renderPriority == 1 && entity.savedStart > 0 && entity.moveStartCycle <= MenuActionQueue.worldOffset && entity.moveEndCycle < MenuActionQueue.worldOffset) {
+			if (sequence.renderPriority == 1 && entity.savedStart > 0 && entity.moveStartCycle <= MouseRecorder.worldOffset && entity.moveEndCycle < MouseRecorder.worldOffset) {
 				entity.animDelay = 1;
 				return;
 			}

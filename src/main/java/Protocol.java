@@ -1,7 +1,7 @@
 /**
  * The project's own protocol numbers: the opcodes and sizes that the client needs and its code
  * does not hold. The opcodes that the code holds stay at their call sites (the second argument of
- * Engine.startPacket); every number here is chosen apart from them. The stand-in server in
+ * PacketBuffer.startPacket); every number here is chosen apart from them. The stand-in server in
  * stubs/ reads this class too, so both sides speak the same numbers.
  */
 final class Protocol {

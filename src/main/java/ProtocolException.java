@@ -108,7 +108,7 @@ final class ProtocolException extends RuntimeException {
 		    if (TileShading.sizeS == 1
 			&& (TileRenderer.bufferData[i_1_ - ClipMixer.initCount]
 			    == WorldState.hintNpcIndex)
-			&& MenuActionQueue.worldOffset % 20 < 10) {
+			&& MouseRecorder.worldOffset % 20 < 10) {
 			ArrayPool.projectEntity((byte) -33, mob.modelHeight + 15, mob);
 			if (GroundItem.posX > -1)
 			    HintIcons.sprites[0].draw(GroundItem.posX - 12,
@@ -155,21 +155,21 @@ final class ProtocolException extends RuntimeException {
 						   ((PlayerEntity) mob).spriteRef)))) {
 		    ArrayPool.projectEntity((byte) -25, mob.modelHeight, mob);
 		    if (GroundItem.posX > -1
-			&& SceneState.count < MenuActionQueue.maxMenuEntries) {
-			MenuActionQueue.menuIds[SceneState.count]
+			&& SceneState.count < MouseRecorder.maxMenuEntries) {
+			MouseRecorder.menuIds[SceneState.count]
 			    = Session.codec.measureWidth(mob.overheadText) / 2;
-			MenuActionQueue.menuParam2[SceneState.count]
+			MouseRecorder.menuParam2[SceneState.count]
 			    = Session.codec.baseline;
-			MenuActionQueue.menuParam0[SceneState.count] = GroundItem.posX;
-			MenuActionQueue.menuOpcodes[SceneState.count] = ArrayPool.posY;
-			MenuActionQueue.menuParam1[SceneState.count] = mob.textColor;
-			MenuActionQueue.menuArgs[SceneState.count] = mob.textEffect;
-			MenuActionQueue.menuFlags[SceneState.count] = mob.textCycle;
-			MenuActionQueue.menuLabels[SceneState.count] = mob.overheadText;
+			MouseRecorder.menuParam0[SceneState.count] = GroundItem.posX;
+			MouseRecorder.menuOpcodes[SceneState.count] = ArrayPool.posY;
+			MouseRecorder.menuParam1[SceneState.count] = mob.textColor;
+			MouseRecorder.menuArgs[SceneState.count] = mob.textEffect;
+			MouseRecorder.menuFlags[SceneState.count] = mob.textCycle;
+			MouseRecorder.menuLabels[SceneState.count] = mob.overheadText;
 			SceneState.count++;
 		    }
 		}
-		if (MenuActionQueue.worldOffset < mob.healthCycle) {
+		if (MouseRecorder.worldOffset < mob.healthCycle) {
 		    ArrayPool.projectEntity((byte) -21, mob.modelHeight + 15, mob);
 		    if (GroundItem.posX > -1) {
 			// The bar is 30 px, green for the health share and red for the rest. 7 of 10 gives 21
@@ -185,7 +185,7 @@ final class ProtocolException extends RuntimeException {
 		    }
 		}
 		for (int i_4_ = 0; i_4_ < 4; i_4_++) {
-		    if (mob.hitCycles[i_4_] > MenuActionQueue.worldOffset) {
+		    if (mob.hitCycles[i_4_] > MouseRecorder.worldOffset) {
 			ArrayPool.projectEntity((byte) -72, mob.modelHeight / 2, mob);
 			if (GroundItem.posX > -1) {
 			    // Slot 0 is centred, slot 1 is 20 px up, and slots 2 and 3 are 10 px up and 15 px
@@ -214,11 +214,11 @@ final class ProtocolException extends RuntimeException {
 		}
 	    }
 	    for (int j = 0; j < SceneState.count; j++) {
-		int k = MenuActionQueue.menuParam0[j];
-		int l = MenuActionQueue.menuOpcodes[j];
+		int k = MouseRecorder.menuParam0[j];
+		int l = MouseRecorder.menuOpcodes[j];
 		boolean flag_1_ = true;
-		int i_3_ = MenuActionQueue.menuIds[j];
-		int i_4_ = MenuActionQueue.menuParam2[j];
+		int i_3_ = MouseRecorder.menuIds[j];
+		int i_4_ = MouseRecorder.menuParam2[j];
 		// Keep moving the label up until it clears every earlier label.
 		while (flag_1_) {
 		    flag_1_ = false;
@@ -227,30 +227,30 @@ final class ProtocolException extends RuntimeException {
 			// is lifted to the other's top edge. That top must lie above l, so l strictly drops
 			// and the loop always ends.
 			if ((l + 2
-			     > (MenuActionQueue.menuOpcodes[i_6_]
-				- MenuActionQueue.menuParam2[i_6_]))
-			    && (MenuActionQueue.menuOpcodes[i_6_] + 2
+			     > (MouseRecorder.menuOpcodes[i_6_]
+				- MouseRecorder.menuParam2[i_6_]))
+			    && (MouseRecorder.menuOpcodes[i_6_] + 2
 				> l - i_4_)
 			    && (k - i_3_
-				< (MenuActionQueue.menuParam0[i_6_]
-				   + MenuActionQueue.menuIds[i_6_]))
-			    && ((MenuActionQueue.menuParam0[i_6_]
-				 - MenuActionQueue.menuIds[i_6_])
+				< (MouseRecorder.menuParam0[i_6_]
+				   + MouseRecorder.menuIds[i_6_]))
+			    && ((MouseRecorder.menuParam0[i_6_]
+				 - MouseRecorder.menuIds[i_6_])
 				< k + i_3_)
-			    && ((MenuActionQueue.menuOpcodes[i_6_]
-				 - MenuActionQueue.menuParam2[i_6_])
+			    && ((MouseRecorder.menuOpcodes[i_6_]
+				 - MouseRecorder.menuParam2[i_6_])
 				< l)) {
-			    l = (MenuActionQueue.menuOpcodes[i_6_]
-				 - MenuActionQueue.menuParam2[i_6_]);
+			    l = (MouseRecorder.menuOpcodes[i_6_]
+				 - MouseRecorder.menuParam2[i_6_]);
 			    flag_1_ = true;
 			}
 		    }
 		}
-		GroundItem.posX = MenuActionQueue.menuParam0[j];
+		GroundItem.posX = MouseRecorder.menuParam0[j];
 		// Each settled y is written back, so later labels are checked against final positions.
-		MenuActionQueue.menuOpcodes[j] = l;
+		MouseRecorder.menuOpcodes[j] = l;
 		ArrayPool.posY = l;
-		Sprite2 var_pa = MenuActionQueue.menuLabels[j];
+		Sprite2 var_pa = MouseRecorder.menuLabels[j];
 		// Nonzero effectsDisabled forces plain yellow with a shadow, ignoring colour and effect.
 		if (SpotAnimationDefinition.lastMode != 0) {
 		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
@@ -261,18 +261,18 @@ final class ProtocolException extends RuntimeException {
 		}
 		int i_7_ = 16776960;
 		// Colours 0–5 come from the palette, 6–8 alternate every 10 ticks, and 9–11 fade by cycle.
-		if (MenuActionQueue.menuParam1[j] < 6)
-		    i_7_ = PacketWorker.paletteColors[MenuActionQueue.menuParam1[j]];
-		if (MenuActionQueue.menuParam1[j] == 6)
-		    i_7_ = (MenuActionQueue.worldOffset % 20 >= 10 ? 16776960 : 16711680);
-		if (MenuActionQueue.menuParam1[j] == 7)
-		    i_7_ = (MenuActionQueue.worldOffset % 20 < 10 ? 255 : 65535);
-		if (MenuActionQueue.menuParam1[j] == 8)
-		    i_7_ = (MenuActionQueue.worldOffset % 20 >= 10 ? 8454016 : 45056);
-		if (MenuActionQueue.menuParam1[j] == 9) {
+		if (MouseRecorder.menuParam1[j] < 6)
+		    i_7_ = DiskWorker.paletteColors[MouseRecorder.menuParam1[j]];
+		if (MouseRecorder.menuParam1[j] == 6)
+		    i_7_ = (MouseRecorder.worldOffset % 20 >= 10 ? 16776960 : 16711680);
+		if (MouseRecorder.menuParam1[j] == 7)
+		    i_7_ = (MouseRecorder.worldOffset % 20 < 10 ? 255 : 65535);
+		if (MouseRecorder.menuParam1[j] == 8)
+		    i_7_ = (MouseRecorder.worldOffset % 20 >= 10 ? 8454016 : 45056);
+		if (MouseRecorder.menuParam1[j] == 9) {
 		    // The step runs 0..149 as menuFlags falls from 150: red to yellow (green +5 per step),
 		    // yellow to green, then blue is added. Step 25 gives 0xFF7D00.
-		    int i_8_ = 150 - MenuActionQueue.menuFlags[j];
+		    int i_8_ = 150 - MouseRecorder.menuFlags[j];
 		    if (i_8_ < 50)
 			i_7_ = 16711680 + i_8_ * 1280;
 		    else if (i_8_ < 100)
@@ -282,8 +282,8 @@ final class ProtocolException extends RuntimeException {
 		}
 		// ~x == -11 means x == 10. Likewise -12 means 11, -1 means 0, -2 means 1, -5 means 4 and
 		// -6 means 5.
-		if (~MenuActionQueue.menuParam1[j] == -11) {
-		    int i_9_ = 150 - MenuActionQueue.menuFlags[j];
+		if (~MouseRecorder.menuParam1[j] == -11) {
+		    int i_9_ = 150 - MouseRecorder.menuFlags[j];
 		    if (i_9_ < 50)
 			i_7_ = 16711680 + i_9_ * 5;
 		    else if (~i_9_ > -101)
@@ -291,8 +291,8 @@ final class ProtocolException extends RuntimeException {
 		    else if (i_9_ < 150)
 			i_7_ = 255 - (i_9_ * 5 - 500) + 327680 * (i_9_ - 100);
 		}
-		if (~MenuActionQueue.menuParam1[j] == -12) {
-		    int i_10_ = 150 - MenuActionQueue.menuFlags[j];
+		if (~MouseRecorder.menuParam1[j] == -12) {
+		    int i_10_ = 150 - MouseRecorder.menuFlags[j];
 		    if (~i_10_ <= -51) {
 			if (i_10_ < 100)
 			    i_7_ = 65280 - -(327685 * (i_10_ - 50));
@@ -301,43 +301,43 @@ final class ProtocolException extends RuntimeException {
 		    } else
 			i_7_ = 16777215 - i_10_ * 327685;
 		}
-		if (~MenuActionQueue.menuArgs[j] == -1) {
+		if (~MouseRecorder.menuArgs[j] == -1) {
 		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY + 1, 0);
 		    Session.codec.drawStringCentered(var_pa, GroundItem.posX,
 					       ArrayPool.posY, i_7_);
 		}
-		if (~MenuActionQueue.menuArgs[j] == -2) {
+		if (~MouseRecorder.menuArgs[j] == -2) {
 		    Session.codec.drawWaveString(var_pa, GroundItem.posX,
 						       ArrayPool.posY + 1, 0,
-						       MenuActionQueue.worldOffset);
+						       MouseRecorder.worldOffset);
 		    Session.codec.drawWaveString(var_pa, GroundItem.posX,
 						       ArrayPool.posY, i_7_,
-						       MenuActionQueue.worldOffset);
+						       MouseRecorder.worldOffset);
 		}
-		if (MenuActionQueue.menuArgs[j] == 2) {
+		if (MouseRecorder.menuArgs[j] == 2) {
 		    Session.codec.drawDoubleWaveString(var_pa, GroundItem.posX,
 						    ArrayPool.posY + 1, 0,
-						    MenuActionQueue.worldOffset);
+						    MouseRecorder.worldOffset);
 		    Session.codec.drawDoubleWaveString(var_pa, GroundItem.posX,
 						    ArrayPool.posY, i_7_,
-						    MenuActionQueue.worldOffset);
+						    MouseRecorder.worldOffset);
 		}
-		if (MenuActionQueue.menuArgs[j] == 3) {
+		if (MouseRecorder.menuArgs[j] == 3) {
 		    Session.codec.drawSineString(var_pa, GroundItem.posX,
 							    ArrayPool.posY + 1, 0,
-							    MenuActionQueue.worldOffset,
-							    150 - MenuActionQueue.menuFlags[j]);
+							    MouseRecorder.worldOffset,
+							    150 - MouseRecorder.menuFlags[j]);
 		    Session.codec.drawSineString(var_pa, GroundItem.posX,
 							    ArrayPool.posY, i_7_,
-							    MenuActionQueue.worldOffset,
-							    -MenuActionQueue.menuFlags[j] + 150);
+							    MouseRecorder.worldOffset,
+							    -MouseRecorder.menuFlags[j] + 150);
 		}
-		if (~MenuActionQueue.menuArgs[j] == -5) {
+		if (~MouseRecorder.menuArgs[j] == -5) {
 		    // The scroll offset grows from 0 to width + 100 over the cycle. Width 60 at menuFlags
 		    // 75 gives 80, so text starts at x - 30 inside a 100 px clip.
 		    int i_11_ = ((Session.codec.measureWidth(var_pa) - -100)
-				 * (-MenuActionQueue.menuFlags[j] + 150)) / 150;
+				 * (-MouseRecorder.menuFlags[j] + 150)) / 150;
 		    Canvas2.setClip(-50 + GroundItem.posX, 0, GroundItem.posX + 50,
 				   334);
 		    Session.codec.drawString(var_pa, 50 + GroundItem.posX - i_11_,
@@ -346,8 +346,8 @@ final class ProtocolException extends RuntimeException {
 						  ArrayPool.posY, i_7_);
 		    Canvas2.resetClip();
 		}
-		if (~MenuActionQueue.menuArgs[j] == -6) {
-		    int i_12_ = 150 - MenuActionQueue.menuFlags[j];
+		if (~MouseRecorder.menuArgs[j] == -6) {
+		    int i_12_ = 150 - MouseRecorder.menuFlags[j];
 		    Canvas2.setClip(0,
 				   ArrayPool.posY + (-Session.codec.baseline) - 1, 512,
 				   ArrayPool.posY + 5);
@@ -398,7 +398,7 @@ final class ProtocolException extends RuntimeException {
 						   NpcDefinition.xLevelText,
 						   (SceneRenderer.loadLabel
 						    (loc.mapSceneId, -96)),
-						   MenuActionQueue.suffixText }));
+						   MouseRecorder.suffixText }));
 	    // Only i_14_ == -31574 keeps colonText. That value makes i_14_ + 31578 and i_14_ ^
 	    // 0xffff84ae both 4, and i_14_ + 15510 equal -16064, matching the literals used in the
 	    // other branches.
@@ -413,7 +413,7 @@ final class ProtocolException extends RuntimeException {
 								 InterfaceComponent.label,
 								 PlayerSlot.withLabel, var_pa })));
 		UseState.useCount++;
-	    } else if (MapCodec.unusedA == 1) {
+	    } else if (Huffman.unusedA == 1) {
 		if (~(Display.flags & 0x2) == -3) {
 		    SpellState.castCount++;
 		    MusicDevice.addMenuEntry(i_16_, 4, i, 15, i_15_,

@@ -384,7 +384,7 @@ final class ResourceRequest extends ComponentContext {
 			}
 			int lookX = 64 + ComponentContext.tileX * 128;
 			int lookZ = (WallObject.interpolateHeight(lookY, (InterfaceScreen.lastOpenedId), lookX,
-					(byte) -123) + -MenuActionQueue.spareInt);
+					(byte) -123) + -MouseRecorder.spareInt);
 			int deltaX = -ConnectionState.cameraX + lookX;
 			int deltaY = lookY - SceneState.pendingCount3;
 			int distance = (int) Math.sqrt(deltaY * deltaY + deltaX * deltaX);
@@ -474,7 +474,7 @@ final class ResourceRequest extends ComponentContext {
 											entry.tileOffsetH,
 											entry.tileOffsetQ)))
 						continue;
-					MenuActionQueue.applyTileAction(
+					MouseRecorder.applyTileAction(
 							entry.tileOffsetW,
 							entry.tileOffsetI, 103,
 							entry.tileOffsetG,
@@ -504,7 +504,7 @@ final class ResourceRequest extends ComponentContext {
 								(byte) -116,
 								entry.tileOffsetAb,
 								entry.tileOffsetB))) {
-					MenuActionQueue.applyTileAction(
+					MouseRecorder.applyTileAction(
 							entry.tileOffsetO,
 							entry.tileOffsetI, 103,
 							entry.tileOffsetG,

@@ -127,7 +127,7 @@ final class SceneCollisionMap {
 
 	/**
 	 * After the calls below, nulls each listed entity whose lastUpdateCycle differs from
-	 * MenuActionQueue.worldOffset. It then throws if the buffer position differs from
+	 * MouseRecorder.worldOffset. It then throws if the buffer position differs from
 	 * ClipMixer.timerCount, or if an active index points at a null entity.
 	 */
 	static final void releaseSceneModels(int dummy) {
@@ -145,7 +145,7 @@ final class SceneCollisionMap {
 			DataBlock.readEntityUpdates(dummy - 1337267535);
 			for (int index = 0; index < TextureProvider.removedCount; index++) {
 				int entityId = ListCache.scratchInts[index];
-				if (EntityList.entities[entityId].lastUpdateCycle != MenuActionQueue.worldOffset)
+				if (EntityList.entities[entityId].lastUpdateCycle != MouseRecorder.worldOffset)
 					EntityList.entities[entityId] = null;
 			}
 			if (ClipMixer.timerCount != Node.buffer.position) {

@@ -225,7 +225,7 @@ final class SceneLoader {
 				UnderlayDefinition.stateCode = WidgetCache.frameFlag;
 				Frame.mouseY = WidgetCache.pendingFlag;
 				MouseHandler.pressState = UiAssets.volatileFlag;
-				Assets.counterB = Engine.pressX;
+				Assets.counterB = PacketBuffer.pressX;
 				BaseWidget.selectionState = LoadingScreen.state;
 				ItemAction.lastTimestamp = Display.lastPressTime;
 				UiAssets.volatileFlag = 0;

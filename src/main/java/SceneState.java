@@ -36,7 +36,7 @@ final class SceneState extends Node {
 		headerLabel = Assets.fromText(")1", true);
 	}
 
-	/** Overhead texts collected this frame (at most MenuActionQueue.capacity). */
+	/** Overhead texts collected this frame (at most MouseRecorder.capacity). */
 	static int count;
 
 	/** The side tab area must be drawn again. */

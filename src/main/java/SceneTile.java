@@ -179,8 +179,8 @@ final class SceneTile
                 if (action != 16)
                     loadingMessage = null;
                 String escaped = string.replace('@', '_').replace('&', '_').replace('#', '_');
-                DataBuffer dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
-                        + "&u=" + NpcEntity.lastTime + "&v1=" + SourceFactory.version1 + "&v2=" + SourceFactory.version2 + "&e="
+                HostRequest dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
+                        + "&u=" + NpcEntity.lastTime + "&v1=" + HostLink.version1 + "&v2=" + HostLink.version2 + "&e="
                         + escaped)), -118);
                 if (isClient)
                     DataBlock.sleep((byte) 69, 1L);
@@ -305,13 +305,13 @@ final class SceneTile
      */
     static final void drawSide(boolean check) {
         int count = UiAssets.optionCount;
-        if (count < 2 && GroundItem.viewMode == 0 && MapCodec.unusedA == 0) {
+        if (count < 2 && GroundItem.viewMode == 0 && Huffman.unusedA == 0) {
             return;
         }
         Sprite2 text;
         if (GroundItem.viewMode == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{useVerb, InterfaceComponent.label, useTooltipSuffix});
-        } else if (MapCodec.unusedA == 1 && count < 2) {
+        } else if (Huffman.unusedA == 1 && count < 2) {
             text = TileShading.concatBuffers(-92, new Sprite2[]{ClipMixer.cachedLabel, spellTooltipSuffix});
         } else {
             text = MusicDevice.menuTexts[count - 1];
@@ -321,6 +321,6 @@ final class SceneTile
                     SceneRenderer.loadLabel(count - 2, -86), moreOptionsText});
         }
         // The seed changes every 1000 cycles, so the random alpha of the text rarely changes.
-        Session.codec.drawRainbowString(text, 4, 15, 0xffffff, true, MenuActionQueue.worldOffset / 1000);
+        Session.codec.drawRainbowString(text, 4, 15, 0xffffff, true, MouseRecorder.worldOffset / 1000);
     }
 }

@@ -11,7 +11,7 @@ final class Screen {
 
 	/**
 	 * Starts a frame of the chat area: its surface (IsaacRandom.helper, 479 x 96) becomes the
-	 * drawing target and gets its background; PacketWorker.paintHud shows it when the chat is
+	 * drawing target and gets its background; DiskWorker.paintHud shows it when the chat is
 	 * drawn. The check is not used.
 	 */
 	static final void clearFrame(int check) {

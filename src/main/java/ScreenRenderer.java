@@ -227,10 +227,10 @@ final class ScreenRenderer {
 						}
 					}
 					if (WallDecoration.promptText == null) {
-						if (MapCodec.chatInterface != -1) {
+						if (Huffman.chatInterface != -1) {
 							// Whether or not drawInterface returns true, the chat log below is not
 							// drawn while an interface index is set.
-							if (WidgetCache.drawWidgets(96, (byte) 3, 0, 2, 0, 0, 479, -1, MapCodec.chatInterface)) {
+							if (WidgetCache.drawWidgets(96, (byte) 3, 0, 2, 0, 0, 479, -1, Huffman.chatInterface)) {
 								break drawing;
 							}
 							Font2.redrawChatbox = true;
@@ -256,7 +256,7 @@ final class ScreenRenderer {
 						// still advance counter so that later lines keep their place.
 						for (int flagIndex = 0; flagIndex < 100; flagIndex++) {
 							if (Flags.messages[flagIndex] != null) {
-								int listener = MapCodec.levelFlags[flagIndex];
+								int listener = Huffman.levelFlags[flagIndex];
 								int y = -(14 * counter) + 70 + SceneState.sceneCount;
 								Sprite2 text = InterfaceScreen.optionTexts[flagIndex];
 								int iconIndex = 0;
@@ -267,7 +267,7 @@ final class ScreenRenderer {
 									text = text.suffix(true, 5);
 									iconIndex = 1;
 								}
-								if (text != null && text.startsWith(112, Engine.hoverText)) {
+								if (text != null && text.startsWith(112, PacketBuffer.hoverText)) {
 									iconIndex = 2;
 									text = text.suffix(true, 5);
 								}
@@ -386,10 +386,10 @@ final class ScreenRenderer {
 				}
 			}
 			// ~menuArea == -3 means menuArea == 2.
-			if (IsaacRandom.active && ~Engine.menuArea == -3) {
+			if (IsaacRandom.active && ~PacketBuffer.menuArea == -3) {
 				UiAssets.drawOptionsMenu(false);
 			}
-			PacketWorker.paintHud((byte) -30, GameFrame.graphics);
+			DiskWorker.paintHud((byte) -30, GameFrame.graphics);
 		} catch (RuntimeException runtimeexception) {
 			throw ExceptionWrapper.wrapException(runtimeexception, "jd.J(" + what + ')');
 		}

@@ -44,7 +44,7 @@ final class Session implements Runnable {
 			ArrayPool.plane = plane;
 			Frame.chunkY = chunkY;
 			SceneObject.bufferSize = chunkX;
-			SoundDriver.changeState(25, 23626);
+			AssetQueue.changeState(25, 23626);
 			FileCache.drawTitle(true, null, flag, LandscapeLoader.loadingWait);
 			int oldOffset = LocDefinition.mapOffset;
 			int oldLight = DataBlock.sumLight;
@@ -133,9 +133,9 @@ final class Session implements Runnable {
 			// A targetX of 0 means no destination is set, so only a set destination is shifted.
 			if (~FriendServerMessages.targetX != -1) {
 				FriendServerMessages.targetX -= deltaX;
-				BuildInfo.targetY -= deltaY;
+				DiskRequest.targetY -= deltaY;
 			}
-			MenuActionQueue.activeIndex = -1;
+			MouseRecorder.activeIndex = -1;
 			SceneLists.loader.clear((byte) 8);
 			UnderlayDefinition.queue.clear((byte) 8);
 		} catch (RuntimeException runtimeexception) {
@@ -161,7 +161,7 @@ final class Session implements Runnable {
 			if (visibilitymap != null) {
 				return visibilitymap;
 			}
-			byte data[] = SoundDriver.iconCache.getFile(id, 3, check - 15632);
+			byte data[] = AssetQueue.iconCache.getFile(id, 3, check - 15632);
 			visibilitymap = new VisibilityMap();
 			// With no data the default map is still cached, so a missing entry is not fetched
 			// again.
@@ -410,7 +410,7 @@ final class Session implements Runnable {
 					menuX = 0;
 				}
 				SessionHandler.delayTicks = menuX;
-				Engine.menuArea = 0;
+				PacketBuffer.menuArea = 0;
 				int menuY = BaseWidget.selectionState - 4;
 				if (menuY + height > 334) {
 					menuY = 334 - height;
@@ -421,7 +421,7 @@ final class Session implements Runnable {
 				Indices.menuTop = menuY;
 			}
 			if (~Assets.counterB < -554 && ~BaseWidget.selectionState < -206 && Assets.counterB < 743 && ~BaseWidget.selectionState > -467) {
-				Engine.menuArea = 1;
+				PacketBuffer.menuArea = 1;
 				IsaacRandom.active = true;
 				WallObject.flagCounter = width;
 				// Offsets are relative to the area at (553, 205), and the menu is kept inside 190
@@ -457,7 +457,7 @@ final class Session implements Runnable {
 				IsaacRandom.active = true;
 				WallObject.flagCounter = width;
 				TileRenderer.viewHeight = 22 + UiAssets.optionCount * 15;
-				Engine.menuArea = 2;
+				PacketBuffer.menuArea = 2;
 				// Offsets are relative to the area at (17, 357), and the menu is kept inside 479
 				// by 96.
 				int menuX = -(width / 2) + Assets.counterB - 17;
@@ -514,7 +514,7 @@ final class Session implements Runnable {
 		}
 	}
 
-	Session(Socket socket, SourceFactory factory) throws IOException {
+	Session(Socket socket, HostLink factory) throws IOException {
 		ioError = false;
 		closed = false;
 		try {
@@ -546,7 +546,7 @@ final class Session implements Runnable {
 		}
 	}
 
-	private SourceFactory connector;
+	private HostLink connector;
 	private Socket socket;
 	private InputStream input;
 	private OutputStream output;
@@ -555,7 +555,7 @@ final class Session implements Runnable {
 	private byte buffer[];
 	private boolean ioError;
 	private boolean closed;
-	private DataBuffer workerThread;
+	private HostRequest workerThread;
 	/**
 	 * The whole screen must be drawn anew (set by a state change, the window's paint, a new
 	 * brightness); the next title or game frame draws it and clears the flag.

@@ -21,7 +21,7 @@ final class SidePanel {
 		if (mouseX > 4 && mouseY > 4 && mouseX < 516 && mouseY < 338 && InterfaceScreen.clickState == -1) {
 			IsaacRandom.renderObjects((byte) 20);
 		}
-		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && MapCodec.chatInterface == -1 && mouseY < 434
+		if (mouseX > 17 && mouseY > 357 && mouseX < 496 && mouseY < 453 && Huffman.chatInterface == -1 && mouseY < 434
 				&& mouseX < 426) {
 			DataBlock.buildChatMenu(mouseY - 357, mouseX - 17, 1);
 		}

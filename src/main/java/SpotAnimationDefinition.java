@@ -224,11 +224,11 @@ final class SpotAnimationDefinition extends Assets {
 			++updateTotal;
 			// Position is recomputed from the move unless the move ends this cycle or an animation
 			// is still running its current frame.
-			if(MenuActionQueue.worldOffset == entity.moveEndCycle || entity.anim == -1 || entity.animDelay != 0 || 1 + entity.animCycle > ExceptionWrapper.getCachedDefinition(-1, entity.anim).faceIndices[entity.animFrame]) {
+			if(MouseRecorder.worldOffset == entity.moveEndCycle || entity.anim == -1 || entity.animDelay != 0 || 1 + entity.animCycle > ExceptionWrapper.getCachedDefinition(-1, entity.anim).faceIndices[entity.animFrame]) {
 				// interpolate between start and destination tiles over the move duration
 				int startX = entity.startX * 128 + entity.size * 64;
 				int destX = entity.size * 64 + entity.destX * 128;
-				int elapsed = -entity.moveStartCycle + MenuActionQueue.worldOffset;
+				int elapsed = -entity.moveStartCycle + MouseRecorder.worldOffset;
 				int duration = entity.moveEndCycle - entity.moveStartCycle;
 				int startY = entity.startY * 128 + entity.size * 64;
 				// Linear blend: with duration 10 and elapsed 4, x is 0.6 of start plus 0.4 of

@@ -893,9 +893,9 @@ final class Sprite2 implements Stringable {
 
          // ~a < ~b means a > b. moveStartCycle above worldOffset goes to applyEntity. Otherwise
          // worldOffset above moveEndCycle moves the entity, and anything else updates the camera.
-         if(~entity.moveStartCycle < ~MenuActionQueue.worldOffset) {
+         if(~entity.moveStartCycle < ~MouseRecorder.worldOffset) {
             ChatSettings.applyEntity(entity, 31);
-         } else if(~MenuActionQueue.worldOffset < ~entity.moveEndCycle) {
+         } else if(~MouseRecorder.worldOffset < ~entity.moveEndCycle) {
             MusicDevice.moveEntity(entity, 4);
          } else {
             SpotAnimationDefinition.updateCamera(entity, 1024);

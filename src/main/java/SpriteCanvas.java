@@ -271,7 +271,7 @@ abstract class SpriteCanvas {
 			if(~InterfaceScreen.lastOpenedId == ~PlayerSlot.selectedIndex)
 				return;
 			PlayerSlot.selectedIndex = InterfaceScreen.lastOpenedId;
-			MapCodec.renderTiles(103, InterfaceScreen.lastOpenedId);
+			Huffman.renderTiles(103, InterfaceScreen.lastOpenedId);
 		} catch(RuntimeException ex) {
 			throw ExceptionWrapper.wrapException(ex, new StringBuffer("ua.B(").append(i1).append(')').toString());
 		}

@@ -21,6 +21,6 @@ final class StateHandler {
 		}
 		ClipMixer.clearPending(12800);
 		SessionHandler.handleDisconnect(-20005);
-		SoundDriver.changeState(10, 23626);
+		AssetQueue.changeState(10, 23626);
 	}
 }

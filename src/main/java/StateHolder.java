@@ -45,7 +45,7 @@ final class StateHolder {
     static final UnderlayDefinition getModel(int id, int guard) {
         try {
             modelRequests++;
-            UnderlayDefinition model = (UnderlayDefinition) Engine.modelCache.findEntry(guard ^ 0xfffff822, id);
+            UnderlayDefinition model = (UnderlayDefinition) PacketBuffer.modelCache.findEntry(guard ^ 0xfffff822, id);
             if (model != null)
                 return model;
             if (guard != 2013)
@@ -55,7 +55,7 @@ final class StateHolder {
             if (data != null)
                 model.processPackets(39, new ByteBuffer(data), id);
             model.applyColor(false);
-            Engine.modelCache.releaseEntry(model, id, guard - 2013);
+            PacketBuffer.modelCache.releaseEntry(model, id, guard - 2013);
             return model;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "bc.C(" + id + ',' + guard + ')');

@@ -1,5 +1,5 @@
 final class TabSprites {
 
-	/** Highlight of the fourth tab of the upper tab strip (PacketWorker.drawSideButtons). */
+	/** Highlight of the fourth tab of the upper tab strip (DiskWorker.drawSideButtons). */
 	static Sprite cacheSlot;
 }

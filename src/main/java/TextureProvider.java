@@ -28,7 +28,7 @@ final class TextureProvider implements TextureSource {
 	 * The window the client runs in when started as an application, or null in a browser.
 	 */
 	static GameWindow		frame;
-	static SourceFactory	loader;
+	static HostLink	loader;
 	static int				muted;
 	/**
 	 * Number of player indices in ListCache.scratchInts that the current player update may
@@ -149,7 +149,7 @@ final class TextureProvider implements TextureSource {
 			}
 			Indices.entityIndices[ClipMixer.initCount++] = index;
 			PlayerEntity player = (PlayerEntity) EntityList.entities[index];
-			player.lastUpdateCycle = MenuActionQueue.worldOffset;
+			player.lastUpdateCycle = MouseRecorder.worldOffset;
 			if (Node.buffer.readBits(-1, 1) == 1)
 				Entity.pendingUpdates[InterfaceComponent.updateCount++] = index;
 			int discardPath = Node.buffer.readBits(-1, 1);

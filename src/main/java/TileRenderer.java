@@ -400,7 +400,7 @@ final class TileRenderer extends Assets {
                 // For example, rotation 1 with clearance 16 makes the second offset -16, taken
                 // from UiAssets.offsets {0, -1, 0, 1}.
                 sink.addWallDecoration(layer, tileX, tileY, avgHeight, widget, ChatSettings.rotationMasks[rotation], 512 * rotation,
-                       PacketWorker.stateFlags[rotation] * clearance, UiAssets.offsets[rotation] * clearance, packedB, packedA);
+                       DiskWorker.stateFlags[rotation] * clearance, UiAssets.offsets[rotation] * clearance, packedB, packedA);
                 return;
             }
 

@@ -92,7 +92,7 @@ final class TileShading extends Node {
 
 	static final void flushCaches(int d) {
 		try {
-			Engine.mainCache.releaseAll(-17);
+			PacketBuffer.mainCache.releaseAll(-17);
 			// The main cache is always cleared; the other two caches are cleared only when d is 0.
 			if (d != 0) {
 				return;

@@ -20,7 +20,7 @@ final class TimingController extends Frame {
 	static int[] friendWorlds = new int[200];
 
 	/**
-	 * The open input dialog of PacketWorker.pollInputState: 0 none, 1 a number (packet 122), 2 a
+	 * The open input dialog of DiskWorker.pollInputState: 0 none, 1 a number (packet 122), 2 a
 	 * name (packet 51), 3 a text line of up to 40 characters.
 	 */
 	static int mode;
@@ -126,7 +126,7 @@ final class TimingController extends Frame {
 		}
 		Sprite2 displayName = SceneLoader.encodeBase37((byte) -92, name).toTitleCase((byte) -97);
 		for (int i = 0; i < SessionState.lastIndex; i++) {
-			if (SoundDriver.timestamps[i] == name) {
+			if (AssetQueue.timestamps[i] == name) {
 				gameMessage(TileShading.concatBuffers(-55, new Sprite2[]{displayName, alreadyIgnoredText}));
 				return;
 			}
@@ -137,7 +137,7 @@ final class TimingController extends Frame {
 				return;
 			}
 		}
-		SoundDriver.timestamps[SessionState.lastIndex++] = name;
+		AssetQueue.timestamps[SessionState.lastIndex++] = name;
 		SceneState.redrawSidebar = true;
 		MusicDevice.outBuffer.startPacket(0, Protocol.ADD_IGNORE);
 		MusicDevice.outBuffer.writeLong((byte) 126, name);

@@ -8,12 +8,12 @@ final class UiAssets {
     static int[] offsets = new int[]{0, -1, 0, 1};
     static int drawCounter;
     static int scrollPos;
-    static MapCodec fontBold;
+    static Huffman fontBold;
     static Sprite2 okLabel = Assets.fromText("Ok", true);
     static int rowCount;
 
     static Sprite2 hitmarksLabel = Assets.fromText("hitmarks", true);
-    static DataBuffer fontRegular;
+    static HostRequest fontRegular;
     static volatile int volatileFlag = 0;
     static int checksumCount;
     static int menuCounter;
@@ -76,18 +76,18 @@ final class UiAssets {
             int mouseY = Frame.mouseY;
             int mouseX = UnderlayDefinition.stateCode;
             // Shift the mouse position into the current viewport's coordinates
-            if (Engine.menuArea == 0) {
+            if (PacketBuffer.menuArea == 0) {
                 mouseX -= 4;
                 mouseY -= 4;
             }
 
-            if (Engine.menuArea == 1) {
+            if (PacketBuffer.menuArea == 1) {
                 mouseX -= 553;
                 mouseY -= 205;
             }
 
             // ~menuArea == -3 is mode 2. Each mode subtracts its own origin.
-            if (~Engine.menuArea == -3) {
+            if (~PacketBuffer.menuArea == -3) {
                 mouseX -= 17;
                 mouseY -= 357;
             }

@@ -18,7 +18,7 @@ final class VisibilityMap extends Assets {
     private int[] extraModelIds;
     static int opcodeCount;
     static int decodeCount;
-    /** Base level of each skill, from its experience (PacketWorker.levelThresholds). */
+    /** Base level of each skill, from its experience (DiskWorker.levelThresholds). */
     static int slotIds[] = new int[25];
     static int lookupCount;
     static int validityCheckCount;
@@ -114,7 +114,7 @@ final class VisibilityMap extends Assets {
     static final ItemDefinition loadDefinition(boolean flag, int offset) {
         try {
             ++loadCount;
-            ItemDefinition type = (ItemDefinition) Engine.definitionCache.findEntry(-1, (long) offset);
+            ItemDefinition type = (ItemDefinition) PacketBuffer.definitionCache.findEntry(-1, (long) offset);
             if (type != null) {
                 return type;
             } else {
@@ -139,13 +139,13 @@ final class VisibilityMap extends Assets {
                     // lookups even after Node.isConnected becomes true.
                     if (!Node.isConnected && type.interactable) {
                         type.text = GameState.membersAlias;
-                        type.description = Engine.defaultSprite;
+                        type.description = PacketBuffer.defaultSprite;
                         type.models = null;
                         type.extraModels = null;
                         type.animationId = 0;
                     }
 
-                    Engine.definitionCache.releaseEntry(type, offset, 0);
+                    PacketBuffer.definitionCache.releaseEntry(type, offset, 0);
                     return type;
                 }
             }

@@ -149,7 +149,7 @@ final class WallObject {
 			SlotTable.slotIds = null;
 			LoadingScreen.packetBuffer = null;
 			PlayerEntity.cacheRef = null;
-			MenuActionQueue.menuRenderer = null;
+			MouseRecorder.menuRenderer = null;
 			HudData.hudCache = null;
 			if (!full) {
 				return;
@@ -340,7 +340,7 @@ final class WallObject {
 
 	/**
 	 * Set while a "Click to continue" was sent and the reply is awaited: continue buttons
-	 * (action type 6) then show Engine.overrideText ("Please wait...") instead. Closing the
+	 * (action type 6) then show PacketBuffer.overrideText ("Please wait...") instead. Closing the
 	 * interfaces clears it.
 	 */
 	static boolean useOverrideText;

@@ -1,7 +1,7 @@
 final class WidgetCache
 {
  static int unusedCount = 0;
- private SoundDriver entryList = new SoundDriver();
+ private AssetQueue entryList = new AssetQueue();
  private LinkedCache hashTable;
  private int sizeLimit;
  /**
@@ -210,7 +210,7 @@ final class WidgetCache
  			if(!Flags.loadInterface(rootIndex, (byte) 122))
  				return false;
  			Canvas2.setClip(originX, originY, clipRight, pass);
- 			InterfaceComponent widgets[] = BuildInfo.interfaceComponents[rootIndex];
+ 			InterfaceComponent widgets[] = DiskRequest.interfaceComponents[rootIndex];
  			boolean fullyDrawn = true;
  			boolean checkBounds = true;
  			// Only the top-level call (mode other than 3) clears addressBlockedText; nested calls
@@ -291,7 +291,7 @@ final class WidgetCache
  										Sprite sprite = SceneRenderer.buildItemSprite(mode - 3, widget.slotAmounts[slot], itemId, modelColour);
  										if(sprite != null) {
  											dragDraw: {
- 												if(~SceneObject.dragArea != -1 && ~InterfaceComponent.dragSlot == ~slot && ~MenuActionQueue.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
+ 												if(~SceneObject.dragArea != -1 && ~InterfaceComponent.dragSlot == ~slot && ~MouseRecorder.dragWidget == ~((rootIndex << -1412467760) + childIndex)) {
  													dragOffsetX = Frame.mouseY - client.dragStartY;
  													// Pointer movement of 4 pixels or less either way is
  													// ignored, and for the first 5 drag cycles the item
@@ -456,7 +456,7 @@ final class WidgetCache
  							}
  						}
  						if (widget.actionType == 6 && WallObject.useOverrideText) {
- 							text = Engine.overrideText;
+ 							text = PacketBuffer.overrideText;
  							textColour = widget.textColor;
  						}
  						// On a 479-pixel-wide canvas, yellow 16776960 is drawn as 255 and 49152 as
@@ -700,7 +700,7 @@ final class WidgetCache
  CachedFile.image = null;
  AssetCache.image = null;
  IsaacRandom.overlayImage = null;
- MapCodec.image = null;
+ Huffman.image = null;
  Projectile.image = null;
  WallObject.image = null;
  SoundSample.image = null;
@@ -713,7 +713,7 @@ final class WidgetCache
  MapCollision.image = null;
  spriteArray = null;
  Map.image = null;
- MapCodec.overlayImage = null;
+ Huffman.overlayImage = null;
  InterfaceScreen.image = null;
  if(i != 77)
  updateFrame(-1);
@@ -738,8 +738,8 @@ final class WidgetCache
 		 frameCount++;
 		 if (Session.running) {
 			 Session.running = false;
-			 MapCodec.drawOverlays(DataBlock.graphics, (byte) 106);
-			 SoundDriver.active = true;
+			 Huffman.drawOverlays(DataBlock.graphics, (byte) 106);
+			 AssetQueue.active = true;
 			 Font2.redrawChatbox = true;
 			 SceneState.redrawSidebar = true;
 			 Entity.redrawTabs = true;
@@ -750,7 +750,7 @@ final class WidgetCache
 		 }
 		 LinkedCache.process(107);
 		 // menuArea 1 is the sidebar and 2 the chatbox.
-		 if (IsaacRandom.active && ~Engine.menuArea == -2)
+		 if (IsaacRandom.active && ~PacketBuffer.menuArea == -2)
 			 SceneState.redrawSidebar = true;
 		 if (~ScreenRenderer.selectedIndex != 0
 				 && InterfaceScreen.updateWidgetAnimations(i ^ 0xffffff88, ScreenRenderer.selectedIndex))
@@ -764,7 +764,7 @@ final class WidgetCache
 			 SceneState.redrawSidebar = false;
 			 LoginScreen.processLoginState((byte) 67);
 		 }
-		 if (MapCodec.chatInterface == -1) {
+		 if (Huffman.chatInterface == -1) {
 			 // scrollPosition runs opposite to chatScroll: chatHeight 200 with chatScroll 0 gives
 			 // 123.
 			 Sprite2.scratch.scrollPosition = -77 + -SceneState.sceneCount + ChatScroll.contentHeight;
@@ -791,7 +791,7 @@ final class WidgetCache
 				 Font2.redrawChatbox = true;
 			 }
 		 }
-		 if (~MapCodec.chatInterface == 0
+		 if (~Huffman.chatInterface == 0
 				 && ~TimingController.mode == -4) {
 			 Sprite2.scratch.scrollPosition = SoundSample.chatInterfaceScroll;
 			 // 14 pixels per line plus 7: 10 lines give 147, so the position is at most 70.
@@ -812,7 +812,7 @@ final class WidgetCache
 				 SoundSample.chatInterfaceScroll = position;
 			 }
 		 }
-		 if (~MapCodec.chatInterface != 0 && InterfaceScreen.updateWidgetAnimations(-128, MapCodec.chatInterface)) {
+		 if (~Huffman.chatInterface != 0 && InterfaceScreen.updateWidgetAnimations(-128, Huffman.chatInterface)) {
 			 Font2.redrawChatbox = true;
 		 }
 		 if (SessionHandler.selectedArea == 3) {
@@ -824,7 +824,7 @@ final class WidgetCache
 		 if (WallDecoration.promptText != null) {
 			 Font2.redrawChatbox = true;
 		 }
-		 if (IsaacRandom.active && ~Engine.menuArea == -3) {
+		 if (IsaacRandom.active && ~PacketBuffer.menuArea == -3) {
 			 Font2.redrawChatbox = true;
 		 }
 		 if (Font2.redrawChatbox) {
@@ -848,14 +848,14 @@ final class WidgetCache
 			 Entity.redrawTabs = false;
 			 WallObject.repaintNeeded = true;
 			 // the pending tab flashes every ten cycles
-			 PacketWorker.drawSideButtons(LoginScreen.pressedKeys, false,
+			 DiskWorker.drawSideButtons(LoginScreen.pressedKeys, false,
 					 DataBlock.graphics,
-					 MenuActionQueue.worldOffset % 20 < 10 ? -1 : lastIndex, InterfaceComponent.currentTab,
+					 MouseRecorder.worldOffset % 20 < 10 ? -1 : lastIndex, InterfaceComponent.currentTab,
 					 ScreenRenderer.selectedIndex == -1);
 		 }
-		 if (SoundDriver.active) {
+		 if (AssetQueue.active) {
 			 WallObject.repaintNeeded = true;
-			 SoundDriver.active = false;
+			 AssetQueue.active = false;
 			 InterfaceScreen.drawStatusBar(Font2.publicChatMode,
 					 TradeSettings.tradeMode, true,
 					 DataBlock.graphics, BzipTables.smallFont,

@@ -14,7 +14,7 @@ final class WorldPackets {
 
 	/** Handles the packet in Node.buffer. */
 	static final void handle(int opcode) {
-		Engine in = Node.buffer;
+		PacketBuffer in = Node.buffer;
 		if (opcode == Protocol.CHUNK_BASE) {
 			baseX = in.readUnsignedByte(10260);
 			baseY = in.readUnsignedByte(10260);
@@ -45,7 +45,7 @@ final class WorldPackets {
 
 	/** Applies a local update on scene tile (x, y) of the plane. */
 	private static void handleLocal(int opcode, int x, int y, int plane) {
-		Engine in = Node.buffer;
+		PacketBuffer in = Node.buffer;
 		int fineX = x * 128 + 64;
 		int fineY = y * 128 + 64;
 		if (opcode == Protocol.GROUND_ITEM_ADD) {
@@ -96,7 +96,7 @@ final class WorldPackets {
 			int spotAnim = in.readUnsignedShort(true);
 			int startHeight = WallObject.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
 			int endHeight = in.readUnsignedByte(10260);
-			int start = MenuActionQueue.worldOffset + in.readUnsignedShort(true);
+			int start = MouseRecorder.worldOffset + in.readUnsignedShort(true);
 			int end = start + in.readUnsignedShort(true);
 			Projectile projectile = new Projectile(spotAnim, plane, fineX, fineY, startHeight, start, end, in.readUnsignedByte(10260),
 					in.readUnsignedByte(10260), target, endHeight);
@@ -104,7 +104,7 @@ final class WorldPackets {
 		} else if (opcode == Protocol.TILE_SPOT_ANIM) {
 			int id = in.readUnsignedShort(true);
 			int height = WallObject.interpolateHeight(fineX, plane, fineY, (byte) -86) - in.readUnsignedByte(10260);
-			UnderlayDefinition.queue.addLast(new SpotAnimation(id, fineX, fineY, plane, height, MenuActionQueue.worldOffset, in.readUnsignedShort(true)), 0);
+			UnderlayDefinition.queue.addLast(new SpotAnimation(id, fineX, fineY, plane, height, MouseRecorder.worldOffset, in.readUnsignedShort(true)), 0);
 		}
 	}
 
@@ -136,7 +136,7 @@ final class WorldPackets {
 		for (SpotAnimation anim = (SpotAnimation) UnderlayDefinition.queue.getLast(113); anim != null; anim = (SpotAnimation) UnderlayDefinition.queue.previousCursor((byte) -19)) {
 			if (anim.offsetX != InterfaceScreen.lastOpenedId || anim.complete) {
 				anim.unlink(true);
-			} else if (MenuActionQueue.worldOffset >= anim.endOffset) {
+			} else if (MouseRecorder.worldOffset >= anim.endOffset) {
 				anim.advance(StateHolder.generation, 0);
 				if (anim.complete) {
 					anim.unlink(true);

@@ -110,7 +110,7 @@ final class client extends Applet implements AppletStub {
 			LocDefinition.printUsage(76);
 			return;
 		}
-		MenuActionQueue.mode = EntityList.modeIndex = Integer.getInteger("client.gamePort", Protocol.GAME_PORT);
+		MouseRecorder.mode = EntityList.modeIndex = Integer.getInteger("client.gamePort", Protocol.GAME_PORT);
 		SceneState.sceneMark = Integer.getInteger("client.gamePortAlt", Protocol.GAME_PORT_ALT);
 		BaseWidget.focusIndex = Protocol.INTERFACE_REPORT_ABUSE;
 		client applet = new client();
@@ -120,7 +120,7 @@ final class client extends Applet implements AppletStub {
 		BzipTables.canvas = window;
 		BzipTables.instance = (java.awt.Frame) window.getParent();
 		DataBlock.graphics = Game.screen = GameFrame.graphics = window.getGraphics();
-		TextureProvider.loader = Launcher.instance = new SourceFactory(applet, 0);
+		TextureProvider.loader = Launcher.instance = new HostLink(applet, 0);
 		File folder = new File(System.getProperty("client.cacheDir", System.getProperty("user.home") + File.separator + ".client412"));
 		folder.mkdirs();
 		Entity.cacheFile = new CachedFile(new RandomAccessStore(new File(folder, "main_file_cache.dat2"), "rw", -1L), 5200, 0);
@@ -140,12 +140,12 @@ final class client extends Applet implements AppletStub {
 		LabelHolder.secondary = indexes[2];
 		SceneLoader.worldSource = indexes[3];
 		InterfaceComponent.sharedTable = indexes[4];
-		PacketWorker.spareBuffer = indexes[5];
+		DiskWorker.spareBuffer = indexes[5];
 		SceneTile.loginState = indexes[6];
 		ComponentContext.labelSource = indexes[7];
 		ConnectionState.current = indexes[8];
 		ByteBuffer.stringSource = indexes[9];
-		PacketWorker.activeBuffer = indexes[10];
+		DiskWorker.activeBuffer = indexes[10];
 		InterfaceController.activePanel = indexes[11];
 		try {
 			Session.table = new MidiPlayer();
@@ -206,7 +206,7 @@ final class client extends Applet implements AppletStub {
 	 * of the game state.
 	 */
 	static final void tick() {
-		MenuActionQueue.worldOffset++;
+		MouseRecorder.worldOffset++;
 		processUpdates();
 		LinkedNodeList.processPending((byte) 8);
 		int state = GameLoader.initCount;
@@ -226,7 +226,7 @@ final class client extends Applet implements AppletStub {
 			SceneLoader.restoreState(37);
 			MenuActions.tick();
 			InterfaceScreen.cycleSettingButtons((byte) -10);
-			PacketWorker.pollInputState(104);
+			DiskWorker.pollInputState(104);
 			MouseHandler.updateCamera(-54);
 			if (ResourceRequest.serverCamera) {
 				ResourceRequest.updateCamera(false);
@@ -250,7 +250,7 @@ final class client extends Applet implements AppletStub {
 	static final void draw() {
 		int state = GameLoader.initCount;
 		if (state == 0) {
-			LoadingScreen.drawProgressBar(SoundDriver.loadingMessage, false, WallDecoration.maxDepth, null);
+			LoadingScreen.drawProgressBar(AssetQueue.loadingMessage, false, WallDecoration.maxDepth, null);
 		} else if (state <= 20) {
 			LoginScreen.drawLoginScreen(BzipTables.fonts[2], DataBlock.graphics, 70, BzipTables.fonts[1]);
 		} else if (state == 30 || state == 40) {
@@ -319,21 +319,21 @@ final class client extends Applet implements AppletStub {
 				loaded(LoadingScreen.loadedFontsLabel);
 			}
 		} else if (loadStep == 2) {
-			Sprite2[] names = {ItemDefinition.logoSprite, BuildInfo.loginTitle, ScreenRenderer.titleButtonText, ComponentContext.labelName};
-			int ready = isReady(PacketWorker.activeBuffer, Messages.titleLabel) ? 20 : 0;
+			Sprite2[] names = {ItemDefinition.logoSprite, DiskRequest.loginTitle, ScreenRenderer.titleButtonText, ComponentContext.labelName};
+			int ready = isReady(DiskWorker.activeBuffer, Messages.titleLabel) ? 20 : 0;
 			for (int i = 0; i < 4; i++) {
 				ready += isReady(sprites, names[i]) ? 20 : 0;
 			}
 			if (show(PlainTile.loadingTitleText, ready)) {
-				SoundDriver.changeState(5, 23626);
+				AssetQueue.changeState(5, 23626);
 				loadStep++;
 			}
 		} else if (loadStep == 3) {
-			byte[] huffman = PacketWorker.activeBuffer.getFile(true, Assets.fromText(Protocol.HUFFMAN, true), ChatSettings.ignored);
-			SoundDriver.loadingMessage = LockHolder.loadingText;
+			byte[] huffman = DiskWorker.activeBuffer.getFile(true, Assets.fromText(Protocol.HUFFMAN, true), ChatSettings.ignored);
+			AssetQueue.loadingMessage = LockHolder.loadingText;
 			WallDecoration.maxDepth = 0;
 			if (huffman != null) {
-				UiAssets.fontBold = new MapCodec(huffman);
+				UiAssets.fontBold = new Huffman(huffman);
 				loaded(InterfaceScreen.wordpackLoadedText);
 			}
 		} else if (loadStep == 4) {
@@ -345,7 +345,7 @@ final class client extends Applet implements AppletStub {
 			ResourceRequest config = WidgetCache.widgetArray[Protocol.CONFIG_INDEX];
 			ResourceRequest models = WidgetCache.widgetArray[Protocol.MODEL_INDEX];
 			if (show(GameText.loadingConfigText, groupsReady(config))) {
-				LocDefinition.cache = Resources.configArchive = SoundDriver.iconCache = LandscapeLoader.loader = Indices.archive = config;
+				LocDefinition.cache = Resources.configArchive = AssetQueue.iconCache = LandscapeLoader.loader = Indices.archive = config;
 				NpcDefinition.setFileArchives(config, -29838, sprites);
 				SpriteCanvas.setCurrentPanel(config, 44);
 				FriendServerMessages.setCurrentPanel(0, config);
@@ -370,18 +370,18 @@ final class client extends Applet implements AppletStub {
 				// row is the top row upside down (BzipTables.load makes the one of tabs 8 and 9).
 				Sprite2 corner = TileShading.redstoneSprite;
 				Sprite2 middle = Assets.fromText(Protocol.TAB_CENTRE, true);
-				Engine.tabHighlight = NpcDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1);
-				MapCodec.highlightSprite = NpcDefinition.createFromArchive(sprites, PacketWorker.tagLabel, ChatSettings.ignored, -1);
+				PacketBuffer.tabHighlight = NpcDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1);
+				Huffman.highlightSprite = NpcDefinition.createFromArchive(sprites, DiskWorker.tagLabel, ChatSettings.ignored, -1);
 				TabSprites.cacheSlot = NpcDefinition.createFromArchive(sprites, middle, ChatSettings.ignored, -1);
 				ArrayPool.highlightSprite = mirrored(NpcDefinition.createFromArchive(sprites, corner, ChatSettings.ignored, -1));
-				SceneCollisionMap.modelCache = flipped(sprites, PacketWorker.tagLabel, true, false);
+				SceneCollisionMap.modelCache = flipped(sprites, DiskWorker.tagLabel, true, false);
 				TileShading.renderState = flipped(sprites, corner, false, true);
 				SceneTile.npcList = flipped(sprites, middle, false, true);
-				ClipMixer.bufferRef = flipped(sprites, PacketWorker.tagLabel, true, true);
+				ClipMixer.bufferRef = flipped(sprites, DiskWorker.tagLabel, true, true);
 				InterfaceComponent.highlightSprite = flipped(sprites, corner, true, true);
-				ExceptionWrapper.monitor = Sprite2.resolveLink(-1, sprites, SoundDriver.inventoryBack, ChatSettings.ignored);
+				ExceptionWrapper.monitor = Sprite2.resolveLink(-1, sprites, AssetQueue.inventoryBack, ChatSettings.ignored);
 				Screen.background = Sprite2.resolveLink(-1, sprites, Assets.fromText(Protocol.CHAT_BACKGROUND, true), ChatSettings.ignored);
-				loaded(SoundDriver.gameScreenText);
+				loaded(AssetQueue.gameScreenText);
 			}
 		} else if (loadStep == 8) {
 			Projectile.maskImage = Sprite2.resolveLink(-1, sprites, NpcDefinition.mapbackSprite, ChatSettings.ignored);
@@ -393,7 +393,7 @@ final class client extends Applet implements AppletStub {
 			GameImages.compass = NpcDefinition.createFromArchive(sprites, Assets.fromText(Protocol.COMPASS, true), ChatSettings.ignored, -1);
 			ArrayPool.mapIcons = LoadingScreen.buildSprites(ChatSettings.ignored, 33, SpotAnimation.mapSceneLabel, sprites);
 			InterfaceScreen.panelList = LoadingScreen.buildSprites(ChatSettings.ignored, 33, LocDefinition.modIconsSprite, sprites);
-			MapCodec.mapFunctionIcons = GameLoader.loadSprites(ChatSettings.ignored, sprites, IsaacRandom.mapFunctionText, (byte) -85);
+			Huffman.mapFunctionIcons = GameLoader.loadSprites(ChatSettings.ignored, sprites, IsaacRandom.mapFunctionText, (byte) -85);
 			SceneRenderer.mapDotSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, LocDefinition.mapDots, (byte) -85);
 			ExceptionWrapper.entityTable = InterfaceController.widgetPools = GameLoader.loadSprites(ChatSettings.ignored, sprites, FileCache.mapMarkerText, (byte) -85);
 			NpcEntity.hitMarkSprites = GameLoader.loadSprites(ChatSettings.ignored, sprites, UiAssets.hitmarksLabel, (byte) -85);
@@ -426,7 +426,7 @@ final class client extends Applet implements AppletStub {
 		} else if (loadStep == 12) {
 			loaded(UnderlayDefinition.startupMessage);
 		} else {
-			SoundDriver.changeState(10, 23626);
+			AssetQueue.changeState(10, 23626);
 		}
 	}
 
@@ -434,14 +434,14 @@ final class client extends Applet implements AppletStub {
 	 * Puts a loading step's label with its percent on the progress bar; true once it is 100.
 	 */
 	private static boolean show(Sprite2 label, int percent) {
-		SoundDriver.loadingMessage = TileShading.concatBuffers(-21, new Sprite2[] {label, SceneRenderer.loadLabel(percent, -9), Assets.fromText("%", true)});
+		AssetQueue.loadingMessage = TileShading.concatBuffers(-21, new Sprite2[] {label, SceneRenderer.loadLabel(percent, -9), Assets.fromText("%", true)});
 		WallDecoration.maxDepth = percent;
 		return percent >= 100;
 	}
 
 	/** Puts the label of a finished step on the full progress bar and goes to the next step. */
 	private static void loaded(Sprite2 label) {
-		SoundDriver.loadingMessage = label;
+		AssetQueue.loadingMessage = label;
 		WallDecoration.maxDepth = 100;
 		loadStep++;
 	}
@@ -553,7 +553,7 @@ final class client extends Applet implements AppletStub {
 				}
 				return;
 			}
-			DataBuffer socket = UiAssets.fontRegular;
+			HostRequest socket = UiAssets.fontRegular;
 			if (socket.status == 0) {
 				return;
 			}

@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Chat through the client's own code: a typed line goes out as the chat packet and a :: line as
- * the command packet (PacketWorker.pollInputState); a chat block of the player update reaches
+ * the command packet (DiskWorker.pollInputState); a chat block of the player update reaches
  * the speaker's overhead text and the chat box unless the speaker is ignored
- * (MenuActionQueue.applyEntityUpdate); the friend server's packets fill the lists and a private
+ * (MouseRecorder.applyEntityUpdate); the friend server's packets fill the lists and a private
  * message reaches the chat box (GamePackets); the item search lists the items whose names hold
  * the text (client.updateSearch). The chat text is coded with the client's own Huffman code.
  */
@@ -25,7 +25,7 @@ class ChatTest {
 	void huffman() {
 		byte[] lengths = new byte[256];
 		Arrays.fill(lengths, (byte) 8);
-		UiAssets.fontBold = new MapCodec(lengths);
+		UiAssets.fontBold = new Huffman(lengths);
 		Flags.messages = new Sprite2[100];
 		SessionState.lastIndex = 0;
 		CachedFile.friendCount = 0;
@@ -52,7 +52,7 @@ class ChatTest {
 			Tables.states[Config.queueLength] = c;
 			Config.queueLength = Config.queueLength + 1 & 0x7f;
 		}
-		PacketWorker.pollInputState(104);
+		DiskWorker.pollInputState(104);
 	}
 
 	@Test
@@ -92,17 +92,17 @@ class ChatTest {
 		assertEquals(11, speaker.textColor);
 		assertEquals(3, speaker.textEffect);
 		assertEquals("Hello", string(Flags.messages[0]));
-		assertEquals(2, MapCodec.levelFlags[0]);
+		assertEquals(2, Huffman.levelFlags[0]);
 		assertEquals("Bob", string(InterfaceScreen.optionTexts[0]));
 
-		SoundDriver.timestamps[SessionState.lastIndex++] = speaker.spriteRef.encodeBase37(37);
+		AssetQueue.timestamps[SessionState.lastIndex++] = speaker.spriteRef.encodeBase37(37);
 		chat(speaker, 0, 0, "still there");
 		assertEquals("Hello", string(Flags.messages[0]));
 		// Staff are heard all the same, with the crown tag before the name (chat type 1).
 		chat(speaker, 0, 2, "staff");
 		assertEquals("Staff", string(Flags.messages[0]));
-		assertEquals(1, MapCodec.levelFlags[0]);
-		assertEquals(string(Engine.hoverText) + "Bob", string(InterfaceScreen.optionTexts[0]));
+		assertEquals(1, Huffman.levelFlags[0]);
+		assertEquals(string(PacketBuffer.hoverText) + "Bob", string(InterfaceScreen.optionTexts[0]));
 	}
 
 	/** Applies an update block of the chat mask alone: [colour and effect u16][rights u8][length u8][text]. */
@@ -115,14 +115,14 @@ class ChatTest {
 		Node.buffer.writeByte(0, text.position);
 		Node.buffer.writeBlock(true, text.position, text.data, 0);
 		Node.buffer.position = 0;
-		MenuActionQueue.applyEntityUpdate(-4, 0x01, 1, speaker);
+		MouseRecorder.applyEntityUpdate(-4, 0x01, 1, speaker);
 		assertEquals(4 + text.position, Node.buffer.position);
 	}
 
 	@Test
 	void theFriendServerFillsTheListsAndAPrivateMessageReachesTheChatBox() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
-			TextureProvider.loader = new SourceFactory(null, 0);
+			TextureProvider.loader = new HostLink(null, 0);
 			Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 			Socket peer = server.accept();
 			DataOutputStream out = new DataOutputStream(peer.getOutputStream());
@@ -172,10 +172,10 @@ class ChatTest {
 		assertEquals(1, SessionState.lastIndex);
 		assertNull(Flags.messages[2]);
 		assertEquals("Hi you", string(Flags.messages[0]));
-		assertEquals(3, MapCodec.levelFlags[0]);
+		assertEquals(3, Huffman.levelFlags[0]);
 		assertEquals("Bob", string(InterfaceScreen.optionTexts[0]));
 		assertEquals("Bob" + string(PlayerSlot.loggedInLabel), string(Flags.messages[1]));
-		assertEquals(5, MapCodec.levelFlags[1]);
+		assertEquals(5, Huffman.levelFlags[1]);
 		// The friends tab's rows: Bob's name and his world (the current one), Eve's; the ignore row.
 		assertEquals("Bob", string(row(1)));
 		assertEquals(string(LabelTexts.currentWorldLabel) + "1", string(row(101)));
@@ -201,7 +201,7 @@ class ChatTest {
 			item.text = text(names[id]);
 			// The last is the note of a stone, which the search leaves out.
 			item.coverId = id == 5 ? 2 : -1;
-			Engine.definitionCache.releaseEntry(item, id, 0);
+			PacketBuffer.definitionCache.releaseEntry(item, id, 0);
 		}
 		client.updateSearch(text("sT"), 0);
 		assertEquals(2, SearchState.loadCount);

@@ -64,14 +64,14 @@ class ClientTest {
 			thread.setDaemon(true);
 			thread.start();
 			System.setProperty("client.updatePort", String.valueOf(server.getLocalPort()));
-			TextureProvider.loader = new SourceFactory(null, 0);
+			TextureProvider.loader = new HostLink(null, 0);
 			Entity.cacheFile = null;
 			WidgetCache.widgetArray = new ResourceRequest[256];
 			GameState.pool = new LinkedCache(4096);
 			SpotAnimation.pendingNodes = new LinkedCache(4096);
 			SceneLoader.intCache = new LinkedCache(4096);
 			AnimationDefinition.modelCache = new LinkedCache(4096);
-			Flags.pendingWriteQueue = new SoundDriver();
+			Flags.pendingWriteQueue = new AssetQueue();
 			FrameStats.tickCount = ItemDefinition.frameCounter = TileRenderer.tickCounter = EntityRegistry.registryCount = 0;
 			GameLoader.initCount = 0;
 			ResourceRequest index = InterfaceController.createIndex(false, 11, false, -9759, false);

@@ -28,7 +28,7 @@ class GamePacketsTest {
 	@BeforeEach
 	void inGame() throws IOException {
 		server = new ServerSocket(0);
-		TextureProvider.loader = new SourceFactory(null, 0);
+		TextureProvider.loader = new HostLink(null, 0);
 		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 		peer = server.accept();
 		out = new DataOutputStream(peer.getOutputStream());
@@ -46,7 +46,7 @@ class GamePacketsTest {
 		GameLoader.initCount = 30;
 		byte[] lengths = new byte[256];
 		Arrays.fill(lengths, (byte) 8);
-		UiAssets.fontBold = new MapCodec(lengths);
+		UiAssets.fontBold = new Huffman(lengths);
 	}
 
 	@AfterEach
@@ -76,7 +76,7 @@ class GamePacketsTest {
 			Thread.sleep(1);
 		}
 		GamePackets.tick();
-		MenuActionQueue.worldOffset++;
+		MouseRecorder.worldOffset++;
 	}
 
 	/** Places the local player on scene tile (50, 60) with no other players. */
@@ -118,7 +118,7 @@ class GamePacketsTest {
 	@Test
 	void groundItemsAppearOnTheirTileAndGo() throws Exception {
 		InterfaceController.scene = new Scene(4, 104, 104, NpcEntity.lightingGrid);
-		Engine.definitionCache.releaseEntry(new ItemDefinition(), 2, 0);
+		PacketBuffer.definitionCache.releaseEntry(new ItemDefinition(), 2, 0);
 		// Chunk base (48, 56); item 2, 5 of them, on its tile (3, 1): scene tile (51, 57).
 		send(Protocol.CHUNK_BASE, new Bits().bytes(48, 56));
 		send(Protocol.GROUND_ITEM_ADD, new Bits().bytes(3 << 4 | 1, 0, 2, 0, 5));

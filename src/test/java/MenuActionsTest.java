@@ -41,11 +41,11 @@ class MenuActionsTest {
 		IsaacRandom.active = false;
 		SceneObject.dragArea = 0;
 		GroundItem.viewMode = 0;
-		MapCodec.unusedA = 0;
+		Huffman.unusedA = 0;
 		Model.faceCount = 0;
 		Scene.clickedTileX = -1;
 		SessionState.lastIndex = 0;
-		BuildInfo.interfaceComponents = null;
+		DiskRequest.interfaceComponents = null;
 		LoginScreen.pressedKeys[3] = -1;
 		mouse(0, 0, 0, 0);
 	}
@@ -56,7 +56,7 @@ class MenuActionsTest {
 		WidgetCache.pendingFlag = y;
 		if (press != 0) {
 			UiAssets.volatileFlag = press;
-			Engine.pressX = x;
+			PacketBuffer.pressX = x;
 			LoadingScreen.state = y;
 		}
 		SessionHandler.generation = held;
@@ -118,7 +118,7 @@ class MenuActionsTest {
 		int firstY = BASE_Y + 50;
 		assertArrayEquals(packet(Protocol.WALK[0], 7, firstX >> 8, firstX & 0xff, 1, 1, firstY >> 8, firstY & 0xff, 0), sent());
 		assertEquals(52, FriendServerMessages.targetX);
-		assertEquals(51, BuildInfo.targetY);
+		assertEquals(51, DiskRequest.targetY);
 		assertEquals(1, ClickState.crossType);
 	}
 
@@ -128,7 +128,7 @@ class MenuActionsTest {
 		MusicDevice.addMenuEntry(0, 4, 0, 1006, 0, NpcDefinition.cancelText);
 		MusicDevice.addMenuEntry(argA, 4, id, opcode, argB, Assets.fromText(text, true));
 		IsaacRandom.active = true;
-		Engine.menuArea = 0;
+		PacketBuffer.menuArea = 0;
 		SessionHandler.delayTicks = 100;
 		Indices.menuTop = 100;
 		WallObject.flagCounter = 150;
@@ -296,9 +296,9 @@ class MenuActionsTest {
 		// Item 2's definition, as the config archive would give it.
 		ItemDefinition stone = new ItemDefinition();
 		stone.text = Assets.fromText("Stone", true);
-		Engine.definitionCache.releaseEntry(stone, 2L, 0);
-		BuildInfo.interfaceComponents = new InterfaceComponent[5][];
-		BuildInfo.interfaceComponents[4] = new InterfaceComponent[] {new InterfaceComponent(), grid};
+		PacketBuffer.definitionCache.releaseEntry(stone, 2L, 0);
+		DiskRequest.interfaceComponents = new InterfaceComponent[5][];
+		DiskRequest.interfaceComponents[4] = new InterfaceComponent[] {new InterfaceComponent(), grid};
 		return grid;
 	}
 

@@ -30,8 +30,8 @@ class NodeTest {
 	@BeforeEach
 	void loggingIn() throws IOException {
 		server = new ServerSocket(0);
-		TextureProvider.loader = new SourceFactory(null, 0);
-		EntityList.modeIndex = MenuActionQueue.mode = SceneState.sceneMark = server.getLocalPort();
+		TextureProvider.loader = new HostLink(null, 0);
+		EntityList.modeIndex = MouseRecorder.mode = SceneState.sceneMark = server.getLocalPort();
 		Frame.keyHolder = BigInteger.ONE;
 		ExceptionWrapper.rsaModulus = BigInteger.ONE.shiftLeft(1024);
 		// One index with no reference table stands for the twelve; its CRC is 0.
@@ -41,12 +41,12 @@ class NodeTest {
 		LabelHolder.secondary = index;
 		SceneLoader.worldSource = index;
 		InterfaceComponent.sharedTable = index;
-		PacketWorker.spareBuffer = index;
+		DiskWorker.spareBuffer = index;
 		SceneTile.loginState = index;
 		ComponentContext.labelSource = index;
 		ConnectionState.current = index;
 		ByteBuffer.stringSource = index;
-		PacketWorker.activeBuffer = index;
+		DiskWorker.activeBuffer = index;
 		InterfaceController.activePanel = index;
 		ChatSettings.username = Assets.fromText("Tester", true);
 		ChatSettings.password = Assets.fromText("secret", true);

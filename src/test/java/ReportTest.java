@@ -24,7 +24,7 @@ class ReportTest {
 	void errorReportCarriesTheClientsFields() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			System.setProperty("client.codeBase", "http://localhost:" + server.getLocalPort() + "/");
-			Launcher.instance = new SourceFactory(new client(), 0);
+			Launcher.instance = new HostLink(new client(), 0);
 			NpcEntity.lastTime = Assets.fromText("tester", true).encodeBase37(37);
 			Thread reporter = new Thread(() -> SceneTile.reportError(16, "at: a&b#c@d", new RuntimeException()));
 			reporter.start();
@@ -47,7 +47,7 @@ class ReportTest {
 		int[] seeds = {1, 2, 3, 4};
 		MusicDevice.outBuffer.writeKeys(27, seeds.clone());
 		MusicDevice.outBuffer.position = 0;
-		MenuActionQueue recorder = new MenuActionQueue();
+		MouseRecorder recorder = new MouseRecorder();
 		for (int i = 0; i < 70; i++) {
 			recorder.queuedTypes[i] = i;
 			recorder.queuedArgs[i] = 1000 + i;
@@ -55,12 +55,12 @@ class ReportTest {
 		recorder.queueIndex = 70;
 		Projectile.pending = recorder;
 		try {
-			MenuActionQueue.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 3 + 1;
+			MouseRecorder.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 3 + 1;
 			GamePackets.sendMouseSamples();
 			assertEquals(0, MusicDevice.outBuffer.position);
-			MenuActionQueue.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 4;
+			MouseRecorder.worldOffset = Protocol.MOUSE_SAMPLE_TICKS * 4;
 			GamePackets.sendMouseSamples();
-			Engine sent = new Engine(5000);
+			PacketBuffer sent = new PacketBuffer(5000);
 			sent.writeKeys(27, seeds.clone());
 			System.arraycopy(MusicDevice.outBuffer.data, 0, sent.data, 0, MusicDevice.outBuffer.position);
 			assertEquals(Protocol.MOUSE_SAMPLES, sent.readOpcode(true));

@@ -60,7 +60,7 @@ class ResourceRequestTest {
 
 	@Test
 	void tableAndGroupsPassOnlyWhenCrcAndVersionMatch() throws Exception {
-		TextureProvider.loader = new SourceFactory(null, 0);
+		TextureProvider.loader = new HostLink(null, 0);
 		FileCache parent = open(255);
 		FileCache source = open(3);
 		byte[] good = container(GOOD, 2);

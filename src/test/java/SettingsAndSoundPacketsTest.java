@@ -51,7 +51,7 @@ class SettingsAndSoundPacketsTest {
 		SceneTile.loginState = archive(6);
 		AudioState.soundArchive = archive(Protocol.SOUND_INDEX);
 		server = new ServerSocket(0);
-		TextureProvider.loader = new SourceFactory(null, 0);
+		TextureProvider.loader = new HostLink(null, 0);
 		Font2.connection = new Session(new Socket("localhost", server.getLocalPort()), TextureProvider.loader);
 		peer = server.accept();
 		out = new DataOutputStream(peer.getOutputStream());
@@ -176,7 +176,7 @@ class SettingsAndSoundPacketsTest {
 		send(Protocol.GAME_MESSAGE, bytes("Welcome"));
 		send(Protocol.TRADE_REQUEST, bytes("Bob"));
 		send(Protocol.DUEL_REQUEST, bytes("Al"));
-		assertArrayEquals(new int[] {8, 4, 0}, Arrays.copyOf(MapCodec.levelFlags, 3));
+		assertArrayEquals(new int[] {8, 4, 0}, Arrays.copyOf(Huffman.levelFlags, 3));
 		assertEquals("Al", text(InterfaceScreen.optionTexts[0]));
 		assertSame(TileRenderer.tradeRequestText, Flags.messages[1]);
 		assertEquals("Welcome", text(Flags.messages[2]));
@@ -190,7 +190,7 @@ class SettingsAndSoundPacketsTest {
 		send(Protocol.OPEN_CHAT, 0, Protocol.INTERFACE_CHAT_DIALOGUE);
 		send(Protocol.OPEN_SIDE, 0, Protocol.TAB_INTERFACES[1]);
 		assertEquals(screen, InterfaceScreen.clickState);
-		assertEquals(Protocol.INTERFACE_CHAT_DIALOGUE, MapCodec.chatInterface);
+		assertEquals(Protocol.INTERFACE_CHAT_DIALOGUE, Huffman.chatInterface);
 		assertEquals(Protocol.TAB_INTERFACES[1], ScreenRenderer.selectedIndex);
 		// Child 1 is a text, 2 a model, 3 an item grid of 10 slots: items 4 (5 of them) and 0 (300).
 		int[] text = bytes("Hi");
@@ -204,7 +204,7 @@ class SettingsAndSoundPacketsTest {
 		assertArrayEquals(new int[] {5, 300, 0}, Arrays.copyOf(grid.slotAmounts, 3));
 
 		send(Protocol.CLOSE_INTERFACES);
-		assertEquals(-1, MapCodec.chatInterface);
+		assertEquals(-1, Huffman.chatInterface);
 		assertEquals(-1, ScreenRenderer.selectedIndex);
 	}
 

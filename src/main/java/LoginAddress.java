@@ -2,7 +2,7 @@
  * The looked-up address of the last login shown on the welcome screen (GameText.buffer):
  * the numeric IPv4 address and, once the reverse lookup has answered, the host name.
  */
-final class da {
+final class LoginAddress {
 
 	/**
 	 * The address as one int, first octet in the top byte.

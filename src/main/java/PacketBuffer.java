@@ -4,7 +4,7 @@
  * is the incoming stream; the outgoing packet stream is one too. The check arguments do
  * nothing.
  */
-final class Engine extends ByteBuffer {
+final class PacketBuffer extends ByteBuffer {
 
 	/**
 	 * Set by writeKeys; null until the login has exchanged the keys.
@@ -72,7 +72,7 @@ final class Engine extends ByteBuffer {
 	 */
 	static Sprite tabHighlight;
 
-	Engine(int size) {
+	PacketBuffer(int size) {
 		super(size);
 	}
 

@@ -2,7 +2,7 @@
  * Runnable that samples UnderlayDefinition.stateCode and Frame.mouseY into fixed arrays on its own
  * thread. It also holds the static menu tables and the tile and entity update decoders.
  */
-final class MenuActionQueue implements Runnable {
+final class MouseRecorder implements Runnable {
 	static int pendingCount;
 	static Sprite2 examineText;
 	static Sprite2 contactText;
@@ -287,7 +287,7 @@ final class MenuActionQueue implements Runnable {
 									}
 									firstPass = 0;
 								} else {
-									if (keyHash == SoundDriver.timestamps[idx]) {
+									if (keyHash == AssetQueue.timestamps[idx]) {
 										found = 1;
 										if (!altPath) {
 											break;
@@ -310,7 +310,7 @@ final class MenuActionQueue implements Runnable {
 							camera.textColor = packedIcon >> 1940056168;
 							camera.textEffect = packedIcon & 0xff;
 							if (actionType == 2 || ~actionType == -4) {
-								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{Engine.hoverText, camera.spriteRef}));
+								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{PacketBuffer.hoverText, camera.spriteRef}));
 								if (!altPath) {
 									break spriteBlock;
 								}
@@ -397,7 +397,7 @@ final class MenuActionQueue implements Runnable {
 		}
 	}
 
-	public MenuActionQueue() {
+	public MouseRecorder() {
 		queueLock = new Object();
 		// The capacity of 500 must match the bound checked in run().
 		queuedTypes = new int[500];

@@ -5,7 +5,7 @@ import java.awt.Graphics;
  * draw the two tab strips and turn queued key presses into edits of the input buffers and outgoing
  * packets. All state is static, so every instance shares it.
  */
-final class PacketWorker implements Runnable {
+final class DiskWorker implements Runnable {
 
     static int[] cacheSlots;
     static ResourceRequest activeBuffer;
@@ -73,11 +73,11 @@ final class PacketWorker implements Runnable {
             try {
                 // Serve queued cache reads and writes; the idle timer keeps the worker alive between requests
                 while (true) {
-                    BuildInfo request;
+                    DiskRequest request;
                     // Producers share this queue, so it is only taken from while holding its
                     // monitor. The disk access below runs outside that lock.
                     synchronized (LockHolder.bufferPool) {
-                        request = (BuildInfo) LockHolder.bufferPool.pollFirst((byte) 117);
+                        request = (DiskRequest) LockHolder.bufferPool.pollFirst((byte) 117);
                     }
 
                     if (request != null) {
@@ -193,15 +193,15 @@ final class PacketWorker implements Runnable {
                 // tests activeTab == n - 1.
                 if (tabStates[activeTab] != -1) {
                     if (activeTab == 0) {
-                        Engine.tabHighlight.draw(22, 10);
+                        PacketBuffer.tabHighlight.draw(22, 10);
                     }
 
                     if (activeTab == 1) {
-                        MapCodec.highlightSprite.draw(54, 8);
+                        Huffman.highlightSprite.draw(54, 8);
                     }
 
                     if (~activeTab == -3) {
-                        MapCodec.highlightSprite.draw(82, 8);
+                        Huffman.highlightSprite.draw(82, 8);
                     }
 
                     if (~activeTab == -4) {
@@ -440,7 +440,7 @@ final class PacketWorker implements Runnable {
 
                         // ~activeIndex != 0 is activeIndex != -1. The chat line is edited only
                         // when activeIndex and lastInteraction are both -1.
-                        if (~MapCodec.activeIndex != 0 || ItemDefinition.lastInteraction != -1) {
+                        if (~Huffman.activeIndex != 0 || ItemDefinition.lastInteraction != -1) {
                             continue;
                         }
 
@@ -468,7 +468,7 @@ final class PacketWorker implements Runnable {
                                 ItemAction.processClick((byte) 95);
                             }
 
-                            if (InputState.chatInput.matches(MapCodec.fpsText, false)) {
+                            if (InputState.chatInput.matches(Huffman.fpsText, false)) {
                                 LockHolder.ready = true;
                             }
 
@@ -502,11 +502,11 @@ final class PacketWorker implements Runnable {
                         sendLine: {
                             // A line with commandPrefix goes out as packet 92 carrying the text
                             // from index 2 onward, and skips the chat packet.
-                            if (InputState.chatInput.startsWith(121, BuildInfo.commandPrefix)) {
+                            if (InputState.chatInput.startsWith(121, DiskRequest.commandPrefix)) {
                                 MusicDevice.outBuffer.startPacket(121, 92);
                                 MusicDevice.outBuffer.writeByte(-127, InputState.chatInput.length((byte) -127) - 1);
                                 MusicDevice.outBuffer.writeString(0, InputState.chatInput.suffix(true, 2));
-                                ++SoundDriver.spareCount;
+                                ++AssetQueue.spareCount;
                                 if (!flowFlag) {
                                     break sendLine;
                                 }
@@ -566,7 +566,7 @@ final class PacketWorker implements Runnable {
                                     }
 
                                     if (!lowered.startsWith(100, PlayerEntity.flashName)) {
-                                        if (!lowered.startsWith(96, PacketWorker.promptText)) {
+                                        if (!lowered.startsWith(96, DiskWorker.promptText)) {
                                             if (!lowered.startsWith(109, StateHolder.flashTag)) {
                                                 if (!lowered.startsWith(105, FriendServerMessages.glowPrefix)) {
                                                     if (!lowered.startsWith(74, ItemAction.glowPrefix)) {
@@ -678,7 +678,7 @@ final class PacketWorker implements Runnable {
                             // ~frameCount == -3 is frameCount == 2. Sending chat then moves it to
                             // 3 and reports frameCount, selectedRow and filterLevel in packet 132.
                             if (~Font2.publicChatMode == -3) {
-                                SoundDriver.active = true;
+                                AssetQueue.active = true;
                                 Font2.publicChatMode = 3;
                                 ++PlayerSlot.callsW;
                                 MusicDevice.outBuffer.startPacket(24, 132);
@@ -739,7 +739,7 @@ final class PacketWorker implements Runnable {
                         // A selectedRow of 2 is dropped to 1, and the three settings are reported
                         // in packet 42.
                         if (TileRenderer.selectedRow == 2) {
-                            SoundDriver.active = true;
+                            AssetQueue.active = true;
                             ++PlayerSlot.callsW;
                             TileRenderer.selectedRow = 1;
                             MusicDevice.outBuffer.startPacket(42, 132);
@@ -809,6 +809,6 @@ final class PacketWorker implements Runnable {
         }
     }
 
-    PacketWorker() {
+    DiskWorker() {
     }
 }

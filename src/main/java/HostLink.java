@@ -11,13 +11,13 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * The client's link to the host (once the signed-applet "signlink"). Sockets, threads and URL
- * streams are opened by its own worker thread: open, startThread and openUrl queue a DataBuffer
- * and return it at once, and the caller polls its status (see DataBuffer). It also opens the
+ * streams are opened by its own worker thread: open, startThread and openUrl queue a HostRequest
+ * and return it at once, and the caller polls its status (see HostRequest). It also opens the
  * audio source of HostSoundOutput.
  *
  * The game server's host is the system property client.host (default localhost).
  */
-final class SourceFactory implements Runnable {
+final class HostLink implements Runnable {
 
 	/** Java vendor, reported with client errors (SceneTile.reportError). */
 	static String version1 = "Unknown";
@@ -42,10 +42,10 @@ final class SourceFactory implements Runnable {
 	/** Host of the game server. */
 	private final String host;
 
-	private DataBuffer head;
-	private DataBuffer tail;
+	private HostRequest head;
+	private HostRequest tail;
 
-	SourceFactory(Applet applet, int sessionSeed) {
+	HostLink(Applet applet, int sessionSeed) {
 		this.applet = applet;
 		this.sessionSeed = sessionSeed;
 		this.host = System.getProperty("client.host", "localhost");
@@ -56,8 +56,8 @@ final class SourceFactory implements Runnable {
 	}
 
 	/** Queues a request and wakes the worker. */
-	private final DataBuffer queue(int type, int intArg, Object objectArg) {
-		DataBuffer request = new DataBuffer();
+	private final HostRequest queue(int type, int intArg, Object objectArg) {
+		HostRequest request = new HostRequest();
 		request.type = type;
 		request.intArg = intArg;
 		request.objectArg = objectArg;
@@ -74,17 +74,17 @@ final class SourceFactory implements Runnable {
 	}
 
 	/** Opens a socket to the game server's host on port. */
-	final DataBuffer open(int check, int port) {
+	final HostRequest open(int check, int port) {
 		return queue(1, port, null);
 	}
 
 	/** Starts task on a new thread with the given priority; value is the Thread. */
-	final DataBuffer startThread(Runnable task, int check, int priority) {
+	final HostRequest startThread(Runnable task, int check, int priority) {
 		return queue(2, priority, task);
 	}
 
 	/** Opens url for reading; value is a DataInputStream on it. */
-	final DataBuffer openUrl(URL url, int check) {
+	final HostRequest openUrl(URL url, int check) {
 		return queue(3, 0, url);
 	}
 
@@ -99,7 +99,7 @@ final class SourceFactory implements Runnable {
 	/** Serves the queued requests in order, forever. */
 	public final void run() {
 		while (true) {
-			DataBuffer request;
+			HostRequest request;
 			synchronized (this) {
 				while (head == null) {
 					try {

@@ -6,7 +6,7 @@ import java.awt.Graphics;
  * Codes are assigned canonically in byte order, so the lengths alone fix every code. The check
  * arguments do nothing.
  */
-final class MapCodec {
+final class Huffman {
 
 	/**
 	 * The code of each byte value, left-aligned in the int.
@@ -72,7 +72,7 @@ final class MapCodec {
 	/**
 	 * Builds the code from lengths, one code length per byte value.
 	 */
-	MapCodec(byte[] lengths) {
+	Huffman(byte[] lengths) {
 		int count = lengths.length;
 		this.codes = new int[count];
 		this.lengths = lengths;

@@ -1,13 +1,13 @@
 /**
- * A request handed to the SourceFactory worker thread: open a socket, start a thread or open a
+ * A request handed to the HostLink worker thread: open a socket, start a thread or open a
  * URL. The caller gets it back at once and polls status: 0 while the worker has not served it,
  * 1 when value holds the result, 2 when the request failed. value is written before status, so a
  * caller that sees status 1 also sees the result.
  */
-final class DataBuffer {
+final class HostRequest {
 
 	/** Next request in the factory's queue. */
-	DataBuffer next;
+	HostRequest next;
 
 	/** 1 opens a socket, 2 starts a thread, 3 opens a URL stream. */
 	int type;

@@ -1,11 +1,11 @@
 /**
  * A disk request for the file worker. Node.enqueue queues a read (requestType 1) and
- * NpcEntity.queueMessage a write (requestType 0) on LockHolder.bufferPool; PacketWorker.run serves
+ * NpcEntity.queueMessage a write (requestType 0) on LockHolder.bufferPool; DiskWorker.run serves
  * them in order. A served read goes on to ListCache.registry as a PendingUpdate, and
  * FileCache.requestLoad takes the data of a write still in the queue instead of reading the disk.
  * The class also holds some of the client's shared statics.
  */
-final class BuildInfo extends PendingUpdate {
+final class DiskRequest extends PendingUpdate {
 
 	/** 0 writes data to the store, 1 reads entryId from it. Any other type is dropped. */
 	int requestType;
@@ -42,7 +42,7 @@ final class BuildInfo extends PendingUpdate {
 	 * incoming packet stream).
 	 */
 	public static void reset(int check) {
-		SoundDriver.loadingCache.releaseAll(-17);
+		AssetQueue.loadingCache.releaseAll(-17);
 		SpriteCanvas.spriteCache.releaseAll(-17);
 	}
 }

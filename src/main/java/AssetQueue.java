@@ -2,7 +2,7 @@
  * Circular doubly linked list of Assets around a sentinel. It is empty when the sentinel links to
  * itself, as the constructor sets up.
  */
-final class SoundDriver {
+final class AssetQueue {
 	static int linkSwaps;
 	static Sprite2 gameScreenText;
 	static int initCount;
@@ -253,7 +253,7 @@ final class SoundDriver {
 				if (state == 5 || state == 10 || state == 20) {
 					SpriteCanvas.currentInstance = null;
 					WidgetCache.clearStatics(77);
-					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.current, PacketWorker.activeBuffer, (byte) 123);
+					GameLoader.initDisplay(Messages.getCanvas(116), ConnectionState.current, DiskWorker.activeBuffer, (byte) 123);
 				}
 
 				if (state == 25 || state == 30 || state == 40) {
@@ -286,7 +286,7 @@ final class SoundDriver {
 		noReplyText = Assets.fromText("No reply from loginserver)3", true);
 	}
 
-	public SoundDriver() {
+	public AssetQueue() {
 		try {
 			sentinel.previous = sentinel;
 			sentinel.next = sentinel;
