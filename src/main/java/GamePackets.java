@@ -320,10 +320,10 @@ final class GamePackets {
 		case Protocol.WELCOME: {
 			ComponentContext.baseTick = Node.buffer.readUnsignedShort(true);
 			int address = Node.buffer.readInt(true);
-			GameText.buffer = null;
+			GameText.loginAddress = null;
 			if (address != 0) {
-				GameText.buffer = new LoginAddress();
-				GameText.buffer.address = address;
+				GameText.loginAddress = new LoginAddress();
+				GameText.loginAddress.address = address;
 			}
 			SceneRenderer.deadline = Node.buffer.readUnsignedShort(true);
 			LocDefinition.messageCount = Node.buffer.readUnsignedShort(true);

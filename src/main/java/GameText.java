@@ -4,7 +4,7 @@ final class GameText {
 			countN = 0, countU = 0, countV = 0;
 	
 	
-	static LoginAddress buffer;
+	static LoginAddress loginAddress;
 	
 	static int[][] grid;
 	
@@ -45,7 +45,7 @@ final class GameText {
 
 	public static void clearCaches(int i) {
 		try {
-			buffer = null;
+			loginAddress = null;
 			hiddenButtonText = null;
 			textE = null;
 			textQ = null;

@@ -276,13 +276,13 @@ final class InterfaceScreen {
 						= elapsed > 0 ? (elapsed == 1 ? StatusMessages.singleUnitText : TileShading.concatBuffers(-109, new Sprite2[]{SceneRenderer.loadLabel(elapsed, -76),
 						Session.textDaysAgo})) : LockHolder.todayLabel;
 				Sprite2 address = GameText.emptyText;
-				if (GameText.buffer != null) {
-					address = colorToTag(GameText.buffer.address, (byte) 10);
+				if (GameText.loginAddress != null) {
+					address = colorToTag(GameText.loginAddress.address, (byte) 10);
 					try {
-						if (GameText.buffer.hostName != null) {
+						if (GameText.loginAddress.hostName != null) {
 							// ISO-8859-1 is a charset every Java runtime must support, so the
 							// catch below is not expected to run.
-							byte[] bytes = ((String) GameText.buffer.hostName).getBytes("ISO-8859-1");
+							byte[] bytes = GameText.loginAddress.hostName.getBytes("ISO-8859-1");
 							address = Assets.fromBytes(69, 0, bytes,
 									bytes.length);
 						}

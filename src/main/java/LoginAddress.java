@@ -1,5 +1,5 @@
 /**
- * The looked-up address of the last login shown on the welcome screen (GameText.buffer):
+ * The looked-up address of the last login shown on the welcome screen (GameText.loginAddress):
  * the numeric IPv4 address and, once the reverse lookup has answered, the host name.
  */
 final class LoginAddress {
@@ -9,7 +9,7 @@ final class LoginAddress {
 	 */
 	int address;
 	/**
-	 * The host name (a String) found for address, or null while there is none.
+	 * The host name found for address, or null while there is none.
 	 */
-	Object hostName;
+	String hostName;
 }
