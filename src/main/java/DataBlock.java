@@ -41,13 +41,13 @@ final class DataBlock extends Assets {
 			// The update stream must be read in entityOrder order, one flag word per entity.
 			for (int index = 0; index < InterfaceComponent.updateCount; index++) {
 				int entityId = Entity.pendingUpdates[index];
-				PlayerEntity camera = EntityList.entries[entityId];
+				PlayerEntity player = EntityList.entries[entityId];
 				int flags = Node.buffer.readUnsignedByte(10260);
 				// When bit 0x4 is set, a second byte supplies bits 8..15. For example, 0x44
 				// followed by 0x01 gives 0x144.
 				if ((flags & 0x4) != 0)
 					flags += Node.buffer.readUnsignedByte(10260) << 8;
-				MouseRecorder.applyEntityUpdate(token ^ 0x4fb51554, flags, entityId, camera);
+				MouseRecorder.applyEntityUpdate(token ^ 0x4fb51554, flags, entityId, player);
 			}
 			passCount++;
 		} catch (RuntimeException runtimeexception) {

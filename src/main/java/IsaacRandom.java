@@ -219,9 +219,9 @@ final class IsaacRandom {
                         }
 
                         for(int offset = 0; offset < ClipMixer.initCount; ++offset) {
-                            PlayerEntity color = EntityList.entries[Indices.indices[offset]];
-                            if(color != null && panelEntry.fineX == color.fineX && color.fineY == panelEntry.fineY) {
-                                Entity.bindEntity(Indices.indices[offset], tileY, color, tileX, 25162);
+                            PlayerEntity player = EntityList.entries[Indices.indices[offset]];
+                            if(player != null && panelEntry.fineX == player.fineX && player.fineY == panelEntry.fineY) {
+                                Entity.bindEntity(Indices.indices[offset], tileY, player, tileX, 25162);
                             }
                         }
                     }

@@ -160,16 +160,16 @@ final class MouseRecorder implements Runnable {
 	 * Decodes one update block from Node.buffer. Fields are read in this fixed flag order, so
 	 * reordering or skipping a read desyncs everything after it.
 	 */
-	static final void applyEntityUpdate(int sortKey, int updateFlags, int slot, PlayerEntity camera) {
+	static final void applyEntityUpdate(int sortKey, int updateFlags, int slot, PlayerEntity player) {
 		boolean altPath = client.altPath;
 		try {
 			applyCount++;
 			if ((updateFlags & 0x80) != 0) {
-				camera.targetIndex = Node.buffer.readUnsignedShort(true);
+				player.targetIndex = Node.buffer.readUnsignedShort(true);
 				// 65535 on the wire means "none" and is stored as -1. The same rule applies to
 				// defId and spellFrame.
-				if (~camera.targetIndex == -65536) {
-					camera.targetIndex = -1;
+				if (~player.targetIndex == -65536) {
+					player.targetIndex = -1;
 				}
 			}
 			if ((0x40 & updateFlags) != 0) {
@@ -178,25 +178,25 @@ final class MouseRecorder implements Runnable {
 				ByteBuffer wrapped = new ByteBuffer(bytes);
 				Node.buffer.readBytes(length, bytes, -15867, 0);
 				GameLoader.cacheEntries[slot] = wrapped;
-				camera.decode(wrapped, sortKey ^ 0xfffffbfc);
+				player.decode(wrapped, sortKey ^ 0xfffffbfc);
 			}
 			if ((updateFlags & 0x10) != 0) {
-				camera.overheadText = Node.buffer.readString(127);
-				if (~camera.overheadText.unsignedByteAt(sortKey - 40, 0) != -127) {
-					if (ComponentContext.localPlayer == camera) {
-						EntityRegistry.addMessage(86, 2, camera.overheadText, camera.spriteRef);
+				player.overheadText = Node.buffer.readString(127);
+				if (~player.overheadText.unsignedByteAt(sortKey - 40, 0) != -127) {
+					if (ComponentContext.localPlayer == player) {
+						EntityRegistry.addMessage(86, 2, player.overheadText, player.spriteRef);
 						if (altPath) {
-							camera.overheadText = camera.overheadText.suffix(true, 1);
-							EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
+							player.overheadText = player.overheadText.suffix(true, 1);
+							EntityRegistry.addMessage(80, 2, player.overheadText, player.spriteRef);
 						}
 					}
 				} else {
-					camera.overheadText = camera.overheadText.suffix(true, 1);
-					EntityRegistry.addMessage(80, 2, camera.overheadText, camera.spriteRef);
+					player.overheadText = player.overheadText.suffix(true, 1);
+					EntityRegistry.addMessage(80, 2, player.overheadText, player.spriteRef);
 				}
-				camera.textEffect = 0;
-				camera.textColor = 0;
-				camera.textCycle = 150;
+				player.textEffect = 0;
+				player.textColor = 0;
+				player.textCycle = 150;
 			}
 			defBlock: {
 				if (~(updateFlags & 8) != -1) {
@@ -205,18 +205,18 @@ final class MouseRecorder implements Runnable {
 					if (~defId == -65536) {
 						defId = -1;
 					}
-					if (camera.anim != defId || defId == -1) {
+					if (player.anim != defId || defId == -1) {
 						// The new id is ignored while its isOverlay is lower than that of the
 						// active definition.
-						if (defId != -1 && camera.anim != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).defaultSize > ~ExceptionWrapper.getCachedDefinition(-1, camera.anim).defaultSize) {
+						if (defId != -1 && player.anim != -1 && ~ExceptionWrapper.getCachedDefinition(-1, defId).defaultSize > ~ExceptionWrapper.getCachedDefinition(-1, player.anim).defaultSize) {
 							break defBlock;
 						}
-						camera.anim = defId;
-						camera.animLoops = 0;
-						camera.animFrame = 0;
-						camera.savedStart = camera.pathLength;
-						camera.animDelay = startValue;
-						camera.animCycle = 0;
+						player.anim = defId;
+						player.animLoops = 0;
+						player.animFrame = 0;
+						player.savedStart = player.pathLength;
+						player.animDelay = startValue;
+						player.animCycle = 0;
 						if (!altPath) {
 							break defBlock;
 						}
@@ -225,41 +225,41 @@ final class MouseRecorder implements Runnable {
 					// resets only counterA.
 					int drawMode = ExceptionWrapper.getCachedDefinition(-1, defId).lightingMode;
 					if (drawMode == 1) {
-						camera.animFrame = 0;
-						camera.animDelay = startValue;
-						camera.animCycle = 0;
-						camera.animLoops = 0;
+						player.animFrame = 0;
+						player.animDelay = startValue;
+						player.animCycle = 0;
+						player.animLoops = 0;
 					}
 					if (drawMode == 2) {
-						camera.animLoops = 0;
+						player.animLoops = 0;
 					}
 				}
 			}
 			if (~(updateFlags & 0x100) != -1) {
-				camera.startX = Node.buffer.readUnsignedByte((byte) 127);
-				camera.startY = Node.buffer.readByteAlt(0);
-				camera.destX = Node.buffer.readUnsignedByte((byte) 61);
-				camera.destY = Node.buffer.readUnsignedByte((byte) 120);
-				camera.moveStartCycle = Node.buffer.readUnsignedShort(true) - -worldOffset;
-				camera.moveEndCycle = Node.buffer.readShortAlt((byte) 37) + worldOffset;
-				camera.faceDirection = Node.buffer.readByteAlt(sortKey ^ -4);
-				camera.resetPath(0);
+				player.startX = Node.buffer.readUnsignedByte((byte) 127);
+				player.startY = Node.buffer.readByteAlt(0);
+				player.destX = Node.buffer.readUnsignedByte((byte) 61);
+				player.destY = Node.buffer.readUnsignedByte((byte) 120);
+				player.moveStartCycle = Node.buffer.readUnsignedShort(true) - -worldOffset;
+				player.moveEndCycle = Node.buffer.readShortAlt((byte) 37) + worldOffset;
+				player.faceDirection = Node.buffer.readByteAlt(sortKey ^ -4);
+				player.resetPath(0);
 			}
 			if ((0x400 & updateFlags) != 0) {
-				camera.spotAnimId = Node.buffer.readShortAlt((byte) 37);
+				player.spotAnimId = Node.buffer.readShortAlt((byte) 37);
 				int packedSpell = Node.buffer.readInt(true);
 				// This shift is >> 16. For example, packed 0x00050010 with worldOffset 0 gives
 				// spellId 5, spellRange 16 and spellSign -1, because the range exceeds
 				// worldOffset.
-				camera.spotAnimHeight = packedSpell >> -543701040;
-				camera.spotAnimStartCycle = (0xffff & packedSpell) + worldOffset;
-				camera.spotAnimFrame = 0;
-				if (~camera.spotAnimStartCycle < ~worldOffset) {
-					camera.spotAnimFrame = -1;
+				player.spotAnimHeight = packedSpell >> -543701040;
+				player.spotAnimStartCycle = (0xffff & packedSpell) + worldOffset;
+				player.spotAnimFrame = 0;
+				if (~player.spotAnimStartCycle < ~worldOffset) {
+					player.spotAnimFrame = -1;
 				}
-				camera.spotAnimCycle = 0;
-				if (camera.spotAnimId == 65535) {
-					camera.spotAnimId = -1;
+				player.spotAnimCycle = 0;
+				if (player.spotAnimId == 65535) {
+					player.spotAnimId = -1;
 				}
 			}
 			if (~(1 & updateFlags) != -1) {
@@ -268,9 +268,9 @@ final class MouseRecorder implements Runnable {
 				int byteCount = Node.buffer.readUnsignedByte((byte) 106);
 				int savedPos = Node.buffer.position;
 				spriteBlock: {
-					if (camera.spriteRef != null) {
+					if (player.spriteRef != null) {
 						int found = 0;
-						long keyHash = camera.spriteRef.encodeBase37(37);
+						long keyHash = player.spriteRef.encodeBase37(37);
 						// The ignore-key scan runs only for actionType 0 or 1.
 						if (~actionType >= -2) {
 							int idx = 0;
@@ -303,25 +303,25 @@ final class MouseRecorder implements Runnable {
 							Node.buffer.readBytes(byteCount, ArrayPool.scratchBuffer.data, -15867, 0);
 							ArrayPool.scratchBuffer.position = 0;
 							Sprite2 sprite = InterfaceComponent.decodeText(3, ArrayPool.scratchBuffer).toCapitalized(90);
-							camera.overheadText = sprite.trim(0);
-							camera.textCycle = 150;
+							player.overheadText = sprite.trim(0);
+							player.textCycle = 150;
 							// This shift is >> 8. For example, 0x0305 gives iconOffsetX 3 and
 							// iconIndex 5.
-							camera.textColor = packedIcon >> 1940056168;
-							camera.textEffect = packedIcon & 0xff;
+							player.textColor = packedIcon >> 1940056168;
+							player.textEffect = packedIcon & 0xff;
 							if (actionType == 2 || ~actionType == -4) {
-								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{PacketBuffer.hoverText, camera.spriteRef}));
+								EntityRegistry.addMessage(80, 1, sprite, TileShading.concatBuffers(sortKey ^ 127, new Sprite2[]{PacketBuffer.hoverText, player.spriteRef}));
 								if (!altPath) {
 									break spriteBlock;
 								}
 							}
 							if (actionType != 1) {
-								EntityRegistry.addMessage(88, 2, sprite, camera.spriteRef);
+								EntityRegistry.addMessage(88, 2, sprite, player.spriteRef);
 								if (altPath) {
-									EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, camera.spriteRef}));
+									EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, player.spriteRef}));
 								}
 							} else {
-								EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, camera.spriteRef}));
+								EntityRegistry.addMessage(83, 1, sprite, TileShading.concatBuffers(-113, new Sprite2[]{Session.textCrown, player.spriteRef}));
 							}
 						}
 					}
@@ -336,24 +336,24 @@ final class MouseRecorder implements Runnable {
 				return;
 			}
 			if ((0x200 & updateFlags) != 0) {
-				camera.addHit(Node.buffer.readModByte(10260), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
-				camera.healthCycle = 300 + worldOffset;
-				camera.currentHealth = Node.buffer.readByteAlt(0);
-				camera.maxHealth = Node.buffer.readUnsignedByte((byte) 60);
+				player.addHit(Node.buffer.readModByte(10260), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
+				player.healthCycle = 300 + worldOffset;
+				player.currentHealth = Node.buffer.readByteAlt(0);
+				player.maxHealth = Node.buffer.readUnsignedByte((byte) 60);
 			}
 			if (~(updateFlags & 0x20) != -1) {
-				camera.addHit(Node.buffer.readOtherByte((byte) -121), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
-				camera.healthCycle = 300 + worldOffset;
-				camera.currentHealth = Node.buffer.readByteAlt(0);
-				camera.maxHealth = Node.buffer.readByteAlt(0);
+				player.addHit(Node.buffer.readOtherByte((byte) -121), Node.buffer.readModByte(sortKey + 10264), false, worldOffset);
+				player.healthCycle = 300 + worldOffset;
+				player.currentHealth = Node.buffer.readByteAlt(0);
+				player.maxHealth = Node.buffer.readByteAlt(0);
 			}
 			if (~(updateFlags & 2) == -1) {
 				return;
 			}
-			camera.faceX = Node.buffer.readUnsignedShort(true);
-			camera.faceY = Node.buffer.readShortAlt((byte) 37);
+			player.faceX = Node.buffer.readUnsignedShort(true);
+			player.faceY = Node.buffer.readShortAlt((byte) 37);
 		} catch (RuntimeException e) {
-			throw ExceptionWrapper.wrapException(e, "ne.A(" + sortKey + ',' + updateFlags + ',' + slot + ',' + (camera != null ? "{...}" : "null") + ')');
+			throw ExceptionWrapper.wrapException(e, "ne.A(" + sortKey + ',' + updateFlags + ',' + slot + ',' + (player != null ? "{...}" : "null") + ')');
 		}
 	}
 

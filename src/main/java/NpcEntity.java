@@ -23,16 +23,16 @@ final class NpcEntity extends Entity {
 			modelCount++;
 			if (definitionSource == null)
 				return null;
-			AnimationDefinition entityDef = null;
+			AnimationDefinition animation = null;
 			if (anim != -1 && animDelay == 0)
-				entityDef = ExceptionWrapper.getCachedDefinition(-1, anim);
+				animation = ExceptionWrapper.getCachedDefinition(-1, anim);
 			// Passing false also drops the shared sceneBuffers array.
 			if (!keepScene)
 				sceneBuffers = null;
-			AnimationDefinition entityDef2 = null;
-			if (movementAnim != -1 && (movementAnim != standAnim || entityDef == null))
-				entityDef2 = ExceptionWrapper.getCachedDefinition(-1, movementAnim);
-			Model model = definitionSource.buildModel(entityDef, super.animFrame, movementFrame, true, entityDef2);
+			AnimationDefinition movement = null;
+			if (movementAnim != -1 && (movementAnim != standAnim || animation == null))
+				movement = ExceptionWrapper.getCachedDefinition(-1, movementAnim);
+			Model model = definitionSource.buildModel(animation, super.animFrame, movementFrame, true, movement);
 			if (model == null)
 				return null;
 			model.computeBounds();
@@ -61,14 +61,14 @@ final class NpcEntity extends Entity {
 	 */
 	static final void queueMessage(int type, FileCache source, int limit, byte[] payload) {
 		try {
-			DiskRequest queuedmessage = new DiskRequest();
-			queuedmessage.store = source;
-			queuedmessage.entryId = type;
-			queuedmessage.requestType = 0;
-			queuedmessage.data = payload;
+			DiskRequest request = new DiskRequest();
+			request.store = source;
+			request.entryId = type;
+			request.requestType = 0;
+			request.data = payload;
 			queueCount++;
 			synchronized (LockHolder.bufferPool) {
-				LockHolder.bufferPool.addLast(queuedmessage, 0);
+				LockHolder.bufferPool.addLast(request, 0);
 			}
 			SessionState.refreshTimeout(-10216);
 			if (limit <= 69)

@@ -113,9 +113,9 @@ final class SceneLoader {
 					// Only records on the requested plane and inside the 8-tile square starting at
 					// minTileA, minTileB are placed.
 					if (depth == plane && ly >= minTileB && ly < minTileB + 8 && minTileA <= lx && lx < minTileA + 8) {
-						LocDefinition stc = EntityRegistry.getDefinition(offsetA, 0);
-						int offsetXValue = AnimationDefinition.rotateOrientation((byte) 122, rotSeed, stc.renderMode, lx & 7, ly & 7, stc.priority, data3);
-						int offsetYValue = LocOffsets.computeOffset(ly & 7, stc.priority, stc.renderMode, rotSeed, 127, lx & 7, data3);
+						LocDefinition loc = EntityRegistry.getDefinition(offsetA, 0);
+						int offsetXValue = AnimationDefinition.rotateOrientation((byte) 122, rotSeed, loc.renderMode, lx & 7, ly & 7, loc.priority, data3);
+						int offsetYValue = LocOffsets.computeOffset(ly & 7, loc.priority, loc.renderMode, rotSeed, 127, lx & 7, data3);
 						int placeLocX = offsetXValue + originX;
 						int placeLocY = offsetYValue + originY;
 						// Tiles 0 and 103 are skipped, so edge tiles never get locations.

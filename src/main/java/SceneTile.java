@@ -179,7 +179,7 @@ final class SceneTile
                 if (action != 16)
                     loadingMessage = null;
                 String escaped = string.replace('@', '_').replace('&', '_').replace('#', '_');
-                HostRequest dataBuffer = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
+                HostRequest request = Launcher.instance.openUrl(new URL(Launcher.instance.applet.getCodeBase(), ("clienterror.ws?c=" + ClientConfig.clientCode
                         + "&u=" + NpcEntity.lastTime + "&v1=" + HostLink.version1 + "&v2=" + HostLink.version2 + "&e="
                         + escaped)), -118);
                 if (isClient)
@@ -188,9 +188,9 @@ final class SceneTile
                 while (true) {
                     // Status 0 means the request is still pending. Only status 1 has a stream to
                     // read.
-                    if (dataBuffer.status != 0) {
-                        if (dataBuffer.status == 1) {
-                            FilterInputStream in = (DataInputStream) dataBuffer.value;
+                    if (request.status != 0) {
+                        if (request.status == 1) {
+                            FilterInputStream in = (DataInputStream) request.value;
                             in.read();
                             in.close();
                         }

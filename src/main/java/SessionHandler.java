@@ -64,11 +64,11 @@ final class SessionHandler {
         i = 4;
       }
       
-      LocDefinition instrument = EntityRegistry.getDefinition(loc, 0);
+      LocDefinition definition = EntityRegistry.getDefinition(loc, 0);
       sessionCounter++;
       
       // The expected b of -116 passes 65535.
-      return instrument.isReady(65651 + b, i);
+      return definition.isReady(65651 + b, i);
     } catch (RuntimeException runtimeexception) {
       throw ExceptionWrapper.wrapException(runtimeexception, "ob.K(" + b + ',' + loc + ',' + i + ')');
     }

@@ -46,16 +46,16 @@ final class SpotAnimation extends BaseWidget {
 			rebuildCount++;
 			if (!flag)
 				pixelGrid = null;
-			final SpotAnimationDefinition overlayrenderer = NpcDefinition
+			final SpotAnimationDefinition definition = NpcDefinition
 					.loadSprite(64, widgetId);
 			Model model;
 			// A running animation shows its current frame. A finished one, or debug mode, uses -1.
 			if (!complete) {
-				model = overlayrenderer.buildModel(553, currentIndex);
+				model = definition.buildModel(553, currentIndex);
 				if (client.debugMode)
-					model = overlayrenderer.buildModel(553, -1);
+					model = definition.buildModel(553, -1);
 			} else
-				model = overlayrenderer.buildModel(553, -1);
+				model = definition.buildModel(553, -1);
 			if (model == null)
 				return null;
 			return model;

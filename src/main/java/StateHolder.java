@@ -45,18 +45,18 @@ final class StateHolder {
     static final UnderlayDefinition getModel(int id, int guard) {
         try {
             modelRequests++;
-            UnderlayDefinition model = (UnderlayDefinition) PacketBuffer.modelCache.findEntry(guard ^ 0xfffff822, id);
-            if (model != null)
-                return model;
+            UnderlayDefinition underlay = (UnderlayDefinition) PacketBuffer.modelCache.findEntry(guard ^ 0xfffff822, id);
+            if (underlay != null)
+                return underlay;
             if (guard != 2013)
                 return null;
             byte data[] = LandscapeLoader.loader.getFile(id, 1, guard - 1886);
-            model = new UnderlayDefinition();
+            underlay = new UnderlayDefinition();
             if (data != null)
-                model.processPackets(39, new ByteBuffer(data), id);
-            model.applyColor(false);
-            PacketBuffer.modelCache.releaseEntry(model, id, guard - 2013);
-            return model;
+                underlay.processPackets(39, new ByteBuffer(data), id);
+            underlay.applyColor(false);
+            PacketBuffer.modelCache.releaseEntry(underlay, id, guard - 2013);
+            return underlay;
         } catch (RuntimeException e) {
             throw ExceptionWrapper.wrapException(e, "bc.C(" + id + ',' + guard + ')');
         }
