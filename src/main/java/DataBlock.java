@@ -438,7 +438,7 @@ final class DataBlock extends Assets {
 											}
 										} else {
 											overlayColor = -1;
-											overlayMinimapHsl = Rasterizer.textureSource.getHeight((byte) 107, texture);
+											overlayMinimapHsl = Rasterizer.textureSource.getAverageColor((byte) 107, texture);
 										}
 										int overlayMinimapColor = 0;
 										if (overlayMinimapHsl != -2)

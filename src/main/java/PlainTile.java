@@ -1,5 +1,5 @@
 /**
- * Holds a rectangle with a visibility flag, along with shared UI texts and minimap projection.
+ * The plain paint of a scene tile (see Scene), along with shared UI texts and minimap projection.
  */
 final class PlainTile {
 	static boolean enabled = false;

@@ -1015,17 +1015,17 @@ final class Rasterizer extends Canvas2 {
      * to originX and originY.
      */
     static final void drawTexturedTriangle(int yA, int yB, int yC, int xA, int xB, int xC, int light1, int light2, int light3, int texU1, int texU2, int texU3, int texV1, int texV2, int texV3, int depth1, int depth2, int depth3, int textureId) {
-        int[] texture = textureSource.getColumn(textureId, -4308);
+        int[] texture = textureSource.getTexels(textureId, -4308);
         if (texture == null) {
-            int rgb = textureSource.getHeight((byte)114, textureId);
+            int rgb = textureSource.getAverageColor((byte)114, textureId);
             Rasterizer.drawShadedTriangle(yA, yB, yC, xA, xB, xC, Rasterizer.shadeColor(rgb, light1), Rasterizer.shadeColor(rgb, light2), Rasterizer.shadeColor(rgb, light3));
             return;
         }
         // These two flags are static and are read by drawPaletteSpanTextured, so they are set for
         // each triangle before any span is drawn. perspectiveCorrect chooses the 64x64 texel
         // layout and opaqueTexture turns off zero-texel transparency.
-        perspectiveCorrect = textureSource.isOccupied((byte)122, textureId);
-        opaqueTexture = textureSource.isWalkable((byte)21, textureId);
+        perspectiveCorrect = textureSource.isLowDetail((byte)122, textureId);
+        opaqueTexture = textureSource.isOpaque((byte)21, textureId);
         int duM = texU1 - texU2;
         int dvM = texV1 - texV2;
         int dzM = depth1 - depth2;

@@ -14,7 +14,7 @@ final class SpotAnimationDefinition extends Assets {
 	int cacheKey;
 
 	/**
-	 * Builds this overlay's model, caching the lit base model under cacheKey so recolour and
+	 * Builds this spot animation's model, caching the lit base model under cacheKey so recolour and
 	 * lighting run once per key; returns null when the model cannot be loaded.
 	 */
 	final Model buildModel(int mode, int frame) {

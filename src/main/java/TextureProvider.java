@@ -64,14 +64,14 @@ final class TextureProvider implements TextureSource {
 	/**
 	 * True when texels are built at 64 x 64, which selects the rasterizer's 64-texel layout.
 	 */
-	public final boolean isOccupied(byte check, int id) {
+	public final boolean isLowDetail(byte check, int id) {
 		return size == 64;
 	}
 
 	/**
 	 * True for an opaque texture, whose zero texels are drawn rather than skipped.
 	 */
-	public final boolean isWalkable(byte check, int id) {
+	public final boolean isOpaque(byte check, int id) {
 		return textures[id].opaque;
 	}
 
@@ -79,7 +79,7 @@ final class TextureProvider implements TextureSource {
 	 * Returns the texels of the texture (four shade copies of size x size), building them if
 	 * needed; null for an unknown id or while its sprites are still being fetched.
 	 */
-	public final int[] getColumn(int id, int check) {
+	public final int[] getTexels(int id, int check) {
 		if (id < 0 || id >= textures.length)
 			return null;
 		TextureHolder texture = textures[id];
@@ -103,7 +103,7 @@ final class TextureProvider implements TextureSource {
 	/**
 	 * Returns the texture's average colour (HSL), or 0 for an unknown id.
 	 */
-	public final int getHeight(byte check, int id) {
+	public final int getAverageColor(byte check, int id) {
 		if (id < 0 || id >= textures.length || textures[id] == null)
 			return 0;
 		return textures[id].averageColor;

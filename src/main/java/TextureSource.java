@@ -1,15 +1,16 @@
 /**
- * Each method takes a region byte with an int location, or a pair of ints, and returns an
- * occupancy flag, a walkable flag, a column array or a height.
+ * The textures the rasterizer draws with (Rasterizer.textureSource): whether texels are built
+ * at the low-detail size, whether a texture is opaque, its texels and its average colour. The
+ * check arguments do nothing.
  */
 interface TextureSource {
 
-	boolean isOccupied(byte region, int location);
+	boolean isLowDetail(byte check, int id);
 
-	boolean isWalkable(byte region, int location);
+	boolean isOpaque(byte check, int id);
 
-	int[] getColumn(int x, int z);
+	int[] getTexels(int id, int check);
 
-	int getHeight(byte plane, int level);
+	int getAverageColor(byte check, int id);
 
 }

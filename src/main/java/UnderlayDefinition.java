@@ -1,5 +1,5 @@
 /**
- * Holds the HSL results of computeHsl together with static helpers for turning entities,
+ * A floor underlay: its colour as HSL (computeHsl), with static helpers for turning entities,
  * formatting numbers and checking tiles. The static counters only count calls.
  */
 final class UnderlayDefinition extends Assets {
