@@ -260,17 +260,17 @@ final class IsaacRandom {
                     LinkedNodeList list = WorldScene.viewRadius[InterfaceScreen.lastOpenedId][tileY][tileX];
                     if(list != null) {
                         for(GroundItem objectLink = (GroundItem)list.getFirst(0); objectLink != null; objectLink = (GroundItem)list.nextCursor(0)) {
-                            ItemDefinition entityDef = VisibilityMap.loadDefinition(true, objectLink.objectId);
+                            ItemDefinition item = VisibilityMap.loadDefinition(true, objectLink.objectId);
                             // In this mode each object gets only one entry, and continue skips its
                             // other options.
                             if(GroundItem.viewMode == 1) {
-                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 11, tileX, TileShading.concatBuffers(-60, new Sprite2[]{SceneTile.useVerb, InterfaceComponent.label, InterfaceController.renderer, item.text}));
                                 ++UnderlayDefinition.spareCount;
                                 continue;
                             }
 
                             if(Huffman.unusedA != 1) {
-                                Sprite2[] sprites = entityDef.extraModels;
+                                Sprite2[] sprites = item.extraModels;
                                 if(SceneCollisionMap.lockFlag) {
                                     sprites = CachedFile.mergePaletteTexts((byte)-123, sprites);
                                 }
@@ -302,18 +302,18 @@ final class IsaacRandom {
                                             offset2 = 23;
                                         }
 
-                                        MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, TileShading.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, entityDef.text}));
+                                        MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, offset2, tileX, TileShading.concatBuffers(-45, new Sprite2[]{sprites[i], ArrayPool.itemLabel, item.text}));
                                     } else if(~i == -3) {
                                         // With b = 20, b - 16 is 4, matching the other entries.
-                                        MusicDevice.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, TileShading.concatBuffers(-64, new Sprite2[]{LinkedCache.label, entityDef.text}));
+                                        MusicDevice.addMenuEntry(tileY, b - 16, objectLink.objectId, 12, tileX, TileShading.concatBuffers(-64, new Sprite2[]{LinkedCache.label, item.text}));
                                         ++LockHolder.lastIndex;
                                     }
                                 }
 
-                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 1002, tileX, TileShading.concatBuffers(-65, new Sprite2[]{SpriteCanvas.examineSprite, item.text}));
                             } else if((1 & Display.flags) == 1) {
                                 ++MouseRecorder.menuLabelCount;
-                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, entityDef.text}));
+                                MusicDevice.addMenuEntry(tileY, 4, objectLink.objectId, 40, tileX, TileShading.concatBuffers(-93, new Sprite2[]{ClipMixer.cachedLabel, ArrayPool.itemLabel, item.text}));
                             }
                         }
                     }

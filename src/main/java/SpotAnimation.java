@@ -100,12 +100,12 @@ final class SpotAnimation extends BaseWidget {
 			elapsed += delta;
 			if (flags != 0)
 				getDelegate(true);
-			while (~elapsed < ~modelLoader.faceIndices[currentIndex]) {
-				elapsed -= modelLoader.faceIndices[currentIndex];
+			while (~elapsed < ~animation.faceIndices[currentIndex]) {
+				elapsed -= animation.faceIndices[currentIndex];
 				currentIndex++;
 				// Completion is judged by faceTextureIds, so sizes needs at least that many
 				// entries.
-				if (currentIndex >= modelLoader.surfaceTextureIds.length) {
+				if (currentIndex >= animation.surfaceTextureIds.length) {
 					complete = true;
 					break;
 				}
@@ -181,10 +181,10 @@ final class SpotAnimation extends BaseWidget {
 			final int animationType = NpcDefinition
 					.loadSprite(64, this.widgetId).modelId;
 			// A modelId of -1 leaves nothing to play, so the widget starts complete and
-			// modelLoader stays null.
+			// animation stays null.
 			if (animationType != -1) {
 				complete = false;
-				modelLoader = ExceptionWrapper.getCachedDefinition(-1,
+				animation = ExceptionWrapper.getCachedDefinition(-1,
 						animationType);
 			} else
 				complete = true;
@@ -204,7 +204,7 @@ final class SpotAnimation extends BaseWidget {
 	int					offsetX;
 	int					offsetY;
 	private int			widgetId;
-	private AnimationDefinition	modelLoader;
+	private AnimationDefinition	animation;
 	static int			checkCount;
 	static int			conditionCount;
 	static int			rebuildCount;
