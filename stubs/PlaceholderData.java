@@ -1,6 +1,6 @@
 /**
  * Stand-in for the game's data in its cache: placeholder records built in code, one of a kind
- * unless a job needs more, in the forms the client's decoders read. Index 0 holds the config
+ * unless the client needs more, in the forms the client's decoders read. Index 0 holds the config
  * groups (the group ids the loaders read), index 2 one box model that every loc, NPC, item and
  * kit uses, indexes 3 and 4 one animation frame and its skeleton, index 5 the flat map squares
  * around the start tile (Protocol.START_X/START_Y) with one small roofed area, index 6 two music
