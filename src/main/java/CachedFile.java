@@ -632,7 +632,7 @@ final class CachedFile {
 	}
 
 	/**
-	 * Opens an {@link Archive} from the given primary and secondary indices.
+	 * Loads the {@link AnimationFrames} of a group from the given primary and secondary indices.
 	 * Returns null if any required file is missing or if the archive cannot
 	 * be created.
 	 *
@@ -641,7 +641,7 @@ final class CachedFile {
 	 * @param primary    primary index
 	 * @param seed       check value
 	 * @param secondary  secondary index
-	 * @return a new {@link Archive}, or null
+	 * @return the new {@link AnimationFrames}, or null
 	 */
 	static final AnimationFrames loadArchive(int archive, boolean activeType, ComponentContext primary, byte seed,
 			ComponentContext secondary) {
