@@ -49,9 +49,9 @@ final class Actions {
 		format(Protocol.MOVE_ITEM, "move item", new String[] {"component:4", "from:2", "to:2"});
 		format(Protocol.ACCEPT_TRADE, "accept trade", new String[] {"name:8"});
 		format(Protocol.ACCEPT_CHALLENGE, "accept challenge", new String[] {"name:8"});
-		// The interfaces' packets whose opcodes the client code holds: the design screen's accept (its look),
-		// report abuse (the name, the rule and the mute option), the flashing tab opened, the
-		// interfaces closed.
+		// The interfaces' packets whose opcodes the client code holds: the design screen's accept
+		// (its look), report abuse (the name, the rule and the mute option), the flashing tab
+		// opened, the interfaces closed.
 		format(12, "design accepted", new String[] {"female:1", "hair:1", "jaw:1", "torso:1", "arms:1", "hands:1", "legs:1", "feet:1",
 				"hair colour:1", "torso colour:1", "legs colour:1", "feet colour:1", "skin colour:1"});
 		format(72, "report abuse", new String[] {"name:t", "rule:1", "mute:1"});

@@ -7,8 +7,8 @@ import java.util.function.Function;
 /**
  * Stand-in for the game server's settings, sounds, music, skills, interfaces, messages and camera
  * (part of StandIn): operator console commands that send each of these to every player in the
- * world, in the packets of Protocol's section on server variables. Coordinates are world tiles; the camera
- * packets carry them as tiles of the player's scene. A player enters with the settings varps
+ * world, in the packets of Protocol's section on server variables. Coordinates are world
+ * tiles; the camera packets carry them as tiles of the player's scene. A player enters with the settings varps
  * as the client starts; a click on a button of the settings tab (Protocol.BUTTON) sets the
  * button's varp to its value and sends the varp back; the logout tab's button logs the player out.
  *
